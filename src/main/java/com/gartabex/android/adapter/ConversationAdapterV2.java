@@ -909,6 +909,67 @@ public class ConversationAdapterV2 extends RecyclerView.Adapter<ConversationAdap
         return true;
     }
 
+    // Data-set API used by GroupConversationFragment's updater (messages are kept newest first).
+    public List<Message> getDataSet() {
+        return messages;
+    }
+
+    public int getCount() {
+        return messages.size();
+    }
+
+    public List<Message> getSortedMessages(List<Message> list) {
+        List<Message> sorted = new ArrayList<>(list);
+        Collections.sort(sorted, (a, b) -> Long.compare(b.getTimestamp(), a.getTimestamp()));
+        return sorted;
+    }
+
+    public void sortDataSetReversedInPlace() {
+        List<Message> sorted = getSortedMessages(messages);
+        messages.clear();
+        messages.addAll(sorted);
+    }
+
+    public void replaceDataSet(List<Message> list) {
+        messages.clear();
+        messages.addAll(list);
+        sortDataSetReversedInPlace();
+        notifyDataSetChanged();
+    }
+
+    public List<Message> getNewMessages(List<Message> oldList, List<Message> newList) {
+        List<Message> result = new ArrayList<>();
+        for (Message m : newList) {
+            if (!oldList.contains(m)) result.add(m);
+        }
+        return result;
+    }
+
+    public List<Message> getDeletedMessages(List<Message> oldList, List<Message> newList) {
+        return getNewMessages(newList, oldList);
+    }
+
+    public List<Message> getUpdatedMessages(List<Message> oldList, List<Message> newList) {
+        List<Message> result = new ArrayList<>();
+        for (Message m : newList) {
+            int i = oldList.indexOf(m);
+            if (i >= 0 && oldList.get(i).getMessageStatus() != m.getMessageStatus()) result.add(m);
+        }
+        return result;
+    }
+
+    // Marks the open conversation read when one of the new messages came from someone else.
+    public void sendReadConfirmationsIfNeeded(List<Message> newMessages) {
+        String userJid = JidUtil.getJid(user.getCurrentPersona().getJidContactMethod());
+        com.gartabex.data.Conversation open = gartaBexApi.getMessageService().getOpenConversation();
+        for (Message m : newMessages) {
+            if (open != null && userJid != null && !userJid.equalsIgnoreCase(JidUtil.getJid(m.getAuthor()))) {
+                gartaBexApi.getMessageService().markConversationsRead(Collections.singletonList(open), user.getCurrentPersona(), true);
+                return;
+            }
+        }
+    }
+
     /**
      * Returns up to the ten newest messages, or null when there are none. subList is a view backed
      * by the adapter's list, so a later setMessages changes what the caller sees.

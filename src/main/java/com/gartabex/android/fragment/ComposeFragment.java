@@ -2378,7 +2378,7 @@ public class ComposeFragment extends BaseBlockingFragment
             dismissDialog(EMERGENCY_NUMBER_DIALOG);
         } else if (dialogId == NO_GOOGLE_ACCOUNT_DIALOG_ID) {
             dismissDialog(TAG_DIALOG_NO_GOOGLE_ACCOUNT);
-            startActivityForResult(new Intent(Settings.ACTION_ADD_ACCOUNT_SETTINGS), 0);
+            startActivityForResult(new Intent(Settings.ACTION_ADD_ACCOUNT), 0);
         } else if (dialogId == LIMIT_RECEPIENTS_DIALOG_ID) {
             dismissDialog(LIMIT_RECEPIENTS_DIALOG);
         } else if (dialogId == 111751) {

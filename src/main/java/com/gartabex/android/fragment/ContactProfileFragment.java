@@ -124,7 +124,7 @@ public class ContactProfileFragment extends BaseFragment implements GartaBexCust
     /**
      * Both values go into the arguments bundle so they survive when the fragment is re-created.
      */
-    public static Fragment getInstance(String lookupKey, boolean isNpConvo) {
+    public static ContactProfileFragment getInstance(String lookupKey, boolean isNpConvo) {
         ContactProfileFragment contactProfileFragment = new ContactProfileFragment();
         Bundle args = new Bundle();
         args.putString(ARG_CONTACT_LOOKUP_KEY, lookupKey);

@@ -2749,7 +2749,7 @@ public class ConversationFragment extends BaseBlockingFragment implements Messag
             Observable.just(isLoadingMessages.compareAndSet(false, true))
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(x -> {
-                            messageAdapter.updateMessagesAdapter(conversation);
+                            messageAdapter.setMessages(new ArrayList<>(conversation.getMessages()));
                             isLoadingMessages.set(false);
                     });
         }
@@ -3071,6 +3071,23 @@ public class ConversationFragment extends BaseBlockingFragment implements Messag
         closeConversation();
     }
 
+    /** Opens the profile screen of the other party (as GroupConversationFragment does for members). */
+    private void navigatesToContactProfile(ContactMethod contactMethod) {
+        if (contactMethod != null) {
+            Intent intent = new Intent(getActivity().getApplicationContext(), ProfileActivity.class);
+            if (contactMethod.getContact() != null) {
+                intent.putExtra("com.gartabex.android.CONTACT_ID", contactMethod.getContact().getContactLookupKey());
+            } else if (contactMethod.getPersona() != null) {
+                intent.putExtra("com.gartabex.android.INTENT_EXTRA_PERSONA_KEY", contactMethod.getPersona().getJidContactMethod().getAddress());
+            } else {
+                intent.putExtra("com.gartabex.android.INTENT_EXTRA_CONTACTMETHOD", contactMethod);
+            }
+            intent.putExtra("com.gartabex.android.INTENT_EXTRA_IS_NP_CONVO", isNpConvo);
+            startActivity(intent);
+            closeConversation();
+        }
+    }
+
     private void closeConversation(){
         if (conversation != null) {
             gartaBexAPI.getMessageService().closeConversation(conversation);
@@ -3362,7 +3379,7 @@ public class ConversationFragment extends BaseBlockingFragment implements Messag
     public void onPositiveOrNeutralClicked(GartaBexCustomDialogFragment dialog, int dialogId) {
         if (dialogId == NO_GOOGLE_ACCOUNT_DIALOG_ID) {
             dismissDialog(TAG_DIALOG_NO_GOOGLE_ACCOUNT);
-            startActivityForResult(new Intent(android.provider.Settings.ACTION_ADD_ACCOUNT_SETTINGS), 0);
+            startActivityForResult(new Intent(android.provider.Settings.ACTION_ADD_ACCOUNT), 0);
 
             closeConversation();
         }  else if(ID_DIALOG_ERROR_403 == dialogId) {

@@ -237,9 +237,9 @@ public class CreditsFragment extends BaseFragment implements StoreListener, User
         this.isProductLoadOngoing = true;
 
         final String appStore = "ANDROID";
-        final String countrycode = Util.getCountryCode(gartaBexAPI);
+        final com.neovisionaries.i18n.CountryCode countrycode = Util.getCountryCode(gartaBexAPI);
         final String language = Locale.getDefault().toString();
-        final String appVersion = GeneralUtil.getAppVersion(getActivity());
+        final int appVersion = GeneralUtil.getAppVersion(getActivity());
         final String networkID = GeneralUtil.getAppNetworkId(getActivity());
 
         gartaBexAPI.getStoreService().getProducts(appStore.toUpperCase(),
@@ -1288,7 +1288,7 @@ public class CreditsFragment extends BaseFragment implements StoreListener, User
             dismissDialog(TAG_DIALOG_PRODUCTS_INFO);
         } else if (idDialog == NO_GOOGLE_ACCOUNT_DIALOG_ID) {
             dismissDialog(TAG_DIALOG_NO_GOOGLE_ACCOUNT);
-            startActivityForResult(new Intent(Settings.ACTION_ADD_ACCOUNT_SETTINGS), 0);
+            startActivityForResult(new Intent(Settings.ACTION_ADD_ACCOUNT), 0);
             dismissDialog(TAG_DIALOG_MY_PLANS_INFO);
         }else if(idDialog == ID_DIALOG_EARNING_ERROR){
             dismissDialog(TAG_DIALOG_EARNING_ERROR);

@@ -696,7 +696,7 @@ private static final int ID_TAG_DIALOG_PURCHASE_SUCCESSFUL = 1;
 		if(id == NO_GOOGLE_ACCOUNT_DIALOG_ID){
             dismissDialog(TAG_DIALOG_NO_GOOGLE_ACCOUNT);
             // This opens the system add-account settings so the user can add an account and retry.
-            Intent addAccountIntent = new Intent(android.provider.Settings.ACTION_ADD_ACCOUNT_SETTINGS);
+            Intent addAccountIntent = new Intent(android.provider.Settings.ACTION_ADD_ACCOUNT);
             startActivityForResult(addAccountIntent, 0);
         }
 	}

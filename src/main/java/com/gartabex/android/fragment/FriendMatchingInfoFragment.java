@@ -56,7 +56,7 @@ public class FriendMatchingInfoFragment extends BaseFragment {
     private String addressValueString;
     private UserDeleteAddressListener userDeleteAddressListener;
 
-    public static Fragment newInstance(final String value) {
+    public static FriendMatchingInfoFragment newInstance(final String value) {
 
         FriendMatchingInfoFragment fragment = new FriendMatchingInfoFragment();
         Bundle arguments = new Bundle();

@@ -2792,7 +2792,7 @@ public class GroupComposeFragment extends BaseBlockingFragment implements OnClic
         } else if (dialogID == NO_GOOGLE_ACCOUNT_DIALOG_ID) {
             dismissDialog(TAG_DIALOG_NO_GOOGLE_ACCOUNT);
 
-            startActivityForResult(new Intent(android.provider.Settings.ACTION_ADD_ACCOUNT_SETTINGS), 0);
+            startActivityForResult(new Intent(android.provider.Settings.ACTION_ADD_ACCOUNT), 0);
 
         } else if (dialogID == LIMIT_RECEPIENTS_DIALOG_ID) {
             dismissDialog(LIMIT_RECEPIENTS_DIALOG);

@@ -3408,7 +3408,7 @@ public class GroupConversationFragment extends BaseBlockingFragment implements M
         if (dialogID == NO_GOOGLE_ACCOUNT_DIALOG_ID)
         {
             dismissDialog(TAG_DIALOG_NO_GOOGLE_ACCOUNT);
-            Intent addGoogleAccountIntent = new Intent(Settings.ACTION_ADD_ACCOUNT_SETTINGS);
+            Intent addGoogleAccountIntent = new Intent(Settings.ACTION_ADD_ACCOUNT);
 
             startActivityForResult(addGoogleAccountIntent, 0);
             closeConversation();

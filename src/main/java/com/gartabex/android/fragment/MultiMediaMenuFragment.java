@@ -455,7 +455,7 @@ public class MultiMediaMenuFragment extends BaseFragment implements GartaBexCust
         // The opt-in is saved when the dialog is built, before the user answers. From then on
         // ID_SEND_GIF skips this warning for that persona, even if the user backs out.
         if(tag.equalsIgnoreCase(DIALOG_GIF_WARNING_TAG)){
-            String userId = gartaBexAPI.getUserService().getLoggedInUser().getCurrentPersona();
+            com.gartabex.data.Persona userId = gartaBexAPI.getUserService().getLoggedInUser().getCurrentPersona();
             gartaBexAPI.getStorage().saveHasBeenGifOptIn(userId, true);
             return GartaBexCustomDialogFragment.newInstance(DIALOG_GIF_WARNING, getResources().getString(R.string.dialog_gif_warning), getResources().getString(R.string.dialog_title_gif_warning),
                     getResources().getString(R.string.btn_back),getResources().getString(R.string.btn_ok),true);
@@ -534,7 +534,7 @@ public class MultiMediaMenuFragment extends BaseFragment implements GartaBexCust
                 break;
 
             case ID_SEND_GIF:
-                String userId = gartaBexAPI.getUserService().getLoggedInUser().getCurrentPersona();
+                com.gartabex.data.Persona userId = gartaBexAPI.getUserService().getLoggedInUser().getCurrentPersona();
                 // The first GIF tap per persona shows the warning dialog. Later taps go straight
                 // to the permission check.
                 if(!gartaBexAPI.getStorage().hasBeenGifOptIn(userId)){

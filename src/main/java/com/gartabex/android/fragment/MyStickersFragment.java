@@ -463,7 +463,7 @@ public class MyStickersFragment extends BaseFragment implements StickerStoreInte
                 dismissDialog(TAG_DIALOG_NO_GOOGLE_ACCOUNT);
                 // The positive button of the no-account dialog closes it and opens the system
                 // screen for adding an account.
-                startActivityForResult(new Intent(Settings.ACTION_ADD_ACCOUNT_SETTINGS), 0);
+                startActivityForResult(new Intent(Settings.ACTION_ADD_ACCOUNT), 0);
                 break;
         }
     }

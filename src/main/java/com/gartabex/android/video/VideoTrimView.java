@@ -192,7 +192,7 @@ public class VideoTrimView extends ConstraintLayout {
                 .doOnNext(layout -> Stream.of(frames).forEach(imageHolder::addView))
                 .doOnNext(layout -> loadingSpinner.setVisibility(GONE))
                 .subscribe();
-        retriever.release();
+        try { retriever.release(); } catch (java.io.IOException e) { e.printStackTrace(); } // release() throws IOException since API 29
     }
 
     private void addVideoFrame(Bitmap bitmap, int width) {

@@ -90,7 +90,7 @@ public class FontableAutoCompleteTextView extends AutoCompleteTextView {
         if (!focused) {
             if (enableEmailValidation){
                 // 1 means the e-mail passed validation
-                if (Validator.isEmailValid(getText().toString())==1) {
+                if (com.gartabex.util.Validator.isEmailValid(getText().toString())==1) {
                     setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
                     setErrorDrawableShowing(false);
                 } else {

@@ -591,7 +591,7 @@ public class NetworkServiceImpl implements NetworkService, Destroyable, GartaBex
     }
 
     @Override
-    public GetLastSeenForAllContactsResponse getLastSeenForAllContacts(ArrayList<String> jidArray, String userId) throws GartabexAuthorizationException {
+    public GetLastSeenForAllContactsResponse getLastSeenForAllContacts(List<String> jidArray, String userId) throws GartabexAuthorizationException {
         String requestUrl;
 
         // A null or empty list returns null without sending anything.

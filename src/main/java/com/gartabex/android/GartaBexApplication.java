@@ -1,0 +1,95 @@
+package com.gartabex.android;
+
+import android.app.Application;
+
+import com.gartabex.ads.AdsWrapper;
+import com.gartabex.ads.EarningsWrapper;
+import com.gartabex.android.ads.MoPubAdsWrapper;
+import com.gartabex.android.analytics.NPAnalyticsWrapperImpl;
+import com.gartabex.android.configuration.FirebaseConfigServiceImpl;
+import com.gartabex.android.contacts.NativeContactsWrapper;
+import com.gartabex.android.database.DatabaseImpl;
+import com.gartabex.android.earning.AdMobEarning;
+import com.gartabex.android.earning.AppOnboardEarning;
+import com.gartabex.android.earning.TapjoyEarning;
+import com.gartabex.android.groupmms.AndroidGroupMMSWrapper;
+import com.gartabex.android.location.AndroidLocationWrapper;
+import com.gartabex.android.multimedia.ImageLoaderWrapperImpl;
+import com.gartabex.android.multimedia.MultiMediaDiskCacheServiceImpl;
+import com.gartabex.android.mvno.AndroidMvnoWrapper;
+import com.gartabex.android.network.AndroidNetworkMonitor;
+import com.gartabex.android.network.IonNetwork;
+import com.gartabex.android.network.NetworkStatusServiceImpl;
+import com.gartabex.android.network.UrlHelperImpl;
+import com.gartabex.android.notification.AlarmServiceImpl;
+import com.gartabex.android.notification.NotificationHandler;
+import com.gartabex.android.storage.StorageImpl;
+import com.gartabex.android.store.GooglePlayStoreServiceWrapper;
+import com.gartabex.android.util.AndroidDeviceConfiguration;
+import com.gartabex.android.util.GeneralUtil;
+import com.gartabex.android.voice.LinphoneCallStack;
+import com.gartabex.android.xmpp.XmppWrapper;
+import com.gartabex.network.UrlHelper;
+import com.gartabex.npi.GartaBexAPI;
+import com.gartabex.npi.impl.GartaBexApiImpl;
+import com.gartabex.util.EntitlementUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Builds the library (GartaBexApiImpl) with the Android wrappers, once per process.
+ */
+public class GartaBexApplication extends Application {
+
+    /** Set to false by LinphoneCallStack when the SIP engine cannot load. */
+    public static boolean isCallingEnabled = true;
+    public static String advertisingId;
+    public static boolean isLimitAdTrackingEnabled;
+    public static String firebaseToken;
+
+    private GartaBexAPI gartaBexAPI;
+    private AdsWrapper adsWrapper;
+    private UrlHelper urlHelper;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        ListenerRunnable uiHandler = new ListenerRunnable();
+        StorageImpl storage = new StorageImpl(this);
+        // Entitlement checks can only be switched off in debug builds (DebugSettingsActivity).
+        EntitlementUtil.enableChecks(!GeneralUtil.shouldOverrideDebug || storage.areEntitlementChecksEnabled());
+        urlHelper = new UrlHelperImpl(storage.getEnvironment());
+        NPAnalyticsWrapperImpl analyticsWrapper = new NPAnalyticsWrapperImpl(this);
+        IonNetwork network = new IonNetwork(this, storage, urlHelper);
+        XmppWrapper xmppWrapper = new XmppWrapper(this, storage, analyticsWrapper, urlHelper, uiHandler);
+        MultiMediaDiskCacheServiceImpl diskCache = new MultiMediaDiskCacheServiceImpl(this, storage);
+        FirebaseConfigServiceImpl firebaseConfig = new FirebaseConfigServiceImpl(this, uiHandler);
+        adsWrapper = new MoPubAdsWrapper();
+        List<EarningsWrapper> gameDemoWrappers = new ArrayList<>();
+        gameDemoWrappers.add(new AdMobEarning());
+
+        gartaBexAPI = new GartaBexApiImpl(network, uiHandler, storage,
+                new NativeContactsWrapper(this), xmppWrapper, new LinphoneCallStack(this, urlHelper),
+                new DatabaseImpl(this), new ImageLoaderWrapperImpl(this, network, diskCache, storage),
+                NotificationHandler.getInstance(this, null, storage),
+                new GooglePlayStoreServiceWrapper(this, uiHandler), new NetworkStatusServiceImpl(this),
+                adsWrapper, new AndroidLocationWrapper(this), new AndroidDeviceConfiguration(this),
+                analyticsWrapper, diskCache, new TapjoyEarning(), new AppOnboardEarning(), gameDemoWrappers,
+                new AndroidNetworkMonitor(this, xmppWrapper), urlHelper, new AndroidMvnoWrapper(this),
+                new AndroidGroupMMSWrapper(), firebaseConfig,
+                new AlarmServiceImpl(this, storage, firebaseConfig));
+    }
+
+    public GartaBexAPI getGartaBexAPI() {
+        return gartaBexAPI;
+    }
+
+    public AdsWrapper getAdsWrapper() {
+        return adsWrapper;
+    }
+
+    public UrlHelper getUrlHelper() {
+        return urlHelper;
+    }
+}

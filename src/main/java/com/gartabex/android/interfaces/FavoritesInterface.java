@@ -1,0 +1,8 @@
+package com.gartabex.android.interfaces;
+
+/**
+ * Host of the favorites tab.
+ */
+public interface FavoritesInterface {
+
+}

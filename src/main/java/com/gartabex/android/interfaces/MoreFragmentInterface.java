@@ -1,0 +1,8 @@
+package com.gartabex.android.interfaces;
+
+/**
+ * Host of the More tab.
+ */
+public interface MoreFragmentInterface {
+
+}

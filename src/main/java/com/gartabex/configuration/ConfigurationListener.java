@@ -1,0 +1,8 @@
+package com.gartabex.configuration;
+
+public interface ConfigurationListener {
+
+    void onConfigurationLoaded();
+
+    void onConfigurationLoadingFailed();
+}

@@ -1,0 +1,8 @@
+package com.gartabex.configuration;
+
+public interface DeviceConfiguration {
+
+    String getVersionName();
+
+    int getVersionCode();
+}

@@ -1,0 +1,8 @@
+package com.gartabex.configuration;
+
+public interface FireBaseConfigurationListener {
+
+    void onFireBaseConfigurationLoaded();
+
+    void onFireBaseConfigurationLoadingFailed();
+}

@@ -1,0 +1,6 @@
+package com.gartabex.mvno;
+
+public interface MvnoListener {
+
+    void onFetchDataBalanceCompleted();
+}

@@ -1,0 +1,5 @@
+package com.gartabex.network;
+
+public interface StickerBulkDownloadListener {
+    void onStickerLoaded();
+}

@@ -1,0 +1,8 @@
+package com.gartabex.network.requests;
+
+public class RefreshBalanceGartabexRequest extends GartabexRequest {
+
+    public RefreshBalanceGartabexRequest(String url, String method) {
+        super(url, method);
+    }
+}

@@ -1,0 +1,8 @@
+package com.gartabex.network.responses;
+
+public class ConfigurationResponse extends Response<Object> {
+
+    public ConfigurationResponse() {
+        super(Object.class);
+    }
+}

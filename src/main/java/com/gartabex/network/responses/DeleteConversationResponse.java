@@ -1,0 +1,8 @@
+package com.gartabex.network.responses;
+
+public class DeleteConversationResponse extends Response<Object> {
+
+    public DeleteConversationResponse() {
+        super(Object.class);
+    }
+}

@@ -1,0 +1,8 @@
+package com.gartabex.network.responses;
+
+public class MarkAsReadResponse extends Response<Object> {
+
+    public MarkAsReadResponse() {
+        super(Object.class);
+    }
+}

@@ -1,0 +1,8 @@
+package com.gartabex.network.responses;
+
+public class OptinResponse extends Response<Object> {
+
+    public OptinResponse() {
+        super(Object.class);
+    }
+}

@@ -1,0 +1,8 @@
+package com.gartabex.network.responses;
+
+public class PatchLastSeenResponse extends Response<Object> {
+
+    public PatchLastSeenResponse() {
+        super(Object.class);
+    }
+}

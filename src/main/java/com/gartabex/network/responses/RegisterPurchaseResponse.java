@@ -1,0 +1,8 @@
+package com.gartabex.network.responses;
+
+public class RegisterPurchaseResponse extends Response<Object> {
+
+    public RegisterPurchaseResponse() {
+        super(Object.class);
+    }
+}

@@ -1,0 +1,8 @@
+package com.gartabex.network.responses;
+
+public class UserVerificationsResponse extends Response<Object> {
+
+    public UserVerificationsResponse() {
+        super(Object.class);
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the liblinphone NAT traversal settings.
+package org.linphone.core;
+
+public class LinphoneNatPolicy {
+    private boolean stunEnabled;
+    private String stunServer;
+
+    public void enableStun(boolean enable) {
+        stunEnabled = enable;
+    }
+
+    public boolean stunEnabled() {
+        return stunEnabled;
+    }
+
+    public void setStunServer(String stunServer) {
+        this.stunServer = stunServer;
+    }
+
+    public String getStunServer() {
+        return stunServer;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the liblinphone publish states (event callbacks only; no publishing happens).
+package org.linphone.core;
+
+public enum PublishState {
+    None, Ok, Error
+}
