@@ -38,6 +38,24 @@ public final class AppRun {
         return backend;
     }
 
+    /** The app's API, as its screens get it. */
+    public static com.gartabex.npi.GartaBexAPI api() {
+        return ((GartaBexApplication) RuntimeEnvironment.getApplication()).getGartaBexAPI();
+    }
+
+    /**
+     * Registers a new account on the stub backend through the app's own UserService and waits until the app is
+     * logged in with it. The e-mail is the login name.
+     */
+    public static void registerAndLogIn(String email, String password) {
+        backend();
+        api().getUserService().registerUser(email, password, "US", "en_US", false,
+                RuntimeEnvironment.getApplication().getPackageName());
+        if (!idleUntil(() -> api().getUserService().isLoggedIn() && api().getUserService().getLoggedInUser() != null, 15000)) {
+            throw new IllegalStateException("registration of " + email + " did not log in");
+        }
+    }
+
     /** Runs the main looper (advancing its clock) until the condition holds or the time runs out. */
     public static boolean idleUntil(BooleanSupplier condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
@@ -75,11 +93,29 @@ public final class AppRun {
         }
     }
 
-    /** The next activity this one starts, waiting for it as the app works. */
+    /**
+     * The next activity this one starts, waiting for it as the app works. A permission request on the way is
+     * answered as a user tapping Allow.
+     */
     public static Intent nextStarted(Activity from, long timeoutMs) {
         final Intent[] next = new Intent[1];
-        idleUntil(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null, timeoutMs);
+        idleUntil(() -> {
+            next[0] = shadowOf(from).getNextStartedActivity();
+            if (next[0] != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next[0].getAction())) {
+                allow(from);
+                next[0] = null;
+            }
+            return next[0] != null;
+        }, timeoutMs);
         return next[0];
+    }
+
+    /** Grants the permissions the activity last asked for and tells it so. */
+    public static void allow(Activity activity) {
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] granted = new int[request.requestedPermissions.length];
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
     }
 
     /** The texts of the visible text views under the activity's window, one per line. */

@@ -1354,7 +1354,7 @@ public class UserServiceImpl implements UserService, Destroyable, GartaBexAPI.St
 
                     RegistrationResponse registrationResponse = null;
                     try {
-                        registrationResponse = networkService.register(email, password, countryCode, locale, isOptIn, packageName);
+                        registrationResponse = networkService.register(email, password, password, null, isOptIn, packageName);
                     } catch (GartabexAuthorizationException e) {
                         e.printStackTrace();
                         logout();

@@ -1,0 +1,34 @@
+package com.gartabex.android;
+
+import android.provider.Settings;
+
+/**
+ * Robolectric builds this in place of GartaBexApplication (its Test- naming rule): the device gets an id and the
+ * stub backend is running before the app builds its services. -Dgartabex.log=FINE prints the app's log.
+ */
+public class TestGartaBexApplication extends GartaBexApplication {
+    @Override
+    public void onCreate() {
+        String level = System.getProperty("gartabex.log");
+        if (level != null) {
+            java.util.logging.Logger log = java.util.logging.Logger.getLogger("GartaBex");
+            java.util.logging.ConsoleHandler handler = new java.util.logging.ConsoleHandler();
+            handler.setLevel(java.util.logging.Level.ALL);
+            log.setLevel(java.util.logging.Level.parse(level));
+            log.addHandler(handler);
+        }
+        AppRun.backend();
+        Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        super.onCreate();
+        bindable(com.gartabex.android.voice.CallHandlingService.class);
+        bindable(com.gartabex.android.voice.LinphoneCallStackService.class);
+    }
+
+    /** As the system would, hands bindService callers the binder the service's onBind returns. */
+    private void bindable(Class<? extends android.app.Service> cls) {
+        android.app.Service service = org.robolectric.Robolectric.setupService(cls);
+        android.content.Intent intent = new android.content.Intent(this, cls);
+        org.robolectric.Shadows.shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(
+                intent, new android.content.ComponentName(this, cls), service.onBind(intent));
+    }
+}
