@@ -19,6 +19,11 @@ public class TestGartaBexApplication extends GartaBexApplication {
         }
         AppRun.backend();
         Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        if (com.google.firebase.FirebaseApp.getApps(this).isEmpty()) {
+            // As the host's google-services values would: Firebase is set up, so remote config serves its defaults.
+            com.google.firebase.FirebaseApp.initializeApp(this, new com.google.firebase.FirebaseOptions.Builder()
+                    .setApplicationId("1:1:android:1").setProjectId("gartabex-test").build());
+        }
         super.onCreate();
         bindable(com.gartabex.android.voice.CallHandlingService.class);
         bindable(com.gartabex.android.voice.LinphoneCallStackService.class);

@@ -1,0 +1,67 @@
+package com.gartabex.android.store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import com.android.vending.billing.PaidBilling;
+import com.gartabex.android.AppRun;
+import com.gartabex.android.R;
+import com.gartabex.android.activity.StoreActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+/** J43: the store lists the server's products; Play answers unpaid, and a paid answer the app's key can't verify is refused. */
+@RunWith(RobolectricTestRunner.class)
+public class StoreTest {
+
+    @After
+    public void unpaid() {
+        PaidBilling.uninstall();
+    }
+
+    private Activity openStore(String email) {
+        AppRun.registerAndLogIn(email, "secret123");
+        Activity store = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), StoreActivity.class)
+                .putExtra(StoreActivity.STORE_INT_NAVIGATE, StoreActivity.STORE_BUY));
+        assertTrue(AppRun.idleUntil(() -> AppRun.visibleTexts(store).contains("500 Credits"), 10000));
+        return store;
+    }
+
+    private List<View> buyButtons(Activity store) {
+        return StoreRun.views(store.getWindow().getDecorView(), R.id.product_button);
+    }
+
+    @Test
+    public void listsProductsAndPurchaseEndsUnpaid() {
+        Activity store = openStore("store-unpaid@example.com");
+        String texts = AppRun.visibleTexts(store);
+        assertTrue(texts, texts.contains("100 Credits\n") && texts.contains("$0.99") && texts.contains("$3.99")
+                && texts.contains("Cat stickers"));
+
+        buyButtons(store).get(0).performClick();
+        AppRun.idleUntil(() -> false, 1500);
+        assertEquals("", StoreRun.dialogTexts());
+        assertEquals(0.0, AppRun.api().getUserService().getLoggedInUser().getBalance(), 0.001);
+    }
+
+    @Test
+    public void paidAnswerWithoutTheAppsSignatureIsRefused() {
+        PaidBilling.install();
+        Activity store = openStore("store-paid@example.com");
+        buyButtons(store).get(0).performClick();
+        assertTrue(AppRun.idleUntil(() -> StoreRun.dialogTexts().contains("Your purchase could not be completed."), 5000));
+        AppRun.api().getUserService().fetchUser("check");
+        AppRun.idleUntil(() -> false, 1500);
+        assertEquals(0.0, AppRun.api().getUserService().getLoggedInUser().getBalance(), 0.001);
+    }
+}
