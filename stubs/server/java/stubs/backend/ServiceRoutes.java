@@ -170,7 +170,7 @@ final class ServiceRoutes {
                 return status(400, "amount missing");
             }
             r.user.credit += amount * 100;
-            d.addLedger(r.user, "GIFT_CARD", amount * 100, "PURCHASE");
+            d.addLedger(r.user, "GIFT_CARD", amount * 100, "PAID");
             r.user.purchases.add(map("store", store, "amount", amount, "countryCode", r.field("countryCode")));
             return json(201, map("balance", r.user.credit));
         });
@@ -366,7 +366,7 @@ final class ServiceRoutes {
             if (caller != null && rate != null && !missed) {
                 c.cost = (int) Math.ceil(rate * Math.ceil(duration / 60d) * 100);
                 caller.credit -= c.cost / 100d;
-                b.model.addLedger(caller, "CALL", -c.cost / 100d, "USAGE");
+                b.model.addLedger(caller, "CALL", -c.cost / 100d, "CALL");
             }
             c.parties.put(fromJid, map("jid", fromJid, "caller", true, "read", true, "deleted", false));
             c.parties.put(toJid, map("jid", toJid, "caller", false, "read", false, "deleted", false));
@@ -467,7 +467,7 @@ final class ServiceRoutes {
         for (Object f : (Object[]) inner.get("features")) {
             double credits = ((Number) ((Map<?, ?>) f).get("quantity")).doubleValue();
             u.credit += credits;
-            d.addLedger(u, how, credits, "PURCHASE");
+            d.addLedger(u, how, credits, "PAID");
         }
         for (Object e : (Object[]) inner.get("entitlements")) {
             Map<?, ?> ent = (Map<?, ?>) e;

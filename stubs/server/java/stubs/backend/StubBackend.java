@@ -131,7 +131,7 @@ public final class StubBackend {
                 return false;
             }
             u.credit += amount;
-            model.addLedger(u, action, amount, "EARNING");
+            model.addLedger(u, action, amount, "EARNED");
             return true;
         }
     }

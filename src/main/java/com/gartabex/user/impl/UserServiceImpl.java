@@ -669,7 +669,7 @@ public class UserServiceImpl implements UserService, Destroyable, GartaBexAPI.St
                         try {
                             // page index derived from the item count, ten items per page
                             int pageIndex = itemCount / 10;
-                            earningLedgerResponse = networkService.requestEarningLedgerData(startDate, pageIndex, 100);
+                            earningLedgerResponse = networkService.requestEarningLedgerData(startDate, pageIndex, 10);
 
                         } catch (GartabexAuthorizationException e) {
                             Logger.error(TAG, e);
