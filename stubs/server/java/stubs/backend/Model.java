@@ -36,6 +36,7 @@ final class Model {
     final Map<String, Map<String, Object>> games = new LinkedHashMap<String, Map<String, Object>>();
     final List<Map<String, Object>> analytics = new ArrayList<Map<String, Object>>();
     final List<Map<String, Object>> crashes = new ArrayList<Map<String, Object>>();
+    final Map<String, List<String>> readMarks = new LinkedHashMap<String, List<String>>(); // JID -> conversations marked read
 
     String id(String prefix) {
         return prefix + seq.incrementAndGet();

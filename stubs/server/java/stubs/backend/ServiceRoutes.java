@@ -398,6 +398,9 @@ final class ServiceRoutes {
             ids.addAll(Arrays.asList(v.split(",")));
         }
         boolean value = !"false".equalsIgnoreCase(r.q(valueParam));
+        if ("read".equals(flag) && value && items == d.messages) {
+            d.readMarks.computeIfAbsent(jid.toLowerCase(), k -> new ArrayList<String>()).addAll(ids);
+        }
         int changed = 0;
         for (Object o : items) {
             String conv = o instanceof Model.Message ? ((Model.Message) o).conversationId : ((Model.Call) o).conversationId;

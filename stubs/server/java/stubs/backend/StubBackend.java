@@ -141,6 +141,41 @@ public final class StubBackend {
         return ServiceRoutes.recordCall(this, fromJid, toJid, durationSeconds, missed, voicemailUrl, null);
     }
 
+    /** Gives a user (by e-mail, JID or id) an entitlement for 30 days, as a purchase on another device would. */
+    public boolean grantEntitlement(String user, String code) {
+        synchronized (model) {
+            Model.User u = model.find(user);
+            if (u == null) {
+                return false;
+            }
+            String now = Model.iso(System.currentTimeMillis());
+            u.entitlements.add(map("code", code, "skuName", code, "skuId", code, "createdDate", now, "lastModifiedDate", now,
+                    "expirationDate", Model.iso(System.currentTimeMillis() + 30L * 24 * 3600 * 1000)));
+            return true;
+        }
+    }
+
+    /** Bodies of the messages a JID sent to another, in order. */
+    public List<String> sentBodies(String fromJid, String toJid) {
+        List<String> out = new ArrayList<String>();
+        synchronized (model) {
+            for (Model.Message m : model.messages) {
+                if (m.fromJid.equalsIgnoreCase(fromJid) && m.parties.containsKey(toJid.toLowerCase())) {
+                    out.add(m.body);
+                }
+            }
+        }
+        return out;
+    }
+
+    /** Conversation ids a JID has marked read. */
+    public List<String> markedRead(String jid) {
+        synchronized (model) {
+            List<String> ids = model.readMarks.get(jid.toLowerCase());
+            return ids == null ? new ArrayList<String>() : new ArrayList<String>(ids);
+        }
+    }
+
     public List<Map<String, Object>> analyticsEvents() {
         synchronized (model) {
             return new ArrayList<Map<String, Object>>(model.analytics);
