@@ -90,4 +90,31 @@ public class PushTest {
         assertTrue(AppRun.idleUntil(() -> AppRun.backend().sentBodies(myJid(), SENDER).contains("on my way")
                 && !AppRun.backend().markedRead(myJid()).isEmpty(), 10000));
     }
+
+    @Test
+    public void missedCallPushPostsMissedCallNotification() {
+        AppRun.registerAndLogIn("push-missed@example.com", "Secret123");
+        push("pt", "101", "fj", SENDER, "tj", myJid(), "body", "Missed call");
+
+        String title = RuntimeEnvironment.getApplication().getString(com.gartabex.android.R.string.notification_missed_call);
+        assertTrue(AppRun.idleUntil(() -> {
+            Notification n = shadowOf(notifications()).getNotification(null, 1338);
+            return n == null ? false : title.contentEquals(n.extras.getCharSequence(Notification.EXTRA_TITLE))
+                    && n.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("555");
+        }, 5000));
+    }
+
+    @Test
+    public void replyWithoutQuickReplyEntitlementOpensConversation() throws Exception {
+        AppRun.registerAndLogIn("push-noqr@example.com", "Secret123");
+        push("pt", "0", "fj", SENDER, "tj", myJid(), "mid", "push-m2", "cid", "push-c2", "body", "+1 212-555-0123: call me");
+
+        action(RuntimeEnvironment.getApplication().getString(com.gartabex.android.R.string.notification_reply)).actionIntent.send();
+        runStartedService();
+
+        Intent[] opened = new Intent[1];
+        assertTrue(AppRun.idleUntil(() -> (opened[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 5000));
+        assertEquals(com.gartabex.android.activity.ConversationActivity.class.getName(), opened[0].getComponent().getClassName());
+        AppRun.launch(opened[0]);
+    }
 }
