@@ -1,5 +1,5 @@
-// Stand-in for MoPub's banner view. No ad server is reachable here: every load ends in
-// onBannerFailed with NO_FILL and the view stays empty.
+// Stand-in for MoPub's banner view. No ad server is reachable here: a load shows a plain
+// placeholder and reports onBannerLoaded.
 package com.mopub.mobileads;
 
 import android.content.Context;
@@ -50,8 +50,13 @@ public class MoPubView extends FrameLayout {
     }
 
     public void loadAd() {
+        if (getChildCount() == 0) {
+            android.widget.TextView placeholder = new android.widget.TextView(getContext());
+            placeholder.setText("Ad");
+            addView(placeholder);
+        }
         if (bannerAdListener != null) {
-            bannerAdListener.onBannerFailed(this, MoPubErrorCode.NO_FILL);
+            bannerAdListener.onBannerLoaded(this);
         }
     }
 
