@@ -19,9 +19,22 @@ public class TestGartaBexApplication extends GartaBexApplication {
         }
         AppRun.backend();
         Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        freshProcess();
         super.onCreate();
         bindable(com.gartabex.android.voice.CallHandlingService.class);
         bindable(com.gartabex.android.voice.LinphoneCallStackService.class);
+    }
+
+    /** Each test's application starts as in a new process: no NotificationHandler left from an earlier one. */
+    private static void freshProcess() {
+        try {
+            java.lang.reflect.Field instance = com.gartabex.android.notification.NotificationHandler.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+            com.gartabex.android.notification.NotificationHandler.numMessages = 0;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** As the system would, hands bindService callers the binder the service's onBind returns. */

@@ -41,7 +41,7 @@ public class UrlHelperImpl implements UrlHelper {
     }
 
     /** The server setting shared by every environment without its own. */
-    static String serverSetting() {
+    public static String serverSetting() {
         return System.getProperty("gartabex.server.url", DEFAULT_SERVER);
     }
 
