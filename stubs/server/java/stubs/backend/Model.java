@@ -242,7 +242,8 @@ final class Model {
         products.add(product("credits_500", "500 Credits", "CONSUMABLE", "3.99", 3990000, 500, "CREDIT", null));
         products.add(product("no_ads_swap", "No ads for 30 days", "SWAP", "250", 250000000, 0, null, "NO_ADS"));
         products.add(product("stickers_cats", "Cat stickers", "NONCONSUMABLE", "0.99", 990000, 0, null, "STICKERS_CATS"));
-        stickerPacks.add(stickerPack(base, "pack1", "Smileys", null, 1));
+        products.add(product("stickers_smileys", "Smiley stickers", "NONCONSUMABLE", "0", 0, 0, null, "STICKERS_SMILEYS"));
+        stickerPacks.add(stickerPack(base, "pack1", "Smileys", "STICKERS_SMILEYS", 1));
         stickerPacks.add(stickerPack(base, "pack2", "Cats", "STICKERS_CATS", 2));
         String[][] gifSeed = {{"happy dance", "happy dance party celebrate", "40"}, {"thumbs up", "ok yes thumbs good", "35"},
                 {"sad cat", "cat sad cry", "20"}, {"dog wave", "dog hello wave hi", "30"}, {"facepalm", "facepalm fail oops", "25"}};
@@ -326,7 +327,7 @@ final class Model {
         Map<String, Object> pack = new LinkedHashMap<String, Object>();
         pack.put("id", packId);
         pack.put("code", entitlement);
-        pack.put("skuId", entitlement == null ? null : "stickers_cats");
+        pack.put("skuId", entitlement == null ? null : entitlement.toLowerCase(Locale.US));
         pack.put("skuName", name);
         pack.put("updated", System.currentTimeMillis());
         pack.put("info", info);

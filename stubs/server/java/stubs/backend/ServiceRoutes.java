@@ -31,6 +31,9 @@ final class ServiceRoutes {
     /** A 1x1 GIF, the bytes of every GIF record (the records differ in title, tags and popularity). */
     private static final byte[] GIF = {71, 73, 70, 56, 57, 97, 1, 0, 1, 0, -128, 0, 0, 0, 0, 0, -1, -1, -1, 33, -7, 4, 1, 0,
             0, 0, 0, 44, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 68, 1, 0, 59};
+    /** A 1x1 PNG, the bytes of every sticker image. */
+    private static final byte[] PNG = java.util.Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR4nGP4z8DwHwAFAAH/iZk9HQAAAABJRU5ErkJggg==");
     private static final Map<String, String> COUNTRY_PREFIX = new LinkedHashMap<String, String>();
 
     static {
@@ -163,6 +166,16 @@ final class ServiceRoutes {
                 r.user.purchases.add(map("token", token, "product", p.get("id"), "store", store));
                 return json(201, map("product", p.get("id"), "balance", r.user.credit));
             }
+            Map<String, Object> free = product(d, store);
+            if (free != null) {
+                // StoreService's free claims (a sticker pack, a free product) name the product in "store".
+                if (((Number) free.get("priceMicros")).longValue() != 0) {
+                    return status(402, "not a free product");
+                }
+                grant(d, r.user, free, "PURCHASE");
+                r.user.purchases.add(map("token", r.field("amount"), "product", free.get("id"), "store", "free"));
+                return json(201, map("product", free.get("id"), "balance", r.user.credit));
+            }
             double amount;
             try {
                 amount = Double.parseDouble(r.field("amount"));
@@ -240,6 +253,7 @@ final class ServiceRoutes {
         b.on("GET", "/gifs/trending", false, r -> ok(map("gifImages", gifImages(b, trending(d, intOr(r.q("limit"), 25))))));
         b.on("GET", "/gifs/search", false, r -> ok(map("gifImages", gifImages(b, search(d, r.q("q"), 25)))));
         b.on("GET", "/gifs/files/([^/]+)\\.gif", false, r -> bytes(200, GIF, "image/gif"));
+        b.on("GET", "/assets/stickers/([^/]+)/([^/]+)\\.png", false, r -> bytes(200, PNG, "image/png"));
         b.on("GET", "/gfycats/trending", false, r -> ok(map("gfycats", gfycats(b, trending(d, intOr(r.q("count"), 25))))));
         b.on("GET", "/gfycats/search", false,
                 r -> ok(map("gfycats", gfycats(b, search(d, r.q("search_text"), intOr(r.q("count"), 25))))));

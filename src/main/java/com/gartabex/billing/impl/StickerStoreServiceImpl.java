@@ -99,9 +99,12 @@ public class StickerStoreServiceImpl implements StickerStoreService, Destroyable
       executorService.execute(new Runnable() {
         @Override
         public void run() {
-          storageWrapper.getLasStickersTimeStamp();
+          long lastStickerSync = storageWrapper.getLasStickersTimeStamp();
 
             StickersResponse.StickersEntitlement cachedStickers = storageWrapper.getCachedStickers();
+            if (cachedStickers == null) {
+              cachedStickers = networkService.getStickers(lastStickerSync);
+            }
             final StickersResponse.StickersEntitlement finalCachedStickers = cachedStickers;
 
             if (finalCachedStickers != null) {

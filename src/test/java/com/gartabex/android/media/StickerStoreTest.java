@@ -1,0 +1,67 @@
+package com.gartabex.android.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.Button;
+
+import com.gartabex.android.AppRun;
+import com.gartabex.android.R;
+import com.gartabex.android.activity.DownloadStickerActivity;
+import com.gartabex.android.activity.StickerStoreActivity;
+import com.gartabex.android.fragment.DownloadStickerFragment;
+import com.gartabex.network.responses.StickersResponse.StickerEntitlement;
+import com.gartabex.util.EntitlementUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J51: the sticker store loads the server's packs; a free pack downloads, a paid one meets the unpaid billing stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class StickerStoreTest {
+
+    @Test
+    public void freePackDownloadsAndPaidPackStaysLocked() {
+        AppRun.registerAndLogIn("stickers1@example.com", "secret123");
+        StickerStoreActivity store = (StickerStoreActivity) AppRun.launch(
+                new Intent(org.robolectric.RuntimeEnvironment.getApplication(), StickerStoreActivity.class));
+        assertTrue(AppRun.idleUntil(() -> store.getStickers() != null, 10000));
+        StickerEntitlement[] packs = store.getStickers().getStickerEntitlements();
+        assertEquals(2, packs.length);
+        assertTrue(store.findViewById(R.id.no_stickers).isShown());
+
+        Activity free = openPack(packs[0]);
+        Button download = free.findViewById(R.id.sticker_pack_download_button);
+        assertEquals(free.getString(R.string.free_download_text), download.getText().toString());
+        download.performClick();
+        assertTrue(AppRun.idleUntil(() -> EntitlementUtil.hasEntitlement(
+                AppRun.api().getUserService().getLoggedInUser(), "STICKERS_SMILEYS"), 10000));
+        assertTrue(AppRun.idleUntil(() -> AppRun.api().getStickerStoreService().isStickersDownloaded(packs[0]), 10000));
+
+        Activity paid = openPack(packs[1]);
+        Button buy = paid.findViewById(R.id.sticker_pack_download_button);
+        assertEquals(paid.getString(R.string.buy_text), buy.getText().toString());
+        buy.performClick();
+        AppRun.idleUntil(() -> false, 1000);
+        assertFalse(EntitlementUtil.hasEntitlement(AppRun.api().getUserService().getLoggedInUser(), "STICKERS_CATS"));
+
+        // The owned pack is listed in the store; with its files gone (a cleared cache) it downloads again.
+        AppRun.api().getCaching().removeStickerPackDirectory();
+        StickerStoreActivity again = (StickerStoreActivity) AppRun.launch(
+                new Intent(org.robolectric.RuntimeEnvironment.getApplication(), StickerStoreActivity.class));
+        assertTrue(AppRun.idleUntil(() -> AppRun.visibleTexts(again).contains("Smiley stickers"), 10000));
+        assertFalse(AppRun.visibleTexts(again).contains("Cat stickers"));
+        again.findViewById(R.id.sticker_button).performClick();
+        assertTrue(AppRun.idleUntil(() -> AppRun.api().getStickerStoreService().isStickersDownloaded(packs[0]), 10000));
+    }
+
+    private static Activity openPack(StickerEntitlement pack) {
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), DownloadStickerActivity.class)
+                .putExtra(DownloadStickerFragment.STICKER_GROUP_KEY, pack);
+        return AppRun.launch(intent);
+    }
+}
