@@ -33,6 +33,7 @@ import com.gartabex.network.UrlHelper;
 import com.gartabex.npi.GartaBexAPI;
 import com.gartabex.npi.impl.GartaBexApiImpl;
 import com.gartabex.util.EntitlementUtil;
+import com.zalnomex.core.GfyCore;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,7 +60,10 @@ public class GartaBexApplication extends Application {
         StorageImpl storage = new StorageImpl(this);
         // Entitlement checks can only be switched off in debug builds (DebugSettingsActivity).
         EntitlementUtil.enableChecks(!GeneralUtil.shouldOverrideDebug || storage.areEntitlementChecksEnabled());
-        urlHelper = new UrlHelperImpl(storage.getEnvironment());
+        UrlHelperImpl urls = new UrlHelperImpl(storage.getEnvironment());
+        urlHelper = urls;
+        // The GIF picker (FindGifsActivity) reads its gfycats feeds from the server the setting names.
+        GfyCore.init(urls.getZalnomexApiUrl());
         NPAnalyticsWrapperImpl analyticsWrapper = new NPAnalyticsWrapperImpl(this);
         IonNetwork network = new IonNetwork(this, storage, urlHelper);
         XmppWrapper xmppWrapper = new XmppWrapper(this, storage, analyticsWrapper, urlHelper, uiHandler);
