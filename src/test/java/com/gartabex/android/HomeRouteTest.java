@@ -1,0 +1,32 @@
+package com.gartabex.android;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+
+import com.gartabex.android.activity.HomeActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J1: with a saved login the splash screen routes to Home, whose five tabs open. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeRouteTest {
+    @Test
+    public void launcherWithSavedLoginGoesHome() {
+        AppRun.registerAndLogIn("route@mail.example", "secret123");
+        Activity splash = AppRun.launch(AppRun.launcherIntent());
+        Intent next = AppRun.nextStarted(splash, 8000);
+        assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
+        Activity home = AppRun.launch(next);
+        ViewPager pager = home.findViewById(R.id.layout_home_viewpager);
+        assertEquals(5, pager.getAdapter().getCount());
+        for (int tab = 0; tab < 5; tab++) {
+            pager.setCurrentItem(tab);
+            AppRun.idleUntil(() -> false, 100);
+        }
+    }
+}
