@@ -229,7 +229,7 @@ final class AccountRoutes {
                 v.type = type.toUpperCase(Locale.US);
                 r.user.verifications.add(v);
             }
-            v.code = String.format(Locale.US, "%06d", RANDOM.nextInt(1000000));
+            v.code = String.format(Locale.US, "%04d", RANDOM.nextInt(10000)); // the app's code screens take four digits
             v.modified = System.currentTimeMillis();
             return json(201, map("id", v.id, "value", v.value, "verificationType", v.type, "verified", v.verified));
         });
@@ -362,10 +362,26 @@ final class AccountRoutes {
 
         // ---- reCAPTCHA ----
         b.on("POST", "/recaptcha/tokens", false, r -> json(201, map("token", b.issueRecaptchaToken())));
+        // Stand-in pages a web view opens: the reCAPTCHA widget (solved, it goes on to the validate link with a token
+        // this server issued) and a social sign-in dialog (signed in, it goes back to redirect_uri with a code).
+        b.on("GET", "/recaptcha", false, r -> page("reCAPTCHA", b.base + "/recaptcha/validate?token=" + b.issueRecaptchaToken()));
+        b.on("GET", "/dialog/oauth", false, r -> {
+            String back = r.q("redirect_uri");
+            if (back == null) {
+                return status(400, "redirect_uri missing");
+            }
+            return page("Sign in", back + (back.contains("?") ? "&" : "?") + "oauth_provider=facebook&code=" + d.id("fb"));
+        });
         b.on("POST", "/checkRecaptcha", false, r -> {
             String token = r.field("recaptcha_response");
             return ok(map("success", token != null && d.recaptchaTokens.contains(token)));
         });
+    }
+
+    private static Resp page(String title, String next) {
+        String html = "<!DOCTYPE html><html><head><title>" + title + "</title></head><body><h1>" + title
+                + "</h1><a href=\"" + next.replace("&", "&amp;") + "\">Continue</a></body></html>";
+        return StubBackend.bytes(200, html.getBytes(java.nio.charset.StandardCharsets.UTF_8), "text/html;charset=UTF-8");
     }
 
     private static Resp serviceTicket(Model d, String tgt) {

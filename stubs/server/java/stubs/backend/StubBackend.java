@@ -105,6 +105,19 @@ public final class StubBackend {
         }
     }
 
+    /** The account as the app reads it (user, persona, numbers, verifications), plus its devices; null if unknown. */
+    public Map<String, Object> account(String user) {
+        synchronized (model) {
+            Model.User u = model.find(user);
+            if (u == null) {
+                return null;
+            }
+            Map<String, Object> v = userView(u);
+            v.put("devices", new ArrayList<Object>(u.devices.values()));
+            return GSON.fromJson(GSON.toJson(v), Map.class);
+        }
+    }
+
     /** A reCAPTCHA token, as the verification widget would hand the app one; checkRecaptcha accepts it once. */
     public String issueRecaptchaToken() {
         synchronized (model) {

@@ -55,6 +55,11 @@ public class GartaBexApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        buildApi();
+    }
+
+    /** Logging out destroys the library's services, so the next user gets a freshly built library. */
+    private void buildApi() {
         ListenerRunnable uiHandler = new ListenerRunnable();
         StorageImpl storage = new StorageImpl(this);
         // Entitlement checks can only be switched off in debug builds (DebugSettingsActivity).
@@ -79,6 +84,18 @@ public class GartaBexApplication extends Application {
                 new AndroidNetworkMonitor(this, xmppWrapper), urlHelper, new AndroidMvnoWrapper(this),
                 new AndroidGroupMMSWrapper(), firebaseConfig,
                 new AlarmServiceImpl(this, storage, firebaseConfig));
+        final GartaBexAPI built = gartaBexAPI;
+        gartaBexAPI.getUserService().registerAuthenticationListener(new com.gartabex.user.AuthenticationListener() {
+            @Override public void onLoginSuccess(com.gartabex.data.User user, boolean fresh, boolean migrated) { }
+            @Override public void onLoginFailed(int errorCode, int httpStatusCode) { }
+            @Override public void onRegistrationSuccess() { }
+            @Override public void onRegistrationFailed(int errorCode, int httpStatusCode) { }
+            @Override public void onLoggedOut(com.gartabex.data.User user, int reason) {
+                if (gartaBexAPI == built) {
+                    buildApi();
+                }
+            }
+        });
     }
 
     public GartaBexAPI getGartaBexAPI() {

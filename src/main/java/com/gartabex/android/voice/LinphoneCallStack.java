@@ -1191,7 +1191,7 @@ public class LinphoneCallStack implements CallStackWrapper, GartaBexAPI.NetworkC
 
     @Override
     public void tearDown(String jid) {
-        gartaBexAPI.removeNetworkConnectionListener(this);
+        gartaBexApplication.getGartaBexAPI().removeNetworkConnectionListener(this); // built before the API exists
         jidToConnect = null;
         authInfoHashMap.remove(jid);
         if(bluetoothReceiver != null) {

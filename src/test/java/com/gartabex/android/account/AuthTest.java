@@ -1,0 +1,120 @@
+package com.gartabex.android.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import com.gartabex.android.AppRun;
+import com.gartabex.android.R;
+import com.gartabex.android.activity.BrowserActivity;
+import com.gartabex.android.activity.HomeActivity;
+import com.gartabex.android.activity.LandingPageActivity;
+import com.gartabex.android.activity.LoginActivity;
+import com.gartabex.android.activity.RegisterActivity;
+import com.gartabex.android.firebase.FirebaseFunctionsUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J2-J5: landing, register, log in, social log in. */
+@RunWith(RobolectricTestRunner.class)
+public class AuthTest {
+    private static String next(Activity from) {
+        Intent next = AppRun.nextStarted(from, 15000);
+        return next == null || next.getComponent() == null ? null : next.getComponent().getClassName();
+    }
+
+    /** J2: the landing pager's buttons open sign-up and log-in; the reCAPTCHA check accepts only a token the server issued. */
+    @Test
+    public void landingOpensSignUpAndLogIn() {
+        AppRun.backend();
+        Activity landing = Ui.open(LandingPageActivity.class);
+        assertNotNull(((android.support.v4.view.ViewPager) landing.findViewById(R.id.main_view_pager)).getAdapter());
+        Ui.tap(landing, R.id.sign_up_button);
+        assertEquals(RegisterActivity.class.getName(), next(landing));
+        Ui.tap(landing, R.id.log_in_button);
+        assertEquals(LoginActivity.class.getName(), next(landing));
+        assertTrue(FirebaseFunctionsUtil.verifyRecaptcha(AppRun.backend().issueRecaptchaToken()).blockingFirst().getSuccess());
+        assertFalse(FirebaseFunctionsUtil.verifyRecaptcha("made-up").blockingFirst().getSuccess());
+    }
+
+    private static Activity register(String email, String password) {
+        Activity register = Ui.open(RegisterActivity.class);
+        Ui.type(register, R.id.email, email);
+        Ui.type(register, R.id.password, password);
+        Ui.tap(register, R.id.cb_terms_of_use);
+        Ui.tap(register, R.id.register_btn);
+        return register;
+    }
+
+    /** J3: a new user registers and lands on Home as a fresh registration. */
+    @Test
+    public void registerLandsOnHome() {
+        AppRun.backend();
+        String email = Ui.email("j3");
+        Activity register = register(email, "secret12");
+        Intent home = AppRun.nextStarted(register, 15000);
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        assertTrue(home.getBooleanExtra("com.android.gartabex.INTETN_WAS_REGISTRATION", false));
+        assertEquals(Ui.account(email).get("id"), AppRun.api().getUserService().getLoggedInUser().getUserId());
+    }
+
+    /** J3 refused: an e-mail already taken (other password) and a name the server finds invalid. */
+    @Test
+    public void registerRefusesTakenAndInvalid() {
+        String taken = Ui.newUser("j3taken");
+        AppRun.api().getUserService().logout();
+        AppRun.idleUntil(() -> !AppRun.api().getUserService().isLoggedIn(), 5000);
+        Activity register = register(taken, "other-pass");
+        assertNotNull(Ui.dialogSaying(register.getString(R.string.error_login_wrong_username_or_password)));
+        assertFalse(AppRun.api().getUserService().isLoggedIn());
+        Activity again = register("no-at-sign", "secret12");
+        assertNotNull(Ui.dialogSaying(again.getString(R.string.error_register_bad_data)));
+    }
+
+    /** J4: a wrong password shows the error; the right one opens Home. */
+    @Test
+    public void logInWithWrongThenRightPassword() {
+        String email = Ui.newUser("j4");
+        AppRun.api().getUserService().logout();
+        AppRun.idleUntil(() -> !AppRun.api().getUserService().isLoggedIn(), 5000);
+        Activity login = Ui.open(LoginActivity.class);
+        Ui.type(login, R.id.email, email);
+        Ui.type(login, R.id.password, "wrong-pass");
+        Ui.tap(login, R.id.login_btn);
+        Ui.press(Ui.dialogSaying(login.getString(R.string.error_login_wrong_username_or_password)), DialogInterface.BUTTON_NEUTRAL);
+        Ui.type(login, R.id.password, "secret12");
+        Ui.tap(login, R.id.login_btn);
+        assertEquals(HomeActivity.class.getName(), next(login));
+        assertTrue(AppRun.api().getUserService().isLoggedIn());
+    }
+
+    /** J5: the Facebook button opens the sign-in page; BrowserActivity hands back the code the page redirects with. */
+    @Test
+    public void socialLogInCapturesTheCode() {
+        AppRun.backend();
+        Activity login = Ui.open(LoginActivity.class);
+        Ui.tap(login, R.id.btn_facebook_sign_in);
+        Intent browserIntent = AppRun.nextStarted(login, 5000);
+        assertEquals(BrowserActivity.class.getName(), browserIntent.getComponent().getClassName());
+        Activity browser = AppRun.launch(browserIntent);
+        WebView web = browser.findViewById(R.id.browser_webView);
+        String signIn = shadowOf(web).getLastLoadedUrl();
+        // The stub server stands in for the provider's sign-in page (same path and query, on loopback).
+        android.net.Uri page = android.net.Uri.parse(signIn);
+        String redirect = Ui.link(Ui.fetch(AppRun.backend().baseUrl() + page.getPath() + "?" + page.getEncodedQuery()));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect));
+        assertTrue(browser.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(browser).getResultCode());
+        assertEquals("facebook", shadowOf(browser).getResultIntent().getStringExtra("com.gartabex.android.provider"));
+        assertNotNull(shadowOf(browser).getResultIntent().getStringExtra("com.gartabex.android.code"));
+    }
+}

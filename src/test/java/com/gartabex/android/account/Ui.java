@@ -1,0 +1,103 @@
+package com.gartabex.android.account;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.gartabex.android.AppRun;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** What the account tests do as a user: open screens, type, tap, read dialogs. */
+final class Ui {
+    private static final AtomicInteger SEQ = new AtomicInteger();
+
+    private Ui() {
+    }
+
+    static String email(String job) {
+        return job + "-" + System.nanoTime() % 1000000 + "-" + SEQ.incrementAndGet() + "@example.com";
+    }
+
+    /** A new account, logged in on the app. */
+    static String newUser(String job) {
+        String email = email(job);
+        AppRun.registerAndLogIn(email, "secret12");
+        return email;
+    }
+
+    static Activity open(Class<? extends Activity> screen, String... extras) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
+        for (int i = 0; i < extras.length; i += 2) {
+            intent.putExtra(extras[i], extras[i + 1]);
+        }
+        return AppRun.launch(intent);
+    }
+
+    static void type(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
+    }
+
+    static void tap(Activity a, int id) {
+        a.findViewById(id).performClick();
+    }
+
+    /** Waits for a shown alert dialog whose message contains the text; returns it or null. */
+    static AlertDialog dialogSaying(String text) {
+        AppRun.idleUntil(() -> shown() != null && String.valueOf(shadowOf(shown()).getMessage()).contains(text), 15000);
+        AlertDialog d = shown();
+        return d != null && String.valueOf(shadowOf(d).getMessage()).contains(text) ? d : null;
+    }
+
+    static AlertDialog shown() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        AppRun.idleUntil(() -> false, 100);
+    }
+
+    /** A Remote Config value, as the config server would push it (the stand-in holds the values it answers). */
+    @SuppressWarnings("unchecked")
+    static void remoteConfig(String key, String value) {
+        try {
+            java.lang.reflect.Field f = com.google.firebase.remoteconfig.FirebaseRemoteConfig.class.getDeclaredField("defaults");
+            f.setAccessible(true);
+            ((java.util.Map<String, String>) f.get(com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance())).put(key, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The account's state on the stub server. */
+    static java.util.Map<String, Object> account(String email) {
+        return AppRun.backend().account(email);
+    }
+
+    /** The page the stub server serves at the address, as a browser would fetch it. */
+    static String fetch(String url) {
+        try (InputStream in = new URL(url).openStream(); Scanner s = new Scanner(in, StandardCharsets.UTF_8.name())) {
+            return s.useDelimiter("\\A").hasNext() ? s.next() : "";
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The first link target on a page. */
+    static String link(String html) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("href=\"([^\"]+)\"").matcher(html);
+        return m.find() ? m.group(1).replace("&amp;", "&") : null;
+    }
+}

@@ -1,0 +1,64 @@
+package com.gartabex.android.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.gartabex.android.AppRun;
+import com.gartabex.android.R;
+import com.gartabex.android.activity.CheckEmailVerificationActivity;
+import com.gartabex.android.activity.VerificationsActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.Map;
+
+/** J7: verify an e-mail with the code the server issued. */
+@RunWith(RobolectricTestRunner.class)
+public class VerificationTest {
+    @SuppressWarnings("unchecked")
+    static boolean verifiedOnServer(String email, String value) {
+        for (Map<String, Object> v : (List<Map<String, Object>>) Ui.account(email).get("verifications")) {
+            if (value.equalsIgnoreCase((String) v.get("value"))) {
+                return Boolean.TRUE.equals(v.get("verified"));
+            }
+        }
+        return false;
+    }
+
+    private static void enterCode(Activity a, String code) {
+        int[] ids = {R.id.first_code_editText, R.id.second_code_editText, R.id.third_code_editText, R.id.fourth_code_editText};
+        a.findViewById(ids[0]).requestFocus();
+        for (int i = 0; i < ids.length; i++) {
+            ((EditText) a.findViewById(ids[i])).setText(code.substring(i, i + 1));
+        }
+    }
+
+    /** J7: add an e-mail, type the code the server mailed, the address is verified. */
+    @Test
+    public void verifyEmailWithIssuedCode() {
+        Ui.remoteConfig("email_code_enabled", "true");
+        String user = Ui.newUser("j7");
+        String address = Ui.email("j7-second");
+        Activity add = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), VerificationsActivity.class)
+                .putExtra(VerificationsActivity.VERIFICATION_TYPE_KEY, VerificationsActivity.EMAIL_VERIFICATION));
+        Ui.type(add, R.id.email_verification_editText, address);
+        Ui.tap(add, R.id.verify_email);
+        Intent check = AppRun.nextStarted(add, 15000);
+        assertEquals(CheckEmailVerificationActivity.class.getName(), check.getComponent().getClassName());
+        Activity checkScreen = AppRun.launch(check);
+        enterCode(checkScreen, AppRun.backend().verificationCode(address));
+        Ui.press(Ui.dialogSaying(address), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(checkScreen.isFinishing());
+        assertTrue(verifiedOnServer(user, address));
+    }
+
+}
