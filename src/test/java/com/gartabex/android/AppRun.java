@@ -56,6 +56,15 @@ public final class AppRun {
         }
     }
 
+    /** Logs the app out and waits until it has built the fresh library that the next user gets. */
+    public static void logOut() {
+        Object before = api();
+        api().getUserService().logout();
+        if (!idleUntil(() -> api() != before, 5000)) {
+            throw new IllegalStateException("logout did not rebuild the library");
+        }
+    }
+
     /** Runs the main looper (advancing its clock) until the condition holds or the time runs out. */
     public static boolean idleUntil(BooleanSupplier condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;

@@ -71,8 +71,7 @@ public class AuthTest {
     @Test
     public void registerRefusesTakenAndInvalid() {
         String taken = Ui.newUser("j3taken");
-        AppRun.api().getUserService().logout();
-        AppRun.idleUntil(() -> !AppRun.api().getUserService().isLoggedIn(), 5000);
+        AppRun.logOut();
         Activity register = register(taken, "other-pass");
         assertNotNull(Ui.dialogSaying(register.getString(R.string.error_login_wrong_username_or_password)));
         assertFalse(AppRun.api().getUserService().isLoggedIn());
@@ -84,8 +83,7 @@ public class AuthTest {
     @Test
     public void logInWithWrongThenRightPassword() {
         String email = Ui.newUser("j4");
-        AppRun.api().getUserService().logout();
-        AppRun.idleUntil(() -> !AppRun.api().getUserService().isLoggedIn(), 5000);
+        AppRun.logOut();
         Activity login = Ui.open(LoginActivity.class);
         Ui.type(login, R.id.email, email);
         Ui.type(login, R.id.password, "wrong-pass");

@@ -39,10 +39,9 @@ public class UserServiceTest {
         users().registerUser(email, "secret12", "US", "en_US", false, "com.gartabex.android");
         assertTrue(AppRun.idleUntil(() -> Ui.account(email) != null && heard.contains("in:" + Ui.account(email).get("id")), 15000));
         assertTrue(heard.contains("registered"));
-        users().logout();
-        assertTrue(AppRun.idleUntil(() -> !users().isLoggedIn(), 5000));
+        AppRun.logOut();
         heard.clear();
-        users().registerAuthenticationListener(listener); // logging out rebuilt the library
+        users().registerAuthenticationListener(listener);
         users().login(email, "secret12", "US", "en_US");
         assertTrue(AppRun.idleUntil(() -> Ui.account(email) != null && heard.contains("in:" + Ui.account(email).get("id")), 15000));
     }
@@ -50,8 +49,7 @@ public class UserServiceTest {
     @Test
     public void wrongPasswordAndUnknownUserReachTheErrorListener() {
         String email = Ui.newUser("svcbad");
-        users().logout();
-        AppRun.idleUntil(() -> !users().isLoggedIn(), 5000);
+        AppRun.logOut();
         users().registerAuthenticationListener(listener);
         users().login(email, "not-the-password", "US", "en_US");
         assertTrue(AppRun.idleUntil(() -> heard.contains("failed:5010"), 15000));
