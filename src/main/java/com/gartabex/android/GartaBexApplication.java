@@ -77,17 +77,20 @@ public class GartaBexApplication extends Application {
         adsWrapper = new MoPubAdsWrapper();
         List<EarningsWrapper> gameDemoWrappers = new ArrayList<>();
         gameDemoWrappers.add(new AdMobEarning());
+        GooglePlayStoreServiceWrapper storeWrapper = new GooglePlayStoreServiceWrapper(this, uiHandler);
 
         gartaBexAPI = new GartaBexApiImpl(network, uiHandler, storage,
                 new NativeContactsWrapper(this), xmppWrapper, new LinphoneCallStack(this, urlHelper),
                 new DatabaseImpl(this), new ImageLoaderWrapperImpl(this, network, diskCache, storage),
                 NotificationHandler.getInstance(this, null, storage),
-                new GooglePlayStoreServiceWrapper(this, uiHandler), new NetworkStatusServiceImpl(this),
+                storeWrapper, new NetworkStatusServiceImpl(this),
                 adsWrapper, new AndroidLocationWrapper(this), new AndroidDeviceConfiguration(this),
                 analyticsWrapper, diskCache, new TapjoyEarning(), new AppOnboardEarning(), gameDemoWrappers,
                 new AndroidNetworkMonitor(this, xmppWrapper), urlHelper, new AndroidMvnoWrapper(this),
                 new AndroidGroupMMSWrapper(), firebaseConfig,
                 new AlarmServiceImpl(this, storage, firebaseConfig));
+        xmppWrapper.setGartaBexAPI(gartaBexAPI);
+        storeWrapper.setGartaBexApi(gartaBexAPI);
         final GartaBexAPI built = gartaBexAPI;
         gartaBexAPI.getUserService().registerAuthenticationListener(new com.gartabex.user.AuthenticationListener() {
             @Override public void onLoginSuccess(com.gartabex.data.User user, boolean fresh, boolean migrated) { }

@@ -49,9 +49,20 @@ public final class AppRun {
      */
     public static void registerAndLogIn(String email, String password) {
         backend();
+        final boolean[] heard = new boolean[1];
+        api().getUserService().registerAuthenticationListener(new com.gartabex.user.AuthenticationListener() {
+            @Override public void onLoginSuccess(com.gartabex.data.User user, boolean fresh, boolean migrated) {
+                heard[0] = true;
+            }
+            @Override public void onLoginFailed(int errorCode, int httpStatusCode) { }
+            @Override public void onRegistrationSuccess() { }
+            @Override public void onRegistrationFailed(int errorCode, int httpStatusCode) { }
+            @Override public void onLoggedOut(com.gartabex.data.User user, int reason) { }
+        });
         api().getUserService().registerUser(email, password, "US", "en_US", false,
                 RuntimeEnvironment.getApplication().getPackageName());
-        if (!idleUntil(() -> api().getUserService().isLoggedIn() && api().getUserService().getLoggedInUser() != null, 15000)) {
+        // Waits for the log-in callbacks too, so none is still queued when a test logs out.
+        if (!idleUntil(() -> heard[0] && api().getUserService().getLoggedInUser() != null, 15000)) {
             throw new IllegalStateException("registration of " + email + " did not log in");
         }
     }
