@@ -1,0 +1,43 @@
+package com.gartabex.android.calling;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.gartabex.android.AppRun;
+import com.gartabex.android.R;
+import com.gartabex.android.activity.BaseConnectingActivity;
+import com.gartabex.android.activity.DialerActivity;
+import com.gartabex.android.activity.InCallActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J25: the dialer looks up the rate of a typed number and, with credit, places the call. */
+@RunWith(RobolectricTestRunner.class)
+public class DialerTest {
+    @Test
+    public void dialWithCreditShowsRateAndCalls() {
+        Application app = RuntimeEnvironment.getApplication();
+        AppRun.registerAndLogIn("dialer1@example.com", "secret123");
+        AppRun.backend().earn("dialer1@example.com", 5.0, "TEST");
+        Robolectric.buildActivity(BaseConnectingActivity.class).setup();
+        Activity dialer = AppRun.launch(new Intent(app, DialerActivity.class));
+        for (int key : new int[]{R.id.four, R.id.one, R.id.five, R.id.five, R.id.five, R.id.five, R.id.zero, R.id.one, R.id.two, R.id.three}) {
+            dialer.findViewById(key).performClick();
+        }
+        TextView rate = dialer.findViewById(R.id.rate);
+        assertTrue(AppRun.idleUntil(() -> rate.getText().toString().startsWith("1¢"), 10000));
+        dialer.findViewById(R.id.dialButton).performClick();
+        Intent inCall = AppRun.nextStarted(dialer, 10000);
+        assertEquals(InCallActivity.class.getName(), inCall.getComponent().getClassName());
+        assertEquals("+14155550123@sms.gartabex.com", inCall.getStringExtra(InCallActivity.EXTRA_CALL_ADDRESS));
+    }
+}
