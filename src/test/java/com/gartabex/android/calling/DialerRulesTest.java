@@ -1,0 +1,101 @@
+package com.gartabex.android.calling;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+import android.widget.TextView;
+
+import com.gartabex.android.AppRun;
+import com.gartabex.android.R;
+import com.gartabex.android.activity.BaseConnectingActivity;
+import com.gartabex.android.activity.DialerActivity;
+import com.gartabex.android.fragment.DialerFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J25 rules: no minutes opens the no-balance sheet, few minutes the earn-credits dialog, 911 the system dialer. */
+@RunWith(RobolectricTestRunner.class)
+public class DialerRulesTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private AppCompatActivity dial(String email, double credit, int... keys) {
+        AppRun.registerAndLogIn(email, "secret123");
+        if (credit > 0) {
+            AppRun.backend().earn(email, credit, "TEST");
+        }
+        Robolectric.buildActivity(BaseConnectingActivity.class).setup();
+        AppCompatActivity dialer = (AppCompatActivity) AppRun.launch(new Intent(app, DialerActivity.class));
+        for (int key : keys) {
+            dialer.findViewById(key).performClick();
+        }
+        return dialer;
+    }
+
+    private static final int[] US_NUMBER = {R.id.four, R.id.one, R.id.five, R.id.five, R.id.five, R.id.five, R.id.zero, R.id.one, R.id.two, R.id.three};
+
+    private void dialAfterRate(AppCompatActivity dialer) {
+        TextView rate = dialer.findViewById(R.id.rate);
+        assertTrue(AppRun.idleUntil(() -> rate.getText().toString().startsWith("1¢"), 10000));
+        dialer.findViewById(R.id.dialButton).performClick();
+    }
+
+    private static boolean showing(Fragment f) {
+        return f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null && ((DialogFragment) f).getDialog().isShowing();
+    }
+
+    @Test
+    public void noMinutesOpensNoBalanceSheet() {
+        AppCompatActivity dialer = dial("dialrules-none@example.com", 0, US_NUMBER);
+        dialAfterRate(dialer);
+        assertTrue(AppRun.idleUntil(() -> showing(dialer.getSupportFragmentManager().findFragmentByTag("tp/NoBalanceBottomSheet")), 5000));
+    }
+
+    @Test
+    public void fewMinutesOffersEarnCredits() {
+        AppCompatActivity dialer = dial("dialrules-low@example.com", 0.01, US_NUMBER);
+        dialAfterRate(dialer);
+        Fragment dialerFragment = dialer.getSupportFragmentManager().findFragmentByTag(DialerFragment.TAG);
+        assertTrue(AppRun.idleUntil(() -> showing(dialerFragment.getChildFragmentManager()
+                .findFragmentByTag("com.gartabex.android.fragment.DIALOG_EARN_CREDITS")), 5000));
+    }
+
+    @Test
+    public void emergencyNumberGoesToSystemDialer() {
+        PackageInfo dialerApp = new PackageInfo();
+        dialerApp.packageName = "com.android.dialer";
+        dialerApp.applicationInfo = new ApplicationInfo();
+        dialerApp.applicationInfo.packageName = dialerApp.packageName;
+        dialerApp.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+        shadowOf(app.getPackageManager()).installPackage(dialerApp);
+        ComponentName system = new ComponentName(dialerApp.packageName, "com.android.dialer.DialtactsActivity");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_DIAL);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("tel");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(system);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(system, filter);
+
+        AppCompatActivity dialer = dial("dialrules-911@example.com", 5, R.id.nine, R.id.one, R.id.one);
+        AppRun.idleUntil(() -> false, 500);
+        dialer.findViewById(R.id.dialButton).performClick();
+        Intent handed = AppRun.nextStarted(dialer, 5000);
+        assertNotNull(handed);
+        assertEquals(Intent.ACTION_DIAL, handed.getAction());
+        assertEquals(system, handed.getComponent());
+        assertEquals("tel:911", handed.getDataString());
+    }
+}
