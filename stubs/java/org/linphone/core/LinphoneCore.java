@@ -300,7 +300,7 @@ public class LinphoneCore {
         listener.globalState(this, GlobalState.GlobalOff, "Off");
     }
 
-    private boolean move(LinphoneCall call, LinphoneCall.State from, LinphoneCall.State to, String message, ErrorInfo info) {
+    boolean move(LinphoneCall call, LinphoneCall.State from, LinphoneCall.State to, String message, ErrorInfo info) {
         if (!call.moveTo(from, to, info)) {
             return false;
         }

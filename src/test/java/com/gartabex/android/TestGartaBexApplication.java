@@ -13,7 +13,7 @@ public class TestGartaBexApplication extends GartaBexApplication {
     @Override
     public void onCreate() {
         String level = System.getProperty("gartabex.log");
-        if (level != null) {
+        if (level != null && log == null) {
             log = java.util.logging.Logger.getLogger("GartaBex");
             java.util.logging.ConsoleHandler handler = new java.util.logging.ConsoleHandler();
             handler.setLevel(java.util.logging.Level.ALL);

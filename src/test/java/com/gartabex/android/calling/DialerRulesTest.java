@@ -18,13 +18,11 @@ import android.widget.TextView;
 
 import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
-import com.gartabex.android.activity.BaseConnectingActivity;
 import com.gartabex.android.activity.DialerActivity;
 import com.gartabex.android.fragment.DialerFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -34,11 +32,7 @@ public class DialerRulesTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private AppCompatActivity dial(String email, double credit, int... keys) {
-        AppRun.registerAndLogIn(email, "secret123");
-        if (credit > 0) {
-            AppRun.backend().earn(email, credit, "TEST");
-        }
-        Robolectric.buildActivity(BaseConnectingActivity.class).setup();
+        CallRun.userWithCalling(email, credit);
         AppCompatActivity dialer = (AppCompatActivity) AppRun.launch(new Intent(app, DialerActivity.class));
         for (int key : keys) {
             dialer.findViewById(key).performClick();

@@ -10,13 +10,11 @@ import android.widget.TextView;
 
 import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
-import com.gartabex.android.activity.BaseConnectingActivity;
 import com.gartabex.android.activity.DialerActivity;
 import com.gartabex.android.activity.InCallActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -26,9 +24,7 @@ public class DialerTest {
     @Test
     public void dialWithCreditShowsRateAndCalls() {
         Application app = RuntimeEnvironment.getApplication();
-        AppRun.registerAndLogIn("dialer1@example.com", "secret123");
-        AppRun.backend().earn("dialer1@example.com", 5.0, "TEST");
-        Robolectric.buildActivity(BaseConnectingActivity.class).setup();
+        CallRun.userWithCalling("dialer1@example.com", 5);
         Activity dialer = AppRun.launch(new Intent(app, DialerActivity.class));
         for (int key : new int[]{R.id.four, R.id.one, R.id.five, R.id.five, R.id.five, R.id.five, R.id.zero, R.id.one, R.id.two, R.id.three}) {
             dialer.findViewById(key).performClick();

@@ -1,0 +1,50 @@
+package com.gartabex.android.calling;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+
+import com.gartabex.android.AppRun;
+import com.gartabex.android.activity.BaseConnectingActivity;
+import com.gartabex.android.util.PermissionsUtil;
+import com.gartabex.voice.CallingService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Calling set-up shared by this package's tests. */
+final class CallRun {
+    private CallRun() {
+    }
+
+    /** A logged-in user with credit whose app has bound its calling services, as the home screen does. */
+    static void userWithCalling(String email, double credit) {
+        org.linphone.core.FarEnd.reset();
+        // A normal permission: the system grants it at install.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.MODIFY_AUDIO_SETTINGS");
+        AppRun.registerAndLogIn(email, "secret123");
+        if (credit > 0) {
+            AppRun.backend().earn(email, credit, "TEST");
+        }
+        Robolectric.buildActivity(BaseConnectingActivity.class).setup();
+        AppRun.idleUntil(() -> false, 200);
+    }
+
+    /** The next activity the app starts from any of its contexts (services start the in-call screen). */
+    static Intent nextStarted(long timeoutMs) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent[] next = new Intent[1];
+        AppRun.idleUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null, timeoutMs);
+        return next[0];
+    }
+
+    /** Places a call as the dialer does once the user has allowed calling, and opens the in-call screen it starts. */
+    static Activity call(String number) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(PermissionsUtil.CALLING_PERMISSIONS);
+        AppRun.api().getCallingService().makeCall(number, CallingService.CallAddressType.PSTN, number);
+        return AppRun.launch(nextStarted(5000));
+    }
+}

@@ -1,0 +1,57 @@
+package com.gartabex.android.calling;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.gartabex.android.AppRun;
+import com.gartabex.android.R;
+import com.gartabex.android.activity.HomeActivity;
+import com.gartabex.voice.CallStackWrapper;
+import com.gartabex.voice.CallingService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.linphone.core.FarEnd;
+import org.robolectric.RobolectricTestRunner;
+
+/** J27: the in-call screen of a connected call: mute, speaker, keypad, hang up; a 402 from the server. */
+@RunWith(RobolectricTestRunner.class)
+public class InCallTest {
+    @Test
+    public void muteSpeakerKeypadAndHangUp() {
+        CallRun.userWithCalling("incall1@example.com", 5);
+        Activity inCall = CallRun.call("+14155550123");
+        CallingService calling = AppRun.api().getCallingService();
+        assertTrue(AppRun.idleUntil(() -> inCall.findViewById(R.id.text_call_timer).getVisibility() == View.VISIBLE
+                && calling.isActiveCall(), 10000));
+
+        inCall.findViewById(R.id.button_mute).performClick();
+        assertTrue(AppRun.idleUntil(calling::isMicMuted, 3000));
+        inCall.findViewById(R.id.button_source).performClick();
+        assertTrue(AppRun.idleUntil(() -> calling.isAudioSourceEnabled(CallStackWrapper.AudioSource.SPEAKER), 3000));
+        inCall.findViewById(R.id.button_dialpad).performClick();
+        assertEquals(View.VISIBLE, inCall.findViewById(R.id.incall_keypad).getVisibility());
+        inCall.findViewById(R.id.five).performClick();
+        assertEquals("5", ((EditText) inCall.findViewById(R.id.incall_digits)).getText().toString());
+
+        inCall.findViewById(R.id.button_end_call).performClick();
+        assertTrue(AppRun.idleUntil(() -> inCall.isFinishing() && calling.getCallSize() == 0 && !calling.isActiveCall(), 10000));
+    }
+
+    @Test
+    public void paymentRequiredSendsUserToTopUp() {
+        CallRun.userWithCalling("incall402@example.com", 0.01);
+        Activity inCall = CallRun.call("+14155550124");
+        assertTrue(AppRun.idleUntil(() -> AppRun.api().getCallingService().isActiveCall(), 10000));
+        FarEnd.end(402, "Payment Required");
+        Intent next = CallRun.nextStarted(10000);
+        assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(HomeActivity.TAB_TOP_UP, next.getIntExtra(HomeActivity.GARTABEX_INT_NAVIGATE, -1));
+        assertTrue(inCall.isFinishing());
+    }
+}
