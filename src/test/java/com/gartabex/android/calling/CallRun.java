@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.gartabex.android.AppRun;
 import com.gartabex.android.activity.BaseConnectingActivity;
@@ -13,6 +16,8 @@ import com.gartabex.voice.CallingService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Calling set-up shared by this package's tests. */
 final class CallRun {
@@ -20,16 +25,21 @@ final class CallRun {
     }
 
     /** A logged-in user with credit whose app has bound its calling services, as the home screen does. */
-    static void userWithCalling(String email, double credit) {
+    static ActivityController<BaseConnectingActivity> userWithCalling(String email, double credit) {
         org.linphone.core.FarEnd.reset();
+        Application app = RuntimeEnvironment.getApplication();
         // A normal permission: the system grants it at install.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.MODIFY_AUDIO_SETTINGS");
+        shadowOf(app).grantPermissions("android.permission.MODIFY_AUDIO_SETTINGS");
+        // The device is on Wi-Fi (Robolectric's default network is a slow EDGE link).
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         AppRun.registerAndLogIn(email, "secret123");
         if (credit > 0) {
             AppRun.backend().earn(email, credit, "TEST");
         }
-        Robolectric.buildActivity(BaseConnectingActivity.class).setup();
+        ActivityController<BaseConnectingActivity> home = Robolectric.buildActivity(BaseConnectingActivity.class).setup();
         AppRun.idleUntil(() -> false, 200);
+        return home;
     }
 
     /** The next activity the app starts from any of its contexts (services start the in-call screen). */

@@ -1,0 +1,89 @@
+package com.gartabex.android.calling;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.gartabex.android.AppRun;
+import com.gartabex.android.R;
+import com.gartabex.android.activity.InCallActivity;
+import com.gartabex.android.services.BackgroundCallingService;
+import com.gartabex.android.services.GartabexFirebaseMessagingService;
+import com.gartabex.android.util.PermissionsUtil;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J28: a ringing-call push shows the call notification; Accept answers into the in-call screen. */
+@RunWith(RobolectricTestRunner.class)
+public class IncomingCallTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    static void ringingPush(String from, String pickUpId) {
+        GartabexFirebaseMessagingService fcm = Robolectric.setupService(GartabexFirebaseMessagingService.class);
+        fcm.onMessageReceived(new RemoteMessage.Builder("calls@fcm").addData("pt", "100").addData("fn", from)
+                .addData("body", from).addData("pid", pickUpId).addData("ch", "sip-host-1").build());
+    }
+
+    static Notification.Action action(Notification n, int title) {
+        for (Notification.Action a : n.actions) {
+            if (a.title.toString().equals(RuntimeEnvironment.getApplication().getString(title))) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void ringingPushAnsweredFromNotification() throws Exception {
+        CallRun.userWithCalling("incoming1@example.com", 5).pause().stop();
+        shadowOf(app).grantPermissions(PermissionsUtil.CALLING_PERMISSIONS);
+        ringingPush("+14155550177", "pick-77");
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(AppRun.idleUntil(() -> shadowOf(nm).getNotification(7331) != null, 5000));
+        Notification.Action accept = action(shadowOf(nm).getNotification(7331), R.string.incoming_call_accept_string);
+        assertNotNull(accept);
+
+        shadowOf(app).clearStartedServices();
+        accept.actionIntent.send();
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(BackgroundCallingService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildIntentService(BackgroundCallingService.class, service).create().handleIntent();
+        Intent inCallIntent = CallRun.nextStarted(5000);
+        assertEquals(InCallActivity.class.getName(), inCallIntent.getComponent().getClassName());
+        Activity inCall = AppRun.launch(inCallIntent);
+        assertTrue(AppRun.idleUntil(() -> AppRun.api().getCallingService().isActiveCall()
+                && inCall.findViewById(R.id.button_end_call).getVisibility() == View.VISIBLE, 10000));
+    }
+
+    @Test
+    public void unansweredRingingEndsAfter40Seconds() {
+        CallRun.userWithCalling("incoming40@example.com", 5).pause().stop();
+        shadowOf(app).grantPermissions(PermissionsUtil.CALLING_PERMISSIONS);
+        ringingPush("+14155550178", "pick-78");
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(AppRun.idleUntil(() -> shadowOf(nm).getNotification(7331) != null, 5000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(39));
+        assertEquals(1, AppRun.api().getCallingService().getCallSize());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(AppRun.idleUntil(() -> AppRun.api().getCallingService().getCallSize() == 0
+                && shadowOf(nm).getNotification(7331) == null, 5000));
+    }
+}
