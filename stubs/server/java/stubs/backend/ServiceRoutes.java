@@ -79,11 +79,13 @@ final class ServiceRoutes {
                 return status(u == null ? 404 : 403, "not your persona");
             }
             long after = Model.parseIso(r.q("eventsAfter"));
+            // With a page size the app pages back in time: the calls before the time it sends.
+            boolean back = r.q("size") != null && after > 0;
             List<Object> out = new ArrayList<Object>();
             for (int i = d.calls.size() - 1; i >= 0; i--) {
                 Model.Call c = d.calls.get(i);
                 Map<String, Object> me = c.parties.get(u.persona.jid);
-                if (me != null && !Boolean.TRUE.equals(me.get("deleted")) && c.created > after
+                if (me != null && !Boolean.TRUE.equals(me.get("deleted")) && (back ? c.created < after : c.created > after)
                         && (r.q("conversationId") == null || r.q("conversationId").equals(c.conversationId))) {
                     out.add(map("id", c.id, "callid", c.callId, "conversationId", c.conversationId, "created", c.created,
                             "duration", c.duration, "cost", c.cost, "missedCall", c.missed, "mediaUrl", c.mediaUrl,

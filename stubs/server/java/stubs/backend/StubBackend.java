@@ -141,6 +141,18 @@ public final class StubBackend {
         return ServiceRoutes.recordCall(this, fromJid, toJid, durationSeconds, missed, voicemailUrl, null);
     }
 
+    /** A party's flags (read, deleted) on a recorded call, by the id recordCall returned; null when unknown. */
+    public Map<String, Object> callParty(String callId, String jid) {
+        synchronized (model) {
+            for (Model.Call c : model.calls) {
+                if (c.id.equals(callId)) {
+                    return c.parties.get(jid) == null ? null : new LinkedHashMap<String, Object>(c.parties.get(jid));
+                }
+            }
+            return null;
+        }
+    }
+
     public List<Map<String, Object>> analyticsEvents() {
         synchronized (model) {
             return new ArrayList<Map<String, Object>>(model.analytics);

@@ -1,0 +1,71 @@
+package com.gartabex.android.calling;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+
+import com.gartabex.android.AppRun;
+import com.gartabex.android.R;
+import com.gartabex.android.activity.HomeActivity;
+import com.gartabex.android.activity.ProfileCallHistoryActivity;
+import com.gartabex.android.fragment.CallHistoryFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J29: a call the server recorded shows in the calls tab; tapping it marks it read and opens the contact's history. */
+@RunWith(RobolectricTestRunner.class)
+public class CallHistoryTest {
+    @Test
+    public void recordedCallListedAndOpened() {
+        CallRun.userWithCalling("history1@example.com", 5);
+        String me = AppRun.api().getUserService().getLoggedInUser().getCurrentPersona().getJidContactMethod().getAddress();
+        String callId = AppRun.backend().recordCall("+14155550155@sms.gartabex.com", me, 0, true, null);
+
+        Activity home = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)
+                .putExtra(HomeActivity.GARTABEX_INT_NAVIGATE, HomeActivity.TAB_CALLS));
+        RecyclerView[] list = new RecyclerView[1];
+        assertTrue(AppRun.idleUntil(() -> (list[0] = callList((HomeActivity) home)) != null, 10000));
+        pullToRefresh((SwipeRefreshLayout) list[0].getParent());
+        assertTrue(AppRun.idleUntil(() -> {
+            list[0] = callList((HomeActivity) home);
+            return list[0] != null && list[0].getAdapter() != null && list[0].getAdapter().getItemCount() > 0;
+        }, 15000));
+        list[0].measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list[0].layout(0, 0, 1080, 1600);
+        list[0].getChildAt(0).findViewById(R.id.root_view).performClick();
+        Intent profile = AppRun.nextStarted(home, 5000);
+        assertEquals(ProfileCallHistoryActivity.class.getName(), profile.getComponent().getClassName());
+        assertTrue(AppRun.idleUntil(() -> Boolean.TRUE.equals(AppRun.backend().callParty(callId, me).get("read")), 5000));
+    }
+
+    /** What the pull-down gesture does: the layout tells its listener to refresh. */
+    static void pullToRefresh(SwipeRefreshLayout swipe) {
+        try {
+            java.lang.reflect.Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            f.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) f.get(swipe)).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static RecyclerView callList(HomeActivity home) {
+        for (Fragment tab : home.getSupportFragmentManager().getFragments()) {
+            for (Fragment page : tab.getChildFragmentManager().getFragments()) {
+                if (page instanceof CallHistoryFragment && page.getView() != null) {
+                    return page.getView().findViewById(R.id.list);
+                }
+            }
+        }
+        return null;
+    }
+}
