@@ -42,6 +42,12 @@ final class CallRun {
         return home;
     }
 
+    /** The user takes a phone number (J59's flow), which calls to phone numbers need. */
+    static void takeNumber() {
+        AppRun.api().getTptnService().getNewTPTNByLocaleId("1", AppRun.backend().issueRecaptchaToken());
+        AppRun.idleUntil(() -> AppRun.api().getUserService().getLoggedInUser().getCurrentPersona().hasTptn(), 10000);
+    }
+
     /** The next activity the app starts from any of its contexts (services start the in-call screen). */
     static Intent nextStarted(long timeoutMs) {
         Application app = RuntimeEnvironment.getApplication();
