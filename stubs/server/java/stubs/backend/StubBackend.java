@@ -141,6 +141,31 @@ public final class StubBackend {
         return ServiceRoutes.recordCall(this, fromJid, toJid, durationSeconds, missed, voicemailUrl, null);
     }
 
+    /** Registers an account as the user's registration on another device would; returns its persona's JID. */
+    public String addUser(String email, String password) {
+        synchronized (model) {
+            return model.newUser(email, password, "gartabex").persona.jid;
+        }
+    }
+
+    /** The JIDs and numbers a user (by e-mail, JID or id) has blocked. */
+    public List<String> blocked(String user) {
+        synchronized (model) {
+            return new ArrayList<String>(model.find(user).blocked);
+        }
+    }
+
+    /** The addresses a user (by e-mail, JID or id) has sent invitations to. */
+    public List<String> invited(String user) {
+        synchronized (model) {
+            List<String> out = new ArrayList<String>();
+            for (Map<String, Object> invite : model.find(user).invites) {
+                out.add((String) invite.get("address"));
+            }
+            return out;
+        }
+    }
+
     public List<Map<String, Object>> analyticsEvents() {
         synchronized (model) {
             return new ArrayList<Map<String, Object>>(model.analytics);

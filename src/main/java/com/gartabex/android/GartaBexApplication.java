@@ -69,8 +69,9 @@ public class GartaBexApplication extends Application {
         List<EarningsWrapper> gameDemoWrappers = new ArrayList<>();
         gameDemoWrappers.add(new AdMobEarning());
 
+        NativeContactsWrapper contactsWrapper = new NativeContactsWrapper(this);
         gartaBexAPI = new GartaBexApiImpl(network, uiHandler, storage,
-                new NativeContactsWrapper(this), xmppWrapper, new LinphoneCallStack(this, urlHelper),
+                contactsWrapper, xmppWrapper, new LinphoneCallStack(this, urlHelper),
                 new DatabaseImpl(this), new ImageLoaderWrapperImpl(this, network, diskCache, storage),
                 NotificationHandler.getInstance(this, null, storage),
                 new GooglePlayStoreServiceWrapper(this, uiHandler), new NetworkStatusServiceImpl(this),
@@ -79,6 +80,7 @@ public class GartaBexApplication extends Application {
                 new AndroidNetworkMonitor(this, xmppWrapper), urlHelper, new AndroidMvnoWrapper(this),
                 new AndroidGroupMMSWrapper(), firebaseConfig,
                 new AlarmServiceImpl(this, storage, firebaseConfig));
+        contactsWrapper.setContactsService(gartaBexAPI.getContactsService());
     }
 
     public GartaBexAPI getGartaBexAPI() {

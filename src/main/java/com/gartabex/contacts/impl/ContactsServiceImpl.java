@@ -663,6 +663,27 @@ public class ContactsServiceImpl implements ContactsService, AuthenticationListe
                     }
                 }
             }
+            // The new addresses are remembered, then asked about; each match is attached to its contact.
+            dataBaseWrapper.saveContactsMatching(fields);
+            if (!matchableFields.isEmpty()) {
+                MatchContactResponse response;
+                try {
+                    response = networkService.matchContacts(urlHelper.getMatchingUrl(), matchableFields, ((UserImpl) user).getNetwork());
+                } catch (GartabexAuthorizationException e) {
+                    Logger.error(TAG, e);
+                    userService.logout();
+                    return;
+                }
+                if (response != null && response.getResponseBody() != null) {
+                    for (MatchContactResponse.MatchContact match : response.getResponseBody()) {
+                        String lookUpKey = fields.containsKey(match.getValue()) ? fields.get(match.getValue()) : fields.get(match.getValue().toLowerCase());
+                        Contact contact = getContactByLookUpKey(lookUpKey);
+                        if (contact != null) {
+                            handleMatchContact(match, contact);
+                        }
+                    }
+                }
+            }
         }
         // This runs even when there is no database or no collected fields, so listeners are always
         // told when the pass ends.
