@@ -1,0 +1,68 @@
+package com.gartabex.android.contacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+
+import com.gartabex.android.AppRun;
+import com.gartabex.android.R;
+import com.gartabex.android.activity.BlockListActivity;
+import com.gartabex.android.activity.ProfileCallHistoryActivity;
+
+import org.junit.Ignore;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+
+/** J36: block a number from its profile, see it in the block list, unblock it; the server's list follows. */
+@RunWith(RobolectricTestRunner.class)
+public class BlockingTest {
+    private static final String ME = "me-j36@example.com";
+
+    @Ignore("FirebaseApp is never initialised, so remote config is null, the blocking limit reads 0 and every block"
+            + " attempt shows the max-reached dialog; enable once Firebase starts as on a device")
+    @Test
+    public void blockFromProfileAndUnblockFromBlockList() {
+        AppRun.registerAndLogIn(ME, "secret123");
+        String number = "+12025550177";
+
+        Intent profileIntent = new Intent(RuntimeEnvironment.getApplication(), ProfileCallHistoryActivity.class)
+                .putExtra("otherPartyAddress", number + "@" + com.gartabex.util.JidUtil.SMS_DOMAIN);
+        Activity profile = AppRun.launch(profileIntent);
+        shadowOf(profile).clickMenuItem(R.id.menu_block);
+        confirm((FragmentActivity) profile);
+        assertTrue(AppRun.idleUntil(() -> AppRun.backend().blocked(ME).size() == 1, 10000));
+
+        Activity blockList = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), BlockListActivity.class));
+        RecyclerView list = blockList.findViewById(R.id.blocked_contact_list);
+        assertTrue(AppRun.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1, 10000));
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.unblock_contact_view).performClick();
+        confirm((FragmentActivity) blockList);
+        assertTrue(AppRun.idleUntil(() -> AppRun.backend().blocked(ME).isEmpty(), 10000));
+    }
+
+    /** Taps the positive button of the blocking dialog the screen shows. */
+    private static void confirm(FragmentActivity activity) {
+        AppRun.idleUntil(() -> false, 300);
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            for (Fragment child : f.getChildFragmentManager().getFragments()) {
+                if (child instanceof DialogFragment) {
+                    ((AlertDialog) ((DialogFragment) child).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no dialog shown");
+    }
+}
