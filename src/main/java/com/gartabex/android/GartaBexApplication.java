@@ -79,8 +79,9 @@ public class GartaBexApplication extends Application {
         gameDemoWrappers.add(new AdMobEarning());
         GooglePlayStoreServiceWrapper storeWrapper = new GooglePlayStoreServiceWrapper(this, uiHandler);
 
+        NativeContactsWrapper contactsWrapper = new NativeContactsWrapper(this);
         gartaBexAPI = new GartaBexApiImpl(network, uiHandler, storage,
-                new NativeContactsWrapper(this), xmppWrapper, new LinphoneCallStack(this, urlHelper),
+                contactsWrapper, xmppWrapper, new LinphoneCallStack(this, urlHelper),
                 new DatabaseImpl(this), new ImageLoaderWrapperImpl(this, network, diskCache, storage),
                 NotificationHandler.getInstance(this, null, storage),
                 storeWrapper, new NetworkStatusServiceImpl(this),
@@ -89,6 +90,7 @@ public class GartaBexApplication extends Application {
                 new AndroidNetworkMonitor(this, xmppWrapper), urlHelper, new AndroidMvnoWrapper(this),
                 new AndroidGroupMMSWrapper(), firebaseConfig,
                 new AlarmServiceImpl(this, storage, firebaseConfig));
+        contactsWrapper.setContactsService(gartaBexAPI.getContactsService());
         xmppWrapper.setGartaBexAPI(gartaBexAPI);
         storeWrapper.setGartaBexApi(gartaBexAPI);
         final GartaBexAPI built = gartaBexAPI;
