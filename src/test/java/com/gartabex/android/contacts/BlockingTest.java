@@ -18,7 +18,6 @@ import com.gartabex.android.R;
 import com.gartabex.android.activity.BlockListActivity;
 import com.gartabex.android.activity.ProfileCallHistoryActivity;
 
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,8 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 public class BlockingTest {
     private static final String ME = "me-j36@example.com";
 
-    @Ignore("FirebaseApp is never initialised, so remote config is null, the blocking limit reads 0 and every block"
-            + " attempt shows the max-reached dialog; enable once Firebase starts as on a device")
     @Test
     public void blockFromProfileAndUnblockFromBlockList() {
         AppRun.registerAndLogIn(ME, "secret123");
