@@ -136,6 +136,20 @@ public final class StubBackend {
         }
     }
 
+    /** Gives a user (by e-mail, JID or id) an entitlement for 30 days, as a purchase made elsewhere would. */
+    public boolean entitle(String user, String code) {
+        synchronized (model) {
+            Model.User u = model.find(user);
+            if (u == null) {
+                return false;
+            }
+            long now = System.currentTimeMillis();
+            u.entitlements.add(map("code", code, "skuName", code, "skuId", code, "createdDate", Model.iso(now),
+                    "lastModifiedDate", Model.iso(now), "expirationDate", Model.iso(now + 30L * 24 * 3600 * 1000)));
+            return true;
+        }
+    }
+
     /** Records a call (as the calling server would); a voicemail has mediaUrl set. Returns the call id. */
     public String recordCall(String fromJid, String toJid, int durationSeconds, boolean missed, String voicemailUrl) {
         return ServiceRoutes.recordCall(this, fromJid, toJid, durationSeconds, missed, voicemailUrl, null);

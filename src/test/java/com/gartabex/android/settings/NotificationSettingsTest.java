@@ -1,0 +1,92 @@
+package com.gartabex.android.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v7.widget.SwitchCompat;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.gartabex.android.AppRun;
+import com.gartabex.android.R;
+import com.gartabex.android.activity.NotificationSettingsActivity;
+import com.gartabex.android.activity.RingTonePickerActivity;
+import com.gartabex.android.activity.TonePickerActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** J39: message tone and (standard) ringtone picked, vibrate and wake screen toggled, all kept; quick reply only for the entitled. */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationSettingsTest {
+    @Test
+    public void tonesAndTogglesAreSaved() {
+        AppRun.registerAndLogIn("tones@settings.test", "secret123");
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), NotificationSettingsActivity.class);
+        Activity settings = AppRun.launch(open);
+        assertEquals(View.GONE, settings.findViewById(R.id.settings_allow_quick_reply_linearLayout).getVisibility());
+        boolean vibrate = ((SwitchCompat) settings.findViewById(R.id.settings_vibrate_message)).isChecked();
+        boolean wake = ((SwitchCompat) settings.findViewById(R.id.settings_wake_screen)).isChecked();
+
+        playable(R.raw.sonar);
+        pick(settings, R.id.settings_text_tone, TonePickerActivity.class, "Sonar");
+        pick(settings, R.id.settings_tone_picker_linearLayout, RingTonePickerActivity.class,
+                RuntimeEnvironment.getApplication().getString(R.string.standard_ringtone_label));
+        settings.findViewById(R.id.settings_vibrate_message_linearLayout).performClick();
+        settings.findViewById(R.id.settings_wake_screen_linearLayout).performClick();
+
+        Activity reopened = AppRun.launch(open);
+        assertEquals("sonar", ((TextView) reopened.findViewById(R.id.settings_text_tone_value)).getText().toString());
+        assertEquals("notify", ((TextView) reopened.findViewById(R.id.settings_tone_picker_subtitle)).getText().toString());
+        assertTrue(AppRun.api().getStorage().getRingtone().endsWith("/" + R.raw.notify));
+        assertEquals(!vibrate, ((SwitchCompat) reopened.findViewById(R.id.settings_vibrate_message)).isChecked());
+        assertEquals(!wake, ((SwitchCompat) reopened.findViewById(R.id.settings_wake_screen)).isChecked());
+        assertEquals(!wake, AppRun.api().getStorage().enableWakeScreen());
+    }
+
+    @Test
+    public void quickReplyShownOnlyToEntitledUser() {
+        AppRun.registerAndLogIn("quick@settings.test", "secret123");
+        AppRun.backend().entitle("quick@settings.test", "QUICK_REPLY");
+        AppRun.api().getUserService().fetchUserSync("settings");
+        Activity settings = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), NotificationSettingsActivity.class));
+        View row = settings.findViewById(R.id.settings_allow_quick_reply_linearLayout);
+        assertEquals(View.VISIBLE, row.getVisibility());
+        boolean before = AppRun.api().getStorage().enableQuickReply();
+        row.performClick();
+        assertEquals(!before, AppRun.api().getStorage().enableQuickReply());
+    }
+
+    /** The device's media player can open the app's raw sound (a tapped tone plays). */
+    private static void playable(int raw) {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("android.resource://" + app.getPackageName() + "/" + raw)),
+                new ShadowMediaPlayer.MediaInfo(500, 0));
+    }
+
+    /** Opens a tone picker from its row, taps the titled tone and hands the result back. */
+    private static void pick(Activity settings, int row, Class<? extends Activity> picker, String title) {
+        settings.findViewById(row).performClick();
+        Intent intent = AppRun.nextStarted(settings, 2000);
+        assertEquals(picker.getName(), intent.getComponent().getClassName());
+        Activity tones = AppRun.launch(intent);
+        ListView list = (ListView) tones.findViewById(R.id.tone_picker_list);
+        AppRun.idleUntil(() -> list.getAdapter() != null, 5000);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (title.equals(String.valueOf(list.getItemAtPosition(i)))) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        assertTrue(tones.isFinishing());
+        shadowOf(settings).receiveResult(intent, shadowOf(tones).getResultCode(), shadowOf(tones).getResultIntent());
+    }
+}
