@@ -150,6 +150,20 @@ public final class StubBackend {
         }
     }
 
+    /** The devices a user (by e-mail, JID or id) has registered, as the server holds them. */
+    public List<Map<String, Object>> devices(String user) {
+        synchronized (model) {
+            Model.User u = model.find(user);
+            List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();
+            if (u != null) {
+                for (Map<String, Object> d : u.devices.values()) {
+                    out.add(new LinkedHashMap<String, Object>(d));
+                }
+            }
+            return out;
+        }
+    }
+
     /** Records a call (as the calling server would); a voicemail has mediaUrl set. Returns the call id. */
     public String recordCall(String fromJid, String toJid, int durationSeconds, boolean missed, String voicemailUrl) {
         return ServiceRoutes.recordCall(this, fromJid, toJid, durationSeconds, missed, voicemailUrl, null);
