@@ -1,5 +1,6 @@
 // Stand-in for Firebase Remote Config. No config server is reachable here: it answers the
 // in-app defaults the code sets (the <defaultsMap> XML), and a fetch completes with no new values.
+// The host may set a key's server value as the system property "gartabex.remoteconfig.<key>".
 package com.google.firebase.remoteconfig;
 
 import android.content.Context;
@@ -87,6 +88,10 @@ public class FirebaseRemoteConfig {
     }
 
     public synchronized FirebaseRemoteConfigValue getValue(String key) {
+        String remote = System.getProperty("gartabex.remoteconfig." + key);
+        if (remote != null) {
+            return new FirebaseRemoteConfigValue(remote, VALUE_SOURCE_REMOTE);
+        }
         String value = defaults.get(key);
         return value == null
                 ? new FirebaseRemoteConfigValue("", VALUE_SOURCE_STATIC)
