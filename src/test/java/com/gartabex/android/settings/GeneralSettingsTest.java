@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.design.widget.FloatingActionButton;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
 import android.util.TypedValue;
@@ -25,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J38: theme and FAB colour picked, address-book country picked, frequent contacts toggled; all kept on reopening. */
+/** J38: theme and FAB colour picked (Home shows them after the restart), address-book country picked, frequent contacts toggled; all kept on reopening. */
 @RunWith(RobolectricTestRunner.class)
 public class GeneralSettingsTest {
     @Test
@@ -46,6 +47,9 @@ public class GeneralSettingsTest {
         assertTrue(picker.isFinishing());
         Intent restart = AppRun.nextStarted(picker, 2000);
         assertEquals(AppRun.launcherIntent().getComponent(), restart.getComponent());
+        Activity home = AppRun.launch(AppRun.nextStarted(AppRun.launch(restart), 8000));
+        assertEquals(0xFF263238, primaryColor(home));
+        assertEquals(0xFF1E88E5, ((FloatingActionButton) home.findViewById(R.id.home_floating_action_button)).getBackgroundTintList().getDefaultColor());
 
         general.findViewById(R.id.address_book_country).performClick();
         Intent pick = AppRun.nextStarted(general, 2000);
@@ -69,7 +73,6 @@ public class GeneralSettingsTest {
         String texts = AppRun.visibleTexts(reopened);
         assertTrue(texts, texts.contains("Canada") && texts.contains("Eclipse"));
         assertEquals(!frequent, ((SwitchCompat) reopened.findViewById(R.id.settings_allow_frequent_contact)).isChecked());
-        assertEquals("#1E88E5", AppRun.api().getStorage().getCurrentFABColor());
     }
 
     private static int primaryColor(Activity activity) {

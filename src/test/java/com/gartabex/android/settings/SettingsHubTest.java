@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.gartabex.android.AppRun;
@@ -12,7 +13,7 @@ import com.gartabex.android.R;
 import com.gartabex.android.activity.DebugSettingsActivity;
 import com.gartabex.android.activity.GeneralSettingActivity;
 import com.gartabex.android.activity.MessagingCallingSettingsActivity;
-import com.gartabex.android.activity.MoreActivity;
+import com.gartabex.android.activity.HomeActivity;
 import com.gartabex.android.activity.NotificationSettingsActivity;
 import com.gartabex.android.activity.SettingsActivity;
 import com.gartabex.android.util.GeneralUtil;
@@ -23,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J37: More → Settings; each row opens its page; the Debug row only where shouldOverrideDebug says so. */
+/** J37: Home's More tab → Settings; each row opens its page; the Debug row only where shouldOverrideDebug says so. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsHubTest {
     @After
@@ -34,7 +35,9 @@ public class SettingsHubTest {
     @Test
     public void hubOpensEachPage() {
         AppRun.registerAndLogIn("hub@settings.test", "secret123");
-        Activity more = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), MoreActivity.class));
+        Activity more = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
+        ((ViewPager) more.findViewById(R.id.layout_home_viewpager)).setCurrentItem(HomeActivity.TAB_MORE);
+        AppRun.idleUntil(() -> more.findViewById(R.id.more_settings) != null, 2000);
         more.findViewById(R.id.more_settings).performClick();
         Intent settings = AppRun.nextStarted(more, 2000);
         assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
