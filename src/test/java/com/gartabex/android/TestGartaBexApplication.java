@@ -24,11 +24,6 @@ public class TestGartaBexApplication extends GartaBexApplication {
                     .setApplicationId("1:1:android:1").setApiKey("test").setProjectId("gartabex-test").build());
         }
         Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
-        // The default FirebaseApp a real build gets from its google-services values, so Remote Config is in use.
-        if (com.google.firebase.FirebaseApp.getApps(this).isEmpty()) {
-            com.google.firebase.FirebaseApp.initializeApp(this, new com.google.firebase.FirebaseOptions.Builder()
-                    .setApplicationId("1:0:android:0").setProjectId("gartabex").build());
-        }
         super.onCreate();
         bindable(com.gartabex.android.voice.CallHandlingService.class);
         bindable(com.gartabex.android.voice.LinphoneCallStackService.class);
