@@ -149,20 +149,6 @@ public final class StubBackend {
         }
     }
 
-    /** Gives a user (by e-mail, JID or id) an entitlement for 30 days, as a purchase made elsewhere would. */
-    public boolean entitle(String user, String code) {
-        synchronized (model) {
-            Model.User u = model.find(user);
-            if (u == null) {
-                return false;
-            }
-            long now = System.currentTimeMillis();
-            u.entitlements.add(map("code", code, "skuName", code, "skuId", code, "createdDate", Model.iso(now),
-                    "lastModifiedDate", Model.iso(now), "expirationDate", Model.iso(now + 30L * 24 * 3600 * 1000)));
-            return true;
-        }
-    }
-
     /** The devices a user (by e-mail, JID or id) has registered, as the server holds them. */
     public List<Map<String, Object>> devices(String user) {
         synchronized (model) {
