@@ -31,6 +31,9 @@ final class ServiceRoutes {
     /** A 1x1 GIF, the bytes of every GIF record (the records differ in title, tags and popularity). */
     private static final byte[] GIF = {71, 73, 70, 56, 57, 97, 1, 0, 1, 0, -128, 0, 0, 0, 0, 0, -1, -1, -1, 33, -7, 4, 1, 0,
             0, 0, 0, 44, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 68, 1, 0, 59};
+    /** A 1x1 PNG, the bytes of every sticker image. */
+    private static final byte[] PNG = java.util.Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR4nGP4z8DwHwAFAAH/iZk9HQAAAABJRU5ErkJggg==");
     private static final Map<String, String> COUNTRY_PREFIX = new LinkedHashMap<String, String>();
 
     static {
@@ -76,11 +79,13 @@ final class ServiceRoutes {
                 return status(u == null ? 404 : 403, "not your persona");
             }
             long after = Model.parseIso(r.q("eventsAfter"));
+            // With a page size the app pages back in time: the calls before the time it sends.
+            boolean back = r.q("size") != null && after > 0;
             List<Object> out = new ArrayList<Object>();
             for (int i = d.calls.size() - 1; i >= 0; i--) {
                 Model.Call c = d.calls.get(i);
                 Map<String, Object> me = c.parties.get(u.persona.jid);
-                if (me != null && !Boolean.TRUE.equals(me.get("deleted")) && c.created > after
+                if (me != null && !Boolean.TRUE.equals(me.get("deleted")) && (back ? c.created < after : c.created > after)
                         && (r.q("conversationId") == null || r.q("conversationId").equals(c.conversationId))) {
                     out.add(map("id", c.id, "callid", c.callId, "conversationId", c.conversationId, "created", c.created,
                             "duration", c.duration, "cost", c.cost, "missedCall", c.missed, "mediaUrl", c.mediaUrl,
@@ -163,6 +168,16 @@ final class ServiceRoutes {
                 r.user.purchases.add(map("token", token, "product", p.get("id"), "store", store));
                 return json(201, map("product", p.get("id"), "balance", r.user.credit));
             }
+            Map<String, Object> free = product(d, store);
+            if (free != null) {
+                // StoreService's free claims (a sticker pack, a free product) name the product in "store".
+                if (((Number) free.get("priceMicros")).longValue() != 0) {
+                    return status(402, "not a free product");
+                }
+                grant(d, r.user, free, "PURCHASE");
+                r.user.purchases.add(map("token", r.field("amount"), "product", free.get("id"), "store", "free"));
+                return json(201, map("product", free.get("id"), "balance", r.user.credit));
+            }
             double amount;
             try {
                 amount = Double.parseDouble(r.field("amount"));
@@ -240,6 +255,7 @@ final class ServiceRoutes {
         b.on("GET", "/gifs/trending", false, r -> ok(map("gifImages", gifImages(b, trending(d, intOr(r.q("limit"), 25))))));
         b.on("GET", "/gifs/search", false, r -> ok(map("gifImages", gifImages(b, search(d, r.q("q"), 25)))));
         b.on("GET", "/gifs/files/([^/]+)\\.gif", false, r -> bytes(200, GIF, "image/gif"));
+        b.on("GET", "/assets/stickers/([^/]+)/([^/]+)\\.png", false, r -> bytes(200, PNG, "image/png"));
         b.on("GET", "/gfycats/trending", false, r -> ok(map("gfycats", gfycats(b, trending(d, intOr(r.q("count"), 25))))));
         b.on("GET", "/gfycats/search", false,
                 r -> ok(map("gfycats", gfycats(b, search(d, r.q("search_text"), intOr(r.q("count"), 25))))));
@@ -398,6 +414,9 @@ final class ServiceRoutes {
             ids.addAll(Arrays.asList(v.split(",")));
         }
         boolean value = !"false".equalsIgnoreCase(r.q(valueParam));
+        if ("read".equals(flag) && value && items == d.messages) {
+            d.readMarks.computeIfAbsent(jid.toLowerCase(), k -> new ArrayList<String>()).addAll(ids);
+        }
         int changed = 0;
         for (Object o : items) {
             String conv = o instanceof Model.Message ? ((Model.Message) o).conversationId : ((Model.Call) o).conversationId;

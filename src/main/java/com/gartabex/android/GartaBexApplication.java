@@ -33,6 +33,7 @@ import com.gartabex.network.UrlHelper;
 import com.gartabex.npi.GartaBexAPI;
 import com.gartabex.npi.impl.GartaBexApiImpl;
 import com.gartabex.util.EntitlementUtil;
+import com.zalnomex.core.GfyCore;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,11 +56,19 @@ public class GartaBexApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        buildApi();
+    }
+
+    /** Logging out destroys the library's services, so the next user gets a freshly built library. */
+    private void buildApi() {
         ListenerRunnable uiHandler = new ListenerRunnable();
         StorageImpl storage = new StorageImpl(this);
         // Entitlement checks can only be switched off in debug builds (DebugSettingsActivity).
         EntitlementUtil.enableChecks(!GeneralUtil.shouldOverrideDebug || storage.areEntitlementChecksEnabled());
-        urlHelper = new UrlHelperImpl(storage.getEnvironment());
+        UrlHelperImpl urls = new UrlHelperImpl(storage.getEnvironment());
+        urlHelper = urls;
+        // The GIF picker (FindGifsActivity) reads its gfycats feeds from the server the setting names.
+        GfyCore.init(urls.getZalnomexApiUrl());
         NPAnalyticsWrapperImpl analyticsWrapper = new NPAnalyticsWrapperImpl(this);
         IonNetwork network = new IonNetwork(this, storage, urlHelper);
         XmppWrapper xmppWrapper = new XmppWrapper(this, storage, analyticsWrapper, urlHelper, uiHandler);
@@ -68,17 +77,34 @@ public class GartaBexApplication extends Application {
         adsWrapper = new MoPubAdsWrapper();
         List<EarningsWrapper> gameDemoWrappers = new ArrayList<>();
         gameDemoWrappers.add(new AdMobEarning());
+        GooglePlayStoreServiceWrapper storeWrapper = new GooglePlayStoreServiceWrapper(this, uiHandler);
 
+        NativeContactsWrapper contactsWrapper = new NativeContactsWrapper(this);
         gartaBexAPI = new GartaBexApiImpl(network, uiHandler, storage,
-                new NativeContactsWrapper(this), xmppWrapper, new LinphoneCallStack(this, urlHelper),
+                contactsWrapper, xmppWrapper, new LinphoneCallStack(this, urlHelper),
                 new DatabaseImpl(this), new ImageLoaderWrapperImpl(this, network, diskCache, storage),
                 NotificationHandler.getInstance(this, null, storage),
-                new GooglePlayStoreServiceWrapper(this, uiHandler), new NetworkStatusServiceImpl(this),
+                storeWrapper, new NetworkStatusServiceImpl(this),
                 adsWrapper, new AndroidLocationWrapper(this), new AndroidDeviceConfiguration(this),
                 analyticsWrapper, diskCache, new TapjoyEarning(), new AppOnboardEarning(), gameDemoWrappers,
                 new AndroidNetworkMonitor(this, xmppWrapper), urlHelper, new AndroidMvnoWrapper(this),
                 new AndroidGroupMMSWrapper(), firebaseConfig,
                 new AlarmServiceImpl(this, storage, firebaseConfig));
+        contactsWrapper.setContactsService(gartaBexAPI.getContactsService());
+        xmppWrapper.setGartaBexAPI(gartaBexAPI);
+        storeWrapper.setGartaBexApi(gartaBexAPI);
+        final GartaBexAPI built = gartaBexAPI;
+        gartaBexAPI.getUserService().registerAuthenticationListener(new com.gartabex.user.AuthenticationListener() {
+            @Override public void onLoginSuccess(com.gartabex.data.User user, boolean fresh, boolean migrated) { }
+            @Override public void onLoginFailed(int errorCode, int httpStatusCode) { }
+            @Override public void onRegistrationSuccess() { }
+            @Override public void onRegistrationFailed(int errorCode, int httpStatusCode) { }
+            @Override public void onLoggedOut(com.gartabex.data.User user, int reason) {
+                if (gartaBexAPI == built) {
+                    buildApi();
+                }
+            }
+        });
     }
 
     public GartaBexAPI getGartaBexAPI() {

@@ -49,10 +49,30 @@ public final class AppRun {
      */
     public static void registerAndLogIn(String email, String password) {
         backend();
+        final boolean[] heard = new boolean[1];
+        api().getUserService().registerAuthenticationListener(new com.gartabex.user.AuthenticationListener() {
+            @Override public void onLoginSuccess(com.gartabex.data.User user, boolean fresh, boolean migrated) {
+                heard[0] = true;
+            }
+            @Override public void onLoginFailed(int errorCode, int httpStatusCode) { }
+            @Override public void onRegistrationSuccess() { }
+            @Override public void onRegistrationFailed(int errorCode, int httpStatusCode) { }
+            @Override public void onLoggedOut(com.gartabex.data.User user, int reason) { }
+        });
         api().getUserService().registerUser(email, password, "US", "en_US", false,
                 RuntimeEnvironment.getApplication().getPackageName());
-        if (!idleUntil(() -> api().getUserService().isLoggedIn() && api().getUserService().getLoggedInUser() != null, 15000)) {
+        // Waits for the log-in callbacks too, so none is still queued when a test logs out.
+        if (!idleUntil(() -> heard[0] && api().getUserService().getLoggedInUser() != null, 15000)) {
             throw new IllegalStateException("registration of " + email + " did not log in");
+        }
+    }
+
+    /** Logs the app out and waits until it has built the fresh library that the next user gets. */
+    public static void logOut() {
+        Object before = api();
+        api().getUserService().logout();
+        if (!idleUntil(() -> api() != before, 5000)) {
+            throw new IllegalStateException("logout did not rebuild the library");
         }
     }
 
@@ -115,6 +135,8 @@ public final class AppRun {
         org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
         int[] granted = new int[request.requestedPermissions.length];
+        // As the system's answer does, this ends the pending request so the activity can ask again.
+        org.robolectric.util.ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
     }
 

@@ -7,26 +7,42 @@ import android.provider.Settings;
  * stub backend is running before the app builds its services. -Dgartabex.log=FINE prints the app's log.
  */
 public class TestGartaBexApplication extends GartaBexApplication {
+    /** Held so the configured logger is not collected (java.util.logging keeps loggers weakly). */
+    private static java.util.logging.Logger log;
+
     @Override
     public void onCreate() {
         String level = System.getProperty("gartabex.log");
-        if (level != null) {
-            java.util.logging.Logger log = java.util.logging.Logger.getLogger("GartaBex");
+        if (level != null && log == null) {
+            log = java.util.logging.Logger.getLogger("GartaBex");
             java.util.logging.ConsoleHandler handler = new java.util.logging.ConsoleHandler();
             handler.setLevel(java.util.logging.Level.ALL);
             log.setLevel(java.util.logging.Level.parse(level));
             log.addHandler(handler);
         }
         AppRun.backend();
-        Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         if (com.google.firebase.FirebaseApp.getApps(this).isEmpty()) {
-            // As the host's google-services values would: Firebase is set up, so remote config serves its defaults.
+            // As FirebaseInitProvider does on a device before the application starts (Remote Config needs it).
             com.google.firebase.FirebaseApp.initializeApp(this, new com.google.firebase.FirebaseOptions.Builder()
-                    .setApplicationId("1:1:android:1").setProjectId("gartabex-test").build());
+                    .setApplicationId("1:1:android:1").setApiKey("test").setProjectId("gartabex-test").build());
         }
+        Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        freshProcess();
         super.onCreate();
         bindable(com.gartabex.android.voice.CallHandlingService.class);
         bindable(com.gartabex.android.voice.LinphoneCallStackService.class);
+    }
+
+    /** Each test's application starts as in a new process: no NotificationHandler left from an earlier one. */
+    private static void freshProcess() {
+        try {
+            java.lang.reflect.Field instance = com.gartabex.android.notification.NotificationHandler.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+            com.gartabex.android.notification.NotificationHandler.numMessages = 0;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** As the system would, hands bindService callers the binder the service's onBind returns. */
