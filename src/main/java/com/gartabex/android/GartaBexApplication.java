@@ -79,6 +79,7 @@ public class GartaBexApplication extends Application {
                 new AndroidNetworkMonitor(this, xmppWrapper), urlHelper, new AndroidMvnoWrapper(this),
                 new AndroidGroupMMSWrapper(), firebaseConfig,
                 new AlarmServiceImpl(this, storage, firebaseConfig));
+        xmppWrapper.setGartaBexAPI(gartaBexAPI);
     }
 
     public GartaBexAPI getGartaBexAPI() {

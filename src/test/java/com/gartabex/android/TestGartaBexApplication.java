@@ -7,11 +7,13 @@ import android.provider.Settings;
  * stub backend is running before the app builds its services. -Dgartabex.log=FINE prints the app's log.
  */
 public class TestGartaBexApplication extends GartaBexApplication {
+    private static java.util.logging.Logger log; // held: an unreferenced JUL logger is collected with its handler
+
     @Override
     public void onCreate() {
         String level = System.getProperty("gartabex.log");
         if (level != null) {
-            java.util.logging.Logger log = java.util.logging.Logger.getLogger("GartaBex");
+            log = java.util.logging.Logger.getLogger("GartaBex");
             java.util.logging.ConsoleHandler handler = new java.util.logging.ConsoleHandler();
             handler.setLevel(java.util.logging.Level.ALL);
             log.setLevel(java.util.logging.Level.parse(level));

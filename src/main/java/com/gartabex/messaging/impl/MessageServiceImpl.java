@@ -271,6 +271,7 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
         if (contactMethods == null || contactMethods.isEmpty()) {
             return null;
         }
+        Logger.debug(TAG, "DEBUG getConversation " + contactMethods + " " + contactMethods.get(0).getContactMethodType());
         Conversation conversation = find(contactMethods);
         if (conversation != null) {
             return conversation;
