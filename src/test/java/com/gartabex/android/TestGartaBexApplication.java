@@ -21,6 +21,7 @@ public class TestGartaBexApplication extends GartaBexApplication {
         }
         AppRun.backend();
         Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        com.google.firebase.FirebaseApp.initializeApp(this); // as the manifest's FirebaseInitProvider does on a device
         super.onCreate();
         bindable(com.gartabex.android.voice.CallHandlingService.class);
         bindable(com.gartabex.android.voice.LinphoneCallStackService.class);

@@ -20,7 +20,7 @@ import com.gartabex.util.Logger;
 import java.util.Locale;
 
 public class ConversationActivity extends BaseStoreActivity {
-    private static final String TAG = ConversationActivity.class.getName();
+    private static final String TAG = "com.gartabex.android.activity"; // the prefix of the extras its callers put
 
     /**
      * Navigation through push notification key

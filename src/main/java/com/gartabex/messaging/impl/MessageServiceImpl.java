@@ -53,10 +53,12 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
 
     private static final String TAG = MessageServiceImpl.class.getSimpleName();
 
-    static final int STATUS_SENDING = 0;
-    static final int STATUS_SENT = 3;
+    // the status codes the screens read (TextUtil.getMessageStatusLabel)
+    static final int STATUS_SENT = 1;
+    static final int STATUS_SENDING = 2;
     static final int STATUS_RECEIVED = 4;
-    static final int STATUS_READ = 5;
+    static final int STATUS_DELIVERED = 6;
+    static final int STATUS_READ = 8;
 
     private final StorageWrapper storage;
     private final DatabaseWrapper databaseWrapper;
@@ -271,7 +273,6 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
         if (contactMethods == null || contactMethods.isEmpty()) {
             return null;
         }
-        Logger.debug(TAG, "DEBUG getConversation " + contactMethods + " " + contactMethods.get(0).getContactMethodType());
         Conversation conversation = find(contactMethods);
         if (conversation != null) {
             return conversation;
@@ -279,7 +280,7 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
         final ConversationImpl created = new ConversationImpl();
         created.setRemoteId(UUID.randomUUID().toString());
         created.setCurrentlyLoggedInPersona(currentPersona());
-        created.setType(contactMethods.size() > 1 ? Conversation.TYPE_MULTICONVERSATION
+        created.setType(contactMethods.size() > 2 ? Conversation.TYPE_MULTICONVERSATION
                 : Conversation.TYPE_NON_MULTICONVERSATION);
         for (ContactMethod contactMethod : contactMethods) {
             created.addContactMethodToConversation(contactMethod);
@@ -797,7 +798,11 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
     private Conversation conversationFor(final String threadId, final List<ContactMethod> members) {
         Conversation conversation = findConversationById(threadId);
         if (conversation == null) {
-            conversation = getConversation(members);
+            final List<ContactMethod> all = new ArrayList<ContactMethod>(members);
+            if (me() != null && !all.contains(me())) {
+                all.add(me()); // the members of a conversation include the logged in persona, as ComposeFragment adds it
+            }
+            conversation = getConversation(all);
         }
         return conversation;
     }
@@ -828,6 +833,7 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
             @Override
             public void fire(final MessageListener listener) {
                 listener.onMessageReceived(conversation, message);
+                listener.onConversationUpdated(conversation); // the open thread redraws its messages from it
             }
         });
     }
@@ -941,7 +947,7 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
                                        final String messageId, final boolean typing) {
             final Message message = getMessageById(messageId);
             if (message != null) {
-                sent(findConversationById(message.getConversationId()), message, 1, null);
+                sent(findConversationById(message.getConversationId()), message, STATUS_DELIVERED, null);
             }
         }
 

@@ -21,8 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 /** J14/J16: the app user composes "hello" to another user, who gets it over XMPP and replies into the thread. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
-    static java.util.logging.Logger dbg = java.util.logging.Logger.getLogger("GartaBex"); // DEBUG
-    static { java.util.logging.ConsoleHandler h = new java.util.logging.ConsoleHandler(); h.setLevel(java.util.logging.Level.ALL); dbg.setLevel(java.util.logging.Level.FINE); dbg.addHandler(h); } // DEBUG
     @Test
     public void composeHelloAndSeeTheReply() throws Exception {
         try (Peer b = new Peer(AppRun.backend(), "b" + System.nanoTime() + "@example.com")) {
