@@ -222,6 +222,9 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
         final List<Conversation> stored = databaseWrapper.getConversations(persona, contactsService);
         if (stored != null) {
             for (Conversation conversation : stored) {
+                if (conversation.getMessages() != null && conversation.getMessages().isEmpty()) {
+                    loadMessages(conversation); // the inbox rows show the last message
+                }
                 conversations.put(conversation.getId(), conversation);
             }
         }
@@ -675,6 +678,11 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
             public void run() {
                 if (read) {
                     databaseWrapper.markConversationsRead(copy);
+                    for (Conversation conversation : copy) {
+                        if (conversation instanceof ConversationImpl) {
+                            ((ConversationImpl) conversation).setNrOfUnreadMessages(0);
+                        }
+                    }
                 }
                 try {
                     networkService.markConversationsRead(copy, persona != null ? persona : currentPersona(), read);
@@ -821,6 +829,9 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
         databaseWrapper.updateConversationTimestamp(conversation);
         if (!isOpen || !isOnForeground) {
             databaseWrapper.incrementConversationUnreadMessageCount(conversation);
+            if (conversation instanceof ConversationImpl) {
+                ((ConversationImpl) conversation).setNrOfUnreadMessages(conversation.getNrOfUnreadConversationMessages() + 1);
+            }
             for (NotificationListener listener : notificationListeners) {
                 if (message instanceof MultiMediaMessageImpl) {
                     listener.createImageMessageNotification(conversation, message);

@@ -1,0 +1,52 @@
+package com.gartabex.android.messaging;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+
+import com.gartabex.android.AppRun;
+import com.gartabex.android.R;
+import com.gartabex.android.activity.ConversationActivity;
+import com.gartabex.android.activity.HomeActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J13/J16: a message from another user shows unread in the inbox; opening it marks it read; the reply reaches the sender. */
+@RunWith(RobolectricTestRunner.class)
+public class InboxTest {
+    @Test
+    public void unreadMessageOpenedAndAnswered() throws Exception {
+        try (Peer a = new Peer(AppRun.backend(), "a" + System.nanoTime() + "@example.com")) {
+            AppRun.registerAndLogIn("b" + System.nanoTime() + "@example.com", "secret123");
+            String me = AppRun.api().getUserService().getLoggedInUser().getCurrentPersona().getJidContactMethod().getAddress();
+            a.say(me, "t" + System.nanoTime(), "hello");
+            assertTrue(AppRun.idleUntil(() -> !AppRun.api().getMessageService().getConversationsList(null).isEmpty(), 10000));
+            String id = AppRun.api().getMessageService().getConversationsList(null).get(0).getId();
+            assertEquals(1, AppRun.api().getMessageService().findConversationById(id).getNrOfUnreadConversationMessages());
+
+            Activity home = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)
+                    .putExtra(HomeActivity.GARTABEX_INT_NAVIGATE, HomeActivity.TAB_CONVERSATIONS));
+            assertTrue(AppRun.idleUntil(() -> AppRun.visibleTexts(home).contains("hello"), 5000));
+            RecyclerView inbox = home.findViewById(R.id.list);
+            inbox.getChildAt(0).findViewById(R.id.root_item_view).performClick();
+            Intent open = AppRun.nextStarted(home, 5000);
+            assertEquals(ConversationActivity.class.getName(), open.getComponent().getClassName());
+            Activity thread = AppRun.launch(open);
+            assertTrue(AppRun.idleUntil(() -> AppRun.api().getMessageService().findConversationById(id).getNrOfUnreadConversationMessages() == 0, 5000));
+
+            EditText input = thread.findViewById(R.id.messageInput);
+            assertFalse("nothing to send", thread.findViewById(R.id.sendButton).isEnabled());
+            input.setText("hi a");
+            thread.findViewById(R.id.sendButton).performClick();
+            assertTrue(AppRun.idleUntil(() -> a.messageWith("hi a") != null, 5000));
+        }
+    }
+}
