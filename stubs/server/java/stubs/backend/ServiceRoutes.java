@@ -79,11 +79,13 @@ final class ServiceRoutes {
                 return status(u == null ? 404 : 403, "not your persona");
             }
             long after = Model.parseIso(r.q("eventsAfter"));
+            // With a page size the app pages back in time: the calls before the time it sends.
+            boolean back = r.q("size") != null && after > 0;
             List<Object> out = new ArrayList<Object>();
             for (int i = d.calls.size() - 1; i >= 0; i--) {
                 Model.Call c = d.calls.get(i);
                 Map<String, Object> me = c.parties.get(u.persona.jid);
-                if (me != null && !Boolean.TRUE.equals(me.get("deleted")) && c.created > after
+                if (me != null && !Boolean.TRUE.equals(me.get("deleted")) && (back ? c.created < after : c.created > after)
                         && (r.q("conversationId") == null || r.q("conversationId").equals(c.conversationId))) {
                     out.add(map("id", c.id, "callid", c.callId, "conversationId", c.conversationId, "created", c.created,
                             "duration", c.duration, "cost", c.cost, "missedCall", c.missed, "mediaUrl", c.mediaUrl,
@@ -183,7 +185,7 @@ final class ServiceRoutes {
                 return status(400, "amount missing");
             }
             r.user.credit += amount * 100;
-            d.addLedger(r.user, "GIFT_CARD", amount * 100, "PURCHASE");
+            d.addLedger(r.user, "GIFT_CARD", amount * 100, "PAID");
             r.user.purchases.add(map("store", store, "amount", amount, "countryCode", r.field("countryCode")));
             return json(201, map("balance", r.user.credit));
         });
@@ -380,7 +382,7 @@ final class ServiceRoutes {
             if (caller != null && rate != null && !missed) {
                 c.cost = (int) Math.ceil(rate * Math.ceil(duration / 60d) * 100);
                 caller.credit -= c.cost / 100d;
-                b.model.addLedger(caller, "CALL", -c.cost / 100d, "USAGE");
+                b.model.addLedger(caller, "CALL", -c.cost / 100d, "CALL");
             }
             c.parties.put(fromJid, map("jid", fromJid, "caller", true, "read", true, "deleted", false));
             c.parties.put(toJid, map("jid", toJid, "caller", false, "read", false, "deleted", false));
@@ -412,6 +414,9 @@ final class ServiceRoutes {
             ids.addAll(Arrays.asList(v.split(",")));
         }
         boolean value = !"false".equalsIgnoreCase(r.q(valueParam));
+        if ("read".equals(flag) && value && items == d.messages) {
+            d.readMarks.computeIfAbsent(jid.toLowerCase(), k -> new ArrayList<String>()).addAll(ids);
+        }
         int changed = 0;
         for (Object o : items) {
             String conv = o instanceof Model.Message ? ((Model.Message) o).conversationId : ((Model.Call) o).conversationId;
@@ -481,7 +486,7 @@ final class ServiceRoutes {
         for (Object f : (Object[]) inner.get("features")) {
             double credits = ((Number) ((Map<?, ?>) f).get("quantity")).doubleValue();
             u.credit += credits;
-            d.addLedger(u, how, credits, "PURCHASE");
+            d.addLedger(u, how, credits, "PAID");
         }
         for (Object e : (Object[]) inner.get("entitlements")) {
             Map<?, ?> ent = (Map<?, ?>) e;

@@ -105,6 +105,19 @@ public final class StubBackend {
         }
     }
 
+    /** The account as the app reads it (user, persona, numbers, verifications), plus its devices; null if unknown. */
+    public Map<String, Object> account(String user) {
+        synchronized (model) {
+            Model.User u = model.find(user);
+            if (u == null) {
+                return null;
+            }
+            Map<String, Object> v = userView(u);
+            v.put("devices", new ArrayList<Object>(u.devices.values()));
+            return GSON.fromJson(GSON.toJson(v), Map.class);
+        }
+    }
+
     /** A reCAPTCHA token, as the verification widget would hand the app one; checkRecaptcha accepts it once. */
     public String issueRecaptchaToken() {
         synchronized (model) {
@@ -131,14 +144,100 @@ public final class StubBackend {
                 return false;
             }
             u.credit += amount;
-            model.addLedger(u, action, amount, "EARNING");
+            model.addLedger(u, action, amount, "EARNED");
             return true;
+        }
+    }
+
+    /** The devices a user (by e-mail, JID or id) has registered, as the server holds them. */
+    public List<Map<String, Object>> devices(String user) {
+        synchronized (model) {
+            Model.User u = model.find(user);
+            List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();
+            if (u != null) {
+                for (Map<String, Object> d : u.devices.values()) {
+                    out.add(new LinkedHashMap<String, Object>(d));
+                }
+            }
+            return out;
         }
     }
 
     /** Records a call (as the calling server would); a voicemail has mediaUrl set. Returns the call id. */
     public String recordCall(String fromJid, String toJid, int durationSeconds, boolean missed, String voicemailUrl) {
         return ServiceRoutes.recordCall(this, fromJid, toJid, durationSeconds, missed, voicemailUrl, null);
+    }
+
+    /** Gives a user (by e-mail, JID or id) an entitlement for 30 days, as a purchase on another device would. */
+    public boolean grantEntitlement(String user, String code) {
+        synchronized (model) {
+            Model.User u = model.find(user);
+            if (u == null) {
+                return false;
+            }
+            String now = Model.iso(System.currentTimeMillis());
+            u.entitlements.add(map("code", code, "skuName", code, "skuId", code, "createdDate", now, "lastModifiedDate", now,
+                    "expirationDate", Model.iso(System.currentTimeMillis() + 30L * 24 * 3600 * 1000)));
+            return true;
+        }
+    }
+
+    /** Bodies of the messages a JID sent to another, in order. */
+    public List<String> sentBodies(String fromJid, String toJid) {
+        List<String> out = new ArrayList<String>();
+        synchronized (model) {
+            for (Model.Message m : model.messages) {
+                if (m.fromJid.equalsIgnoreCase(fromJid) && m.parties.containsKey(toJid.toLowerCase())) {
+                    out.add(m.body);
+                }
+            }
+        }
+        return out;
+    }
+
+    /** Conversation ids a JID has marked read. */
+    public List<String> markedRead(String jid) {
+        synchronized (model) {
+            List<String> ids = model.readMarks.get(jid.toLowerCase());
+            return ids == null ? new ArrayList<String>() : new ArrayList<String>(ids);
+        }
+    }
+
+    /** A party's flags (read, deleted) on a recorded call, by the id recordCall returned; null when unknown. */
+    public Map<String, Object> callParty(String callId, String jid) {
+        synchronized (model) {
+            for (Model.Call c : model.calls) {
+                if (c.id.equals(callId)) {
+                    return c.parties.get(jid) == null ? null : new LinkedHashMap<String, Object>(c.parties.get(jid));
+                }
+            }
+            return null;
+        }
+    }
+
+    /** Registers an account as the user's registration on another device would; returns its persona's JID. */
+    public String addUser(String email, String password) {
+        synchronized (model) {
+            return model.newUser(email, password, "gartabex").persona.jid;
+        }
+    }
+
+    /** The JIDs and numbers a user (by e-mail, JID or id) has blocked. */
+    public List<String> blocked(String user) {
+        synchronized (model) {
+            return new ArrayList<String>(model.find(user).blocked);
+        }
+    }
+
+    /** The addresses a user (by e-mail, JID or id) has sent invitations to. */
+    public List<String> invited(String user) {
+        synchronized (model) {
+            List<String> out = new ArrayList<String>();
+            for (Map<String, Object> invite : model.find(user).invites) {
+                out.add((String) invite.get("address"));
+            }
+            return out;
+        }
     }
 
     public List<Map<String, Object>> analyticsEvents() {

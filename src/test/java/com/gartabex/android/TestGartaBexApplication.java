@@ -7,12 +7,13 @@ import android.provider.Settings;
  * stub backend is running before the app builds its services. -Dgartabex.log=FINE prints the app's log.
  */
 public class TestGartaBexApplication extends GartaBexApplication {
-    private static java.util.logging.Logger log; // held: an unreferenced JUL logger is collected with its handler
+    /** Held so the configured logger is not collected (java.util.logging keeps loggers weakly). */
+    private static java.util.logging.Logger log;
 
     @Override
     public void onCreate() {
         String level = System.getProperty("gartabex.log");
-        if (level != null) {
+        if (level != null && log == null) {
             log = java.util.logging.Logger.getLogger("GartaBex");
             java.util.logging.ConsoleHandler handler = new java.util.logging.ConsoleHandler();
             handler.setLevel(java.util.logging.Level.ALL);
@@ -20,11 +21,28 @@ public class TestGartaBexApplication extends GartaBexApplication {
             log.addHandler(handler);
         }
         AppRun.backend();
+        if (com.google.firebase.FirebaseApp.getApps(this).isEmpty()) {
+            // As FirebaseInitProvider does on a device before the application starts (Remote Config needs it).
+            com.google.firebase.FirebaseApp.initializeApp(this, new com.google.firebase.FirebaseOptions.Builder()
+                    .setApplicationId("1:1:android:1").setApiKey("test").setProjectId("gartabex-test").build());
+        }
         Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
-        com.google.firebase.FirebaseApp.initializeApp(this); // as the manifest's FirebaseInitProvider does on a device
+        freshProcess();
         super.onCreate();
         bindable(com.gartabex.android.voice.CallHandlingService.class);
         bindable(com.gartabex.android.voice.LinphoneCallStackService.class);
+    }
+
+    /** Each test's application starts as in a new process: no NotificationHandler left from an earlier one. */
+    private static void freshProcess() {
+        try {
+            java.lang.reflect.Field instance = com.gartabex.android.notification.NotificationHandler.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+            com.gartabex.android.notification.NotificationHandler.numMessages = 0;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** As the system would, hands bindService callers the binder the service's onBind returns. */

@@ -1,0 +1,66 @@
+package com.gartabex.android.calling;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.gartabex.android.AppRun;
+import com.gartabex.android.activity.BaseConnectingActivity;
+import com.gartabex.android.util.PermissionsUtil;
+import com.gartabex.voice.CallingService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/** Calling set-up shared by this package's tests. */
+final class CallRun {
+    private CallRun() {
+    }
+
+    /** A logged-in user with credit whose app has bound its calling services, as the home screen does. */
+    static ActivityController<BaseConnectingActivity> userWithCalling(String email, double credit) {
+        org.linphone.core.FarEnd.reset();
+        Application app = RuntimeEnvironment.getApplication();
+        // A normal permission: the system grants it at install.
+        shadowOf(app).grantPermissions("android.permission.MODIFY_AUDIO_SETTINGS");
+        // The device is on Wi-Fi (Robolectric's default network is a slow EDGE link).
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        AppRun.registerAndLogIn(email, "secret123");
+        if (credit > 0) {
+            AppRun.backend().earn(email, credit, "TEST");
+        }
+        ActivityController<BaseConnectingActivity> home = Robolectric.buildActivity(BaseConnectingActivity.class).setup();
+        AppRun.idleUntil(() -> false, 200);
+        return home;
+    }
+
+    /** The user takes a phone number (J59's flow), which calls to phone numbers need. */
+    static void takeNumber() {
+        AppRun.api().getTptnService().getNewTPTNByLocaleId("1", AppRun.backend().issueRecaptchaToken());
+        AppRun.idleUntil(() -> AppRun.api().getUserService().getLoggedInUser().getCurrentPersona().hasTptn(), 10000);
+    }
+
+    /** The next activity the app starts from any of its contexts (services start the in-call screen). */
+    static Intent nextStarted(long timeoutMs) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent[] next = new Intent[1];
+        AppRun.idleUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null, timeoutMs);
+        return next[0];
+    }
+
+    /** Places a call as the dialer does once the user has allowed calling, and opens the in-call screen it starts. */
+    static Activity call(String number) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(PermissionsUtil.CALLING_PERMISSIONS);
+        AppRun.api().getCallingService().makeCall(number, CallingService.CallAddressType.PSTN, number);
+        return AppRun.launch(nextStarted(5000));
+    }
+}
