@@ -1020,13 +1020,13 @@ public class UserServiceImpl implements UserService, Destroyable, GartaBexAPI.St
                         DeviceResponse response;
 
                         try {
-                            response = networkService.logOutDevice(storageWrapper.getDeviceId(loggedInUser.getCurrentPersona()), appName, pushTokenType, pushEnabled);
+                            response = networkService.logOutDevice(loggedInUser.getCurrentPersona().getId(), loggedInUser.getUserId(), storageWrapper.getDeviceId(loggedInUser.getCurrentPersona()), true);
 
                             if (response == null) {
                                 // refresh the ticket and retry logging out the device
                                 networkService.refreshTicketSync();
                                 // A second null response is reported as a failure with code 0.
-                                response = networkService.logOutDevice(storageWrapper.getDeviceId(loggedInUser.getCurrentPersona()), appName, pushTokenType, pushEnabled);
+                                response = networkService.logOutDevice(loggedInUser.getCurrentPersona().getId(), loggedInUser.getUserId(), storageWrapper.getDeviceId(loggedInUser.getCurrentPersona()), true);
                             }
                         } catch (GartabexAuthorizationException e) {
                             e.printStackTrace();
