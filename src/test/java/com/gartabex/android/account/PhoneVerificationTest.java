@@ -1,0 +1,54 @@
+package com.gartabex.android.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import com.gartabex.android.AppRun;
+import com.gartabex.android.R;
+import com.gartabex.android.activity.CheckPhoneVerificationActivity;
+import com.gartabex.android.activity.VerificationsActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+
+/** J8: verify a phone number with the code an SMS brings (the short-code receiver fills it in). */
+@RunWith(RobolectricTestRunner.class)
+public class PhoneVerificationTest {
+    /** A GSM SMS-DELIVER PDU from a short code, its body in UCS-2. */
+    static byte[] smsPdu(String body) {
+        byte[] text = body.getBytes(StandardCharsets.UTF_16BE);
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(new byte[] {0, 0x04, 5, (byte) 0x81, 0x21, 0x43, (byte) 0xF5, 0, 0x08, 0x62, 0x10, 0x10, 0, 0, 0, 0}, 0, 16);
+        pdu.write(text.length);
+        pdu.write(text, 0, text.length);
+        return pdu.toByteArray();
+    }
+
+    @Test
+    public void verifyPhoneWithSmsCode() {
+        String user = Ui.newUser("j8");
+        Activity add = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), VerificationsActivity.class)
+                .putExtra(VerificationsActivity.VERIFICATION_TYPE_KEY, VerificationsActivity.PHONE_VERIFCATION));
+        String number = "+1202555" + (1000 + (int) (System.nanoTime() % 9000));
+        Ui.type(add, R.id.phone_editText, number.substring(2));
+        Ui.tap(add, R.id.send_phone);
+        Intent check = AppRun.nextStarted(add, 15000);
+        assertEquals(CheckPhoneVerificationActivity.class.getName(), check.getComponent().getClassName());
+        Activity checkScreen = AppRun.launch(check);
+        String sms = "Your code is " + AppRun.backend().verificationCode(number);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[] {smsPdu(sms)}).putExtra("format", "3gpp"));
+        Ui.press(Ui.dialogSaying(number.substring(8)), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(checkScreen.isFinishing());
+        assertTrue(VerificationTest.verifiedOnServer(user, number));
+    }
+}
