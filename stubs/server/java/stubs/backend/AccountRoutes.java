@@ -265,7 +265,7 @@ final class AccountRoutes {
         b.on("GET", "/users/([^/]+)/matchables", true, r -> {
             List<Object> list = new ArrayList<Object>();
             for (Model.Verification v : r.user.verifications) {
-                if (v.verified) {
+                if (v.verified && !v.unmatched) {
                     list.add(map("value", v.value, "type", v.type, "status", "VERIFIED",
                             "links", map("self", map("reference", b.base + "/matchables/" + v.id))));
                 }
@@ -273,9 +273,9 @@ final class AccountRoutes {
             return ok(map("matchables", map("matchables", list)));
         });
         b.on("DELETE", "/matchables/([^/]+)", true, r -> {
-            for (Iterator<Model.Verification> it = r.user.verifications.iterator(); it.hasNext(); ) {
-                if (it.next().id.equals(r.group(1))) {
-                    it.remove();
+            for (Model.Verification v : r.user.verifications) {
+                if (v.id.equals(r.group(1)) && !v.unmatched) {
+                    v.unmatched = true;
                     return ok("\"deleted\"");
                 }
             }

@@ -95,7 +95,7 @@ final class Model {
 
     static final class Verification {
         String id, value, type, code;
-        boolean verified;
+        boolean verified, unmatched; // unmatched: its matchable was deleted, the verification stays until deleted itself
         long created = System.currentTimeMillis(), modified = created;
     }
 
