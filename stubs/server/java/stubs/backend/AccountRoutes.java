@@ -181,7 +181,7 @@ final class AccountRoutes {
             if (l == null || l.next >= 10000) {
                 return status(404, "no numbers for that locale");
             }
-            return ok(map("phoneNumber", d.allocate(r.user, l).phoneNumber));
+            return json(201, map("phoneNumber", d.allocate(r.user, l).phoneNumber));
         });
         b.on("POST", "/users/([^/]+)/tptns", true, r -> {
             if (!humanChecked(d, r)) {

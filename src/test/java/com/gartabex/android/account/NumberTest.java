@@ -1,0 +1,80 @@
+package com.gartabex.android.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.gartabex.android.AppRun;
+import com.gartabex.android.R;
+import com.gartabex.android.activity.CustomizeNumberActivity;
+import com.gartabex.android.activity.InviteFriendsActivity;
+import com.gartabex.android.activity.MyNumberActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+import java.util.Map;
+
+/** J59: pick a number by area code (through the reCAPTCHA page), then show, copy and share it. */
+@RunWith(RobolectricTestRunner.class)
+public class NumberTest {
+    /** Opens a picker (an app-compat list dialog), taps its first entry and OK. */
+    private static void pickFirst(Activity screen, int spinner) {
+        Ui.tap(screen, spinner);
+        AppRun.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing(), 5000);
+        android.support.v7.app.AlertDialog picker = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = picker.findViewById(R.id.item_listview);
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.idleUntil(() -> !picker.isShowing(), 2000);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<Map<String, Object>> tptns(String user) {
+        return (List<Map<String, Object>>) ((Map<String, Object>) Ui.account(user).get("primaryPersona")).get("tptns");
+    }
+
+    @Test
+    public void pickNumberByAreaCodeThenShowCopyShare() {
+        String base = AppRun.backend().baseUrl();
+        Ui.remoteConfig("web_link_recaptcha", base + "/recaptcha");
+        Ui.remoteConfig("web_link_recaptcha_validate", base + "/recaptcha/validate");
+        String user = Ui.newUser("j59");
+        Activity customize = Ui.open(CustomizeNumberActivity.class);
+        pickFirst(customize, R.id.spinner_state);
+        pickFirst(customize, R.id.spinner_area);
+        Ui.tap(customize, R.id.btn_get_number);
+        // No push token on this device: the reCAPTCHA page opens; solved, it goes on to the validate link.
+        AppRun.idleUntil(() -> Ui.shown() != null && shadowOf(Ui.shown()).getView() instanceof WebView, 10000);
+        WebView captcha = (WebView) shadowOf(Ui.shown()).getView();
+        String solved = Ui.link(Ui.fetch(shadowOf(captcha).getLastLoadedUrl()));
+        assertTrue(shadowOf(captcha).getWebViewClient().shouldOverrideUrlLoading(captcha, solved));
+        assertTrue(AppRun.idleUntil(() -> !tptns(user).isEmpty(), 15000));
+        String number = (String) tptns(user).get(0).get("phoneNumber");
+        assertTrue(AppRun.idleUntil(() -> AppRun.api().getUserService().getLoggedInUser().getCurrentPersona().hasTptn(), 10000));
+
+        Activity mine = Ui.open(MyNumberActivity.class);
+        TextView shown = mine.findViewById(R.id.label_my_nptn);
+        assertEquals("(" + number.substring(2, 5) + ") " + number.substring(5, 8) + "-" + number.substring(8), shown.getText().toString());
+        shown.performLongClick();
+        ClipboardManager clipboard = (ClipboardManager) mine.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(number, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        Ui.tap(mine, R.id.btn_share);
+        Intent share = AppRun.nextStarted(mine, 5000);
+        assertEquals(InviteFriendsActivity.class.getName(), share.getComponent().getClassName());
+    }
+}
