@@ -429,7 +429,8 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
 
     private List<Message> loadMessages(final Conversation conversation) {
         final User user = userService.getLoggedInUser();
-        final List<Message> messages = databaseWrapper.getMessages(conversation.getId(), user, contactsService, true);
+        // false: all of them, oldest first (true gives only the newest).
+        final List<Message> messages = databaseWrapper.getMessages(conversation.getId(), user, contactsService, false);
         final List<Message> target = conversation.getMessages();
         if (target != null && messages != null) {
             target.clear();
