@@ -53,10 +53,12 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
 
     private static final String TAG = MessageServiceImpl.class.getSimpleName();
 
-    static final int STATUS_SENDING = 0;
-    static final int STATUS_SENT = 3;
+    // the status codes the screens read (TextUtil.getMessageStatusLabel)
+    static final int STATUS_SENT = 1;
+    static final int STATUS_SENDING = 2;
     static final int STATUS_RECEIVED = 4;
-    static final int STATUS_READ = 5;
+    static final int STATUS_DELIVERED = 6;
+    static final int STATUS_READ = 8;
 
     private final StorageWrapper storage;
     private final DatabaseWrapper databaseWrapper;
@@ -220,6 +222,9 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
         final List<Conversation> stored = databaseWrapper.getConversations(persona, contactsService);
         if (stored != null) {
             for (Conversation conversation : stored) {
+                if (conversation.getMessages() != null && conversation.getMessages().isEmpty()) {
+                    loadMessages(conversation); // the inbox rows show the last message
+                }
                 conversations.put(conversation.getId(), conversation);
             }
         }
@@ -278,7 +283,7 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
         final ConversationImpl created = new ConversationImpl();
         created.setRemoteId(UUID.randomUUID().toString());
         created.setCurrentlyLoggedInPersona(currentPersona());
-        created.setType(contactMethods.size() > 1 ? Conversation.TYPE_MULTICONVERSATION
+        created.setType(contactMethods.size() > 2 ? Conversation.TYPE_MULTICONVERSATION
                 : Conversation.TYPE_NON_MULTICONVERSATION);
         for (ContactMethod contactMethod : contactMethods) {
             created.addContactMethodToConversation(contactMethod);
@@ -429,7 +434,8 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
 
     private List<Message> loadMessages(final Conversation conversation) {
         final User user = userService.getLoggedInUser();
-        final List<Message> messages = databaseWrapper.getMessages(conversation.getId(), user, contactsService, true);
+        // false: all of them, oldest first (true gives only the newest).
+        final List<Message> messages = databaseWrapper.getMessages(conversation.getId(), user, contactsService, false);
         final List<Message> target = conversation.getMessages();
         if (target != null && messages != null) {
             target.clear();
@@ -673,6 +679,11 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
             public void run() {
                 if (read) {
                     databaseWrapper.markConversationsRead(copy);
+                    for (Conversation conversation : copy) {
+                        if (conversation instanceof ConversationImpl) {
+                            ((ConversationImpl) conversation).setNrOfUnreadMessages(0);
+                        }
+                    }
                 }
                 try {
                     networkService.markConversationsRead(copy, persona != null ? persona : currentPersona(), read);
@@ -796,7 +807,11 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
     private Conversation conversationFor(final String threadId, final List<ContactMethod> members) {
         Conversation conversation = findConversationById(threadId);
         if (conversation == null) {
-            conversation = getConversation(members);
+            final List<ContactMethod> all = new ArrayList<ContactMethod>(members);
+            if (me() != null && !all.contains(me())) {
+                all.add(me()); // the members of a conversation include the logged in persona, as ComposeFragment adds it
+            }
+            conversation = getConversation(all);
         }
         return conversation;
     }
@@ -815,6 +830,9 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
         databaseWrapper.updateConversationTimestamp(conversation);
         if (!isOpen || !isOnForeground) {
             databaseWrapper.incrementConversationUnreadMessageCount(conversation);
+            if (conversation instanceof ConversationImpl) {
+                ((ConversationImpl) conversation).setNrOfUnreadMessages(conversation.getNrOfUnreadConversationMessages() + 1);
+            }
             for (NotificationListener listener : notificationListeners) {
                 if (message instanceof MultiMediaMessageImpl) {
                     listener.createImageMessageNotification(conversation, message);
@@ -827,6 +845,7 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
             @Override
             public void fire(final MessageListener listener) {
                 listener.onMessageReceived(conversation, message);
+                listener.onConversationUpdated(conversation); // the open thread redraws its messages from it
             }
         });
     }
@@ -940,7 +959,7 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
                                        final String messageId, final boolean typing) {
             final Message message = getMessageById(messageId);
             if (message != null) {
-                sent(findConversationById(message.getConversationId()), message, 1, null);
+                sent(findConversationById(message.getConversationId()), message, STATUS_DELIVERED, null);
             }
         }
 
