@@ -241,6 +241,7 @@ final class Model {
         rates.put("+91", 0.04);
         products.add(product("credits_100", "100 Credits", "CONSUMABLE", "0.99", 990000, 100, "CREDIT", null));
         products.add(product("credits_500", "500 Credits", "CONSUMABLE", "3.99", 3990000, 500, "CREDIT", null));
+        products.add(product("ad_free", "Ad free", "NONCONSUMABLE", "1.99", 1990000, 0, null, "AD_FREE"));
         products.add(product("no_ads_swap", "No ads for 30 days", "SWAP", "250", 250000000, 0, null, "NO_ADS"));
         products.add(product("stickers_cats", "Cat stickers", "NONCONSUMABLE", "0.99", 990000, 0, null, "STICKERS_CATS"));
         products.add(product("stickers_smileys", "Smiley stickers", "NONCONSUMABLE", "0", 0, 0, null, "STICKERS_SMILEYS"));

@@ -44,10 +44,10 @@ public class StoreTest {
     @Test
     public void listsProductsAndPurchaseEndsUnpaid() {
         Activity store = openStore("store-unpaid@example.com");
-        AppRun.idleUntil(() -> AppRun.visibleTexts(store).contains("Cat stickers"), 10000);
+        AppRun.idleUntil(() -> AppRun.visibleTexts(store).contains("Ad free"), 10000);
         String texts = AppRun.visibleTexts(store);
         assertTrue(texts, texts.contains("100 Credits\n") && texts.contains("$0.99") && texts.contains("$3.99")
-                && texts.contains("Cat stickers"));
+                && texts.contains("Ad free"));
 
         buyButtons(store).get(0).performClick();
         AppRun.idleUntil(() -> false, 1500);
