@@ -1,0 +1,48 @@
+package com.gartabex.android.calling;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.gartabex.android.AppRun;
+import com.gartabex.android.R;
+import com.gartabex.android.activity.ContactsMakeCallActivity;
+import com.gartabex.android.activity.InCallActivity;
+import com.gartabex.android.contacts.DeviceContacts;
+import com.gartabex.android.util.PermissionsUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J26: the dialer's contacts screen lists device contacts; tapping a contact's number calls it. */
+@RunWith(RobolectricTestRunner.class)
+public class CallContactTest {
+    @Test
+    public void tapNumberCallsContact() {
+        DeviceContacts.install();
+        DeviceContacts.add("Dana Dial", "+14155550157", null);
+        CallRun.userWithCalling("callcontact1@example.com", 5);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionsUtil.CALLING_PERMISSIONS);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionsUtil.CONTACTS_PERMISSIONS);
+        CallRun.takeNumber();
+
+        Activity screen = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), ContactsMakeCallActivity.class));
+        RecyclerView list = screen.findViewById(R.id.list);
+        AppRun.idleUntil(() -> list.getAdapter().getItemCount() == 1, 10000);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1600);
+        ViewGroup methods = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.contact_method_container);
+        methods.getChildAt(0).performClick();
+
+        Intent inCall = CallRun.nextStarted(10000);
+        assertEquals(InCallActivity.class.getName(), inCall.getComponent().getClassName());
+        assertEquals("+14155550157@sms.gartabex.com", inCall.getStringExtra(InCallActivity.EXTRA_CALL_ADDRESS));
+    }
+}
