@@ -168,6 +168,18 @@ public final class StubBackend {
         return ServiceRoutes.recordCall(this, fromJid, toJid, durationSeconds, missed, voicemailUrl, null);
     }
 
+    /** Stores media (as another party's upload would) and returns the URL the server serves its bytes at. */
+    public String addMedia(byte[] bytes, String mimeType) {
+        synchronized (model) {
+            Model.Media m = new Model.Media();
+            m.bytes = bytes;
+            m.mimeType = mimeType;
+            String id = model.id("m");
+            model.media.put(id, m);
+            return base + "/media/" + id;
+        }
+    }
+
     /** Gives a user (by e-mail, JID or id) an entitlement for 30 days, as a purchase on another device would. */
     public boolean grantEntitlement(String user, String code) {
         synchronized (model) {
