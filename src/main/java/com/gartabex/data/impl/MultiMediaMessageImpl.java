@@ -26,6 +26,10 @@ public class MultiMediaMessageImpl extends MessageImpl implements MultiMediaMess
         return mediaUrl;
     }
 
+    public void setMediaUrl(String mediaUrl) {
+        this.mediaUrl = mediaUrl;
+    }
+
     @Override
     public String getSmsAsset() {
         return smsAsset;

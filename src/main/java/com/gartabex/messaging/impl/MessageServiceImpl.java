@@ -10,6 +10,7 @@ import com.gartabex.data.NpConvoMessage;
 import com.gartabex.data.Persona;
 import com.gartabex.data.User;
 import com.gartabex.data.impl.ConversationImpl;
+import com.gartabex.data.impl.ImageUpload;
 import com.gartabex.data.impl.MessageImpl;
 import com.gartabex.data.impl.MultiMediaMessageImpl;
 import com.gartabex.data.impl.PendingMultiMediaMessage;
@@ -31,6 +32,7 @@ import com.gartabex.storage.StorageWrapper;
 import com.gartabex.user.BlockingService;
 import com.gartabex.user.UserService;
 import com.gartabex.util.Logger;
+import com.gartabex.util.Util;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -522,6 +524,10 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
         executorService.execute(new Runnable() {
             @Override
             public void run() {
+                if (message instanceof MultiMediaMessageImpl && !upload(conversation, (MultiMediaMessageImpl) message)) {
+                    sent(conversation, message, Message.MESSAGE_STATUS_SENDING_FAILED, null);
+                    return;
+                }
                 if (group) {
                     messageWrapper.sendGroupMessage(conversation, message, me(), analytics);
                 } else {
@@ -529,6 +535,21 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
                 }
             }
         });
+    }
+
+    /** A local picture goes to the media server encrypted with the message's key; the message then carries the server URL. */
+    private boolean upload(final Conversation conversation, final MultiMediaMessageImpl message) {
+        if (message.getMediaUrl() == null || message.getMediaUrl().startsWith("http")) {
+            return true;
+        }
+        final ImageUpload upload = imageLoaderService.uploadImage(message.getMediaUrl(),
+                ImageLoaderService.MultiMediaAssetType.valueOf(message.getAssetType()), message.getMimeType(),
+                message.getKey(), true, conversation.getId(), "", me().getAddress(), message.getId());
+        if (upload == null || upload.getMediaUrl() == null) {
+            return false;
+        }
+        message.setMediaUrl(upload.getMediaUrl());
+        return true;
     }
 
     private MessageImpl newTextMessage(final Conversation conversation, final String text) {
@@ -555,11 +576,11 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
             return;
         }
         if (media != null) {
-            for (PendingMultiMediaMessage pending : media) {
+            for (PendingMultiMediaMessage pending : new ArrayList<PendingMultiMediaMessage>(media)) { // the screen clears its list as the messages are reported
                 final String id = UUID.randomUUID().toString();
                 final MultiMediaMessageImpl message = new MultiMediaMessageImpl(id, conversation.getId(), me(),
                         "", true, pending.getUrl(), null, pending.getMimeType(),
-                        String.valueOf(pending.getAssetType()), null);
+                        String.valueOf(pending.getAssetType()), Util.getCipherKey());
                 message.setMessageId(id);
                 message.setConversationId(conversation.getId());
                 message.setAuthor(me());

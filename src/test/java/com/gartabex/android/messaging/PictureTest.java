@@ -1,0 +1,45 @@
+package com.gartabex.android.messaging;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+
+import com.gartabex.android.AppRun;
+import com.gartabex.android.R;
+import com.gartabex.android.activity.ComposeActivity;
+import com.gartabex.data.ContactMethod;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** J15/J17: a picture shared into Compose is uploaded encrypted to the media server; the peer gets the server URL. */
+@RunWith(RobolectricTestRunner.class)
+public class PictureTest {
+    @Test
+    public void sharedPictureArrivesAsServerMedia() throws Exception {
+        try (Peer b = new Peer(AppRun.backend(), "b" + System.nanoTime() + "@example.com")) {
+            AppRun.registerAndLogIn("a" + System.nanoTime() + "@example.com", "secret123");
+            ContactMethod toB = AppRun.api().getContactsService().getAndAddContactMethod(null, b.jid,
+                    ContactMethod.ContactMethodType.JID, null, null);
+            File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shared.png");
+            try (FileOutputStream out = new FileOutputStream(picture)) {
+                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            Activity compose = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), ComposeActivity.class)
+                    .setAction(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture))
+                    .putExtra(ComposeActivity.REAL_CONTACT_METHOD_BUNDLE, toB));
+            AppRun.idleUntil(() -> compose.findViewById(R.id.sendButton).isEnabled(), 2000);
+            compose.findViewById(R.id.sendButton).performClick();
+            String media = AppRun.backend().baseUrl() + "/media/";
+            assertTrue(AppRun.idleUntil(() -> b.received.stream().anyMatch(l -> l.startsWith("<message") && l.contains(media)), 10000));
+        }
+    }
+}
