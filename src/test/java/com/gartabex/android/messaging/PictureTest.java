@@ -6,10 +6,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.view.View;
 
 import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
 import com.gartabex.android.activity.ComposeActivity;
+import com.gartabex.android.activity.SingleImageGalleryActivity;
 import com.gartabex.data.ContactMethod;
 
 import org.junit.Test;
@@ -20,11 +22,11 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** J15/J17: a picture shared into Compose is uploaded encrypted to the media server; the peer gets the server URL. */
+/** J15/J17/J18: a picture shared into Compose is uploaded encrypted to the media server, the peer gets the server URL, and it opens full screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PictureTest {
     @Test
-    public void sharedPictureArrivesAsServerMedia() throws Exception {
+    public void sharedPictureArrivesAsServerMediaAndOpensFullScreen() throws Exception {
         try (Peer b = new Peer(AppRun.backend(), "b" + System.nanoTime() + "@example.com")) {
             AppRun.registerAndLogIn("a" + System.nanoTime() + "@example.com", "secret123");
             ContactMethod toB = AppRun.api().getContactsService().getAndAddContactMethod(null, b.jid,
@@ -40,6 +42,12 @@ public class PictureTest {
             compose.findViewById(R.id.sendButton).performClick();
             String media = AppRun.backend().baseUrl() + "/media/";
             assertTrue(AppRun.idleUntil(() -> b.received.stream().anyMatch(l -> l.startsWith("<message") && l.contains(media)), 10000));
+
+            // J18: the picture opens full screen, fetched from the server and decrypted.
+            String id = b.received.stream().filter(l -> l.contains(media)).findFirst().get().replaceAll(".* id=\"([^\"]*)\".*", "$1");
+            Activity full = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), SingleImageGalleryActivity.class)
+                    .putExtra(SingleImageGalleryActivity.BUNDLE_MESSAGE_ID, id));
+            assertTrue(AppRun.idleUntil(() -> full.findViewById(R.id.single_image_gallery_imageView).getVisibility() == View.VISIBLE, 10000));
         }
     }
 }
