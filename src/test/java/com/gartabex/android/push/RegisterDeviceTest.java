@@ -1,0 +1,51 @@
+package com.gartabex.android.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.gartabex.android.AppRun;
+import com.gartabex.android.R;
+import com.gartabex.android.activity.MessagingCallingSettingsActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Turning calls on or off in the settings re-registers the device for push through RegisterForPushService. There is
+ * no Play Services under Robolectric, so the service takes the code's own no-Play-Services branch (empty token).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RegisterDeviceTest {
+    @SuppressWarnings("unchecked")
+    private static List<Map<String, Object>> devices(String email) {
+        return (List<Map<String, Object>>) AppRun.backend().account(email).get("devices");
+    }
+
+    @Test
+    public void changingCallSettingRegistersDevice() throws Exception {
+        String email = "push-register@example.com";
+        AppRun.registerAndLogIn(email, "Secret123");
+        ActivityController<MessagingCallingSettingsActivity> settings = Robolectric.buildActivity(
+                MessagingCallingSettingsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MessagingCallingSettingsActivity.class)).setup();
+        boolean calls = AppRun.api().getStorage().getPushType() == 2;
+        settings.get().findViewById(R.id.settings_allow_calling_linearLayout).performClick();
+        settings.pause().stop().destroy();
+        PushTest.runStartedService();
+
+        assertTrue(AppRun.idleUntil(() -> !devices(email).isEmpty(), 10000));
+        Map<String, Object> device = devices(email).get(0);
+        assertEquals(AppRun.api().getStorage().getDeviceId(AppRun.api().getUserService().getLoggedInUser().getCurrentPersona()),
+                device.get("deviceID"));
+        assertEquals(calls ? 1.0 : 2.0, ((Number) device.get("pushType")).doubleValue(), 0);
+    }
+}
