@@ -1020,13 +1020,13 @@ public class UserServiceImpl implements UserService, Destroyable, GartaBexAPI.St
                         DeviceResponse response;
 
                         try {
-                            response = networkService.logOutDevice(storageWrapper.getDeviceId(loggedInUser.getCurrentPersona()), appName, pushTokenType, pushEnabled);
+                            response = networkService.logOutDevice(loggedInUser.getCurrentPersona().getId(), loggedInUser.getUserId(), storageWrapper.getDeviceId(loggedInUser.getCurrentPersona()), !pushEnabled);
 
                             if (response == null) {
                                 // refresh the ticket and retry logging out the device
                                 networkService.refreshTicketSync();
                                 // A second null response is reported as a failure with code 0.
-                                response = networkService.logOutDevice(storageWrapper.getDeviceId(loggedInUser.getCurrentPersona()), appName, pushTokenType, pushEnabled);
+                                response = networkService.logOutDevice(loggedInUser.getCurrentPersona().getId(), loggedInUser.getUserId(), storageWrapper.getDeviceId(loggedInUser.getCurrentPersona()), !pushEnabled);
                             }
                         } catch (GartabexAuthorizationException e) {
                             e.printStackTrace();
@@ -1185,7 +1185,7 @@ public class UserServiceImpl implements UserService, Destroyable, GartaBexAPI.St
                                 storageWrapper.isPushEnabled(), androidOSVersion);
 
                         try {
-                            response = networkService.updateDevice(storageWrapper.getDeviceId(loggedInUser.getCurrentPersona()), pushTokenType, appName, deviceToSend);
+                            response = networkService.updateDevice(loggedInUser.getCurrentPersona().getId(), loggedInUser.getUserId(), storageWrapper.getDeviceId(loggedInUser.getCurrentPersona()), deviceToSend);
                         } catch (GartabexAuthorizationException e) {
                             e.printStackTrace();
                             logout();
