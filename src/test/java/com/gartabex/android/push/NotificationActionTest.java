@@ -31,6 +31,7 @@ public class NotificationActionTest {
     public void markAsReadMarksConversationReadAndClearsNotification() throws Exception {
         AppRun.registerAndLogIn("push-markread@example.com", "Secret123");
         textPush("act-m1", "lunch?");
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices(); // only the action's service runs below
         PushTest.action(RuntimeEnvironment.getApplication().getString(R.string.mark_as_read_text)).actionIntent.send();
         PushTest.runStartedService();
         assertTrue(AppRun.idleUntil(() -> !AppRun.backend().markedRead(myJid()).isEmpty()
@@ -44,6 +45,7 @@ public class NotificationActionTest {
         textPush("act-m3", "second");
         AppRun.idleUntil(() -> !shadowOf(PushTest.notifications()).getAllNotifications().isEmpty(), 5000);
         Notification shown = shadowOf(PushTest.notifications()).getAllNotifications().get(0);
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         shown.deleteIntent.send();
         PushTest.runStartedService();
         textPush("act-m4", "third");

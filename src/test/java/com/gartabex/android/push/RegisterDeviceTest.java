@@ -38,6 +38,7 @@ public class RegisterDeviceTest {
                 MessagingCallingSettingsActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), MessagingCallingSettingsActivity.class)).setup();
         boolean calls = AppRun.api().getStorage().getPushType() == 2;
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices(); // those started before
         settings.get().findViewById(R.id.settings_allow_calling_linearLayout).performClick();
         settings.pause().stop().destroy();
         PushTest.runStartedService();
