@@ -555,7 +555,7 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
             return;
         }
         if (media != null) {
-            for (PendingMultiMediaMessage pending : media) {
+            for (PendingMultiMediaMessage pending : new java.util.ArrayList<>(media)) {
                 final String id = UUID.randomUUID().toString();
                 final MultiMediaMessageImpl message = new MultiMediaMessageImpl(id, conversation.getId(), me(),
                         "", true, pending.getUrl(), null, pending.getMimeType(),

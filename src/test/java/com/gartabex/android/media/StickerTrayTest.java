@@ -1,0 +1,104 @@
+package com.gartabex.android.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.gartabex.android.AppRun;
+import com.gartabex.android.R;
+import com.gartabex.android.activity.ComposeActivity;
+import com.gartabex.android.activity.ConversationActivity;
+import com.gartabex.android.activity.DownloadStickerActivity;
+import com.gartabex.android.activity.StickerStoreActivity;
+import com.gartabex.android.fragment.DownloadStickerFragment;
+import com.gartabex.data.ContactMethod;
+import com.gartabex.network.responses.StickersResponse.StickerEntitlement;
+import com.gartabex.util.EntitlementUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J52: the chat's sticker tray shows the owned pack and sends one of its stickers. */
+@RunWith(RobolectricTestRunner.class)
+public class StickerTrayTest {
+
+    @Test
+    public void trayShowsOwnedPackAndSendsSticker() {
+        AppRun.registerAndLogIn("tray" + System.nanoTime() + "@example.com", "secret123");
+        StickerStoreActivity store = (StickerStoreActivity) AppRun.launch(
+                new Intent(RuntimeEnvironment.getApplication(), StickerStoreActivity.class));
+        assertTrue(AppRun.idleUntil(() -> store.getStickers() != null, 10000));
+        StickerEntitlement free = store.getStickers().getStickerEntitlements()[0];
+        Activity pack = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), DownloadStickerActivity.class)
+                .putExtra(DownloadStickerFragment.STICKER_GROUP_KEY, free));
+        pack.findViewById(R.id.sticker_pack_download_button).performClick();
+        assertTrue(AppRun.idleUntil(() -> EntitlementUtil.hasEntitlement(
+                AppRun.api().getUserService().getLoggedInUser(), free.getCode()), 10000));
+
+        ContactMethod to = AppRun.api().getContactsService().getAndAddContactMethod(null, "friend@example.com",
+                ContactMethod.ContactMethodType.JID, null, null);
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        Activity compose = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), ComposeActivity.class)
+                .putExtra(ComposeActivity.REAL_CONTACT_METHOD_BUNDLE, to));
+        compose.findViewById(R.id.attachmentsButton).performClick();
+        assertTrue(AppRun.idleUntil(() -> find(compose.getWindow().getDecorView(), GridView.class) != null, 5000));
+        GridView menu = find(compose.getWindow().getDecorView(), GridView.class);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            View item = menu.getAdapter().getView(i, null, menu);
+            if (texts(item).contains(compose.getString(R.string.sticker_message))) {
+                menu.performItemClick(item, i, i);
+            }
+        }
+        assertTrue(AppRun.idleUntil(() -> stickerGrid(compose) != null, 10000));
+        RecyclerView grid = stickerGrid(compose);
+        grid.getChildAt(0).findViewById(R.id.gif_frameLayout).performClick();
+        Intent thread = AppRun.nextStarted(compose, 10000);
+        assertEquals(ConversationActivity.class.getName(), thread.getComponent().getClassName());
+        Activity conversation = AppRun.launch(thread);
+        assertTrue(AppRun.idleUntil(() -> AppRun.visibleTexts(conversation)
+                .contains(conversation.getString(R.string.label_message_status_sent)), 5000));
+    }
+
+    private static RecyclerView stickerGrid(Activity activity) {
+        View grid = activity.findViewById(R.id.grid_view);
+        return grid instanceof RecyclerView && grid.isShown() && ((RecyclerView) grid).getChildCount() > 0 ? (RecyclerView) grid : null;
+    }
+
+    private static String texts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString();
+        }
+        StringBuilder out = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.append(texts(((ViewGroup) view).getChildAt(i))).append('\n');
+            }
+        }
+        return out.toString();
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view) && view.isShown()) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
