@@ -61,9 +61,9 @@ public interface MessageWrapper extends StorageWrapper.StorageListener, Destroya
         void onMultiMediaMessageReceived(String messageId, String conversationId, String body, String fromJid, String toJid,
                                          String mediaUrl, String smsAssetUrl, String mimeType, String assetType, String mediaKey);
 
-        void onGroupMessageReceived(String messageId, String conversationId, String body, List<String> addresses);
+        void onGroupMessageReceived(String messageId, String conversationId, String body, String fromJid, List<String> addresses);
 
-        void onGroupMultiMediaMessageReceived(String messageId, String conversationId, String body, List<String> addresses,
+        void onGroupMultiMediaMessageReceived(String messageId, String conversationId, String body, String fromJid, List<String> addresses,
                                               String mediaUrl, String smsAssetUrl, String mimeType, String assetType, String mediaKey);
 
         void onGameInviteReceived(String messageId, String conversationId, String fromJid, String toJid, String action, String gameId,

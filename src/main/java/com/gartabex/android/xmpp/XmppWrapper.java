@@ -637,7 +637,7 @@ public class XmppWrapper implements MessageWrapper, StorageWrapper.StorageListen
                             public void run() {
                                 for (XmppWrapper.MessageWrapperListener listener : listeners) {
                                     try {
-                                        listener.onGroupMultiMediaMessageReceived(messageRunnable.getId(), messageRunnable.getThread(), messageRunnable.getBody(),
+                                        listener.onGroupMultiMediaMessageReceived(messageRunnable.getId(), messageRunnable.getThread(), messageRunnable.getBody(), messageRunnable.getFrom().getBareJid().toString(),
                                                 message.getAddresses(), href, smsUrl, mime, type, key);
                                     } catch (Exception ex) {
                                         Logger.error(TAG, ex);
@@ -676,7 +676,7 @@ public class XmppWrapper implements MessageWrapper, StorageWrapper.StorageListen
                             public void run() {
                                 for (XmppWrapper.MessageWrapperListener listener : listeners) {
                                     try {
-                                        listener.onGroupMessageReceived(messageRunnable.getId(), chat.getThreadId(), messageRunnable.getBody(),
+                                        listener.onGroupMessageReceived(messageRunnable.getId(), chat.getThreadId(), messageRunnable.getBody(), messageRunnable.getFrom().getBareJid().toString(),
                                                 message.getAddresses());
                                     } catch (Exception ex) {
                                         Logger.error(TAG, ex);
@@ -865,7 +865,7 @@ public class XmppWrapper implements MessageWrapper, StorageWrapper.StorageListen
                                 for (final MessageWrapperListener listener : listeners) {
                                     try {
                                         if (message.getAddresses() != null && message.getAddresses().size() != 0) {
-                                            listener.onGroupMultiMediaMessageReceived(messageRunnable.getId(), messageRunnable.getThread(), messageRunnable.getBody(),
+                                            listener.onGroupMultiMediaMessageReceived(messageRunnable.getId(), messageRunnable.getThread(), messageRunnable.getBody(), messageRunnable.getFrom().getBareJid().toString(),
                                                     message.getAddresses(), messageRunnable.getMedia().getAttribute("href"),
                                                     messageRunnable.getMedia().getAttribute("smsAsset"), messageRunnable.getMedia().getAttribute("mime-type"),
                                                     messageRunnable.getMedia().getAttribute("mediaAssetType"), messageRunnable.getMedia().getAttribute("mediaKey"));
@@ -888,7 +888,7 @@ public class XmppWrapper implements MessageWrapper, StorageWrapper.StorageListen
                                 for (MessageWrapperListener listener : listeners) {
                                     try {
                                         if (message.getAddresses() != null && message.getAddresses().size() != 0) {
-                                            listener.onGroupMessageReceived(messageRunnable.getId(), messageRunnable.getThread(), messageRunnable.getBody(),
+                                            listener.onGroupMessageReceived(messageRunnable.getId(), messageRunnable.getThread(), messageRunnable.getBody(), messageRunnable.getFrom().getBareJid().toString(),
                                                     message.getAddresses());
                                         } else {
                                             listener.onMessageReceived(messageRunnable.getId(), messageRunnable.getThread(), messageRunnable.getBody(), messageRunnable.getFrom().getBareJid().toString(),

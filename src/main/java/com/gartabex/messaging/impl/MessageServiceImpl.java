@@ -917,10 +917,10 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
 
         @Override
         public void onGroupMessageReceived(final String messageId, final String threadId, final String body,
-                                           final List<String> addresses) {
+                                           final String fromJid, final List<String> addresses) {
             final Conversation conversation = conversationFor(threadId, members(contactsService, addresses));
             if (conversation != null) {
-                received(conversation, new MessageImpl(messageId, conversation.getId(), null, body, false));
+                received(conversation, new MessageImpl(messageId, conversation.getId(), contactsService.getContactMethodByJid(fromJid), body, false));
             }
         }
 
@@ -937,12 +937,12 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
 
         @Override
         public void onGroupMultiMediaMessageReceived(final String messageId, final String threadId, final String body,
-                                                     final List<String> addresses, final String href,
+                                                     final String fromJid, final List<String> addresses, final String href,
                                                      final String smsUrl, final String mime, final String type,
                                                      final String key) {
             final Conversation conversation = conversationFor(threadId, members(contactsService, addresses));
             if (conversation != null) {
-                received(conversation, new MultiMediaMessageImpl(messageId, conversation.getId(), null, body, false,
+                received(conversation, new MultiMediaMessageImpl(messageId, conversation.getId(), contactsService.getContactMethodByJid(fromJid), body, false,
                         href, smsUrl, mime, type, key));
             }
         }

@@ -16,6 +16,10 @@ import com.gartabex.android.activity.GroupComposeActivity;
 import com.gartabex.android.activity.GroupConversationActivity;
 import com.gartabex.android.fragment.GroupComposeFragment;
 import com.gartabex.data.ContactMethod;
+import com.gartabex.data.Conversation;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +58,35 @@ public class GroupTest {
             assertEquals(GroupConversationActivity.class.getName(), thread.getComponent().getClassName());
             assertTrue(AppRun.idleUntil(() -> b.messageWith("hi group") != null && c.messageWith("hi group") != null, 5000));
             assertTrue(b.messageWith("hi group").contains(c.jid));
+        }
+    }
+
+    /** A group conversation of the logged in user with the peers, as the compose screen makes it. */
+    private static Conversation group(Peer... peers) {
+        List<ContactMethod> members = new ArrayList<ContactMethod>();
+        for (Peer p : peers) {
+            members.add(AppRun.api().getContactsService().getAndAddContactMethod(null, p.jid, ContactMethod.ContactMethodType.JID, null, null));
+        }
+        members.add(AppRun.api().getUserService().getLoggedInUser().getCurrentPersona().getJidContactMethod());
+        return AppRun.api().getMessageService().getConversation(members);
+    }
+
+    @Test
+    public void groupThreadShowsSentAndReceived() throws Exception {
+        try (Peer b = new Peer(AppRun.backend(), "tb" + System.nanoTime() + "@example.com");
+             Peer c = new Peer(AppRun.backend(), "tc" + System.nanoTime() + "@example.com")) {
+            AppRun.registerAndLogIn("ta" + System.nanoTime() + "@example.com", "secret123");
+            Conversation group = group(b, c);
+            AppRun.api().getMessageService().sendGroupMessage(group, "to all"); // as GroupComposeFragment sends
+            Activity thread = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), GroupConversationActivity.class)
+                    .putExtra(GroupConversationActivity.BUNDLE_CONVERSATION_ID, group.getId()));
+            assertTrue(AppRun.idleUntil(() -> AppRun.visibleTexts(thread).contains("to all"), 5000));
+            assertTrue(AppRun.idleUntil(() -> c.messageWith("to all") != null, 5000));
+            // c answers the others in the same thread, its own address swapped for the creator's
+            String me = AppRun.api().getUserService().getLoggedInUser().getCurrentPersona().getJidContactMethod().getAddress();
+            c.send(c.messageWith("to all").replaceAll(" from=\"[^\"]*\"", "").replace("to all", "back to all").replace(c.jid, me));
+            assertTrue(AppRun.idleUntil(() -> AppRun.visibleTexts(thread).contains("back to all"), 5000));
+            assertTrue(AppRun.idleUntil(() -> b.messageWith("back to all") != null, 5000));
         }
     }
 }
