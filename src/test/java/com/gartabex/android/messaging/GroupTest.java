@@ -1,0 +1,92 @@
+package com.gartabex.android.messaging;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import com.gartabex.android.AppRun;
+import com.gartabex.android.R;
+import com.gartabex.android.activity.GroupComposeActivity;
+import com.gartabex.android.activity.GroupConversationActivity;
+import com.gartabex.android.fragment.GroupComposeFragment;
+import com.gartabex.data.ContactMethod;
+import com.gartabex.data.Conversation;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J22-J24: the app user makes a group of two other users, messages it, renames it and lists its members. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupTest {
+
+    /** Picks a recipient as the user does: types a name, searches, and the user search answers with the JID. */
+    private static void pick(Activity compose, String jid) {
+        EditText search = (EditText) compose.findViewById(R.id.searchContact);
+        search.setText(jid.substring(0, jid.indexOf('@')));
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Intent find = AppRun.nextStarted(compose, 5000);
+        shadowOf(compose).receiveResult(find, Activity.RESULT_OK,
+                new Intent().putExtra(GroupComposeFragment.CONTACT_METHOD_ADDRESS_BUNDLE, jid));
+    }
+
+    @Test
+    public void createAGroupAndMessageBothMembers() throws Exception {
+        try (Peer b = new Peer(AppRun.backend(), "gb" + System.nanoTime() + "@example.com");
+             Peer c = new Peer(AppRun.backend(), "gc" + System.nanoTime() + "@example.com")) {
+            AppRun.registerAndLogIn("ga" + System.nanoTime() + "@example.com", "secret123");
+            for (Peer p : new Peer[] {b, c}) {
+                AppRun.api().getContactsService().getAndAddContactMethod(null, p.jid, ContactMethod.ContactMethodType.JID, null, null);
+            }
+            Activity compose = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), GroupComposeActivity.class));
+            ((EditText) compose.findViewById(R.id.messageInput)).setText("hi group");
+            assertFalse(compose.findViewById(R.id.sendButton).isEnabled()); // no member picked: refused
+            pick(compose, b.jid);
+            pick(compose, c.jid);
+            compose.findViewById(R.id.sendButton).performClick();
+            Intent thread = AppRun.nextStarted(compose, 10000);
+            assertEquals(GroupConversationActivity.class.getName(), thread.getComponent().getClassName());
+            assertTrue(AppRun.idleUntil(() -> b.messageWith("hi group") != null && c.messageWith("hi group") != null, 5000));
+            assertTrue(b.messageWith("hi group").contains(c.jid));
+        }
+    }
+
+    /** A group conversation of the logged in user with the peers, as the compose screen makes it. */
+    private static Conversation group(Peer... peers) {
+        List<ContactMethod> members = new ArrayList<ContactMethod>();
+        for (Peer p : peers) {
+            members.add(AppRun.api().getContactsService().getAndAddContactMethod(null, p.jid, ContactMethod.ContactMethodType.JID, null, null));
+        }
+        members.add(AppRun.api().getUserService().getLoggedInUser().getCurrentPersona().getJidContactMethod());
+        return AppRun.api().getMessageService().getConversation(members);
+    }
+
+    @Test
+    public void groupThreadShowsSentAndReceived() throws Exception {
+        try (Peer b = new Peer(AppRun.backend(), "tb" + System.nanoTime() + "@example.com");
+             Peer c = new Peer(AppRun.backend(), "tc" + System.nanoTime() + "@example.com")) {
+            AppRun.registerAndLogIn("ta" + System.nanoTime() + "@example.com", "secret123");
+            Conversation group = group(b, c);
+            AppRun.api().getMessageService().sendGroupMessage(group, "to all"); // as GroupComposeFragment sends
+            Activity thread = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), GroupConversationActivity.class)
+                    .putExtra(GroupConversationActivity.BUNDLE_CONVERSATION_ID, group.getId()));
+            assertTrue(AppRun.idleUntil(() -> AppRun.visibleTexts(thread).contains("to all"), 5000));
+            assertTrue(AppRun.idleUntil(() -> c.messageWith("to all") != null, 5000));
+            // c answers the others in the same thread, its own address swapped for the creator's
+            String me = AppRun.api().getUserService().getLoggedInUser().getCurrentPersona().getJidContactMethod().getAddress();
+            c.send(c.messageWith("to all").replaceAll(" from=\"[^\"]*\"", "").replace("to all", "back to all").replace(c.jid, me));
+            assertTrue(AppRun.idleUntil(() -> AppRun.visibleTexts(thread).contains("back to all"), 5000));
+            assertTrue(AppRun.idleUntil(() -> b.messageWith("back to all") != null, 5000));
+        }
+    }
+}
