@@ -142,8 +142,13 @@ public final class AppRun {
 
     /** The texts of the visible text views under the activity's window, one per line. */
     public static String visibleTexts(Activity activity) {
+        return visibleTexts(activity.getWindow().getDecorView());
+    }
+
+    /** The texts of the visible text views under a view (a dialog's window, say), one per line. */
+    public static String visibleTexts(View root) {
         StringBuilder out = new StringBuilder();
-        collect(activity.getWindow().getDecorView(), out);
+        collect(root, out);
         return out.toString();
     }
 

@@ -3,7 +3,8 @@ package com.gartabex.android.store;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
+
+import com.gartabex.android.AppRun;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -42,22 +43,7 @@ final class StoreRun {
         if (dialog == null || !dialog.isShowing()) {
             return "";
         }
-        StringBuilder out = new StringBuilder();
-        texts(dialog.getWindow().getDecorView(), out);
-        return out.toString();
+        return AppRun.visibleTexts(dialog.getWindow().getDecorView());
     }
 
-    private static void texts(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
-    }
 }
