@@ -17,7 +17,11 @@ public final class FileUtils {
 
     /** Copies the bytes of {@code src} into {@code dst}, replacing it. */
     public static void copy(final File src, final File dst) throws IOException {
-        InputStream in = new FileInputStream(src);
+        copy(new FileInputStream(src), dst);
+    }
+
+    /** Writes the stream into {@code dst}, replacing it, and closes the stream. */
+    static void copy(final InputStream in, final File dst) throws IOException {
         try {
             OutputStream out = new FileOutputStream(dst);
             try {

@@ -150,20 +150,7 @@ public final class MediaUtil {
         if (in == null) {
             throw new IOException("No stream");
         }
-        try {
-            OutputStream out = new FileOutputStream(destination);
-            try {
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
-                }
-            } finally {
-                out.close();
-            }
-        } finally {
-            in.close();
-        }
+        FileUtils.copy(in, destination);
     }
 
     private static String timestamp() {

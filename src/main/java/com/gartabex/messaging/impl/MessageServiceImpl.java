@@ -195,6 +195,15 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
         void fire(MessageListener listener);
     }
 
+    private void reportUpdated(final Conversation conversation) {
+        report(new Event() {
+            @Override
+            public void fire(final MessageListener listener) {
+                listener.onConversationUpdated(conversation);
+            }
+        });
+    }
+
     private void report(final Event event) {
         uiHandler.runOnUiThread(new Runnable() {
             @Override
@@ -641,12 +650,7 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
         removeFromConversation(conversation, message);
         databaseWrapper.deleteMessage(message.getId());
         if (conversation != null) {
-            report(new Event() {
-                @Override
-                public void fire(final MessageListener listener) {
-                    listener.onConversationUpdated(conversation);
-                }
-            });
+            reportUpdated(conversation);
         }
     }
 
@@ -746,12 +750,7 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
     @Override
     public void updateGroupConversationAvatarUrl(final Conversation conversation, final String avatarUrl) {
         databaseWrapper.updateGroupConversationAvatar(conversation, avatarUrl);
-        report(new Event() {
-            @Override
-            public void fire(final MessageListener listener) {
-                listener.onConversationUpdated(conversation);
-            }
-        });
+        reportUpdated(conversation);
     }
 
     @Override
@@ -1045,12 +1044,7 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
         public void onConversationUpdated(final String threadId) {
             final Conversation conversation = findConversationById(threadId);
             if (conversation != null) {
-                report(new Event() {
-                    @Override
-                    public void fire(final MessageListener listener) {
-                        listener.onConversationUpdated(conversation);
-                    }
-                });
+                reportUpdated(conversation);
             }
         }
 
@@ -1104,12 +1098,7 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
             final ContactMethod from = contactsService.getContactMethodByJid(fromJid);
             final Conversation conversation = conversationFor(threadId, Collections.singletonList(from));
             if (conversation != null) {
-                report(new Event() {
-                    @Override
-                    public void fire(final MessageListener listener) {
-                        listener.onConversationUpdated(conversation);
-                    }
-                });
+                reportUpdated(conversation);
             }
         }
     }
