@@ -80,7 +80,7 @@ public class ContactMethodImpl implements ContactMethod {
 
     @Override
     public boolean canAddToFavorites() {
-        return !favorite && contactMethodType != ContactMethodType.HANDLER;
+        return contactMethodType != ContactMethodType.HANDLER;
     }
 
     @Override
