@@ -22,6 +22,8 @@ public class ProfileActivity extends BaseActivity {
         setAppTheme();
 
         super.onCreate(savedInstanceState);
+        // The profile fragments bring their own toolbar as the action bar.
+        supportRequestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
 
         // When a relog is needed, setup stops before any layout or fragment is created.
         if (isRelogNeeded()) {
