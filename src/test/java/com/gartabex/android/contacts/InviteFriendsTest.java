@@ -1,0 +1,63 @@
+package com.gartabex.android.contacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+
+import com.gartabex.android.AppRun;
+import com.gartabex.android.R;
+import com.gartabex.android.activity.InviteFriendsActivity;
+import com.gartabex.android.fragment.InviteFriendsFragment;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J57: pick contacts on the invite screen, send; the server records the invitations. */
+@RunWith(RobolectricTestRunner.class)
+public class InviteFriendsTest {
+    private static final String ME = "me-j57@example.com";
+
+    @Test
+    public void inviteTwoContacts() {
+        DeviceContacts.install();
+        DeviceContacts.add("Alice Able", "+12025550101", null);
+        DeviceContacts.add("Carol Cane", "+12025550103", null);
+        DeviceContacts.add("Dora Dell", "+12025550104", null);
+        AppRun.registerAndLogIn(ME, "secret123");
+        AppRun.api().getTptnService().getNewTPTNByLocaleId("1", AppRun.backend().issueRecaptchaToken());
+        AppRun.idleUntil(() -> AppRun.api().getUserService().getLoggedInUser().getCurrentPersona().hasTptn(), 10000);
+
+        // A device with push services holds its push token (Robolectric has none to give).
+        AppRun.api().getStorage().saveFcmPushToken("push-token-j57");
+        // The contacts are loaded once the contacts tab has been shown.
+        ContactsTabTest.Host home = org.robolectric.Robolectric.buildActivity(ContactsTabTest.Host.class).setup().get();
+        AppRun.nextStarted(home, 2000);
+        RecyclerView tab = home.findViewById(R.id.list);
+        AppRun.idleUntil(() -> tab.getAdapter().getItemCount() == 3, 10000);
+
+        Activity invite = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), InviteFriendsActivity.class));
+        RecyclerView list = invite.findViewById(R.id.invite_list_view);
+        AppRun.idleUntil(() -> AppRun.visibleTexts(list).contains("Dora Dell"), 10000);
+        for (int row : new int[] {0, 2}) {
+            AppRun.idleUntil(() -> list.findViewHolderForAdapterPosition(row) != null, 2000);
+            list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.root_item_view).performClick();
+        }
+        invite.findViewById(R.id.send_invites_imageButton).performClick();
+        AppRun.idleUntil(() -> false, 300);
+        DialogFragment message = (DialogFragment) ((FragmentActivity) invite).getSupportFragmentManager()
+                .findFragmentByTag(InviteFriendsFragment.TAG).getChildFragmentManager().findFragmentByTag("invite_message_dialog");
+        message.getDialog().findViewById(R.id.dialog_invite_positive_button).performClick();
+        assertTrue(AppRun.idleUntil(() -> AppRun.backend().invited(ME).size() == 2, 10000));
+        assertEquals(Arrays.asList("+12025550101", "+12025550104"), AppRun.backend().invited(ME));
+        assertTrue(invite.isFinishing());
+    }
+}
