@@ -24,9 +24,12 @@ import java.util.List;
  */
 public class DeviceContacts extends ContentProvider {
     private SQLiteDatabase db;
+    /** Lookup keys differ from test to test, as the app keeps what it matched per key. */
+    private static String lookupPrefix;
 
     /** Registers the provider under the contacts authority for this test. */
     public static void install() {
+        lookupPrefix = "lookup" + System.nanoTime() + "-";
         Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
     }
 
@@ -39,7 +42,7 @@ public class DeviceContacts extends ContentProvider {
         if (email != null) {
             data(resolver, raw, Email.CONTENT_ITEM_TYPE, email, Email.TYPE_HOME);
         }
-        return "lookup" + raw;
+        return lookupPrefix + raw;
     }
 
     private static void data(ContentResolver resolver, long raw, String mime, String value, int type) {
@@ -83,7 +86,7 @@ public class DeviceContacts extends ContentProvider {
         Uri result;
         if (uri.equals(ContactsContract.RawContacts.CONTENT_URI)) {
             long id = db.insert("contacts", "lookup", new ContentValues());
-            db.execSQL("UPDATE contacts SET lookup = 'lookup' || _id WHERE _id = ?", new Object[] {id});
+            db.execSQL("UPDATE contacts SET lookup = ? || _id WHERE _id = ?", new Object[] {lookupPrefix, id});
             result = ContentUris.withAppendedId(uri, id);
         } else {
             result = ContentUris.withAppendedId(uri, db.insert("data", null, values));

@@ -29,9 +29,9 @@ public class InviteFriendsTest {
     @Test
     public void inviteTwoContacts() {
         DeviceContacts.install();
-        DeviceContacts.add("Alice Able", "+12025550101", null);
-        DeviceContacts.add("Carol Cane", "+12025550103", null);
-        DeviceContacts.add("Dora Dell", "+12025550104", null);
+        DeviceContacts.add("Alice Able", "+12025557101", null);
+        DeviceContacts.add("Carol Cane", "+12025557103", null);
+        DeviceContacts.add("Dora Dell", "+12025557104", null);
         AppRun.registerAndLogIn(ME, "secret123");
         AppRun.api().getTptnService().getNewTPTNByLocaleId("1", AppRun.backend().issueRecaptchaToken());
         AppRun.idleUntil(() -> AppRun.api().getUserService().getLoggedInUser().getCurrentPersona().hasTptn(), 10000);
@@ -46,7 +46,7 @@ public class InviteFriendsTest {
 
         Activity invite = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), InviteFriendsActivity.class));
         RecyclerView list = invite.findViewById(R.id.invite_list_view);
-        AppRun.idleUntil(() -> AppRun.visibleTexts(list).contains("Dora Dell"), 10000);
+        assertTrue(AppRun.idleUntil(() -> AppRun.visibleTexts(list).contains("Alice Able\nCarol Cane\nDora Dell"), 10000));
         for (int row : new int[] {0, 2}) {
             AppRun.idleUntil(() -> list.findViewHolderForAdapterPosition(row) != null, 2000);
             list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.root_item_view).performClick();
@@ -57,7 +57,7 @@ public class InviteFriendsTest {
                 .findFragmentByTag(InviteFriendsFragment.TAG).getChildFragmentManager().findFragmentByTag("invite_message_dialog");
         message.getDialog().findViewById(R.id.dialog_invite_positive_button).performClick();
         assertTrue(AppRun.idleUntil(() -> AppRun.backend().invited(ME).size() == 2, 10000));
-        assertEquals(Arrays.asList("+12025550101", "+12025550104"), AppRun.backend().invited(ME));
+        assertEquals(Arrays.asList("+12025557101", "+12025557104"), AppRun.backend().invited(ME));
         assertTrue(invite.isFinishing());
     }
 }

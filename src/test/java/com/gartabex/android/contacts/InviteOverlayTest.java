@@ -1,0 +1,57 @@
+package com.gartabex.android.contacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import com.gartabex.android.AppRun;
+import com.gartabex.android.R;
+import com.gartabex.android.activity.HomeActivity;
+import com.gartabex.android.activity.InviteFriendsActivity;
+import com.gartabex.android.activity.InviteOverlayActivity;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J57: after registration Home offers the invite overlay, whose next button opens the invite screen. */
+@RunWith(RobolectricTestRunner.class)
+public class InviteOverlayTest {
+    /** The Remote Config values the stand-in answers, as the config server would push them. */
+    @SuppressWarnings("unchecked")
+    private static Map<String, String> remoteConfig() throws ReflectiveOperationException {
+        Field defaults = FirebaseRemoteConfig.class.getDeclaredField("defaults");
+        defaults.setAccessible(true);
+        return (Map<String, String>) defaults.get(FirebaseRemoteConfig.getInstance());
+    }
+
+    @After
+    public void walkthroughInviteOff() throws Exception {
+        remoteConfig().remove("walkthrough_settings_invite_enabled");
+    }
+
+    @Test
+    public void overlayLeadsToInviteScreen() throws Exception {
+        remoteConfig().put("walkthrough_settings_invite_enabled", "true");
+        AppRun.registerAndLogIn("me-j57o@example.com", "secret123");
+        Activity home = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)
+                .putExtra(HomeActivity.ASK_FOR_INVITE_FRIEND, true));
+        Intent overlay = AppRun.nextStarted(home, 3000);
+        assertEquals(InviteOverlayActivity.class.getName(), overlay.getComponent().getClassName());
+        Activity shown = AppRun.launch(overlay);
+        assertTrue(AppRun.visibleTexts(shown).contains("Bring your friends along\n"));
+        shown.findViewById(R.id.next_invitation_Button).performClick();
+        Intent invite = AppRun.nextStarted(shown, 3000);
+        assertEquals(InviteFriendsActivity.class.getName(), invite.getComponent().getClassName());
+        assertEquals("postregistration", invite.getStringExtra(InviteFriendsActivity.BUNDLE_INVITATION_TYPE));
+    }
+}
