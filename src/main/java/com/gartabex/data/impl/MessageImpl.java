@@ -4,7 +4,7 @@ import com.gartabex.data.ContactMethod;
 import com.gartabex.data.Message;
 import com.gartabex.data.MessageContent;
 
-public class MessageImpl implements Message {
+public class MessageImpl implements Message, Cloneable {
 
     private String messageId;
     private String conversationId;
@@ -107,5 +107,14 @@ public class MessageImpl implements Message {
     public String toString() {
         return getClass().getSimpleName() + "{id=" + messageId + ", conversationId=" + conversationId + ", author=" + author
                 + ", timestamp=" + timestamp + ", status=" + messageStatus + ", local=" + localMessage + ", content=" + content + "}";
+    }
+
+    /** A field-by-field copy of this message (of its subclass too). */
+    public MessageImpl copy() {
+        try {
+            return (MessageImpl) clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -35,6 +35,7 @@ import com.gartabex.util.Logger;
 import com.gartabex.util.Util;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -870,13 +871,20 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
         });
     }
 
-    private void sent(final Conversation conversation, final Message message, final int status,
+    private void sent(final Conversation conversation, final Message sentMessage, final int status,
                       final HashMap<String, String> analytics) {
+        // A copy takes the new status and the old one's place in the conversation: the open thread's
+        // adapter, still holding the old object, sees the status change.
+        final Message message = sentMessage instanceof MessageImpl ? ((MessageImpl) sentMessage).copy() : sentMessage;
         if (message instanceof MessageImpl) {
             ((MessageImpl) message).setMessageStatus(status);
         }
         if (conversation != null && message != null) {
             databaseWrapper.saveMessage(message, conversation, userService.getLoggedInUser());
+            final int at = conversation.getMessages() == null ? -1 : conversation.getMessages().indexOf(message);
+            if (at >= 0) {
+                conversation.getMessages().set(at, message);
+            }
         }
         report(new Event() {
             @Override
@@ -885,9 +893,8 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
                     listener.onSendMessageSuccess(conversation, message, analytics);
                 } else if (status == Message.MESSAGE_STATUS_SENDING_FAILED) {
                     listener.onSendMessageFailed(conversation, message, status);
-                } else {
-                    listener.onMessageUpdated(conversation, message);
                 }
+                listener.onMessageUpdated(conversation, message); // the thread redraws the row's status
             }
         });
     }
@@ -1051,7 +1058,8 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
         @Override
         public void onTypingChanged(final boolean isTyping, final String fromJid, final String toJid) {
             final ContactMethod from = contactsService.getContactMethodByJid(fromJid);
-            final Conversation conversation = find(Collections.singletonList(from));
+            Conversation found = find(Arrays.asList(from, me())); // a thread started here holds both parties
+            final Conversation conversation = found != null ? found : find(Collections.singletonList(from));
             if (conversation != null) {
                 report(new Event() {
                     @Override

@@ -73,6 +73,13 @@ final class Peer implements AutoCloseable {
         return null;
     }
 
+    /** Answers the received message with this body as undeliverable (an error stanza with its id). */
+    void refuse(String body) throws IOException {
+        String line = messageWith(body);
+        send("<message to=\"" + line.replaceAll(".* from=\"([^\"]*)\".*", "$1") + "\" type=\"error\" id=\""
+                + line.replaceAll(".* id=\"([^\"]*)\".*", "$1") + "\"><error type=\"cancel\"/></message>");
+    }
+
     synchronized void send(String line) throws IOException {
         out.write(line + "\n");
         out.flush();
