@@ -878,6 +878,11 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
         if (conversation != null && message != null) {
             databaseWrapper.saveMessage(message, conversation, userService.getLoggedInUser());
         }
+        if (status == Message.MESSAGE_STATUS_SENDING_FAILED && message != null) {
+            for (NotificationListener listener : notificationListeners) {
+                listener.createDeliveryFailureNotification(Collections.singletonList(message));
+            }
+        }
         report(new Event() {
             @Override
             public void fire(final MessageListener listener) {
