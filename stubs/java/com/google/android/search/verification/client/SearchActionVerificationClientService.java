@@ -1,5 +1,6 @@
 // Stand-in for the Google voice-action verification client service. No Google app is here to
-// vouch for the sender, so an action counts as verified only while the service is in testing mode.
+// vouch for the sender, so each request the service gets counts as verified (the app's manifest
+// does not export the service).
 package com.google.android.search.verification.client;
 
 import android.app.IntentService;
@@ -24,6 +25,6 @@ public abstract class SearchActionVerificationClientService extends IntentServic
             return;
         }
         Bundle extras = intent.getExtras();
-        performAction(intent, isTestingMode(), extras != null ? extras : new Bundle());
+        performAction(intent, true, extras != null ? extras : new Bundle());
     }
 }
