@@ -1,6 +1,7 @@
 package com.gartabex.android.messaging;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import com.gartabex.android.activity.ConversationActivity;
 import com.gartabex.android.services.BackgroundMessagingService;
 import com.gartabex.data.ContactMethod;
 import com.gartabex.data.Conversation;
+import com.gartabex.data.Message;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,21 +28,26 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
+import java.util.List;
 
-/** J16: a send that bounces while the app is in the background posts the delivery-failure notification; Resend and Delete act on it. */
+/** J16: a send that bounces while the app is in the background posts the delivery-failure notification (Resend, Delete); in the open thread it posts none. */
 @RunWith(RobolectricTestRunner.class)
 public class DeliveryFailureTest {
-    private static final Context APP = RuntimeEnvironment.getApplication();
 
-    /** The peer's side answers the message with service-unavailable after the user left the thread. */
-    private static Notification bounce(Peer b, String body) throws Exception {
+    private Conversation conversation;
+
+    /** The peer's side answers the message with service-unavailable. */
+    private static void bounce(Peer b, String body) throws Exception {
         String sent = b.messageWith(body);
         String id = sent.replaceAll(".*<message[^>]* id=\"([^\"]*)\".*", "$1");
         b.send("<message type=\"error\" id=\"" + id + "\" to=\"" + sent.replaceAll(".*<message[^>]* from=\"([^\"]*)\".*", "$1")
                 + "\"><error type=\"cancel\"><service-unavailable xmlns=\"urn:ietf:params:xml:ns:xmpp-stanzas\"/></error></message>");
-        NotificationManager nm = (NotificationManager) APP.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    private static Notification failureNotification(long waitMs) {
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification[] shown = new Notification[1];
-        assertTrue(AppRun.idleUntil(() -> (shown[0] = shadowOf(nm).getNotification(9001)) != null, 10000));
+        AppRun.idleUntil(() -> (shown[0] = shadowOf(nm).getNotification(9001)) != null, waitMs);
         return shown[0];
     }
 
@@ -51,35 +58,55 @@ public class DeliveryFailureTest {
         Robolectric.buildService(BackgroundMessagingService.class, started).create().startCommand(0, 1);
     }
 
+    /** The user types the text in the thread with b and taps send; b receives it. */
+    private ActivityController<ConversationActivity> sendFromThread(Peer b, String text) {
+        AppRun.registerAndLogIn("fail-a" + System.nanoTime() + "@example.com", "secret123");
+        ContactMethod toB = AppRun.api().getContactsService().getAndAddContactMethod(null, b.jid,
+                ContactMethod.ContactMethodType.JID, null, null);
+        conversation = AppRun.api().getMessageService().getConversation(Arrays.asList(toB,
+                AppRun.api().getUserService().getLoggedInUser().getCurrentPersona().getJidContactMethod()));
+        ActivityController<ConversationActivity> thread = Robolectric.buildActivity(ConversationActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ConversationActivity.class).putExtra(ConversationActivity.BUNDLE_CONVERSATION_ID, conversation.getId())).setup();
+        Activity screen = thread.get();
+        assertTrue(AppRun.idleUntil(AppRun.api().getMessageService()::isConnected, 10000));
+        ((EditText) screen.findViewById(R.id.messageInput)).setText(text);
+        screen.findViewById(R.id.sendButton).performClick();
+        assertTrue(AppRun.idleUntil(() -> b.messageWith(text) != null, 10000));
+        return thread;
+    }
+
+    private List<Message> saved() {
+        return AppRun.api().getDatabaseWrapper().getMessages(conversation.getId(),
+                AppRun.api().getUserService().getLoggedInUser(), AppRun.api().getContactsService(), true);
+    }
+
     @Test
     public void bouncedSendPostsNotificationWithResendAndDelete() throws Exception {
         try (Peer b = new Peer(AppRun.backend(), "fail-b" + System.nanoTime() + "@example.com")) {
-            AppRun.registerAndLogIn("fail-a" + System.nanoTime() + "@example.com", "secret123");
-            ContactMethod toB = AppRun.api().getContactsService().getAndAddContactMethod(null, b.jid,
-                    ContactMethod.ContactMethodType.JID, null, null);
-            Conversation c = AppRun.api().getMessageService().getConversation(Arrays.asList(toB,
-                    AppRun.api().getUserService().getLoggedInUser().getCurrentPersona().getJidContactMethod()));
-            ActivityController<ConversationActivity> thread = Robolectric.buildActivity(ConversationActivity.class,
-                    new Intent(APP, ConversationActivity.class).putExtra(ConversationActivity.BUNDLE_CONVERSATION_ID, c.getId())).setup();
-            Activity screen = thread.get();
-            assertTrue(AppRun.idleUntil(AppRun.api().getMessageService()::isConnected, 10000));
-            ((EditText) screen.findViewById(R.id.messageInput)).setText("are you there");
-            screen.findViewById(R.id.sendButton).performClick();
-            assertTrue(AppRun.idleUntil(() -> b.messageWith("are you there") != null, 10000));
-            thread.pause().stop();
-
-            Notification failed = bounce(b, "are you there");
-            assertEquals(APP.getString(R.string.delivery_failed_one_message), failed.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+            sendFromThread(b, "are you there").pause().stop();
+            bounce(b, "are you there");
+            Notification failed = failureNotification(10000);
+            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.delivery_failed_one_message), failed.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
             assertEquals("are you there", failed.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-            assertEquals(APP.getString(R.string.btn_resend), failed.actions[0].title.toString());
+            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.btn_resend), failed.actions[0].title.toString());
 
             b.received.clear();
             tap(failed, 0);
             assertTrue(AppRun.idleUntil(() -> b.messageWith("are you there") != null, 10000));
 
-            tap(bounce(b, "are you there"), 1);
-            assertTrue(AppRun.idleUntil(() -> AppRun.api().getDatabaseWrapper().getMessages(c.getId(),
-                    AppRun.api().getUserService().getLoggedInUser(), AppRun.api().getContactsService(), true) == null, 5000));
+            bounce(b, "are you there");
+            tap(failureNotification(10000), 1);
+            assertTrue(AppRun.idleUntil(() -> saved() == null, 5000));
+        }
+    }
+
+    @Test
+    public void bounceWhileInTheThreadPostsNothing() throws Exception {
+        try (Peer b = new Peer(AppRun.backend(), "fail-b" + System.nanoTime() + "@example.com")) {
+            sendFromThread(b, "still here");
+            bounce(b, "still here");
+            assertTrue(AppRun.idleUntil(() -> saved().get(0).getMessageStatus() == Message.MESSAGE_STATUS_SENDING_FAILED, 10000));
+            assertNull(failureNotification(500));
         }
     }
 }
