@@ -2749,7 +2749,7 @@ public class ConversationFragment extends BaseBlockingFragment implements Messag
             Observable.just(isLoadingMessages.compareAndSet(false, true))
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(x -> {
-                            messageAdapter.setMessages(new ArrayList<>(conversation.getMessages()));
+                            new UpdateMessagesRunnable(ConversationFragment.this).run();
                             isLoadingMessages.set(false);
                     });
         }

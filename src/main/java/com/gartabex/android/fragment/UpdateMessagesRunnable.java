@@ -2,6 +2,8 @@ package com.gartabex.android.fragment;
 
 import com.annimon.stream.Optional;
 
+import java.util.ArrayList;
+
 /**
  * This refreshes messages from the fragment's conversation. It does nothing until both the adapter
  * and the conversation exist.
@@ -16,7 +18,7 @@ class UpdateMessagesRunnable implements Runnable {
     @Override
     public void run() {
         if (conversationFragment.messageAdapter != null && conversationFragment.conversation != null) {
-            final boolean hasMessages = conversationFragment.messageAdapter.setMessages(conversationFragment.conversation.getMessages());
+            final boolean hasMessages = conversationFragment.messageAdapter.setMessages(new ArrayList<>(conversationFragment.conversation.getMessages()));
             // It scrolls only when item 0 is the first visible one.
             if (hasMessages && conversationFragment.messageLayoutManager.findFirstVisibleItemPosition() == 0) {
                 conversationFragment.scrollConvoToBottom();
