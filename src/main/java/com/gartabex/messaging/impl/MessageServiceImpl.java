@@ -5,11 +5,13 @@ import com.gartabex.configuration.TptnService;
 import com.gartabex.contacts.ContactsService;
 import com.gartabex.data.ContactMethod;
 import com.gartabex.data.Conversation;
+import com.gartabex.data.GameMessage;
 import com.gartabex.data.Message;
 import com.gartabex.data.NpConvoMessage;
 import com.gartabex.data.Persona;
 import com.gartabex.data.User;
 import com.gartabex.data.impl.ConversationImpl;
+import com.gartabex.data.impl.GameMessageImpl;
 import com.gartabex.data.impl.ImageUpload;
 import com.gartabex.data.impl.MessageImpl;
 import com.gartabex.data.impl.MultiMediaMessageImpl;
@@ -775,7 +777,11 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
         }
         final Conversation conversation = findConversationById(npConvoMessage.getConversationId());
         if (conversation != null) {
+            if (conversation.getMessages() != null && !conversation.getMessages().contains(npConvoMessage)) {
+                conversation.getMessages().add(npConvoMessage); // a new campaign message shows in its thread
+            }
             databaseWrapper.saveMessage(npConvoMessage, conversation, userService.getLoggedInUser());
+            reportUpdated(conversation);
         }
     }
 
@@ -1072,7 +1078,7 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
                                          final String toJid, final String action, final String gameId,
                                          final String sessionId, final String imageUrl, final String encryptionKey,
                                          final String assetType, final String mimeType) {
-            gameMessage(threadId, fromJid, stanzaId, action);
+            gameMessage(threadId, fromJid, stanzaId, action, gameId, sessionId, imageUrl, encryptionKey, assetType, mimeType);
         }
 
         @Override
@@ -1080,7 +1086,7 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
                                         final String toJid, final String action, final String gameId,
                                         final String sessionId, final String imageUrl, final String encryptionKey,
                                         final String assetType, final String mimeType) {
-            gameMessage(threadId, fromJid, stanzaId, action);
+            gameMessage(threadId, fromJid, stanzaId, action, gameId, sessionId, imageUrl, encryptionKey, assetType, mimeType);
         }
 
         @Override
@@ -1091,14 +1097,18 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
                                              final String mimeType, final String senderUrl,
                                              final String senderKey, final String senderAssetType,
                                              final String senderMimeType) {
-            gameMessage(threadId, fromJid, stanzaId, action);
+            gameMessage(threadId, fromJid, stanzaId, action, gameId, sessionId, imageUrl, encryptionKey, assetType, mimeType);
         }
 
-        private void gameMessage(final String threadId, final String fromJid, final String stanzaId, final String action) {
+        /** A game invitation, nudge or acceptance is kept in its conversation like any received message. */
+        private void gameMessage(final String threadId, final String fromJid, final String stanzaId, final String action,
+                                 final String gameId, final String sessionId, final String imageUrl, final String key,
+                                 final String assetType, final String mimeType) {
             final ContactMethod from = contactsService.getContactMethodByJid(fromJid);
             final Conversation conversation = conversationFor(threadId, Collections.singletonList(from));
             if (conversation != null) {
-                reportUpdated(conversation);
+                received(conversation, new GameMessageImpl(GameMessage.Action.fromString(action), stanzaId, conversation.getId(),
+                        from, "", false, gameId, sessionId, imageUrl, key, assetType, mimeType));
             }
         }
     }
