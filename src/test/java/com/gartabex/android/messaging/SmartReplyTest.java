@@ -1,5 +1,6 @@
 package com.gartabex.android.messaging;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -10,26 +11,35 @@ import android.widget.TextView;
 import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
 import com.gartabex.android.activity.ConversationActivity;
+import com.gartabex.android.activity.MessagingCallingSettingsActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** J20: a received message brings suggested replies under the thread; tapping one sends it. */
 @RunWith(RobolectricTestRunner.class)
 public class SmartReplyTest {
+    /** Logs in, lets the peer say "hello" and opens that thread once it shows the message. */
+    private static Activity threadWithHello(Peer b) throws Exception {
+        String me = AppRun.api().getUserService().getLoggedInUser().getCurrentPersona().getJidContactMethod().getAddress();
+        b.say(me, "t" + System.nanoTime(), "hello");
+        assertTrue(AppRun.idleUntil(() -> !AppRun.api().getMessageService().getConversationsList(null).isEmpty(), 10000));
+        Activity thread = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), ConversationActivity.class)
+                .putExtra(ConversationActivity.BUNDLE_CONVERSATION_ID,
+                        AppRun.api().getMessageService().getConversationsList(null).get(0).getId()));
+        assertTrue(AppRun.idleUntil(() -> AppRun.visibleTexts(thread).contains("hello"), 5000));
+        return thread;
+    }
+
     @Test
     public void tappedSuggestionIsSent() throws Exception {
         System.setProperty("gartabex.remoteconfig.smart_reply_enabled", "true");
         try (Peer b = new Peer(AppRun.backend(), "sr-b" + System.nanoTime() + "@example.com")) {
             AppRun.registerAndLogIn("sr-a" + System.nanoTime() + "@example.com", "secret123");
-            String me = AppRun.api().getUserService().getLoggedInUser().getCurrentPersona().getJidContactMethod().getAddress();
-            b.say(me, "t" + System.nanoTime(), "hello");
-            assertTrue(AppRun.idleUntil(() -> !AppRun.api().getMessageService().getConversationsList(null).isEmpty(), 10000));
-            Activity thread = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), ConversationActivity.class)
-                    .putExtra(ConversationActivity.BUNDLE_CONVERSATION_ID,
-                            AppRun.api().getMessageService().getConversationsList(null).get(0).getId()));
+            Activity thread = threadWithHello(b);
             assertTrue(AppRun.idleUntil(() -> AppRun.visibleTexts(thread).contains("Hey, how are you?"), 5000));
 
             RecyclerView suggestions = thread.findViewById(R.id.smart_reply_container_recycler);
@@ -40,7 +50,22 @@ public class SmartReplyTest {
                 }
             }
             assertTrue(AppRun.idleUntil(() -> b.messageWith("Hi!") != null, 5000));
-            assertTrue(AppRun.idleUntil(() -> AppRun.visibleTexts(thread).contains("Hi!"), 5000));
+            // the user's own message is now the newest: no suggestions for it
+            assertTrue(AppRun.idleUntil(() -> AppRun.visibleTexts(thread).contains("Hi!")
+                    && !AppRun.visibleTexts(thread).contains("Hey, how are you?"), 5000));
+        }
+    }
+
+    @Test
+    public void noSuggestionsWhenTheUserTurnedThemOff() throws Exception {
+        System.setProperty("gartabex.remoteconfig.smart_reply_enabled", "true");
+        try (Peer b = new Peer(AppRun.backend(), "sr-off-b" + System.nanoTime() + "@example.com")) {
+            AppRun.registerAndLogIn("sr-off-a" + System.nanoTime() + "@example.com", "secret123");
+            Activity settings = Robolectric.buildActivity(MessagingCallingSettingsActivity.class).setup().get();
+            settings.findViewById(R.id.settings_smart_reply_linearLayout).performClick();
+            Activity thread = threadWithHello(b);
+            AppRun.idleUntil(() -> false, 500);
+            assertFalse(AppRun.visibleTexts(thread).contains("Hey, how are you?"));
         }
     }
 }
