@@ -724,10 +724,10 @@ public class GroupConversationFragment extends BaseBlockingFragment implements M
                 }
                 else
                 {
-                    // The TPTN check runs against the other party in the conversation. When a
+                    // The TPTN check runs against the other parties in the conversation. When a
                     // number is needed the dialog is shown and the typed text is left in place.
-                    checkIfTptnIsNeeded = TptnUtil.checkIfTptnIsNeeded(
-                            ConversationUtils.findOtherParty(conversation,
+                    checkIfTptnIsNeeded = TptnUtil.checkIfTptnIsNeededContactMethodList(
+                            ConversationUtils.findOtherParties(conversation,
                                     gartaBexAPI.getUserService().getLoggedInUser().getCurrentPersona()),
                             gartaBexAPI
                     );

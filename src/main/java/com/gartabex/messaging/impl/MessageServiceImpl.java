@@ -738,6 +738,10 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
             return;
         }
         ((ConversationImpl) conversation).setTopic(topic);
+        final Conversation stored = conversations.get(conversation.getId());
+        if (stored instanceof ConversationImpl) {
+            ((ConversationImpl) stored).setTopic(topic); // a screen may hold the instance of an earlier load
+        }
         databaseWrapper.updateConversationTopic(conversation);
         report(new Event() {
             @Override

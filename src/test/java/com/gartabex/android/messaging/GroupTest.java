@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J22-J24: the app user makes a group of two other users, messages it, renames it and lists its members. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,22 +73,56 @@ public class GroupTest {
         return AppRun.api().getMessageService().getConversation(members);
     }
 
+    private static Activity open(Conversation group) {
+        return AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), GroupConversationActivity.class)
+                .putExtra(GroupConversationActivity.BUNDLE_CONVERSATION_ID, group.getId()));
+    }
+
+    /** The dialog the thread's menu item opens. */
+    private static Dialog menuDialog(Activity thread, int item) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        shadowOf(thread).clickMenuItem(item);
+        assertTrue(AppRun.idleUntil(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing(), 3000));
+        return ShadowDialog.getLatestDialog();
+    }
+
     @Test
     public void groupThreadShowsSentAndReceived() throws Exception {
         try (Peer b = new Peer(AppRun.backend(), "tb" + System.nanoTime() + "@example.com");
              Peer c = new Peer(AppRun.backend(), "tc" + System.nanoTime() + "@example.com")) {
             AppRun.registerAndLogIn("ta" + System.nanoTime() + "@example.com", "secret123");
-            Conversation group = group(b, c);
-            AppRun.api().getMessageService().sendGroupMessage(group, "to all"); // as GroupComposeFragment sends
-            Activity thread = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), GroupConversationActivity.class)
-                    .putExtra(GroupConversationActivity.BUNDLE_CONVERSATION_ID, group.getId()));
+            Activity thread = open(group(b, c)); // the creator has no number of its own
+            ((EditText) thread.findViewById(R.id.messageInput)).setText("to all");
+            thread.findViewById(R.id.sendButton).performClick();
             assertTrue(AppRun.idleUntil(() -> AppRun.visibleTexts(thread).contains("to all"), 5000));
-            assertTrue(AppRun.idleUntil(() -> c.messageWith("to all") != null, 5000));
+            assertTrue(AppRun.idleUntil(() -> b.messageWith("to all") != null && c.messageWith("to all") != null, 5000));
             // c answers the others in the same thread, its own address swapped for the creator's
             String me = AppRun.api().getUserService().getLoggedInUser().getCurrentPersona().getJidContactMethod().getAddress();
             c.send(c.messageWith("to all").replaceAll(" from=\"[^\"]*\"", "").replace("to all", "back to all").replace(c.jid, me));
             assertTrue(AppRun.idleUntil(() -> AppRun.visibleTexts(thread).contains("back to all"), 5000));
             assertTrue(AppRun.idleUntil(() -> b.messageWith("back to all") != null, 5000));
+        }
+    }
+
+    @Test
+    public void creatorRenamesTheGroupAndListsItsMembers() throws Exception {
+        String nb = "rb" + System.nanoTime(), nc = "rc" + System.nanoTime();
+        try (Peer b = new Peer(AppRun.backend(), nb + "@example.com"); Peer c = new Peer(AppRun.backend(), nc + "@example.com")) {
+            AppRun.registerAndLogIn("ra" + System.nanoTime() + "@example.com", "secret123");
+            Conversation group = group(b, c);
+            Activity thread = open(group);
+            Dialog edit = menuDialog(thread, R.id.menu_change_group_name);
+            ((EditText) edit.findViewById(R.id.group_name_edit_Text)).setText("Team");
+            edit.findViewById(R.id.save_text_view).performClick();
+            assertFalse(edit.isShowing());
+            assertEquals("Team", AppRun.api().getMessageService().findConversationById(group.getId()).getTopic());
+            thread.finish();
+            Activity again = open(group);
+            assertTrue(AppRun.idleUntil(() -> AppRun.visibleTexts(again).contains("Team"), 3000));
+
+            Dialog members = menuDialog(again, R.id.menu_group_members);
+            assertTrue(AppRun.idleUntil(() -> AppRun.visibleTexts(members.getWindow().getDecorView()).equals(nb + "\n" + nc + "\n")
+                    || AppRun.visibleTexts(members.getWindow().getDecorView()).equals(nc + "\n" + nb + "\n"), 3000));
         }
     }
 }
