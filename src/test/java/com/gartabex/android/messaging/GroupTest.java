@@ -20,6 +20,7 @@ import com.gartabex.data.ContactMethod;
 import com.gartabex.data.Conversation;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -123,6 +124,24 @@ public class GroupTest {
             Dialog members = menuDialog(again, R.id.menu_group_members);
             assertTrue(AppRun.idleUntil(() -> AppRun.visibleTexts(members.getWindow().getDecorView()).equals(nb + "\n" + nc + "\n")
                     || AppRun.visibleTexts(members.getWindow().getDecorView()).equals(nc + "\n" + nb + "\n"), 3000));
+        }
+    }
+
+    @Test
+    public void aGroupWithAPhoneMemberAsksTheUserWithoutANumberForOne() throws Exception {
+        try (Peer b = new Peer(AppRun.backend(), "nb" + System.nanoTime() + "@example.com")) {
+            AppRun.registerAndLogIn("na" + System.nanoTime() + "@example.com", "secret123");
+            Conversation group = AppRun.api().getMessageService().getConversation(Arrays.asList(
+                    AppRun.api().getContactsService().getAndAddContactMethod(null, b.jid, ContactMethod.ContactMethodType.JID, null, null),
+                    AppRun.api().getContactsService().getAndAddContactMethod(null, "+12125550123", ContactMethod.ContactMethodType.PSTN_MOBILE, null, null),
+                    AppRun.api().getUserService().getLoggedInUser().getCurrentPersona().getJidContactMethod()));
+            Activity thread = open(group);
+            ((EditText) thread.findViewById(R.id.messageInput)).setText("needs a number");
+            Dialog asked = ShadowDialog.getLatestDialog();
+            thread.findViewById(R.id.sendButton).performClick();
+            assertTrue(AppRun.idleUntil(() -> ShadowDialog.getLatestDialog() != asked && AppRun.visibleTexts(ShadowDialog.getLatestDialog()
+                    .getWindow().getDecorView()).contains(thread.getString(R.string.phone_number_required)), 3000));
+            assertEquals("needs a number", ((EditText) thread.findViewById(R.id.messageInput)).getText().toString()); // not sent
         }
     }
 }
