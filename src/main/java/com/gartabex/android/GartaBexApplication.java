@@ -76,6 +76,8 @@ public class GartaBexApplication extends Application {
         FirebaseConfigServiceImpl firebaseConfig = new FirebaseConfigServiceImpl(this, uiHandler);
         adsWrapper = new MoPubAdsWrapper();
         List<EarningsWrapper> gameDemoWrappers = new ArrayList<>();
+        TapjoyEarning tapjoyEarning = new TapjoyEarning();
+        gameDemoWrappers.add(tapjoyEarning);
         gameDemoWrappers.add(new AdMobEarning());
         GooglePlayStoreServiceWrapper storeWrapper = new GooglePlayStoreServiceWrapper(this, uiHandler);
 
@@ -86,7 +88,7 @@ public class GartaBexApplication extends Application {
                 NotificationHandler.getInstance(this, null, storage),
                 storeWrapper, new NetworkStatusServiceImpl(this),
                 adsWrapper, new AndroidLocationWrapper(this), new AndroidDeviceConfiguration(this),
-                analyticsWrapper, diskCache, new TapjoyEarning(), new AppOnboardEarning(), gameDemoWrappers,
+                analyticsWrapper, diskCache, tapjoyEarning, new AppOnboardEarning(), gameDemoWrappers,
                 new AndroidNetworkMonitor(this, xmppWrapper), urlHelper, new AndroidMvnoWrapper(this),
                 new AndroidGroupMMSWrapper(), firebaseConfig,
                 new AlarmServiceImpl(this, storage, firebaseConfig));

@@ -4,16 +4,18 @@ import com.gartabex.ads.EarningCookie;
 import com.gartabex.ads.EarningServiceListener;
 import com.gartabex.ads.EarningsWrapper;
 import com.gartabex.configuration.FirebaseConfigService;
+import com.tapjoy.Tapjoy;
 
 import java.util.Date;
 
 /**
- * Tapjoy offerwall and video placements. The Tapjoy SDK is a stand-in here (no ad server), so
- * every request is answered with "no inventory".
+ * Tapjoy offerwall and video placements, shown through the SDK; shown and closed go to the listener.
+ * Its video priority comes from remote config like the other video sources.
  */
 public class TapjoyEarning implements EarningsWrapper {
 
     private EarningServiceListener earningServiceListener;
+    private int videoAdPriority;
 
     @Override
     public void init(EarningCookie cookie, EarningServiceListener earningServiceListener, String gender, String uid,
@@ -22,16 +24,18 @@ public class TapjoyEarning implements EarningsWrapper {
     }
 
     @Override
-    public void requestVideo(EarningCookie cookie, String deviceCountry) {
-        if (earningServiceListener != null) {
-            earningServiceListener.onShowVideoError(EarningServiceListener.EarningErrorCode.NO_VIDEO);
+    public void requestVideo(EarningCookie cookie, String placement) {
+        final EarningServiceListener listener = earningServiceListener;
+        if (listener != null) {
+            Tapjoy.showContent(cookie.getActivity(), placement, d -> listener.onShowVideo(), d -> listener.onVideoClosed());
         }
     }
 
     @Override
-    public void showOfferWall(EarningCookie cookie, String deviceCountry) {
-        if (earningServiceListener != null) {
-            earningServiceListener.onShowOfferWallError(EarningServiceListener.EarningErrorCode.NO_OFFER_WALL);
+    public void showOfferWall(EarningCookie cookie, String placement) {
+        final EarningServiceListener listener = earningServiceListener;
+        if (listener != null) {
+            Tapjoy.showContent(cookie.getActivity(), placement, d -> listener.onShowOfferWall(), d -> listener.onShowOfferWallClosed());
         }
     }
 
@@ -44,11 +48,12 @@ public class TapjoyEarning implements EarningsWrapper {
 
     @Override
     public void loadVideoAdPriorityFromConfig(FirebaseConfigService firebaseConfigService) {
+        videoAdPriority = firebaseConfigService.getIntegerValue("vid_priority_tapjoy");
     }
 
     @Override
     public int getVideoAdPriority() {
-        return -1;
+        return videoAdPriority;
     }
 
     @Override

@@ -33,7 +33,7 @@ public class NoBalanceTest {
         // Seen once, the flow opens on its options.
         Activity again = AppRun.launch(intent);
         again.findViewById(R.id.complete_offer_view).performClick();
-        assertTrue(AppRun.idleUntil(() -> StoreRun.dialogTexts().contains("Earning no inventory message"), 5000));
+        assertTrue(AppRun.idleUntil(() -> StoreRun.dialogTexts().contains(again.getString(R.string.tapjoy_offerwall_placement_string)), 5000));
         again.findViewById(R.id.buy_pack_view).performClick();
         Intent buy = AppRun.nextStarted(again, 2000);
         assertEquals(StoreActivity.class.getName(), buy.getComponent().getClassName());
