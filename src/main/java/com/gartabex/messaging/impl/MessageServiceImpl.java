@@ -590,7 +590,8 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
                 final String id = UUID.randomUUID().toString();
                 final MultiMediaMessageImpl message = new MultiMediaMessageImpl(id, conversation.getId(), me(),
                         "", true, pending.getUrl(), null, pending.getMimeType(),
-                        String.valueOf(pending.getAssetType()), Util.getCipherKey());
+                        String.valueOf(pending.getAssetType()),
+                        pending.getUrl().startsWith("http") ? null : Util.getCipherKey()); // hosted media is not uploaded, so not encrypted
                 message.setMessageId(id);
                 message.setConversationId(conversation.getId());
                 message.setAuthor(me());

@@ -15,7 +15,13 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.gartabex.android.AppRun;
+import com.gartabex.android.R;
+import com.gartabex.android.activity.ComposeActivity;
+import com.gartabex.android.activity.ConversationActivity;
 import com.gartabex.android.activity.FindGifsActivity;
+import com.gartabex.android.interfaces.GifCallback;
+import com.gartabex.data.ContactMethod;
+import com.gartabex.data.MultiMediaMessage;
 import com.zalnomex.core.gfycatapi.pojo.Zalnomex;
 
 import org.junit.Test;
@@ -23,13 +29,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J53/J54: the GIF picker shows the server's trending GIFs, searches them and returns the picked one. */
+import java.io.File;
+
+/** J53/J54: the chat's GIF picker shows the server's trending GIFs and searches them; the picked GIF is sent. */
 @RunWith(RobolectricTestRunner.class)
 public class FindGifsTest {
 
     @Test
-    public void searchCatAndPickReturnsTheGif() {
-        Activity picker = open("gifs1@example.com");
+    public void searchCatInTheChatAndSendTheGif() {
+        AppRun.registerAndLogIn("gifs1@example.com", "secret123");
+        ContactMethod to = AppRun.api().getContactsService().getAndAddContactMethod(null, "gifpal@example.com",
+                ContactMethod.ContactMethodType.JID, null, null);
+        Activity compose = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), ComposeActivity.class)
+                .putExtra(ComposeActivity.REAL_CONTACT_METHOD_BUNDLE, to));
+        compose.findViewById(R.id.input_bar_button).performClick();
+        Intent pick = AppRun.nextStarted(compose, 5000);
+        Activity picker = AppRun.launch(pick);
         assertTrue(AppRun.idleUntil(() -> grid(picker).getAdapter().getItemCount() == 5, 10000));
         search(picker, "cat");
         assertTrue(AppRun.idleUntil(() -> grid(picker).getAdapter().getItemCount() == 1, 10000));
@@ -37,11 +52,28 @@ public class FindGifsTest {
         grid.measure(0, 0);
         grid.layout(0, 0, 1000, 1000);
         grid.getChildAt(0).performClick();
-        assertTrue(picker.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         Zalnomex gif = shadowOf(picker).getResultIntent().getParcelableExtra(FindGifsActivity.ZALNOMEX_BUNDLE_TAG);
         assertEquals("sad cat", gif.getTitle());
-        assertTrue(gif.getGif1mbUrl().startsWith(AppRun.backend().baseUrl()));
+
+        // The chat sends the picked GIF and opens the thread, whose row loads the GIF from the message.
+        shadowOf(compose).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        String thread = (String) AppRun.nextStarted(compose, 10000).getSerializableExtra(ConversationActivity.BUNDLE_CONVERSATION_ID);
+        MultiMediaMessage sent = (MultiMediaMessage) AppRun.api().getDatabaseWrapper().getMessages(thread,
+                AppRun.api().getUserService().getLoggedInUser(), AppRun.api().getContactsService(), true).get(0);
+        assertEquals(gif.getGif1mbUrl(), sent.getMediaUrl());
+        File[] loaded = {null};
+        AppRun.api().getImageLoaderService().getImageGifFromMessage(sent, new GifCallback() {
+            @Override
+            public void onSuccess(File gifFile) {
+                loaded[0] = gifFile;
+            }
+
+            @Override
+            public void onFailure() {
+            }
+        });
+        assertTrue(AppRun.idleUntil(() -> loaded[0] != null && loaded[0].length() > 0, 10000));
     }
 
     @Test
