@@ -13,6 +13,8 @@ import com.gartabex.android.R;
 import com.gartabex.android.activity.ConversationActivity;
 import com.gartabex.android.activity.MessagingCallingSettingsActivity;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +24,18 @@ import org.robolectric.RuntimeEnvironment;
 /** J20: a received message brings suggested replies under the thread; tapping one sends it. */
 @RunWith(RobolectricTestRunner.class)
 public class SmartReplyTest {
+    private static final String REMOTE_SWITCH = "gartabex.remoteconfig.smart_reply_enabled";
+
+    @Before
+    public void remoteConfigEnablesSmartReplies() {
+        System.setProperty(REMOTE_SWITCH, "true");
+    }
+
+    @After
+    public void remoteConfigDefault() {
+        System.clearProperty(REMOTE_SWITCH);
+    }
+
     /** Logs in, lets the peer say "hello" and opens that thread once it shows the message. */
     private static Activity threadWithHello(Peer b) throws Exception {
         String me = AppRun.api().getUserService().getLoggedInUser().getCurrentPersona().getJidContactMethod().getAddress();
@@ -36,7 +50,6 @@ public class SmartReplyTest {
 
     @Test
     public void tappedSuggestionIsSent() throws Exception {
-        System.setProperty("gartabex.remoteconfig.smart_reply_enabled", "true");
         try (Peer b = new Peer(AppRun.backend(), "sr-b" + System.nanoTime() + "@example.com")) {
             AppRun.registerAndLogIn("sr-a" + System.nanoTime() + "@example.com", "secret123");
             Activity thread = threadWithHello(b);
@@ -58,7 +71,6 @@ public class SmartReplyTest {
 
     @Test
     public void noSuggestionsWhenTheUserTurnedThemOff() throws Exception {
-        System.setProperty("gartabex.remoteconfig.smart_reply_enabled", "true");
         try (Peer b = new Peer(AppRun.backend(), "sr-off-b" + System.nanoTime() + "@example.com")) {
             AppRun.registerAndLogIn("sr-off-a" + System.nanoTime() + "@example.com", "secret123");
             Activity settings = Robolectric.buildActivity(MessagingCallingSettingsActivity.class).setup().get();
