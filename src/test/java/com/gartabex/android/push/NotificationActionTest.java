@@ -47,7 +47,8 @@ public class NotificationActionTest {
         Notification shown = shadowOf(PushTest.notifications()).getAllNotifications().get(0);
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         shown.deleteIntent.send();
-        PushTest.runStartedService();
+        android.app.Service dismissal = PushTest.runStartedService();
+        assertTrue(AppRun.idleUntil(() -> shadowOf(dismissal).isStoppedBySelf(), 5000)); // its worker has cleared the count
         textPush("act-m4", "third");
         Notification[] next = new Notification[1];
         assertTrue(AppRun.idleUntil(() -> (next[0] = shadowOf(PushTest.notifications()).getAllNotifications().get(0))

@@ -58,12 +58,12 @@ public class PushTest {
     }
 
     /** Runs the service the action's intent started, as the system would. */
-    static void runStartedService() throws Exception {
+    static android.app.Service runStartedService() throws Exception {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertNotNull(started);
         @SuppressWarnings("unchecked")
         Class<? extends android.app.Service> cls = (Class<? extends android.app.Service>) Class.forName(started.getComponent().getClassName());
-        Robolectric.buildService(cls, started).create().startCommand(0, 1);
+        return Robolectric.buildService(cls, started).create().startCommand(0, 1).get();
     }
 
     private static String myJid() {
