@@ -113,14 +113,10 @@ public class ThreadTest {
         try (Peer b = new Peer(AppRun.backend(), "b" + System.nanoTime() + "@example.com")) {
             Activity thread = AppRun.launch(open(b, "hello"));
             shadowOf(thread).clickMenuItem(R.id.menu_block);
-            AppRun.idleUntil(() -> false, 300);
-            for (Fragment f : ((FragmentActivity) thread).getSupportFragmentManager().getFragments()) {
-                for (Fragment dialog : f.getChildFragmentManager().getFragments()) {
-                    if (dialog instanceof BlockingCustomDialogFragment) {
-                        ((AlertDialog) ((BlockingCustomDialogFragment) dialog).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-                    }
-                }
-            }
+            Fragment[] dialog = new Fragment[1];
+            assertTrue(AppRun.idleUntil(() -> (dialog[0] = ((FragmentActivity) thread).getSupportFragmentManager().getFragments()
+                    .get(0).getChildFragmentManager().findFragmentByTag("BaseFragmentTAG_DIALOG_BLOCKING_CONFIRMATION")) != null, 2000));
+            ((AlertDialog) ((BlockingCustomDialogFragment) dialog[0]).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             String me = me();
             assertTrue(AppRun.idleUntil(() -> AppRun.backend().blocked(me).contains(b.jid)
                     && thread.findViewById(R.id.unblock_button).getVisibility() == View.VISIBLE, 10000));
