@@ -547,14 +547,21 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
         });
     }
 
-    /** A local picture goes to the media server encrypted with the message's key; the message then carries the server URL. */
+    /** Local media goes to the media server encrypted with the message's key; the message then carries the server URL. */
     private boolean upload(final Conversation conversation, final MultiMediaMessageImpl message) {
         if (message.getMediaUrl() == null || message.getMediaUrl().startsWith("http")) {
             return true;
         }
-        final ImageUpload upload = imageLoaderService.uploadImage(message.getMediaUrl(),
-                ImageLoaderService.MultiMediaAssetType.valueOf(message.getAssetType()), message.getMimeType(),
-                message.getKey(), true, conversation.getId(), "", me().getAddress(), message.getId());
+        final ImageLoaderService.MultiMediaAssetType type = ImageLoaderService.MultiMediaAssetType.valueOf(message.getAssetType());
+        final String mime = message.getMimeType() != null ? message.getMimeType() : "";
+        final ImageUpload upload = mime.startsWith("audio/")
+                ? imageLoaderService.uploadAudio(message.getMediaUrl(), type, mime, message.getKey(), true,
+                        conversation.getId(), "", me().getAddress(), message.getId())
+                : mime.startsWith("video/")
+                ? imageLoaderService.uploadVideo(message.getMediaUrl(), type, mime, message.getKey(), true,
+                        conversation.getId(), "", me().getAddress(), message.getId())
+                : imageLoaderService.uploadImage(message.getMediaUrl(), type, mime,
+                        message.getKey(), true, conversation.getId(), "", me().getAddress(), message.getId());
         if (upload == null || upload.getMediaUrl() == null) {
             return false;
         }
@@ -590,7 +597,7 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
                 final String id = UUID.randomUUID().toString();
                 final MultiMediaMessageImpl message = new MultiMediaMessageImpl(id, conversation.getId(), me(),
                         "", true, pending.getUrl(), null, pending.getMimeType(),
-                        String.valueOf(pending.getAssetType()), Util.getCipherKey());
+                        String.valueOf(pending.getAssetType()), pending.getUrl().startsWith("http") ? null : Util.getCipherKey()); // remote media is sent as is
                 message.setMessageId(id);
                 message.setConversationId(conversation.getId());
                 message.setAuthor(me());

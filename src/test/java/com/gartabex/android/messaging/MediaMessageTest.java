@@ -1,0 +1,215 @@
+package com.gartabex.android.messaging;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaRecorder;
+import android.net.Uri;
+import android.view.MotionEvent;
+import android.widget.GridView;
+import android.widget.ViewFlipper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.gartabex.android.AppRun;
+import com.gartabex.android.util.CryptoUtils;
+import com.gartabex.android.util.PermissionsUtil;
+import com.gartabex.android.R;
+import com.gartabex.android.activity.ConversationActivity;
+import com.gartabex.android.activity.FindGifsActivity;
+import com.gartabex.data.ContactMethod;
+import com.zalnomex.core.gfycatapi.pojo.Zalnomex;
+
+import org.apache.commons.io.IOUtils;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+/** J17: a GIF, a voice note and a trimmed video sent from the chat thread reach the other party. */
+@RunWith(RobolectricTestRunner.class)
+public class MediaMessageTest {
+
+    @Before
+    public void playableMedia() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    @Test
+    @Config(shadows = GifDecoder.class, instrumentedPackages = "pl.droidsonroids.gif")
+    public void gifPickedFromTheThreadIsSent() throws Exception {
+        try (Peer b = new Peer(AppRun.backend(), "b" + System.nanoTime() + "@example.com")) {
+            Activity thread = openThread(b);
+            thread.findViewById(R.id.input_bar_button).performClick();
+            Intent pick = AppRun.nextStarted(thread, 5000);
+            assertEquals(FindGifsActivity.class.getName(), pick.getComponent().getClassName());
+            Activity picker = AppRun.launch(pick);
+            RecyclerView grid = find(picker.getWindow().getDecorView(), RecyclerView.class);
+            assertTrue(AppRun.idleUntil(() -> grid.getAdapter().getItemCount() > 0, 10000));
+            grid.measure(0, 0);
+            grid.layout(0, 0, 1000, 1000);
+            grid.getChildAt(0).performClick();
+            Zalnomex gif = shadowOf(picker).getResultIntent().getParcelableExtra(FindGifsActivity.ZALNOMEX_BUNDLE_TAG);
+            shadowOf(thread).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+            assertTrue(AppRun.idleUntil(() -> b.received.stream().anyMatch(l -> l.contains(gif.getGif2mbUrl())), 10000));
+        }
+    }
+
+    @Test
+    @Config(shadows = Microphone.class)
+    public void voiceNoteIsUploadedEncryptedAndSent() throws Exception {
+        try (Peer b = new Peer(AppRun.backend(), "b" + System.nanoTime() + "@example.com")) {
+            Activity thread = openThread(b);
+            shadowOf(thread.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
+            shadowOf(thread.getApplication()).grantPermissions(PermissionsUtil.VOICE_NOTE_PERMISSIONS);
+            tapMenuItem(thread, R.string.voice_message);
+            assertTrue(AppRun.idleUntil(() -> find(thread.getWindow().getDecorView(), ViewFlipper.class) != null, 5000));
+            ViewFlipper recorder = find(thread.getWindow().getDecorView(), ViewFlipper.class);
+            recorder.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            recorder.dispatchTouchEvent(MotionEvent.obtain(0, 900, MotionEvent.ACTION_UP, 10, 10, 0));
+            assertReceivedEncrypted(b, "audio/mp4", Microphone.TAKE);
+        }
+    }
+
+    @Test
+    public void videoFromLibraryIsTrimmedUploadedEncryptedAndSent() throws Exception {
+        try (Peer b = new Peer(AppRun.backend(), "b" + System.nanoTime() + "@example.com")) {
+            Activity thread = openThread(b);
+            shadowOf(thread.getApplication()).grantPermissions(PermissionsUtil.SIMPLE_STORAGE);
+            File clip = new File(thread.getCacheDir(), "clip.mp4");
+            Files.write(clip.toPath(), new byte[] {9, 9, 9});
+            Uri uri = Uri.fromFile(clip);
+            byte[] frames = "video frames".getBytes(StandardCharsets.UTF_8);
+            ShadowMediaExtractor.addTrack(DataSource.toDataSource(thread, uri, null), MediaFormat.createVideoFormat("video/avc", 8, 8), frames);
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(thread, uri), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+            tapMenuItem(thread, R.string.choose_video_from_library);
+            Intent pick = AppRun.nextStarted(thread, 5000);
+            assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+            shadowOf(thread).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+            assertTrue(AppRun.idleUntil(() -> ShadowDialog.getLatestDialog() != null
+                    && ShadowDialog.getLatestDialog().findViewById(R.id.video_trim_view) != null, 5000));
+            ShadowDialog.getLatestDialog().findViewById(R.id.preview_confirm_video).performClick();
+            assertTrue(AppRun.idleUntil(() -> thread.findViewById(R.id.horizontal_scrollView).getVisibility() == View.VISIBLE, 10000));
+            thread.findViewById(R.id.sendButton).performClick();
+            assertReceivedEncrypted(b, "video/mp4", frames);
+        }
+    }
+
+    /** B gets a media message with the server URL; the server holds bytes that only the message's key opens. */
+    private static void assertReceivedEncrypted(Peer b, String mime, byte[] plain) throws Exception {
+        String media = AppRun.backend().baseUrl() + "/media/";
+        assertTrue(AppRun.idleUntil(() -> b.received.stream().anyMatch(l -> l.contains(media) && l.contains(mime)), 10000));
+        String line = b.received.stream().filter(l -> l.contains(media)).findFirst().get();
+        String url = line.replaceAll(".* href=\"([^\"]*)\".*", "$1");
+        String key = line.replaceAll(".* mediaKey=\"([^\"]*)\".*", "$1");
+        byte[] stored;
+        try (InputStream in = new URL(url).openStream()) {
+            stored = IOUtils.toByteArray(in);
+        }
+        assertFalse(Arrays.equals(plain, stored));
+        assertArrayEquals(plain, CryptoUtils.decrypt(key, stored));
+    }
+
+    /** The GIF library's native decoder, which the JVM lacks: every GIF decodes as one blank pixel. */
+    @Implements(className = "pl.droidsonroids.gif.GifInfoHandle", isInAndroidSdk = false)
+    public static class GifDecoder {
+        @Implementation
+        protected static void __staticInitializer__() {
+        }
+
+        @Implementation
+        protected void __constructor__(String path) {
+        }
+
+        @Implementation
+        protected int getWidth() {
+            return 1;
+        }
+
+        @Implementation
+        protected int getHeight() {
+            return 1;
+        }
+    }
+
+    /** The recorder writes its take when stopped, as the device's would. */
+    @Implements(MediaRecorder.class)
+    public static class Microphone extends ShadowMediaRecorder {
+        static final byte[] TAKE = "recorded voice".getBytes(StandardCharsets.UTF_8);
+
+        @Implementation
+        @Override
+        protected void stop() {
+            super.stop();
+            try {
+                Files.write(new File(getOutputPath()).toPath(), TAKE);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    private static void tapMenuItem(Activity thread, int label) {
+        thread.findViewById(R.id.attachmentsButton).performClick();
+        assertTrue(AppRun.idleUntil(() -> find(thread.getWindow().getDecorView(), GridView.class) != null, 5000));
+        GridView menu = find(thread.getWindow().getDecorView(), GridView.class);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            View item = menu.getAdapter().getView(i, null, menu);
+            if (AppRun.visibleTexts(item).contains(thread.getString(label))) {
+                menu.performItemClick(item, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + thread.getString(label));
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view) && view.isShown()) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static Activity openThread(Peer b) {
+        AppRun.registerAndLogIn("a" + System.nanoTime() + "@example.com", "secret123");
+        ContactMethod toB = AppRun.api().getContactsService().getAndAddContactMethod(null, b.jid,
+                ContactMethod.ContactMethodType.JID, null, null);
+        String id = AppRun.api().getMessageService().getConversation(Arrays.asList(toB,
+                AppRun.api().getUserService().getLoggedInUser().getCurrentPersona().getJidContactMethod())).getId();
+        return AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), ConversationActivity.class)
+                .putExtra(ConversationActivity.BUNDLE_CONVERSATION_ID, id));
+    }
+}
