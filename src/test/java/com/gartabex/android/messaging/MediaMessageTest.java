@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 import com.gartabex.android.AppRun;
 import com.gartabex.android.util.CryptoUtils;
 import com.gartabex.android.util.PermissionsUtil;
+import com.gartabex.util.Util;
 import com.gartabex.android.R;
 import com.gartabex.android.activity.ConversationActivity;
 import com.gartabex.android.activity.FindGifsActivity;
@@ -120,6 +121,36 @@ public class MediaMessageTest {
             thread.findViewById(R.id.sendButton).performClick();
             assertReceivedEncrypted(b, "video/mp4", frames);
         }
+    }
+
+    @Test
+    public void voiceNoteAndVideoFromThePeerAreShownDecrypted() throws Exception {
+        try (Peer b = new Peer(AppRun.backend(), "b" + System.nanoTime() + "@example.com")) {
+            Activity thread = openThread(b);
+            String id = thread.getIntent().getStringExtra(ConversationActivity.BUNDLE_CONVERSATION_ID);
+            String me = AppRun.api().getUserService().getLoggedInUser().getCurrentPersona().getJidContactMethod().getAddress();
+            byte[] voice = "peer voice".getBytes(StandardCharsets.UTF_8);
+            sendEncrypted(b, me, id, voice, "audio/mp4", "WalkieTalkie");
+            assertTrue(AppRun.idleUntil(() -> thread.findViewById(R.id.audio_media_player_imageView) != null
+                    && thread.findViewById(R.id.audio_media_player_imageView).isEnabled(), 10000));
+            byte[] video = "peer video".getBytes(StandardCharsets.UTF_8);
+            sendEncrypted(b, me, id, video, "video/mp4", "Video");
+            assertTrue(AppRun.idleUntil(() -> thread.findViewById(R.id.play_gif_imageView) != null
+                    && thread.findViewById(R.id.play_gif_imageView).isShown(), 10000));
+        }
+    }
+
+    /** B uploads the media encrypted with a new key, as its app would, and sends it in the thread. */
+    private static void sendEncrypted(Peer b, String to, String thread, byte[] plain, String mime, String assetType) throws Exception {
+        String key = Util.getCipherKey();
+        File in = File.createTempFile("plain", null);
+        File out = File.createTempFile("sealed", null);
+        Files.write(in.toPath(), plain);
+        CryptoUtils.encryptFile(in, out, key);
+        String url = AppRun.backend().addMedia(Files.readAllBytes(out.toPath()), mime);
+        b.send("<message to=\"" + to + "\" type=\"chat\" id=\"p" + System.nanoTime() + "\"><thread>" + thread
+                + "</thread><body></body><media xmlns=\"textplus:media\" href=\"" + url + "\" mime-type=\"" + mime
+                + "\" mediaAssetType=\"" + assetType + "\" mediaKey=\"" + key + "\"/></message>");
     }
 
     /** B gets a media message with the server URL; the server holds bytes that only the message's key opens. */
