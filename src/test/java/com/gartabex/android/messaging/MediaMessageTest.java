@@ -124,6 +124,32 @@ public class MediaMessageTest {
     }
 
     @Test
+    public void videoRecordedWithTheCameraIsSent() throws Exception {
+        try (Peer b = new Peer(AppRun.backend(), "b" + System.nanoTime() + "@example.com")) {
+            Activity thread = openThread(b);
+            shadowOf(thread.getApplication()).grantPermissions(PermissionsUtil.CAPTURE_VIDEO);
+            tapMenuItem(thread, R.string.take_video);
+            Intent open = AppRun.nextStarted(thread, 5000);
+            Activity camera = AppRun.launch(open);
+            View record = camera.findViewById(R.id.camera_record_video);
+            record.performClick();
+            assertTrue(AppRun.idleUntil(record::isActivated, 5000));
+            assertTrue(AppRun.idleUntil(() -> { // taps within the button's throttle are ignored, as on the device
+                if (record.isActivated()) {
+                    record.performClick();
+                }
+                return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+            }, 5000));
+            ShadowDialog.getLatestDialog().findViewById(R.id.preview_confirm_video).performClick();
+            assertTrue(AppRun.idleUntil(camera::isFinishing, 5000));
+            shadowOf(thread).receiveResult(open, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+            assertTrue(AppRun.idleUntil(() -> thread.findViewById(R.id.horizontal_scrollView).getVisibility() == View.VISIBLE, 10000));
+            thread.findViewById(R.id.sendButton).performClick();
+            assertReceivedEncrypted(b, "video/mp4", new byte[0]);
+        }
+    }
+
+    @Test
     public void voiceNoteAndVideoFromThePeerAreShownDecrypted() throws Exception {
         try (Peer b = new Peer(AppRun.backend(), "b" + System.nanoTime() + "@example.com")) {
             Activity thread = openThread(b);
