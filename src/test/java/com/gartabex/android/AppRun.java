@@ -33,8 +33,8 @@ public final class AppRun {
             } catch (java.io.IOException e) {
                 throw new IllegalStateException(e);
             }
-            backend.useForApp();
         }
+        backend.useForApp(); // again each time: a test with its own shadows runs in another sandbox, with its own backend
         return backend;
     }
 
