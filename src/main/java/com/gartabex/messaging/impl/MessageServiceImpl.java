@@ -597,7 +597,8 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
                 final String id = UUID.randomUUID().toString();
                 final MultiMediaMessageImpl message = new MultiMediaMessageImpl(id, conversation.getId(), me(),
                         "", true, pending.getUrl(), null, pending.getMimeType(),
-                        String.valueOf(pending.getAssetType()), pending.getUrl().startsWith("http") ? null : Util.getCipherKey()); // remote media is sent as is
+                        String.valueOf(pending.getAssetType()),
+                        pending.getUrl().startsWith("http") ? null : Util.getCipherKey()); // hosted media is not uploaded, so not encrypted
                 message.setMessageId(id);
                 message.setConversationId(conversation.getId());
                 message.setAuthor(me());
@@ -745,6 +746,10 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
             return;
         }
         ((ConversationImpl) conversation).setTopic(topic);
+        final Conversation stored = conversations.get(conversation.getId());
+        if (stored instanceof ConversationImpl) {
+            ((ConversationImpl) stored).setTopic(topic); // a screen may hold the instance of an earlier load
+        }
         databaseWrapper.updateConversationTopic(conversation);
         report(new Event() {
             @Override
