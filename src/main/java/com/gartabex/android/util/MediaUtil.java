@@ -165,9 +165,10 @@ public final class MediaUtil {
         return "VID_" + timestamp() + ".mp4";
     }
 
-    /** A file named {@code name} in the app's folder {@code type} ("Pictures", "Videos", "Audio"...). */
+    /** A file named {@code name} in the media cache's folder {@code type} ("Images", "Videos", "Audio"...). */
     public static File createOutputFile(final String name, final String type) {
-        File directory = new File(new File(Environment.getExternalStorageDirectory(), APP_DIRECTORY), type);
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        File directory = new File(new File(pictures, "Gartabex"), type);
         if (!directory.exists()) {
             directory.mkdirs();
         }
