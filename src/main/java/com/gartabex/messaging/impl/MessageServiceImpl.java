@@ -5,11 +5,13 @@ import com.gartabex.configuration.TptnService;
 import com.gartabex.contacts.ContactsService;
 import com.gartabex.data.ContactMethod;
 import com.gartabex.data.Conversation;
+import com.gartabex.data.GameMessage;
 import com.gartabex.data.Message;
 import com.gartabex.data.NpConvoMessage;
 import com.gartabex.data.Persona;
 import com.gartabex.data.User;
 import com.gartabex.data.impl.ConversationImpl;
+import com.gartabex.data.impl.GameMessageImpl;
 import com.gartabex.data.impl.ImageUpload;
 import com.gartabex.data.impl.MessageImpl;
 import com.gartabex.data.impl.MultiMediaMessageImpl;
@@ -35,6 +37,7 @@ import com.gartabex.util.Logger;
 import com.gartabex.util.Util;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -547,14 +550,21 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
         });
     }
 
-    /** A local picture goes to the media server encrypted with the message's key; the message then carries the server URL. */
+    /** Local media goes to the media server encrypted with the message's key; the message then carries the server URL. */
     private boolean upload(final Conversation conversation, final MultiMediaMessageImpl message) {
         if (message.getMediaUrl() == null || message.getMediaUrl().startsWith("http")) {
             return true;
         }
-        final ImageUpload upload = imageLoaderService.uploadImage(message.getMediaUrl(),
-                ImageLoaderService.MultiMediaAssetType.valueOf(message.getAssetType()), message.getMimeType(),
-                message.getKey(), true, conversation.getId(), "", me().getAddress(), message.getId());
+        final ImageLoaderService.MultiMediaAssetType type = ImageLoaderService.MultiMediaAssetType.valueOf(message.getAssetType());
+        final String mime = message.getMimeType() != null ? message.getMimeType() : "";
+        final ImageUpload upload = mime.startsWith("audio/")
+                ? imageLoaderService.uploadAudio(message.getMediaUrl(), type, mime, message.getKey(), true,
+                        conversation.getId(), "", me().getAddress(), message.getId())
+                : mime.startsWith("video/")
+                ? imageLoaderService.uploadVideo(message.getMediaUrl(), type, mime, message.getKey(), true,
+                        conversation.getId(), "", me().getAddress(), message.getId())
+                : imageLoaderService.uploadImage(message.getMediaUrl(), type, mime,
+                        message.getKey(), true, conversation.getId(), "", me().getAddress(), message.getId());
         if (upload == null || upload.getMediaUrl() == null) {
             return false;
         }
@@ -590,7 +600,8 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
                 final String id = UUID.randomUUID().toString();
                 final MultiMediaMessageImpl message = new MultiMediaMessageImpl(id, conversation.getId(), me(),
                         "", true, pending.getUrl(), null, pending.getMimeType(),
-                        String.valueOf(pending.getAssetType()), Util.getCipherKey());
+                        String.valueOf(pending.getAssetType()),
+                        pending.getUrl().startsWith("http") ? null : Util.getCipherKey()); // hosted media is not uploaded, so not encrypted
                 message.setMessageId(id);
                 message.setConversationId(conversation.getId());
                 message.setAuthor(me());
@@ -738,6 +749,10 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
             return;
         }
         ((ConversationImpl) conversation).setTopic(topic);
+        final Conversation stored = conversations.get(conversation.getId());
+        if (stored instanceof ConversationImpl) {
+            ((ConversationImpl) stored).setTopic(topic); // a screen may hold the instance of an earlier load
+        }
         databaseWrapper.updateConversationTopic(conversation);
         report(new Event() {
             @Override
@@ -775,7 +790,11 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
         }
         final Conversation conversation = findConversationById(npConvoMessage.getConversationId());
         if (conversation != null) {
+            if (conversation.getMessages() != null && !conversation.getMessages().contains(npConvoMessage)) {
+                conversation.getMessages().add(npConvoMessage); // a new campaign message shows in its thread
+            }
             databaseWrapper.saveMessage(npConvoMessage, conversation, userService.getLoggedInUser());
+            reportUpdated(conversation);
         }
     }
 
@@ -870,13 +889,25 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
         });
     }
 
-    private void sent(final Conversation conversation, final Message message, final int status,
+    private void sent(final Conversation conversation, final Message sentMessage, final int status,
                       final HashMap<String, String> analytics) {
+        // A copy takes the new status and the old one's place in the conversation: the open thread's
+        // adapter, still holding the old object, sees the status change.
+        final Message message = sentMessage instanceof MessageImpl ? ((MessageImpl) sentMessage).copy() : sentMessage;
         if (message instanceof MessageImpl) {
             ((MessageImpl) message).setMessageStatus(status);
         }
         if (conversation != null && message != null) {
             databaseWrapper.saveMessage(message, conversation, userService.getLoggedInUser());
+            final int at = conversation.getMessages() == null ? -1 : conversation.getMessages().indexOf(message);
+            if (at >= 0) {
+                conversation.getMessages().set(at, message);
+            }
+        }
+        if (status == Message.MESSAGE_STATUS_SENDING_FAILED && message != null) {
+            for (NotificationListener listener : notificationListeners) {
+                listener.createDeliveryFailureNotification(Collections.singletonList(message));
+            }
         }
         report(new Event() {
             @Override
@@ -885,9 +916,8 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
                     listener.onSendMessageSuccess(conversation, message, analytics);
                 } else if (status == Message.MESSAGE_STATUS_SENDING_FAILED) {
                     listener.onSendMessageFailed(conversation, message, status);
-                } else {
-                    listener.onMessageUpdated(conversation, message);
                 }
+                listener.onMessageUpdated(conversation, message); // the thread redraws the row's status
             }
         });
     }
@@ -1051,7 +1081,8 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
         @Override
         public void onTypingChanged(final boolean isTyping, final String fromJid, final String toJid) {
             final ContactMethod from = contactsService.getContactMethodByJid(fromJid);
-            final Conversation conversation = find(Collections.singletonList(from));
+            Conversation found = find(Arrays.asList(from, me())); // a thread started here holds both parties
+            final Conversation conversation = found != null ? found : find(Collections.singletonList(from));
             if (conversation != null) {
                 report(new Event() {
                     @Override
@@ -1072,7 +1103,7 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
                                          final String toJid, final String action, final String gameId,
                                          final String sessionId, final String imageUrl, final String encryptionKey,
                                          final String assetType, final String mimeType) {
-            gameMessage(threadId, fromJid, stanzaId, action);
+            gameMessage(threadId, fromJid, stanzaId, action, gameId, sessionId, imageUrl, encryptionKey, assetType, mimeType);
         }
 
         @Override
@@ -1080,7 +1111,7 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
                                         final String toJid, final String action, final String gameId,
                                         final String sessionId, final String imageUrl, final String encryptionKey,
                                         final String assetType, final String mimeType) {
-            gameMessage(threadId, fromJid, stanzaId, action);
+            gameMessage(threadId, fromJid, stanzaId, action, gameId, sessionId, imageUrl, encryptionKey, assetType, mimeType);
         }
 
         @Override
@@ -1091,14 +1122,18 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
                                              final String mimeType, final String senderUrl,
                                              final String senderKey, final String senderAssetType,
                                              final String senderMimeType) {
-            gameMessage(threadId, fromJid, stanzaId, action);
+            gameMessage(threadId, fromJid, stanzaId, action, gameId, sessionId, imageUrl, encryptionKey, assetType, mimeType);
         }
 
-        private void gameMessage(final String threadId, final String fromJid, final String stanzaId, final String action) {
+        /** A game invitation, nudge or acceptance is kept in its conversation like any received message. */
+        private void gameMessage(final String threadId, final String fromJid, final String stanzaId, final String action,
+                                 final String gameId, final String sessionId, final String imageUrl, final String key,
+                                 final String assetType, final String mimeType) {
             final ContactMethod from = contactsService.getContactMethodByJid(fromJid);
             final Conversation conversation = conversationFor(threadId, Collections.singletonList(from));
             if (conversation != null) {
-                reportUpdated(conversation);
+                received(conversation, new GameMessageImpl(GameMessage.Action.fromString(action), stanzaId, conversation.getId(),
+                        from, "", false, gameId, sessionId, imageUrl, key, assetType, mimeType));
             }
         }
     }
