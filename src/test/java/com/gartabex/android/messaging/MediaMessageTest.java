@@ -64,7 +64,6 @@ public class MediaMessageTest {
     }
 
     @Test
-    @Config(shadows = GifDecoder.class, instrumentedPackages = "pl.droidsonroids.gif")
     public void gifPickedFromTheThreadIsSent() throws Exception {
         try (Peer b = new Peer(AppRun.backend(), "b" + System.nanoTime() + "@example.com")) {
             Activity thread = openThread(b);
@@ -192,28 +191,6 @@ public class MediaMessageTest {
         }
         assertFalse(Arrays.equals(plain, stored));
         assertArrayEquals(plain, CryptoUtils.decrypt(key, stored));
-    }
-
-    /** The GIF library's native decoder, which the JVM lacks: every GIF decodes as one blank pixel. */
-    @Implements(className = "pl.droidsonroids.gif.GifInfoHandle", isInAndroidSdk = false)
-    public static class GifDecoder {
-        @Implementation
-        protected static void __staticInitializer__() {
-        }
-
-        @Implementation
-        protected void __constructor__(String path) {
-        }
-
-        @Implementation
-        protected int getWidth() {
-            return 1;
-        }
-
-        @Implementation
-        protected int getHeight() {
-            return 1;
-        }
     }
 
     /** The recorder writes its take when stopped, as the device's would. */

@@ -1,4 +1,4 @@
-package com.gartabex.android.contacts;
+package com.gartabex.android;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -15,6 +15,10 @@ public class NoNativeGif {
 
     @Implementation
     protected void __constructor__(android.content.res.AssetFileDescriptor fd) {
+    }
+
+    @Implementation
+    protected void __constructor__(String path) {
     }
 
     @Implementation
