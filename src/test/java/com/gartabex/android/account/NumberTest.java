@@ -55,7 +55,7 @@ public class NumberTest {
         Ui.remoteConfig("web_link_recaptcha_validate", base + "/recaptcha/validate");
         String user = Ui.newUser("j59");
         Activity customize = Ui.open(CustomizeNumberActivity.class);
-        AppRun.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000); // the locales have loaded
+        AppRun.idleUntil(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing(), 10000); // the locales have loaded
         pickFirst(customize, R.id.spinner_state);
         pickFirst(customize, R.id.spinner_area);
         Ui.tap(customize, R.id.btn_get_number);
