@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
@@ -14,8 +13,6 @@ import com.gartabex.android.activity.HomeActivity;
 import com.gartabex.android.activity.InviteFriendsActivity;
 import com.gartabex.android.activity.InviteOverlayActivity;
 
-import java.lang.reflect.Field;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,22 +23,16 @@ import org.robolectric.RuntimeEnvironment;
 /** J57: after registration Home offers the invite overlay, whose next button opens the invite screen. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteOverlayTest {
-    /** The Remote Config values the stand-in answers, as the config server would push them. */
-    @SuppressWarnings("unchecked")
-    private static Map<String, String> remoteConfig() throws ReflectiveOperationException {
-        Field defaults = FirebaseRemoteConfig.class.getDeclaredField("defaults");
-        defaults.setAccessible(true);
-        return (Map<String, String>) defaults.get(FirebaseRemoteConfig.getInstance());
-    }
+    private static final String SWITCH = "gartabex.remoteconfig.walkthrough_settings_invite_enabled";
 
     @After
-    public void walkthroughInviteOff() throws Exception {
-        remoteConfig().remove("walkthrough_settings_invite_enabled");
+    public void walkthroughInviteOff() {
+        System.clearProperty(SWITCH);
     }
 
     @Test
     public void overlayLeadsToInviteScreen() throws Exception {
-        remoteConfig().put("walkthrough_settings_invite_enabled", "true");
+        System.setProperty(SWITCH, "true");
         AppRun.registerAndLogIn("me-j57o@example.com", "secret123");
         Activity home = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)
                 .putExtra(HomeActivity.ASK_FOR_INVITE_FRIEND, true));
