@@ -1,6 +1,5 @@
 package com.gartabex.android.account;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -36,8 +35,7 @@ public class RemoveAddressTest {
         Ui.tap(info, R.id.delete_address_button);
         Ui.press(Ui.dialogSaying(info.getString(R.string.phone_number)), DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppRun.idleUntil(info::isFinishing, 15000));
-        for (Map<String, Object> v : (List<Map<String, Object>>) Ui.account(user).get("verifications")) {
-            assertFalse(number.equals(v.get("value")));
-        }
+        assertTrue(AppRun.idleUntil(() -> ((List<Map<String, Object>>) Ui.account(user).get("verifications")).stream()
+                .noneMatch(v -> number.equals(v.get("value"))), 10000)); // the server has dropped it
     }
 }
