@@ -8,6 +8,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -165,5 +166,34 @@ public final class AppRun {
                 collect(group.getChildAt(i), out);
             }
         }
+    }
+
+    /** Opens the screen's media menu (its attachments button) and taps the item with the label. */
+    public static void tapMediaMenuItem(Activity screen, int label) {
+        screen.findViewById(R.id.attachmentsButton).performClick();
+        idleUntil(() -> find(screen.getWindow().getDecorView(), GridView.class) != null, 5000);
+        GridView menu = find(screen.getWindow().getDecorView(), GridView.class);
+        for (int i = 0; menu != null && i < menu.getAdapter().getCount(); i++) {
+            View item = menu.getAdapter().getView(i, null, menu);
+            if (visibleTexts(item).contains(screen.getString(label))) {
+                menu.performItemClick(item, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + screen.getString(label));
+    }
+
+    /** The first shown view of the type under a view, or null. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view) && view.isShown()) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

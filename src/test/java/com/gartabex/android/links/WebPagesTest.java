@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.gartabex.android.AppRun;
@@ -57,7 +55,7 @@ public class WebPagesTest {
         RateFragmentDialog rate = RateFragmentDialog.newInstance(RateFragmentDialog.MESSAGE_SCREEN_NAME);
         rate.show(host.getSupportFragmentManager(), "rate");
         AppRun.idleUntil(() -> rate.getDialog() != null && rate.getDialog().isShowing(), 2000);
-        WebView rateView = webView(rate.getDialog().getWindow().getDecorView());
+        WebView rateView = AppRun.find(rate.getDialog().getWindow().getDecorView(), WebView.class);
         assertTrue(shadowOf(rateView).getLastLoadedUrl().endsWith("screenname=" + RateFragmentDialog.MESSAGE_SCREEN_NAME));
         shadowOf(rateView).getWebViewClient().shouldOverrideUrlLoading(rateView, "np://RateUsClose");
         AppRun.idleUntil(() -> rate.getDialog() == null || !rate.getDialog().isShowing(), 2000);
@@ -65,22 +63,7 @@ public class WebPagesTest {
     }
 
     private static WebView webView(Activity activity) {
-        return webView(activity.getWindow().getDecorView());
-    }
-
-    private static WebView webView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = webView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return AppRun.find(activity.getWindow().getDecorView(), WebView.class);
     }
 
     /** What a browser gets for the address: the stub server's page. */

@@ -10,7 +10,6 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -90,32 +89,17 @@ public class FindGifsTest {
     }
 
     private static void search(Activity picker, String query) {
-        EditText box = find(fragmentView(picker), EditText.class);
+        EditText box = AppRun.find(fragmentView(picker), EditText.class);
         box.setText(query);
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
     }
 
     private static RecyclerView grid(Activity picker) {
-        return find(fragmentView(picker), RecyclerView.class);
+        return AppRun.find(fragmentView(picker), RecyclerView.class);
     }
 
     private static View fragmentView(Activity picker) {
         Fragment f = ((AppCompatActivity) picker).getSupportFragmentManager().findFragmentByTag("ZalnomexPickerFragment");
         return f.getView();
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) {
-            return type.cast(v);
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

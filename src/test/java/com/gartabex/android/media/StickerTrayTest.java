@@ -7,9 +7,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.GridView;
-import android.widget.TextView;
 
 import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
@@ -50,15 +47,7 @@ public class StickerTrayTest {
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
         Activity compose = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), ComposeActivity.class)
                 .putExtra(ComposeActivity.REAL_CONTACT_METHOD_BUNDLE, to));
-        compose.findViewById(R.id.attachmentsButton).performClick();
-        assertTrue(AppRun.idleUntil(() -> find(compose.getWindow().getDecorView(), GridView.class) != null, 5000));
-        GridView menu = find(compose.getWindow().getDecorView(), GridView.class);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            View item = menu.getAdapter().getView(i, null, menu);
-            if (texts(item).contains(compose.getString(R.string.sticker_message))) {
-                menu.performItemClick(item, i, i);
-            }
-        }
+        AppRun.tapMediaMenuItem(compose, R.string.sticker_message);
         assertTrue(AppRun.idleUntil(() -> stickerGrid(compose) != null, 10000));
         RecyclerView grid = stickerGrid(compose);
         grid.getChildAt(0).findViewById(R.id.gif_frameLayout).performClick();
@@ -72,33 +61,5 @@ public class StickerTrayTest {
     private static RecyclerView stickerGrid(Activity activity) {
         View grid = activity.findViewById(R.id.grid_view);
         return grid instanceof RecyclerView && grid.isShown() && ((RecyclerView) grid).getChildCount() > 0 ? (RecyclerView) grid : null;
-    }
-
-    private static String texts(View view) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText().toString();
-        }
-        StringBuilder out = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.append(texts(((ViewGroup) view).getChildAt(i))).append('\n');
-            }
-        }
-        return out.toString();
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view) && view.isShown()) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -14,11 +14,9 @@ import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.view.MotionEvent;
-import android.widget.GridView;
 import android.widget.ViewFlipper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.gartabex.android.AppRun;
 import com.gartabex.android.util.CryptoUtils;
@@ -71,7 +69,7 @@ public class MediaMessageTest {
             Intent pick = AppRun.nextStarted(thread, 5000);
             assertEquals(FindGifsActivity.class.getName(), pick.getComponent().getClassName());
             Activity picker = AppRun.launch(pick);
-            RecyclerView grid = find(picker.getWindow().getDecorView(), RecyclerView.class);
+            RecyclerView grid = AppRun.find(picker.getWindow().getDecorView(), RecyclerView.class);
             assertTrue(AppRun.idleUntil(() -> grid.getAdapter().getItemCount() > 0, 10000));
             grid.measure(0, 0);
             grid.layout(0, 0, 1000, 1000);
@@ -89,9 +87,9 @@ public class MediaMessageTest {
             Activity thread = openThread(b);
             shadowOf(thread.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
             shadowOf(thread.getApplication()).grantPermissions(PermissionsUtil.VOICE_NOTE_PERMISSIONS);
-            tapMenuItem(thread, R.string.voice_message);
-            assertTrue(AppRun.idleUntil(() -> find(thread.getWindow().getDecorView(), ViewFlipper.class) != null, 5000));
-            ViewFlipper recorder = find(thread.getWindow().getDecorView(), ViewFlipper.class);
+            AppRun.tapMediaMenuItem(thread, R.string.voice_message);
+            assertTrue(AppRun.idleUntil(() -> AppRun.find(thread.getWindow().getDecorView(), ViewFlipper.class) != null, 5000));
+            ViewFlipper recorder = AppRun.find(thread.getWindow().getDecorView(), ViewFlipper.class);
             recorder.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
             recorder.dispatchTouchEvent(MotionEvent.obtain(0, 900, MotionEvent.ACTION_UP, 10, 10, 0));
             assertReceivedEncrypted(b, "audio/mp4", Microphone.TAKE);
@@ -109,7 +107,7 @@ public class MediaMessageTest {
             byte[] frames = "video frames".getBytes(StandardCharsets.UTF_8);
             ShadowMediaExtractor.addTrack(DataSource.toDataSource(thread, uri, null), MediaFormat.createVideoFormat("video/avc", 8, 8), frames);
             ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(thread, uri), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
-            tapMenuItem(thread, R.string.choose_video_from_library);
+            AppRun.tapMediaMenuItem(thread, R.string.choose_video_from_library);
             Intent pick = AppRun.nextStarted(thread, 5000);
             assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
             shadowOf(thread).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
@@ -127,7 +125,7 @@ public class MediaMessageTest {
         try (Peer b = new Peer(AppRun.backend(), "b" + System.nanoTime() + "@example.com")) {
             Activity thread = openThread(b);
             shadowOf(thread.getApplication()).grantPermissions(PermissionsUtil.CAPTURE_VIDEO);
-            tapMenuItem(thread, R.string.take_video);
+            AppRun.tapMediaMenuItem(thread, R.string.take_video);
             Intent open = AppRun.nextStarted(thread, 5000);
             Activity camera = AppRun.launch(open);
             View record = camera.findViewById(R.id.camera_record_video);
@@ -208,33 +206,6 @@ public class MediaMessageTest {
                 throw new IllegalStateException(e);
             }
         }
-    }
-
-    private static void tapMenuItem(Activity thread, int label) {
-        thread.findViewById(R.id.attachmentsButton).performClick();
-        assertTrue(AppRun.idleUntil(() -> find(thread.getWindow().getDecorView(), GridView.class) != null, 5000));
-        GridView menu = find(thread.getWindow().getDecorView(), GridView.class);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            View item = menu.getAdapter().getView(i, null, menu);
-            if (AppRun.visibleTexts(item).contains(thread.getString(label))) {
-                menu.performItemClick(item, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + thread.getString(label));
-    }
-
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view) && view.isShown()) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static Activity openThread(Peer b) {
