@@ -2,7 +2,6 @@ package com.gartabex.android.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +65,7 @@ public class ProfileTest {
         }
         shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         assertTrue(AppRun.idleUntil(() -> persona(user).get("avatarUrl") != null, 15000));
-        assertNotNull(AppRun.api().getUserService().getLoggedInUser().getCurrentPersona().getAvatarUrl());
+        // The app records the URL once the server has answered the patch.
+        assertTrue(AppRun.idleUntil(() -> AppRun.api().getUserService().getLoggedInUser().getCurrentPersona().getAvatarUrl() != null, 5000));
     }
 }
