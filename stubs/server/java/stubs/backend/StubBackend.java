@@ -105,16 +105,14 @@ public final class StubBackend {
         }
     }
 
-    /** The account as the app reads it (user, persona, numbers, verifications), plus its devices; null if unknown. */
+    /** The account as the app reads it (user, persona, numbers, verifications); null if unknown. */
     public Map<String, Object> account(String user) {
         synchronized (model) {
             Model.User u = model.find(user);
             if (u == null) {
                 return null;
             }
-            Map<String, Object> v = userView(u);
-            v.put("devices", new ArrayList<Object>(u.devices.values()));
-            return GSON.fromJson(GSON.toJson(v), Map.class);
+            return GSON.fromJson(GSON.toJson(userView(u)), Map.class);
         }
     }
 
@@ -187,9 +185,9 @@ public final class StubBackend {
             if (u == null) {
                 return false;
             }
-            String now = Model.iso(System.currentTimeMillis());
-            u.entitlements.add(map("code", code, "skuName", code, "skuId", code, "createdDate", now, "lastModifiedDate", now,
-                    "expirationDate", Model.iso(System.currentTimeMillis() + 30L * 24 * 3600 * 1000)));
+            long now = System.currentTimeMillis();
+            u.entitlements.add(map("code", code, "skuName", code, "skuId", code, "createdDate", Model.iso(now),
+                    "lastModifiedDate", Model.iso(now), "expirationDate", Model.iso(now + 30L * 24 * 3600 * 1000)));
             return true;
         }
     }

@@ -19,8 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.List;
-import java.util.Map;
 
 /** J11: sign out deregisters the device on the server and goes back to the landing page. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,17 +29,12 @@ public class SignOutTest {
         // Home starts the push registration service; here it runs as the system would run it.
         Robolectric.buildIntentService(RegisterForPushService.class,
                 new Intent(RuntimeEnvironment.getApplication(), RegisterForPushService.class)).handleIntent();
-        assertTrue(AppRun.idleUntil(() -> !devices(user).isEmpty(), 10000));
+        assertTrue(AppRun.idleUntil(() -> !AppRun.backend().devices(user).isEmpty(), 10000));
         Activity screen = Ui.open(LogoutActivtity.class);
         Ui.tap(screen, R.id.sign_out);
         Intent next = AppRun.nextStarted(screen, 15000);
         assertEquals(LandingPageActivity.class.getName(), next.getComponent().getClassName());
         assertFalse(AppRun.api().getUserService().isLoggedIn());
-        assertEquals(Boolean.TRUE, devices(user).get(0).get("loggedOut"));
-    }
-
-    @SuppressWarnings("unchecked")
-    private static List<Map<String, Object>> devices(String user) {
-        return (List<Map<String, Object>>) Ui.account(user).get("devices");
+        assertEquals(Boolean.TRUE, AppRun.backend().devices(user).get(0).get("loggedOut"));
     }
 }

@@ -19,12 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 public class NotificationActionTest {
     private static final String SENDER = "+12125550177@sms.gartabex.com";
 
-    private static String myJid() {
-        return AppRun.api().getUserService().getLoggedInUser().getCurrentPersona().getJidContactMethod().getAddress();
-    }
-
     private static void textPush(String id, String body) {
-        PushTest.push("pt", "0", "fj", SENDER, "tj", myJid(), "mid", id, "cid", "act-c1", "body", "+1 212-555-0177: " + body);
+        PushTest.push("pt", "0", "fj", SENDER, "tj", PushTest.myJid(), "mid", id, "cid", "act-c1", "body", "+1 212-555-0177: " + body);
     }
 
     @Test
@@ -34,7 +30,7 @@ public class NotificationActionTest {
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices(); // only the action's service runs below
         PushTest.action(RuntimeEnvironment.getApplication().getString(R.string.mark_as_read_text)).actionIntent.send();
         PushTest.runStartedService();
-        assertTrue(AppRun.idleUntil(() -> !AppRun.backend().markedRead(myJid()).isEmpty()
+        assertTrue(AppRun.idleUntil(() -> !AppRun.backend().markedRead(PushTest.myJid()).isEmpty()
                 && shadowOf(PushTest.notifications()).getAllNotifications().isEmpty(), 10000));
     }
 

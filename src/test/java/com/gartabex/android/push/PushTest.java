@@ -66,7 +66,7 @@ public class PushTest {
         return Robolectric.buildService(cls, started).create().startCommand(0, 1).get();
     }
 
-    private static String myJid() {
+    static String myJid() {
         return AppRun.api().getUserService().getLoggedInUser().getCurrentPersona().getJidContactMethod().getAddress();
     }
 

@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -25,11 +24,6 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterDeviceTest {
-    @SuppressWarnings("unchecked")
-    private static List<Map<String, Object>> devices(String email) {
-        return (List<Map<String, Object>>) AppRun.backend().account(email).get("devices");
-    }
-
     @Test
     public void changingCallSettingRegistersDevice() throws Exception {
         String email = "push-register@example.com";
@@ -43,8 +37,8 @@ public class RegisterDeviceTest {
         settings.pause().stop().destroy();
         PushTest.runStartedService();
 
-        assertTrue(AppRun.idleUntil(() -> !devices(email).isEmpty(), 10000));
-        Map<String, Object> device = devices(email).get(0);
+        assertTrue(AppRun.idleUntil(() -> !AppRun.backend().devices(email).isEmpty(), 10000));
+        Map<String, Object> device = AppRun.backend().devices(email).get(0);
         assertEquals(AppRun.api().getStorage().getDeviceId(AppRun.api().getUserService().getLoggedInUser().getCurrentPersona()),
                 device.get("deviceID"));
         assertEquals(calls ? 1.0 : 2.0, ((Number) device.get("pushType")).doubleValue(), 0);

@@ -58,7 +58,7 @@ public class ReminderTest {
         String email = "reminder-out@example.com";
         AppRun.registerAndLogIn(email, "Secret123");
         AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)); // registers the device
-        assertTrue(AppRun.idleUntil(() -> !((java.util.List<?>) AppRun.backend().account(email).get("devices")).isEmpty(), 10000));
+        assertTrue(AppRun.idleUntil(() -> !AppRun.backend().devices(email).isEmpty(), 10000));
         Object before = AppRun.api();
         Activity logout = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), LogoutActivtity.class));
         View signOut = logout.findViewById(R.id.sign_out);
