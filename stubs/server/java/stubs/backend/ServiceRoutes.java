@@ -218,6 +218,12 @@ final class ServiceRoutes {
             return ok(map("nextPage", to < all.size() ? pageNo + 1 : pageNo, "balanceLedger", all.subList(from, to)));
         });
         b.on("GET", "/mvno/dataBalance", true, r -> ok(map("dataBalance", r.user.dataMb, "balance", r.user.dataMb + " MB")));
+        // The activation code goes again to an account's e-mail; an e-mail that no account has is unavailable.
+        b.on("POST", "/mvno/resendCode", true, r -> {
+            String email = r.field("email");
+            Model.User u = email == null ? null : d.find(email);
+            return u != null && email.equalsIgnoreCase(u.email) ? ok(map("email", u.email)) : status(404, "e-mail unavailable");
+        });
         b.on("GET", "/codes/([^/]+)", true, r -> {
             Model.SimCode c = d.simCodes.get(r.group(1));
             return c == null ? status(404, "unknown code") : ok(map("status", c.status));

@@ -23,4 +23,12 @@ public interface MvnoService extends GartaBexAPI.StateChangeListener, Destroyabl
     long getTimeStampDataBalance();
 
     CodeStatus getCodeStatus(String status);
+
+    /** Asks the server to send the SIM activation code again to the e-mail; the listener hears on the UI thread. */
+    void resendCode(String email, ResendCodeListener listener);
+
+    interface ResendCodeListener {
+        /** sent: the server took the e-mail and sends the code to it. */
+        void onResendCodeCompleted(boolean sent);
+    }
 }

@@ -95,6 +95,7 @@ public interface NetworkService extends Destroyable, GartaBexAPI.NetworkConnecti
     GetCodeStatusResponse getCodeStatus(String code) throws GartabexAuthorizationException;
     RedeemCodeResponse redeemCode(GartabexRequest gartabexRequest, int requestTimeout) throws GartabexAuthorizationException;
     DataBalanceResponse getDataBalance() throws GartabexAuthorizationException;
+    ResendCodeResponse resendCode(String email) throws GartabexAuthorizationException;
     InviteGameResponse inviteGameRequest(String gameId, String fromJid, String toJid, String gameName, String traceId) throws GartabexAuthorizationException;
     AcceptGameResponse acceptGameRequest(String gameId, String fromJid, String gameName, String inviteTraceId) throws GartabexAuthorizationException;
     UpdateGameResponse updateGame(String gameId, String fromJid, String updateJsonBlob, String boardId) throws GartabexAuthorizationException;

@@ -91,6 +91,7 @@ public interface UrlHelper {
     String getCodeStatusUrl(String code);
     String getRedeemCodeUrl(String code, String simSerialNumber);
     String getDataBalance();
+    String getResendCodeUrl();
     String getGameInviteUrl(String gameId);
     String getGameAcceptanceUrl(String gameId);
     String getGameUpdateUrl(String gameId);

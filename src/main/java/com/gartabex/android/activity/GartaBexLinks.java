@@ -357,8 +357,12 @@ public class GartaBexLinks extends BaseActivity implements
             }
 
             if (authority.equals(NP_LINK_ACTIVATE)) {
-                nonHomeActivityIntent = new Intent(getBaseContext(), LandingPageActivity.class);
-
+                // onActivityResult shows the APN settings after a successful activation, then finishes.
+                startActivityForResult(new Intent(getBaseContext(), GartabexGoSimActivateActivity.class), REQUEST_ACTIVATE_SIM_CARD);
+                return;
+            }
+            if (authority.equals(NP_LINK_NPGO_MENU)) {
+                nonHomeActivityIntent = new Intent(getBaseContext(), GartabexGoMainMenuActivity.class);
             }
             if (authority.equals(NP_LINK_NPGO_APN_CONFIG)) {
                 nonHomeActivityIntent = new Intent(getBaseContext(), ApnSettingsActivity.class);

@@ -29,6 +29,7 @@ import android.widget.Toast;
 import com.annimon.stream.Optional;
 import com.gartabex.android.GartaBexApplication;
 import com.gartabex.android.R;
+import com.gartabex.android.activity.GartabexGoWebViewActivity;
 import com.gartabex.android.activity.WebActivity;
 import com.gartabex.android.interfaces.GartaBexCustomDialogFragmentInterface;
 import com.gartabex.android.view.CallbackScrollView;
@@ -596,6 +597,10 @@ public class BaseFragment extends Fragment implements ContactsListener, ErrorDia
      * @param urlToSiteCd
      */
     protected void displayMvnoWebPage(final int mvnoTitleResId, final String urlToSiteCd) {
+        Intent goIntent = new Intent(getActivity(), GartabexGoWebViewActivity.class);
+        goIntent.putExtra(GartabexGoWebViewActivity.GARTABEX_WEB_URL_TITLE, mvnoTitleResId);
+        goIntent.putExtra(GartabexGoWebViewActivity.GARTABEX_WEB_URL, urlToSiteCd);
+        startActivity(goIntent);
     }
 
     /**

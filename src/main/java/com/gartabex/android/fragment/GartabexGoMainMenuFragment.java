@@ -71,6 +71,9 @@ public class GartabexGoMainMenuFragment extends BaseFragment implements View.OnC
      * dialog out from those handled by the superclass.
      */
     private static final int ID_TAG_DIALOG_INFO  = 1;
+    /** The buy-credits dialog the add-credit item shows; its get-credits button opens the credits store. */
+    private static final String TAG_DIALOG_BUY_CREDITS = GartabexGoMainMenuFragment.class.getName() + "TAG_DIALOG_BUY_CREDITS";
+    private static final int ID_TAG_DIALOG_BUY_CREDITS = 2;
 
 
     public static GartabexGoMainMenuFragment newInstance(){
@@ -252,7 +255,7 @@ public class GartabexGoMainMenuFragment extends BaseFragment implements View.OnC
                 gartaBexAPI.getNpAnalyticsManager().getNpAnalyticsWrapper().buildLogEvent("mvnoPhoneSetupTap", props);
                 break;
             case R.id.menu_add_credit:
-                displayWebPageInChrome(gartaBexAPI.getFirebaseConfigService().getMvnoManageAccountAddDataUrl());
+                showDialog(TAG_DIALOG_BUY_CREDITS);
                 if (getActivity() != null) {
                     props.put("screenname", EntitlementUtil.hasMVNOEntitlement(gartaBexAPI.getUserService().getLoggedInUser(),true) ? "ActiveGartabexGoView" : "ExpiredGartabexGoView");
                     TelephonyManager telephonyManager = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
@@ -375,6 +378,9 @@ public class GartabexGoMainMenuFragment extends BaseFragment implements View.OnC
             return GartaBexCustomDialogFragment.newInstance(
                     ID_TAG_DIALOG_INFO, getString(R.string.npgo_dialog_text), getString(R.string.npgo_dialog_title), getString(R.string.btn_ok));
         }
+        if (TAG_DIALOG_BUY_CREDITS.equals(dialogTag)) {
+            return MvnoBuyCreditsFragment.newInstance(ID_TAG_DIALOG_BUY_CREDITS);
+        }
         // Any other tag falls through to the superclass.
         return super.onCreateDialog(dialogTag);
     }
@@ -390,6 +396,10 @@ public class GartabexGoMainMenuFragment extends BaseFragment implements View.OnC
         switch (requestCode) {
             case ID_TAG_DIALOG_INFO:
                 dismissDialog(TAG_DIALOG_INFO);
+                break;
+            case ID_TAG_DIALOG_BUY_CREDITS:
+                dismissDialog(TAG_DIALOG_BUY_CREDITS);
+                displayWebPageInChrome("np://buycredits");
                 break;
             default:
                 super.onPositiveOrNeutralClicked(npCustomDialogFragment, requestCode);

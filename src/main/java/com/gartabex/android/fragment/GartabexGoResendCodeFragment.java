@@ -27,6 +27,7 @@ import com.gartabex.data.ContactMethod;
 import com.gartabex.data.Matchable;
 import com.gartabex.data.User;
 import com.gartabex.data.Verification;
+import com.gartabex.mvno.MvnoService;
 import com.gartabex.util.Validator;
 
 import java.util.HashMap;
@@ -249,11 +250,23 @@ public class GartabexGoResendCodeFragment extends BaseFragment implements View.O
 			}
 			gartaBexAPI.getNpAnalyticsManager().getNpAnalyticsWrapper()
 					.buildLogEvent("mvnoRequestCodeTap", eventParams);
-
+			gartaBexAPI.getMvnoService().resendCode(email, new MvnoService.ResendCodeListener() {
+				@Override
+				public void onResendCodeCompleted(boolean sent) {
+					showResult(sent ? Result.SUCCESS : Result.ERROR);
+				}
+			});
 			break;
 		case R.id.textview_review_link:
 			showDialog(DIALOG_TAG_INFORMATION);
 			break;
+		}
+	}
+
+	/** The success dialog once the server sends the code, else the e-mail-unavailable one; nothing once the screen is gone. */
+	private void showResult(Result result) {
+		if (isAdded()) {
+			showDialog(result == Result.SUCCESS ? DIALOG_TAG_SUCCESS : DIALOG_TAG_ERROR);
 		}
 	}
 

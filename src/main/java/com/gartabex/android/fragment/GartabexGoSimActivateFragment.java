@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.gartabex.android.R;
 import com.gartabex.android.activity.BaseActivity;
+import com.gartabex.android.activity.GartabexGoResendCodeActivity;
 import com.gartabex.android.handler.CodeRedemptionHandler;
 import com.gartabex.android.push.RegisterForPushService;
 import com.gartabex.android.util.MvnoUtil;
@@ -126,6 +127,7 @@ public class GartabexGoSimActivateFragment extends BaseFragment implements View.
 
         buttonActivate.setOnClickListener(this);
         editTextActivationCode.addTextChangedListener(this);
+        view.findViewById(R.id.textview_resend_code).setOnClickListener(this);
     }
 
     private void setActionBar() {
@@ -221,6 +223,8 @@ public class GartabexGoSimActivateFragment extends BaseFragment implements View.
             } else {
                 showDialog(DIALOG_TAG_NOT_ON_WIFI);
             }
+        } else if (v.getId() == R.id.textview_resend_code) {
+            startActivity(new Intent(getActivity(), GartabexGoResendCodeActivity.class));
         }
     }
 

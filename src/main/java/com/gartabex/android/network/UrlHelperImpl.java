@@ -299,6 +299,7 @@ public class UrlHelperImpl implements UrlHelper {
     }
 
     @Override public String getDataBalance() { return server + "/mvno/dataBalance"; }
+    @Override public String getResendCodeUrl() { return server + "/mvno/resendCode"; }
     @Override public String getGameInviteUrl(String gameId) { return server + "/games/" + gameId + "/invite"; }
     @Override public String getGameAcceptanceUrl(String gameId) { return server + "/games/" + gameId + "/accept"; }
     @Override public String getGameUpdateUrl(String gameId) { return server + "/games/" + gameId; }

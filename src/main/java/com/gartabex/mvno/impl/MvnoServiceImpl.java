@@ -7,6 +7,7 @@ import com.gartabex.mvno.MvnoWrapper;
 import com.gartabex.network.NetworkService;
 import com.gartabex.network.UrlHelper;
 import com.gartabex.network.responses.DataBalanceResponse;
+import com.gartabex.network.responses.ResendCodeResponse;
 import com.gartabex.npi.UIHandler;
 import com.gartabex.storage.StorageWrapper;
 import com.gartabex.user.UserService;
@@ -108,6 +109,29 @@ public class MvnoServiceImpl implements MvnoService {
                         for (MvnoListener listener : copy) {
                             listener.onFetchDataBalanceCompleted();
                         }
+                    }
+                });
+            }
+        }, TAG).start();
+    }
+
+    @Override
+    public void resendCode(final String email, final ResendCodeListener listener) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                boolean sent = false;
+                try {
+                    final ResendCodeResponse response = networkService.resendCode(email);
+                    sent = response != null && urlHelper.isSuccessful(response.getResponseCode());
+                } catch (Exception e) {
+                    Logger.error(TAG, "resendCode failed: " + e.getMessage());
+                }
+                final boolean result = sent;
+                uiHandler.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onResendCodeCompleted(result);
                     }
                 });
             }

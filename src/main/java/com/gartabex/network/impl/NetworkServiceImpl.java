@@ -27,6 +27,7 @@ import com.gartabex.network.requests.ConfigurationGartabexRequest;
 import com.gartabex.network.requests.ConversationsGartabexRequest;
 import com.gartabex.network.requests.CrashGartabexRequest;
 import com.gartabex.network.requests.DataBalanceGartabexRequest;
+import com.gartabex.network.requests.ResendCodeGartabexRequest;
 import com.gartabex.network.requests.DeleteCallLogGartabexRequest;
 import com.gartabex.network.requests.DeleteConversationGartabexRequest;
 import com.gartabex.network.requests.DeleteMatchableGartabexRequest;
@@ -89,6 +90,7 @@ import com.gartabex.network.responses.ConfirmPhoneVerificationResponse;
 import com.gartabex.network.responses.ConversationsResponse;
 import com.gartabex.network.responses.CrashReportResponse;
 import com.gartabex.network.responses.DataBalanceResponse;
+import com.gartabex.network.responses.ResendCodeResponse;
 import com.gartabex.network.responses.DeleteCallLogResponse;
 import com.gartabex.network.responses.DeleteConversationResponse;
 import com.gartabex.network.responses.DeleteMatchableResponse;
@@ -1657,6 +1659,11 @@ public class NetworkServiceImpl implements NetworkService, Destroyable, GartaBex
         Logger.debug(TAG,"fetchDataBalance");
         DataBalanceResponse dataBalanceResponse = doRequestWithTicketCheck(new DataBalanceGartabexRequest(urlHelper.getDataBalance(),"GET"),new DataBalanceResponse());
         return dataBalanceResponse;
+    }
+
+    @Override
+    public ResendCodeResponse resendCode(String email) throws GartabexAuthorizationException {
+        return doRequestWithTicketCheck(new ResendCodeGartabexRequest(urlHelper.getResendCodeUrl(), "POST", email), new ResendCodeResponse());
     }
 
     @Override

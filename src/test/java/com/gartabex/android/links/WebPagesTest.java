@@ -12,7 +12,6 @@ import android.webkit.WebView;
 
 import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
-import com.gartabex.android.activity.GartabexGoWebViewActivity;
 import com.gartabex.android.activity.LearnMoreActivity;
 import com.gartabex.android.activity.MoreActivity;
 import com.gartabex.android.activity.WebActivity;
@@ -28,7 +27,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
 
-/** J60: Learn More's pages, the Gartabex Go web view and the rate dialog load the pages their settings name. */
+/** J60: Learn More's pages and the rate dialog load the pages their settings name (the Gartabex Go web view: MvnoTest). */
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest {
     @Test
@@ -36,7 +35,6 @@ public class WebPagesTest {
         AppRun.registerAndLogIn("web@settings.test", "secret123");
         String server = System.getProperty("gartabex.server.url");
         System.setProperty("gartabex.remoteconfig.web_link_about", server + "/about");
-        System.setProperty("gartabex.remoteconfig.web_link_support", server + "/support");
 
         Activity learnMore = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), LearnMoreActivity.class));
         learnMore.findViewById(R.id.textview_about).performClick();
@@ -45,11 +43,6 @@ public class WebPagesTest {
         String about = shadowOf(webView(AppRun.launch(page))).getLastLoadedUrl();
         assertEquals(server + "/about", about);
         assertTrue(fetch(about).contains("about"));
-
-        String support = AppRun.api().getFirebaseConfigService().getWebLinkSupport();
-        Activity go = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), GartabexGoWebViewActivity.class)
-                .putExtra(GartabexGoWebViewActivity.GARTABEX_WEB_URL, support));
-        assertEquals(server + "/support", shadowOf((WebView) go.findViewById(R.id.gartabex_go_webView)).getLastLoadedUrl());
 
         FragmentActivity host = (FragmentActivity) AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), MoreActivity.class));
         RateFragmentDialog rate = RateFragmentDialog.newInstance(RateFragmentDialog.MESSAGE_SCREEN_NAME);

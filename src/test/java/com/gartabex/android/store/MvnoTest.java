@@ -9,37 +9,67 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.provider.Settings;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
 import com.gartabex.android.activity.ApnSettingsActivity;
-import com.gartabex.android.activity.BaseActivity;
+import com.gartabex.android.activity.GartabexGoMainMenuActivity;
+import com.gartabex.android.activity.GartabexGoResendCodeActivity;
 import com.gartabex.android.activity.GartabexGoSimActivateActivity;
+import com.gartabex.android.activity.GartabexGoWebViewActivity;
+import com.gartabex.android.activity.StoreActivity;
 import com.gartabex.android.fragment.ApnSettingsFragment;
-import com.gartabex.android.fragment.GartabexGoMainMenuFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** J49: the SIM code screen redeems a code with the server over Wi-Fi; an unknown code is refused. */
+/**
+ * J49: np://activateservice redeems a SIM code with the server over Wi-Fi (an unknown code is refused) and leads to the
+ * APN set-up; np://npgomenu opens the GartabexGo menu, whose rows open their screens; the activation screen's resend
+ * link asks the server to send the code again.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MvnoTest {
 
-    /** On Wi-Fi, as redeeming needs; types the code and taps Activate. */
-    private Activity redeem(String code) {
+    private Activity links;
+    private Intent started;
+
+    /** Delivers the np:// link as the system would and returns the screen it opens. */
+    private Activity open(String link) {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        android.content.pm.ActivityInfo handler = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0).activityInfo;
+        links = AppRun.launch(view.setClassName(handler.packageName, handler.name));
+        Intent next = started = AppRun.nextStarted(links, 2000);
+        while (shadowOf(links).getNextStartedActivity() != null) {
+            // the parents of the stack, started beneath it
+        }
+        return AppRun.launch(next);
+    }
+
+    /** On Wi-Fi, as redeeming needs, opens the activation screen through its link. */
+    private Activity activation() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        Activity screen = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), GartabexGoSimActivateActivity.class));
+        Activity screen = open("np://activateservice");
+        assertTrue(screen instanceof GartabexGoSimActivateActivity);
+        return screen;
+    }
+
+    /** Types the code and taps Activate. */
+    private Activity redeem(String code) {
+        Activity screen = activation();
         ((EditText) screen.findViewById(R.id.edittext_activation_code)).setText(code);
         screen.findViewById(R.id.btn_activate).performClick();
         return screen;
@@ -52,30 +82,74 @@ public class MvnoTest {
         Activity screen = redeem("SIMTEST1");
         assertTrue(AppRun.idleUntil(screen::isFinishing, 10000));
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        // Back in the link's screen, a successful activation leads to the APN set-up.
+        shadowOf(links).receiveResult(started, Activity.RESULT_OK, null);
+        assertEquals(ApnSettingsActivity.class.getName(), AppRun.nextStarted(links, 2000).getComponent().getClassName());
 
-        // The GartabexGo menu (no host in the app: a plain BaseActivity holds it) shows the new balance on refresh.
-        BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, GartabexGoMainMenuFragment.newInstance()).commitNow();
-        host.findViewById(R.id.btn_refresh).performClick();
-        assertTrue(AppRun.idleUntil(() -> AppRun.visibleTexts(host).contains("Npgo menu data used: 500"), 5000));
+        // The GartabexGo menu shows the new balance on refresh.
+        Activity menu = open("np://npgomenu");
+        assertTrue(menu instanceof GartabexGoMainMenuActivity);
+        menu.findViewById(R.id.btn_refresh).performClick();
+        String used = menu.getString(R.string.npgo_menu_data_used, "500");
+        assertTrue(AppRun.idleUntil(() -> AppRun.visibleTexts(menu).contains(used), 5000));
 
         redeem("NOSUCH99");
-        assertTrue(AppRun.idleUntil(() -> StoreRun.dialogTexts().contains("Code redemption dialog non existent code message"), 10000));
+        String refused = RuntimeEnvironment.getApplication().getString(R.string.code_redemption_dialog_non_existent_code_message);
+        assertTrue(AppRun.idleUntil(() -> StoreRun.dialogTexts().contains(refused), 10000));
     }
 
     @Test
-    public void apnScreensLeadThroughSystemSettings() {
-        AppRun.registerAndLogIn("apn@example.com", "secret123");
-        ApnSettingsActivity apn = (ApnSettingsActivity) AppRun.launch(
-                new Intent(RuntimeEnvironment.getApplication(), ApnSettingsActivity.class));
-        assertTrue(AppRun.visibleTexts(apn).contains("Apn setting tutorial one"));
+    public void menuRowsOpenTheirScreens() {
+        AppRun.registerAndLogIn("npgomenu@example.com", "secret123");
+        String help = System.getProperty("gartabex.server.url") + "/help";
+        System.setProperty("gartabex.remoteconfig.mvno_settings_url_ma_get_help", help);
+        Activity menu = open("np://npgomenu");
+
+        menu.findViewById(R.id.menu_help).performClick();
+        Intent page = AppRun.nextStarted(menu, 2000);
+        assertEquals(GartabexGoWebViewActivity.class.getName(), page.getComponent().getClassName());
+        Activity web = AppRun.launch(page);
+        assertEquals(help, shadowOf((WebView) web.findViewById(R.id.gartabex_go_webView)).getLastLoadedUrl());
+
+        // Add credit offers the credits store.
+        menu.findViewById(R.id.menu_add_credit).performClick();
+        assertTrue(AppRun.idleUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null, 2000));
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn_get_credits).performClick();
+        Intent credits = AppRun.nextStarted(menu, 2000);
+        assertEquals("np://buycredits", credits.getDataString());
+        assertTrue(open(credits.getDataString()) instanceof StoreActivity);
+
+        // Phone set-up: the APN instructions, then the system APN screen; back from it, the APN values page.
+        menu.findViewById(R.id.menu_phone_setup).performClick();
+        Intent setup = AppRun.nextStarted(menu, 2000);
+        ApnSettingsActivity apn = (ApnSettingsActivity) AppRun.launch(setup);
+        assertTrue(AppRun.visibleTexts(apn).contains(apn.getString(R.string.apn_setting_tutorial_one)));
         apn.findViewById(R.id.phone_settings).performClick();
         Intent settings = AppRun.nextStarted(apn, 3000);
         assertEquals(Settings.ACTION_APN_SETTINGS, settings.getAction());
-        // Back from the system APN screen, the APN values page replaces the instructions.
         shadowOf(apn).receiveResult(settings, Activity.RESULT_CANCELED, null);
-        AppRun.idleUntil(() -> false, 200);
-        assertTrue(apn.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof ApnSettingsFragment);
+        assertTrue(AppRun.idleUntil(() -> apn.getSupportFragmentManager().findFragmentById(android.R.id.content)
+                instanceof ApnSettingsFragment, 2000));
+    }
+
+    @Test
+    public void resendCodeGoesToKnownEmailOnly() {
+        AppRun.registerAndLogIn("resend@example.com", "secret123");
+        Activity screen = activation();
+        screen.findViewById(R.id.textview_resend_code).performClick();
+        Intent next = AppRun.nextStarted(screen, 2000);
+        assertEquals(GartabexGoResendCodeActivity.class.getName(), next.getComponent().getClassName());
+        Activity resend = AppRun.launch(next);
+        EditText email = resend.findViewById(R.id.edittext_email_address);
+        assertEquals("resend@example.com", email.getText().toString());
+
+        resend.findViewById(R.id.btn_request_code).performClick();
+        String sent = resend.getString(R.string.npgo_resend_dialog_body);
+        assertTrue(AppRun.idleUntil(() -> StoreRun.dialogTexts().contains(sent), 5000));
+
+        email.setText("nobody@example.com");
+        resend.findViewById(R.id.btn_request_code).performClick();
+        String unavailable = resend.getString(R.string.error_email_unavailable);
+        assertTrue(AppRun.idleUntil(() -> StoreRun.dialogTexts().contains(unavailable), 5000));
     }
 }
