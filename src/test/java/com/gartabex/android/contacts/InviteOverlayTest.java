@@ -39,7 +39,7 @@ public class InviteOverlayTest {
         Intent overlay = AppRun.nextStarted(home, 3000);
         assertEquals(InviteOverlayActivity.class.getName(), overlay.getComponent().getClassName());
         Activity shown = AppRun.launch(overlay);
-        assertTrue(AppRun.visibleTexts(shown).contains("Bring your friends along\n"));
+        assertTrue(AppRun.visibleTexts(shown).contains(shown.getString(R.string.invite_overlay_header) + "\n"));
         shown.findViewById(R.id.next_invitation_Button).performClick();
         Intent invite = AppRun.nextStarted(shown, 3000);
         assertEquals(InviteFriendsActivity.class.getName(), invite.getComponent().getClassName());

@@ -49,7 +49,8 @@ public class NotificationActionTest {
         Notification[] next = new Notification[1];
         assertTrue(AppRun.idleUntil(() -> (next[0] = shadowOf(PushTest.notifications()).getAllNotifications().get(0))
                 .extras.getCharSequence(Notification.EXTRA_TEXT).toString().endsWith("third"), 5000));
-        assertTrue(shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString().endsWith(": 2"));
-        assertEquals("+12125550177", next[0].extras.getCharSequence(Notification.EXTRA_TITLE).toString()); // not "...: 3"
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.multiple_new_messages, 2),
+                shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("+12125550177", next[0].extras.getCharSequence(Notification.EXTRA_TITLE).toString()); // not a count of 3
     }
 }

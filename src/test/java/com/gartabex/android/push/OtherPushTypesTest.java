@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 
 import com.gartabex.android.AppRun;
+import com.gartabex.android.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The earning (200), group join (300), game (400-499) and campaign (500-599) pushes end in the notification the code builds. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,8 +35,11 @@ public class OtherPushTypesTest {
     public void eachPushTypePostsItsNotification() {
         AppRun.registerAndLogIn("push-types@example.com", "Secret123");
         String me = AppRun.api().getUserService().getLoggedInUser().getCurrentPersona().getJidContactMethod().getAddress();
-        PushTest.push("pt", "200", "amt", "2.5");
-        assertTrue(posted().endsWith("$ 2.5"));
+        PushTest.push("pt", "200", "amt", "1.2");
+        posted();
+        PushTest.push("pt", "200", "amt", "0.35"); // shows the running total: 1.2 + 0.35 = 1.5499999999999998
+        String earned = RuntimeEnvironment.getApplication().getString(R.string.earnings_information_text, "$", 1.55);
+        assertTrue(earned, posted().endsWith("| " + earned));
         PushTest.push("pt", "300", "body", "Ann joined the group", "cid", "grp-1");
         assertTrue(posted().endsWith("| Ann joined the group"));
         PushTest.push("pt", "400", "fj", SENDER, "tj", me, "mid", "g-1", "cid", "game-c1", "gid", "chess", "sid", "s-1", "body", "+1 212-555-0166: your move");

@@ -36,14 +36,14 @@ public class CreditSwapTest {
         tapSwap("swap-rich@example.com", 300);
         assertTrue(StoreRun.dialogTexts().contains("CREDIT250"));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
-        assertTrue(AppRun.idleUntil(() -> StoreRun.dialogTexts().contains("Purchase successful"), 5000));
+        assertTrue(AppRun.idleUntil(() -> StoreRun.dialogTexts().contains(RuntimeEnvironment.getApplication().getString(R.string.title_purchase_success)), 5000));
         assertTrue(AppRun.idleUntil(() -> AppRun.api().getUserService().getLoggedInUser().getBalance() == 50, 5000));
     }
 
     @Test
     public void shortBalanceIsRefused() {
         tapSwap("swap-poor@example.com", 100);
-        assertTrue(StoreRun.dialogTexts().startsWith("Not enough credits"));
+        assertTrue(StoreRun.dialogTexts().startsWith(RuntimeEnvironment.getApplication().getString(R.string.insufficient_funds_dialog_title)));
         AppRun.api().getUserService().fetchUser("check");
         AppRun.idleUntil(() -> false, 1000);
         assertEquals(100, AppRun.api().getUserService().getLoggedInUser().getBalance(), 0.001);
