@@ -71,7 +71,7 @@ public class GeneralSettingsTest {
         assertNotEquals(defaultPrimary, primaryColor(reopened));
         assertEquals(0xFF263238, primaryColor(reopened));
         String texts = AppRun.visibleTexts(reopened);
-        assertTrue(texts, texts.contains("Canada") && texts.contains("Eclipse"));
+        assertTrue(texts, texts.contains("Canada") && texts.contains(reopened.getString(R.string.theme_name_eclipse)));
         assertEquals(!frequent, ((SwitchCompat) reopened.findViewById(R.id.settings_allow_frequent_contact)).isChecked());
     }
 

@@ -38,7 +38,7 @@ public class NotificationSettingsTest {
         boolean wake = ((SwitchCompat) settings.findViewById(R.id.settings_wake_screen)).isChecked();
 
         playable(R.raw.sonar);
-        pick(settings, R.id.settings_text_tone, TonePickerActivity.class, "Sonar");
+        pick(settings, R.id.settings_text_tone, TonePickerActivity.class, settings.getString(R.string.ringtone_sonar));
         pick(settings, R.id.settings_tone_picker_linearLayout, RingTonePickerActivity.class,
                 RuntimeEnvironment.getApplication().getString(R.string.standard_ringtone_label));
         settings.findViewById(R.id.settings_vibrate_message_linearLayout).performClick();

@@ -58,10 +58,10 @@ public class MvnoTest {
         host.getSupportFragmentManager().beginTransaction()
                 .add(android.R.id.content, GartabexGoMainMenuFragment.newInstance()).commitNow();
         host.findViewById(R.id.btn_refresh).performClick();
-        assertTrue(AppRun.idleUntil(() -> AppRun.visibleTexts(host).contains("Npgo menu data used: 500"), 5000));
+        assertTrue(AppRun.idleUntil(() -> AppRun.visibleTexts(host).contains(host.getString(R.string.npgo_menu_data_used, "500")), 5000));
 
         redeem("NOSUCH99");
-        assertTrue(AppRun.idleUntil(() -> StoreRun.dialogTexts().contains("Code redemption dialog non existent code message"), 10000));
+        assertTrue(AppRun.idleUntil(() -> StoreRun.dialogTexts().contains(RuntimeEnvironment.getApplication().getString(R.string.code_redemption_dialog_non_existent_code_message)), 10000));
     }
 
     @Test
@@ -69,7 +69,7 @@ public class MvnoTest {
         AppRun.registerAndLogIn("apn@example.com", "secret123");
         ApnSettingsActivity apn = (ApnSettingsActivity) AppRun.launch(
                 new Intent(RuntimeEnvironment.getApplication(), ApnSettingsActivity.class));
-        assertTrue(AppRun.visibleTexts(apn).contains("Apn setting tutorial one"));
+        assertTrue(AppRun.visibleTexts(apn).contains(apn.getString(R.string.apn_setting_tutorial_one)));
         apn.findViewById(R.id.phone_settings).performClick();
         Intent settings = AppRun.nextStarted(apn, 3000);
         assertEquals(Settings.ACTION_APN_SETTINGS, settings.getAction());

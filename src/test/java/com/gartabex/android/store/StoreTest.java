@@ -60,7 +60,7 @@ public class StoreTest {
         PaidBilling.install();
         Activity store = openStore("store-paid@example.com");
         buyButtons(store).get(0).performClick();
-        assertTrue(AppRun.idleUntil(() -> StoreRun.dialogTexts().contains("Your purchase could not be completed."), 5000));
+        assertTrue(AppRun.idleUntil(() -> StoreRun.dialogTexts().contains(store.getString(R.string.message_purchase_error)), 5000));
         AppRun.api().getUserService().fetchUser("check");
         AppRun.idleUntil(() -> false, 1500);
         assertEquals(0.0, AppRun.api().getUserService().getLoggedInUser().getBalance(), 0.001);

@@ -50,9 +50,9 @@ public class TopUpTest {
         System.setProperty("gartabex.remoteconfig.game_demo_enabled", "true");
         AppRun.registerAndLogIn("topup@example.com", "secret123");
         Activity home = topUpTab();
-        assertTrue(AppRun.idleUntil(() -> AppRun.visibleTexts(home).contains("Topup streak title single"), 3000));
+        assertTrue(AppRun.idleUntil(() -> AppRun.visibleTexts(home).contains(home.getString(R.string.topup_streak_title_single)), 3000));
         String texts = AppRun.visibleTexts(home);
-        assertTrue(texts, texts.contains("Credits in cents: 0") && !texts.contains("Featured offer"));
+        assertTrue(texts, texts.contains(home.getString(R.string.credits_in_cents, 0)) && !texts.contains("Featured offer"));
 
         int[] tiles = {R.id.top_up_offerwall, R.id.top_up_watch_videos, R.id.top_up_game_demo};
         int[] shown = {R.string.tapjoy_offerwall_placement_string, R.string.tapjoy_video_placement_string, R.string.apponboard_usd_zone_id};
@@ -77,21 +77,30 @@ public class TopUpTest {
         assertTrue(page.isFinishing());
     }
 
-    /** A visit yesterday adds one to the streak; a second visit the same day shows none and keeps the count. */
+    /** A visit yesterday adds one to the streak; a second visit the same day shows none and keeps the count. The
+     *  balance shows as dollars with two decimals. */
     @Test
     public void streakGrowsAfterYesterdayAndShowsOncePerDay() {
         AppRun.registerAndLogIn("streak@example.com", "secret123");
+        AppRun.backend().earn("streak@example.com", 1.255, "VIDEO");
+        AppRun.api().getUserService().fetchUser("balance");
+        assertTrue(AppRun.idleUntil(() -> AppRun.api().getUserService().getLoggedInUser().getBalance() > 1, 5000));
         AppRun.api().getStorage().saveTopUpLastVisit(System.currentTimeMillis() - 24L * 3600 * 1000);
         AppRun.api().getStorage().saveStreak(4);
         Activity home = topUpTab();
-        TextView count = home.findViewById(R.id.new_streak_count_textView);
-        assertTrue(AppRun.idleUntil(() -> "5".contentEquals(count.getText()) && count.isShown(), 5000));
-        assertTrue(AppRun.visibleTexts(home).contains("Topup streak title multi"));
+        assertTrue(AppRun.idleUntil(() -> {
+            TextView count = home.findViewById(R.id.new_streak_count_textView); // the streak shows once the tab is up
+            return count != null && "5".contentEquals(count.getText()) && count.isShown();
+        }, 5000));
+        assertTrue(AppRun.visibleTexts(home).contains(home.getString(R.string.topup_streak_title_multi)));
+        double balance = AppRun.api().getUserService().getLoggedInUser().getBalance();
+        String texts = AppRun.visibleTexts(home); // 1.255 reads in dollars with two decimals
+        assertTrue(texts, texts.contains(home.getString(R.string.credits_in_dollars, balance)) && !texts.contains(String.valueOf(balance)));
 
         home.findViewById(R.id.close_button).performClick();
         select(select(home, HomeActivity.TAB_MARKETPLACE), HomeActivity.TAB_TOP_UP);
         AppRun.idleUntil(() -> false, 1000);
-        assertFalse(AppRun.visibleTexts(home).contains("Topup streak"));
+        assertFalse(AppRun.visibleTexts(home).contains(home.getString(R.string.topup_streak_title_multi)));
         assertEquals(5, AppRun.api().getStorage().getStreakCount());
     }
 }
