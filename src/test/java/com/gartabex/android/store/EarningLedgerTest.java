@@ -30,7 +30,7 @@ public class EarningLedgerTest {
         RecyclerView list = ledger.findViewById(R.id.ledger_recyclerView);
         assertTrue(AppRun.idleUntil(() -> list.getAdapter().getItemCount() == 10, 10000));
         String texts = AppRun.visibleTexts(ledger);
-        assertTrue(texts, texts.contains("$1.00\n") && texts.contains("Earned"));
+        assertTrue(texts, texts.contains("$1.00\n") && texts.contains(ledger.getString(R.string.earn_earning_type)));
         for (int page = 2; page <= 3; page++) {
             list.scrollBy(0, 100000);
             int count = Math.min(25, page * 10);
