@@ -98,6 +98,7 @@ public interface UrlHelper {
     String getFindGameUrl(String sessionId, String gameId);
     String getGamesStatusUrl(String sessionId, String jid);
     String getFetchEmojitonesUrl();
+    String getSwyftMediaAnalyticsUrl();
     String getBlockingUrl();
     String getListBlockingUrl();
     String getEarningLedgerUrl(String startDate, int page, int size);

@@ -41,7 +41,7 @@ public class UrlHelperImpl implements UrlHelper {
     }
 
     /** The server setting shared by every environment without its own. */
-    public static String serverSetting() {
+    static String serverSetting() {
         return System.getProperty("gartabex.server.url", DEFAULT_SERVER);
     }
 
@@ -311,6 +311,7 @@ public class UrlHelperImpl implements UrlHelper {
     }
 
     @Override public String getFetchEmojitonesUrl() { return server + "/emojitones"; }
+    @Override public String getSwyftMediaAnalyticsUrl() { return server + "/analytics/swyft"; }
     @Override public String getBlockingUrl() { return server + "/blocking"; }
     @Override public String getListBlockingUrl() { return server + "/blocking"; }
 

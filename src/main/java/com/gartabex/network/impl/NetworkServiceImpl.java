@@ -1617,7 +1617,7 @@ public class NetworkServiceImpl implements NetworkService, Destroyable, GartaBex
     public void reportSwyftMediaEvent(String analytics) {
         Logger.debug(TAG, "Reporting Swyft Media Analytics Out");
         GartabexRequest swyftMediaRequest = new SwyftMediaGartabexRequest(
-                com.gartabex.android.network.UrlHelperImpl.serverSetting() + "/analytics/swyft",
+                urlHelper.getSwyftMediaAnalyticsUrl(),
                 "POST",
                 true,
                 analytics);
