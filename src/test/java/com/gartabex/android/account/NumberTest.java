@@ -20,6 +20,7 @@ import com.gartabex.android.activity.CustomizeNumberActivity;
 import com.gartabex.android.activity.InviteFriendsActivity;
 import com.gartabex.android.activity.MyNumberActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,11 +49,17 @@ public class NumberTest {
         return (List<Map<String, Object>>) ((Map<String, Object>) Ui.account(user).get("primaryPersona")).get("tptns");
     }
 
+    @After
+    public void remoteConfigDefaults() {
+        System.clearProperty("gartabex.remoteconfig.web_link_recaptcha");
+        System.clearProperty("gartabex.remoteconfig.web_link_recaptcha_validate");
+    }
+
     @Test
     public void pickNumberByAreaCodeThenShowCopyShare() {
         String base = AppRun.backend().baseUrl();
-        Ui.remoteConfig("web_link_recaptcha", base + "/recaptcha");
-        Ui.remoteConfig("web_link_recaptcha_validate", base + "/recaptcha/validate");
+        System.setProperty("gartabex.remoteconfig.web_link_recaptcha", base + "/recaptcha");
+        System.setProperty("gartabex.remoteconfig.web_link_recaptcha_validate", base + "/recaptcha/validate");
         String user = Ui.newUser("j59");
         Activity customize = Ui.open(CustomizeNumberActivity.class);
         AppRun.idleUntil(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing(), 10000); // the locales have loaded

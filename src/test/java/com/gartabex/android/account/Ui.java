@@ -69,18 +69,6 @@ final class Ui {
         AppRun.idleUntil(() -> false, 100);
     }
 
-    /** A Remote Config value, as the config server would push it (the stand-in holds the values it answers). */
-    @SuppressWarnings("unchecked")
-    static void remoteConfig(String key, String value) {
-        try {
-            java.lang.reflect.Field f = com.google.firebase.remoteconfig.FirebaseRemoteConfig.class.getDeclaredField("defaults");
-            f.setAccessible(true);
-            ((java.util.Map<String, String>) f.get(com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance())).put(key, value);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     /** The account's state on the stub server. */
     static java.util.Map<String, Object> account(String email) {
         return AppRun.backend().account(email);

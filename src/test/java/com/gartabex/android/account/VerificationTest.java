@@ -13,6 +13,7 @@ import com.gartabex.android.R;
 import com.gartabex.android.activity.CheckEmailVerificationActivity;
 import com.gartabex.android.activity.VerificationsActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,10 +43,15 @@ public class VerificationTest {
         }
     }
 
+    @After
+    public void remoteConfigDefault() {
+        System.clearProperty("gartabex.remoteconfig.email_code_enabled");
+    }
+
     /** J7: add an e-mail, type the code the server mailed, the address is verified. */
     @Test
     public void verifyEmailWithIssuedCode() {
-        Ui.remoteConfig("email_code_enabled", "true");
+        System.setProperty("gartabex.remoteconfig.email_code_enabled", "true");
         String user = Ui.newUser("j7");
         String address = Ui.email("j7-second");
         Activity add = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), VerificationsActivity.class)
