@@ -33,6 +33,7 @@ import com.gartabex.network.UrlHelper;
 import com.gartabex.npi.GartaBexAPI;
 import com.gartabex.npi.impl.GartaBexApiImpl;
 import com.gartabex.util.EntitlementUtil;
+import com.google.firebase.FirebaseApp;
 import com.zalnomex.core.GfyCore;
 
 import java.util.ArrayList;
@@ -56,6 +57,9 @@ public class GartaBexApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        // The default FirebaseApp from the app's google-services values (res/values/firebase.xml), as
+        // FirebaseInitProvider makes it where the manifest declares it; Remote Config needs it.
+        FirebaseApp.initializeApp(this);
         buildApi();
     }
 

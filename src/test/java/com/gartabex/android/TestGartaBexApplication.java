@@ -21,11 +21,6 @@ public class TestGartaBexApplication extends GartaBexApplication {
             log.addHandler(handler);
         }
         AppRun.backend();
-        if (com.google.firebase.FirebaseApp.getApps(this).isEmpty()) {
-            // As FirebaseInitProvider does on a device before the application starts (Remote Config needs it).
-            com.google.firebase.FirebaseApp.initializeApp(this, new com.google.firebase.FirebaseOptions.Builder()
-                    .setApplicationId("1:1:android:1").setApiKey("test").setProjectId("gartabex-test").build());
-        }
         Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         freshProcess();
         super.onCreate();
