@@ -114,6 +114,13 @@ public final class AppRun {
         }
     }
 
+    /** Opens Home and taps one of its tabs (HomeActivity.TAB_*) in the tab strip, as a user reaches it. */
+    public static Activity homeTab(int tab) {
+        Activity home = launch(new Intent(RuntimeEnvironment.getApplication(), com.gartabex.android.activity.HomeActivity.class));
+        ((ViewGroup) ((ViewGroup) home.findViewById(R.id.sliding_tab_layout)).getChildAt(0)).getChildAt(tab).performClick();
+        return home;
+    }
+
     /**
      * The next activity this one starts, waiting for it as the app works. A permission request on the way is
      * answered as a user tapping Allow.

@@ -10,7 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.gartabex.android.AppRun;
-import com.gartabex.android.activity.BaseConnectingActivity;
+import com.gartabex.android.activity.HomeActivity;
 import com.gartabex.android.util.PermissionsUtil;
 import com.gartabex.voice.CallingService;
 
@@ -24,8 +24,8 @@ final class CallRun {
     private CallRun() {
     }
 
-    /** A logged-in user with credit whose app has bound its calling services, as the home screen does. */
-    static ActivityController<BaseConnectingActivity> userWithCalling(String email, double credit) {
+    /** A logged-in user with credit on the home screen, which binds the app's calling services. */
+    static ActivityController<HomeActivity> userWithCalling(String email, double credit) {
         org.linphone.core.FarEnd.reset();
         Application app = RuntimeEnvironment.getApplication();
         // A normal permission: the system grants it at install.
@@ -37,12 +37,12 @@ final class CallRun {
         if (credit > 0) {
             AppRun.backend().earn(email, credit, "TEST");
         }
-        ActivityController<BaseConnectingActivity> home = Robolectric.buildActivity(BaseConnectingActivity.class).setup();
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
         AppRun.idleUntil(() -> false, 200);
         return home;
     }
 
-    /** The user takes a phone number (J59's flow), which calls to phone numbers need. */
+    /** The user takes a phone number (the number picker's flow), which calls to phone numbers need. */
     static void takeNumber() {
         AppRun.api().getTptnService().getNewTPTNByLocaleId("1", AppRun.backend().issueRecaptchaToken());
         AppRun.idleUntil(() -> AppRun.api().getUserService().getLoggedInUser().getCurrentPersona().hasTptn(), 10000);

@@ -15,12 +15,13 @@ import com.gartabex.android.activity.ContactsAddFavoritesActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
-/** J34: a number picked on the add-favorites screen shows in the contacts tab's favorites; a second tap removes it. */
+/** A number picked on the add-favorites screen shows in the contacts tab's favorites; a second tap removes it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp") // a phone's screen: Home's default 470dp leaves the favorites grid room for its header only
 public class FavoritesTest {
     @Test
     public void addAndRemoveFavorite() {
@@ -37,15 +38,14 @@ public class FavoritesTest {
                 .findViewById(R.id.contact_method_container)).getChildAt(0);
         aliceMobile.performClick();
 
-        ContactsTabTest.Host home = Robolectric.buildActivity(ContactsTabTest.Host.class).setup().get();
-        AppRun.nextStarted(home, 2000);
+        View home = ContactsTabTest.openContactsTab().getView();
         home.findViewById(R.id.button_filter_favorites).performClick();
         View favorites = home.findViewById(R.id.favorites_root_view);
         assertTrue(AppRun.idleUntil(() -> AppRun.visibleTexts(favorites).contains("Alice Able"), 10000));
         assertFalse(AppRun.visibleTexts(favorites).contains("Carol Cane"));
 
         aliceMobile.performClick();
-        home = Robolectric.buildActivity(ContactsTabTest.Host.class).setup().get();
+        home = ContactsTabTest.openContactsTab().getView();
         home.findViewById(R.id.button_filter_favorites).performClick();
         View empty = home.findViewById(R.id.empty_favorites_contacts);
         assertTrue(AppRun.idleUntil(() -> empty.isShown(), 10000));

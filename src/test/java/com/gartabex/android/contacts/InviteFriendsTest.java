@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J57: pick contacts on the invite screen, send; the server records the invitations. */
+/** Pick contacts on the invite screen, send; the server records the invitations. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteFriendsTest {
     private static final String ME = "me-j57@example.com";
@@ -39,9 +39,7 @@ public class InviteFriendsTest {
         // A device with push services holds its push token (Robolectric has none to give).
         AppRun.api().getStorage().saveFcmPushToken("push-token-j57");
         // The contacts are loaded once the contacts tab has been shown.
-        ContactsTabTest.Host home = org.robolectric.Robolectric.buildActivity(ContactsTabTest.Host.class).setup().get();
-        AppRun.nextStarted(home, 2000);
-        RecyclerView tab = home.findViewById(R.id.list);
+        RecyclerView tab = ContactsTabTest.openContactsTab().getView().findViewById(R.id.list);
         AppRun.idleUntil(() -> tab.getAdapter().getItemCount() == 3, 10000);
 
         Activity invite = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), InviteFriendsActivity.class));

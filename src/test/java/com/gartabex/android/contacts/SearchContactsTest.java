@@ -16,12 +16,11 @@ import com.gartabex.android.activity.SearchContactActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J35: search the contacts by name, open the profile of the one picked; an app user's profile. */
+/** Search the contacts by name, open the profile of the one picked; an app user's profile. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchContactsTest {
     @Test
@@ -30,9 +29,7 @@ public class SearchContactsTest {
         DeviceContacts.add("Alice Able", "+12025550101", null);
         String carol = DeviceContacts.add("Carol Cane", "+12025550103", null);
         AppRun.registerAndLogIn("me-j35@example.com", "secret123");
-        ContactsTabTest.Host home = Robolectric.buildActivity(ContactsTabTest.Host.class).setup().get();
-        AppRun.nextStarted(home, 2000);
-        RecyclerView tab = home.findViewById(R.id.list);
+        RecyclerView tab = ContactsTabTest.openContactsTab().getView().findViewById(R.id.list);
         AppRun.idleUntil(() -> tab.getAdapter().getItemCount() == 2, 10000);
 
         Activity search = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), SearchContactActivity.class));
