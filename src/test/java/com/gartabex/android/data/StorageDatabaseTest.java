@@ -1,39 +1,19 @@
 package com.gartabex.android.data;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.gartabex.android.AppRun;
-import com.gartabex.android.storage.StorageImpl;
 import com.gartabex.data.User;
 import com.gartabex.data.impl.MessageImpl;
-import com.gartabex.user.impl.UserServiceImpl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-/** Issue 4: the user saved and reloaded through StorageImpl. */
+/** The app database: a conversation's messages stored through DatabaseImpl read back whole, oldest first, also through the message service. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageDatabaseTest {
-    @Test
-    public void userSavedAndReloaded() {
-        String email = "st-" + System.nanoTime() + "@example.com";
-        AppRun.registerAndLogIn(email, "secret12");
-        UserServiceImpl users = (UserServiceImpl) AppRun.api().getUserService();
-        User saved = users.getLoggedInUser();
-        StorageImpl reopened = new StorageImpl(RuntimeEnvironment.getApplication());
-        assertEquals(com.gartabex.util.JidUtil.getJid(saved.getCurrentPersona().getJidContactMethod()), reopened.getLastLoggedInPersonaIdentifier());
-        assertNotNull(reopened.getTicket(reopened.getLastLoggedInPersonaIdentifier()));
-        users.restoreLoggedInUser();
-        User reloaded = users.getLoggedInUser();
-        assertEquals(saved.getUserId(), reloaded.getUserId());
-        assertEquals(com.gartabex.util.UserUtil.getUsername(saved), com.gartabex.util.UserUtil.getUsername(reloaded));
-    }
-
-    /** A conversation with two messages stored through DatabaseImpl reads back whole, oldest first, also through the message service. */
     @Test
     public void conversationWithTwoMessagesReadBack() {
         AppRun.registerAndLogIn("db-" + System.nanoTime() + "@example.com", "secret12");

@@ -4,18 +4,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.content.Intent;
+import android.content.Context;
 import android.databinding.DataBindingUtil;
 import android.databinding.ViewDataBinding;
+import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
-import com.gartabex.android.camera.CameraActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,27 +23,17 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
 /**
- * Issue 18: the layouts of CommunicationTabFragment, VideoTrimmerDialogFragment, SmartReplyContainerView,
- * CameraActivity, VerifyDialogFragment and NoBalanceAlertDialogFragment inflate through their bindings, each bound
- * view found.
+ * VerifyDialogFragment's layout inflates through its binding, each bound view found (no job test reaches the dialog:
+ * CustomizeNumberActivity shows it only where Remote Config asks for a verified address).
  */
 @RunWith(RobolectricTestRunner.class)
 public class BindingsTest {
 
     @Test
-    public void everyBindingFindsItsViews() {
-        AppRun.registerAndLogIn("bindings@example.com", "secret123");
-        Activity camera = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), CameraActivity.class));
-        ViewGroup content = camera.findViewById(android.R.id.content);
-        assertBound(DataBindingUtil.getBinding(content.getChildAt(0)), ActivityCameraBinding.class);
-
-        LayoutInflater inflater = LayoutInflater.from(camera);
-        FrameLayout parent = new FrameLayout(camera);
-        assertBound(FragmentCommunicationTabBinding.inflate(inflater, parent, false), FragmentCommunicationTabBinding.class);
-        assertBound(DialogFragmentVideoTrimmerBinding.inflate(inflater, parent, false), DialogFragmentVideoTrimmerBinding.class);
-        assertBound(ViewSmartReplyContainerBinding.inflate(inflater, parent, true), ViewSmartReplyContainerBinding.class);
-        assertBound(DialogFragmentVerifyBinding.inflate(inflater, parent, false), DialogFragmentVerifyBinding.class);
-        assertBound(DialogFragmentNoBalanceAlertBinding.inflate(inflater, parent, false), DialogFragmentNoBalanceAlertBinding.class);
+    public void verifyDialogBindingFindsItsViews() {
+        Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.Theme_GartaBex);
+        assertBound(DialogFragmentVerifyBinding.inflate(LayoutInflater.from(context), new FrameLayout(context), false),
+                DialogFragmentVerifyBinding.class);
     }
 
     private static void assertBound(ViewDataBinding binding, Class<? extends ViewDataBinding> type) {
