@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: with a saved login the splash screen routes to Home, whose five tabs open. */
+/** With a saved login the splash screen routes to Home, whose five tabs open. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeRouteTest {
     @Test

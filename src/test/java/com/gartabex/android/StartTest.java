@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: the launcher's splash screen routes a user with no saved login to the landing page. */
+/** The launcher's splash screen routes a user with no saved login to the landing page. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2-J5: landing, register, log in, social log in. */
+/** The landing page, registration, log-in and social log-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthTest {
     private static String next(Activity from) {
@@ -32,7 +32,7 @@ public class AuthTest {
         return next == null || next.getComponent() == null ? null : next.getComponent().getClassName();
     }
 
-    /** J2: the landing pager's buttons open sign-up and log-in; the reCAPTCHA check accepts only a token the server issued. */
+    /** The landing pager's buttons open sign-up and log-in; the reCAPTCHA check accepts only a token the server issued. */
     @Test
     public void landingOpensSignUpAndLogIn() {
         AppRun.backend();
@@ -55,7 +55,7 @@ public class AuthTest {
         return register;
     }
 
-    /** J3: a new user registers and lands on Home as a fresh registration. */
+    /** A new user registers and lands on Home as a fresh registration. */
     @Test
     public void registerLandsOnHome() {
         AppRun.backend();
@@ -67,7 +67,7 @@ public class AuthTest {
         assertEquals(Ui.account(email).get("id"), AppRun.api().getUserService().getLoggedInUser().getUserId());
     }
 
-    /** J3 refused: an e-mail already taken (other password) and a name the server finds invalid. */
+    /** Registration refused: an e-mail already taken (other password) and a name the server finds invalid. */
     @Test
     public void registerRefusesTakenAndInvalid() {
         String taken = Ui.newUser("j3taken");
@@ -79,7 +79,7 @@ public class AuthTest {
         assertNotNull(Ui.dialogSaying(again.getString(R.string.error_register_bad_data)));
     }
 
-    /** J4: a wrong password shows the error; the right one opens Home. */
+    /** A wrong password shows the error; the right one opens Home. */
     @Test
     public void logInWithWrongThenRightPassword() {
         String email = Ui.newUser("j4");
@@ -95,7 +95,7 @@ public class AuthTest {
         assertTrue(AppRun.api().getUserService().isLoggedIn());
     }
 
-    /** J5: the Facebook button opens the sign-in page; BrowserActivity hands back the code the page redirects with. */
+    /** The Facebook button opens the sign-in page; BrowserActivity hands back the code the page redirects with. */
     @Test
     public void socialLogInCapturesTheCode() {
         AppRun.backend();

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 import java.util.Map;
 
-/** J59: pick a number by area code (through the reCAPTCHA page), then show, copy and share it. */
+/** Pick a number by area code (through the reCAPTCHA page), then show, copy and share it. */
 @RunWith(RobolectricTestRunner.class)
 public class NumberTest {
     /** Opens a picker (an app-compat list dialog), taps its first entry and OK. */

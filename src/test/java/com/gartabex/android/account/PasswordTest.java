@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J6: change the password (a wrong current one is refused), recover it, log in with the new one. */
+/** Change the password (a wrong current one is refused), recover it, log in with the new one. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordTest {
     @Test

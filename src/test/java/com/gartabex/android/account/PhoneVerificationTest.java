@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
-/** J8: verify a phone number with the code an SMS brings (the short-code receiver fills it in). */
+/** Verify a phone number with the code an SMS brings (the short-code receiver fills it in). */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneVerificationTest {
     /** A GSM SMS-DELIVER PDU from a short code, its body in UCS-2. */

@@ -27,7 +27,7 @@ import java.io.FileOutputStream;
 import java.util.List;
 import java.util.Map;
 
-/** J10, J58: change the name, my profile with an avatar upload. */
+/** Change the name; my profile with an avatar upload. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
     @SuppressWarnings("unchecked")
@@ -35,7 +35,7 @@ public class ProfileTest {
         return (Map<String, Object>) Ui.account(email).get("primaryPersona");
     }
 
-    /** J10: the new name is saved on the server and the screen closes. */
+    /** The new name is saved on the server and the screen closes. */
     @Test
     public void changeName() {
         String user = Ui.newUser("j10");
@@ -48,7 +48,7 @@ public class ProfileTest {
         assertEquals("Ada", AppRun.api().getUserService().getLoggedInUser().getCurrentPersona().getFirstName());
     }
 
-    /** J58: my profile shows the account and uploads a picked photo as the avatar. */
+    /** My profile shows the account and uploads a picked photo as the avatar. */
     @Test
     public void profileUploadsAvatar() throws Exception {
         String user = Ui.newUser("j58");

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.Map;
 
-/** J9: remove a verified phone number from the account. */
+/** Remove a verified phone number from the account. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoveAddressTest {
     @Test

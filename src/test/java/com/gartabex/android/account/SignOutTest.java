@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 
-/** J11: sign out deregisters the device on the server and goes back to the landing page. */
+/** Sign out deregisters the device on the server and goes back to the landing page. */
 @RunWith(RobolectricTestRunner.class)
 public class SignOutTest {
     @Test

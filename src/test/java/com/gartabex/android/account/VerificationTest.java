@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 import java.util.Map;
 
-/** J7: verify an e-mail with the code the server issued. */
+/** Verify an e-mail with the code the server issued. */
 @RunWith(RobolectricTestRunner.class)
 public class VerificationTest {
     @SuppressWarnings("unchecked")
@@ -48,7 +48,7 @@ public class VerificationTest {
         System.clearProperty("gartabex.remoteconfig.email_code_enabled");
     }
 
-    /** J7: add an e-mail, type the code the server mailed, the address is verified. */
+    /** Add an e-mail, type the code the server mailed, the address is verified. */
     @Test
     public void verifyEmailWithIssuedCode() {
         System.setProperty("gartabex.remoteconfig.email_code_enabled", "true");

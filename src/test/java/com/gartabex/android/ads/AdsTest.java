@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J56: the inbox banner slot shows for a free user and not for one whose entitlements hold ad-free. */
+/** The inbox banner slot shows for a free user and not for one whose entitlements hold ad-free. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
     private static View inboxAdSlot(String email, boolean adFree) {

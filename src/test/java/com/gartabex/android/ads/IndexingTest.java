@@ -28,7 +28,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** J63: a message the user sends is indexed, and the system's request to rebuild the index indexes it again. */
+/** A message the user sends is indexed, and the system's request to rebuild the index indexes it again. */
 @RunWith(RobolectricTestRunner.class)
 public class IndexingTest {
     @SuppressWarnings("unchecked")

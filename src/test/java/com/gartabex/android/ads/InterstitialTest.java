@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J56: leaving a conversation opened from a push shows the interstitial to a free user, never to an ad-free one. */
+/** Leaving a conversation opened from a push shows the interstitial to a free user, never to an ad-free one. */
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialTest {
     private static Intent leaveConversationFromPush(String email, boolean adFree) {

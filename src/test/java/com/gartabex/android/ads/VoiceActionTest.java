@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J63: the voice action "send a text to a number" reaches the number through the app's message path. */
+/** The voice action "send a text to a number" reaches the number through the app's message path. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceActionTest {
     private static void say(String text, String number) {

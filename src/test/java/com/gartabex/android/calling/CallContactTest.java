@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J26: the dialer's contacts screen lists device contacts; tapping a contact's number calls it. */
+/** The dialer's contacts screen lists device contacts; tapping a contact's number calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class CallContactTest {
     @Test

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J29: a call the server recorded shows in the calls tab; tapping it marks it read and opens the contact's history. */
+/** A call the server recorded shows in the calls tab; tapping it marks it read and opens the contact's history. */
 @RunWith(RobolectricTestRunner.class)
 public class CallHistoryTest {
     @Test

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J31: a contact's call history lists the calls with that party; its call button calls them back. */
+/** A contact's call history lists the calls with that party; its call button calls them back. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactCallHistoryTest {
     @Test
@@ -32,7 +32,7 @@ public class ContactCallHistoryTest {
         String me = AppRun.api().getUserService().getLoggedInUser().getCurrentPersona().getJidContactMethod().getAddress();
         String other = "+14155550156@sms.gartabex.com";
         AppRun.backend().recordCall(other, me, 30, false, null);
-        AppRun.api().getCallingService().refreshCallHistory(); // as the calls tab's pull-down does (J29)
+        AppRun.api().getCallingService().refreshCallHistory(); // as the calls tab's pull-down does
         assertTrue(AppRun.idleUntil(() -> !AppRun.api().getCallingService().getCallLogHistory().isEmpty(), 10000));
 
         Activity profile = AppRun.launch(new Intent(app, ProfileCallHistoryActivity.class)

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J25 rules: no minutes opens the no-balance sheet, few minutes the earn-credits dialog, 911 the system dialer. */
+/** The dialer's rules: no minutes opens the no-balance sheet, few minutes the earn-credits dialog, 911 the system dialer. */
 @RunWith(RobolectricTestRunner.class)
 public class DialerRulesTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J25: the dialer looks up the rate of a typed number and, with credit, places the call. */
+/** The dialer looks up the rate of a typed number and, with credit, places the call. */
 @RunWith(RobolectricTestRunner.class)
 public class DialerTest {
     @Test

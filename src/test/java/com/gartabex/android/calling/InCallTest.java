@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.linphone.core.FarEnd;
 import org.robolectric.RobolectricTestRunner;
 
-/** J27: the in-call screen of a connected call: mute, speaker, keypad, hang up; a 402 from the server. */
+/** The in-call screen of a connected call: mute, speaker, keypad, hang up; a 402 from the server. */
 @RunWith(RobolectricTestRunner.class)
 public class InCallTest {
     @Test

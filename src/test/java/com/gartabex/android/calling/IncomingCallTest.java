@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J28: a ringing-call push shows the call notification; Accept answers into the in-call screen. */
+/** A ringing-call push shows the call notification; Accept answers into the in-call screen. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** J30: a voicemail push posts a notification whose Play action plays the server's audio and marks the call read. */
+/** A voicemail push posts a notification whose Play action plays the server's audio and marks the call read. */
 @RunWith(RobolectricTestRunner.class)
 public class VoicemailTest {
     @Test

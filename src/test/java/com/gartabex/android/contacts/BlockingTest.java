@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 
-/** J36: block a number from its profile, see it in the block list, unblock it; the server's list follows. */
+/** Block a number from its profile, see it in the block list, unblock it; the server's list follows. */
 @RunWith(RobolectricTestRunner.class)
 public class BlockingTest {
     private static final String ME = "me-j36@example.com";

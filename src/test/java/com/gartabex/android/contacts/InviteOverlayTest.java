@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J57: after registration Home offers the invite overlay, whose next button opens the invite screen. */
+/** After registration Home offers the invite overlay, whose next button opens the invite screen. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteOverlayTest {
     private static final String SWITCH = "gartabex.remoteconfig.walkthrough_settings_invite_enabled";

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J60: np:// links, delivered as the system would, open their screens for a logged-in user; an unknown one just closes. */
+/** np:// links, delivered as the system would, open their screens for a logged-in user; an unknown one just closes. */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinksTest {
     @Test

@@ -28,7 +28,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
 
-/** J60: Learn More's pages, the Gartabex Go web view and the rate dialog load the pages their settings name. */
+/** Learn More's pages, the Gartabex Go web view and the rate dialog load the pages their settings name. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest {
     @Test

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J55: an emoji page lists the emoji of its asset file, one per line. No first-commit screen hosts the page. */
+/** An emoji page lists the emoji of its asset file, one per line. No first-commit screen hosts the page. */
 @RunWith(RobolectricTestRunner.class)
 public class EmojiPageTest {
 

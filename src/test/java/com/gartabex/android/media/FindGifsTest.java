@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-/** J53/J54: the chat's GIF picker shows the server's trending GIFs and searches them; the picked GIF is sent. */
+/** The chat's GIF picker shows the server's trending GIFs and searches them; the picked GIF is sent. */
 @RunWith(RobolectricTestRunner.class)
 public class FindGifsTest {
 

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J51: the sticker store loads the server's packs; a free pack downloads, a paid one meets the unpaid billing stand-in. */
+/** The sticker store loads the server's packs; a free pack downloads, a paid one meets the unpaid billing stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StickerStoreTest {
 

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J52: the chat's sticker tray shows the owned pack and sends one of its stickers. */
+/** The chat's sticker tray shows the owned pack and sends one of its stickers. */
 @RunWith(RobolectricTestRunner.class)
 public class StickerTrayTest {
 

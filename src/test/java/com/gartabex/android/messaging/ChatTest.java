@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J14/J16: the app user composes "hello" to another user, who gets it over XMPP and replies into the thread. */
+/** The app user composes "hello" to another user, who gets it over XMPP and replies into the thread. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
     @Test

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J13: a conversation long-pressed in the inbox and deleted (confirmed) leaves the inbox and the stored list. */
+/** A conversation long-pressed in the inbox and deleted (confirmed) leaves the inbox and the stored list. */
 @RunWith(RobolectricTestRunner.class)
 public class DeleteConversationTest {
     @Test

@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.Arrays;
 import java.util.List;
 
-/** J16: a send that bounces while the app is in the background posts the delivery-failure notification (Resend, Delete); in the open thread it posts none. */
+/** A send that bounces while the app is in the background posts the delivery-failure notification (Resend, Delete); in the open thread it posts none. */
 @RunWith(RobolectricTestRunner.class)
 public class DeliveryFailureTest {
 

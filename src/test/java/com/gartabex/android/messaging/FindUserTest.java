@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J19: searching another user's address on the server opens that user's profile. */
+/** Searching another user's address on the server opens that user's profile. */
 @RunWith(RobolectricTestRunner.class)
 public class FindUserTest {
     @Test

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J22-J24: the app user makes a group of two other users, messages it, renames it and lists its members. */
+/** The app user makes a group of two other users, messages it, renames it and lists its members. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupTest {
 

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J13/J16: a message from another user shows unread in the inbox; opening it marks it read; the reply reaches the sender. */
+/** A message from another user shows unread in the inbox; opening it marks it read; the reply reaches the sender. */
 @RunWith(RobolectricTestRunner.class)
 public class InboxTest {
     @Test

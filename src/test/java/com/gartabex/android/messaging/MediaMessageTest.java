@@ -52,7 +52,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** J17: a GIF, a voice note and a trimmed video sent from the chat thread reach the other party. */
+/** A GIF, a voice note and a trimmed video sent from the chat thread reach the other party. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaMessageTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** J15/J17/J18: a picture shared into Compose is uploaded encrypted to the media server, the peer gets the server URL, and it opens full screen. */
+/** A picture shared into Compose is uploaded encrypted to the media server, the peer gets the server URL, and it opens full screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PictureTest {
     @Test
@@ -43,7 +43,7 @@ public class PictureTest {
             String media = AppRun.backend().baseUrl() + "/media/";
             assertTrue(AppRun.idleUntil(() -> b.received.stream().anyMatch(l -> l.startsWith("<message") && l.contains(media)), 10000));
 
-            // J18: the picture opens full screen, fetched from the server and decrypted.
+            // The picture opens full screen, fetched from the server and decrypted.
             String id = b.received.stream().filter(l -> l.contains(media)).findFirst().get().replaceAll(".* id=\"([^\"]*)\".*", "$1");
             Activity full = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), SingleImageGalleryActivity.class)
                     .putExtra(SingleImageGalleryActivity.BUNDLE_MESSAGE_ID, id));

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J15: text shared from another app lands in Compose's input and is sent to the chosen user. */
+/** Text shared from another app lands in Compose's input and is sent to the chosen user. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
     @Test

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J20: a received message brings suggested replies under the thread; tapping one sends it. */
+/** A received message brings suggested replies under the thread; tapping one sends it. */
 @RunWith(RobolectricTestRunner.class)
 public class SmartReplyTest {
     private static final String REMOTE_SWITCH = "gartabex.remoteconfig.smart_reply_enabled";

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J21: a game invitation over XMPP and a campaign message by push are shown in their threads as the adapter renders them. */
+/** A game invitation over XMPP and a campaign message by push are shown in their threads as the adapter renders them. */
 @RunWith(RobolectricTestRunner.class)
 public class SpecialMessagesTest {
     private static final String SHOP = "+12125550177@sms.gartabex.com";

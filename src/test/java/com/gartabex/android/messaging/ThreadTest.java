@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J16: the chat thread's own actions, each against a second user on the stub server's relay. */
+/** The chat thread's own actions, each against a second user on the stub server's relay. */
 @RunWith(RobolectricTestRunner.class)
 public class ThreadTest {
     private static final String CHAT_STATES = "http://jabber.org/protocol/chatstates";

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J63: the system's connectivity broadcasts reach GartaBexAPI and its listeners through NetworkConnectionMonitor. */
+/** The system's connectivity broadcasts reach GartaBexAPI and its listeners through NetworkConnectionMonitor. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkMonitorTest {
     private static void network(boolean up) {

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J61/J62: data pushes as FCM delivers them end in the notification the app builds; its actions work. */
+/** Data pushes as FCM delivers them end in the notification the app builds; its actions work. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private static final String SENDER = "+12125550123@sms.gartabex.com";

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** J12: the re-engagement alarms the app sets fire its reminder services, which post their notifications. */
+/** The re-engagement alarms the app sets fire its reminder services, which post their notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest {
     /** Waits for the alarm the app set, fires it as the system would at its time and runs the service it starts. */

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J42: the server environment is switched (and the XMPP address re-applied); the entitlement toggle acts only in debug. */
+/** The server environment is switched (and the XMPP address re-applied); the entitlement toggle acts only in debug. */
 @RunWith(RobolectricTestRunner.class)
 public class DebugSettingsTest {
     private final Intent open = new Intent(RuntimeEnvironment.getApplication(), DebugSettingsActivity.class);

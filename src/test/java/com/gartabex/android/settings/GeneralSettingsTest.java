@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J38: theme and FAB colour picked (Home shows them after the restart), address-book country picked, frequent contacts toggled; all kept on reopening. */
+/** Theme and FAB colour picked (Home shows them after the restart), address-book country picked, frequent contacts toggled; all kept on reopening. */
 @RunWith(RobolectricTestRunner.class)
 public class GeneralSettingsTest {
     @Test

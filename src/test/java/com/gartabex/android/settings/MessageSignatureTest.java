@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J41: the signature is switched on, typed and handed back on leaving; settings and the editor show it again. */
+/** The signature is switched on, typed and handed back on leaving; settings and the editor show it again. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageSignatureTest {
     @Test

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J40: allow calling changes the push type, and leaving the screen re-registers the device with it. */
+/** Allow calling changes the push type, and leaving the screen re-registers the device with it. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagingCallingSettingsTest {
     @Test

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** J39: message tone and (standard) ringtone picked, vibrate and wake screen toggled, all kept; quick reply only for the entitled. */
+/** Message tone and (standard) ringtone picked, vibrate and wake screen toggled, all kept; quick reply only for the entitled. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationSettingsTest {
     @Test

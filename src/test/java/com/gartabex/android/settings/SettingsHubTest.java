@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J37: Home's More tab → Settings; each row opens its page; the Debug row only where shouldOverrideDebug says so. */
+/** Home's More tab → Settings; each row opens its page; the Debug row only where shouldOverrideDebug says so. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsHubTest {
     @After

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J44: a credit swap spends the balance on a swap product; a short balance gets the insufficient-funds dialog. */
+/** A credit swap spends the balance on a swap product; a short balance gets the insufficient-funds dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class CreditSwapTest {
 

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J45: the earning ledger lists the server's entries, page after page as the user scrolls. */
+/** The earning ledger lists the server's entries, page after page as the user scrolls. */
 @RunWith(RobolectricTestRunner.class)
 public class EarningLedgerTest {
     @Test

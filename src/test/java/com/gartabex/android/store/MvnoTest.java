@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** J49: the SIM code screen redeems a code with the server over Wi-Fi; an unknown code is refused. */
+/** The SIM code screen redeems a code with the server over Wi-Fi; an unknown code is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class MvnoTest {
 

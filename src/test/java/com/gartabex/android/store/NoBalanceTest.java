@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J47: the no-balance flow explains once, then offers its options: buy the 99c pack, offers, how it works. */
+/** The no-balance flow explains once, then offers its options: buy the 99c pack, offers, how it works. */
 @RunWith(RobolectricTestRunner.class)
 public class NoBalanceTest {
     @Test

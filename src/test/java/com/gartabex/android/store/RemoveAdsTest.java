@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J48: the remove-ads page offers the server's AD_FREE product for purchase. */
+/** The remove-ads page offers the server's AD_FREE product for purchase. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoveAdsTest {
     @Test

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** J43: the store lists the server's products; Play answers unpaid, and a paid answer the app's key can't verify is refused. */
+/** The store lists the server's products; Play answers unpaid, and a paid answer the app's key can't verify is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
 

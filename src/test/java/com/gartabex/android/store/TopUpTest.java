@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J46: the top-up tab of Home: the day's streak, the offers through their ad SDKs, the gift-card page. */
+/** The top-up tab of Home: the day's streak, the offers through their ad SDKs, the gift-card page. */
 @RunWith(RobolectricTestRunner.class)
 public class TopUpTest {
     private static Activity topUpTab() {
