@@ -13,6 +13,7 @@ import com.gartabex.android.R;
 import com.gartabex.android.activity.CheckEmailVerificationActivity;
 import com.gartabex.android.activity.VerificationsActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 import java.util.Map;
 
-/** J7: verify an e-mail with the code the server issued. */
+/** Verify an e-mail with the code the server issued. */
 @RunWith(RobolectricTestRunner.class)
 public class VerificationTest {
     @SuppressWarnings("unchecked")
@@ -42,10 +43,15 @@ public class VerificationTest {
         }
     }
 
-    /** J7: add an e-mail, type the code the server mailed, the address is verified. */
+    @After
+    public void remoteConfigDefault() {
+        System.clearProperty("gartabex.remoteconfig.email_code_enabled");
+    }
+
+    /** Add an e-mail, type the code the server mailed, the address is verified. */
     @Test
     public void verifyEmailWithIssuedCode() {
-        Ui.remoteConfig("email_code_enabled", "true");
+        System.setProperty("gartabex.remoteconfig.email_code_enabled", "true");
         String user = Ui.newUser("j7");
         String address = Ui.email("j7-second");
         Activity add = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), VerificationsActivity.class)

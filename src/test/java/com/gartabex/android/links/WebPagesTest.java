@@ -27,7 +27,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
 
-/** J60: Learn More's pages and the rate dialog load the pages their settings name (the Gartabex Go web view: MvnoTest). */
+/** Learn More's pages and the rate dialog load the pages their settings name (the Gartabex Go web view: MvnoTest). */
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest {
     @Test

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * J49: np://activateservice redeems a SIM code with the server over Wi-Fi (an unknown code is refused) and leads to the
+ * np://activateservice redeems a SIM code with the server over Wi-Fi (an unknown code is refused) and leads to the
  * APN set-up; np://npgomenu opens the GartabexGo menu, whose rows open their screens; the activation screen's resend
  * link asks the server to send the code again.
  */
