@@ -81,14 +81,16 @@ public class EmojitoneServiceImpl implements EmojitoneService {
         }
         try {
             final FetchEmojitonesResponse response = networkService.fetchEmojitones(storage.getEmojitonesTag());
+            String raw = null;
             if (response != null && urlHelper.isSuccessful(response.getResponseCode())
                     && response.getRawResponseBody() != null && !response.getRawResponseBody().isEmpty()) {
-                storage.saveRawEmojitones(response.getRawResponseBody());
+                raw = response.getRawResponseBody();
+                storage.saveRawEmojitones(raw);
                 storage.saveEmojitonesTag(response.getHeaderETag());
                 storage.saveEmojitonesTimestamp(System.currentTimeMillis());
             }
             // 304 Not Modified keeps the stored copy
-            final List<Emojitone> emojitones = parse(storage.getRawEmojitones());
+            final List<Emojitone> emojitones = parse(raw != null ? raw : storage.getRawEmojitones());
             for (BaseResponseHandler handler : handlers) {
                 handler.sendSuccessMessage(emojitones);
             }

@@ -2,15 +2,18 @@ package com.gartabex.android.calling;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 
 import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
 import com.gartabex.android.activity.HomeActivity;
+import com.gartabex.android.util.PermissionsUtil;
 import com.gartabex.voice.CallStackWrapper;
 import com.gartabex.voice.CallingService;
 
@@ -41,6 +44,17 @@ public class InCallTest {
 
         inCall.findViewById(R.id.button_end_call).performClick();
         assertTrue(AppRun.idleUntil(() -> inCall.isFinishing() && calling.getCallSize() == 0 && !calling.isActiveCall(), 10000));
+    }
+
+    @Test
+    public void emojitonesListedOnFirstCall() {
+        CallRun.userWithCalling("incallemoji@example.com", 5);
+        Activity inCall = CallRun.call("+14155550125");
+        assertTrue(AppRun.idleUntil(() -> AppRun.api().getCallingService().isActiveCall(), 10000));
+        shadowOf(inCall.getApplication()).grantPermissions(PermissionsUtil.SIMPLE_STORAGE);
+        inCall.findViewById(R.id.button_emojitones).performClick();
+        RecyclerView list = inCall.findViewById(R.id.emojtones_recyclerView);
+        assertTrue(AppRun.idleUntil(() -> list.isShown() && list.getAdapter() != null && list.getAdapter().getItemCount() > 0, 10000));
     }
 
     @Test
