@@ -88,7 +88,7 @@ final class ServiceRoutes {
                 if (me != null && !Boolean.TRUE.equals(me.get("deleted")) && (back ? c.created < after : c.created > after)
                         && (r.q("conversationId") == null || r.q("conversationId").equals(c.conversationId))) {
                     out.add(map("id", c.id, "callid", c.callId, "conversationId", c.conversationId, "created", c.created,
-                            "duration", c.duration, "cost", c.cost, "missedCall", c.missed, "mediaUrl", c.mediaUrl,
+                            "duration", c.duration * 1000L, "cost", c.cost, "missedCall", c.missed, "mediaUrl", c.mediaUrl,
                             "mediaAssetType", c.mediaAssetType, "mediaMimeType", c.mediaMimeType, "mediaKey", c.mediaKey,
                             "voiceCallParties", c.parties.values()));
                 }

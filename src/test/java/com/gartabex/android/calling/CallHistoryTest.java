@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -28,7 +29,7 @@ public class CallHistoryTest {
     public void recordedCallListedAndOpened() {
         CallRun.userWithCalling("history1@example.com", 5);
         String me = AppRun.api().getUserService().getLoggedInUser().getCurrentPersona().getJidContactMethod().getAddress();
-        String callId = AppRun.backend().recordCall("+14155550155@sms.gartabex.com", me, 0, true, null);
+        String callId = AppRun.backend().recordCall("+14155550155@sms.gartabex.com", me, 125, false, null);
 
         Activity home = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)
                 .putExtra(HomeActivity.GARTABEX_INT_NAVIGATE, HomeActivity.TAB_CALLS));
@@ -41,6 +42,7 @@ public class CallHistoryTest {
         }, 15000));
         list[0].measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
         list[0].layout(0, 0, 1080, 1600);
+        assertEquals("2:05", ((TextView) list[0].getChildAt(0).findViewById(R.id.call_duration_textview)).getText().toString());
         list[0].getChildAt(0).findViewById(R.id.root_view).performClick();
         Intent profile = AppRun.nextStarted(home, 5000);
         assertEquals(ProfileCallHistoryActivity.class.getName(), profile.getComponent().getClassName());
