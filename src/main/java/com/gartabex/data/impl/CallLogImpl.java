@@ -127,6 +127,16 @@ public class CallLogImpl implements CallLog {
     }
 
     @Override
+    public boolean equals(Object other) {
+        return this == other || (other instanceof CallLog && callId != null && callId.equals(((CallLog) other).getCallId()));
+    }
+
+    @Override
+    public int hashCode() {
+        return callId == null ? 0 : callId.hashCode();
+    }
+
+    @Override
     public String toString() {
         return getClass().getSimpleName() + "{callId=" + callId + ", type=" + callType + ", read=" + read + ", conversationId="
                 + conversationId + ", duration=" + duration + ", timestamp=" + callTimeStamp + ", otherParty=" + otherPartyAddress + "}";
