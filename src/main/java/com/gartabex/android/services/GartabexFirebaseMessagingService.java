@@ -369,7 +369,7 @@ public class GartabexFirebaseMessagingService extends FirebaseMessagingService {
             // so later lookups can treat it as a JID.
             if (!JidUtil.isJid(callingFromNumber)) {
                 if (remoteMessage.getData().containsKey(PUSH_CALLING_FROM_NUMBER) && !TextUtils.isEmpty((String) remoteMessage.getData().get(PUSH_CALLING_FROM_NUMBER))) {
-                    callingFromNumber = callingFromNumber.concat("@").concat("sms.messaging.example");
+                    callingFromNumber = callingFromNumber.concat("@").concat(JidUtil.SMS_DOMAIN);
                 }
             }
 
@@ -382,7 +382,7 @@ public class GartabexFirebaseMessagingService extends FirebaseMessagingService {
                     callingFromNumber = "+".concat(callingFromNumber);
                 }
                 if (!JidUtil.isJid(callingFromNumber)) {
-                    callingFromNumber = callingFromNumber.concat("@").concat("sms.messaging.example");
+                    callingFromNumber = callingFromNumber.concat("@").concat(JidUtil.SMS_DOMAIN);
                 }
                 callerIsRestricted = true;
             }

@@ -13,6 +13,9 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.gartabex.android.AppRun;
+import com.gartabex.android.activity.HomeActivity;
+import com.gartabex.android.contacts.DeviceContacts;
+import com.gartabex.android.util.PermissionsUtil;
 import com.gartabex.android.services.GartabexFirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -101,6 +104,24 @@ public class PushTest {
             Notification n = shadowOf(notifications()).getNotification(null, 1338);
             return n == null ? false : title.contentEquals(n.extras.getCharSequence(Notification.EXTRA_TITLE))
                     && n.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("555");
+        }, 5000));
+    }
+
+    @Test
+    public void missedCallFromSavedContactShowsTheContact() {
+        DeviceContacts.install();
+        DeviceContacts.add("Rita Ring", "+12125550177", null);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionsUtil.CONTACTS_PERMISSIONS);
+        AppRun.registerAndLogIn("push-missed-contact@example.com", "Secret123");
+        AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)); // loads the device's contacts
+        assertTrue(AppRun.idleUntil(() -> !AppRun.api().getContactsService().isContactLoading()
+                && AppRun.api().getContactsService().getContactMethodFromPhone("+12125550177") != null, 10000));
+        push("pt", "101", "fn", "+12125550177", "body", "Missed call");
+
+        String text = RuntimeEnvironment.getApplication().getString(com.gartabex.android.R.string.notification_missed_call_body, "Rita Ring");
+        assertTrue(AppRun.idleUntil(() -> {
+            Notification n = shadowOf(notifications()).getNotification(null, 1338);
+            return n != null && text.contentEquals(n.extras.getCharSequence(Notification.EXTRA_TEXT));
         }, 5000));
     }
 
