@@ -132,7 +132,7 @@ public class MessagingCallingSettingsActivity extends BaseActivity implements Vi
                 allowCalling.setChecked(!allowCalling.isChecked());
                 break;
             case R.id.settings_invite_prompt_linearLayout:
-                gartaBexAPI.getStorage().saveEnableVibrateOnNewMessage(!invitePrompt.isChecked());
+                gartaBexAPI.getStorage().saveInvitePrompt(!invitePrompt.isChecked());
                 invitePrompt.setChecked(!invitePrompt.isChecked());
                 break;
             case R.id.settings_allow_emoji_replacement_linearLayout:

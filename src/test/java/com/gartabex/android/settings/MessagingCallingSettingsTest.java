@@ -11,6 +11,7 @@ import android.support.v7.widget.SwitchCompat;
 import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
 import com.gartabex.android.activity.MessagingCallingSettingsActivity;
+import com.gartabex.android.activity.NotificationSettingsActivity;
 import com.gartabex.android.push.RegisterForPushService;
 
 import org.junit.Test;
@@ -45,5 +46,19 @@ public class MessagingCallingSettingsTest {
         Activity reopened = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), MessagingCallingSettingsActivity.class));
         assertEquals(!calling, ((SwitchCompat) reopened.findViewById(R.id.settings_allow_calling)).isChecked());
         assertEquals(!emoji, ((SwitchCompat) reopened.findViewById(R.id.settings_allow_emoji_replacement)).isChecked());
+    }
+
+    @Test
+    public void invitePromptRowLeavesVibrateAlone() {
+        AppRun.registerAndLogIn("invprompt@settings.test", "secret123");
+        Intent notifications = new Intent(RuntimeEnvironment.getApplication(), NotificationSettingsActivity.class);
+        boolean vibrate = ((SwitchCompat) AppRun.launch(notifications).findViewById(R.id.settings_vibrate_message)).isChecked();
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), MessagingCallingSettingsActivity.class);
+        Activity settings = AppRun.launch(open);
+        boolean prompt = ((SwitchCompat) settings.findViewById(R.id.settings_invite_prompt)).isChecked();
+        settings.findViewById(R.id.settings_invite_prompt_linearLayout).performClick();
+
+        assertEquals(!prompt, ((SwitchCompat) AppRun.launch(open).findViewById(R.id.settings_invite_prompt)).isChecked());
+        assertEquals(vibrate, ((SwitchCompat) AppRun.launch(notifications).findViewById(R.id.settings_vibrate_message)).isChecked());
     }
 }
