@@ -558,6 +558,7 @@ public class CustomizeNumberFragment extends BaseFragment implements View.OnClic
         // This runs after both success and failure, so the progress dialog is removed whatever the
         // result.
         dismissDialog(TAG_DIALOG_AUTHENTICATION_PROGRESS);
+        dismissProgressDialog();
     }
 
     @Override

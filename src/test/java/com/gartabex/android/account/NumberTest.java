@@ -1,6 +1,7 @@
 package com.gartabex.android.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,6 +49,15 @@ public class NumberTest {
         return (List<Map<String, Object>>) ((Map<String, Object>) Ui.account(user).get("primaryPersona")).get("tptns");
     }
 
+    /** Picks a state and area, taps Get Number and returns the reCAPTCHA page's web view (no push token on this device). */
+    private static WebView askForNumber(Activity customize) {
+        pickFirst(customize, R.id.spinner_state);
+        pickFirst(customize, R.id.spinner_area);
+        Ui.tap(customize, R.id.btn_get_number);
+        AppRun.idleUntil(() -> Ui.shown() != null && shadowOf(Ui.shown()).getView() instanceof WebView, 10000);
+        return (WebView) shadowOf(Ui.shown()).getView();
+    }
+
     @Test
     public void pickNumberByAreaCodeThenShowCopyShare() {
         String base = AppRun.backend().baseUrl();
@@ -56,12 +66,17 @@ public class NumberTest {
         String user = Ui.newUser("j59");
         Activity customize = Ui.open(CustomizeNumberActivity.class);
         AppRun.idleUntil(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing(), 10000); // the locales have loaded
-        pickFirst(customize, R.id.spinner_state);
-        pickFirst(customize, R.id.spinner_area);
-        Ui.tap(customize, R.id.btn_get_number);
-        // No push token on this device: the reCAPTCHA page opens; solved, it goes on to the validate link.
-        AppRun.idleUntil(() -> Ui.shown() != null && shadowOf(Ui.shown()).getView() instanceof WebView, 10000);
-        WebView captcha = (WebView) shadowOf(Ui.shown()).getView();
+        // The first page's token has expired by the time the app sends it: the server refuses the number (403),
+        // and no progress dialog stays up.
+        WebView captcha = askForNumber(customize);
+        String stale = Ui.link(Ui.fetch(shadowOf(captcha).getLastLoadedUrl())).replaceAll("token=.*", "token=stale");
+        shadowOf(captcha).getWebViewClient().shouldOverrideUrlLoading(captcha, stale);
+        Ui.press(Ui.dialogSaying(customize.getString(R.string.error_tptn_403)), DialogInterface.BUTTON_NEUTRAL);
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d.isShowing() && AppRun.visibleTexts(d.getWindow().getDecorView()).contains(customize.getString(R.string.loading_tptn_validation)));
+        }
+        // The user tries again; solved, the page goes on to the validate link.
+        captcha = askForNumber(customize);
         String solved = Ui.link(Ui.fetch(shadowOf(captcha).getLastLoadedUrl()));
         assertTrue(shadowOf(captcha).getWebViewClient().shouldOverrideUrlLoading(captcha, solved));
         assertTrue(AppRun.idleUntil(() -> !tptns(user).isEmpty(), 15000));
