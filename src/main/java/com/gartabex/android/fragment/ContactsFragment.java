@@ -424,7 +424,7 @@ public class ContactsFragment extends BaseFragment
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser) {
+        if (isVisibleToUser && isAdded()) {
             if (this.contactsIndex == 2) {
                 Logger.debug(TAG, "**********Favorites was previously clicked.");
                 gartaBexAPI.getContactsService().getFavoriteContactMethods();

@@ -1,6 +1,7 @@
 package com.gartabex.android.links;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,12 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.view.ViewPager;
 
 import com.gartabex.android.AppRun;
+import com.gartabex.android.R;
 import com.gartabex.android.activity.ConversationActivity;
 import com.gartabex.android.activity.CustomizeNumberActivity;
 import com.gartabex.android.activity.DialerActivity;
 import com.gartabex.android.activity.GartaBexLinks;
+import com.gartabex.android.activity.HomeActivity;
 import com.gartabex.android.activity.MyNumberActivity;
 import com.gartabex.android.activity.SettingsActivity;
 import com.gartabex.android.activity.StickerStoreActivity;
@@ -22,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J60: np:// links, delivered as the system would, open their screens for a logged-in user; an unknown one just closes. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +45,25 @@ public class DeepLinksTest {
         assertEquals("c-42", last.getStringExtra("com.gartabex.android.activity.BUNDLE_CONVERSATION_ID"));
         assertNull(opened("np://nosuchpage"));
         assertTrue(links.isFinishing());
+    }
+
+    @Test
+    public void contactsLinkOpensHomeOnContactsTab() {
+        AppRun.registerAndLogIn("contactslink@settings.test", "secret123");
+        HomeActivity home = (HomeActivity) AppRun.launch(opened("np://contacts"));
+        assertEquals(HomeActivity.TAB_CONTACTS, ((ViewPager) home.findViewById(R.id.layout_home_viewpager)).getCurrentItem());
+        assertTrue(AppRun.idleUntil(() -> home.findViewById(R.id.contacts_root_view) != null, 5000));
+    }
+
+    @Test
+    public void earnPageShowsOnlyItsOptions() {
+        AppRun.registerAndLogIn("earnlink@settings.test", "secret123");
+        opened("np://earnpage");
+        String shown = AppRun.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(shown.contains(links.getString(R.string.row_complete_offers)));
+        for (int hidden : new int[] {R.string.row_buy_credits, R.string.row_earn_credits, R.string.row_invite_friends, R.string.row_make_call}) {
+            assertFalse(shown.contains(links.getString(hidden)));
+        }
     }
 
     private Activity links;
