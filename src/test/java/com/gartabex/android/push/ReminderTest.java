@@ -25,13 +25,14 @@ import org.robolectric.shadows.ShadowAlarmManager;
 /** J12: the re-engagement alarms the app sets fire its reminder services, which post their notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest {
-    /** Waits for the alarm the app set, fires it as the system would at its time and runs the service it starts. */
+    /** Waits for the alarm the app set, checks it is set for later, fires it as the system would at its time and runs the service it starts. */
     private static void fireAlarm() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         AppRun.idleUntil(() -> alarms.peekNextScheduledAlarm() != null, 5000);
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertNotNull("no alarm set", alarm);
+        assertTrue("the reminder is due at once", alarm.getTriggerAtMs() > System.currentTimeMillis() + 10 * 60 * 1000);
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices(); // those the screens started before
         alarms.fireAlarm(alarm);
         PushTest.runStartedService();
