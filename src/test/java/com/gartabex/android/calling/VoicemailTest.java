@@ -10,7 +10,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.service.notification.StatusBarNotification;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 
 import com.gartabex.android.AppRun;
@@ -41,7 +40,7 @@ public class VoicemailTest {
         ShadowMediaPlayer.setCreateListener((mp, shadow) -> player[0] = shadow);
 
         assertNotEquals(Boolean.TRUE, AppRun.backend().callParty(callId, me).get("read"));
-        playFromNotification("+14155550158", url, callId);
+        play(voicemailPush("+14155550158", url, callId));
         assertEquals(ShadowMediaPlayer.State.STARTED, player[0].getState());
         assertTrue(AppRun.idleUntil(() -> Boolean.TRUE.equals(AppRun.backend().callParty(callId, me).get("read")), 5000));
     }
@@ -51,30 +50,36 @@ public class VoicemailTest {
         CallRun.userWithCalling("voicemail2@example.com", 0);
         String me = AppRun.api().getUserService().getLoggedInUser().getCurrentPersona().getJidContactMethod().getAddress();
         String url = AppRun.backend().addMedia(new byte[] {1, 2, 3, 4}, "audio/mp4");
-        String callId = AppRun.backend().recordCall("+14155550159@sms.gartabex.com", me, 0, true, url);
         HomeActivity home = (HomeActivity) AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)
                 .putExtra(HomeActivity.GARTABEX_INT_NAVIGATE, HomeActivity.TAB_CALLS));
-        assertTrue(AppRun.idleUntil(() -> rows(home) != null, 10000));
-        CallHistoryTest.pullToRefresh((SwipeRefreshLayout) CallHistoryTest.callList(home).getParent());
-        assertTrue(AppRun.idleUntil(() -> rows(home) != null && rows(home).getItemCount() == 1, 15000));
+        String first = AppRun.backend().recordCall("+14155550159@sms.gartabex.com", me, 0, true, url);
+        Intent play = voicemailPush("+14155550159", url, first);
+        assertTrue(AppRun.idleUntil(() -> rows(home, first).size() == 1, 10000));
+        play(play);
+        assertTrue(AppRun.idleUntil(() -> Boolean.TRUE.equals(AppRun.backend().callParty(first, me).get("read")), 5000));
 
-        playFromNotification("+14155550159", url, callId);
-        assertTrue(AppRun.idleUntil(() -> Boolean.TRUE.equals(AppRun.backend().callParty(callId, me).get("read")), 5000));
-        CallHistoryTest.pullToRefresh((SwipeRefreshLayout) CallHistoryTest.callList(home).getParent());
-        assertTrue(AppRun.idleUntil(() -> rows(home) != null && rows(home).getItemCount() > 0
-                && ((CallLog) rows(home).getItem(rows(home).getItemCount() - 1)).isRead(), 10000));
-        assertEquals(1, rows(home).getItemCount());
+        // A second voicemail comes in while the calls tab shows the first, now read.
+        String second = AppRun.backend().recordCall("+14155550160@sms.gartabex.com", me, 0, true, url);
+        voicemailPush("+14155550160", url, second);
+        assertTrue(AppRun.idleUntil(() -> rows(home, second).size() == 1 && rows(home, first).stream().anyMatch(CallLog::isRead), 10000));
+        assertEquals(1, rows(home, first).size());
     }
 
-    /** The rows the calls tab shows now (its list view may be rebuilt). */
-    private static CallLogListAdapter rows(HomeActivity home) {
+    /** The rows the calls tab shows now for the call (its list view may be rebuilt). */
+    private static java.util.List<CallLog> rows(HomeActivity home, String callId) {
         RecyclerView list = CallHistoryTest.callList(home);
-        return list == null ? null : (CallLogListAdapter) list.getAdapter();
+        java.util.List<CallLog> out = new java.util.ArrayList<>();
+        for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
+            CallLog row = (CallLog) ((CallLogListAdapter) list.getAdapter()).getItem(i);
+            if (row != null && callId.equals(row.getId())) {
+                out.add(row);
+            }
+        }
+        return out;
     }
 
-    /** The voicemail push arrives; the user taps Play on the notification it posts. */
-    private static void playFromNotification(String from, String url, String callId) {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    /** The voicemail push arrives; returns what the Play action of the notification it posts starts. */
+    private static Intent voicemailPush(String from, String url, String callId) {
         Robolectric.setupService(GartabexFirebaseMessagingService.class).onMessageReceived(new RemoteMessage.Builder("calls@fcm")
                 .addData("pt", "102").addData("fn", from).addData("body", "Voicemail").addData("mc", url)
                 .addData("cid", callId).build());
@@ -88,7 +93,12 @@ public class VoicemailTest {
             }
             return voicemail[0] != null;
         }, 10000));
-        Intent play = shadowOf(voicemail[0].actions[0].actionIntent).getSavedIntent();
+        return shadowOf(voicemail[0].actions[0].actionIntent).getSavedIntent();
+    }
+
+    /** The user taps Play: the system runs the service the action names. */
+    private static void play(Intent play) {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         Robolectric.buildIntentService(PushVoiceNotesService.class, play).create().handleIntent();
     }
 }
