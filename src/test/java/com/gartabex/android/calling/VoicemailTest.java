@@ -5,16 +5,19 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.service.notification.StatusBarNotification;
+import android.support.v7.widget.RecyclerView;
 
 import com.gartabex.android.AppRun;
+import com.gartabex.android.activity.HomeActivity;
+import com.gartabex.android.adapter.CallLogListAdapter;
 import com.gartabex.android.services.GartabexFirebaseMessagingService;
 import com.gartabex.android.services.PushVoiceNotesService;
+import com.gartabex.data.CallLog;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
@@ -29,19 +32,58 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class VoicemailTest {
     @Test
     public void voicemailPlayedFromNotificationAndMarkedRead() {
-        Application app = RuntimeEnvironment.getApplication();
         CallRun.userWithCalling("voicemail1@example.com", 0).pause().stop();
         String me = AppRun.api().getUserService().getLoggedInUser().getCurrentPersona().getJidContactMethod().getAddress();
         String url = AppRun.backend().addMedia(new byte[] {1, 2, 3, 4}, "audio/mp4");
         String callId = AppRun.backend().recordCall("+14155550158@sms.gartabex.com", me, 0, true, url);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
         ShadowMediaPlayer.setCreateListener((mp, shadow) -> player[0] = shadow);
 
+        assertNotEquals(Boolean.TRUE, AppRun.backend().callParty(callId, me).get("read"));
+        play(voicemailPush("+14155550158", url, callId));
+        assertEquals(ShadowMediaPlayer.State.STARTED, player[0].getState());
+        assertTrue(AppRun.idleUntil(() -> Boolean.TRUE.equals(AppRun.backend().callParty(callId, me).get("read")), 5000));
+    }
+
+    @Test
+    public void voicemailReadWhileListedShowsOnce() {
+        CallRun.userWithCalling("voicemail2@example.com", 0);
+        String me = AppRun.api().getUserService().getLoggedInUser().getCurrentPersona().getJidContactMethod().getAddress();
+        String url = AppRun.backend().addMedia(new byte[] {1, 2, 3, 4}, "audio/mp4");
+        HomeActivity home = (HomeActivity) AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)
+                .putExtra(HomeActivity.GARTABEX_INT_NAVIGATE, HomeActivity.TAB_CALLS));
+        String first = AppRun.backend().recordCall("+14155550159@sms.gartabex.com", me, 0, true, url);
+        Intent play = voicemailPush("+14155550159", url, first);
+        assertTrue(AppRun.idleUntil(() -> rows(home, first).size() == 1, 10000));
+        play(play);
+        assertTrue(AppRun.idleUntil(() -> Boolean.TRUE.equals(AppRun.backend().callParty(first, me).get("read")), 5000));
+
+        // A second voicemail comes in while the calls tab shows the first, now read.
+        String second = AppRun.backend().recordCall("+14155550160@sms.gartabex.com", me, 0, true, url);
+        voicemailPush("+14155550160", url, second);
+        assertTrue(AppRun.idleUntil(() -> rows(home, second).size() == 1 && rows(home, first).stream().anyMatch(CallLog::isRead), 10000));
+        assertEquals(1, rows(home, first).size());
+    }
+
+    /** The rows the calls tab shows now for the call (its list view may be rebuilt). */
+    private static java.util.List<CallLog> rows(HomeActivity home, String callId) {
+        RecyclerView list = CallHistoryTest.callList(home);
+        java.util.List<CallLog> out = new java.util.ArrayList<>();
+        for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
+            CallLog row = (CallLog) ((CallLogListAdapter) list.getAdapter()).getItem(i);
+            if (row != null && callId.equals(row.getId())) {
+                out.add(row);
+            }
+        }
+        return out;
+    }
+
+    /** The voicemail push arrives; returns what the Play action of the notification it posts starts. */
+    private static Intent voicemailPush(String from, String url, String callId) {
         Robolectric.setupService(GartabexFirebaseMessagingService.class).onMessageReceived(new RemoteMessage.Builder("calls@fcm")
-                .addData("pt", "102").addData("fn", "+14155550158").addData("body", "Voicemail").addData("mc", url)
+                .addData("pt", "102").addData("fn", from).addData("body", "Voicemail").addData("mc", url)
                 .addData("cid", callId).build());
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification[] voicemail = new Notification[1];
         assertTrue(AppRun.idleUntil(() -> {
             for (StatusBarNotification n : nm.getActiveNotifications()) {
@@ -51,11 +93,12 @@ public class VoicemailTest {
             }
             return voicemail[0] != null;
         }, 10000));
+        return shadowOf(voicemail[0].actions[0].actionIntent).getSavedIntent();
+    }
 
-        assertNotEquals(Boolean.TRUE, AppRun.backend().callParty(callId, me).get("read"));
-        Intent play = shadowOf(voicemail[0].actions[0].actionIntent).getSavedIntent();
+    /** The user taps Play: the system runs the service the action names. */
+    private static void play(Intent play) {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         Robolectric.buildIntentService(PushVoiceNotesService.class, play).create().handleIntent();
-        assertEquals(ShadowMediaPlayer.State.STARTED, player[0].getState());
-        assertTrue(AppRun.idleUntil(() -> Boolean.TRUE.equals(AppRun.backend().callParty(callId, me).get("read")), 5000));
     }
 }
