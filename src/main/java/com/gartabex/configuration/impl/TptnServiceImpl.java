@@ -59,8 +59,8 @@ public class TptnServiceImpl implements TptnService, UserListener, Destroyable {
     private final NPAnalyticsManager npAnalyticsManager;
     private final FirebaseConfigService firebaseConfigService;
 
-    private HashMap<String, List<String>> stateHashMap;
-    private HashMap<String, String> areaCodeHashMap;
+    private HashMap<String, List<String>> stateHashMap = new HashMap<String, List<String>>();
+    private HashMap<String, String> areaCodeHashMap = new HashMap<String, String>();
 
     private String allocatedTptn;
     private final Object tptnAllocationLock = new Object();
