@@ -361,7 +361,6 @@ final class AccountRoutes {
         b.on("GET", "/blocking", true, r -> ok(b.blockedView(r.user)));
 
         // ---- reCAPTCHA ----
-        b.on("POST", "/recaptcha/tokens", false, r -> json(201, map("token", b.issueRecaptchaToken())));
         // Stand-in pages a web view opens: the reCAPTCHA widget (solved, it goes on to the validate link with a token
         // this server issued) and a social sign-in dialog (signed in, it goes back to redirect_uri with a code).
         b.on("GET", "/recaptcha", false, r -> page("reCAPTCHA", b.base + "/recaptcha/validate?token=" + b.issueRecaptchaToken()));
@@ -374,7 +373,7 @@ final class AccountRoutes {
         });
         b.on("POST", "/checkRecaptcha", false, r -> {
             String token = r.field("recaptcha_response");
-            return ok(map("success", token != null && d.recaptchaTokens.contains(token)));
+            return ok(map("success", token != null && d.recaptchaTokens.remove(token)));
         });
     }
 
@@ -400,8 +399,7 @@ final class AccountRoutes {
         if (captcha != null && !captcha.isEmpty()) {
             return d.recaptchaTokens.remove(captcha);
         }
-        // A request shape that carries neither field asks for no check.
-        return push != null && !push.isEmpty() || !(r.obj().has("pushToken") || r.obj().has("recaptchaToken"));
+        return push != null && !push.isEmpty();
     }
 
     private static Model.Locale_ locale(Model d, String localeId, String country) {

@@ -71,6 +71,7 @@ final class Model {
         Persona persona;
         double credit;               // CREDIT balance (purchased and earned)
         int dataMb;                  // MVNO data balance
+        int numberChanges;           // NUM_NPTN_CHANGED balance: numbers taken in place of an earlier one
         final List<Verification> verifications = new ArrayList<Verification>();
         final Set<String> blocked = new LinkedHashSet<String>();
         final List<Map<String, Object>> ledger = new ArrayList<Map<String, Object>>();
@@ -215,6 +216,10 @@ final class Model {
         t.phoneNumber = l.prefix + String.format(Locale.US, "%04d", l.next++);
         t.country = l.country;
         t.localeId = l.localeId;
+        if (!u.persona.tptns.isEmpty()) {
+            u.persona.tptns.clear(); // a new number replaces the old one, which goes back
+            u.numberChanges++;
+        }
         u.persona.tptns.add(t);
         return t;
     }
@@ -228,7 +233,7 @@ final class Model {
         u.ledger.add(e);
     }
 
-    /** The state a fresh server starts with: number locales, catalog, rates, GIFs, stickers, emojitones, SIM codes. */
+    /** The state a fresh server starts with: number locales, catalog, rates, GIFs, stickers, emojitones, an inactive SIM code. */
     void seed(String base) {
         locales.add(new Locale_("1", "US", "New York", "New York City", "+1212555"));
         locales.add(new Locale_("2", "US", "California", "Los Angeles", "+1213555"));
@@ -263,11 +268,6 @@ final class Model {
             e.put("assetUrl", base + "/assets/emojitones/" + name + ".png");
             e.put("audioUrl", base + "/assets/emojitones/" + name + ".mp3");
             emojitones.add(e);
-        }
-        for (String code : new String[]{"SIM-1111-2222", "SIM-3333-4444"}) {
-            SimCode c = new SimCode();
-            c.dataMb = 1024;
-            simCodes.put(code, c);
         }
         SimCode inactive = new SimCode();
         inactive.status = "INACTIVE";

@@ -2,8 +2,6 @@
 // SIM codes, games, emojitones, configuration and the analytics/crash sink, at the paths UrlHelperImpl builds.
 package stubs.backend;
 
-import com.google.gson.JsonObject;
-
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,7 +18,6 @@ import stubs.backend.StubBackend.Req;
 import stubs.backend.StubBackend.Resp;
 
 import static stubs.backend.AccountRoutes.first;
-import static stubs.backend.AccountRoutes.str;
 import static stubs.backend.StubBackend.bytes;
 import static stubs.backend.StubBackend.json;
 import static stubs.backend.StubBackend.map;
@@ -95,16 +92,6 @@ final class ServiceRoutes {
             }
             return ok(map("data", map("voiceCalls", page(out, r))));
         });
-        b.on("POST", "/calls", false, r -> {
-            JsonObject o = r.obj();
-            if (d.find(str(o, "fromJid", null)) == null && d.find(str(o, "toJid", null)) == null) {
-                return status(404, "neither party is a user");
-            }
-            String id = recordCall(b, str(o, "fromJid", null), str(o, "toJid", null),
-                    o.has("duration") ? o.get("duration").getAsInt() : 0, o.has("missed") && o.get("missed").getAsBoolean(),
-                    str(o, "mediaUrl", null), str(o, "mediaMimeType", null));
-            return json(201, map("id", id));
-        });
         b.on("PUT", "/calls/read", true, r -> mark(d, r, d.calls, "callIds", "read", "readStatus"));
         b.on("PUT", "/calls/deleted", true, r -> mark(d, r, d.calls, "callId", "deleted", "deletedStatus"));
 
@@ -150,44 +137,18 @@ final class ServiceRoutes {
             return ok(out);
         });
         b.on("POST", "/purchases", true, r -> {
-            String store = r.field("store");
-            if ("google".equals(store)) {
-                Map<String, Object> p = product(d, r.field("product"));
-                String token = r.field("token");
-                if (p == null || token == null || token.isEmpty()) {
-                    return status(400, "unknown product or token");
-                }
-                for (Model.User u : d.users.values()) {
-                    for (Map<String, Object> old : u.purchases) {
-                        if (token.equals(old.get("token"))) {
-                            return status(409, "purchase already registered");
-                        }
-                    }
-                }
-                grant(d, r.user, p, "PURCHASE");
-                r.user.purchases.add(map("token", token, "product", p.get("id"), "store", store));
-                return json(201, map("product", p.get("id"), "balance", r.user.credit));
+            Map<String, Object> free = product(d, r.field("store"));
+            if (free == null) {
+                // Nothing here can check a store token or a gift-card payment with its issuer.
+                return status(402, "payment cannot be verified");
             }
-            Map<String, Object> free = product(d, store);
-            if (free != null) {
-                // StoreService's free claims (a sticker pack, a free product) name the product in "store".
-                if (((Number) free.get("priceMicros")).longValue() != 0) {
-                    return status(402, "not a free product");
-                }
-                grant(d, r.user, free, "PURCHASE");
-                r.user.purchases.add(map("token", r.field("amount"), "product", free.get("id"), "store", "free"));
-                return json(201, map("product", free.get("id"), "balance", r.user.credit));
+            // StoreService's free claims (a sticker pack, a free product) name the product in "store".
+            if (((Number) free.get("priceMicros")).longValue() != 0) {
+                return status(402, "not a free product");
             }
-            double amount;
-            try {
-                amount = Double.parseDouble(r.field("amount"));
-            } catch (Exception e) {
-                return status(400, "amount missing");
-            }
-            r.user.credit += amount * 100;
-            d.addLedger(r.user, "GIFT_CARD", amount * 100, "PAID");
-            r.user.purchases.add(map("store", store, "amount", amount, "countryCode", r.field("countryCode")));
-            return json(201, map("balance", r.user.credit));
+            grant(d, r.user, free, "PURCHASE");
+            r.user.purchases.add(map("token", r.field("amount"), "product", free.get("id"), "store", "free"));
+            return json(201, map("product", free.get("id"), "balance", r.user.credit));
         });
         b.on("POST", "/purchases/creditSwap", true, r -> {
             Map<String, Object> p = product(d, r.field("uuid"));
@@ -379,7 +340,7 @@ final class ServiceRoutes {
                     }
                 }
             }
-            if (caller != null && rate != null && !missed) {
+            if (caller != null && rate != null && !missed && duration > 0) {
                 c.cost = (int) Math.ceil(rate * Math.ceil(duration / 60d) * 100);
                 caller.credit -= c.cost / 100d;
                 b.model.addLedger(caller, "CALL", -c.cost / 100d, "CALL");

@@ -30,7 +30,8 @@ import java.util.regex.Pattern;
 
 /**
  * Start with {@link #start()}; point the app at it with {@link #useForApp()} (sets the system properties
- * UrlHelperImpl reads). Tests reach server-side facts (issued codes, SIM codes, calls) through the public methods.
+ * UrlHelperImpl reads). Tests reach server-side facts (issued codes, calls) through the public methods; this
+ * server grants nothing unpaid, only test code sets paid state.
  */
 public final class StubBackend {
     static final Gson GSON = new GsonBuilder().create();
@@ -125,28 +126,6 @@ public final class StubBackend {
         }
     }
 
-    /** Adds a SIM activation code worth dataMb megabytes. */
-    public void addSimCode(String code, int dataMb) {
-        synchronized (model) {
-            Model.SimCode c = new Model.SimCode();
-            c.dataMb = dataMb;
-            model.simCodes.put(code, c);
-        }
-    }
-
-    /** Credits a user (by e-mail, JID or id) with earned credits, as watching an ad would. */
-    public boolean earn(String user, double amount, String action) {
-        synchronized (model) {
-            Model.User u = model.find(user);
-            if (u == null) {
-                return false;
-            }
-            u.credit += amount;
-            model.addLedger(u, action, amount, "EARNED");
-            return true;
-        }
-    }
-
     /** The devices a user (by e-mail, JID or id) has registered, as the server holds them. */
     public List<Map<String, Object>> devices(String user) {
         synchronized (model) {
@@ -175,20 +154,6 @@ public final class StubBackend {
             String id = model.id("m");
             model.media.put(id, m);
             return base + "/media/" + id;
-        }
-    }
-
-    /** Gives a user (by e-mail, JID or id) an entitlement for 30 days, as a purchase on another device would. */
-    public boolean grantEntitlement(String user, String code) {
-        synchronized (model) {
-            Model.User u = model.find(user);
-            if (u == null) {
-                return false;
-            }
-            long now = System.currentTimeMillis();
-            u.entitlements.add(map("code", code, "skuName", code, "skuId", code, "createdDate", Model.iso(now),
-                    "lastModifiedDate", Model.iso(now), "expirationDate", Model.iso(now + 30L * 24 * 3600 * 1000)));
-            return true;
         }
     }
 
@@ -447,13 +412,16 @@ public final class StubBackend {
         if (pathKnown) {
             return status(405, "method not allowed");
         }
-        if ("GET".equals(req.method)) {
+        if ("GET".equals(req.method) && WEB_PAGES.matcher(req.path).matches()) {
             return webPage(req);
         }
         return status(404, "not found");
     }
 
-    /** Any other address the app opens in a web view (learn-more pages, PayGarden, ...) gets a plain page. */
+    /** The pages the app opens in a web view or browser: Remote Config's web links and PayGarden's gift-card page. */
+    private static final Pattern WEB_PAGES = Pattern.compile("/(about|support|terms|faq|licenses|forgot-password|invite|paygarden)");
+
+    /** A page the app opens (learn-more pages, PayGarden, ...) gets a plain page. */
     private Resp webPage(Req req) {
         String title = req.path.length() > 1 ? req.path.substring(1).replace('/', ' ').replace('-', ' ') : "Gartabex";
         title = title.replace("&", "&amp;").replace("<", "&lt;");
@@ -523,6 +491,8 @@ public final class StubBackend {
         String now = Model.iso(System.currentTimeMillis());
         list.add(map("creditType", "CREDIT", "currencyType", "CREDIT", "createdDate", Model.iso(u.created),
                 "lastModifiedDate", now, "value", u.credit, "balanceType", "CREDIT"));
+        list.add(map("creditType", "NUM_NPTN_CHANGED", "currencyType", "NUM_NPTN_CHANGED", "createdDate", Model.iso(u.created),
+                "lastModifiedDate", now, "value", u.numberChanges, "balanceType", "NUM_NPTN_CHANGED"));
         return list;
     }
 

@@ -292,7 +292,7 @@ final class XmppRelay {
         }
     }
 
-    /** A message with a body goes into the conversation history the REST side serves. */
+    /** A message with a body goes into the conversation history the REST side serves, with its media. */
     private void record(Session s, Element e, List<String> targets) {
         Element body = child(e, "body");
         if (body == null || targets.isEmpty() || "error".equals(e.getAttribute("type"))) {
@@ -308,6 +308,13 @@ final class XmppRelay {
                     : targets.size() == 1 ? ServiceRoutes.conversationId(s.bare, bare(targets.get(0))) : m.id;
             if (targets.size() > 1) {
                 m.type = "GROUP_MMS";
+            }
+            Element media = child(e, "media");
+            if (media != null) {
+                m.mediaUrl = media.getAttribute("href");
+                m.mediaMimeType = media.getAttribute("mime-type");
+                m.mediaAssetType = media.getAttribute("mediaAssetType");
+                m.mediaKey = media.getAttribute("mediaKey");
             }
             m.parties.put(s.bare, StubBackend.map("jid", s.bare, "sender", true, "delivered", true, "read", true,
                     "created", m.created));

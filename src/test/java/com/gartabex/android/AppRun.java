@@ -39,6 +39,21 @@ public final class AppRun {
         return backend;
     }
 
+    /** Gives the user (by e-mail) the entitlement of a sku for 30 days, as a purchase on another device would. */
+    public static void grantEntitlement(String email, String sku) {
+        stubs.backend.Grants.entitlement(backend(), email, sku);
+    }
+
+    /** Credits the user (by e-mail) with earned credits of a type (VIDEO, ...), as an offer would. */
+    public static void earn(String email, double amount, String type) {
+        stubs.backend.Grants.earn(backend(), email, amount, type);
+    }
+
+    /** Adds a SIM activation code worth dataMb megabytes, as one printed on a sold SIM card. */
+    public static void addSimCode(String code, int dataMb) {
+        stubs.backend.Grants.simCode(backend(), code, dataMb);
+    }
+
     /** The app's API, as its screens get it. */
     public static com.gartabex.npi.GartaBexAPI api() {
         return ((GartaBexApplication) RuntimeEnvironment.getApplication()).getGartaBexAPI();

@@ -702,7 +702,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
                 uiHandler.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onPurchaseFreeStickerSuccess(stickerEntitlement);
+                        listener.onPurchaseFreeStickerFailed(stickerEntitlement);
                     }
                 });
             }

@@ -42,7 +42,9 @@ public class AuthTest {
         assertEquals(RegisterActivity.class.getName(), next(landing));
         Ui.tap(landing, R.id.log_in_button);
         assertEquals(LoginActivity.class.getName(), next(landing));
-        assertTrue(FirebaseFunctionsUtil.verifyRecaptcha(AppRun.backend().issueRecaptchaToken()).blockingFirst().getSuccess());
+        String token = AppRun.backend().issueRecaptchaToken();
+        assertTrue(FirebaseFunctionsUtil.verifyRecaptcha(token).blockingFirst().getSuccess());
+        assertFalse(FirebaseFunctionsUtil.verifyRecaptcha(token).blockingFirst().getSuccess()); // a token passes once
         assertFalse(FirebaseFunctionsUtil.verifyRecaptcha("made-up").blockingFirst().getSuccess());
     }
 

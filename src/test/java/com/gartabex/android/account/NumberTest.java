@@ -19,6 +19,7 @@ import com.gartabex.android.R;
 import com.gartabex.android.activity.CustomizeNumberActivity;
 import com.gartabex.android.activity.InviteFriendsActivity;
 import com.gartabex.android.activity.MyNumberActivity;
+import com.gartabex.android.activity.UserProfileActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,5 +78,31 @@ public class NumberTest {
         Ui.tap(mine, R.id.btn_share);
         Intent share = AppRun.nextStarted(mine, 5000);
         assertEquals(InviteFriendsActivity.class.getName(), share.getComponent().getClassName());
+    }
+
+    /** A number request with neither a push token nor a reCAPTCHA token is refused. */
+    @Test
+    public void numberRequestNeedsAToken() throws Exception {
+        Ui.newUser("j59t");
+        String persona = AppRun.api().getUserService().getLoggedInUser().getCurrentPersona().getId();
+        assertEquals(403, AppRun.api().getNetworkService().getNewTPTNByLocaleId(persona,
+                new com.gartabex.data.impl.GetNewTPTNByLocaleIdValuesImpl("1", null, null, null, "android")).getResponseCode());
+    }
+
+    /** J58, J59: a changed number replaces the old one, on My number and the profile alike, and the change is counted. */
+    @Test
+    public void changedNumberReplacesTheOldOne() {
+        String user = Ui.newUser("j59c");
+        AppRun.api().getTptnService().getNewTPTNByLocaleId("1", AppRun.backend().issueRecaptchaToken());
+        assertTrue(AppRun.idleUntil(() -> AppRun.api().getUserService().getLoggedInUser().getCurrentPersona().hasTptn(), 15000));
+        AppRun.api().getTptnService().getNewTPTNByLocaleId("2", AppRun.backend().issueRecaptchaToken());
+        assertTrue(AppRun.idleUntil(() -> AppRun.api().getUserService().getLoggedInUser()
+                .getBalanceForType(com.gartabex.data.Balance.BalanceType.NUM_NPTN_CHANGED) == 1, 15000));
+        assertEquals(1, tptns(user).size());
+        String number = (String) tptns(user).get(0).get("phoneNumber");
+        String shown = "(" + number.substring(2, 5) + ") " + number.substring(5, 8) + "-" + number.substring(8);
+        assertEquals(shown, ((TextView) Ui.open(MyNumberActivity.class).findViewById(R.id.label_my_nptn)).getText().toString());
+        assertEquals(shown, ((TextView) Ui.open(UserProfileActivity.class).findViewById(R.id.user_profile_gartabex_number))
+                .getText().toString());
     }
 }

@@ -22,7 +22,7 @@ public class AdsTest {
     private static View inboxAdSlot(String email, boolean adFree) {
         AppRun.registerAndLogIn(email, "Secret123");
         if (adFree) {
-            AppRun.backend().grantEntitlement(email, "AD_FREE");
+            AppRun.grantEntitlement(email, "AD_FREE");
             AppRun.api().getUserService().fetchUserSync("ads-test");
         }
         Activity home = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));

@@ -25,7 +25,7 @@ public class InterstitialTest {
     private static Intent leaveConversationFromPush(String email, boolean adFree) {
         AppRun.registerAndLogIn(email, "Secret123");
         if (adFree) {
-            AppRun.backend().grantEntitlement(email, "AD_FREE");
+            AppRun.grantEntitlement(email, "AD_FREE");
             AppRun.api().getUserService().fetchUserSync("ads-test");
         }
         String conversationId = AppRun.api().getMessageService().getConversation(

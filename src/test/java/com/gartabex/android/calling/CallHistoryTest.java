@@ -68,4 +68,18 @@ public class CallHistoryTest {
         }
         return null;
     }
+
+    /** Calls are the calling server's to record: the REST side takes none (a negative duration would raise credit). */
+    @Test
+    public void restTakesNoCalls() throws Exception {
+        AppRun.registerAndLogIn("history2@example.com", "secret123");
+        String me = AppRun.api().getUserService().getLoggedInUser().getCurrentPersona().getJidContactMethod().getAddress();
+        java.net.HttpURLConnection post = (java.net.HttpURLConnection) new java.net.URL(AppRun.backend().baseUrl() + "/calls").openConnection();
+        post.setRequestMethod("POST");
+        post.setDoOutput(true);
+        post.getOutputStream().write(("{\"fromJid\":\"" + me + "\",\"toJid\":\"+442079460000\",\"duration\":-60000}").getBytes("UTF-8"));
+        assertEquals(404, post.getResponseCode());
+        AppRun.api().getUserService().fetchUserSync("check");
+        assertEquals(0.0, AppRun.api().getUserService().getLoggedInUser().getBalance(), 0.001);
+    }
 }

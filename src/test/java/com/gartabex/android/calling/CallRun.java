@@ -35,7 +35,7 @@ final class CallRun {
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         AppRun.registerAndLogIn(email, "secret123");
         if (credit > 0) {
-            AppRun.backend().earn(email, credit, "TEST");
+            AppRun.earn(email, credit, "TEST");
         }
         ActivityController<BaseConnectingActivity> home = Robolectric.buildActivity(BaseConnectingActivity.class).setup();
         AppRun.idleUntil(() -> false, 200);

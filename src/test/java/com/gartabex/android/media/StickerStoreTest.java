@@ -19,6 +19,7 @@ import com.gartabex.util.EntitlementUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J51: the sticker store loads the server's packs; a free pack downloads, a paid one meets the unpaid billing stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +58,22 @@ public class StickerStoreTest {
         assertFalse(AppRun.visibleTexts(again).contains("Cat stickers"));
         again.findViewById(R.id.sticker_button).performClick();
         assertTrue(AppRun.idleUntil(() -> AppRun.api().getStickerStoreService().isStickersDownloaded(packs[0]), 10000));
+    }
+
+    /** A free claim on a paid pack (a stale Free download) is refused by the server: nothing downloads, the error shows. */
+    @Test
+    public void refusedFreeClaimDownloadsNothing() {
+        AppRun.registerAndLogIn("stickers2@example.com", "secret123");
+        StickerStoreActivity store = (StickerStoreActivity) AppRun.launch(
+                new Intent(org.robolectric.RuntimeEnvironment.getApplication(), StickerStoreActivity.class));
+        assertTrue(AppRun.idleUntil(() -> store.getStickers() != null, 10000));
+        StickerEntitlement paid = store.getStickers().getStickerEntitlements()[1];
+        Activity screen = openPack(paid);
+        AppRun.api().getStoreService().makeStickerPurchase(paid);
+        assertTrue(AppRun.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && AppRun.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains(screen.getString(R.string.title_purchase_error)), 10000));
+        assertFalse(AppRun.api().getStickerStoreService().isStickersDownloaded(paid));
     }
 
     private static Activity openPack(StickerEntitlement pack) {

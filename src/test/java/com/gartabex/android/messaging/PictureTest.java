@@ -1,5 +1,6 @@
 package com.gartabex.android.messaging;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -13,6 +14,8 @@ import com.gartabex.android.R;
 import com.gartabex.android.activity.ComposeActivity;
 import com.gartabex.android.activity.SingleImageGalleryActivity;
 import com.gartabex.data.ContactMethod;
+import com.gartabex.exceptions.GartabexAuthorizationException;
+import com.gartabex.network.responses.ConversationsResponse;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +51,34 @@ public class PictureTest {
             Activity full = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), SingleImageGalleryActivity.class)
                     .putExtra(SingleImageGalleryActivity.BUNDLE_MESSAGE_ID, id));
             assertTrue(AppRun.idleUntil(() -> full.findViewById(R.id.single_image_gallery_imageView).getVisibility() == View.VISIBLE, 10000));
+        }
+    }
+
+    /** A peer's picture comes back from the conversation history with its media. */
+    @Test
+    public void peersPictureKeepsItsMediaInHistory() throws Exception {
+        try (Peer b = new Peer(AppRun.backend(), "b" + System.nanoTime() + "@example.com")) {
+            AppRun.registerAndLogIn("a" + System.nanoTime() + "@example.com", "secret123");
+            String me = AppRun.api().getUserService().getLoggedInUser().getCurrentPersona().getJidContactMethod().getAddress();
+            String href = AppRun.backend().addMedia(new byte[]{1, 2, 3}, "image/jpeg");
+            b.send("<message to=\"" + me + "\" type=\"chat\" id=\"pic" + System.nanoTime() + "\"><body></body><media xmlns=\"textplus:media\""
+                    + " href=\"" + href + "\" mime-type=\"image/jpeg\" mediaAssetType=\"IMAGE\" mediaKey=\"k1\"/></message>");
+            String persona = AppRun.api().getUserService().getLoggedInUser().getCurrentPersona().getId();
+            ConversationsResponse.Message[] kept = new ConversationsResponse.Message[1];
+            assertTrue(AppRun.idleUntil(() -> {
+                try {
+                    ConversationsResponse.Message[] all = AppRun.api().getNetworkService().fetchConversationMessages(persona)
+                            .getResponseBody().getData().getMessages();
+                    kept[0] = all.length == 1 ? all[0] : null;
+                } catch (GartabexAuthorizationException e) {
+                    throw new IllegalStateException(e);
+                }
+                return kept[0] != null;
+            }, 10000));
+            assertEquals(href, kept[0].getMediaURL());
+            assertEquals("image/jpeg", kept[0].getMediaMimeType());
+            assertEquals("IMAGE", kept[0].getMediaAssetType());
+            assertEquals("k1", kept[0].getMediaKey());
         }
     }
 }

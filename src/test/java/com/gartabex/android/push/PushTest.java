@@ -74,7 +74,7 @@ public class PushTest {
     public void textPushInlineReplySendsAndMarksRead() throws Exception {
         String email = "push-text@example.com";
         AppRun.registerAndLogIn(email, "Secret123");
-        AppRun.backend().grantEntitlement(email, "QUICK_REPLY");
+        AppRun.grantEntitlement(email, "QUICK_REPLY");
         AppRun.api().getUserService().fetchUserSync("push-test");
 
         push("pt", "0", "fj", SENDER, "tj", myJid(), "mid", "push-m1", "cid", "push-c1", "body", "+1 212-555-0123: are you coming?");

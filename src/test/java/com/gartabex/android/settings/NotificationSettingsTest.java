@@ -56,7 +56,7 @@ public class NotificationSettingsTest {
     @Test
     public void quickReplyShownOnlyToEntitledUser() {
         AppRun.registerAndLogIn("quick@settings.test", "secret123");
-        AppRun.backend().grantEntitlement("quick@settings.test", "QUICK_REPLY");
+        AppRun.grantEntitlement("quick@settings.test", "QUICK_REPLY");
         AppRun.api().getUserService().fetchUserSync("settings");
         Activity settings = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), NotificationSettingsActivity.class));
         View row = settings.findViewById(R.id.settings_allow_quick_reply_linearLayout);

@@ -23,7 +23,7 @@ public class CreditSwapTest {
     /** Registers a user holding the given earned credits and taps the swap product's button. */
     private void tapSwap(String email, double earned) {
         AppRun.registerAndLogIn(email, "secret123");
-        AppRun.backend().earn(email, earned, "VIDEO");
+        AppRun.earn(email, earned, "VIDEO");
         Activity swap = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), CreditSwapActivity.class));
         assertTrue(AppRun.idleUntil(() -> AppRun.visibleTexts(swap).contains("No ads for 30 days")
                 && AppRun.visibleTexts(swap).contains(String.format("%.2f", earned)), 10000));

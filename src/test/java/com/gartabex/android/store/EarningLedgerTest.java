@@ -24,7 +24,7 @@ public class EarningLedgerTest {
         String email = "ledger@example.com";
         AppRun.registerAndLogIn(email, "secret123");
         for (int i = 1; i <= 25; i++) {
-            AppRun.backend().earn(email, i, "VIDEO");
+            AppRun.earn(email, i, "VIDEO");
         }
         Activity ledger = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), EarningLedgerActivity.class));
         RecyclerView list = ledger.findViewById(R.id.ledger_recyclerView);

@@ -48,7 +48,7 @@ public class MvnoTest {
     @Test
     public void redeemsCodeAndRefusesUnknownOne() {
         AppRun.registerAndLogIn("mvno@example.com", "secret123");
-        AppRun.backend().addSimCode("SIMTEST1", 500);
+        AppRun.addSimCode("SIMTEST1", 500);
         Activity screen = redeem("SIMTEST1");
         assertTrue(AppRun.idleUntil(screen::isFinishing, 10000));
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());

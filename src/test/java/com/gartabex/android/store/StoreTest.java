@@ -1,6 +1,7 @@
 package com.gartabex.android.store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -63,6 +64,18 @@ public class StoreTest {
         assertTrue(AppRun.idleUntil(() -> StoreRun.dialogTexts().contains("Your purchase could not be completed."), 5000));
         AppRun.api().getUserService().fetchUser("check");
         AppRun.idleUntil(() -> false, 1500);
+        assertEquals(0.0, AppRun.api().getUserService().getLoggedInUser().getBalance(), 0.001);
+    }
+
+    /** Nothing the server is sent vouches for a payment: a made-up Play token and a gift-card amount are refused. */
+    @Test
+    public void unverifiedPurchasesAreRefused() throws Exception {
+        AppRun.registerAndLogIn("store-token@example.com", "secret123");
+        com.gartabex.network.NetworkService network = AppRun.api().getNetworkService();
+        String userId = AppRun.api().getUserService().getLoggedInUser().getUserId();
+        assertFalse(network.registerPurchase(userId, "made-up-token-123", "credits_500", "com.gartabex.android"));
+        assertFalse(network.registerPurchase("USA", "US", "5", "1", "paygarden", "gartabex"));
+        AppRun.api().getUserService().fetchUserSync("check");
         assertEquals(0.0, AppRun.api().getUserService().getLoggedInUser().getBalance(), 0.001);
     }
 }
