@@ -13,7 +13,6 @@ public class CameraView extends FrameLayout {
     private boolean facingBack = true;
     private int flash;
     private boolean started;
-    private File videoFile;
     private CameraKitEventCallback<CameraKitVideo> videoCallback;
 
     public CameraView(Context context) {
@@ -45,12 +44,11 @@ public class CameraView extends FrameLayout {
     }
 
     public void captureVideo(File file, CameraKitEventCallback<CameraKitVideo> callback) {
-        this.videoFile = file;
         this.videoCallback = callback;
         try {
             file.createNewFile();
         } catch (IOException ignored) {
-            // the clip stays absent; the callback still reports the file
+            // the clip stays absent; the callback still reports the end of the recording
         }
     }
 
@@ -58,7 +56,7 @@ public class CameraView extends FrameLayout {
         CameraKitEventCallback<CameraKitVideo> callback = videoCallback;
         videoCallback = null;
         if (callback != null) {
-            callback.callback(new CameraKitVideo(videoFile));
+            callback.callback(new CameraKitVideo());
         }
     }
 }

@@ -14,18 +14,14 @@ public class LinphoneCall {
     }
 
     private final LinphoneAddress remoteAddress;
-    private final LinphoneCallParams params;
     private final LinphoneCallParams remoteParams = new LinphoneCallParams();
-    private final boolean incoming;
     private final LinphonePlayer player = new LinphonePlayer();
     private State state = State.Idle;
     private ErrorInfo errorInfo = new ErrorInfo(Reason.None, 0, null);
     private volatile boolean echoLimiterEnabled;
 
-    LinphoneCall(LinphoneAddress remoteAddress, LinphoneCallParams params, boolean incoming) {
+    LinphoneCall(LinphoneAddress remoteAddress) {
         this.remoteAddress = remoteAddress;
-        this.params = params;
-        this.incoming = incoming;
         remoteParams.addCustomHeader("Call-ID", UUID.randomUUID().toString());
     }
 
@@ -49,16 +45,8 @@ public class LinphoneCall {
         return errorInfo;
     }
 
-    public boolean isIncoming() {
-        return incoming;
-    }
-
     public LinphoneAddress getRemoteAddress() {
         return remoteAddress;
-    }
-
-    public LinphoneCallParams getCurrentParams() {
-        return params;
     }
 
     public LinphoneCallParams getRemoteParams() {

@@ -21,15 +21,7 @@ public class LinphoneCallParams {
         videoEnabled = enabled;
     }
 
-    public boolean getVideoEnabled() {
-        return videoEnabled;
-    }
-
     public void setAudioDirection(LinphoneCore.MediaDirection direction) {
         audioDirection = direction;
-    }
-
-    public LinphoneCore.MediaDirection getAudioDirection() {
-        return audioDirection;
     }
 }

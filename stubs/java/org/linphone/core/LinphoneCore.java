@@ -179,7 +179,7 @@ public class LinphoneCore {
         if (identity == null || proxy == null) {
             throw new LinphoneCoreException("Identity and proxy are required");
         }
-        return new LinphoneProxyConfig(identity, proxy, route, enableRegister);
+        return new LinphoneProxyConfig(enableRegister);
     }
 
     public void addProxyConfig(LinphoneProxyConfig config) throws LinphoneCoreException {
@@ -212,7 +212,7 @@ public class LinphoneCore {
         if (!networkReachable) {
             throw new LinphoneCoreException("Network is unreachable");
         }
-        LinphoneCall call = new LinphoneCall(to, params, false);
+        LinphoneCall call = new LinphoneCall(to);
         calls.add(call);
         move(call, LinphoneCall.State.Idle, LinphoneCall.State.OutgoingInit, "Starting outgoing call", null);
         return call;

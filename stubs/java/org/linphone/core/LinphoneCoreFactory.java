@@ -22,6 +22,6 @@ public class LinphoneCoreFactory {
     }
 
     public LinphoneAuthInfo createAuthInfo(String username, String password, String realm, String domain) {
-        return new LinphoneAuthInfo(username, password, realm, domain);
+        return new LinphoneAuthInfo(username, domain);
     }
 }

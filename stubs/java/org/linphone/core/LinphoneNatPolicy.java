@@ -9,10 +9,6 @@ public class LinphoneNatPolicy {
         stunEnabled = enable;
     }
 
-    public boolean stunEnabled() {
-        return stunEnabled;
-    }
-
     public void setStunServer(String stunServer) {
         this.stunServer = stunServer;
     }

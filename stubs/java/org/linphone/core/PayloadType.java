@@ -22,10 +22,6 @@ public class PayloadType {
         recvFmtp = fmtp;
     }
 
-    public String getRecvFmtp() {
-        return recvFmtp;
-    }
-
     @Override
     public String toString() {
         return mime + "/" + rate + "/" + channels + (enabled ? "" : " (disabled)");

@@ -27,10 +27,6 @@ public class ConnectionConfiguration {
         this.port = port;
     }
 
-    public String getBoshService() {
-        return boshService;
-    }
-
     public void setBoshService(String boshService) {
         this.boshService = boshService;
     }

@@ -34,8 +34,6 @@ final class Model {
     final List<Map<String, Object>> emojitones = new ArrayList<Map<String, Object>>();
     final Map<String, Double> rates = new LinkedHashMap<String, Double>();      // E.164 prefix -> rate per minute
     final Map<String, Map<String, Object>> games = new LinkedHashMap<String, Map<String, Object>>();
-    final List<Map<String, Object>> analytics = new ArrayList<Map<String, Object>>();
-    final List<Map<String, Object>> crashes = new ArrayList<Map<String, Object>>();
     final Map<String, List<String>> readMarks = new LinkedHashMap<String, List<String>>(); // JID -> conversations marked read
 
     String id(String prefix) {

@@ -1,5 +1,5 @@
 // Stands in for the app's REST backend: conversations, call logs, media, store and money, stickers, GIFs, rates,
-// SIM codes, games, emojitones, configuration and the analytics/crash sink, at the paths UrlHelperImpl builds.
+// SIM codes, games, emojitones and configuration, at the paths UrlHelperImpl builds.
 package stubs.backend;
 
 import java.nio.charset.StandardCharsets;
@@ -277,10 +277,6 @@ final class ServiceRoutes {
                 "language", r.header("Accept-Language"), "xmppHost", b.xmppHost(), "xmppPort", b.xmppPort(),
                 "mediaServer", b.base + "/media", "retryCount", 3, "requestTimeout", 15000)));
 
-        // ---- analytics and crash sink ----
-        b.on("POST", "/analytics(/.*)?", false, r -> sink(d.analytics, r));
-        b.on("POST", "/(crash|crashes|crashReports)(/.*)?", false, r -> sink(d.crashes, r));
-
         // ---- games ----
         b.on("GET", "/games/status", true, r -> {
             List<Object> out = new ArrayList<Object>();
@@ -511,11 +507,6 @@ final class ServiceRoutes {
             out.add(map("gfyId", g.id, "title", g.title, "gif1mbUrl", url, "gif2mbUrl", url, "gif5mbUrl", url));
         }
         return out;
-    }
-
-    private static Resp sink(List<Map<String, Object>> into, Req r) {
-        into.add(map("path", r.path, "body", r.text(), "received", System.currentTimeMillis()));
-        return json(201, map("received", into.size()));
     }
 
     private static Resp updateGame(Model d, Req r, String gameId, boolean replay) {

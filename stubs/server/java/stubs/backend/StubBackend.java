@@ -215,18 +215,6 @@ public final class StubBackend {
         }
     }
 
-    public List<Map<String, Object>> analyticsEvents() {
-        synchronized (model) {
-            return new ArrayList<Map<String, Object>>(model.analytics);
-        }
-    }
-
-    public List<Map<String, Object>> crashReports() {
-        synchronized (model) {
-            return new ArrayList<Map<String, Object>>(model.crashes);
-        }
-    }
-
     // ---- HTTP plumbing ----
 
     interface Handler {

@@ -23,10 +23,6 @@ public class JID {
         return bareJid;
     }
 
-    public String getResource() {
-        return resource;
-    }
-
     public String getLocalpart() {
         return bareJid.getLocalpart();
     }

@@ -1,24 +1,18 @@
-// Stand-in for predict-on-device's conversation entry: one message's text, time and author
+// Stand-in for predict-on-device's conversation entry: one message's text and author
 // (a null user id is the local user).
 package com.google.android.gms.predictondevice;
 
 public class ReplyContextElement {
     private final String text;
-    private final long timestampMillis;
     private final String userId;
 
-    public ReplyContextElement(String text, long timestampMillis, String userId) {
+    public ReplyContextElement(String text, String userId) {
         this.text = text;
-        this.timestampMillis = timestampMillis;
         this.userId = userId;
     }
 
     public String getText() {
         return text;
-    }
-
-    public long getTimestampMillis() {
-        return timestampMillis;
     }
 
     public String getUserId() {

@@ -19,7 +19,7 @@ public class FirebaseSmartReply {
     public Task<SmartReplySuggestionResult> suggestReplies(List<FirebaseTextMessage> conversation) {
         List<ReplyContextElement> context = new ArrayList<>();
         for (FirebaseTextMessage message : conversation) {
-            context.add(new ReplyContextElement(message.text, message.timestampMillis, message.userId));
+            context.add(new ReplyContextElement(message.text, message.userId));
         }
         List<SmartReplySuggestion> suggestions = new ArrayList<>();
         if (engine.zzj()) {

@@ -3,20 +3,18 @@ package com.google.firebase.ml.naturallanguage.smartreply;
 
 public class FirebaseTextMessage {
     final String text;
-    final long timestampMillis;
     final String userId;
 
-    private FirebaseTextMessage(String text, long timestampMillis, String userId) {
+    private FirebaseTextMessage(String text, String userId) {
         this.text = text;
-        this.timestampMillis = timestampMillis;
         this.userId = userId;
     }
 
     public static FirebaseTextMessage createForLocalUser(String text, long timestampMillis) {
-        return new FirebaseTextMessage(text, timestampMillis, null);
+        return new FirebaseTextMessage(text, null);
     }
 
     public static FirebaseTextMessage createForRemoteUser(String text, long timestampMillis, String userId) {
-        return new FirebaseTextMessage(text, timestampMillis, userId);
+        return new FirebaseTextMessage(text, userId);
     }
 }
