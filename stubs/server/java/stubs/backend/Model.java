@@ -34,8 +34,6 @@ final class Model {
     final List<Map<String, Object>> emojitones = new ArrayList<Map<String, Object>>();
     final Map<String, Double> rates = new LinkedHashMap<String, Double>();      // E.164 prefix -> rate per minute
     final Map<String, Map<String, Object>> games = new LinkedHashMap<String, Map<String, Object>>();
-    final List<Map<String, Object>> analytics = new ArrayList<Map<String, Object>>();
-    final List<Map<String, Object>> crashes = new ArrayList<Map<String, Object>>();
     final Map<String, List<String>> readMarks = new LinkedHashMap<String, List<String>>(); // JID -> conversations marked read
 
     String id(String prefix) {
@@ -71,6 +69,7 @@ final class Model {
         Persona persona;
         double credit;               // CREDIT balance (purchased and earned)
         int dataMb;                  // MVNO data balance
+        int numberChanges;           // NUM_NPTN_CHANGED balance: numbers taken in place of an earlier one
         final List<Verification> verifications = new ArrayList<Verification>();
         final Set<String> blocked = new LinkedHashSet<String>();
         final List<Map<String, Object>> ledger = new ArrayList<Map<String, Object>>();
@@ -215,6 +214,10 @@ final class Model {
         t.phoneNumber = l.prefix + String.format(Locale.US, "%04d", l.next++);
         t.country = l.country;
         t.localeId = l.localeId;
+        if (!u.persona.tptns.isEmpty()) {
+            u.persona.tptns.clear(); // a new number replaces the old one, which goes back
+            u.numberChanges++;
+        }
         u.persona.tptns.add(t);
         return t;
     }
@@ -228,7 +231,7 @@ final class Model {
         u.ledger.add(e);
     }
 
-    /** The state a fresh server starts with: number locales, catalog, rates, GIFs, stickers, emojitones, SIM codes. */
+    /** The state a fresh server starts with: number locales, catalog, rates, GIFs, stickers, emojitones, an inactive SIM code. */
     void seed(String base) {
         locales.add(new Locale_("1", "US", "New York", "New York City", "+1212555"));
         locales.add(new Locale_("2", "US", "California", "Los Angeles", "+1213555"));
@@ -263,11 +266,6 @@ final class Model {
             e.put("assetUrl", base + "/assets/emojitones/" + name + ".png");
             e.put("audioUrl", base + "/assets/emojitones/" + name + ".mp3");
             emojitones.add(e);
-        }
-        for (String code : new String[]{"SIM-1111-2222", "SIM-3333-4444"}) {
-            SimCode c = new SimCode();
-            c.dataMb = 1024;
-            simCodes.put(code, c);
         }
         SimCode inactive = new SimCode();
         inactive.status = "INACTIVE";
