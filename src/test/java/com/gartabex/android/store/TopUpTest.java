@@ -82,7 +82,7 @@ public class TopUpTest {
     @Test
     public void streakGrowsAfterYesterdayAndShowsOncePerDay() {
         AppRun.registerAndLogIn("streak@example.com", "secret123");
-        AppRun.backend().earn("streak@example.com", 1.255, "VIDEO");
+        AppRun.earn("streak@example.com", 1.255, "VIDEO");
         AppRun.api().getUserService().fetchUser("balance");
         assertTrue(AppRun.idleUntil(() -> AppRun.api().getUserService().getLoggedInUser().getBalance() > 1, 5000));
         AppRun.api().getStorage().saveTopUpLastVisit(System.currentTimeMillis() - 24L * 3600 * 1000);
