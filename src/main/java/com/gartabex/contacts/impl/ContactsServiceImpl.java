@@ -1688,6 +1688,10 @@ public class ContactsServiceImpl implements ContactsService, AuthenticationListe
                 if (type == ContactMethodType.TPTN)
                     ((ContactMethodImpl) aux).setContactMethodType(ContactMethodType.TPTN);
             }
+            // An address typed as an e-mail that turns out to be a user's JID becomes that JID.
+            if (aux.getContactMethodType() == ContactMethodType.EMAIL && type == ContactMethodType.JID) {
+                ((ContactMethodImpl) aux).setContactMethodType(ContactMethodType.JID);
+            }
 
             return aux;
         } else {

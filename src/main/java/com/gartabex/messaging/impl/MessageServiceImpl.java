@@ -579,8 +579,24 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
     @Override
     public void sendMessage(final Conversation conversation, final String text) {
         if (conversation != null && text != null) {
-            send(conversation, newTextMessage(conversation, text), null, false);
+            for (Conversation thread : threadsOf(conversation)) {
+                send(thread, newTextMessage(thread, text), null, false);
+            }
         }
+    }
+
+    /** A one-to-one send to several people (a blast from Compose) goes to each of them in their own thread. */
+    private List<Conversation> threadsOf(final Conversation conversation) {
+        if (conversation == null || conversation.getContactMethods() == null || conversation.getContactMethods().size() <= 2) {
+            return Collections.singletonList(conversation);
+        }
+        final List<Conversation> threads = new ArrayList<Conversation>();
+        for (ContactMethod contactMethod : conversation.getContactMethods()) {
+            if (!contactMethod.equals(me())) {
+                threads.add(getConversation(Arrays.asList(contactMethod, me())));
+            }
+        }
+        return threads;
     }
 
     @Override
@@ -617,7 +633,10 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
     @Override
     public void sendMessage(final Conversation conversation, final List<PendingMultiMediaMessage> media,
                             final String text, final HashMap<String, String> analytics) {
-        sendAll(conversation, media, text, analytics, false);
+        final List<PendingMultiMediaMessage> pending = media == null ? null : new ArrayList<PendingMultiMediaMessage>(media);
+        for (Conversation thread : threadsOf(conversation)) {
+            sendAll(thread, pending, text, analytics, false);
+        }
     }
 
     @Override

@@ -2,23 +2,28 @@ package com.gartabex.android.messaging;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
 import com.gartabex.android.activity.ComposeActivity;
 import com.gartabex.android.activity.ConversationActivity;
+import com.gartabex.android.activity.FindUserActivity;
 import com.gartabex.data.ContactMethod;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J14/J16: the app user composes "hello" to another user, who gets it over XMPP and replies into the thread. */
+/** J14/J16: the app user composes "hello" to other users, who get it over XMPP and reply into the thread. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
     @Test
@@ -41,5 +46,34 @@ public class ChatTest {
                     threadId, "hi A");
             assertTrue(AppRun.idleUntil(() -> AppRun.visibleTexts(conversation).contains("hi A"), 5000));
         }
+    }
+
+    @Test
+    public void composeToTwoUsersFoundBySearch() throws Exception {
+        String emailB = "b" + System.nanoTime() + "@example.com";
+        try (Peer b = new Peer(AppRun.backend(), emailB); Peer c = new Peer(AppRun.backend(), "c" + System.nanoTime() + "@example.com")) {
+            AppRun.registerAndLogIn("a" + System.nanoTime() + "@example.com", "secret123");
+            Activity compose = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), ComposeActivity.class));
+            search(compose, emailB.toUpperCase());
+            search(compose, c.jid);
+            ((EditText) compose.findViewById(R.id.messageInput)).setText("hello both");
+            compose.findViewById(R.id.sendButton).performClick();
+            assertTrue(AppRun.idleUntil(() -> b.messageWith("hello both") != null && c.messageWith("hello both") != null, 10000));
+        }
+    }
+
+    /** Types the text in the recipient field, taps the search key and finds the user on the search screen. */
+    private static void search(Activity compose, String text) {
+        TextView field = compose.findViewById(R.id.searchContact);
+        field.setText(text);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Intent pick = AppRun.nextStarted(compose, 5000);
+        assertEquals(FindUserActivity.class.getName(), pick.getComponent().getClassName());
+        org.robolectric.android.controller.ActivityController<FindUserActivity> find = Robolectric.buildActivity(FindUserActivity.class, pick);
+        shadowOf(find.get()).setCallingActivity(compose.getComponentName());
+        find.setup().get().findViewById(R.id.search_button).performClick();
+        assertTrue(AppRun.idleUntil(find.get()::isFinishing, 10000));
+        shadowOf(compose).receiveResult(pick, shadowOf(find.get()).getResultCode(), shadowOf(find.get()).getResultIntent());
+        find.pause().stop().destroy();
     }
 }
