@@ -1081,6 +1081,10 @@ public class ConversationAdapterV2 extends RecyclerView.Adapter<ConversationAdap
      * status, time and, for incoming group rows, the author.
      */
     private void showHideCommonFields(boolean hideCommonFields, int position, BaseMessageViewHolder holder, Message msg) {
+        // A row bound again must not keep the error handler of the failed message it showed before;
+        // showError sets it for a failed one.
+        Optional.ofNullable(holder.status).ifPresent((statusView) -> statusView.setOnClickListener(null));
+        Optional.ofNullable(holder.errorOverlay).ifPresent((errorView) -> errorView.setOnClickListener(null));
         if (hideCommonFields) {
             if (msg.getMessageStatus() == 3 ||
                     msg.getMessageStatus() == 10 ||

@@ -80,13 +80,21 @@ public class ThreadTest {
     }
 
     @Test
-    public void failedMessageIsDeleted() throws Exception {
+    public void failedMessageIsDeletedAfterAnEarlierResend() throws Exception {
         try (Peer b = new Peer(AppRun.backend(), "b" + System.nanoTime() + "@example.com")) {
             Activity thread = AppRun.launch(open(b, "hello"));
+            tapFailed(thread, b, "hello");
+            thread.findViewById(R.id.resend_error_message_button).performClick();
+            View bar = thread.findViewById(R.id.message_error_bottom_bar);
+            assertTrue(AppRun.idleUntil(() -> AppRun.visibleTexts(thread).contains(thread.getString(R.string.label_message_status_sent))
+                    && bar.getVisibility() == View.GONE, 5000));
+            row(thread, 0).findViewById(R.id.message_status_textView).performClick(); // "Sent" offers no resend/delete
+            assertEquals(View.GONE, bar.getVisibility());
             ((EditText) thread.findViewById(R.id.messageInput)).setText("oops");
             thread.findViewById(R.id.sendButton).performClick();
             assertTrue(AppRun.idleUntil(() -> b.messageWith("oops") != null, 5000));
             tapFailed(thread, b, "oops");
+            assertFalse(AppRun.visibleTexts(row(thread, 1)).contains(thread.getString(R.string.label_message_status_failed)));
             thread.findViewById(R.id.delete_error_message_button).performClick();
             assertTrue(AppRun.idleUntil(() -> !AppRun.visibleTexts(thread).contains("oops"), 5000));
             assertTrue(AppRun.visibleTexts(thread).contains("hello"));
@@ -155,7 +163,7 @@ public class ThreadTest {
     private static void tapFailed(Activity thread, Peer b, String body) throws Exception {
         b.refuse(body);
         String failed = thread.getString(R.string.label_message_status_failed);
-        assertTrue(AppRun.idleUntil(() -> AppRun.visibleTexts(thread).contains(failed), 5000));
+        assertTrue(AppRun.idleUntil(() -> row(thread, 0) != null && AppRun.visibleTexts(row(thread, 0)).contains(failed), 5000));
         row(thread, 0).findViewById(R.id.message_status_textView).performClick();
         assertEquals(View.VISIBLE, thread.findViewById(R.id.message_error_bottom_bar).getVisibility());
     }
