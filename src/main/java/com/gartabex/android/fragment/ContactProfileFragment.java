@@ -430,9 +430,9 @@ public class ContactProfileFragment extends BaseFragment implements GartaBexCust
                 }
             }
 
-            // The app row needs both a HANDLER and a JID method. filterContactMethods never clears
-            // these two fields, so a value seen once stays set for later redraws.
-            if (userNameContactMethod != null && gartaBexContactMethod != null) {
+            // The app row needs a JID method. filterContactMethods never clears it, so a value
+            // seen once stays set for later redraws.
+            if (gartaBexContactMethod != null) {
 
                 View child = inflater.inflate(R.layout.contact_method_phone_item_layout, null);
                 // Index 0 for the row and index 1 for its divider put the app entry above the

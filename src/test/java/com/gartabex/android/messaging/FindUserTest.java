@@ -1,26 +1,30 @@
 package com.gartabex.android.messaging;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
+import com.gartabex.android.activity.ComposeActivity;
 import com.gartabex.android.activity.FindUserActivity;
 import com.gartabex.android.activity.ProfileActivity;
+import com.gartabex.data.ContactMethod;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J19: searching another user's address on the server opens that user's profile. */
+/** J19: searching another user's address on the server opens that user's profile, which starts a chat. */
 @RunWith(RobolectricTestRunner.class)
 public class FindUserTest {
     @Test
-    public void foundUserOpensProfile() throws Exception {
+    public void foundUserOpensProfileThatStartsAChat() throws Exception {
         String email = "f" + System.nanoTime() + "@example.com";
         try (Peer b = new Peer(AppRun.backend(), email)) {
             AppRun.registerAndLogIn("a" + System.nanoTime() + "@example.com", "secret123");
@@ -30,6 +34,15 @@ public class FindUserTest {
             Intent profile = AppRun.nextStarted(find, 10000);
             assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
             assertEquals(b.jid, profile.getStringExtra("com.gartabex.android.INTENT_EXTRA_PERSONA_KEY"));
+
+            // The profile starts a chat with the user.
+            Activity shown = AppRun.launch(profile);
+            View[] message = {null};
+            assertTrue(AppRun.idleUntil(() -> (message[0] = shown.findViewById(R.id.compose_imageButton)) != null && message[0].isShown(), 5000));
+            message[0].performClick();
+            Intent chat = AppRun.nextStarted(shown, 5000);
+            assertEquals(ComposeActivity.class.getName(), chat.getComponent().getClassName());
+            assertEquals(b.jid, ((ContactMethod) chat.getSerializableExtra(ComposeActivity.REAL_CONTACT_METHOD_BUNDLE)).getAddress());
         }
     }
 }
