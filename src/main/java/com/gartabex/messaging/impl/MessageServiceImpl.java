@@ -278,7 +278,16 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
 
     @Override
     public Conversation getConversation(final ContactMethod contactMethod) {
-        return getConversation(Collections.singletonList(contactMethod));
+        return getConversation(withMe(contactMethod));
+    }
+
+    /** The contact method and the logged in persona's, as the members of a two-party conversation. */
+    private List<ContactMethod> withMe(final ContactMethod contactMethod) {
+        final List<ContactMethod> members = new ArrayList<ContactMethod>(Collections.singletonList(contactMethod));
+        if (me() != null && !members.contains(me())) {
+            members.add(me());
+        }
+        return members;
     }
 
     /**
@@ -322,7 +331,7 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
 
     @Override
     public boolean doesConversationExist(final ContactMethod contactMethod) {
-        return contactMethod != null && find(Collections.singletonList(contactMethod)) != null;
+        return contactMethod != null && find(withMe(contactMethod)) != null;
     }
 
     @Override

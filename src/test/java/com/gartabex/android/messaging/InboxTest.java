@@ -13,9 +13,12 @@ import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
 import com.gartabex.android.activity.ConversationActivity;
 import com.gartabex.android.activity.HomeActivity;
+import com.gartabex.android.services.GartabexFirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -32,14 +35,7 @@ public class InboxTest {
             String id = AppRun.api().getMessageService().getConversationsList(null).get(0).getId();
             assertEquals(1, AppRun.api().getMessageService().findConversationById(id).getNrOfUnreadConversationMessages());
 
-            Activity home = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)
-                    .putExtra(HomeActivity.GARTABEX_INT_NAVIGATE, HomeActivity.TAB_CONVERSATIONS));
-            assertTrue(AppRun.idleUntil(() -> AppRun.visibleTexts(home).contains("hello"), 5000));
-            RecyclerView inbox = home.findViewById(R.id.list);
-            inbox.getChildAt(0).findViewById(R.id.root_item_view).performClick();
-            Intent open = AppRun.nextStarted(home, 5000);
-            assertEquals(ConversationActivity.class.getName(), open.getComponent().getClassName());
-            Activity thread = AppRun.launch(open);
+            Activity thread = openFromInbox("hello");
             assertTrue(AppRun.idleUntil(() -> AppRun.api().getMessageService().findConversationById(id).getNrOfUnreadConversationMessages() == 0, 5000));
 
             EditText input = thread.findViewById(R.id.messageInput);
@@ -48,5 +44,34 @@ public class InboxTest {
             thread.findViewById(R.id.sendButton).performClick();
             assertTrue(AppRun.idleUntil(() -> a.messageWith("hi a") != null, 5000));
         }
+    }
+
+    /** J26/J63: the thread a push made for one contact is answered; the reply reaches the sender. */
+    @Test
+    public void messageByPushIsAnswered() throws Exception {
+        String name = "a" + System.nanoTime();
+        try (Peer a = new Peer(AppRun.backend(), name + "@example.com")) {
+            AppRun.registerAndLogIn("b" + System.nanoTime() + "@example.com", "secret123");
+            String me = AppRun.api().getUserService().getLoggedInUser().getCurrentPersona().getJidContactMethod().getAddress();
+            Robolectric.setupService(GartabexFirebaseMessagingService.class).onMessageReceived(new RemoteMessage.Builder("gcm.example")
+                    .addData("pt", "0").addData("fj", a.jid).addData("tj", me).addData("cid", "c" + System.nanoTime())
+                    .addData("mid", "m" + System.nanoTime()).addData("body", "hello").build());
+            Activity thread = openFromInbox(name);
+            ((EditText) thread.findViewById(R.id.messageInput)).setText("hi a");
+            thread.findViewById(R.id.sendButton).performClick();
+            assertTrue(AppRun.idleUntil(() -> a.messageWith("hi a") != null, 5000));
+        }
+    }
+
+    /** Opens the conversations tab, waits for the text there and taps the first thread. */
+    private static Activity openFromInbox(String text) {
+        Activity home = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)
+                .putExtra(HomeActivity.GARTABEX_INT_NAVIGATE, HomeActivity.TAB_CONVERSATIONS));
+        assertTrue(AppRun.idleUntil(() -> AppRun.visibleTexts(home).contains(text), 10000));
+        RecyclerView inbox = home.findViewById(R.id.list);
+        inbox.getChildAt(0).findViewById(R.id.root_item_view).performClick();
+        Intent open = AppRun.nextStarted(home, 5000);
+        assertEquals(ConversationActivity.class.getName(), open.getComponent().getClassName());
+        return AppRun.launch(open);
     }
 }
