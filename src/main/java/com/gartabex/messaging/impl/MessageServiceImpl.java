@@ -239,6 +239,9 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
                 if (conversation.getMessages() != null && conversation.getMessages().isEmpty()) {
                     loadMessages(conversation); // the inbox rows show the last message
                 }
+                if (conversation.getType() == Conversation.TYPE_MULTICONVERSATION && conversation instanceof ConversationImpl) {
+                    ((ConversationImpl) conversation).setGroupConversationAvatarUrl(databaseWrapper.getGroupConversationAvatar(conversation));
+                }
                 conversations.put(conversation.getId(), conversation);
             }
         }
@@ -773,7 +776,12 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
 
     @Override
     public void updateGroupConversationAvatarUrl(final Conversation conversation, final String avatarUrl) {
-        databaseWrapper.updateGroupConversationAvatar(conversation, avatarUrl);
+        databaseWrapper.saveGroupConversation(conversation, avatarUrl);
+        for (Conversation held : Arrays.asList(conversation, conversations.get(conversation.getId()))) {
+            if (held instanceof ConversationImpl) {
+                ((ConversationImpl) held).setGroupConversationAvatarUrl(avatarUrl); // a screen may hold the instance of an earlier load
+            }
+        }
         reportUpdated(conversation);
     }
 

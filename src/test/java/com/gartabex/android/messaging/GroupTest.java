@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.text.TextUtils;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -16,9 +19,12 @@ import com.gartabex.android.R;
 import com.gartabex.android.activity.GroupComposeActivity;
 import com.gartabex.android.activity.GroupConversationActivity;
 import com.gartabex.android.fragment.GroupComposeFragment;
+import com.gartabex.android.util.PermissionsUtil;
 import com.gartabex.data.ContactMethod;
 import com.gartabex.data.Conversation;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -27,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J22-J24: the app user makes a group of two other users, messages it, renames it and lists its members. */
@@ -124,6 +131,31 @@ public class GroupTest {
             Dialog members = menuDialog(again, R.id.menu_group_members);
             assertTrue(AppRun.idleUntil(() -> AppRun.visibleTexts(members.getWindow().getDecorView()).equals(nb + "\n" + nc + "\n")
                     || AppRun.visibleTexts(members.getWindow().getDecorView()).equals(nc + "\n" + nb + "\n"), 3000));
+        }
+    }
+
+    @Test
+    public void creatorPicksAGroupPictureThatIsKept() throws Exception {
+        try (Peer b = new Peer(AppRun.backend(), "pb" + System.nanoTime() + "@example.com");
+             Peer c = new Peer(AppRun.backend(), "pc" + System.nanoTime() + "@example.com")) {
+            AppRun.registerAndLogIn("pa" + System.nanoTime() + "@example.com", "secret123");
+            Conversation group = group(b, c);
+            Activity thread = open(group);
+            shadowOf(thread.getApplication()).grantPermissions(PermissionsUtil.SIMPLE_STORAGE);
+            menuDialog(thread, R.id.menu_change_group_name).findViewById(R.id.update_group_avatar_image_view).performClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // the gallery
+            Intent pick = AppRun.nextStarted(thread, 5000);
+            File photo = new File(thread.getCacheDir(), "group.jpg");
+            try (FileOutputStream out = new FileOutputStream(photo)) {
+                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            shadowOf(thread).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+            assertTrue(AppRun.idleUntil(() -> !TextUtils.isEmpty(AppRun.api().getMessageService()
+                    .findConversationById(group.getId()).getGroupConversationAvatarUrl()), 10000));
+            String url = AppRun.api().getMessageService().findConversationById(group.getId()).getGroupConversationAvatarUrl();
+            thread.finish();
+            Dialog again = menuDialog(open(group), R.id.menu_change_group_name);
+            assertTrue(AppRun.idleUntil(() -> url.equals(again.findViewById(R.id.contactAvatar).getTag()), 5000));
         }
     }
 
