@@ -271,10 +271,10 @@ final class ServiceRoutes {
         // ---- invites, rates, configuration ----
         b.on("POST", "/users/([^/]+)/invites", true, r -> {
             List<String> invited = new ArrayList<String>();
-            Matcher m = Pattern.compile("[^\\s,;\"\\[\\]]+@[^\\s,;\"\\[\\]]+|\\+?[0-9][0-9 ()-]{5,}[0-9]").matcher(r.text());
+            Matcher m = Pattern.compile("[^\\s,;\"\\[\\]]+@[^\\s,;\"\\[\\]]+|\\+?[0-9][0-9 ()-]{5,}[0-9]").matcher(first(r.field("addresses"), r.text()));
             while (m.find()) {
                 invited.add(m.group().trim());
-                r.user.invites.add(map("address", m.group().trim(), "created", System.currentTimeMillis()));
+                r.user.invites.add(map("address", m.group().trim(), "message", r.field("message"), "created", System.currentTimeMillis()));
             }
             return invited.isEmpty() ? status(400, "no addresses") : json(201, map("invited", invited));
         });

@@ -10,6 +10,7 @@ import com.gartabex.network.NetworkService;
 import com.gartabex.storage.StorageWrapper;
 import com.gartabex.user.UserService;
 import com.gartabex.util.Logger;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -96,8 +97,8 @@ public class InviteServiceImpl implements InviteService {
     }
 
     /**
-     * Sends one invite request for all addresses, comma separated, for the given user (the logged
-     * in user when none is given).
+     * Sends one invite request for all addresses, comma separated, with the message, for the given
+     * user (the logged in user when none is given).
      */
     private void invite(final List<String> addresses, final String message, final User user,
                         final String category, final String source) {
@@ -116,7 +117,10 @@ public class InviteServiceImpl implements InviteService {
                     list.append(address);
                 }
                 try {
-                    networkService.sendInvites(list.toString(), inviter);
+                    JsonObject body = new JsonObject();
+                    body.addProperty("addresses", list.toString());
+                    body.addProperty("message", message);
+                    networkService.sendInvites(body.toString(), inviter);
                     if (npAnalyticsWrapper != null) {
                         HashMap<String, String> attributes = new HashMap<String, String>();
                         attributes.put("category", category);

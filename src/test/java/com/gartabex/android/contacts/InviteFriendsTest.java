@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
 
 import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
@@ -55,9 +56,12 @@ public class InviteFriendsTest {
         AppRun.idleUntil(() -> false, 300);
         DialogFragment message = (DialogFragment) ((FragmentActivity) invite).getSupportFragmentManager()
                 .findFragmentByTag(InviteFriendsFragment.TAG).getChildFragmentManager().findFragmentByTag("invite_message_dialog");
+        ((EditText) message.getDialog().findViewById(R.id.invite_values_textView)).append(" See you there!");
+        String text = ((EditText) message.getDialog().findViewById(R.id.invite_values_textView)).getText().toString();
         message.getDialog().findViewById(R.id.dialog_invite_positive_button).performClick();
         assertTrue(AppRun.idleUntil(() -> AppRun.backend().invited(ME).size() == 2, 10000));
         assertEquals(Arrays.asList("+12025557101", "+12025557104"), AppRun.backend().invited(ME));
+        assertEquals(Arrays.asList(text, text), AppRun.backend().inviteMessages(ME));
         assertTrue(invite.isFinishing());
     }
 }
