@@ -21,15 +21,41 @@ import com.gartabex.util.EntitlementUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
-/** J52: the chat's sticker tray shows the owned pack and sends one of its stickers. */
+/** J52: the chat's sticker tray shows the owned pack and sends one of its stickers; the page of a pack no longer held offers it. */
 @RunWith(RobolectricTestRunner.class)
 public class StickerTrayTest {
 
     @Test
     public void trayShowsOwnedPackAndSendsSticker() {
+        Activity compose = openTrayHoldingTheFreePack().get();
+        assertTrue(AppRun.idleUntil(() -> stickerGrid(compose) != null, 10000));
+        RecyclerView grid = stickerGrid(compose);
+        grid.getChildAt(0).findViewById(R.id.gif_frameLayout).performClick();
+        Intent thread = AppRun.nextStarted(compose, 10000);
+        assertEquals(ConversationActivity.class.getName(), thread.getComponent().getClassName());
+        Activity conversation = AppRun.launch(thread);
+        assertTrue(AppRun.idleUntil(() -> AppRun.visibleTexts(conversation)
+                .contains(conversation.getString(R.string.label_message_status_sent)), 5000));
+    }
+
+    @Test
+    public void lapsedPackPageOffersThePack() {
+        ActivityController<ComposeActivity> tray = openTrayHoldingTheFreePack();
+        assertTrue(AppRun.idleUntil(() -> stickerGrid(tray.get()) != null, 10000));
+        AppRun.api().getUserService().getLoggedInUser().getEntitlements().clear(); // the pack lapses
+        Activity compose = tray.recreate().get(); // the phone is turned: the tray's page is made again
+        assertTrue(AppRun.idleUntil(() -> AppRun.visibleTexts(compose).contains(compose.getString(R.string.get_stickers)), 10000));
+        compose.findViewById(R.id.get_sticker_button).performClick();
+        assertEquals(DownloadStickerActivity.class.getName(), AppRun.nextStarted(compose, 5000).getComponent().getClassName());
+    }
+
+    /** A new user gets the store's free pack and opens the sticker tray of a compose screen to a friend. */
+    private static ActivityController<ComposeActivity> openTrayHoldingTheFreePack() {
         AppRun.registerAndLogIn("tray" + System.nanoTime() + "@example.com", "secret123");
         StickerStoreActivity store = (StickerStoreActivity) AppRun.launch(
                 new Intent(RuntimeEnvironment.getApplication(), StickerStoreActivity.class));
@@ -45,17 +71,10 @@ public class StickerTrayTest {
                 ContactMethod.ContactMethodType.JID, null, null);
         org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
-        Activity compose = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), ComposeActivity.class)
-                .putExtra(ComposeActivity.REAL_CONTACT_METHOD_BUNDLE, to));
-        AppRun.tapMediaMenuItem(compose, R.string.sticker_message);
-        assertTrue(AppRun.idleUntil(() -> stickerGrid(compose) != null, 10000));
-        RecyclerView grid = stickerGrid(compose);
-        grid.getChildAt(0).findViewById(R.id.gif_frameLayout).performClick();
-        Intent thread = AppRun.nextStarted(compose, 10000);
-        assertEquals(ConversationActivity.class.getName(), thread.getComponent().getClassName());
-        Activity conversation = AppRun.launch(thread);
-        assertTrue(AppRun.idleUntil(() -> AppRun.visibleTexts(conversation)
-                .contains(conversation.getString(R.string.label_message_status_sent)), 5000));
+        ActivityController<ComposeActivity> compose = Robolectric.buildActivity(ComposeActivity.class, new Intent(
+                RuntimeEnvironment.getApplication(), ComposeActivity.class).putExtra(ComposeActivity.REAL_CONTACT_METHOD_BUNDLE, to)).setup();
+        AppRun.tapMediaMenuItem(compose.get(), R.string.sticker_message);
+        return compose;
     }
 
     private static RecyclerView stickerGrid(Activity activity) {
