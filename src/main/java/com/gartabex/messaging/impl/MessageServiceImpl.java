@@ -239,6 +239,9 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
                 if (conversation.getMessages() != null && conversation.getMessages().isEmpty()) {
                     loadMessages(conversation); // the inbox rows show the last message
                 }
+                if (conversation.getType() == Conversation.TYPE_MULTICONVERSATION && conversation instanceof ConversationImpl) {
+                    ((ConversationImpl) conversation).setGroupConversationAvatarUrl(databaseWrapper.getGroupConversationAvatar(conversation));
+                }
                 conversations.put(conversation.getId(), conversation);
             }
         }
@@ -278,7 +281,16 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
 
     @Override
     public Conversation getConversation(final ContactMethod contactMethod) {
-        return getConversation(Collections.singletonList(contactMethod));
+        return getConversation(withMe(contactMethod));
+    }
+
+    /** The contact method and the logged in persona's, as the members of a two-party conversation. */
+    private List<ContactMethod> withMe(final ContactMethod contactMethod) {
+        final List<ContactMethod> members = new ArrayList<ContactMethod>(Collections.singletonList(contactMethod));
+        if (me() != null && !members.contains(me())) {
+            members.add(me());
+        }
+        return members;
     }
 
     /**
@@ -322,7 +334,7 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
 
     @Override
     public boolean doesConversationExist(final ContactMethod contactMethod) {
-        return contactMethod != null && find(Collections.singletonList(contactMethod)) != null;
+        return contactMethod != null && find(withMe(contactMethod)) != null;
     }
 
     @Override
@@ -783,7 +795,12 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
 
     @Override
     public void updateGroupConversationAvatarUrl(final Conversation conversation, final String avatarUrl) {
-        databaseWrapper.updateGroupConversationAvatar(conversation, avatarUrl);
+        databaseWrapper.saveGroupConversation(conversation, avatarUrl);
+        for (Conversation held : Arrays.asList(conversation, conversations.get(conversation.getId()))) {
+            if (held instanceof ConversationImpl) {
+                ((ConversationImpl) held).setGroupConversationAvatarUrl(avatarUrl); // a screen may hold the instance of an earlier load
+            }
+        }
         reportUpdated(conversation);
     }
 
