@@ -111,7 +111,7 @@ public class NumberTest {
                 new com.gartabex.data.impl.GetNewTPTNByLocaleIdValuesImpl("1", null, null, null, "android")).getResponseCode());
     }
 
-    /** J58, J59: a changed number replaces the old one, on My number and the profile alike, and the change is counted. */
+    /** A changed number replaces the old one, on My number and the profile alike, and the change is counted. */
     @Test
     public void changedNumberReplacesTheOldOne() {
         String user = Ui.newUser("j59c");

@@ -46,7 +46,7 @@ public class InboxTest {
         }
     }
 
-    /** J26/J63: the thread a push made for one contact is answered; the reply reaches the sender. */
+    /** The thread a push made for one contact is answered; the reply reaches the sender. */
     @Test
     public void messageByPushIsAnswered() throws Exception {
         String name = "a" + System.nanoTime();
