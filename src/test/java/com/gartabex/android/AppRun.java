@@ -129,6 +129,14 @@ public final class AppRun {
         }
     }
 
+    /** Delivers an np:// link as the system would and returns the screen that took it. */
+    public static Activity deliverLink(String link) {
+        Intent view = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        android.content.pm.ActivityInfo handler = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0).activityInfo;
+        return launch(view.setClassName(handler.packageName, handler.name));
+    }
+
     /** Opens Home and taps one of its tabs (HomeActivity.TAB_*) in the tab strip, as a user reaches it. */
     public static Activity homeTab(int tab) {
         Activity home = launch(new Intent(RuntimeEnvironment.getApplication(), com.gartabex.android.activity.HomeActivity.class));

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.support.v4.view.ViewPager;
 
 import com.gartabex.android.AppRun;
@@ -71,12 +70,8 @@ public class DeepLinksTest {
 
     /** Delivers the link to GartaBexLinks and returns the screen it opened (the top of the stack it built). */
     private Intent opened(String link) {
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        android.content.pm.ActivityInfo handler = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0).activityInfo;
-        view.setClassName(handler.packageName, handler.name);
-        assertEquals(GartaBexLinks.class.getName(), view.getComponent().getClassName());
-        links = AppRun.launch(view);
+        links = AppRun.deliverLink(link);
+        assertEquals(GartaBexLinks.class, links.getClass());
         last = AppRun.nextStarted(links, 1000);
         while (shadowOf(links).getNextStartedActivity() != null) {
             // the parents of the stack, started beneath it

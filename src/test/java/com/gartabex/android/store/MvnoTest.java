@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.provider.Settings;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -43,10 +42,7 @@ public class MvnoTest {
 
     /** Delivers the np:// link as the system would and returns the screen it opens. */
     private Activity open(String link) {
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        android.content.pm.ActivityInfo handler = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0).activityInfo;
-        links = AppRun.launch(view.setClassName(handler.packageName, handler.name));
+        links = AppRun.deliverLink(link);
         Intent next = started = AppRun.nextStarted(links, 2000);
         while (shadowOf(links).getNextStartedActivity() != null) {
             // the parents of the stack, started beneath it
