@@ -28,13 +28,19 @@ public class TestGartaBexApplication extends GartaBexApplication {
         bindable(com.gartabex.android.voice.LinphoneCallStackService.class);
     }
 
-    /** Each test's application starts as in a new process: no NotificationHandler left from an earlier one. */
+    /**
+     * Each test's application starts as in a new process: no NotificationHandler left from an earlier one, and no
+     * DatabaseLender still lending the database file (call logs, messages) of an earlier test's application.
+     */
     private static void freshProcess() {
         try {
             java.lang.reflect.Field instance = com.gartabex.android.notification.NotificationHandler.class.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
             com.gartabex.android.notification.NotificationHandler.numMessages = 0;
+            java.lang.reflect.Field lender = com.gartabex.android.database.DatabaseLender.class.getDeclaredField("instance");
+            lender.setAccessible(true);
+            lender.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
