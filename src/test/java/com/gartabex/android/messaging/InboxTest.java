@@ -56,6 +56,7 @@ public class InboxTest {
             Robolectric.setupService(GartabexFirebaseMessagingService.class).onMessageReceived(new RemoteMessage.Builder("gcm.example")
                     .addData("pt", "0").addData("fj", a.jid).addData("tj", me).addData("cid", "c" + System.nanoTime())
                     .addData("mid", "m" + System.nanoTime()).addData("body", "hello").build());
+            assertTrue(AppRun.idleUntil(() -> !AppRun.api().getMessageService().getConversationsList(null).isEmpty(), 10000));
             Activity thread = openFromInbox(name);
             ((EditText) thread.findViewById(R.id.messageInput)).setText("hi a");
             thread.findViewById(R.id.sendButton).performClick();
