@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -11,16 +12,19 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
 import com.gartabex.android.AppRun;
+import com.gartabex.android.PlayServicesPresent;
 import com.gartabex.android.R;
 import com.gartabex.android.activity.InviteFriendsActivity;
 import com.gartabex.android.fragment.InviteFriendsFragment;
 
 import java.util.Arrays;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** Pick contacts on the invite screen, send; the server records the invitations. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,7 +32,8 @@ public class InviteFriendsTest {
     private static final String ME = "me-j57@example.com";
 
     @Test
-    public void inviteTwoContacts() {
+    @Config(shadows = PlayServicesPresent.class)
+    public void inviteTwoContacts() throws Exception {
         DeviceContacts.install();
         DeviceContacts.add("Alice Able", "+12025557101", null);
         DeviceContacts.add("Carol Cane", "+12025557103", null);
@@ -37,10 +42,11 @@ public class InviteFriendsTest {
         AppRun.api().getTptnService().getNewTPTNByLocaleId("1", AppRun.backend().issueRecaptchaToken());
         AppRun.idleUntil(() -> AppRun.api().getUserService().getLoggedInUser().getCurrentPersona().hasTptn(), 10000);
 
-        // A device with push services holds its push token (Robolectric has none to give).
-        AppRun.api().getStorage().saveFcmPushToken("push-token-j57");
+        // Firebase has given this device its push token; the app fetches and stores it once Home starts.
+        givePushToken("push-token-j57");
         // The contacts are loaded once the contacts tab has been shown.
         RecyclerView tab = ContactsTabTest.openContactsTab().getView().findViewById(R.id.list);
+        assertTrue(AppRun.idleUntil(() -> "push-token-j57".equals(AppRun.api().getStorage().getFcmPushToken()), 10000));
         AppRun.idleUntil(() -> tab.getAdapter().getItemCount() == 3, 10000);
 
         Activity invite = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), InviteFriendsActivity.class));
@@ -61,5 +67,15 @@ public class InviteFriendsTest {
         assertEquals(Arrays.asList("+12025557101", "+12025557104"), AppRun.backend().invited(ME));
         assertEquals(Arrays.asList(text, text), AppRun.backend().inviteMessages(ME));
         assertTrue(invite.isFinishing());
+    }
+
+    /** Leaves Firebase's token store as Firebase leaves it after a token was issued for this app version. */
+    private static void givePushToken(String token) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        int version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
+        String entry = new JSONObject().put("token", token).put("appVersion", Integer.toString(version))
+                .put("timestamp", System.currentTimeMillis()).toString();
+        app.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE).edit()
+                .putString("|T|" + app.getString(R.string.gcm_defaultSenderId) + "|*", entry).commit();
     }
 }
