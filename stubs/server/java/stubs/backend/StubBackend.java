@@ -206,21 +206,19 @@ public final class StubBackend {
 
     /** The texts of the invitations a user (by e-mail, JID or id) has sent, one per address. */
     public List<String> inviteMessages(String user) {
-        synchronized (model) {
-            List<String> out = new ArrayList<String>();
-            for (Map<String, Object> invite : model.find(user).invites) {
-                out.add((String) invite.get("message"));
-            }
-            return out;
-        }
+        return invites(user, "message");
     }
 
     /** The addresses a user (by e-mail, JID or id) has sent invitations to. */
     public List<String> invited(String user) {
+        return invites(user, "address");
+    }
+
+    private List<String> invites(String user, String field) {
         synchronized (model) {
             List<String> out = new ArrayList<String>();
             for (Map<String, Object> invite : model.find(user).invites) {
-                out.add((String) invite.get("address"));
+                out.add((String) invite.get(field));
             }
             return out;
         }
