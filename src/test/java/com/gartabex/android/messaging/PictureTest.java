@@ -2,17 +2,21 @@ package com.gartabex.android.messaging;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
 import com.gartabex.android.activity.ComposeActivity;
+import com.gartabex.android.activity.ConversationActivity;
 import com.gartabex.android.activity.SingleImageGalleryActivity;
+import com.gartabex.android.util.PermissionsUtil;
 import com.gartabex.data.ContactMethod;
 import com.gartabex.exceptions.GartabexAuthorizationException;
 import com.gartabex.network.responses.ConversationsResponse;
@@ -24,8 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
-/** A picture shared into Compose is uploaded encrypted to the media server, the peer gets the server URL, and it opens full screen. */
+/** A picture shared into Compose or picked in the thread is uploaded encrypted to the media server, the peer gets the server URL, and it opens full screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PictureTest {
     @Test
@@ -50,6 +55,36 @@ public class PictureTest {
             String id = b.received.stream().filter(l -> l.contains(media)).findFirst().get().replaceAll(".* id=\"([^\"]*)\".*", "$1");
             Activity full = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), SingleImageGalleryActivity.class)
                     .putExtra(SingleImageGalleryActivity.BUNDLE_MESSAGE_ID, id));
+            assertTrue(AppRun.idleUntil(() -> full.findViewById(R.id.single_image_gallery_imageView).getVisibility() == View.VISIBLE, 10000));
+        }
+    }
+
+    /** A picture picked from the library through the thread's tray shows in the thread and opens full screen from there. */
+    @Test
+    public void ownPicturePickedInTheThreadOpensFullScreen() throws Exception {
+        try (Peer b = new Peer(AppRun.backend(), "b" + System.nanoTime() + "@example.com")) {
+            AppRun.registerAndLogIn("a" + System.nanoTime() + "@example.com", "secret123");
+            ContactMethod toB = AppRun.api().getContactsService().getAndAddContactMethod(null, b.jid,
+                    ContactMethod.ContactMethodType.JID, null, null);
+            String id = AppRun.api().getMessageService().getConversation(Arrays.asList(toB,
+                    AppRun.api().getUserService().getLoggedInUser().getCurrentPersona().getJidContactMethod())).getId();
+            Activity thread = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), ConversationActivity.class)
+                    .putExtra(ConversationActivity.BUNDLE_CONVERSATION_ID, id));
+            shadowOf(thread.getApplication()).grantPermissions(PermissionsUtil.SIMPLE_STORAGE);
+            File picture = new File(thread.getCacheDir(), "mine.png");
+            try (FileOutputStream out = new FileOutputStream(picture)) {
+                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            AppRun.tapMediaMenuItem(thread, R.string.choose_picture_from_library);
+            Intent pick = AppRun.nextStarted(thread, 5000);
+            shadowOf(thread).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+            assertTrue(AppRun.idleUntil(() -> thread.findViewById(R.id.horizontal_scrollView).isShown(), 10000));
+            thread.findViewById(R.id.sendButton).performClick();
+
+            assertTrue(AppRun.idleUntil(() -> thread.findViewById(R.id.message_media_imageView) != null
+                    && ((ImageView) thread.findViewById(R.id.message_media_imageView)).getDrawable() != null, 10000));
+            thread.findViewById(R.id.message_media_imageView).performClick();
+            Activity full = AppRun.launch(AppRun.nextStarted(thread, 5000));
             assertTrue(AppRun.idleUntil(() -> full.findViewById(R.id.single_image_gallery_imageView).getVisibility() == View.VISIBLE, 10000));
         }
     }
