@@ -208,7 +208,8 @@ public class MediaMessageTest {
         }
     }
 
-    private static Activity openThread(Peer b) {
+    /** Logs a new user in and opens the thread with B by its conversation id. */
+    static Activity openThread(Peer b) {
         AppRun.registerAndLogIn("a" + System.nanoTime() + "@example.com", "secret123");
         ContactMethod toB = AppRun.api().getContactsService().getAndAddContactMethod(null, b.jid,
                 ContactMethod.ContactMethodType.JID, null, null);

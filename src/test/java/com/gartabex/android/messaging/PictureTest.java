@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
 import com.gartabex.android.activity.ComposeActivity;
-import com.gartabex.android.activity.ConversationActivity;
 import com.gartabex.android.activity.SingleImageGalleryActivity;
 import com.gartabex.android.util.PermissionsUtil;
 import com.gartabex.data.ContactMethod;
@@ -28,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Arrays;
 
 /** A picture shared into Compose or picked in the thread is uploaded encrypted to the media server, the peer gets the server URL, and it opens full screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,13 +61,7 @@ public class PictureTest {
     @Test
     public void ownPicturePickedInTheThreadOpensFullScreen() throws Exception {
         try (Peer b = new Peer(AppRun.backend(), "b" + System.nanoTime() + "@example.com")) {
-            AppRun.registerAndLogIn("a" + System.nanoTime() + "@example.com", "secret123");
-            ContactMethod toB = AppRun.api().getContactsService().getAndAddContactMethod(null, b.jid,
-                    ContactMethod.ContactMethodType.JID, null, null);
-            String id = AppRun.api().getMessageService().getConversation(Arrays.asList(toB,
-                    AppRun.api().getUserService().getLoggedInUser().getCurrentPersona().getJidContactMethod())).getId();
-            Activity thread = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), ConversationActivity.class)
-                    .putExtra(ConversationActivity.BUNDLE_CONVERSATION_ID, id));
+            Activity thread = MediaMessageTest.openThread(b);
             shadowOf(thread.getApplication()).grantPermissions(PermissionsUtil.SIMPLE_STORAGE);
             File picture = new File(thread.getCacheDir(), "mine.png");
             try (FileOutputStream out = new FileOutputStream(picture)) {
