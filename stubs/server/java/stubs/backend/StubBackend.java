@@ -416,7 +416,7 @@ public final class StubBackend {
     }
 
     /** The pages the app opens in a web view or browser: Remote Config's web links and PayGarden's gift-card page. */
-    private static final Pattern WEB_PAGES = Pattern.compile("/(about|support|terms|faq|licenses|forgot-password|invite|paygarden)");
+    private static final Pattern WEB_PAGES = Pattern.compile("/(about|support|terms|faq|licenses|forgot-password|invite|paygarden|gartabexgo/[a-z-]+)");
 
     /** A page the app opens (learn-more pages, PayGarden, ...) gets a plain page. */
     private Resp webPage(Req req) {

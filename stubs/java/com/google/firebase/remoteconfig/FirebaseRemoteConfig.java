@@ -1,5 +1,7 @@
 // Stand-in for Firebase Remote Config. No config server is reachable here: it answers the
 // in-app defaults the code sets (the <defaultsMap> XML), and a fetch completes with no new values.
+// As the console does for the real app, it answers each web link the app opens with the page the
+// server the app is pointed at (the system property "gartabex.server.url") serves for it.
 // The host may set a key's server value as the system property "gartabex.remoteconfig.<key>".
 package com.google.firebase.remoteconfig;
 
@@ -20,6 +22,28 @@ public class FirebaseRemoteConfig {
     public static final int VALUE_SOURCE_STATIC = 0;
     public static final int VALUE_SOURCE_DEFAULT = 1;
     public static final int VALUE_SOURCE_REMOTE = 2;
+
+    /** The link keys the app's screens open, and the path of the server's page for each. */
+    private static final Map<String, String> LINK_PAGES = new HashMap<>();
+
+    static {
+        String[] links = {
+                "web_link_terms", "/terms", "web_link_forgot_password", "/forgot-password", "web_link_faq", "/faq",
+                "web_link_about", "/about", "web_link_licenses", "/licenses", "web_link_support", "/support",
+                "web_link_recaptcha", "/recaptcha", "web_link_recaptcha_validate", "/recaptcha/validate",
+                "web_link_invite", "/invite",
+                "mvno_settings_url_sa_install_guide", "/gartabexgo/install-guide",
+                "mvno_settings_url_sa_get_sim", "/gartabexgo/get-sim",
+                "mvno_settings_url_ma_add_line", "/gartabexgo/add-line",
+                "mvno_settings_url_ma_add_data", "/gartabexgo/add-data",
+                "mvno_settings_url_ma_manage_account", "/gartabexgo/manage-account",
+                "mvno_settings_url_ma_get_help", "/gartabexgo/help",
+                "mvno_settings_url_ma_learn_more", "/gartabexgo/learn-more",
+                "mvno_settings_url_ma_restart", "/gartabexgo/restart"};
+        for (int i = 0; i < links.length; i += 2) {
+            LINK_PAGES.put(links[i], links[i + 1]);
+        }
+    }
 
     private static FirebaseRemoteConfig instance;
 
@@ -89,6 +113,10 @@ public class FirebaseRemoteConfig {
 
     public synchronized FirebaseRemoteConfigValue getValue(String key) {
         String remote = System.getProperty("gartabex.remoteconfig." + key);
+        String server = System.getProperty("gartabex.server.url");
+        if (remote == null && server != null && LINK_PAGES.containsKey(key)) {
+            remote = server.replaceAll("/$", "") + LINK_PAGES.get(key);
+        }
         if (remote != null) {
             return new FirebaseRemoteConfigValue(remote, VALUE_SOURCE_REMOTE);
         }

@@ -22,7 +22,6 @@ import com.gartabex.android.activity.InviteFriendsActivity;
 import com.gartabex.android.activity.MyNumberActivity;
 import com.gartabex.android.activity.UserProfileActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,12 +50,6 @@ public class NumberTest {
         return (List<Map<String, Object>>) ((Map<String, Object>) Ui.account(user).get("primaryPersona")).get("tptns");
     }
 
-    @After
-    public void remoteConfigDefaults() {
-        System.clearProperty("gartabex.remoteconfig.web_link_recaptcha");
-        System.clearProperty("gartabex.remoteconfig.web_link_recaptcha_validate");
-    }
-
     /** Picks a state and area, taps Get Number and returns the reCAPTCHA page's web view (no push token on this device). */
     private static WebView askForNumber(Activity customize) {
         pickFirst(customize, R.id.spinner_state);
@@ -68,9 +61,6 @@ public class NumberTest {
 
     @Test
     public void pickNumberByAreaCodeThenShowCopyShare() {
-        String base = AppRun.backend().baseUrl();
-        System.setProperty("gartabex.remoteconfig.web_link_recaptcha", base + "/recaptcha");
-        System.setProperty("gartabex.remoteconfig.web_link_recaptcha_validate", base + "/recaptcha/validate");
         String user = Ui.newUser("j59");
         Activity customize = Ui.open(CustomizeNumberActivity.class);
         AppRun.idleUntil(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing(), 10000); // the locales have loaded

@@ -34,7 +34,6 @@ public class WebPagesTest {
     public void webPagesLoadFromSettings() throws Exception {
         AppRun.registerAndLogIn("web@settings.test", "secret123");
         String server = System.getProperty("gartabex.server.url");
-        System.setProperty("gartabex.remoteconfig.web_link_about", server + "/about");
 
         Activity learnMore = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), LearnMoreActivity.class));
         learnMore.findViewById(R.id.textview_about).performClick();
@@ -60,7 +59,7 @@ public class WebPagesTest {
     }
 
     /** What a browser gets for the address: the stub server's page. */
-    private static String fetch(String address) throws Exception {
+    public static String fetch(String address) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
         assertEquals(200, connection.getResponseCode());
         try (InputStream in = connection.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {

@@ -22,6 +22,7 @@ import com.gartabex.android.activity.GartabexGoSimActivateActivity;
 import com.gartabex.android.activity.GartabexGoWebViewActivity;
 import com.gartabex.android.activity.StoreActivity;
 import com.gartabex.android.fragment.ApnSettingsFragment;
+import com.gartabex.android.links.WebPagesTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +72,17 @@ public class MvnoTest {
         return screen;
     }
 
+    /** Taps a menu row and returns the address its GartabexGo web view loads (a page the server serves). */
+    private static String webPage(Activity menu, int row) throws Exception {
+        menu.findViewById(row).performClick();
+        Intent page = AppRun.nextStarted(menu, 2000);
+        assertEquals(GartabexGoWebViewActivity.class.getName(), page.getComponent().getClassName());
+        Activity web = AppRun.launch(page);
+        String address = shadowOf((WebView) web.findViewById(R.id.gartabex_go_webView)).getLastLoadedUrl();
+        WebPagesTest.fetch(address);
+        return address;
+    }
+
     @Test
     public void redeemsCodeAndRefusesUnknownOne() {
         AppRun.registerAndLogIn("mvno@example.com", "secret123");
@@ -95,17 +107,13 @@ public class MvnoTest {
     }
 
     @Test
-    public void menuRowsOpenTheirScreens() {
+    public void menuRowsOpenTheirScreens() throws Exception {
         AppRun.registerAndLogIn("npgomenu@example.com", "secret123");
-        String help = System.getProperty("gartabex.server.url") + "/help";
-        System.setProperty("gartabex.remoteconfig.mvno_settings_url_ma_get_help", help);
         Activity menu = open("np://npgomenu");
 
-        menu.findViewById(R.id.menu_help).performClick();
-        Intent page = AppRun.nextStarted(menu, 2000);
-        assertEquals(GartabexGoWebViewActivity.class.getName(), page.getComponent().getClassName());
-        Activity web = AppRun.launch(page);
-        assertEquals(help, shadowOf((WebView) web.findViewById(R.id.gartabex_go_webView)).getLastLoadedUrl());
+        // Get help opens the server's GartabexGo help page.
+        String pages = System.getProperty("gartabex.server.url") + "/gartabexgo/";
+        assertEquals(pages + "help", webPage(menu, R.id.menu_help));
 
         // Add credit offers the credits store.
         menu.findViewById(R.id.menu_add_credit).performClick();
