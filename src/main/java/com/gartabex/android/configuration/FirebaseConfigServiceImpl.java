@@ -380,7 +380,7 @@ public class FirebaseConfigServiceImpl implements FirebaseConfigService, Destroy
 
     @Override
     public String getMvnoManageAccountLearnMoreUrl() {
-        return getStringValue(FirebaseConfigServiceImpl.KEY_MVNO_SETTINGS_URL_PU_LEARN_MORE);
+        return getStringValue(FirebaseConfigServiceImpl.KEY_MVNO_SETTINGS_URL_MA_LEARN_MORE);
     }
 
     @Override

@@ -111,9 +111,10 @@ public class MvnoTest {
         AppRun.registerAndLogIn("npgomenu@example.com", "secret123");
         Activity menu = open("np://npgomenu");
 
-        // Get help opens the server's GartabexGo help page.
+        // Get help and Learn more open the server's GartabexGo pages.
         String pages = System.getProperty("gartabex.server.url") + "/gartabexgo/";
         assertEquals(pages + "help", webPage(menu, R.id.menu_help));
+        assertEquals(pages + "learn-more", webPage(menu, R.id.menu_about));
 
         // Add credit offers the credits store.
         menu.findViewById(R.id.menu_add_credit).performClick();
