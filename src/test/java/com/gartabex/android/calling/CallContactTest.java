@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.view.menu.ActionMenuItemView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +13,7 @@ import android.view.ViewGroup;
 import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
 import com.gartabex.android.activity.ContactsMakeCallActivity;
+import com.gartabex.android.activity.HomeActivity;
 import com.gartabex.android.activity.InCallActivity;
 import com.gartabex.android.contacts.DeviceContacts;
 import com.gartabex.android.util.PermissionsUtil;
@@ -21,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The dialer's contacts screen lists device contacts; tapping a contact's number calls it. */
+/** The dialer's Contacts menu item opens its contacts screen, which lists device contacts; tapping a contact's number calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class CallContactTest {
     @Test
@@ -33,7 +35,15 @@ public class CallContactTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionsUtil.CONTACTS_PERMISSIONS);
         CallRun.takeNumber();
 
-        Activity screen = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), ContactsMakeCallActivity.class));
+        Activity home = AppRun.homeTab(HomeActivity.TAB_COMMUNICATIONS);
+        ((ViewGroup) ((ViewGroup) home.findViewById(R.id.communication_tabs)).getChildAt(0)).getChildAt(1).performClick();
+        home.findViewById(R.id.home_floating_action_button).performClick();
+        Activity dialer = AppRun.launch(AppRun.nextStarted(home, 5000));
+        ActionMenuItemView contacts = dialer.getWindow().getDecorView().findViewById(R.id.contacts);
+        assertEquals(dialer.getString(R.string.contacts_text), contacts.getText().toString());
+        contacts.performClick();
+        Activity screen = AppRun.launch(AppRun.nextStarted(dialer, 5000));
+        assertEquals(ContactsMakeCallActivity.class, screen.getClass());
         RecyclerView list = screen.findViewById(R.id.list);
         AppRun.idleUntil(() -> list.getAdapter().getItemCount() == 1, 10000);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
