@@ -1,6 +1,7 @@
 package com.gartabex.android.calling;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.linphone.core.FarEnd;
 import org.robolectric.RobolectricTestRunner;
 
-/** The in-call screen of a connected call: mute, speaker, keypad, hang up; a 402 from the server. */
+/** The in-call screen of a connected call: no answer or decline on an outgoing call; mute, speaker, keypad, hang up; a 402 from the server. */
 @RunWith(RobolectricTestRunner.class)
 public class InCallTest {
     @Test
@@ -32,6 +33,7 @@ public class InCallTest {
         CallingService calling = AppRun.api().getCallingService();
         assertTrue(AppRun.idleUntil(() -> inCall.findViewById(R.id.text_call_timer).getVisibility() == View.VISIBLE
                 && calling.isActiveCall(), 10000));
+        assertFalse(inCall.findViewById(R.id.button_incoming_accept_call).isShown() || inCall.findViewById(R.id.button_incoming_decline_call).isShown());
 
         inCall.findViewById(R.id.button_mute).performClick();
         assertTrue(AppRun.idleUntil(calling::isMicMuted, 3000));

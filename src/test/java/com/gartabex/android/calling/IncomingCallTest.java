@@ -74,6 +74,20 @@ public class IncomingCallTest {
     }
 
     @Test
+    public void ringingScreenAnswered() {
+        CallRun.userWithCalling("incoming2@example.com", 5);
+        shadowOf(app).grantPermissions(PermissionsUtil.CALLING_PERMISSIONS);
+        ringingPush("+14155550179", "pick-79");
+        Activity inCall = AppRun.launch(CallRun.nextStarted(5000));
+        View answer = inCall.findViewById(R.id.button_incoming_accept_call);
+        assertTrue(answer.isShown() && !inCall.findViewById(R.id.button_end_call).isShown());
+        assertEquals(app.getString(R.string.incoming_call_accept_string), answer.getContentDescription());
+        answer.performClick();
+        assertTrue(AppRun.idleUntil(() -> AppRun.api().getCallingService().isActiveCall()
+                && !answer.isShown() && inCall.findViewById(R.id.button_end_call).isShown(), 10000));
+    }
+
+    @Test
     public void unansweredRingingEndsAfter40Seconds() {
         CallRun.userWithCalling("incoming40@example.com", 5).pause().stop();
         shadowOf(app).grantPermissions(PermissionsUtil.CALLING_PERMISSIONS);
