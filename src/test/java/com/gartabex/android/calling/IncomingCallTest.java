@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A ringing-call push shows the call notification; Accept answers into the in-call screen. */
+/** A ringing-call push shows the call notification (Accept answers into the in-call screen), or over the open app the ringing screen, whose Answer connects. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallTest {
     private final Application app = RuntimeEnvironment.getApplication();
