@@ -4,16 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.webkit.WebView;
 
 import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
-import com.gartabex.android.activity.BrowserActivity;
 import com.gartabex.android.activity.HomeActivity;
 import com.gartabex.android.activity.LandingPageActivity;
 import com.gartabex.android.activity.LoginActivity;
@@ -97,24 +94,11 @@ public class AuthTest {
         assertTrue(AppRun.api().getUserService().isLoggedIn());
     }
 
-    /** The Facebook button opens the sign-in page; BrowserActivity hands back the code the page redirects with. */
+    /** Social log-in is off (LoginFragment.SOCIAL_LOGIN_ENABLED): the log-in screen shows neither social button. */
     @Test
-    public void socialLogInCapturesTheCode() {
+    public void socialLogInNotOffered() {
         AppRun.backend();
         Activity login = Ui.open(LoginActivity.class);
-        Ui.tap(login, R.id.btn_facebook_sign_in);
-        Intent browserIntent = AppRun.nextStarted(login, 5000);
-        assertEquals(BrowserActivity.class.getName(), browserIntent.getComponent().getClassName());
-        Activity browser = AppRun.launch(browserIntent);
-        WebView web = browser.findViewById(R.id.browser_webView);
-        String signIn = shadowOf(web).getLastLoadedUrl();
-        // The stub server stands in for the provider's sign-in page (same path and query, on loopback).
-        android.net.Uri page = android.net.Uri.parse(signIn);
-        String redirect = Ui.link(Ui.fetch(AppRun.backend().baseUrl() + page.getPath() + "?" + page.getEncodedQuery()));
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect));
-        assertTrue(browser.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(browser).getResultCode());
-        assertEquals("facebook", shadowOf(browser).getResultIntent().getStringExtra("com.gartabex.android.provider"));
-        assertNotNull(shadowOf(browser).getResultIntent().getStringExtra("com.gartabex.android.code"));
+        assertFalse(login.findViewById(R.id.btn_facebook_sign_in).isShown() || login.findViewById(R.id.btn_google_plus_sign_in).isShown());
     }
 }
