@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A ringing-call push shows the call notification; Accept answers into the in-call screen. */
+/** A ringing-call push shows the call notification (Accept answers into the in-call screen), or over the open app the ringing screen, whose Answer connects. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -71,6 +71,20 @@ public class IncomingCallTest {
         Activity inCall = AppRun.launch(inCallIntent);
         assertTrue(AppRun.idleUntil(() -> AppRun.api().getCallingService().isActiveCall()
                 && inCall.findViewById(R.id.button_end_call).getVisibility() == View.VISIBLE, 10000));
+    }
+
+    @Test
+    public void ringingScreenAnswered() {
+        CallRun.userWithCalling("incoming2@example.com", 5);
+        shadowOf(app).grantPermissions(PermissionsUtil.CALLING_PERMISSIONS);
+        ringingPush("+14155550179", "pick-79");
+        Activity inCall = AppRun.launch(CallRun.nextStarted(5000));
+        View answer = inCall.findViewById(R.id.button_incoming_accept_call);
+        assertTrue(answer.isShown() && !inCall.findViewById(R.id.button_end_call).isShown());
+        assertEquals(app.getString(R.string.incoming_call_accept_string), answer.getContentDescription());
+        answer.performClick();
+        assertTrue(AppRun.idleUntil(() -> AppRun.api().getCallingService().isActiveCall()
+                && !answer.isShown() && inCall.findViewById(R.id.button_end_call).isShown(), 10000));
     }
 
     @Test
