@@ -453,8 +453,9 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
 
     @Override
     public void unloadConversationFromDatabase(final Conversation conversation) {
-        if (conversation != null && conversation.getMessages() != null) {
-            conversation.getMessages().clear();
+        if (conversation != null && conversation.getMessages() != null && conversation.getMessages().size() > 1) {
+            // The last message stays: the inbox row shows it and its time.
+            conversation.getMessages().subList(0, conversation.getMessages().size() - 1).clear();
         }
     }
 

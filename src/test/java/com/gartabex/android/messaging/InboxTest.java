@@ -2,18 +2,22 @@ package com.gartabex.android.messaging;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
 import com.gartabex.android.activity.ConversationActivity;
 import com.gartabex.android.activity.HomeActivity;
 import com.gartabex.android.services.GartabexFirebaseMessagingService;
+import com.gartabex.android.util.DateUtil;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
@@ -21,8 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
-/** A message from another user shows unread in the inbox; opening it marks it read; the reply reaches the sender. */
+/**
+ * A message from another user shows unread in the inbox; opening it marks it read; the reply reaches the sender;
+ * after Back the inbox row still shows the reply and its time.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class InboxTest {
     @Test
@@ -35,7 +43,8 @@ public class InboxTest {
             String id = AppRun.api().getMessageService().getConversationsList(null).get(0).getId();
             assertEquals(1, AppRun.api().getMessageService().findConversationById(id).getNrOfUnreadConversationMessages());
 
-            Activity thread = openFromInbox("hello");
+            ActivityController<ConversationActivity> opened = openFromInbox("hello");
+            Activity thread = opened.get();
             assertTrue(AppRun.idleUntil(() -> AppRun.api().getMessageService().findConversationById(id).getNrOfUnreadConversationMessages() == 0, 5000));
 
             EditText input = thread.findViewById(R.id.messageInput);
@@ -43,6 +52,14 @@ public class InboxTest {
             input.setText("hi a");
             thread.findViewById(R.id.sendButton).performClick();
             assertTrue(AppRun.idleUntil(() -> a.messageWith("hi a") != null, 5000));
+
+            // Back leaves the thread (through an interstitial, whose task stack ends it) for the inbox.
+            thread.onBackPressed();
+            assertNotNull(AppRun.nextStarted(thread, 5000));
+            opened.pause().stop().destroy();
+            Activity home = inbox("hi a");
+            TextView time = ((RecyclerView) home.findViewById(R.id.list)).getChildAt(0).findViewById(R.id.conversation_timestamp);
+            assertNotEquals(DateUtil.getShortenedDate(home, 0), time.getText().toString());
         }
     }
 
@@ -57,22 +74,28 @@ public class InboxTest {
                     .addData("pt", "0").addData("fj", a.jid).addData("tj", me).addData("cid", "c" + System.nanoTime())
                     .addData("mid", "m" + System.nanoTime()).addData("body", "hello").build());
             assertTrue(AppRun.idleUntil(() -> !AppRun.api().getMessageService().getConversationsList(null).isEmpty(), 10000));
-            Activity thread = openFromInbox(name);
+            Activity thread = openFromInbox(name).get();
             ((EditText) thread.findViewById(R.id.messageInput)).setText("hi a");
             thread.findViewById(R.id.sendButton).performClick();
             assertTrue(AppRun.idleUntil(() -> a.messageWith("hi a") != null, 5000));
         }
     }
 
-    /** Opens the conversations tab, waits for the text there and taps the first thread. */
-    private static Activity openFromInbox(String text) {
+    /** Opens the conversations tab and waits for the text there. */
+    private static Activity inbox(String text) {
         Activity home = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)
                 .putExtra(HomeActivity.GARTABEX_INT_NAVIGATE, HomeActivity.TAB_CONVERSATIONS));
         assertTrue(AppRun.idleUntil(() -> AppRun.visibleTexts(home).contains(text), 10000));
+        return home;
+    }
+
+    /** Opens the conversations tab, waits for the text there and taps the first thread. */
+    private static ActivityController<ConversationActivity> openFromInbox(String text) {
+        Activity home = inbox(text);
         RecyclerView inbox = home.findViewById(R.id.list);
         inbox.getChildAt(0).findViewById(R.id.root_item_view).performClick();
         Intent open = AppRun.nextStarted(home, 5000);
         assertEquals(ConversationActivity.class.getName(), open.getComponent().getClassName());
-        return AppRun.launch(open);
+        return Robolectric.buildActivity(ConversationActivity.class, open).setup();
     }
 }
