@@ -391,6 +391,9 @@ public class ContactsAddFavoritesFragment extends BaseFragment implements EasyPe
     public boolean onOptionsItemSelected(MenuItem item) {
 
         switch (item.getItemId()) {
+            case R.id.menu_find_friends:
+                findFriends();
+                return true;
             default:
                 return super.onOptionsItemSelected(item);
         }

@@ -427,7 +427,10 @@ public class ContactsMakeCallFragment extends BaseFragment implements EasyPermis
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
+        if (item.getItemId() == R.id.menu_find_friends) {
+            findFriends();
+            return true;
+        }
 
         return super.onOptionsItemSelected(item);
     }

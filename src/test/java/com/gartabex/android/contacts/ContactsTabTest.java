@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTabTest {
     /** Opens Home on its contacts tab, answering the contacts permission request. */
-    static ContactsFragment openContactsTab() {
+    public static ContactsFragment openContactsTab() {
         Activity home = AppRun.homeTab(HomeActivity.TAB_CONTACTS);
         AppRun.nextStarted(home, 2000);
         for (Fragment tab : ((FragmentActivity) home).getSupportFragmentManager().getFragments()) {

@@ -2,25 +2,32 @@ package com.gartabex.android.messaging;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
 import com.gartabex.android.activity.ComposeActivity;
 import com.gartabex.android.activity.FindUserActivity;
 import com.gartabex.android.activity.ProfileActivity;
+import com.gartabex.android.contacts.ContactsTabTest;
+import com.gartabex.android.fragment.ContactsFragment;
 import com.gartabex.data.ContactMethod;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Searching another user's address on the server opens that user's profile, which starts a chat. */
+/**
+ * Find more friends, in the menu of the screen that adds favourites, searches another user's address on the server;
+ * the found user's profile starts a chat.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FindUserTest {
     @Test
@@ -28,7 +35,18 @@ public class FindUserTest {
         String email = "f" + System.nanoTime() + "@example.com";
         try (Peer b = new Peer(AppRun.backend(), email)) {
             AppRun.registerAndLogIn("a" + System.nanoTime() + "@example.com", "secret123");
-            Activity find = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), FindUserActivity.class));
+            // The contacts tab's favourites open the add-favorites screen, whose menu offers Find more friends.
+            ContactsFragment tab = ContactsTabTest.openContactsTab();
+            tab.getView().findViewById(R.id.button_filter_favorites).performClick();
+            tab.getView().findViewById(R.id.empty_screen_add_favorite).performClick();
+            Activity add = AppRun.launch(AppRun.nextStarted(tab.getActivity(), 5000));
+            AppRun.nextStarted(add, 2000);
+            assertTrue(shadowOf(add).getOptionsMenu().performIdentifierAction(R.id.menu_find_friends, 0));
+            ListView choices = ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_listView);
+            choices.performItemClick(null, 1, 1);
+            Intent search = AppRun.nextStarted(add, 5000);
+            assertEquals(FindUserActivity.class.getName(), search.getComponent().getClassName());
+            Activity find = AppRun.launch(search);
             ((EditText) find.findViewById(R.id.search_friend_editText)).setText(email);
             find.findViewById(R.id.search_button).performClick();
             Intent profile = AppRun.nextStarted(find, 10000);
