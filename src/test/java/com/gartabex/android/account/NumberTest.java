@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
 import com.gartabex.android.activity.CustomizeNumberActivity;
+import com.gartabex.android.activity.HomeActivity;
 import com.gartabex.android.activity.InviteFriendsActivity;
 import com.gartabex.android.activity.MyNumberActivity;
 import com.gartabex.android.activity.UserProfileActivity;
@@ -36,6 +37,7 @@ import java.util.Map;
 public class NumberTest {
     /** Opens a picker (an app-compat list dialog), taps its first entry and OK. */
     private static void pickFirst(Activity screen, int spinner) {
+        assertTrue(screen.findViewById(spinner).isEnabled());
         Ui.tap(screen, spinner);
         AppRun.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing(), 5000);
@@ -74,6 +76,9 @@ public class NumberTest {
         String user = Ui.newUser("j59");
         Activity customize = Ui.open(CustomizeNumberActivity.class);
         AppRun.idleUntil(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing(), 10000); // the locales have loaded
+        // The pickers say what they pick; the area and Get number wait for a state.
+        assertTrue(AppRun.visibleTexts(customize).contains(customize.getString(R.string.select_state) + "\n" + customize.getString(R.string.select_area)));
+        assertFalse(customize.findViewById(R.id.spinner_area).isEnabled() || customize.findViewById(R.id.btn_get_number).isEnabled());
         // The first page's token has expired by the time the app sends it: the server refuses the number (403),
         // and no progress dialog stays up.
         WebView captcha = askForNumber(customize);
@@ -90,6 +95,15 @@ public class NumberTest {
         assertTrue(AppRun.idleUntil(() -> !tptns(user).isEmpty(), 15000));
         String number = (String) tptns(user).get(0).get("phoneNumber");
         assertTrue(AppRun.idleUntil(() -> AppRun.api().getUserService().getLoggedInUser().getCurrentPersona().hasTptn(), 10000));
+        // The new-number dialog's buttons show; Send a message opens Home's conversation chooser.
+        assertTrue(AppRun.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.send_message_button) != null, 10000));
+        android.app.Dialog welcome = ShadowDialog.getLatestDialog();
+        assertTrue(welcome.findViewById(R.id.later_button).getHeight() > 0 && welcome.findViewById(R.id.send_message_button).getHeight() > 0);
+        welcome.findViewById(R.id.send_message_button).performClick();
+        Intent chooser = AppRun.nextStarted(customize, 5000);
+        assertEquals(HomeActivity.class.getName(), chooser.getComponent().getClassName());
+        assertTrue(chooser.getBooleanExtra("com.android.gartabex.NEXPLUS_SHOW_CONVERSATION_CHOOSER", false));
 
         Activity mine = Ui.open(MyNumberActivity.class);
         TextView shown = mine.findViewById(R.id.label_my_nptn);
