@@ -100,6 +100,9 @@ public class MvnoTest {
         String help = System.getProperty("gartabex.server.url") + "/help";
         System.setProperty("gartabex.remoteconfig.mvno_settings_url_ma_get_help", help);
         Activity menu = open("np://npgomenu");
+        String rows = String.join("\n", menu.getString(R.string.row_go_phone_setup), menu.getString(R.string.row_go_add_credit),
+                menu.getString(R.string.row_go_manage), menu.getString(R.string.npgo_menu_get_help_title), menu.getString(R.string.npgo_menu_learn_more_body));
+        assertTrue(AppRun.visibleTexts(menu).contains(rows));
 
         menu.findViewById(R.id.menu_help).performClick();
         Intent page = AppRun.nextStarted(menu, 2000);
@@ -110,6 +113,7 @@ public class MvnoTest {
         // Add credit offers the credits store.
         menu.findViewById(R.id.menu_add_credit).performClick();
         assertTrue(AppRun.idleUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null, 2000));
+        assertEquals(menu.getString(R.string.control_get_credits) + "\n" + menu.getString(R.string.control_not_now) + "\n", StoreRun.dialogTexts());
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn_get_credits).performClick();
         Intent credits = AppRun.nextStarted(menu, 2000);
         assertEquals("np://buycredits", credits.getDataString());
@@ -119,13 +123,16 @@ public class MvnoTest {
         menu.findViewById(R.id.menu_phone_setup).performClick();
         Intent setup = AppRun.nextStarted(menu, 2000);
         ApnSettingsActivity apn = (ApnSettingsActivity) AppRun.launch(setup);
-        assertTrue(AppRun.visibleTexts(apn).contains(apn.getString(R.string.apn_setting_tutorial_one)));
+        String steps = String.join("\n", apn.getString(R.string.apn_setting_tutorial_one), apn.getString(R.string.apn_setting_tutorial_two),
+                apn.getString(R.string.apn_setting_tutorial_three), apn.getString(R.string.apn_setting_tutorial_four));
+        assertTrue(AppRun.visibleTexts(apn).contains(steps));
         apn.findViewById(R.id.phone_settings).performClick();
         Intent settings = AppRun.nextStarted(apn, 3000);
         assertEquals(Settings.ACTION_APN_SETTINGS, settings.getAction());
         shadowOf(apn).receiveResult(settings, Activity.RESULT_CANCELED, null);
         assertTrue(AppRun.idleUntil(() -> apn.getSupportFragmentManager().findFragmentById(android.R.id.content)
                 instanceof ApnSettingsFragment, 2000));
+        assertTrue(AppRun.visibleTexts(apn).contains(steps));
     }
 
     @Test
