@@ -1,43 +1,47 @@
 package com.gartabex.android.store;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.content.Intent;
+import android.support.design.widget.BottomSheetDialogFragment;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
-import com.gartabex.android.activity.NoBalanceActivity;
-import com.gartabex.android.activity.StoreActivity;
+import com.gartabex.android.activity.HomeActivity;
+import com.gartabex.android.earning.NoBalanceBottomSheet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-/** The no-balance flow explains once, then offers its options: buy the 99c pack, offers, how it works. */
+/** A call at zero balance, dialled from Home's calls tab, opens the no-balance sheet: only offers that act, and one acts. */
 @RunWith(RobolectricTestRunner.class)
 public class NoBalanceTest {
     @Test
-    public void infoThenOptions() {
+    public void zeroBalanceCallOffersWorkingOffers() {
         AppRun.registerAndLogIn("nobalance@example.com", "secret123");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NoBalanceActivity.class);
-        Activity flow = AppRun.launch(intent);
-        flow.findViewById(R.id.accept_button).performClick();
-        AppRun.idleUntil(() -> flow.findViewById(R.id.buy_pack_view) != null, 2000);
-        flow.findViewById(R.id.get_information_view).performClick();
-        AppRun.idleUntil(() -> flow.findViewById(R.id.accept_button) != null, 2000);
-        assertTrue(flow.findViewById(R.id.buy_pack_view) == null);
+        AppCompatActivity home = (AppCompatActivity) AppRun.homeTab(HomeActivity.TAB_COMMUNICATIONS);
+        ((ViewGroup) ((ViewGroup) home.findViewById(R.id.communication_tabs)).getChildAt(0)).getChildAt(1).performClick();
+        home.findViewById(R.id.home_floating_action_button).performClick();
+        AppCompatActivity dialer = (AppCompatActivity) AppRun.launch(AppRun.nextStarted(home, 2000));
+        for (int key : new int[]{R.id.four, R.id.one, R.id.five, R.id.five, R.id.five, R.id.five, R.id.zero, R.id.one, R.id.two, R.id.three}) {
+            dialer.findViewById(key).performClick();
+        }
+        TextView rate = dialer.findViewById(R.id.rate);
+        assertTrue(AppRun.idleUntil(() -> rate.getText().toString().startsWith("1¢"), 10000));
+        dialer.findViewById(R.id.dialButton).performClick();
 
-        // Seen once, the flow opens on its options.
-        Activity again = AppRun.launch(intent);
-        again.findViewById(R.id.complete_offer_view).performClick();
-        assertTrue(AppRun.idleUntil(() -> StoreRun.dialogTexts().contains(again.getString(R.string.tapjoy_offerwall_placement_string)), 5000));
-        again.findViewById(R.id.buy_pack_view).performClick();
-        Intent buy = AppRun.nextStarted(again, 2000);
-        assertEquals(StoreActivity.class.getName(), buy.getComponent().getClassName());
-        assertEquals("credits_100", buy.getStringExtra("com.android.gartabex.store.PURCHASE_INMEDIATELY"));
-        assertTrue(again.isFinishing());
+        BottomSheetDialogFragment[] sheet = new BottomSheetDialogFragment[1];
+        assertTrue(AppRun.idleUntil(() -> (sheet[0] = (BottomSheetDialogFragment) dialer.getSupportFragmentManager()
+                .findFragmentByTag(NoBalanceBottomSheet.TAG)) != null && sheet[0].getDialog() != null && sheet[0].getDialog().isShowing(), 5000));
+        View offers = sheet[0].getDialog().getWindow().getDecorView();
+        String texts = AppRun.visibleTexts(offers);
+        assertTrue(texts, texts.contains(dialer.getString(R.string.row_complete_offers)) && !texts.contains(dialer.getString(R.string.row_featured_offer)));
+        offers.findViewById(R.id.top_up_offerwall).performClick();
+        String placement = dialer.getString(R.string.tapjoy_offerwall_placement_string);
+        assertTrue(AppRun.idleUntil(() -> StoreRun.dialogTexts().contains(placement), 5000));
     }
 }
