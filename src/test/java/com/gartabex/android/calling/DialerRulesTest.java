@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The dialer's rules: no minutes opens the no-balance sheet, few minutes the earn-credits dialog, 911 the system dialer. */
+/** The dialer's rules: few minutes open the earn-credits dialog, 911 the system dialer (no minutes: NoBalanceTest). */
 @RunWith(RobolectricTestRunner.class)
 public class DialerRulesTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -50,13 +50,6 @@ public class DialerRulesTest {
 
     private static boolean showing(Fragment f) {
         return f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null && ((DialogFragment) f).getDialog().isShowing();
-    }
-
-    @Test
-    public void noMinutesOpensNoBalanceSheet() {
-        AppCompatActivity dialer = dial("dialrules-none@example.com", 0, US_NUMBER);
-        dialAfterRate(dialer);
-        assertTrue(AppRun.idleUntil(() -> showing(dialer.getSupportFragmentManager().findFragmentByTag("tp/NoBalanceBottomSheet")), 5000));
     }
 
     @Test
