@@ -144,6 +144,14 @@ public final class AppRun {
         return home;
     }
 
+    /** The dialer, opened as a user does: Home's communications tab, its Calls page, then the floating button. */
+    public static Activity openDialer() {
+        Activity home = homeTab(com.gartabex.android.activity.HomeActivity.TAB_COMMUNICATIONS);
+        ((ViewGroup) ((ViewGroup) home.findViewById(R.id.communication_tabs)).getChildAt(0)).getChildAt(1).performClick();
+        home.findViewById(R.id.home_floating_action_button).performClick();
+        return launch(nextStarted(home, 5000));
+    }
+
     /**
      * The next activity this one starts, waiting for it as the app works. A permission request on the way is
      * answered as a user tapping Allow.

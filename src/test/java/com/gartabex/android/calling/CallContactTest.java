@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
 import com.gartabex.android.activity.ContactsMakeCallActivity;
-import com.gartabex.android.activity.HomeActivity;
 import com.gartabex.android.activity.InCallActivity;
 import com.gartabex.android.contacts.DeviceContacts;
 import com.gartabex.android.util.PermissionsUtil;
@@ -35,10 +34,7 @@ public class CallContactTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionsUtil.CONTACTS_PERMISSIONS);
         CallRun.takeNumber();
 
-        Activity home = AppRun.homeTab(HomeActivity.TAB_COMMUNICATIONS);
-        ((ViewGroup) ((ViewGroup) home.findViewById(R.id.communication_tabs)).getChildAt(0)).getChildAt(1).performClick();
-        home.findViewById(R.id.home_floating_action_button).performClick();
-        Activity dialer = AppRun.launch(AppRun.nextStarted(home, 5000));
+        Activity dialer = AppRun.openDialer();
         ActionMenuItemView contacts = dialer.getWindow().getDecorView().findViewById(R.id.contacts);
         assertEquals(dialer.getString(R.string.contacts_text), contacts.getText().toString());
         contacts.performClick();

@@ -5,12 +5,10 @@ import static org.junit.Assert.assertTrue;
 import android.support.design.widget.BottomSheetDialogFragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
-import com.gartabex.android.activity.HomeActivity;
 import com.gartabex.android.earning.NoBalanceBottomSheet;
 
 import org.junit.Test;
@@ -23,10 +21,7 @@ public class NoBalanceTest {
     @Test
     public void zeroBalanceCallOffersWorkingOffers() {
         AppRun.registerAndLogIn("nobalance@example.com", "secret123");
-        AppCompatActivity home = (AppCompatActivity) AppRun.homeTab(HomeActivity.TAB_COMMUNICATIONS);
-        ((ViewGroup) ((ViewGroup) home.findViewById(R.id.communication_tabs)).getChildAt(0)).getChildAt(1).performClick();
-        home.findViewById(R.id.home_floating_action_button).performClick();
-        AppCompatActivity dialer = (AppCompatActivity) AppRun.launch(AppRun.nextStarted(home, 2000));
+        AppCompatActivity dialer = (AppCompatActivity) AppRun.openDialer();
         for (int key : new int[]{R.id.four, R.id.one, R.id.five, R.id.five, R.id.five, R.id.five, R.id.zero, R.id.one, R.id.two, R.id.three}) {
             dialer.findViewById(key).performClick();
         }
