@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
@@ -40,7 +41,9 @@ public class ContactCallHistoryTest {
         RecyclerView list = profile.findViewById(R.id.list);
         assertTrue(AppRun.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0, 10000));
 
-        profile.findViewById(R.id.call_imageButton).performClick();
+        View call = profile.findViewById(R.id.call_imageButton);
+        assertTrue(call.isShown() && call.getHeight() > 0);
+        call.performClick();
         Intent inCall = CallRun.nextStarted(10000);
         assertEquals(InCallActivity.class.getName(), inCall.getComponent().getClassName());
         assertEquals(other, inCall.getStringExtra(InCallActivity.EXTRA_CALL_ADDRESS));
