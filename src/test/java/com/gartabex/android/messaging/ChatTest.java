@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.gartabex.android.AppRun;
@@ -23,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The app user composes "hello" to other users, who get it over XMPP and reply into the thread. */
+/** The app user composes "hello" to other users (the open attachment tray leaving the recipients in view), who get it over XMPP and reply into the thread. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
     @Test
@@ -56,6 +58,12 @@ public class ChatTest {
             Activity compose = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), ComposeActivity.class));
             search(compose, emailB.toUpperCase());
             search(compose, c.jid);
+            compose.findViewById(R.id.attachmentsButton).performClick();
+            assertTrue(AppRun.idleUntil(() -> AppRun.find(compose.getWindow().getDecorView(), GridView.class) != null, 5000));
+            View root = compose.findViewById(R.id.root); // the open tray leaves the recipient chips room on a phone
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1080, 1600);
+            assertTrue(compose.findViewById(R.id.scrollView).getHeight() > 0);
             ((EditText) compose.findViewById(R.id.messageInput)).setText("hello both");
             compose.findViewById(R.id.sendButton).performClick();
             assertTrue(AppRun.idleUntil(() -> b.messageWith("hello both") != null && c.messageWith("hello both") != null, 10000));
