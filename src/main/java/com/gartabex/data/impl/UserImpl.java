@@ -120,7 +120,7 @@ public class UserImpl implements User {
     }
 
     /** A new balance replaces the held one of the same type. */
-    public void addBalance(Balance balance) {
+    public synchronized void addBalance(Balance balance) {
         for (Balance held : balances) {
             if (held.getBalanceType() == balance.getBalanceType()) {
                 balances.remove(held);
