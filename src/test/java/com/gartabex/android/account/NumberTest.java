@@ -74,7 +74,7 @@ public class NumberTest {
         WebView captcha = askForNumber(customize);
         String stale = Ui.link(Ui.fetch(shadowOf(captcha).getLastLoadedUrl())).replaceAll("token=.*", "token=stale");
         shadowOf(captcha).getWebViewClient().shouldOverrideUrlLoading(captcha, stale);
-        Ui.press(Ui.dialogSaying(customize.getString(R.string.error_tptn_403)), DialogInterface.BUTTON_NEUTRAL);
+        Ui.press(Ui.dialogSaying(customize.getString(R.string.error_tptn_403)), DialogInterface.BUTTON_NEGATIVE); // OK (beside Contact support)
         for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
             assertFalse(d.isShowing() && AppRun.visibleTexts(d.getWindow().getDecorView()).contains(customize.getString(R.string.loading_tptn_validation)));
         }

@@ -31,7 +31,7 @@ public class PasswordTest {
         Ui.type(change, R.id.new_password_editText, "newpass34");
         Ui.type(change, R.id.confirm_password_editText, "newpass34");
         Ui.tap(change, R.id.change_password);
-        Ui.press(Ui.dialogSaying(change.getString(R.string.invalid_password)), DialogInterface.BUTTON_POSITIVE);
+        Ui.press(Ui.dialogSaying(change.getString(R.string.invalid_password)), DialogInterface.BUTTON_NEUTRAL); // its one button, OK
         Ui.type(change, R.id.current_password_editText, "secret12");
         Ui.tap(change, R.id.change_password);
         assertTrue(AppRun.idleUntil(change::isFinishing, 15000));
