@@ -38,7 +38,9 @@ public class FindUserTest {
             // The contacts tab's favourites open the add-favorites screen, whose menu offers Find more friends.
             ContactsFragment tab = ContactsTabTest.openContactsTab();
             tab.getView().findViewById(R.id.button_filter_favorites).performClick();
-            tab.getView().findViewById(R.id.empty_screen_add_favorite).performClick();
+            View addFavorite = tab.getView().findViewById(R.id.empty_screen_add_favorite);
+            assertTrue(AppRun.idleUntil(() -> addFavorite.isShown() && addFavorite.getHeight() > 0, 2000));
+            addFavorite.performClick();
             Activity add = AppRun.launch(AppRun.nextStarted(tab.getActivity(), 5000));
             AppRun.nextStarted(add, 2000);
             assertTrue(shadowOf(add).getOptionsMenu().performIdentifierAction(R.id.menu_find_friends, 0));

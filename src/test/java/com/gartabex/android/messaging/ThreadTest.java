@@ -166,6 +166,8 @@ public class ThreadTest {
         assertTrue(AppRun.idleUntil(() -> row(thread, 0) != null && AppRun.visibleTexts(row(thread, 0)).contains(failed), 5000));
         row(thread, 0).findViewById(R.id.message_status_textView).performClick();
         assertEquals(View.VISIBLE, thread.findViewById(R.id.message_error_bottom_bar).getVisibility());
+        View resend = thread.findViewById(R.id.resend_error_message_button);
+        assertTrue(AppRun.idleUntil(() -> resend.isShown() && resend.getHeight() > 0, 2000));
     }
 
     private static String me() {
