@@ -136,7 +136,6 @@ public class ComposeFragment extends BaseBlockingFragment
     private static final String STATE_MULTIMEDIA = "com.gartabex.android.fragment.MULTIMEDIA_URIS";
     private static final String STATE_SEARCHMAPPING = "com.gartabex.android.fragment.SEARCH_MAPPING";
     private static final String STATE_MESSAGE = "com.gartabex.android.fragment.STATE_MESSAGE";
-    private static final String STATE_TRAY = "com.gartabex.android.fragment.STATE_TRAY";
 
     private static final int PERMISSION_CONTACTS_REQUEST = 1335;
     private static final int REQUEST_CODE_LOAD_IMAGE = 1337;
@@ -330,7 +329,6 @@ public class ComposeFragment extends BaseBlockingFragment
         outState.putSerializable(STATE_SEARCHMAPPING, searchMapping);
         if (inputMessage != null) {
             outState.putString(STATE_MESSAGE, inputMessage.getText().toString());
-            outState.putBoolean(STATE_TRAY, bottomOptionMenuLinearLayout.getVisibility() == View.VISIBLE);
         }
 
         if (multiMediaMessages != null) {
@@ -656,10 +654,6 @@ public class ComposeFragment extends BaseBlockingFragment
         ab.setDisplayShowCustomEnabled(true);
 
         bottomOptionMenuLinearLayout = (LinearLayout) view.findViewById(R.id.bottom_actions_placeHolder);
-        // The layout starts the tray gone; one open before the screen was made again stays open.
-        if (savedInstanceState != null && savedInstanceState.getBoolean(STATE_TRAY)) {
-            bottomOptionMenuLinearLayout.setVisibility(View.VISIBLE);
-        }
         wordsCounterTextView = (TextView) view.findViewById(R.id.word_counter_textView);
 
         multimediaMenu = (ImageButton) view.findViewById(R.id.attachmentsButton);

@@ -163,7 +163,6 @@ public class GroupComposeFragment extends BaseBlockingFragment implements OnClic
      * Constant for the state of the fragment, this is the pending multimedia attachments.
      */
     private static final String STATE_MULTIMEDIA = "com.gartabex.android.fragment.MULTIMEDIA_URIS";
-    private static final String STATE_TRAY = "com.gartabex.android.fragment.STATE_TRAY";
 
     /**
      * Constant for the dialog tag.
@@ -442,7 +441,6 @@ public class GroupComposeFragment extends BaseBlockingFragment implements OnClic
         outState.putSerializable(STATE_SEARCHMAPPING, searchMapping);
         if (inputMessage != null) {
             outState.putString(STATE_MESSAGE, inputMessage.getText().toString());
-            outState.putBoolean(STATE_TRAY, bottomOptionMenuLinearLayout.getVisibility() == View.VISIBLE);
         }
         // Absent when there are no attachments, so restore treats a missing key as none.
         if (multiMediaMessages != null) {
@@ -774,10 +772,6 @@ public class GroupComposeFragment extends BaseBlockingFragment implements OnClic
         actionBar.setDisplayShowCustomEnabled(true);
 
         this.bottomOptionMenuLinearLayout = (LinearLayout) rootView.findViewById(R.id.bottom_actions_placeHolder);
-        // The layout starts the tray gone; one open before the screen was made again stays open.
-        if (savedInstanceState != null && savedInstanceState.getBoolean(STATE_TRAY)) {
-            bottomOptionMenuLinearLayout.setVisibility(View.VISIBLE);
-        }
         wordsCounterTextView = (TextView) rootView.findViewById(R.id.word_counter_textView);
         multimediaMenu = (ImageButton) rootView.findViewById(R.id.attachmentsButton);
         multimediaMenu.setOnClickListener(this);

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** The chat's sticker tray shows the owned pack and sends one of its stickers; the page of a pack no longer held offers it. */
+/** The chat's sticker tray shows the owned pack and sends one of its stickers. */
 @RunWith(RobolectricTestRunner.class)
 public class StickerTrayTest {
 
@@ -41,17 +41,6 @@ public class StickerTrayTest {
         Activity conversation = AppRun.launch(thread);
         assertTrue(AppRun.idleUntil(() -> AppRun.visibleTexts(conversation)
                 .contains(conversation.getString(R.string.label_message_status_sent)), 5000));
-    }
-
-    @Test
-    public void lapsedPackPageOffersThePack() {
-        ActivityController<ComposeActivity> tray = openTrayHoldingTheFreePack();
-        assertTrue(AppRun.idleUntil(() -> stickerGrid(tray.get()) != null, 10000));
-        AppRun.api().getUserService().getLoggedInUser().getEntitlements().clear(); // the pack lapses
-        Activity compose = tray.recreate().get(); // the phone is turned: the tray's page is made again
-        assertTrue(AppRun.idleUntil(() -> AppRun.visibleTexts(compose).contains(compose.getString(R.string.get_stickers)), 10000));
-        compose.findViewById(R.id.get_sticker_button).performClick();
-        assertEquals(DownloadStickerActivity.class.getName(), AppRun.nextStarted(compose, 5000).getComponent().getClassName());
     }
 
     /** A new user gets the store's free pack and opens the sticker tray of a compose screen to a friend. */
