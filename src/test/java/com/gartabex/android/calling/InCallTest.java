@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.linphone.core.FarEnd;
 import org.robolectric.RobolectricTestRunner;
 
-/** The in-call screen of a connected call: no answer or decline on an outgoing call; mute, speaker, keypad, hang up; a 402 from the server. */
+/** The in-call screen of a connected call: no answer or decline on an outgoing call; mute, speaker, keypad, hang up; emojitones shown on a first call, hidden and shown again by their button; a 402 from the server. */
 @RunWith(RobolectricTestRunner.class)
 public class InCallTest {
     @Test
@@ -41,7 +41,9 @@ public class InCallTest {
         assertTrue(AppRun.idleUntil(() -> calling.isAudioSourceEnabled(CallStackWrapper.AudioSource.SPEAKER), 3000));
         inCall.findViewById(R.id.button_dialpad).performClick();
         assertEquals(View.VISIBLE, inCall.findViewById(R.id.incall_keypad).getVisibility());
-        inCall.findViewById(R.id.five).performClick();
+        View five = inCall.findViewById(R.id.five);
+        assertTrue(AppRun.idleUntil(() -> five.isShown() && five.getHeight() > 0, 3000));
+        five.performClick();
         assertEquals("5", ((EditText) inCall.findViewById(R.id.incall_digits)).getText().toString());
 
         inCall.findViewById(R.id.button_end_call).performClick();
@@ -54,9 +56,12 @@ public class InCallTest {
         Activity inCall = CallRun.call("+14155550125");
         assertTrue(AppRun.idleUntil(() -> AppRun.api().getCallingService().isActiveCall(), 10000));
         shadowOf(inCall.getApplication()).grantPermissions(PermissionsUtil.SIMPLE_STORAGE);
-        inCall.findViewById(R.id.button_emojitones).performClick();
         RecyclerView list = inCall.findViewById(R.id.emojtones_recyclerView);
         assertTrue(AppRun.idleUntil(() -> list.isShown() && list.getAdapter() != null && list.getAdapter().getItemCount() > 0, 10000));
+        inCall.findViewById(R.id.button_emojitones).performClick();
+        assertFalse(list.isShown());
+        inCall.findViewById(R.id.button_emojitones).performClick();
+        assertTrue(list.isShown());
     }
 
     @Test
