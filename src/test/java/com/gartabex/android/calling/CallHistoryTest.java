@@ -38,7 +38,7 @@ public class CallHistoryTest {
         pullToRefresh((SwipeRefreshLayout) list[0].getParent());
         assertTrue(AppRun.idleUntil(() -> {
             list[0] = callList((HomeActivity) home);
-            return list[0] != null && list[0].getAdapter() != null && list[0].getAdapter().getItemCount() > 0;
+            return list[0] != null && list[0].isShown() && list[0].getAdapter() != null && list[0].getAdapter().getItemCount() > 0;
         }, 15000));
         list[0].measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
         list[0].layout(0, 0, 1080, 1600);
