@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -17,6 +19,7 @@ import com.gartabex.android.R;
 import com.gartabex.android.activity.ComposeActivity;
 import com.gartabex.android.activity.ConversationActivity;
 import com.gartabex.android.activity.FindUserActivity;
+import com.gartabex.android.activity.HomeActivity;
 import com.gartabex.data.ContactMethod;
 
 import org.junit.Test;
@@ -55,7 +58,7 @@ public class ChatTest {
         String emailB = "b" + System.nanoTime() + "@example.com";
         try (Peer b = new Peer(AppRun.backend(), emailB); Peer c = new Peer(AppRun.backend(), "c" + System.nanoTime() + "@example.com")) {
             AppRun.registerAndLogIn("a" + System.nanoTime() + "@example.com", "secret123");
-            Activity compose = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), ComposeActivity.class));
+            Activity compose = AppRun.launch(newMessageFromHome());
             search(compose, emailB.toUpperCase());
             search(compose, c.jid);
             compose.findViewById(R.id.attachmentsButton).performClick();
@@ -68,6 +71,21 @@ public class ChatTest {
             compose.findViewById(R.id.sendButton).performClick();
             assertTrue(AppRun.idleUntil(() -> b.messageWith("hello both") != null && c.messageWith("hello both") != null, 10000));
         }
+    }
+
+    /** Home's Messages tab, its floating button, then the "new message" button the open menu shows. */
+    private static Intent newMessageFromHome() {
+        Activity home = AppRun.homeTab(HomeActivity.TAB_COMMUNICATIONS);
+        ((ViewGroup) ((ViewGroup) home.findViewById(R.id.communication_tabs)).getChildAt(0)).getChildAt(0).performClick();
+        View newMessage = home.findViewById(R.id.fab_compose_message);
+        assertTrue(newMessage.getVisibility() != View.VISIBLE && newMessage.getAnimation() == null); // closed menu: not drawn
+        home.findViewById(R.id.home_floating_action_button).performClick();
+        Animation open = newMessage.getAnimation(); // open menu: drawn, grown to full size and kept there
+        assertTrue(open != null && open.getFillAfter() && newMessage.getWidth() > 0 && newMessage.getHeight() > 0);
+        newMessage.performClick();
+        Intent compose = AppRun.nextStarted(home, 5000);
+        assertEquals(ComposeActivity.class.getName(), compose.getComponent().getClassName());
+        return compose;
     }
 
     /** Types the text in the recipient field, taps the search key and finds the user on the search screen. */
