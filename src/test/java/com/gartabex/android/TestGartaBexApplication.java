@@ -23,6 +23,7 @@ public class TestGartaBexApplication extends GartaBexApplication {
         AppRun.backend();
         Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         freshProcess();
+        org.robolectric.shadows.ShadowView.addGlobalPerformClickListener(TestGartaBexApplication::tappable);
         super.onCreate();
         bindable(com.gartabex.android.voice.CallHandlingService.class);
         bindable(com.gartabex.android.voice.LinphoneCallStackService.class);
@@ -43,6 +44,33 @@ public class TestGartaBexApplication extends GartaBexApplication {
             lender.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * A tap from test code must land where a user can tap: a view that is drawn (shown, or drawn by its running
+     * animation) and has a size. performClick works on a hidden or 0 px view, so a test could pass where a user can't.
+     */
+    private static void tappable(android.view.View v) {
+        String caller = null;
+        for (StackTraceElement e : new Throwable().getStackTrace()) {
+            String c = e.getClassName();
+            if (!(c.startsWith("android.") || c.startsWith("org.robolectric.") || c.startsWith("java.") || c.startsWith("jdk.")
+                    || c.startsWith("sun.") || c.startsWith(TestGartaBexApplication.class.getName()))) {
+                caller = c.replaceAll("\\$.*", "");
+                break;
+            }
+        }
+        java.net.URL source = caller == null ? null
+                : TestGartaBexApplication.class.getClassLoader().getResource(caller.replace('.', '/') + ".class");
+        if (source == null || !source.getPath().contains("/test-classes/")) {
+            return; // the app's own code taps too (a radio button it checks, say)
+        }
+        boolean drawn = v.isShown() || (v.getAnimation() != null && ((android.view.View) v.getParent()).isShown());
+        if (!drawn || v.getWidth() == 0 || v.getHeight() == 0) {
+            throw new AssertionError("a user can't tap " + (v.getId() == android.view.View.NO_ID ? v.toString()
+                    : v.getResources().getResourceEntryName(v.getId())) + ": "
+                    + (drawn ? "" : "not shown, ") + v.getWidth() + "x" + v.getHeight() + " px");
         }
     }
 
