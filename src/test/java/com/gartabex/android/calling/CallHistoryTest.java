@@ -2,6 +2,7 @@ package com.gartabex.android.calling;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -14,20 +15,27 @@ import android.support.v7.widget.RecyclerView;
 import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
 import com.gartabex.android.activity.HomeActivity;
+import com.gartabex.android.activity.InCallActivity;
 import com.gartabex.android.activity.ProfileCallHistoryActivity;
 import com.gartabex.android.fragment.CallHistoryFragment;
+import com.gartabex.android.util.PermissionsUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A call the server recorded shows in the calls tab; tapping it marks it read and opens the contact's history. */
+/**
+ * A call the server recorded shows in the calls tab; tapping it marks it read and opens the contact's history, which
+ * lists the call and calls the party back.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CallHistoryTest {
     @Test
     public void recordedCallListedAndOpened() {
         CallRun.userWithCalling("history1@example.com", 5);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionsUtil.CALLING_PERMISSIONS);
+        CallRun.takeNumber(); // calls back to a phone number need one
         String me = AppRun.api().getUserService().getLoggedInUser().getCurrentPersona().getJidContactMethod().getAddress();
         String callId = AppRun.backend().recordCall("+14155550155@sms.gartabex.com", me, 125, false, null);
 
@@ -47,6 +55,15 @@ public class CallHistoryTest {
         Intent profile = AppRun.nextStarted(home, 5000);
         assertEquals(ProfileCallHistoryActivity.class.getName(), profile.getComponent().getClassName());
         assertTrue(AppRun.idleUntil(() -> Boolean.TRUE.equals(AppRun.backend().callParty(callId, me).get("read")), 5000));
+
+        // The contact's history lists the call; its call button calls the party back.
+        Activity history = AppRun.launch(profile);
+        RecyclerView calls = history.findViewById(R.id.list);
+        assertTrue(AppRun.idleUntil(() -> calls.getAdapter() != null && calls.getAdapter().getItemCount() > 0, 10000));
+        history.findViewById(R.id.call_imageButton).performClick();
+        Intent inCall = CallRun.nextStarted(10000);
+        assertEquals(InCallActivity.class.getName(), inCall.getComponent().getClassName());
+        assertEquals("+14155550155@sms.gartabex.com", inCall.getStringExtra(InCallActivity.EXTRA_CALL_ADDRESS));
     }
 
     /** What the pull-down gesture does: the layout tells its listener to refresh. */

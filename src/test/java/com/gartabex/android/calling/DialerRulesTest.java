@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
-import com.gartabex.android.activity.DialerActivity;
 import com.gartabex.android.fragment.DialerFragment;
 
 import org.junit.Test;
@@ -33,7 +32,7 @@ public class DialerRulesTest {
 
     private AppCompatActivity dial(String email, double credit, int... keys) {
         CallRun.userWithCalling(email, credit);
-        AppCompatActivity dialer = (AppCompatActivity) AppRun.launch(new Intent(app, DialerActivity.class));
+        AppCompatActivity dialer = (AppCompatActivity) AppRun.openDialer();
         for (int key : keys) {
             dialer.findViewById(key).performClick();
         }

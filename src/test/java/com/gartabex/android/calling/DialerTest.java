@@ -4,28 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.widget.TextView;
 
 import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
-import com.gartabex.android.activity.DialerActivity;
 import com.gartabex.android.activity.InCallActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-/** The dialer looks up the rate of a typed number and, with credit, places the call. */
+/** The dialer, opened from Home's calls page, looks up the rate of a typed number and, with credit, places the call. */
 @RunWith(RobolectricTestRunner.class)
 public class DialerTest {
     @Test
     public void dialWithCreditShowsRateAndCalls() {
-        Application app = RuntimeEnvironment.getApplication();
         CallRun.userWithCalling("dialer1@example.com", 5);
-        Activity dialer = AppRun.launch(new Intent(app, DialerActivity.class));
+        Activity dialer = AppRun.openDialer();
         for (int key : new int[]{R.id.four, R.id.one, R.id.five, R.id.five, R.id.five, R.id.five, R.id.zero, R.id.one, R.id.two, R.id.three}) {
             dialer.findViewById(key).performClick();
         }
