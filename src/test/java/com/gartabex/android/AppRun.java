@@ -152,6 +152,16 @@ public final class AppRun {
         return launch(nextStarted(home, 5000));
     }
 
+    /** Types the US number 415 555 0123 on the dialer's keypad, waits for its rate (1¢) and taps dial. */
+    public static void dialUsNumber(Activity dialer) {
+        for (int key : new int[]{R.id.four, R.id.one, R.id.five, R.id.five, R.id.five, R.id.five, R.id.zero, R.id.one, R.id.two, R.id.three}) {
+            dialer.findViewById(key).performClick();
+        }
+        android.widget.TextView rate = dialer.findViewById(R.id.rate);
+        org.junit.Assert.assertTrue(idleUntil(() -> rate.getText().toString().startsWith("1¢"), 10000));
+        dialer.findViewById(R.id.dialButton).performClick();
+    }
+
     /**
      * The next activity this one starts, waiting for it as the app works. A permission request on the way is
      * answered as a user tapping Allow.

@@ -14,7 +14,6 @@ import android.content.pm.PackageInfo;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
-import android.widget.TextView;
 
 import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
@@ -39,22 +38,14 @@ public class DialerRulesTest {
         return dialer;
     }
 
-    private static final int[] US_NUMBER = {R.id.four, R.id.one, R.id.five, R.id.five, R.id.five, R.id.five, R.id.zero, R.id.one, R.id.two, R.id.three};
-
-    private void dialAfterRate(AppCompatActivity dialer) {
-        TextView rate = dialer.findViewById(R.id.rate);
-        assertTrue(AppRun.idleUntil(() -> rate.getText().toString().startsWith("1¢"), 10000));
-        dialer.findViewById(R.id.dialButton).performClick();
-    }
-
     private static boolean showing(Fragment f) {
         return f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null && ((DialogFragment) f).getDialog().isShowing();
     }
 
     @Test
     public void fewMinutesOffersEarnCredits() {
-        AppCompatActivity dialer = dial("dialrules-low@example.com", 0.01, US_NUMBER);
-        dialAfterRate(dialer);
+        AppCompatActivity dialer = dial("dialrules-low@example.com", 0.01);
+        AppRun.dialUsNumber(dialer);
         Fragment dialerFragment = dialer.getSupportFragmentManager().findFragmentByTag(DialerFragment.TAG);
         assertTrue(AppRun.idleUntil(() -> showing(dialerFragment.getChildFragmentManager()
                 .findFragmentByTag("com.gartabex.android.fragment.DIALOG_EARN_CREDITS")), 5000));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import android.support.design.widget.BottomSheetDialogFragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
-import android.widget.TextView;
 
 import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
@@ -22,12 +21,7 @@ public class NoBalanceTest {
     public void zeroBalanceCallOffersWorkingOffers() {
         AppRun.registerAndLogIn("nobalance@example.com", "secret123");
         AppCompatActivity dialer = (AppCompatActivity) AppRun.openDialer();
-        for (int key : new int[]{R.id.four, R.id.one, R.id.five, R.id.five, R.id.five, R.id.five, R.id.zero, R.id.one, R.id.two, R.id.three}) {
-            dialer.findViewById(key).performClick();
-        }
-        TextView rate = dialer.findViewById(R.id.rate);
-        assertTrue(AppRun.idleUntil(() -> rate.getText().toString().startsWith("1¢"), 10000));
-        dialer.findViewById(R.id.dialButton).performClick();
+        AppRun.dialUsNumber(dialer);
 
         BottomSheetDialogFragment[] sheet = new BottomSheetDialogFragment[1];
         assertTrue(AppRun.idleUntil(() -> (sheet[0] = (BottomSheetDialogFragment) dialer.getSupportFragmentManager()
