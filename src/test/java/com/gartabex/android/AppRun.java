@@ -144,10 +144,16 @@ public final class AppRun {
         return home;
     }
 
+    /** Home on its communications tab, showing the page the user picks there (0 Messages, 1 Calls). */
+    public static Activity communicationsPage(int page) {
+        Activity home = homeTab(com.gartabex.android.activity.HomeActivity.TAB_COMMUNICATIONS);
+        ((ViewGroup) ((ViewGroup) home.findViewById(R.id.communication_tabs)).getChildAt(0)).getChildAt(page).performClick();
+        return home;
+    }
+
     /** The dialer, opened as a user does: Home's communications tab, its Calls page, then the floating button. */
     public static Activity openDialer() {
-        Activity home = homeTab(com.gartabex.android.activity.HomeActivity.TAB_COMMUNICATIONS);
-        ((ViewGroup) ((ViewGroup) home.findViewById(R.id.communication_tabs)).getChildAt(0)).getChildAt(1).performClick();
+        Activity home = communicationsPage(1);
         home.findViewById(R.id.home_floating_action_button).performClick();
         return launch(nextStarted(home, 5000));
     }

@@ -66,7 +66,8 @@ public class TestGartaBexApplication extends GartaBexApplication {
         if (source == null || !source.getPath().contains("/test-classes/")) {
             return; // the app's own code taps too (a radio button it checks, say)
         }
-        boolean drawn = v.isShown() || (v.getAnimation() != null && ((android.view.View) v.getParent()).isShown());
+        boolean drawn = v.isShown() || (v.getAnimation() != null && v.getParent() instanceof android.view.View
+                && ((android.view.View) v.getParent()).isShown());
         if (!drawn || v.getWidth() == 0 || v.getHeight() == 0) {
             throw new AssertionError("a user can't tap " + (v.getId() == android.view.View.NO_ID ? v.toString()
                     : v.getResources().getResourceEntryName(v.getId())) + ": "

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -19,7 +18,6 @@ import com.gartabex.android.R;
 import com.gartabex.android.activity.ComposeActivity;
 import com.gartabex.android.activity.ConversationActivity;
 import com.gartabex.android.activity.FindUserActivity;
-import com.gartabex.android.activity.HomeActivity;
 import com.gartabex.data.ContactMethod;
 
 import org.junit.Test;
@@ -75,8 +73,7 @@ public class ChatTest {
 
     /** Home's Messages tab, its floating button, then the "new message" button the open menu shows. */
     private static Intent newMessageFromHome() {
-        Activity home = AppRun.homeTab(HomeActivity.TAB_COMMUNICATIONS);
-        ((ViewGroup) ((ViewGroup) home.findViewById(R.id.communication_tabs)).getChildAt(0)).getChildAt(0).performClick();
+        Activity home = AppRun.communicationsPage(0);
         View newMessage = home.findViewById(R.id.fab_compose_message);
         assertTrue(newMessage.getVisibility() != View.VISIBLE && newMessage.getAnimation() == null); // closed menu: not drawn
         home.findViewById(R.id.home_floating_action_button).performClick();

@@ -42,7 +42,7 @@ public class FindUserTest {
             assertTrue(AppRun.idleUntil(() -> addFavorite.isShown() && addFavorite.getHeight() > 0, 2000));
             addFavorite.performClick();
             Activity add = AppRun.launch(AppRun.nextStarted(tab.getActivity(), 5000));
-            AppRun.nextStarted(add, 2000);
+            AppRun.nextStarted(add, 2000); // the screen asks for contacts; the user allows it
             assertTrue(shadowOf(add).getOptionsMenu().performIdentifierAction(R.id.menu_find_friends, 0));
             ListView choices = ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_listView);
             choices.performItemClick(null, 1, 1);
