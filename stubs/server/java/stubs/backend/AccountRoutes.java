@@ -95,6 +95,9 @@ final class AccountRoutes {
         StubBackend.Handler reset = r -> {
             Model.User u = d.find(r.field("value"));
             if (u == null) {
+                u = d.byHandle(r.field("value")); // a handle (user name) names its account too
+            }
+            if (u == null) {
                 return status(404, "no such account");
             }
             List<String> phones = new ArrayList<String>();

@@ -161,6 +161,16 @@ final class Model {
         return null;
     }
 
+    /** The user whose persona has the handle, or null. */
+    User byHandle(String handle) {
+        for (User u : users.values()) {
+            if (handle != null && handle.equalsIgnoreCase(u.persona.handle)) {
+                return u;
+            }
+        }
+        return null;
+    }
+
     /** Whether value is one of u's numbers or verified addresses. */
     static boolean owns(User u, String value) {
         String digits = value.replaceAll("[^0-9]", "");

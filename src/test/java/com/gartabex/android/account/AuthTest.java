@@ -45,8 +45,11 @@ public class AuthTest {
         assertFalse(FirebaseFunctionsUtil.verifyRecaptcha("made-up").blockingFirst().getSuccess());
     }
 
+    /** Signs up as a user does; the empty form can't be sent and the password field hides what is typed. */
     private static Activity register(String email, String password) {
         Activity register = Ui.open(RegisterActivity.class);
+        assertFalse(register.findViewById(R.id.register_btn).isEnabled());
+        assertTrue(Ui.hides(register, R.id.password));
         Ui.type(register, R.id.email, email);
         Ui.type(register, R.id.password, password);
         Ui.tap(register, R.id.cb_terms_of_use);
@@ -78,12 +81,14 @@ public class AuthTest {
         assertNotNull(Ui.dialogSaying(again.getString(R.string.error_register_bad_data)));
     }
 
-    /** A wrong password shows the error; the right one opens Home. */
+    /** The empty form can't be sent and the password is hidden; a wrong password shows the error; the right one opens Home. */
     @Test
     public void logInWithWrongThenRightPassword() {
         String email = Ui.newUser("j4");
         AppRun.logOut();
         Activity login = Ui.open(LoginActivity.class);
+        assertFalse(login.findViewById(R.id.login_btn).isEnabled());
+        assertTrue(Ui.hides(login, R.id.password));
         Ui.type(login, R.id.email, email);
         Ui.type(login, R.id.password, "wrong-pass");
         Ui.tap(login, R.id.login_btn);

@@ -1,12 +1,14 @@
 package com.gartabex.android.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 
 import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
@@ -20,13 +22,31 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Change the password (a wrong current one is refused), recover it, log in with the new one. */
+/** Change the password (a wrong current one is refused), recover it, log in with the new one; Forgot password from the change screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordTest {
+    /** Change password as a user reaches it: Home's More tab, Settings, General, Change password. */
+    private static Activity openChangePassword() {
+        Activity home = AppRun.homeTab(HomeActivity.TAB_MORE);
+        AppRun.idleUntil(() -> home.findViewById(R.id.more_settings) != null, 2000);
+        Ui.tap(home, R.id.more_settings);
+        Activity settings = AppRun.launch(AppRun.nextStarted(home, 2000));
+        Ui.tap(settings, R.id.general_settings);
+        Activity general = AppRun.launch(AppRun.nextStarted(settings, 2000));
+        Ui.tap(general, R.id.settings_change_password);
+        Intent change = AppRun.nextStarted(general, 2000);
+        assertEquals(ChangePasswordActivity.class.getName(), change.getComponent().getClassName());
+        return AppRun.launch(change);
+    }
+
+    /** On the change and recover forms an empty form can't be sent, and the change form hides its passwords. */
     @Test
     public void changeRecoverAndLogInWithNewPassword() {
         String email = Ui.newUser("j6");
-        Activity change = Ui.open(ChangePasswordActivity.class);
+        Activity change = openChangePassword();
+        assertFalse(change.findViewById(R.id.change_password).isEnabled());
+        assertTrue(Ui.hides(change, R.id.current_password_editText) && Ui.hides(change, R.id.new_password_editText)
+                && Ui.hides(change, R.id.confirm_password_editText));
         Ui.type(change, R.id.current_password_editText, "not-mine");
         Ui.type(change, R.id.new_password_editText, "newpass34");
         Ui.type(change, R.id.confirm_password_editText, "newpass34");
@@ -39,6 +59,7 @@ public class PasswordTest {
         AppRun.api().getUserService().logout();
         AppRun.idleUntil(() -> !AppRun.api().getUserService().isLoggedIn(), 5000);
         Activity recover = Ui.open(PasswordRecoverActivity.class);
+        assertFalse(recover.findViewById(R.id.btn_recover_password).isEnabled());
         Ui.type(recover, R.id.recover_password_editTextView, email);
         Ui.tap(recover, R.id.btn_recover_password);
         assertNotNull(Ui.dialogSaying(email));
@@ -50,5 +71,14 @@ public class PasswordTest {
         Ui.type(login, R.id.password, "newpass34");
         Ui.tap(login, R.id.login_btn);
         assertEquals(HomeActivity.class.getName(), AppRun.nextStarted(login, 15000).getComponent().getClassName());
+    }
+
+    /** Forgot password on the change screen sends the user's handle; the server finds the account and lists where the reset goes. */
+    @Test
+    public void forgotPasswordFromChangeScreenSendsReset() {
+        String email = Ui.newUser("j6forgot");
+        Activity change = openChangePassword();
+        Ui.tap(change, R.id.btn_reset_password);
+        assertNotNull(Ui.dialogSaying(email));
     }
 }

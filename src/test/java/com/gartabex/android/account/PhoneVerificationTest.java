@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
-/** Verify a phone number with the code an SMS brings (the short-code receiver fills it in). */
+/** Verify a phone number with the code an SMS brings (the short-code receiver fills it in, the boxes read it in order). */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneVerificationTest {
     /** A GSM SMS-DELIVER PDU from a short code, its body in UCS-2. */
@@ -44,10 +44,11 @@ public class PhoneVerificationTest {
         Intent check = AppRun.nextStarted(add, 15000);
         assertEquals(CheckPhoneVerificationActivity.class.getName(), check.getComponent().getClassName());
         Activity checkScreen = AppRun.launch(check);
-        String sms = "Your code is " + AppRun.backend().verificationCode(number);
+        String code = AppRun.backend().verificationCode(number);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
-                .putExtra("pdus", new Object[] {smsPdu(sms)}).putExtra("format", "3gpp"));
+                .putExtra("pdus", new Object[] {smsPdu("Your code is " + code)}).putExtra("format", "3gpp"));
         Ui.press(Ui.dialogSaying(number.substring(8)), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(code, Ui.readOnScreen(checkScreen, VerificationTest.CODE_BOXES)); // the boxes read it in order
         assertTrue(checkScreen.isFinishing());
         assertTrue(VerificationTest.verifiedOnServer(user, number));
     }

@@ -52,6 +52,22 @@ final class Ui {
         a.findViewById(id).performClick();
     }
 
+    /** Whether the field hides what is typed in it, as a password field does. */
+    static boolean hides(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getTransformationMethod() instanceof android.text.method.PasswordTransformationMethod;
+    }
+
+    /** The fields' texts joined in the order a user reads them on screen: top to bottom, then left to right. */
+    static String readOnScreen(Activity a, int... ids) {
+        java.util.TreeMap<Long, CharSequence> read = new java.util.TreeMap<Long, CharSequence>();
+        for (int id : ids) {
+            int[] at = new int[2];
+            a.findViewById(id).getLocationOnScreen(at);
+            read.put(at[1] * 100000L + at[0], ((TextView) a.findViewById(id)).getText());
+        }
+        return String.join("", read.values());
+    }
+
     /** Waits for a shown alert dialog whose message contains the text; returns it or null. */
     static AlertDialog dialogSaying(String text) {
         AppRun.idleUntil(() -> shown() != null && String.valueOf(shadowOf(shown()).getMessage()).contains(text), 15000);

@@ -35,11 +35,13 @@ public class VerificationTest {
         return false;
     }
 
+    /** The code screens' four boxes, in the order focus moves through them as a code is typed. */
+    static final int[] CODE_BOXES = {R.id.first_code_editText, R.id.second_code_editText, R.id.third_code_editText, R.id.fourth_code_editText};
+
     private static void enterCode(Activity a, String code) {
-        int[] ids = {R.id.first_code_editText, R.id.second_code_editText, R.id.third_code_editText, R.id.fourth_code_editText};
-        a.findViewById(ids[0]).requestFocus();
-        for (int i = 0; i < ids.length; i++) {
-            ((EditText) a.findViewById(ids[i])).setText(code.substring(i, i + 1));
+        a.findViewById(CODE_BOXES[0]).requestFocus();
+        for (int i = 0; i < CODE_BOXES.length; i++) {
+            ((EditText) a.findViewById(CODE_BOXES[i])).setText(code.substring(i, i + 1));
         }
     }
 
@@ -48,7 +50,7 @@ public class VerificationTest {
         System.clearProperty("gartabex.remoteconfig.email_code_enabled");
     }
 
-    /** Add an e-mail, type the code the server mailed, the address is verified. */
+    /** Add an e-mail, type the code the server mailed (the boxes read it in order), the address is verified. */
     @Test
     public void verifyEmailWithIssuedCode() {
         System.setProperty("gartabex.remoteconfig.email_code_enabled", "true");
@@ -61,7 +63,9 @@ public class VerificationTest {
         Intent check = AppRun.nextStarted(add, 15000);
         assertEquals(CheckEmailVerificationActivity.class.getName(), check.getComponent().getClassName());
         Activity checkScreen = AppRun.launch(check);
-        enterCode(checkScreen, AppRun.backend().verificationCode(address));
+        String code = AppRun.backend().verificationCode(address);
+        enterCode(checkScreen, code);
+        assertEquals(code, Ui.readOnScreen(checkScreen, CODE_BOXES));
         Ui.press(Ui.dialogSaying(address), DialogInterface.BUTTON_POSITIVE);
         assertTrue(checkScreen.isFinishing());
         assertTrue(verifiedOnServer(user, address));
