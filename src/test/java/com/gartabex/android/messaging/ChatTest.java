@@ -1,12 +1,14 @@
 package com.gartabex.android.messaging;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -19,6 +21,9 @@ import com.gartabex.android.activity.ComposeActivity;
 import com.gartabex.android.activity.ConversationActivity;
 import com.gartabex.android.activity.FindUserActivity;
 import com.gartabex.data.ContactMethod;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,21 +59,41 @@ public class ChatTest {
     @Test
     public void composeToTwoUsersFoundBySearch() throws Exception {
         String emailB = "b" + System.nanoTime() + "@example.com";
-        try (Peer b = new Peer(AppRun.backend(), emailB); Peer c = new Peer(AppRun.backend(), "c" + System.nanoTime() + "@example.com")) {
+        try (Peer b = new Peer(AppRun.backend(), emailB); Peer c = new Peer(AppRun.backend(), "c" + System.nanoTime() + "@example.com");
+             Peer d = new Peer(AppRun.backend(), "d" + System.nanoTime() + "@example.com")) {
             AppRun.registerAndLogIn("a" + System.nanoTime() + "@example.com", "secret123");
             Activity compose = AppRun.launch(newMessageFromHome());
             search(compose, emailB.toUpperCase());
             search(compose, c.jid);
+            search(compose, d.jid);
+            assertTrue(AppRun.idleUntil(() -> chips(compose).size() == 3, 5000)); // each recipient's chip shows with a size
+            List<View> chips = chips(compose);
+            for (View chip : chips) {
+                assertTrue(chip.isShown() && chip.getWidth() > 0 && chip.getHeight() > 0);
+            }
+            chips.get(2).findViewById(R.id.clearContact).performClick(); // the user takes d off again
+            assertTrue(AppRun.idleUntil(() -> chips(compose).size() == 2, 5000));
             compose.findViewById(R.id.attachmentsButton).performClick();
             assertTrue(AppRun.idleUntil(() -> AppRun.find(compose.getWindow().getDecorView(), GridView.class) != null, 5000));
-            View root = compose.findViewById(R.id.root); // the open tray leaves the recipient chips room on a phone
-            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 1080, 1600);
-            assertTrue(compose.findViewById(R.id.scrollView).getHeight() > 0);
+            assertTrue(compose.findViewById(R.id.scrollView).getHeight() > 0); // the open tray leaves the recipient chips room
             ((EditText) compose.findViewById(R.id.messageInput)).setText("hello both");
             compose.findViewById(R.id.sendButton).performClick();
             assertTrue(AppRun.idleUntil(() -> b.messageWith("hello both") != null && c.messageWith("hello both") != null, 10000));
+            assertNull(d.messageWith("hello both"));
         }
+    }
+
+    /** The recipient chips in Compose's address bar, in the order they were added. */
+    private static List<View> chips(Activity compose) {
+        List<View> chips = new ArrayList<>();
+        ViewGroup rows = compose.findViewById(R.id.contactsHolder);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            ViewGroup row = (ViewGroup) rows.getChildAt(i);
+            for (int j = 0; j < row.getChildCount(); j++) {
+                chips.add(row.getChildAt(j));
+            }
+        }
+        return chips;
     }
 
     /** Home's Messages tab, its floating button, then the "new message" button the open menu shows. */
