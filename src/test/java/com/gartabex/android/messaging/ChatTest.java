@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The app user composes "hello" to other users (the open attachment tray leaving the recipients in view), who get it over XMPP and reply into the thread. */
+/** The app user composes "hello" to other users (each picked recipient a chip in the address bar that its remove control takes off; the open attachment tray leaving the recipients in view), who get it over XMPP and reply into the thread. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
     @Test
