@@ -74,7 +74,8 @@ public final class JidUtil {
             case PSTN_WORK:
             case PSTN_OTHER:
             case TPTN:
-                return isJid(address) ? address : PhoneUtils.getPhoneNumberE164(address) + "@" + SMS_DOMAIN;
+                String e164 = PhoneUtils.getPhoneNumberE164(address);
+                return isJid(address) ? address : (e164.length() == 0 ? address : e164) + "@" + SMS_DOMAIN;
             default:
                 return address;
         }

@@ -44,10 +44,10 @@ public final class PhoneUtils {
         return phoneNumber != null && PhoneNumberUtil.getInstance().isValidNumber(phoneNumber);
     }
 
-    /** E.164 form ("+15551234567"), or the input unchanged when it isn't a number. */
+    /** E.164 form ("+15551234567"), or "" when it isn't a number. */
     public static String getPhoneNumberE164(final String number) {
         Phonenumber.PhoneNumber phoneNumber = parsePhoneNumber(number);
-        return phoneNumber == null ? number : getPhoneNumberE164(phoneNumber);
+        return phoneNumber == null ? "" : getPhoneNumberE164(phoneNumber);
     }
 
     public static String getPhoneNumberE164(final Phonenumber.PhoneNumber phoneNumber) {

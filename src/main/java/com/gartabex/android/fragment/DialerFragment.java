@@ -830,6 +830,7 @@ public class DialerFragment extends BaseBlockingEarningFragment implements View.
             // A known persona is shown as a free call. Only PSTN contact methods also start a rate
             // lookup and offer the invite.
             if (persona != null) {
+                personaToCall = persona;
                 rateLayout.setVisibility(View.VISIBLE);
                 addToContactsTextView.setVisibility(View.GONE);
                 contactLayout.setVisibility(View.VISIBLE);

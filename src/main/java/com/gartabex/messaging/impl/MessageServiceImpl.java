@@ -586,7 +586,20 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
     }
 
     private MessageImpl newTextMessage(final Conversation conversation, final String text) {
-        return new MessageImpl(UUID.randomUUID().toString(), conversation.getId(), me(), text, true);
+        return new MessageImpl(UUID.randomUUID().toString(), conversation.getId(), me(), text + signature(conversation), true);
+    }
+
+    /** "\n" and the saved signature for a text to a phone number when the user adds one (as the thread's SMS counter counts it), else "". */
+    private String signature(final Conversation conversation) {
+        final String signature = storage.getMessageSignatureText();
+        if (storage.isMessageSignatureEnabled() && signature != null && signature.length() > 0 && conversation.getContactMethods() != null) {
+            for (ContactMethod contactMethod : conversation.getContactMethods()) {
+                if (contactMethod.isPstnType() || contactMethod.getContactMethodType() == ContactMethod.ContactMethodType.TPTN) {
+                    return "\n" + signature;
+                }
+            }
+        }
+        return "";
     }
 
     @Override

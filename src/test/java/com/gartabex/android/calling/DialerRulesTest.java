@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The dialer's rules: few minutes open the earn-credits dialog, 911 the system dialer (no minutes: NoBalanceTest). */
+/** The dialer's rules: few minutes open the earn-credits dialog, which says why, 911 the system dialer (no minutes: NoBalanceTest). */
 @RunWith(RobolectricTestRunner.class)
 public class DialerRulesTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -47,8 +47,12 @@ public class DialerRulesTest {
         AppCompatActivity dialer = dial("dialrules-low@example.com", 0.01);
         AppRun.dialUsNumber(dialer);
         Fragment dialerFragment = dialer.getSupportFragmentManager().findFragmentByTag(DialerFragment.TAG);
-        assertTrue(AppRun.idleUntil(() -> showing(dialerFragment.getChildFragmentManager()
+        DialogFragment[] earn = new DialogFragment[1];
+        assertTrue(AppRun.idleUntil(() -> showing(earn[0] = (DialogFragment) dialerFragment.getChildFragmentManager()
                 .findFragmentByTag("com.gartabex.android.fragment.DIALOG_EARN_CREDITS")), 5000));
+        String texts = AppRun.visibleTexts(earn[0].getDialog().getWindow().getDecorView()); // says why, title first
+        assertTrue(texts, texts.startsWith(dialer.getString(R.string.earn_credit_low_balance_title) + "\n"
+                + dialer.getString(R.string.earn_credit_low_balance_body) + "\n"));
     }
 
     @Test

@@ -1,18 +1,30 @@
 package com.gartabex.android.calling;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.gartabex.android.AppRun;
+import com.gartabex.android.R;
 import com.gartabex.android.activity.InCallActivity;
+import com.gartabex.android.util.PermissionsUtil;
+import com.gartabex.user.VerificationService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
-/** The dialer, opened from Home's calls page, looks up the rate of a typed number and, with credit, places the call. */
+/**
+ * The dialer, opened from Home's calls page, looks up the rate of a typed number and, with credit, places the call;
+ * a GartaBex user's number is shown free and offers the free call to that user.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DialerTest {
     @Test
@@ -23,5 +35,38 @@ public class DialerTest {
         Intent inCall = AppRun.nextStarted(dialer, 10000);
         assertEquals(InCallActivity.class.getName(), inCall.getComponent().getClassName());
         assertEquals("+14155550123@sms.gartabex.com", inCall.getStringExtra(InCallActivity.EXTRA_CALL_ADDRESS));
+    }
+
+    @Test
+    public void gartabexUsersNumberOffersTheFreeCall() {
+        // Another user has verified the number 415 555 0196 on the account.
+        AppRun.registerAndLogIn("dialer-friend@example.com", "secret123");
+        String friend = AppRun.api().getUserService().getLoggedInUser().getCurrentPersona().getJidContactMethod().getAddress();
+        VerificationService verifications = AppRun.api().getVerificationService();
+        verifications.verifyAddress("+14155550196", VerificationService.VerificationType.PHONE, false);
+        assertTrue(AppRun.idleUntil(() -> AppRun.backend().verificationCode("+14155550196") != null, 10000));
+        verifications.confirmPhoneVerification("+14155550196", AppRun.backend().verificationCode("+14155550196"));
+        assertTrue(AppRun.idleUntil(() -> AppRun.backend().verificationCode("+14155550196") == null, 10000));
+        AppRun.logOut();
+
+        CallRun.userWithCalling("dialer2@example.com", 5);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionsUtil.CALLING_PERMISSIONS);
+        Activity dialer = AppRun.openDialer();
+        for (int key : new int[]{R.id.four, R.id.one, R.id.five, R.id.five, R.id.five, R.id.five, R.id.zero, R.id.one, R.id.nine, R.id.six}) {
+            dialer.findViewById(key).performClick();
+        }
+        TextView rate = dialer.findViewById(R.id.rate);
+        assertTrue(AppRun.idleUntil(() -> rate.isShown() && rate.getText().toString().equals(dialer.getString(R.string.dialer_rate_free_text)), 10000));
+        dialer.findViewById(R.id.dialButton).performClick();
+
+        Dialog[] found = new Dialog[1];
+        assertTrue(AppRun.idleUntil(() -> (found[0] = ShadowDialog.getLatestDialog()) != null && found[0].isShowing()
+                && found[0].findViewById(R.id.dialog_button_positive) != null, 5000));
+        TextView free = found[0].findViewById(R.id.dialog_button_positive);
+        assertEquals(dialer.getString(R.string.friend_found_free_call), free.getText().toString());
+        free.performClick();
+        Intent inCall = CallRun.nextStarted(10000);
+        assertEquals(InCallActivity.class.getName(), inCall.getComponent().getClassName());
+        assertEquals(friend, inCall.getStringExtra(InCallActivity.EXTRA_CALL_ADDRESS));
     }
 }

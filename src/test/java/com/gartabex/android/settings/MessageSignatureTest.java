@@ -12,15 +12,20 @@ import android.widget.TextView;
 
 import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
+import com.gartabex.android.activity.ComposeActivity;
 import com.gartabex.android.activity.MessageSignatureActivity;
 import com.gartabex.android.activity.MessagingCallingSettingsActivity;
+import com.gartabex.data.ContactMethod;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The signature is switched on, typed and handed back on leaving; settings and the editor show it again. */
+/**
+ * The signature is switched on, typed and handed back on leaving; settings and the editor show it again. A text to a
+ * phone number then carries it, and none once the switch is off.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MessageSignatureTest {
     @Test
@@ -46,5 +51,27 @@ public class MessageSignatureTest {
         Activity again = AppRun.launch(edit);
         assertEquals("Sent with Gartabex", ((EditText) again.findViewById(R.id.message_signature_edit_text)).getText().toString());
         assertTrue(((SwitchCompat) again.findViewById(R.id.settings_message_signature_switch)).isChecked());
+
+        AppRun.api().getTptnService().getNewTPTNByLocaleId("1", AppRun.backend().issueRecaptchaToken()); // texts to numbers need one
+        assertTrue(AppRun.idleUntil(() -> AppRun.api().getUserService().getLoggedInUser().getCurrentPersona().hasTptn(), 10000));
+        assertTrue(AppRun.idleUntil(AppRun.api().getMessageService()::isConnected, 10000));
+        String me = AppRun.api().getUserService().getLoggedInUser().getCurrentPersona().getJidContactMethod().getAddress();
+        text("hello", "+12125550193");
+        assertTrue(AppRun.idleUntil(() -> AppRun.backend().sentBodies(me, "+12125550193@sms.gartabex.com")
+                .contains("hello\nSent with Gartabex"), 10000));
+
+        again.findViewById(R.id.display_signature_linear_layout).performClick(); // switched off
+        text("bye", "+12125550194");
+        assertTrue(AppRun.idleUntil(() -> AppRun.backend().sentBodies(me, "+12125550194@sms.gartabex.com").contains("bye"), 10000));
+    }
+
+    /** Sends a text to the number from Compose. */
+    private static void text(String body, String number) {
+        ContactMethod to = AppRun.api().getContactsService().getAndAddContactMethod(null, number,
+                ContactMethod.ContactMethodType.PSTN_MOBILE, null, null);
+        Activity compose = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), ComposeActivity.class)
+                .putExtra(ComposeActivity.REAL_CONTACT_METHOD_BUNDLE, to));
+        ((EditText) compose.findViewById(R.id.messageInput)).setText(body);
+        compose.findViewById(R.id.sendButton).performClick();
     }
 }
