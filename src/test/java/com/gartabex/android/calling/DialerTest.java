@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -19,11 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The dialer, opened from Home's calls page, looks up the rate of a typed number and, with credit, places the call;
- * a GartaBex user's number is shown free and offers the free call to that user.
+ * a GartaBex user's number is shown free and Dial calls that user for free.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DialerTest {
@@ -38,7 +36,7 @@ public class DialerTest {
     }
 
     @Test
-    public void gartabexUsersNumberOffersTheFreeCall() {
+    public void gartabexUsersNumberIsCalledFree() {
         // Another user has verified the number 415 555 0196 on the account.
         AppRun.registerAndLogIn("dialer-friend@example.com", "secret123");
         String friend = AppRun.api().getUserService().getLoggedInUser().getCurrentPersona().getJidContactMethod().getAddress();
@@ -57,16 +55,10 @@ public class DialerTest {
         }
         TextView rate = dialer.findViewById(R.id.rate);
         assertTrue(AppRun.idleUntil(() -> rate.isShown() && rate.getText().toString().equals(dialer.getString(R.string.dialer_rate_free_text)), 10000));
+        assertEquals("dialer-friend", ((TextView) dialer.findViewById(R.id.contact_name)).getText().toString());
         dialer.findViewById(R.id.dialButton).performClick();
-
-        Dialog[] found = new Dialog[1];
-        assertTrue(AppRun.idleUntil(() -> (found[0] = ShadowDialog.getLatestDialog()) != null && found[0].isShowing()
-                && found[0].findViewById(R.id.dialog_button_positive) != null, 5000));
-        TextView free = found[0].findViewById(R.id.dialog_button_positive);
-        assertEquals(dialer.getString(R.string.friend_found_free_call), free.getText().toString());
-        free.performClick();
         Intent inCall = CallRun.nextStarted(10000);
         assertEquals(InCallActivity.class.getName(), inCall.getComponent().getClassName());
-        assertEquals(friend, inCall.getStringExtra(InCallActivity.EXTRA_CALL_ADDRESS));
+        assertEquals(friend, inCall.getStringExtra(InCallActivity.EXTRA_CALL_ADDRESS)); // the user's own address, free
     }
 }

@@ -31,7 +31,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A ringing-call push shows the call notification (Accept answers into the in-call screen), or over the open app the ringing screen, whose Answer connects. */
+/**
+ * A ringing-call push shows the call notification (Accept answers into the in-call screen), or over the open app the
+ * ringing screen, whose Answer connects; a missed call's Call back calls the caller's address as it is.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -99,5 +102,24 @@ public class IncomingCallTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(AppRun.idleUntil(() -> AppRun.api().getCallingService().getCallSize() == 0
                 && shadowOf(nm).getNotification(7331) == null, 5000));
+    }
+
+    @Test
+    public void missedCallIsCalledBack() throws Exception {
+        CallRun.userWithCalling("missed1@example.com", 5).pause().stop();
+        shadowOf(app).grantPermissions(PermissionsUtil.CALLING_PERMISSIONS);
+        String me = AppRun.api().getUserService().getLoggedInUser().getCurrentPersona().getJidContactMethod().getAddress();
+        Robolectric.setupService(GartabexFirebaseMessagingService.class).onMessageReceived(new RemoteMessage.Builder("calls@fcm")
+                .addData("pt", "101").addData("fj", "+14155550176@sms.gartabex.com").addData("tj", me).addData("body", "Missed call").build());
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(AppRun.idleUntil(() -> shadowOf(nm).getNotification(null, 1338) != null, 5000));
+        Notification.Action callBack = action(shadowOf(nm).getNotification(null, 1338), R.string.call_notification);
+        assertNotNull(callBack);
+
+        callBack.actionIntent.send();
+        AppRun.launch(CallRun.nextStarted(5000));
+        Intent inCall = CallRun.nextStarted(10000);
+        assertEquals(InCallActivity.class.getName(), inCall.getComponent().getClassName());
+        assertEquals("+14155550176@sms.gartabex.com", inCall.getStringExtra(InCallActivity.EXTRA_CALL_ADDRESS));
     }
 }

@@ -95,7 +95,7 @@ public class PushTest {
     }
 
     @Test
-    public void missedCallPushPostsMissedCallNotification() throws Exception {
+    public void missedCallPushPostsMissedCallNotification() {
         AppRun.registerAndLogIn("push-missed@example.com", "Secret123");
         push("pt", "101", "fj", SENDER, "tj", myJid(), "body", "Missed call");
 
@@ -105,14 +105,6 @@ public class PushTest {
             return n == null ? false : title.contentEquals(n.extras.getCharSequence(Notification.EXTRA_TITLE))
                     && n.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("555");
         }, 5000));
-
-        // Call back dials the caller's address once, with its one domain.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionsUtil.CALLING_PERMISSIONS);
-        action(RuntimeEnvironment.getApplication().getString(com.gartabex.android.R.string.call_notification)).actionIntent.send();
-        AppRun.launch(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        Intent[] inCall = new Intent[1];
-        assertTrue(AppRun.idleUntil(() -> (inCall[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 10000));
-        assertEquals(SENDER, inCall[0].getStringExtra(com.gartabex.android.activity.InCallActivity.EXTRA_CALL_ADDRESS));
     }
 
     @Test
