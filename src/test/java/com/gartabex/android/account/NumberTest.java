@@ -34,6 +34,9 @@ import java.util.Map;
 /** Pick a number by area code (through the reCAPTCHA page), then show, copy and share it. */
 @RunWith(RobolectricTestRunner.class)
 public class NumberTest {
+    /** Remote Config's limit on number changes, for a country without a limit of its own. */
+    private static final String MAX_CHANGES = "gartabex.remoteconfig.nptn_settings_max_nptn_changes_default";
+
     /** Opens a picker (an app-compat list dialog), taps its first entry and OK. */
     private static void pickFirst(Activity screen, int spinner) {
         assertTrue(screen.findViewById(spinner).isEnabled());
@@ -115,7 +118,10 @@ public class NumberTest {
                 new com.gartabex.data.impl.GetNewTPTNByLocaleIdValuesImpl("1", null, null, null, "android")).getResponseCode());
     }
 
-    /** A changed number replaces the old one, on My number and the profile alike, and the change is counted. */
+    /**
+     * A changed number replaces the old one, on My number and the profile alike, and the change is counted; My number
+     * offers a further change only while Remote Config allows one.
+     */
     @Test
     public void changedNumberReplacesTheOldOne() {
         String user = Ui.newUser("j59c");
@@ -127,8 +133,31 @@ public class NumberTest {
         assertEquals(1, tptns(user).size());
         String number = (String) tptns(user).get(0).get("phoneNumber");
         String shown = "(" + number.substring(2, 5) + ") " + number.substring(5, 8) + "-" + number.substring(8);
-        assertEquals(shown, ((TextView) Ui.open(MyNumberActivity.class).findViewById(R.id.label_my_nptn)).getText().toString());
+        Activity mine = myNumber();
+        assertEquals(shown, ((TextView) mine.findViewById(R.id.label_my_nptn)).getText().toString());
         assertEquals(shown, ((TextView) Ui.open(UserProfileActivity.class).findViewById(R.id.user_profile_gartabex_number))
                 .getText().toString());
+        // Remote Config allows no change by default: "Customize for free" hides; allowing two, it offers the second.
+        String customize = mine.getString(R.string.control_customize_free);
+        assertFalse(AppRun.visibleTexts(mine).contains(customize));
+        System.setProperty(MAX_CHANGES, "2");
+        try {
+            Activity allowed = myNumber();
+            assertTrue(AppRun.visibleTexts(allowed).contains(customize));
+            Ui.tap(allowed, R.id.btn_free);
+            assertEquals(CustomizeNumberActivity.class.getName(), AppRun.nextStarted(allowed, 2000).getComponent().getClassName());
+        } finally {
+            System.clearProperty(MAX_CHANGES);
+        }
+    }
+
+    /** My number, opened from the number on Home's More tab. */
+    private static Activity myNumber() {
+        Activity more = AppRun.homeTab(HomeActivity.TAB_MORE);
+        AppRun.idleUntil(() -> more.findViewById(R.id.more_gartabex_number_container) != null, 2000);
+        Ui.tap(more, R.id.more_gartabex_number_container);
+        Intent next = AppRun.nextStarted(more, 2000);
+        assertEquals(MyNumberActivity.class.getName(), next.getComponent().getClassName());
+        return AppRun.launch(next);
     }
 }

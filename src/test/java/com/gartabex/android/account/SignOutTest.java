@@ -9,6 +9,7 @@ import android.content.Intent;
 
 import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
+import com.gartabex.android.activity.HomeActivity;
 import com.gartabex.android.activity.LandingPageActivity;
 import com.gartabex.android.activity.LogoutActivtity;
 import com.gartabex.android.push.RegisterForPushService;
@@ -20,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 
-/** Sign out deregisters the device on the server and goes back to the landing page. */
+/** Sign out, opened from Home's More tab, shows once; it deregisters the device on the server and goes back to the landing page. */
 @RunWith(RobolectricTestRunner.class)
 public class SignOutTest {
     @Test
@@ -30,7 +31,16 @@ public class SignOutTest {
         Robolectric.buildIntentService(RegisterForPushService.class,
                 new Intent(RuntimeEnvironment.getApplication(), RegisterForPushService.class)).handleIntent();
         assertTrue(AppRun.idleUntil(() -> !AppRun.backend().devices(user).isEmpty(), 10000));
-        Activity screen = Ui.open(LogoutActivtity.class);
+        Activity more = AppRun.homeTab(HomeActivity.TAB_MORE);
+        AppRun.idleUntil(() -> more.findViewById(R.id.sign_out_settings) != null, 2000);
+        Ui.tap(more, R.id.sign_out_settings);
+        Activity screen = AppRun.launch(AppRun.nextStarted(more, 2000));
+        assertEquals(LogoutActivtity.class, screen.getClass());
+        // The user's address is listed, and Sign out shows once: the button of that list.
+        String shown = AppRun.visibleTexts(screen);
+        assertTrue(shown, shown.contains(user));
+        String signOut = screen.getString(R.string.control_sign_out);
+        assertEquals(shown, shown.indexOf(signOut), shown.lastIndexOf(signOut));
         Ui.tap(screen, R.id.sign_out);
         Intent next = AppRun.nextStarted(screen, 15000);
         assertEquals(LandingPageActivity.class.getName(), next.getComponent().getClassName());

@@ -33,15 +33,21 @@ public class StickerStoreTest {
         assertTrue(AppRun.idleUntil(() -> store.getStickers() != null, 10000));
         StickerEntitlement[] packs = store.getStickers().getStickerEntitlements();
         assertEquals(2, packs.length);
-        assertTrue(store.findViewById(R.id.no_stickers).isShown());
+        assertTrue(shows(store, R.string.no_sticker_packs)); // none owned yet
 
         Activity free = openPack(packs[0]);
         Button download = free.findViewById(R.id.sticker_pack_download_button);
         assertEquals(free.getString(R.string.free_download_text), download.getText().toString());
+        assertTrue(shows(free, R.string.dialer_rate_free_text)); // the price
         download.performClick();
         assertTrue(AppRun.idleUntil(() -> EntitlementUtil.hasEntitlement(
                 AppRun.api().getUserService().getLoggedInUser(), "STICKERS_SMILEYS"), 10000));
         assertTrue(AppRun.idleUntil(() -> AppRun.api().getStickerStoreService().isStickersDownloaded(packs[0]), 10000));
+        // Reopened, the owned pack says so and offers neither price nor button.
+        Activity owned = openPack(packs[0]);
+        assertTrue(shows(owned, R.string.downloaded_text));
+        assertFalse(shows(owned, R.string.dialer_rate_free_text));
+        assertFalse(owned.findViewById(R.id.sticker_pack_download_button).isShown());
 
         Activity paid = openPack(packs[1]);
         Button buy = paid.findViewById(R.id.sticker_pack_download_button);
@@ -74,6 +80,11 @@ public class StickerStoreTest {
                 && AppRun.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
                 .contains(screen.getString(R.string.title_purchase_error)), 10000));
         assertFalse(AppRun.api().getStickerStoreService().isStickersDownloaded(paid));
+    }
+
+    /** Whether a shown text of the screen is the string. */
+    private static boolean shows(Activity screen, int text) {
+        return ("\n" + AppRun.visibleTexts(screen)).contains("\n" + screen.getString(text) + "\n");
     }
 
     private static Activity openPack(StickerEntitlement pack) {

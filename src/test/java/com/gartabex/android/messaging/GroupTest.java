@@ -18,6 +18,7 @@ import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
 import com.gartabex.android.activity.GroupComposeActivity;
 import com.gartabex.android.activity.GroupConversationActivity;
+import com.gartabex.android.activity.HomeActivity;
 import com.gartabex.android.fragment.GroupComposeFragment;
 import com.gartabex.android.util.PermissionsUtil;
 import com.gartabex.data.ContactMethod;
@@ -120,17 +121,24 @@ public class GroupTest {
             Conversation group = group(b, c);
             Activity thread = open(group);
             Dialog edit = menuDialog(thread, R.id.menu_change_group_name);
+            assertTrue(AppRun.visibleTexts(edit.getWindow().getDecorView()).contains(thread.getString(R.string.change_group_picture_description)));
             ((EditText) edit.findViewById(R.id.group_name_edit_Text)).setText("Team");
             edit.findViewById(R.id.save_text_view).performClick();
             assertFalse(edit.isShowing());
             assertEquals("Team", AppRun.api().getMessageService().findConversationById(group.getId()).getTopic());
             thread.finish();
             Activity again = open(group);
-            assertTrue(AppRun.idleUntil(() -> AppRun.visibleTexts(again).contains("Team"), 3000));
+            String back = again.getString(R.string.btn_back);
+            assertTrue(AppRun.idleUntil(() -> AppRun.visibleTexts(again).contains(back + "\nTeam\n"), 3000)); // the action bar
 
             Dialog members = menuDialog(again, R.id.menu_group_members);
-            assertTrue(AppRun.idleUntil(() -> AppRun.visibleTexts(members.getWindow().getDecorView()).equals(nb + "\n" + nc + "\n")
-                    || AppRun.visibleTexts(members.getWindow().getDecorView()).equals(nc + "\n" + nb + "\n"), 3000));
+            String close = again.getString(R.string.button_close) + "\n";
+            assertTrue(AppRun.idleUntil(() -> AppRun.visibleTexts(members.getWindow().getDecorView()).equals(close + nb + "\n" + nc + "\n")
+                    || AppRun.visibleTexts(members.getWindow().getDecorView()).equals(close + nc + "\n" + nb + "\n"), 3000));
+            members.findViewById(R.id.dismiss_text_view).performClick();
+            assertFalse(members.isShowing());
+            again.findViewById(R.id.action_bar_extended_back).performClick();
+            assertEquals(HomeActivity.class.getName(), AppRun.nextStarted(again, 2000).getComponent().getClassName());
         }
     }
 

@@ -1,12 +1,16 @@
 package com.gartabex.android.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.support.v7.widget.SwitchCompat;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.gartabex.android.AppRun;
@@ -22,7 +26,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The server environment is switched (and the XMPP address re-applied); the entitlement toggle acts only in debug. */
+/**
+ * Reached from the landing page's logo, every row shows; the server environment is switched (and the XMPP address
+ * re-applied); the entitlement toggle acts only in debug.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DebugSettingsTest {
     private final Intent open = new Intent(RuntimeEnvironment.getApplication(), DebugSettingsActivity.class);
@@ -30,6 +37,31 @@ public class DebugSettingsTest {
     @After
     public void reset() {
         GeneralUtil.shouldOverrideDebug = false;
+    }
+
+    /** A logged-out user in a debug build taps the landing page's logo, then Settings' Debug row. */
+    @Test
+    public void everyRowShowsFromTheLandingLogo() {
+        AppRun.backend();
+        GeneralUtil.shouldOverrideDebug = true;
+        Activity splash = AppRun.launch(AppRun.launcherIntent());
+        Activity landing = AppRun.launch(AppRun.nextStarted(splash, 5000));
+        landing.findViewById(R.id.landing_page_1_gartabex_image).performClick();
+        Activity hub = AppRun.launch(AppRun.nextStarted(landing, 2000));
+        hub.findViewById(R.id.debug_settings).performClick();
+        Activity debug = AppRun.launch(AppRun.nextStarted(hub, 2000));
+        ScrollView page = AppRun.find(debug.findViewById(android.R.id.content), ScrollView.class);
+        for (int id : new int[]{R.id.settings_environment, R.id.settings_entitlement_check, R.id.settings_single_ticket_check,
+                R.id.settings_force_empty_push_token, R.id.settings_force_invalid_push_token, R.id.settings_force_banners,
+                R.id.settings_refresh_firebase_config, R.id.settings_country_code_edittext, R.id.settings_imsi_edittext,
+                R.id.settings_sim_serial_edittext, R.id.crash_app, R.id.xmpp_reconnect_delay, R.id.settings_version_number}) {
+            View row = debug.findViewById(id);
+            page.scrollTo(0, row.getTop());
+            Rect seen = new Rect();
+            assertTrue(debug.getResources().getResourceEntryName(id), row.getHeight() > 0
+                    && row.getGlobalVisibleRect(seen) && seen.height() == row.getHeight());
+        }
+        assertThrows(ArithmeticException.class, () -> debug.findViewById(R.id.crash_app).performClick());
     }
 
     @Test
