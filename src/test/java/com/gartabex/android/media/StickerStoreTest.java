@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.widget.Button;
 
 import com.gartabex.android.AppRun;
@@ -39,6 +40,7 @@ public class StickerStoreTest {
         Button download = free.findViewById(R.id.sticker_pack_download_button);
         assertEquals(free.getString(R.string.free_download_text), download.getText().toString());
         assertTrue(shows(free, R.string.dialer_rate_free_text)); // the price
+        assertTrue(free.findViewById(R.id.sticker_view).getGlobalVisibleRect(new Rect())); // the pack's stickers
         download.performClick();
         assertTrue(AppRun.idleUntil(() -> EntitlementUtil.hasEntitlement(
                 AppRun.api().getUserService().getLoggedInUser(), "STICKERS_SMILEYS"), 10000));

@@ -10,7 +10,6 @@ import android.graphics.Rect;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.gartabex.android.AppRun;
@@ -50,13 +49,12 @@ public class DebugSettingsTest {
         Activity hub = AppRun.launch(AppRun.nextStarted(landing, 2000));
         hub.findViewById(R.id.debug_settings).performClick();
         Activity debug = AppRun.launch(AppRun.nextStarted(hub, 2000));
-        ScrollView page = AppRun.find(debug.findViewById(android.R.id.content), ScrollView.class);
         for (int id : new int[]{R.id.settings_environment, R.id.settings_entitlement_check, R.id.settings_single_ticket_check,
                 R.id.settings_force_empty_push_token, R.id.settings_force_invalid_push_token, R.id.settings_force_banners,
                 R.id.settings_refresh_firebase_config, R.id.settings_country_code_edittext, R.id.settings_imsi_edittext,
                 R.id.settings_sim_serial_edittext, R.id.crash_app, R.id.xmpp_reconnect_delay, R.id.settings_version_number}) {
             View row = debug.findViewById(id);
-            page.scrollTo(0, row.getTop());
+            row.requestRectangleOnScreen(new Rect(0, 0, row.getWidth(), row.getHeight()), true); // scrolled to
             Rect seen = new Rect();
             assertTrue(debug.getResources().getResourceEntryName(id), row.getHeight() > 0
                     && row.getGlobalVisibleRect(seen) && seen.height() == row.getHeight());
