@@ -427,7 +427,8 @@ final class AccountRoutes {
                 asker.tracked.put(value, u == null ? 0L : System.currentTimeMillis());
             }
             if (u != null && u != asker) {
-                out.add(map("value", value, "type", value.contains("@") ? "EMAIL" : "TPTN", "matchable", true,
+                String owned = Model.ownedType(u, value);
+                out.add(map("value", value, "type", value.contains("@") ? "EMAIL" : owned != null ? owned : "TPTN", "matchable", true,
                         "persona", b.personaView(u.persona)));
             }
         }

@@ -173,19 +173,24 @@ final class Model {
 
     /** Whether value is one of u's numbers or verified addresses. */
     static boolean owns(User u, String value) {
+        return ownedType(u, value) != null;
+    }
+
+    /** What value is to u: "TPTN" for one of its numbers, a verified address's type, or null if neither. */
+    static String ownedType(User u, String value) {
         String digits = value.replaceAll("[^0-9]", "");
         for (Tptn t : u.persona.tptns) {
             if (!digits.isEmpty() && t.phoneNumber.replaceAll("[^0-9]", "").equals(digits)) {
-                return true;
+                return "TPTN";
             }
         }
         for (Verification v : u.verifications) {
             if (v.verified && (v.value.equalsIgnoreCase(value)
                     || (!digits.isEmpty() && v.value.replaceAll("[^0-9]", "").equals(digits) && "PHONE".equalsIgnoreCase(v.type)))) {
-                return true;
+                return v.type;
             }
         }
-        return false;
+        return null;
     }
 
     User newUser(String email, String password, String network) {

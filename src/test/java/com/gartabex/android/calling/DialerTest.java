@@ -18,10 +18,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The dialer, opened from Home's calls page, looks up the rate of a typed number and, with credit, places the call;
- * a GartaBex user's number is shown free and Dial calls that user for free.
+ * a GartaBex user's number is shown free and Dial offers the free call to that user.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DialerTest {
@@ -56,7 +57,12 @@ public class DialerTest {
         TextView rate = dialer.findViewById(R.id.rate);
         assertTrue(AppRun.idleUntil(() -> rate.isShown() && rate.getText().toString().equals(dialer.getString(R.string.dialer_rate_free_text)), 10000));
         assertEquals("dialer-friend", ((TextView) dialer.findViewById(R.id.contact_name)).getText().toString());
-        dialer.findViewById(R.id.dialButton).performClick();
+        dialer.findViewById(R.id.dialButton).performClick(); // the number is the user's phone: free call or paid call
+        assertTrue(AppRun.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_positive) != null, 10000));
+        TextView free = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_positive);
+        assertEquals(dialer.getString(R.string.friend_found_free_call), free.getText().toString());
+        free.performClick();
         Intent inCall = CallRun.nextStarted(10000);
         assertEquals(InCallActivity.class.getName(), inCall.getComponent().getClassName());
         assertEquals(friend, inCall.getStringExtra(InCallActivity.EXTRA_CALL_ADDRESS)); // the user's own address, free
