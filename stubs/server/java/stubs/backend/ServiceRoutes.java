@@ -223,6 +223,8 @@ final class ServiceRoutes {
         b.on("GET", "/gifs/search", false, r -> ok(map("gifImages", gifImages(b, search(d, r.q("q"), 25)))));
         b.on("GET", "/gifs/files/([^/]+)\\.gif", false, r -> bytes(200, GIF, "image/gif"));
         b.on("GET", "/assets/stickers/([^/]+)/([^/]+)\\.png", false, r -> bytes(200, PNG, "image/png"));
+        b.on("GET", "/assets/emojitones/([^/]+)\\.png", false, r -> bytes(200, PNG, "image/png"));
+        b.on("GET", "/assets/emojitones/([^/]+)\\.mp3", false, r -> bytes(200, new byte[] {1, 2, 3, 4}, "audio/mpeg"));
         b.on("GET", "/gfycats/trending", false, r -> ok(map("gfycats", gfycats(b, trending(d, intOr(r.q("count"), 25))))));
         b.on("GET", "/gfycats/search", false,
                 r -> ok(map("gfycats", gfycats(b, search(d, r.q("search_text"), intOr(r.q("count"), 25))))));

@@ -1373,8 +1373,9 @@ public class CallingServiceImpl implements CallingService, CallStackWrapper.Call
         }
         CallLogResponse.VoiceCall[] voiceCalls = callLogsResponse.getData().getVoiceCalls();
         // Update each VoiceCall
+        // An empty page (an older one fetched on scrolling, say) leaves a persona with cached calls having call logs.
         if (user != null) {
-            storageWrapper.saveHasCallLogs(user.getCurrentPersona(), voiceCalls.length > 0);
+            storageWrapper.saveHasCallLogs(user.getCurrentPersona(), voiceCalls.length > 0 || !callLogHistory.isEmpty());
         }
         if (voiceCalls != null && voiceCalls.length > 0) {
             for (CallLogResponse.VoiceCall voiceCall : voiceCalls) {

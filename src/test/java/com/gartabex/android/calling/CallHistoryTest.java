@@ -39,19 +39,10 @@ public class CallHistoryTest {
         String me = AppRun.api().getUserService().getLoggedInUser().getCurrentPersona().getJidContactMethod().getAddress();
         String callId = AppRun.backend().recordCall("+14155550155@sms.gartabex.com", me, 125, false, null);
 
-        Activity home = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)
-                .putExtra(HomeActivity.GARTABEX_INT_NAVIGATE, HomeActivity.TAB_CALLS));
-        RecyclerView[] list = new RecyclerView[1];
-        assertTrue(AppRun.idleUntil(() -> (list[0] = callList((HomeActivity) home)) != null, 10000));
-        pullToRefresh((SwipeRefreshLayout) list[0].getParent());
-        assertTrue(AppRun.idleUntil(() -> {
-            list[0] = callList((HomeActivity) home);
-            return list[0] != null && list[0].isShown() && list[0].getAdapter() != null && list[0].getAdapter().getItemCount() > 0;
-        }, 15000));
-        list[0].measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list[0].layout(0, 0, 1080, 1600);
-        assertEquals("2:05", ((TextView) list[0].getChildAt(0).findViewById(R.id.call_duration_textview)).getText().toString());
-        list[0].getChildAt(0).findViewById(R.id.root_view).performClick();
+        HomeActivity home = (HomeActivity) AppRun.communicationsPage(1);
+        View row = firstRow(home);
+        assertEquals("2:05", ((TextView) row.findViewById(R.id.call_duration_textview)).getText().toString());
+        row.performClick();
         Intent profile = AppRun.nextStarted(home, 5000);
         assertEquals(ProfileCallHistoryActivity.class.getName(), profile.getComponent().getClassName());
         assertTrue(AppRun.idleUntil(() -> Boolean.TRUE.equals(AppRun.backend().callParty(callId, me).get("read")), 5000));
@@ -64,6 +55,20 @@ public class CallHistoryTest {
         Intent inCall = CallRun.nextStarted(10000);
         assertEquals(InCallActivity.class.getName(), inCall.getComponent().getClassName());
         assertEquals("+14155550155@sms.gartabex.com", inCall.getStringExtra(InCallActivity.EXTRA_CALL_ADDRESS));
+    }
+
+    /** Pulls the calls page's list down to fetch the server's calls and returns its first row once a user sees it. */
+    public static View firstRow(HomeActivity home) {
+        RecyclerView[] list = new RecyclerView[1];
+        assertTrue(AppRun.idleUntil(() -> (list[0] = callList(home)) != null, 10000));
+        pullToRefresh((SwipeRefreshLayout) list[0].getParent());
+        View[] row = new View[1];
+        assertTrue(AppRun.idleUntil(() -> {
+            list[0] = callList(home);
+            row[0] = list[0] == null || list[0].getChildCount() == 0 ? null : list[0].getChildAt(0).findViewById(R.id.root_view);
+            return row[0] != null && row[0].isShown() && row[0].getHeight() > 0;
+        }, 15000));
+        return row[0];
     }
 
     /** What the pull-down gesture does: the layout tells its listener to refresh. */

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
 import com.gartabex.android.activity.HomeActivity;
+import com.gartabex.android.multimedia.MultiMediaDiskCacheServiceImpl;
 import com.gartabex.android.util.PermissionsUtil;
 import com.gartabex.voice.CallStackWrapper;
 import com.gartabex.voice.CallingService;
@@ -22,8 +23,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.core.FarEnd;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** The in-call screen of a connected call: no answer or decline on an outgoing call; mute, speaker, keypad, hang up; emojitones shown on a first call, hidden and shown again by their button; a 402 from the server. */
+import java.io.File;
+import java.util.Arrays;
+
+/** The in-call screen of a connected call: no answer or decline on an outgoing call; mute, speaker, keypad, hang up; emojitones shown on a first call, hidden and shown again by their button, one played into the call; a 402 from the server. */
 @RunWith(RobolectricTestRunner.class)
 public class InCallTest {
     @Test
@@ -62,6 +67,16 @@ public class InCallTest {
         assertFalse(list.isShown());
         inCall.findViewById(R.id.button_emojitones).performClick();
         assertTrue(list.isShown());
+
+        // Once their sounds have arrived, a tapped emojitone plays into the call.
+        File sounds = ((MultiMediaDiskCacheServiceImpl) AppRun.api().getCaching()).getEmojitoneAudioCache();
+        assertTrue(AppRun.idleUntil(() -> {
+            File[] files = sounds.listFiles();
+            return files != null && files.length == 3 && Arrays.stream(files).allMatch(f -> f.length() > 0);
+        }, 10000));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        list.getChildAt(0).findViewById(R.id.emojitones_item_linearLayout).performClick();
+        assertTrue(AppRun.idleUntil(() -> FarEnd.core().getCurrentCall().getPlayer().isPlaying(), 5000));
     }
 
     @Test

@@ -8,12 +8,16 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
 import com.gartabex.android.adapter.ContactListAdapter;
 import com.gartabex.android.fragment.ContactsFragment;
+import com.gartabex.android.activity.ComposeActivity;
 import com.gartabex.android.activity.HomeActivity;
+import com.gartabex.android.activity.InCallActivity;
 import com.gartabex.android.activity.ProfileActivity;
 
 import java.util.Arrays;
@@ -22,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The contacts tab lists the device's contacts and marks the app users among them; a row opens the contact's profile. */
+/** The contacts tab lists the device's contacts and marks the app users among them; a row opens the contact's profile, whose call and message buttons act. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTabTest {
     /** Opens Home on its contacts tab, answering the contacts permission request. */
@@ -59,5 +63,17 @@ public class ContactsTabTest {
         Intent profile = AppRun.nextStarted(tab.getActivity(), 3000);
         assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(bob, profile.getStringExtra("com.gartabex.android.CONTACT_ID"));
+
+        // The profile lists Bob's e-mail and, first among his numbers, his app address, whose call button calls him
+        // in the app and whose message button opens a new message to him.
+        Activity shown = AppRun.launch(profile);
+        assertTrue(AppRun.idleUntil(() -> AppRun.visibleTexts(shown).contains("bob-j33@example.com"), 5000));
+        View app = ((ViewGroup) shown.findViewById(R.id.phone_list_placeHolder)).getChildAt(0);
+        app.findViewById(R.id.call_imageButton).performClick();
+        Intent call = AppRun.nextStarted(shown, 10000);
+        assertEquals(InCallActivity.class.getName(), call.getComponent().getClassName());
+        app.findViewById(R.id.compose_imageButton).performClick();
+        Intent message = AppRun.nextStarted(shown, 5000);
+        assertEquals(ComposeActivity.class.getName(), message.getComponent().getClassName());
     }
 }
