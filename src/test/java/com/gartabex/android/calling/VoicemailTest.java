@@ -11,8 +11,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.service.notification.StatusBarNotification;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.gartabex.android.AppRun;
+import com.gartabex.android.R;
 import com.gartabex.android.activity.HomeActivity;
 import com.gartabex.android.adapter.CallLogListAdapter;
 import com.gartabex.android.services.GartabexFirebaseMessagingService;
@@ -27,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** A voicemail push posts a notification whose Play action plays the server's audio and marks the call read. */
+/** A voicemail push posts a notification whose Play action plays the server's audio and marks the call read; a voicemail's row on the calls page plays it too. */
 @RunWith(RobolectricTestRunner.class)
 public class VoicemailTest {
     @Test
@@ -63,6 +65,25 @@ public class VoicemailTest {
         voicemailPush("+14155550160", url, second);
         assertTrue(AppRun.idleUntil(() -> rows(home, second).size() == 1 && rows(home, first).stream().anyMatch(CallLog::isRead), 10000));
         assertEquals(1, rows(home, first).size());
+    }
+
+    @Test
+    public void voicemailPlayedFromItsRow() {
+        CallRun.userWithCalling("voicemail3@example.com", 0);
+        String me = AppRun.api().getUserService().getLoggedInUser().getCurrentPersona().getJidContactMethod().getAddress();
+        String url = AppRun.backend().addMedia(new byte[] {1, 2, 3, 4}, "audio/mp4");
+        AppRun.backend().recordCall("+14155550161@sms.gartabex.com", me, 0, true, url);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> player[0] = shadow);
+
+        HomeActivity home = (HomeActivity) AppRun.communicationsPage(1);
+        View[] row = {CallHistoryTest.firstRow(home)};
+        // The row's spinner gives way to its play button once the row has the audio.
+        assertTrue(AppRun.idleUntil(() -> !(row[0] = CallHistoryTest.callList(home).getChildAt(0)).findViewById(R.id.audio_progressBar).isShown()
+                && row[0].findViewById(R.id.audio_media_player_imageView).isShown(), 10000));
+        row[0].findViewById(R.id.audio_media_player_imageView).performClick();
+        assertTrue(AppRun.idleUntil(() -> player[0] != null && player[0].getState() == ShadowMediaPlayer.State.STARTED, 5000));
     }
 
     /** The rows the calls tab shows now for the call (its list view may be rebuilt). */

@@ -15,7 +15,9 @@ import android.support.v7.widget.RecyclerView;
 
 import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
+import com.gartabex.android.calling.CallHistoryTest;
 import com.gartabex.android.activity.BlockListActivity;
+import com.gartabex.android.activity.HomeActivity;
 import com.gartabex.android.activity.ProfileCallHistoryActivity;
 
 import org.junit.Test;
@@ -24,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 
-/** Block a number from its profile, see it in the block list, unblock it; the server's list follows. */
+/** Block a number from its call history (opened from its row on the calls page), see it in the block list, unblock it; the server's list follows. */
 @RunWith(RobolectricTestRunner.class)
 public class BlockingTest {
     private static final String ME = "me-j36@example.com";
@@ -34,8 +36,13 @@ public class BlockingTest {
         AppRun.registerAndLogIn(ME, "secret123");
         String number = "+12025550177";
 
-        Intent profileIntent = new Intent(RuntimeEnvironment.getApplication(), ProfileCallHistoryActivity.class)
-                .putExtra("otherPartyAddress", number + "@" + com.gartabex.util.JidUtil.SMS_DOMAIN);
+        // The number called; its row on the calls page opens its history, whose menu blocks it.
+        String me = AppRun.api().getUserService().getLoggedInUser().getCurrentPersona().getJidContactMethod().getAddress();
+        AppRun.backend().recordCall(number + "@" + com.gartabex.util.JidUtil.SMS_DOMAIN, me, 60, false, null);
+        HomeActivity home = (HomeActivity) AppRun.communicationsPage(1);
+        CallHistoryTest.firstRow(home).performClick();
+        Intent profileIntent = AppRun.nextStarted(home, 5000);
+        assertEquals(ProfileCallHistoryActivity.class.getName(), profileIntent.getComponent().getClassName());
         Activity profile = AppRun.launch(profileIntent);
         shadowOf(profile).clickMenuItem(R.id.menu_block);
         confirm((FragmentActivity) profile);
