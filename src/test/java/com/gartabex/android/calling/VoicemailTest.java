@@ -74,16 +74,16 @@ public class VoicemailTest {
         String url = AppRun.backend().addMedia(new byte[] {1, 2, 3, 4}, "audio/mp4");
         AppRun.backend().recordCall("+14155550161@sms.gartabex.com", me, 0, true, url);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
-        ShadowMediaPlayer.setCreateListener((mp, shadow) -> player[0] = shadow);
+        java.util.List<ShadowMediaPlayer> players = new java.util.concurrent.CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> players.add(shadow));
 
         HomeActivity home = (HomeActivity) AppRun.communicationsPage(1);
         View[] row = {CallHistoryTest.firstRow(home)};
-        // The row's spinner gives way to its play button once the row has the audio.
+        // The row's spinner gives way to its play button once the row has the audio, and its bar is enabled once ready.
         assertTrue(AppRun.idleUntil(() -> !(row[0] = CallHistoryTest.callList(home).getChildAt(0)).findViewById(R.id.audio_progressBar).isShown()
-                && row[0].findViewById(R.id.audio_media_player_imageView).isShown(), 10000));
+                && row[0].findViewById(R.id.audio_media_player_imageView).isShown() && row[0].findViewById(R.id.voicemail_play_mediaSeekbar).isEnabled(), 10000));
         row[0].findViewById(R.id.audio_media_player_imageView).performClick();
-        assertTrue(AppRun.idleUntil(() -> player[0] != null && player[0].getState() == ShadowMediaPlayer.State.STARTED, 5000));
+        assertTrue(players.stream().anyMatch(p -> p.getState() == ShadowMediaPlayer.State.STARTED));
     }
 
     /** The rows the calls tab shows now for the call (its list view may be rebuilt). */
