@@ -1,6 +1,7 @@
 package com.gartabex.android.calling;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -41,11 +42,13 @@ public class CallContactTest {
         Activity screen = AppRun.launch(AppRun.nextStarted(dialer, 5000));
         assertEquals(ContactsMakeCallActivity.class, screen.getClass());
         RecyclerView list = screen.findViewById(R.id.list);
-        AppRun.idleUntil(() -> list.getAdapter().getItemCount() == 1, 10000);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1600);
-        ViewGroup methods = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.contact_method_container);
-        methods.getChildAt(0).performClick();
+        View[] number = new View[1];
+        assertTrue(AppRun.idleUntil(() -> {
+            RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
+            number[0] = row == null ? null : ((ViewGroup) row.itemView.findViewById(R.id.contact_method_container)).getChildAt(0);
+            return number[0] != null && number[0].isShown() && number[0].getHeight() > 0;
+        }, 10000));
+        number[0].performClick();
 
         Intent inCall = CallRun.nextStarted(10000);
         assertEquals(InCallActivity.class.getName(), inCall.getComponent().getClassName());

@@ -46,10 +46,9 @@ public class FindGifsTest {
         Activity picker = AppRun.launch(pick);
         assertTrue(AppRun.idleUntil(() -> grid(picker).getAdapter().getItemCount() == 5, 10000));
         search(picker, "cat");
-        assertTrue(AppRun.idleUntil(() -> grid(picker).getAdapter().getItemCount() == 1, 10000));
         RecyclerView grid = grid(picker);
-        grid.measure(0, 0);
-        grid.layout(0, 0, 1000, 1000);
+        assertTrue(AppRun.idleUntil(() -> grid.getAdapter().getItemCount() == 1 && grid.getChildCount() == 1
+                && grid.getChildAt(0).isShown() && grid.getChildAt(0).getHeight() > 0, 10000));
         grid.getChildAt(0).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         Zalnomex gif = shadowOf(picker).getResultIntent().getParcelableExtra(FindGifsActivity.ZALNOMEX_BUNDLE_TAG);

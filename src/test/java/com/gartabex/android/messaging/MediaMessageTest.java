@@ -70,9 +70,7 @@ public class MediaMessageTest {
             assertEquals(FindGifsActivity.class.getName(), pick.getComponent().getClassName());
             Activity picker = AppRun.launch(pick);
             RecyclerView grid = AppRun.find(picker.getWindow().getDecorView(), RecyclerView.class);
-            assertTrue(AppRun.idleUntil(() -> grid.getAdapter().getItemCount() > 0, 10000));
-            grid.measure(0, 0);
-            grid.layout(0, 0, 1000, 1000);
+            assertTrue(AppRun.idleUntil(() -> grid.getChildCount() > 0 && grid.getChildAt(0).isShown() && grid.getChildAt(0).getHeight() > 0, 10000));
             grid.getChildAt(0).performClick();
             Zalnomex gif = shadowOf(picker).getResultIntent().getParcelableExtra(FindGifsActivity.ZALNOMEX_BUNDLE_TAG);
             shadowOf(thread).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
