@@ -12,7 +12,6 @@ import android.content.Intent;
 import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
 import com.gartabex.android.activity.HomeActivity;
-import com.gartabex.android.activity.LandingPageActivity;
 import com.gartabex.android.activity.LoginActivity;
 import com.gartabex.android.activity.RegisterActivity;
 import com.gartabex.android.firebase.FirebaseFunctionsUtil;
@@ -32,8 +31,7 @@ public class AuthTest {
     /** The landing pager's buttons open sign-up and log-in; the reCAPTCHA check accepts only a token the server issued. */
     @Test
     public void landingOpensSignUpAndLogIn() {
-        AppRun.backend();
-        Activity landing = Ui.open(LandingPageActivity.class);
+        Activity landing = Ui.landing();
         assertNotNull(((android.support.v4.view.ViewPager) landing.findViewById(R.id.main_view_pager)).getAdapter());
         Ui.tap(landing, R.id.sign_up_button);
         assertEquals(RegisterActivity.class.getName(), next(landing));
@@ -47,7 +45,7 @@ public class AuthTest {
 
     /** Signs up as a user does; the empty form can't be sent and the password field hides what is typed. */
     private static Activity register(String email, String password) {
-        Activity register = Ui.open(RegisterActivity.class);
+        Activity register = Ui.follow(Ui.landing(), R.id.sign_up_button, RegisterActivity.class);
         assertFalse(register.findViewById(R.id.register_btn).isEnabled());
         assertTrue(Ui.hides(register, R.id.password));
         Ui.type(register, R.id.email, email);
@@ -60,7 +58,6 @@ public class AuthTest {
     /** A new user registers and lands on Home as a fresh registration. */
     @Test
     public void registerLandsOnHome() {
-        AppRun.backend();
         String email = Ui.email("j3");
         Activity register = register(email, "secret12");
         Intent home = AppRun.nextStarted(register, 15000);
@@ -86,7 +83,7 @@ public class AuthTest {
     public void logInWithWrongThenRightPassword() {
         String email = Ui.newUser("j4");
         AppRun.logOut();
-        Activity login = Ui.open(LoginActivity.class);
+        Activity login = Ui.follow(Ui.landing(), R.id.log_in_button, LoginActivity.class);
         assertFalse(login.findViewById(R.id.login_btn).isEnabled());
         assertTrue(Ui.hides(login, R.id.password));
         Ui.type(login, R.id.email, email);
@@ -102,8 +99,7 @@ public class AuthTest {
     /** Social log-in is off (LoginFragment.SOCIAL_LOGIN_ENABLED): the log-in screen shows neither social button. */
     @Test
     public void socialLogInNotOffered() {
-        AppRun.backend();
-        Activity login = Ui.open(LoginActivity.class);
+        Activity login = Ui.follow(Ui.landing(), R.id.log_in_button, LoginActivity.class);
         assertFalse(login.findViewById(R.id.btn_facebook_sign_in).isShown() || login.findViewById(R.id.btn_google_plus_sign_in).isShown());
     }
 }

@@ -21,7 +21,6 @@ import com.gartabex.android.activity.CustomizeNumberActivity;
 import com.gartabex.android.activity.HomeActivity;
 import com.gartabex.android.activity.InviteFriendsActivity;
 import com.gartabex.android.activity.MyNumberActivity;
-import com.gartabex.android.activity.UserProfileActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,7 +66,7 @@ public class NumberTest {
     @Test
     public void pickNumberByAreaCodeThenShowCopyShare() {
         String user = Ui.newUser("j59");
-        Activity customize = Ui.open(CustomizeNumberActivity.class);
+        Activity customize = numberScreen(CustomizeNumberActivity.class); // no number yet: the row offers one
         AppRun.idleUntil(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing(), 10000); // the locales have loaded
         // The pickers say what they pick; the area and Get number wait for a state.
         assertTrue(AppRun.visibleTexts(customize).contains(customize.getString(R.string.select_state) + "\n" + customize.getString(R.string.select_area)));
@@ -98,7 +97,7 @@ public class NumberTest {
         assertEquals(HomeActivity.class.getName(), chooser.getComponent().getClassName());
         assertTrue(chooser.getBooleanExtra("com.android.gartabex.NEXPLUS_SHOW_CONVERSATION_CHOOSER", false));
 
-        Activity mine = Ui.open(MyNumberActivity.class);
+        Activity mine = myNumber();
         TextView shown = mine.findViewById(R.id.label_my_nptn);
         assertEquals("(" + number.substring(2, 5) + ") " + number.substring(5, 8) + "-" + number.substring(8), shown.getText().toString());
         shown.performLongClick();
@@ -135,7 +134,7 @@ public class NumberTest {
         String shown = "(" + number.substring(2, 5) + ") " + number.substring(5, 8) + "-" + number.substring(8);
         Activity mine = myNumber();
         assertEquals(shown, ((TextView) mine.findViewById(R.id.label_my_nptn)).getText().toString());
-        assertEquals(shown, ((TextView) Ui.open(UserProfileActivity.class).findViewById(R.id.user_profile_gartabex_number))
+        assertEquals(shown, ((TextView) Ui.profile().findViewById(R.id.user_profile_gartabex_number))
                 .getText().toString());
         // Remote Config allows no change by default: "Customize for free" hides; allowing two, it offers the second.
         String customize = mine.getString(R.string.control_customize_free);
@@ -153,11 +152,13 @@ public class NumberTest {
 
     /** My number, opened from the number on Home's More tab. */
     private static Activity myNumber() {
+        return numberScreen(MyNumberActivity.class);
+    }
+
+    /** The screen the number row on Home's More tab opens. */
+    private static Activity numberScreen(Class<? extends Activity> screen) {
         Activity more = AppRun.homeTab(HomeActivity.TAB_MORE);
         AppRun.idleUntil(() -> more.findViewById(R.id.more_gartabex_number_container) != null, 2000);
-        Ui.tap(more, R.id.more_gartabex_number_container);
-        Intent next = AppRun.nextStarted(more, 2000);
-        assertEquals(MyNumberActivity.class.getName(), next.getComponent().getClassName());
-        return AppRun.launch(next);
+        return Ui.follow(more, R.id.more_gartabex_number_container, screen);
     }
 }

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Change the password (a wrong current one is refused), recover it, log in with the new one; Forgot password from the change screen. */
+/** Change the password (a wrong current one is refused), recover it from log-in's Forgot password, log in with the new one; Forgot password from the change screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordTest {
     /** Change password as a user reaches it: Home's More tab, Settings, General, Change password. */
@@ -58,15 +58,15 @@ public class PasswordTest {
 
         AppRun.api().getUserService().logout();
         AppRun.idleUntil(() -> !AppRun.api().getUserService().isLoggedIn(), 5000);
-        Activity recover = Ui.open(PasswordRecoverActivity.class);
+        // Screens still open when the session ended asked for the landing page; the user starts the app anew.
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        Activity login = Ui.follow(Ui.landing(), R.id.log_in_button, LoginActivity.class);
+        Activity recover = Ui.follow(login, R.id.tap_here_textView, PasswordRecoverActivity.class);
         assertFalse(recover.findViewById(R.id.btn_recover_password).isEnabled());
         Ui.type(recover, R.id.recover_password_editTextView, email);
         Ui.tap(recover, R.id.btn_recover_password);
         assertNotNull(Ui.dialogSaying(email));
 
-        // Screens still open when the session ended asked for the landing page; the log-in screen is opened here.
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        Activity login = Ui.open(LoginActivity.class);
         Ui.type(login, R.id.email, email);
         Ui.type(login, R.id.password, "newpass34");
         Ui.tap(login, R.id.login_btn);

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
-/** Verify a phone number with the code an SMS brings (the short-code receiver fills it in, the boxes read it in order). */
+/** Verify a phone number, added from my profile, with the code an SMS brings (the short-code receiver fills it in, the boxes read it in order). */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneVerificationTest {
     /** A GSM SMS-DELIVER PDU from a short code, its body in UCS-2. */
@@ -36,8 +36,7 @@ public class PhoneVerificationTest {
     @Test
     public void verifyPhoneWithSmsCode() {
         String user = Ui.newUser("j8");
-        Activity add = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), VerificationsActivity.class)
-                .putExtra(VerificationsActivity.VERIFICATION_TYPE_KEY, VerificationsActivity.PHONE_VERIFCATION));
+        Activity add = Ui.follow(Ui.profile(), R.id.user_profile_add_number, VerificationsActivity.class);
         String number = "+1202555" + (1000 + (int) (System.nanoTime() % 9000));
         Ui.type(add, R.id.phone_editText, number.substring(2));
         Ui.tap(add, R.id.send_phone);

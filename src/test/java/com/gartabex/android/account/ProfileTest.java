@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
 import com.gartabex.android.activity.UpdateNameActivity;
-import com.gartabex.android.activity.UserProfileActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,11 +34,11 @@ public class ProfileTest {
         return (Map<String, Object>) Ui.account(email).get("primaryPersona");
     }
 
-    /** The new name is saved on the server and the screen closes. */
+    /** The new name, typed on the screen the profile's name row opens, is saved on the server and the screen closes. */
     @Test
     public void changeName() {
         String user = Ui.newUser("j10");
-        Activity screen = Ui.open(UpdateNameActivity.class);
+        Activity screen = Ui.follow(Ui.profile(), R.id.name_row, UpdateNameActivity.class);
         Ui.type(screen, R.id.first_name_editText, "Ada");
         Ui.type(screen, R.id.last_name_editText, "Lovelace");
         Ui.tap(screen, R.id.save_name_button);
@@ -48,11 +47,11 @@ public class ProfileTest {
         assertEquals("Ada", AppRun.api().getUserService().getLoggedInUser().getCurrentPersona().getFirstName());
     }
 
-    /** My profile shows the account and uploads a picked photo as the avatar. */
+    /** My profile (Home's More tab) shows the account and uploads a picked photo as the avatar. */
     @Test
     public void profileUploadsAvatar() throws Exception {
         String user = Ui.newUser("j58");
-        Activity profile = Ui.open(UserProfileActivity.class);
+        Activity profile = Ui.profile();
         assertTrue(AppRun.visibleTexts(profile).contains(user));
         Ui.tap(profile, R.id.user_profile_add_avatar);
         AppRun.idleUntil(() -> Ui.shown() != null, 5000);

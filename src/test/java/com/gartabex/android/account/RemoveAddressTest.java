@@ -1,9 +1,14 @@
 package com.gartabex.android.account;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
@@ -17,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.Map;
 
-/** Remove a verified phone number from the account. */
+/** Remove a verified phone number from the account, from its row on my profile. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoveAddressTest {
     @Test
@@ -31,11 +36,30 @@ public class RemoveAddressTest {
         verifications.confirmPhoneVerification(number, AppRun.backend().verificationCode(number));
         assertTrue(AppRun.idleUntil(() -> VerificationTest.verifiedOnServer(user, number), 10000));
 
-        Activity info = Ui.open(FriendMatchingInfoActivity.class, FriendMatchingInfoActivity.FRIEND_MATCHING_BUNDLE_VALUE, number);
+        // My profile lists the number as verified; its row opens the number's screen.
+        Activity profile = Ui.profile();
+        assertTrue(AppRun.idleUntil(() -> row(profile, number) != null, 10000));
+        row(profile, number).performClick();
+        Intent next = AppRun.nextStarted(profile, 5000);
+        assertEquals(FriendMatchingInfoActivity.class.getName(), next.getComponent().getClassName());
+        Activity info = AppRun.launch(next);
         Ui.tap(info, R.id.delete_address_button);
         Ui.press(Ui.dialogSaying(info.getString(R.string.phone_number)), DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppRun.idleUntil(info::isFinishing, 15000));
         assertTrue(AppRun.idleUntil(() -> ((List<Map<String, Object>>) Ui.account(user).get("verifications")).stream()
                 .noneMatch(v -> number.equals(v.get("value"))), 10000)); // the server has dropped it
+    }
+
+    /** The profile's row showing the address as verified, or null. */
+    private static View row(Activity profile, String address) {
+        ViewGroup rows = profile.findViewById(R.id.user_profile_email_container);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView value = rows.getChildAt(i).findViewById(R.id.user_profile_value);
+            if (address.equals(value.getText().toString())
+                    && rows.getChildAt(i).findViewById(R.id.user_profile_contact_method_action_verified).isShown()) {
+                return rows.getChildAt(i);
+            }
+        }
+        return null;
     }
 }

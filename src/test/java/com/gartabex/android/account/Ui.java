@@ -8,8 +8,9 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.gartabex.android.AppRun;
+import com.gartabex.android.R;
+import com.gartabex.android.activity.HomeActivity;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStream;
@@ -36,12 +37,28 @@ final class Ui {
         return email;
     }
 
-    static Activity open(Class<? extends Activity> screen, String... extras) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
-        for (int i = 0; i < extras.length; i += 2) {
-            intent.putExtra(extras[i], extras[i + 1]);
-        }
-        return AppRun.launch(intent);
+    /** The landing page, as a logged-out user reaches it: the launcher's screen routes there. */
+    static Activity landing() {
+        AppRun.backend();
+        Activity splash = AppRun.launch(AppRun.launcherIntent());
+        Intent next = AppRun.nextStarted(splash, 5000);
+        org.junit.Assert.assertEquals(com.gartabex.android.activity.LandingPageActivity.class.getName(), next.getComponent().getClassName());
+        return AppRun.launch(next);
+    }
+
+    /** My profile, opened from Home's More tab. */
+    static Activity profile() {
+        Activity more = AppRun.homeTab(HomeActivity.TAB_MORE);
+        AppRun.idleUntil(() -> more.findViewById(R.id.more_my_profile) != null, 2000);
+        return follow(more, R.id.more_my_profile, com.gartabex.android.activity.UserProfileActivity.class);
+    }
+
+    /** Taps the view and opens the screen it starts, which must be the one named. */
+    static Activity follow(Activity from, int id, Class<? extends Activity> screen) {
+        tap(from, id);
+        Intent next = AppRun.nextStarted(from, 5000);
+        org.junit.Assert.assertEquals(screen.getName(), next.getComponent().getClassName());
+        return AppRun.launch(next);
     }
 
     static void type(Activity a, int id, String text) {

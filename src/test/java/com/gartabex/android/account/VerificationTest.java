@@ -17,7 +17,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.Map;
@@ -50,14 +49,13 @@ public class VerificationTest {
         System.clearProperty("gartabex.remoteconfig.email_code_enabled");
     }
 
-    /** Add an e-mail, type the code the server mailed (the boxes read it in order), the address is verified. */
+    /** Add an e-mail from my profile, type the code the server mailed (the boxes read it in order), the address is verified. */
     @Test
     public void verifyEmailWithIssuedCode() {
         System.setProperty("gartabex.remoteconfig.email_code_enabled", "true");
         String user = Ui.newUser("j7");
         String address = Ui.email("j7-second");
-        Activity add = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), VerificationsActivity.class)
-                .putExtra(VerificationsActivity.VERIFICATION_TYPE_KEY, VerificationsActivity.EMAIL_VERIFICATION));
+        Activity add = Ui.follow(Ui.profile(), R.id.user_profile_add_email, VerificationsActivity.class);
         Ui.type(add, R.id.email_verification_editText, address);
         Ui.tap(add, R.id.verify_email);
         Intent check = AppRun.nextStarted(add, 15000);
