@@ -31,8 +31,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DebugSettingsTest {
-    private final Intent open = new Intent(RuntimeEnvironment.getApplication(), DebugSettingsActivity.class);
-
     @After
     public void reset() {
         GeneralUtil.shouldOverrideDebug = false;
@@ -41,14 +39,8 @@ public class DebugSettingsTest {
     /** A logged-out user in a debug build taps the landing page's logo, then Settings' Debug row. */
     @Test
     public void everyRowShowsFromTheLandingLogo() {
-        AppRun.backend();
         GeneralUtil.shouldOverrideDebug = true;
-        Activity splash = AppRun.launch(AppRun.launcherIntent());
-        Activity landing = AppRun.launch(AppRun.nextStarted(splash, 5000));
-        landing.findViewById(R.id.landing_page_1_gartabex_image).performClick();
-        Activity hub = AppRun.launch(AppRun.nextStarted(landing, 2000));
-        hub.findViewById(R.id.debug_settings).performClick();
-        Activity debug = AppRun.launch(AppRun.nextStarted(hub, 2000));
+        Activity debug = AppRun.launch(SettingsRun.row(hubFromLandingLogo(), R.id.debug_settings));
         for (int id : new int[]{R.id.settings_environment, R.id.settings_entitlement_check, R.id.settings_single_ticket_check,
                 R.id.settings_force_empty_push_token, R.id.settings_force_invalid_push_token, R.id.settings_force_banners,
                 R.id.settings_refresh_firebase_config, R.id.settings_country_code_edittext, R.id.settings_imsi_edittext,
@@ -64,9 +56,9 @@ public class DebugSettingsTest {
 
     @Test
     public void environmentSwitchedAndKept() {
-        AppRun.backend();
         GeneralUtil.shouldOverrideDebug = true;
-        Activity debug = AppRun.launch(open);
+        Activity hub = hubFromLandingLogo();
+        Activity debug = AppRun.launch(SettingsRun.row(hub, R.id.debug_settings));
         debug.findViewById(R.id.settings_environment).performClick();
         AppRun.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 2000);
         ListView choices = ShadowAlertDialog.getLatestAlertDialog().getListView();
@@ -74,7 +66,7 @@ public class DebugSettingsTest {
         assertEquals(UrlHelper.Environments.SANDBOX, AppRun.api().getStorage().getEnvironment());
         assertEquals(System.getProperty("gartabex.xmpp.host"), AppRun.api().getMessageService().getXmppServerDomain());
 
-        Activity reopened = AppRun.launch(open);
+        Activity reopened = AppRun.launch(SettingsRun.row(hub, R.id.debug_settings));
         assertEquals("SANDBOX", ((TextView) reopened.findViewById(R.id.settings_environment_value)).getText().toString());
     }
 
@@ -82,12 +74,25 @@ public class DebugSettingsTest {
     public void entitlementCheckToggleIsDebugOnly() {
         AppRun.backend();
         boolean stored = AppRun.api().getStorage().areEntitlementChecksEnabled();
+        // Outside debug no row or logo leads to this screen: it is opened directly.
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), DebugSettingsActivity.class);
         ((SwitchCompat) AppRun.launch(open).findViewById(R.id.settings_entitlement_check)).setChecked(!stored);
         assertEquals(stored, AppRun.api().getStorage().areEntitlementChecksEnabled());
 
         GeneralUtil.shouldOverrideDebug = true;
-        ((SwitchCompat) AppRun.launch(open).findViewById(R.id.settings_entitlement_check)).setChecked(!stored);
+        Activity hub = hubFromLandingLogo();
+        ((SwitchCompat) AppRun.launch(SettingsRun.row(hub, R.id.debug_settings)).findViewById(R.id.settings_entitlement_check)).setChecked(!stored);
         assertEquals(!stored, AppRun.api().getStorage().areEntitlementChecksEnabled());
-        assertTrue(((SwitchCompat) AppRun.launch(open).findViewById(R.id.settings_entitlement_check)).isChecked() != stored);
+        assertTrue(((SwitchCompat) AppRun.launch(SettingsRun.row(hub, R.id.debug_settings))
+                .findViewById(R.id.settings_entitlement_check)).isChecked() != stored);
+    }
+
+    /** Settings as a logged-out user in a debug build reaches it: the launcher, then the landing page's logo. */
+    private static Activity hubFromLandingLogo() {
+        AppRun.backend();
+        Activity splash = AppRun.launch(AppRun.launcherIntent());
+        Activity landing = AppRun.launch(AppRun.nextStarted(splash, 5000));
+        landing.findViewById(R.id.landing_page_1_gartabex_image).performClick();
+        return AppRun.launch(AppRun.nextStarted(landing, 2000));
     }
 }

@@ -18,13 +18,11 @@ import android.widget.TextView;
 import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
 import com.gartabex.android.activity.CountryPickerActivity;
-import com.gartabex.android.activity.GeneralSettingActivity;
 import com.gartabex.android.activity.ThemePickerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Theme and FAB colour picked (Home shows them after the restart), address-book country picked, frequent contacts toggled; all kept on reopening. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,8 +30,7 @@ public class GeneralSettingsTest {
     @Test
     public void settingsAreSavedAndApplied() {
         AppRun.registerAndLogIn("general@settings.test", "secret123");
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), GeneralSettingActivity.class);
-        Activity general = AppRun.launch(open);
+        Activity general = AppRun.launch(SettingsRun.row(SettingsRun.hub(), R.id.general_settings));
         int defaultPrimary = primaryColor(general);
         boolean frequent = ((SwitchCompat) general.findViewById(R.id.settings_allow_frequent_contact)).isChecked();
 
@@ -67,7 +64,7 @@ public class GeneralSettingsTest {
         shadowOf(general).receiveResult(pick, shadowOf(countries).getResultCode(), shadowOf(countries).getResultIntent());
         general.findViewById(R.id.settings_allow_frequent_contacts_linearLayout).performClick();
 
-        Activity reopened = AppRun.launch(open);
+        Activity reopened = AppRun.launch(SettingsRun.row(SettingsRun.hub(), R.id.general_settings));
         assertNotEquals(defaultPrimary, primaryColor(reopened));
         assertEquals(0xFF263238, primaryColor(reopened));
         String texts = AppRun.visibleTexts(reopened);

@@ -12,15 +12,11 @@ import android.widget.TextView;
 
 import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
-import com.gartabex.android.activity.ComposeActivity;
 import com.gartabex.android.activity.MessageSignatureActivity;
-import com.gartabex.android.activity.MessagingCallingSettingsActivity;
-import com.gartabex.data.ContactMethod;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The signature is switched on, typed and handed back on leaving; settings and the editor show it again. A text to a
@@ -31,7 +27,7 @@ public class MessageSignatureTest {
     @Test
     public void signatureSavedAndShown() {
         AppRun.registerAndLogIn("signature@settings.test", "secret123");
-        Activity settings = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), MessagingCallingSettingsActivity.class));
+        Activity settings = AppRun.launch(SettingsRun.row(SettingsRun.hub(), R.id.message_calling_settings));
         settings.findViewById(R.id.message_signature_linear_layout).performClick();
         Intent edit = AppRun.nextStarted(settings, 2000);
         assertEquals(MessageSignatureActivity.class.getName(), edit.getComponent().getClassName());
@@ -65,12 +61,14 @@ public class MessageSignatureTest {
         assertTrue(AppRun.idleUntil(() -> AppRun.backend().sentBodies(me, "+12125550194@sms.gartabex.com").contains("bye"), 10000));
     }
 
-    /** Sends a text to the number from Compose. */
+    /** Sends a text to the number from Compose, opened by Home's floating button and its New message button. */
     private static void text(String body, String number) {
-        ContactMethod to = AppRun.api().getContactsService().getAndAddContactMethod(null, number,
-                ContactMethod.ContactMethodType.PSTN_MOBILE, null, null);
-        Activity compose = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), ComposeActivity.class)
-                .putExtra(ComposeActivity.REAL_CONTACT_METHOD_BUNDLE, to));
+        Activity home = AppRun.communicationsPage(0);
+        home.findViewById(R.id.home_floating_action_button).performClick();
+        home.findViewById(R.id.fab_compose_message).performClick();
+        Activity compose = AppRun.launch(AppRun.nextStarted(home, 5000));
+        ((TextView) compose.findViewById(R.id.searchContact)).setText(number);
+        compose.findViewById(R.id.messageInput).requestFocus(); // on to the message: the typed number becomes the recipient
         ((EditText) compose.findViewById(R.id.messageInput)).setText(body);
         compose.findViewById(R.id.sendButton).performClick();
     }

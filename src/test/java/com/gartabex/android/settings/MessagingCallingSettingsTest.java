@@ -11,7 +11,6 @@ import android.support.v7.widget.SwitchCompat;
 import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
 import com.gartabex.android.activity.MessagingCallingSettingsActivity;
-import com.gartabex.android.activity.NotificationSettingsActivity;
 import com.gartabex.android.push.RegisterForPushService;
 
 import org.junit.Test;
@@ -28,7 +27,10 @@ public class MessagingCallingSettingsTest {
     public void allowCallingReRegistersDevice() {
         String email = "calling@settings.test";
         AppRun.registerAndLogIn(email, "secret123");
-        ActivityController<MessagingCallingSettingsActivity> screen = Robolectric.buildActivity(MessagingCallingSettingsActivity.class).setup();
+        Activity hub = SettingsRun.hub();
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices(); // those Home started
+        ActivityController<MessagingCallingSettingsActivity> screen = Robolectric.buildActivity(MessagingCallingSettingsActivity.class,
+                SettingsRun.row(hub, R.id.message_calling_settings)).setup();
         Activity settings = screen.get();
         boolean calling = ((SwitchCompat) settings.findViewById(R.id.settings_allow_calling)).isChecked();
         boolean emoji = ((SwitchCompat) settings.findViewById(R.id.settings_allow_emoji_replacement)).isChecked();
@@ -43,7 +45,7 @@ public class MessagingCallingSettingsTest {
         assertTrue(AppRun.idleUntil(() -> AppRun.backend().devices(email).stream()
                 .anyMatch(d -> Integer.valueOf(pushType).equals(d.get("pushType"))), 10000));
 
-        Activity reopened = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), MessagingCallingSettingsActivity.class));
+        Activity reopened = AppRun.launch(SettingsRun.row(hub, R.id.message_calling_settings));
         assertEquals(!calling, ((SwitchCompat) reopened.findViewById(R.id.settings_allow_calling)).isChecked());
         assertEquals(!emoji, ((SwitchCompat) reopened.findViewById(R.id.settings_allow_emoji_replacement)).isChecked());
     }
@@ -51,14 +53,18 @@ public class MessagingCallingSettingsTest {
     @Test
     public void invitePromptRowLeavesVibrateAlone() {
         AppRun.registerAndLogIn("invprompt@settings.test", "secret123");
-        Intent notifications = new Intent(RuntimeEnvironment.getApplication(), NotificationSettingsActivity.class);
-        boolean vibrate = ((SwitchCompat) AppRun.launch(notifications).findViewById(R.id.settings_vibrate_message)).isChecked();
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), MessagingCallingSettingsActivity.class);
-        Activity settings = AppRun.launch(open);
+        Activity hub = SettingsRun.hub();
+        boolean vibrate = isOn(hub, R.id.notification_settings, R.id.settings_vibrate_message);
+        Activity settings = AppRun.launch(SettingsRun.row(hub, R.id.message_calling_settings));
         boolean prompt = ((SwitchCompat) settings.findViewById(R.id.settings_invite_prompt)).isChecked();
         settings.findViewById(R.id.settings_invite_prompt_linearLayout).performClick();
 
-        assertEquals(!prompt, ((SwitchCompat) AppRun.launch(open).findViewById(R.id.settings_invite_prompt)).isChecked());
-        assertEquals(vibrate, ((SwitchCompat) AppRun.launch(notifications).findViewById(R.id.settings_vibrate_message)).isChecked());
+        assertEquals(!prompt, isOn(hub, R.id.message_calling_settings, R.id.settings_invite_prompt));
+        assertEquals(vibrate, isOn(hub, R.id.notification_settings, R.id.settings_vibrate_message));
+    }
+
+    /** Opens the Settings row's page and tells whether its switch is on. */
+    private static boolean isOn(Activity hub, int row, int toggle) {
+        return ((SwitchCompat) AppRun.launch(SettingsRun.row(hub, row)).findViewById(toggle)).isChecked();
     }
 }

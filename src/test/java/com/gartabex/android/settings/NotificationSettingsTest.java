@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
-import com.gartabex.android.activity.NotificationSettingsActivity;
 import com.gartabex.android.activity.RingTonePickerActivity;
 import com.gartabex.android.activity.TonePickerActivity;
 
@@ -31,8 +30,8 @@ public class NotificationSettingsTest {
     @Test
     public void tonesAndTogglesAreSaved() {
         AppRun.registerAndLogIn("tones@settings.test", "secret123");
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), NotificationSettingsActivity.class);
-        Activity settings = AppRun.launch(open);
+        Activity hub = SettingsRun.hub();
+        Activity settings = AppRun.launch(SettingsRun.row(hub, R.id.notification_settings));
         assertEquals(View.GONE, settings.findViewById(R.id.settings_allow_quick_reply_linearLayout).getVisibility());
         boolean vibrate = ((SwitchCompat) settings.findViewById(R.id.settings_vibrate_message)).isChecked();
         boolean wake = ((SwitchCompat) settings.findViewById(R.id.settings_wake_screen)).isChecked();
@@ -44,7 +43,7 @@ public class NotificationSettingsTest {
         settings.findViewById(R.id.settings_vibrate_message_linearLayout).performClick();
         settings.findViewById(R.id.settings_wake_screen_linearLayout).performClick();
 
-        Activity reopened = AppRun.launch(open);
+        Activity reopened = AppRun.launch(SettingsRun.row(hub, R.id.notification_settings));
         assertEquals("sonar", ((TextView) reopened.findViewById(R.id.settings_text_tone_value)).getText().toString());
         assertEquals("notify", ((TextView) reopened.findViewById(R.id.settings_tone_picker_subtitle)).getText().toString());
         assertTrue(AppRun.api().getStorage().getRingtone().endsWith("/" + R.raw.notify));
@@ -58,7 +57,7 @@ public class NotificationSettingsTest {
         AppRun.registerAndLogIn("quick@settings.test", "secret123");
         AppRun.grantEntitlement("quick@settings.test", "QUICK_REPLY");
         AppRun.api().getUserService().fetchUserSync("settings");
-        Activity settings = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), NotificationSettingsActivity.class));
+        Activity settings = AppRun.launch(SettingsRun.row(SettingsRun.hub(), R.id.notification_settings));
         View row = settings.findViewById(R.id.settings_allow_quick_reply_linearLayout);
         assertEquals(View.VISIBLE, row.getVisibility());
         boolean before = AppRun.api().getStorage().enableQuickReply();
