@@ -8,13 +8,11 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 
 import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
 import com.gartabex.android.activity.HomeActivity;
-import com.gartabex.android.activity.LogoutActivtity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,10 +56,12 @@ public class ReminderTest {
     public void signOutReminderPostsAfterLogout() throws Exception {
         String email = "reminder-out@example.com";
         AppRun.registerAndLogIn(email, "Secret123");
-        AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)); // registers the device
+        Activity more = AppRun.homeTab(HomeActivity.TAB_MORE); // Home registers the device
         assertTrue(AppRun.idleUntil(() -> !AppRun.backend().devices(email).isEmpty(), 10000));
         Object before = AppRun.api();
-        Activity logout = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), LogoutActivtity.class));
+        AppRun.idleUntil(() -> more.findViewById(R.id.sign_out_settings) != null, 2000);
+        more.findViewById(R.id.sign_out_settings).performClick();
+        Activity logout = AppRun.launch(AppRun.nextStarted(more, 2000));
         View signOut = logout.findViewById(R.id.sign_out);
         (signOut.isShown() ? signOut : logout.findViewById(R.id.no_matchables_sign_out)).performClick();
         assertTrue(AppRun.idleUntil(() -> AppRun.api() != before, 10000));
