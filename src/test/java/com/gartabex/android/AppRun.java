@@ -158,6 +158,68 @@ public final class AppRun {
         return launch(nextStarted(home, 5000));
     }
 
+    /**
+     * The screen a button of Home's Messages menu opens, as a user reaches it: the Messages page, its floating button,
+     * then the button (R.id.fab_compose_message, R.id.fab_group_message), undrawn until the menu opens.
+     */
+    public static Activity messagesMenu(int button) {
+        Activity home = communicationsPage(0);
+        View item = home.findViewById(button);
+        org.junit.Assert.assertTrue(item.getVisibility() != View.VISIBLE && item.getAnimation() == null); // closed menu: not drawn
+        home.findViewById(R.id.home_floating_action_button).performClick();
+        android.view.animation.Animation open = item.getAnimation(); // open menu: drawn, grown to full size and kept there
+        org.junit.Assert.assertTrue(open != null && open.getFillAfter() && item.getWidth() > 0 && item.getHeight() > 0);
+        item.performClick();
+        return launch(nextStarted(home, 5000));
+    }
+
+    /** Compose, opened from Home's Messages menu with its New message button. */
+    public static Activity openCompose() {
+        return messagesMenu(R.id.fab_compose_message);
+    }
+
+    /** Types the text in Compose's recipient field, taps the search key and picks the user the search screen finds. */
+    public static void pickRecipient(Activity compose, String text) {
+        TextView field = compose.findViewById(R.id.searchContact);
+        field.setText(text);
+        field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        Intent pick = nextStarted(compose, 5000);
+        org.junit.Assert.assertEquals(com.gartabex.android.activity.FindUserActivity.class.getName(), pick.getComponent().getClassName());
+        org.robolectric.android.controller.ActivityController<com.gartabex.android.activity.FindUserActivity> find =
+                Robolectric.buildActivity(com.gartabex.android.activity.FindUserActivity.class, pick);
+        shadowOf(find.get()).setCallingActivity(compose.getComponentName());
+        find.setup().get().findViewById(R.id.search_button).performClick();
+        org.junit.Assert.assertTrue(idleUntil(find.get()::isFinishing, 10000));
+        shadowOf(compose).receiveResult(pick, shadowOf(find.get()).getResultCode(), shadowOf(find.get()).getResultIntent());
+        find.pause().stop().destroy();
+    }
+
+    /** Home's Messages page, waiting until a row of the inbox shows the text; the intent tapping that row starts. */
+    public static Intent tapInboxRow(String text) {
+        Activity home = communicationsPage(0);
+        android.support.v7.widget.RecyclerView inbox = home.findViewById(R.id.list);
+        View[] row = new View[1];
+        idleUntil(() -> {
+            for (int i = 0; i < inbox.getChildCount(); i++) {
+                if (visibleTexts(inbox.getChildAt(i)).contains(text)) {
+                    row[0] = inbox.getChildAt(i);
+                    return true;
+                }
+            }
+            return false;
+        }, 10000);
+        if (row[0] == null) {
+            throw new AssertionError("no inbox row shows " + text + " in\n" + visibleTexts(home));
+        }
+        row[0].findViewById(R.id.root_item_view).performClick();
+        return nextStarted(home, 5000);
+    }
+
+    /** The thread of the inbox row showing the text, opened as a user does: Home's Messages page, then that row. */
+    public static Activity openThread(String text) {
+        return launch(tapInboxRow(text));
+    }
+
     /** Types the US number 415 555 0123 on the dialer's keypad, waits for its rate (1¢) and taps dial. */
     public static void dialUsNumber(Activity dialer) {
         for (int key : new int[]{R.id.four, R.id.one, R.id.five, R.id.five, R.id.five, R.id.five, R.id.zero, R.id.one, R.id.two, R.id.three}) {

@@ -3,33 +3,24 @@ package com.gartabex.android.messaging;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
-import com.gartabex.android.activity.ComposeActivity;
 import com.gartabex.android.activity.ConversationActivity;
-import com.gartabex.android.activity.FindUserActivity;
-import com.gartabex.data.ContactMethod;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The app user composes "hello" to other users (each picked recipient a chip in the address bar that its remove control takes off; the open attachment tray leaving the recipients in view), who get it over XMPP and reply into the thread. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,10 +29,8 @@ public class ChatTest {
     public void composeHelloAndSeeTheReply() throws Exception {
         try (Peer b = new Peer(AppRun.backend(), "b" + System.nanoTime() + "@example.com")) {
             AppRun.registerAndLogIn("a" + System.nanoTime() + "@example.com", "secret123");
-            ContactMethod toB = AppRun.api().getContactsService().getAndAddContactMethod(null, b.jid,
-                    ContactMethod.ContactMethodType.JID, null, null);
-            Activity compose = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), ComposeActivity.class)
-                    .putExtra(ComposeActivity.REAL_CONTACT_METHOD_BUNDLE, toB));
+            Activity compose = AppRun.openCompose();
+            AppRun.pickRecipient(compose, b.jid);
             ((EditText) compose.findViewById(R.id.messageInput)).setText("hello");
             compose.findViewById(R.id.sendButton).performClick();
             Intent thread = AppRun.nextStarted(compose, 10000);
@@ -62,10 +51,10 @@ public class ChatTest {
         try (Peer b = new Peer(AppRun.backend(), emailB); Peer c = new Peer(AppRun.backend(), "c" + System.nanoTime() + "@example.com");
              Peer d = new Peer(AppRun.backend(), "d" + System.nanoTime() + "@example.com")) {
             AppRun.registerAndLogIn("a" + System.nanoTime() + "@example.com", "secret123");
-            Activity compose = AppRun.launch(newMessageFromHome());
-            search(compose, emailB.toUpperCase());
-            search(compose, c.jid);
-            search(compose, d.jid);
+            Activity compose = AppRun.openCompose();
+            AppRun.pickRecipient(compose, emailB.toUpperCase());
+            AppRun.pickRecipient(compose, c.jid);
+            AppRun.pickRecipient(compose, d.jid);
             assertTrue(AppRun.idleUntil(() -> chips(compose).size() == 3, 5000)); // each recipient's chip shows with a size
             List<View> chips = chips(compose);
             for (View chip : chips) {
@@ -94,34 +83,5 @@ public class ChatTest {
             }
         }
         return chips;
-    }
-
-    /** Home's Messages tab, its floating button, then the "new message" button the open menu shows. */
-    private static Intent newMessageFromHome() {
-        Activity home = AppRun.communicationsPage(0);
-        View newMessage = home.findViewById(R.id.fab_compose_message);
-        assertTrue(newMessage.getVisibility() != View.VISIBLE && newMessage.getAnimation() == null); // closed menu: not drawn
-        home.findViewById(R.id.home_floating_action_button).performClick();
-        Animation open = newMessage.getAnimation(); // open menu: drawn, grown to full size and kept there
-        assertTrue(open != null && open.getFillAfter() && newMessage.getWidth() > 0 && newMessage.getHeight() > 0);
-        newMessage.performClick();
-        Intent compose = AppRun.nextStarted(home, 5000);
-        assertEquals(ComposeActivity.class.getName(), compose.getComponent().getClassName());
-        return compose;
-    }
-
-    /** Types the text in the recipient field, taps the search key and finds the user on the search screen. */
-    private static void search(Activity compose, String text) {
-        TextView field = compose.findViewById(R.id.searchContact);
-        field.setText(text);
-        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        Intent pick = AppRun.nextStarted(compose, 5000);
-        assertEquals(FindUserActivity.class.getName(), pick.getComponent().getClassName());
-        org.robolectric.android.controller.ActivityController<FindUserActivity> find = Robolectric.buildActivity(FindUserActivity.class, pick);
-        shadowOf(find.get()).setCallingActivity(compose.getComponentName());
-        find.setup().get().findViewById(R.id.search_button).performClick();
-        assertTrue(AppRun.idleUntil(find.get()::isFinishing, 10000));
-        shadowOf(compose).receiveResult(pick, shadowOf(find.get()).getResultCode(), shadowOf(find.get()).getResultIntent());
-        find.pause().stop().destroy();
     }
 }

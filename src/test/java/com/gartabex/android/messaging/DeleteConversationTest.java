@@ -3,7 +3,6 @@ package com.gartabex.android.messaging;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
 import com.gartabex.android.AppRun;
@@ -13,7 +12,6 @@ import com.gartabex.android.activity.HomeActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** A conversation long-pressed in the inbox and deleted (confirmed) leaves the inbox and the stored list. */
@@ -27,8 +25,7 @@ public class DeleteConversationTest {
             a.say(me, "t" + System.nanoTime(), "delete me");
             assertTrue(AppRun.idleUntil(() -> !AppRun.api().getMessageService().getConversationsList(null).isEmpty(), 10000));
 
-            HomeActivity home = (HomeActivity) AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)
-                    .putExtra(HomeActivity.GARTABEX_INT_NAVIGATE, HomeActivity.TAB_CONVERSATIONS));
+            HomeActivity home = (HomeActivity) AppRun.communicationsPage(0);
             assertTrue(AppRun.idleUntil(() -> AppRun.visibleTexts(home).contains("delete me"), 5000));
             ((RecyclerView) home.findViewById(R.id.list)).getChildAt(0).findViewById(R.id.root_item_view).performLongClick();
             home.getActionMode().getMenu().performIdentifierAction(R.id.action_delete, 0);

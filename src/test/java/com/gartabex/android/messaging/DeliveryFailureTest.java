@@ -58,15 +58,14 @@ public class DeliveryFailureTest {
         Robolectric.buildService(BackgroundMessagingService.class, started).create().startCommand(0, 1);
     }
 
-    /** The user types the text in the thread with b and taps send; b receives it. */
+    /** The user opens the thread with b (its inbox row shows b's name), types the text and taps send; b receives it. */
     private ActivityController<ConversationActivity> sendFromThread(Peer b, String text) {
         AppRun.registerAndLogIn("fail-a" + System.nanoTime() + "@example.com", "secret123");
         ContactMethod toB = AppRun.api().getContactsService().getAndAddContactMethod(null, b.jid,
                 ContactMethod.ContactMethodType.JID, null, null);
         conversation = AppRun.api().getMessageService().getConversation(Arrays.asList(toB,
                 AppRun.api().getUserService().getLoggedInUser().getCurrentPersona().getJidContactMethod()));
-        ActivityController<ConversationActivity> thread = Robolectric.buildActivity(ConversationActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), ConversationActivity.class).putExtra(ConversationActivity.BUNDLE_CONVERSATION_ID, conversation.getId())).setup();
+        ActivityController<ConversationActivity> thread = Robolectric.buildActivity(ConversationActivity.class, AppRun.tapInboxRow(b.name)).setup();
         Activity screen = thread.get();
         assertTrue(AppRun.idleUntil(AppRun.api().getMessageService()::isConnected, 10000));
         ((EditText) screen.findViewById(R.id.messageInput)).setText(text);

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
 import com.gartabex.android.activity.ConversationActivity;
-import com.gartabex.android.activity.HomeActivity;
 import com.gartabex.android.services.GartabexFirebaseMessagingService;
 import com.gartabex.android.util.DateUtil;
 import com.google.firebase.messaging.RemoteMessage;
@@ -24,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -81,20 +79,16 @@ public class InboxTest {
         }
     }
 
-    /** Opens the conversations tab and waits for the text there. */
+    /** Opens Home's Messages page and waits for the text there. */
     private static Activity inbox(String text) {
-        Activity home = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)
-                .putExtra(HomeActivity.GARTABEX_INT_NAVIGATE, HomeActivity.TAB_CONVERSATIONS));
+        Activity home = AppRun.communicationsPage(0);
         assertTrue(AppRun.idleUntil(() -> AppRun.visibleTexts(home).contains(text), 10000));
         return home;
     }
 
-    /** Opens the conversations tab, waits for the text there and taps the first thread. */
+    /** Opens Home's Messages page and taps the thread whose row shows the text. */
     private static ActivityController<ConversationActivity> openFromInbox(String text) {
-        Activity home = inbox(text);
-        RecyclerView inbox = home.findViewById(R.id.list);
-        inbox.getChildAt(0).findViewById(R.id.root_item_view).performClick();
-        Intent open = AppRun.nextStarted(home, 5000);
+        Intent open = AppRun.tapInboxRow(text);
         assertEquals(ConversationActivity.class.getName(), open.getComponent().getClassName());
         return Robolectric.buildActivity(ConversationActivity.class, open).setup();
     }

@@ -25,11 +25,14 @@ import stubs.backend.StubBackend;
  */
 final class Peer implements AutoCloseable {
     final String jid;
+    /** The e-mail's local part: the name the app shows for this user (an inbox row's title). */
+    final String name;
     final List<String> received = new CopyOnWriteArrayList<String>();
     private final Socket socket;
     private final Writer out;
 
     Peer(StubBackend backend, String email) throws IOException {
+        name = email.substring(0, email.indexOf('@'));
         post(backend.baseUrl() + "/register", "email=" + enc(email) + "&password=secret123");
         String tgt = post(backend.baseUrl() + "/cas/tickets", "username=" + enc(email) + "&password=secret123")
                 .get("ticket").getAsString();

@@ -4,22 +4,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
-import com.gartabex.android.activity.ConversationActivity;
-import com.gartabex.android.activity.MessagingCallingSettingsActivity;
+import com.gartabex.android.activity.HomeActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** A received message brings suggested replies under the thread; tapping one sends it. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,14 +32,12 @@ public class SmartReplyTest {
         System.clearProperty(REMOTE_SWITCH);
     }
 
-    /** Logs in, lets the peer say "hello" and opens that thread once it shows the message. */
+    /** Lets the peer say "hello" and opens that thread from its inbox row once it shows the message. */
     private static Activity threadWithHello(Peer b) throws Exception {
         String me = AppRun.api().getUserService().getLoggedInUser().getCurrentPersona().getJidContactMethod().getAddress();
         b.say(me, "t" + System.nanoTime(), "hello");
         assertTrue(AppRun.idleUntil(() -> !AppRun.api().getMessageService().getConversationsList(null).isEmpty(), 10000));
-        Activity thread = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), ConversationActivity.class)
-                .putExtra(ConversationActivity.BUNDLE_CONVERSATION_ID,
-                        AppRun.api().getMessageService().getConversationsList(null).get(0).getId()));
+        Activity thread = AppRun.openThread("hello");
         assertTrue(AppRun.idleUntil(() -> AppRun.visibleTexts(thread).contains("hello"), 5000));
         return thread;
     }
@@ -73,7 +67,12 @@ public class SmartReplyTest {
     public void noSuggestionsWhenTheUserTurnedThemOff() throws Exception {
         try (Peer b = new Peer(AppRun.backend(), "sr-off-b" + System.nanoTime() + "@example.com")) {
             AppRun.registerAndLogIn("sr-off-a" + System.nanoTime() + "@example.com", "secret123");
-            Activity settings = Robolectric.buildActivity(MessagingCallingSettingsActivity.class).setup().get();
+            Activity more = AppRun.homeTab(HomeActivity.TAB_MORE); // More > Settings > Messaging & calling
+            AppRun.idleUntil(() -> more.findViewById(R.id.more_settings) != null, 2000);
+            more.findViewById(R.id.more_settings).performClick();
+            Activity hub = AppRun.launch(AppRun.nextStarted(more, 2000));
+            hub.findViewById(R.id.message_calling_settings).performClick();
+            Activity settings = AppRun.launch(AppRun.nextStarted(hub, 2000));
             settings.findViewById(R.id.settings_smart_reply_linearLayout).performClick();
             Activity thread = threadWithHello(b);
             AppRun.idleUntil(() -> false, 500);

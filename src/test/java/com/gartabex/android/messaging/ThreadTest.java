@@ -22,17 +22,14 @@ import android.widget.TextView;
 
 import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
-import com.gartabex.android.activity.ComposeActivity;
 import com.gartabex.android.activity.ConversationActivity;
 import com.gartabex.android.fragment.BlockingCustomDialogFragment;
-import com.gartabex.data.ContactMethod;
 import com.gartabex.data.Conversation;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -58,12 +55,11 @@ public class ThreadTest {
     @Test
     public void draftIsKeptWhenLeavingTheThread() throws Exception {
         try (Peer b = new Peer(AppRun.backend(), "b" + System.nanoTime() + "@example.com")) {
-            Intent intent = open(b, "hello");
-            ActivityController<ConversationActivity> first = Robolectric.buildActivity(ConversationActivity.class, intent).setup();
+            ActivityController<ConversationActivity> first = Robolectric.buildActivity(ConversationActivity.class, open(b, "hello")).setup();
             ((EditText) first.get().findViewById(R.id.messageInput)).setText("see you at");
             first.pause().stop().destroy();
 
-            EditText input = AppRun.launch(intent).findViewById(R.id.messageInput);
+            EditText input = AppRun.openThread(b.name).findViewById(R.id.messageInput);
             assertTrue(AppRun.idleUntil(() -> "see you at".equals(input.getText().toString()), 5000));
         }
     }
@@ -145,13 +141,11 @@ public class ThreadTest {
         }
     }
 
-    /** Composes the first message to the peer; the intent of the thread the app then opens. */
+    /** Composes the first message to the peer from Home's New message; the intent of the thread the app then opens. */
     private static Intent open(Peer b, String first) throws Exception {
         AppRun.registerAndLogIn("a" + System.nanoTime() + "@example.com", "secret123");
-        ContactMethod toB = AppRun.api().getContactsService().getAndAddContactMethod(null, b.jid,
-                ContactMethod.ContactMethodType.JID, null, null);
-        Activity compose = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), ComposeActivity.class)
-                .putExtra(ComposeActivity.REAL_CONTACT_METHOD_BUNDLE, toB));
+        Activity compose = AppRun.openCompose();
+        AppRun.pickRecipient(compose, b.jid);
         ((EditText) compose.findViewById(R.id.messageInput)).setText(first);
         compose.findViewById(R.id.sendButton).performClick();
         Intent thread = AppRun.nextStarted(compose, 10000);
