@@ -159,10 +159,10 @@ public final class AppRun {
     }
 
     /**
-     * The screen a button of Home's Messages menu opens, as a user reaches it: the Messages page, its floating button,
-     * then the button (R.id.fab_compose_message, R.id.fab_group_message), undrawn until the menu opens.
+     * Home's Messages page after the user opens its floating button's menu and taps one of its buttons
+     * (R.id.fab_compose_message, R.id.fab_group_message), undrawn until the menu opens.
      */
-    public static Activity messagesMenu(int button) {
+    public static Activity tapMessagesMenu(int button) {
         Activity home = communicationsPage(0);
         View item = home.findViewById(button);
         org.junit.Assert.assertTrue(item.getVisibility() != View.VISIBLE && item.getAnimation() == null); // closed menu: not drawn
@@ -170,12 +170,12 @@ public final class AppRun {
         android.view.animation.Animation open = item.getAnimation(); // open menu: drawn, grown to full size and kept there
         org.junit.Assert.assertTrue(open != null && open.getFillAfter() && item.getWidth() > 0 && item.getHeight() > 0);
         item.performClick();
-        return launch(nextStarted(home, 5000));
+        return home;
     }
 
     /** Compose, opened from Home's Messages menu with its New message button. */
     public static Activity openCompose() {
-        return messagesMenu(R.id.fab_compose_message);
+        return launch(nextStarted(tapMessagesMenu(R.id.fab_compose_message), 5000));
     }
 
     /** Types the text in Compose's recipient field, taps the search key and picks the user the search screen finds. */

@@ -9,7 +9,6 @@ import android.widget.EditText;
 
 import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
-import com.gartabex.android.activity.ConversationActivity;
 import com.gartabex.android.services.GartabexIndexService;
 import com.gartabex.data.ContactMethod;
 import com.gartabex.data.Conversation;
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -46,14 +44,14 @@ public class IndexingTest {
 
     @Test
     public void sentMessageIsIndexedAndReindexedOnRequest() throws Exception {
-        String friend = AppRun.backend().addUser("index-b" + System.nanoTime() + "@example.com", "secret123");
+        String name = "index-b" + System.nanoTime();
+        String friend = AppRun.backend().addUser(name + "@example.com", "secret123");
         AppRun.registerAndLogIn("index-a" + System.nanoTime() + "@example.com", "secret123");
         ContactMethod toB = AppRun.api().getContactsService().getAndAddContactMethod(null, friend,
                 ContactMethod.ContactMethodType.JID, null, null);
         Conversation c = AppRun.api().getMessageService().getConversation(Arrays.asList(toB,
                 AppRun.api().getUserService().getLoggedInUser().getCurrentPersona().getJidContactMethod()));
-        Activity thread = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), ConversationActivity.class)
-                .putExtra(ConversationActivity.BUNDLE_CONVERSATION_ID, c.getId()));
+        Activity thread = AppRun.openThread(name); // the conversation's inbox row
         ((EditText) thread.findViewById(R.id.messageInput)).setText("see you at noon");
         thread.findViewById(R.id.sendButton).performClick();
         List<Message>[] saved = new List[1];

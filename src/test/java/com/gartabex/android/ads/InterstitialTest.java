@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 
 import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
-import com.gartabex.android.activity.ConversationActivity;
 import com.gartabex.android.activity.HomeActivity;
 import com.gartabex.android.activity.InterstitialAdActivity;
 import com.mopub.mobileads.MoPubView;
@@ -17,30 +16,26 @@ import com.mopub.mobileads.MoPubView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-/** Leaving a conversation opened from a push shows the interstitial to a free user, never to an ad-free one. */
+/** Leaving a conversation opened from the inbox shows the interstitial to a free user, never to an ad-free one. */
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialTest {
-    private static Intent leaveConversationFromPush(String email, boolean adFree) {
+    private static Intent leaveConversationFromInbox(String email, boolean adFree) {
         AppRun.registerAndLogIn(email, "Secret123");
         if (adFree) {
             AppRun.grantEntitlement(email, "AD_FREE");
             AppRun.api().getUserService().fetchUserSync("ads-test");
         }
-        String conversationId = AppRun.api().getMessageService().getConversation(
-                AppRun.api().getContactsService().getContactMethodByJid("+12125550199@sms.gartabex.com")).getId();
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), ConversationActivity.class)
-                .putExtra(ConversationActivity.BUNDLE_CONVERSATION_ID, conversationId)
-                .putExtra(ConversationActivity.BUNDLE_NAVIGATION, true);
-        Activity conversation = AppRun.launch(open);
+        AppRun.api().getMessageService().getConversation(
+                AppRun.api().getContactsService().getContactMethodByJid("+12125550199@sms.gartabex.com"));
+        Activity conversation = AppRun.openThread("+12125550199");
         conversation.onBackPressed();
         return AppRun.nextStarted(conversation, 5000); // the screen on top, above any parent stack
     }
 
     @Test
     public void freeUserGetsInterstitial() {
-        Intent next = leaveConversationFromPush("ads-free@example.com", false);
+        Intent next = leaveConversationFromInbox("ads-free@example.com", false);
         assertEquals(InterstitialAdActivity.class.getName(), next.getComponent().getClassName());
         Activity ad = AppRun.launch(next);
         ViewGroup root = ad.findViewById(R.id.root_view);
@@ -49,7 +44,7 @@ public class InterstitialTest {
 
     @Test
     public void adFreeUserGoesHome() {
-        Intent next = leaveConversationFromPush("ads-none@example.com", true);
+        Intent next = leaveConversationFromInbox("ads-none@example.com", true);
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
     }
 }

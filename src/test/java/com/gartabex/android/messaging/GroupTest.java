@@ -16,7 +16,6 @@ import android.widget.EditText;
 
 import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
-import com.gartabex.android.activity.GroupComposeActivity;
 import com.gartabex.android.activity.GroupConversationActivity;
 import com.gartabex.android.activity.HomeActivity;
 import com.gartabex.android.fragment.GroupComposeFragment;
@@ -59,7 +58,10 @@ public class GroupTest {
             for (Peer p : new Peer[] {b, c}) {
                 AppRun.api().getContactsService().getAndAddContactMethod(null, p.jid, ContactMethod.ContactMethodType.JID, null, null);
             }
-            Activity compose = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), GroupComposeActivity.class));
+            Activity home = AppRun.tapMessagesMenu(R.id.fab_group_message); // then Group chat in the type chooser
+            assertTrue(AppRun.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 2000));
+            ShadowDialog.getLatestDialog().findViewById(R.id.reply_all_group_button).performClick();
+            Activity compose = AppRun.launch(AppRun.nextStarted(home, 5000));
             ((EditText) compose.findViewById(R.id.messageInput)).setText("hi group");
             assertFalse(compose.findViewById(R.id.sendButton).isEnabled()); // no member picked: refused
             pick(compose, b.jid);
@@ -82,9 +84,10 @@ public class GroupTest {
         return AppRun.api().getMessageService().getConversation(members);
     }
 
+    /** The group's thread, opened from its inbox row (the one showing the group's member count). */
     private static Activity open(Conversation group) {
-        return AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), GroupConversationActivity.class)
-                .putExtra(GroupConversationActivity.BUNDLE_CONVERSATION_ID, group.getId()));
+        return AppRun.openThread(String.format(RuntimeEnvironment.getApplication().getString(R.string.label_conversation_member_count),
+                String.valueOf(group.getContactMethods().size())));
     }
 
     /** The dialog the thread's menu item opens. */

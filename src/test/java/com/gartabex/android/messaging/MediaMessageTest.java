@@ -33,7 +33,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -206,14 +205,13 @@ public class MediaMessageTest {
         }
     }
 
-    /** Logs a new user in and opens the thread with B by its conversation id. */
+    /** Logs a new user in, starts a conversation with B and opens it from its inbox row. */
     static Activity openThread(Peer b) {
         AppRun.registerAndLogIn("a" + System.nanoTime() + "@example.com", "secret123");
         ContactMethod toB = AppRun.api().getContactsService().getAndAddContactMethod(null, b.jid,
                 ContactMethod.ContactMethodType.JID, null, null);
-        String id = AppRun.api().getMessageService().getConversation(Arrays.asList(toB,
-                AppRun.api().getUserService().getLoggedInUser().getCurrentPersona().getJidContactMethod())).getId();
-        return AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), ConversationActivity.class)
-                .putExtra(ConversationActivity.BUNDLE_CONVERSATION_ID, id));
+        AppRun.api().getMessageService().getConversation(Arrays.asList(toB,
+                AppRun.api().getUserService().getLoggedInUser().getCurrentPersona().getJidContactMethod()));
+        return AppRun.openThread(b.name);
     }
 }

@@ -14,9 +14,7 @@ import android.widget.ImageView;
 import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
 import com.gartabex.android.activity.ComposeActivity;
-import com.gartabex.android.activity.SingleImageGalleryActivity;
 import com.gartabex.android.util.PermissionsUtil;
-import com.gartabex.data.ContactMethod;
 import com.gartabex.exceptions.GartabexAuthorizationException;
 import com.gartabex.network.responses.ConversationsResponse;
 
@@ -28,32 +26,27 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** A picture shared into Compose or picked in the thread is uploaded encrypted to the media server, the peer gets the server URL, and it opens full screen. */
+/** A picture shared into Compose or picked in the thread is uploaded encrypted to the media server, the peer gets the server URL, and it opens full screen from the thread. */
 @RunWith(RobolectricTestRunner.class)
 public class PictureTest {
     @Test
     public void sharedPictureArrivesAsServerMediaAndOpensFullScreen() throws Exception {
         try (Peer b = new Peer(AppRun.backend(), "b" + System.nanoTime() + "@example.com")) {
             AppRun.registerAndLogIn("a" + System.nanoTime() + "@example.com", "secret123");
-            ContactMethod toB = AppRun.api().getContactsService().getAndAddContactMethod(null, b.jid,
-                    ContactMethod.ContactMethodType.JID, null, null);
             File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shared.png");
             try (FileOutputStream out = new FileOutputStream(picture)) {
                 Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
             }
+            // shared from another app; the user picks B in Compose
             Activity compose = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), ComposeActivity.class)
-                    .setAction(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture))
-                    .putExtra(ComposeActivity.REAL_CONTACT_METHOD_BUNDLE, toB));
+                    .setAction(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture)));
+            AppRun.pickRecipient(compose, b.jid);
             AppRun.idleUntil(() -> compose.findViewById(R.id.sendButton).isEnabled(), 2000);
             compose.findViewById(R.id.sendButton).performClick();
             String media = AppRun.backend().baseUrl() + "/media/";
             assertTrue(AppRun.idleUntil(() -> b.received.stream().anyMatch(l -> l.startsWith("<message") && l.contains(media)), 10000));
 
-            // The picture opens full screen, fetched from the server and decrypted.
-            String id = b.received.stream().filter(l -> l.contains(media)).findFirst().get().replaceAll(".* id=\"([^\"]*)\".*", "$1");
-            Activity full = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), SingleImageGalleryActivity.class)
-                    .putExtra(SingleImageGalleryActivity.BUNDLE_MESSAGE_ID, id));
-            assertTrue(AppRun.idleUntil(() -> full.findViewById(R.id.single_image_gallery_imageView).getVisibility() == View.VISIBLE, 10000));
+            opensFullScreen(AppRun.launch(AppRun.nextStarted(compose, 5000))); // in the thread Compose goes on to
         }
     }
 
@@ -72,13 +65,17 @@ public class PictureTest {
             shadowOf(thread).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
             assertTrue(AppRun.idleUntil(() -> thread.findViewById(R.id.horizontal_scrollView).isShown(), 10000));
             thread.findViewById(R.id.sendButton).performClick();
-
-            assertTrue(AppRun.idleUntil(() -> thread.findViewById(R.id.message_media_imageView) != null
-                    && ((ImageView) thread.findViewById(R.id.message_media_imageView)).getDrawable() != null, 10000));
-            thread.findViewById(R.id.message_media_imageView).performClick();
-            Activity full = AppRun.launch(AppRun.nextStarted(thread, 5000));
-            assertTrue(AppRun.idleUntil(() -> full.findViewById(R.id.single_image_gallery_imageView).getVisibility() == View.VISIBLE, 10000));
+            opensFullScreen(thread);
         }
+    }
+
+    /** The user taps the picture once the thread shows it; it opens full screen. */
+    private static void opensFullScreen(Activity thread) {
+        assertTrue(AppRun.idleUntil(() -> thread.findViewById(R.id.message_media_imageView) != null
+                && ((ImageView) thread.findViewById(R.id.message_media_imageView)).getDrawable() != null, 10000));
+        thread.findViewById(R.id.message_media_imageView).performClick();
+        Activity full = AppRun.launch(AppRun.nextStarted(thread, 5000));
+        assertTrue(AppRun.idleUntil(() -> full.findViewById(R.id.single_image_gallery_imageView).getVisibility() == View.VISIBLE, 10000));
     }
 
     /** A peer's picture comes back from the conversation history with its media. */
