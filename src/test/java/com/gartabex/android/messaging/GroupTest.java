@@ -11,14 +11,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.text.TextUtils;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
 import com.gartabex.android.activity.GroupConversationActivity;
 import com.gartabex.android.activity.HomeActivity;
-import com.gartabex.android.fragment.GroupComposeFragment;
 import com.gartabex.android.util.PermissionsUtil;
 import com.gartabex.data.ContactMethod;
 import com.gartabex.data.Conversation;
@@ -40,16 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class GroupTest {
 
-    /** Picks a recipient as the user does: types a name, searches, and the user search answers with the JID. */
-    private static void pick(Activity compose, String jid) {
-        EditText search = (EditText) compose.findViewById(R.id.searchContact);
-        search.setText(jid.substring(0, jid.indexOf('@')));
-        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        Intent find = AppRun.nextStarted(compose, 5000);
-        shadowOf(compose).receiveResult(find, Activity.RESULT_OK,
-                new Intent().putExtra(GroupComposeFragment.CONTACT_METHOD_ADDRESS_BUNDLE, jid));
-    }
-
     @Test
     public void createAGroupAndMessageBothMembers() throws Exception {
         try (Peer b = new Peer(AppRun.backend(), "gb" + System.nanoTime() + "@example.com");
@@ -64,8 +52,8 @@ public class GroupTest {
             Activity compose = AppRun.launch(AppRun.nextStarted(home, 5000));
             ((EditText) compose.findViewById(R.id.messageInput)).setText("hi group");
             assertFalse(compose.findViewById(R.id.sendButton).isEnabled()); // no member picked: refused
-            pick(compose, b.jid);
-            pick(compose, c.jid);
+            AppRun.pickRecipient(compose, b.jid);
+            AppRun.pickRecipient(compose, c.jid);
             compose.findViewById(R.id.sendButton).performClick();
             Intent thread = AppRun.nextStarted(compose, 10000);
             assertEquals(GroupConversationActivity.class.getName(), thread.getComponent().getClassName());
