@@ -11,15 +11,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.text.TextUtils;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
-import com.gartabex.android.activity.GroupComposeActivity;
 import com.gartabex.android.activity.GroupConversationActivity;
 import com.gartabex.android.activity.HomeActivity;
-import com.gartabex.android.fragment.GroupComposeFragment;
 import com.gartabex.android.util.PermissionsUtil;
 import com.gartabex.data.ContactMethod;
 import com.gartabex.data.Conversation;
@@ -41,16 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class GroupTest {
 
-    /** Picks a recipient as the user does: types a name, searches, and the user search answers with the JID. */
-    private static void pick(Activity compose, String jid) {
-        EditText search = (EditText) compose.findViewById(R.id.searchContact);
-        search.setText(jid.substring(0, jid.indexOf('@')));
-        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        Intent find = AppRun.nextStarted(compose, 5000);
-        shadowOf(compose).receiveResult(find, Activity.RESULT_OK,
-                new Intent().putExtra(GroupComposeFragment.CONTACT_METHOD_ADDRESS_BUNDLE, jid));
-    }
-
     @Test
     public void createAGroupAndMessageBothMembers() throws Exception {
         try (Peer b = new Peer(AppRun.backend(), "gb" + System.nanoTime() + "@example.com");
@@ -59,11 +46,14 @@ public class GroupTest {
             for (Peer p : new Peer[] {b, c}) {
                 AppRun.api().getContactsService().getAndAddContactMethod(null, p.jid, ContactMethod.ContactMethodType.JID, null, null);
             }
-            Activity compose = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), GroupComposeActivity.class));
+            Activity home = AppRun.tapMessagesMenu(R.id.fab_group_message); // then Group chat in the type chooser
+            assertTrue(AppRun.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 2000));
+            ShadowDialog.getLatestDialog().findViewById(R.id.reply_all_group_button).performClick();
+            Activity compose = AppRun.launch(AppRun.nextStarted(home, 5000));
             ((EditText) compose.findViewById(R.id.messageInput)).setText("hi group");
             assertFalse(compose.findViewById(R.id.sendButton).isEnabled()); // no member picked: refused
-            pick(compose, b.jid);
-            pick(compose, c.jid);
+            AppRun.pickRecipient(compose, b.jid);
+            AppRun.pickRecipient(compose, c.jid);
             compose.findViewById(R.id.sendButton).performClick();
             Intent thread = AppRun.nextStarted(compose, 10000);
             assertEquals(GroupConversationActivity.class.getName(), thread.getComponent().getClassName());
@@ -82,9 +72,10 @@ public class GroupTest {
         return AppRun.api().getMessageService().getConversation(members);
     }
 
+    /** The group's thread, opened from its inbox row (the one showing the group's member count). */
     private static Activity open(Conversation group) {
-        return AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), GroupConversationActivity.class)
-                .putExtra(GroupConversationActivity.BUNDLE_CONVERSATION_ID, group.getId()));
+        return AppRun.openThread(String.format(RuntimeEnvironment.getApplication().getString(R.string.label_conversation_member_count),
+                String.valueOf(group.getContactMethods().size())));
     }
 
     /** The dialog the thread's menu item opens. */
