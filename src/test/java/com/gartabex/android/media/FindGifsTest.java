@@ -15,18 +15,15 @@ import android.widget.EditText;
 
 import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
-import com.gartabex.android.activity.ComposeActivity;
 import com.gartabex.android.activity.ConversationActivity;
 import com.gartabex.android.activity.FindGifsActivity;
 import com.gartabex.android.interfaces.GifCallback;
-import com.gartabex.data.ContactMethod;
 import com.gartabex.data.MultiMediaMessage;
 import com.zalnomex.core.gfycatapi.pojo.Zalnomex;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
@@ -36,11 +33,7 @@ public class FindGifsTest {
 
     @Test
     public void searchCatInTheChatAndSendTheGif() {
-        AppRun.registerAndLogIn("gifs1@example.com", "secret123");
-        ContactMethod to = AppRun.api().getContactsService().getAndAddContactMethod(null, "gifpal@example.com",
-                ContactMethod.ContactMethodType.JID, null, null);
-        Activity compose = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), ComposeActivity.class)
-                .putExtra(ComposeActivity.REAL_CONTACT_METHOD_BUNDLE, to));
+        Activity compose = MediaRun.composeToNewFriend("gifs1@example.com");
         compose.findViewById(R.id.input_bar_button).performClick();
         Intent pick = AppRun.nextStarted(compose, 5000);
         Activity picker = AppRun.launch(pick);
@@ -82,9 +75,11 @@ public class FindGifsTest {
         assertEquals(0, grid(picker).getAdapter().getItemCount());
     }
 
+    /** The GIF picker, opened from the GIF button of a chat to a friend. */
     private static Activity open(String email) {
-        AppRun.registerAndLogIn(email, "secret123");
-        return AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), FindGifsActivity.class));
+        Activity compose = MediaRun.composeToNewFriend(email);
+        compose.findViewById(R.id.input_bar_button).performClick();
+        return AppRun.launch(AppRun.nextStarted(compose, 5000));
     }
 
     private static void search(Activity picker, String query) {
