@@ -61,12 +61,9 @@ public class MessageSignatureTest {
         assertTrue(AppRun.idleUntil(() -> AppRun.backend().sentBodies(me, "+12125550194@sms.gartabex.com").contains("bye"), 10000));
     }
 
-    /** Sends a text to the number from Compose, opened by Home's floating button and its New message button. */
+    /** Sends a text to the number from Compose, opened by Home's Messages menu (New message). */
     private static void text(String body, String number) {
-        Activity home = AppRun.communicationsPage(0);
-        home.findViewById(R.id.home_floating_action_button).performClick();
-        home.findViewById(R.id.fab_compose_message).performClick();
-        Activity compose = AppRun.launch(AppRun.nextStarted(home, 5000));
+        Activity compose = AppRun.openCompose();
         ((TextView) compose.findViewById(R.id.searchContact)).setText(number);
         compose.findViewById(R.id.messageInput).requestFocus(); // on to the message: the typed number becomes the recipient
         ((EditText) compose.findViewById(R.id.messageInput)).setText(body);
