@@ -16,6 +16,7 @@ import com.gartabex.android.activity.ChangePasswordActivity;
 import com.gartabex.android.activity.HomeActivity;
 import com.gartabex.android.activity.LoginActivity;
 import com.gartabex.android.activity.PasswordRecoverActivity;
+import com.gartabex.android.settings.SettingsRun;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,12 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 public class PasswordTest {
     /** Change password as a user reaches it: Home's More tab, Settings, General, Change password. */
     private static Activity openChangePassword() {
-        Activity home = AppRun.homeTab(HomeActivity.TAB_MORE);
-        AppRun.idleUntil(() -> home.findViewById(R.id.more_settings) != null, 2000);
-        Ui.tap(home, R.id.more_settings);
-        Activity settings = AppRun.launch(AppRun.nextStarted(home, 2000));
-        Ui.tap(settings, R.id.general_settings);
-        Activity general = AppRun.launch(AppRun.nextStarted(settings, 2000));
+        Activity general = AppRun.launch(SettingsRun.row(SettingsRun.hub(), R.id.general_settings));
         Ui.tap(general, R.id.settings_change_password);
         Intent change = AppRun.nextStarted(general, 2000);
         assertEquals(ChangePasswordActivity.class.getName(), change.getComponent().getClassName());

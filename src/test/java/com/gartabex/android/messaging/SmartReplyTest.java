@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
-import com.gartabex.android.activity.HomeActivity;
+import com.gartabex.android.settings.SettingsRun;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,12 +67,8 @@ public class SmartReplyTest {
     public void noSuggestionsWhenTheUserTurnedThemOff() throws Exception {
         try (Peer b = new Peer(AppRun.backend(), "sr-off-b" + System.nanoTime() + "@example.com")) {
             AppRun.registerAndLogIn("sr-off-a" + System.nanoTime() + "@example.com", "secret123");
-            Activity more = AppRun.homeTab(HomeActivity.TAB_MORE); // More > Settings > Messaging & calling
-            AppRun.idleUntil(() -> more.findViewById(R.id.more_settings) != null, 2000);
-            more.findViewById(R.id.more_settings).performClick();
-            Activity hub = AppRun.launch(AppRun.nextStarted(more, 2000));
-            hub.findViewById(R.id.message_calling_settings).performClick();
-            Activity settings = AppRun.launch(AppRun.nextStarted(hub, 2000));
+            // More > Settings > Messaging & calling
+            Activity settings = AppRun.launch(SettingsRun.row(SettingsRun.hub(), R.id.message_calling_settings));
             settings.findViewById(R.id.settings_smart_reply_linearLayout).performClick();
             Activity thread = threadWithHello(b);
             AppRun.idleUntil(() -> false, 500);
