@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
-import com.gartabex.android.activity.CreditSwapActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,11 +18,11 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class CreditSwapTest {
 
-    /** Registers a user holding the given earned credits and taps the swap product's button. */
+    /** Registers a user holding the given earned credits, opens Credit swap from Home's More tab and taps the swap product's button. */
     private void tapSwap(String email, double earned) {
         AppRun.registerAndLogIn(email, "secret123");
         AppRun.earn(email, earned, "VIDEO");
-        Activity swap = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), CreditSwapActivity.class));
+        Activity swap = StoreRun.moreRow(R.id.more_credit_swap);
         assertTrue(AppRun.idleUntil(() -> AppRun.visibleTexts(swap).contains("No ads for 30 days")
                 && AppRun.visibleTexts(swap).contains(String.format("%.2f", earned)), 10000));
         StoreRun.views(swap.getWindow().getDecorView(), R.id.product_button).get(0).performClick();

@@ -4,19 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
 import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
-import com.gartabex.android.activity.EarningLedgerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-/** The earning ledger lists the server's entries, page after page as the user scrolls. */
+/** The earning ledger (Home's More tab, My profile, Balance history) lists the server's entries, page after page as the user scrolls. */
 @RunWith(RobolectricTestRunner.class)
 public class EarningLedgerTest {
     @Test
@@ -26,7 +23,9 @@ public class EarningLedgerTest {
         for (int i = 1; i <= 25; i++) {
             AppRun.earn(email, i, "VIDEO");
         }
-        Activity ledger = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), EarningLedgerActivity.class));
+        Activity profile = StoreRun.moreRow(R.id.more_my_profile);
+        profile.findViewById(R.id.user_profile_balance_history).performClick();
+        Activity ledger = AppRun.launch(AppRun.nextStarted(profile, 2000));
         RecyclerView list = ledger.findViewById(R.id.ledger_recyclerView);
         assertTrue(AppRun.idleUntil(() -> list.getAdapter().getItemCount() == 10, 10000));
         String texts = AppRun.visibleTexts(ledger);

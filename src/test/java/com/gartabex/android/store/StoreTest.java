@@ -5,23 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 
 import com.android.vending.billing.PaidBilling;
 import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
-import com.gartabex.android.activity.StoreActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** The store lists the server's products; Play answers unpaid, and a paid answer the app's key can't verify is refused. */
+/** The store, opened from Home's More tab (Buy credits), lists the server's products; Play answers unpaid, and a paid answer the app's key can't verify is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
 
@@ -32,8 +29,7 @@ public class StoreTest {
 
     private Activity openStore(String email) {
         AppRun.registerAndLogIn(email, "secret123");
-        Activity store = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), StoreActivity.class)
-                .putExtra(StoreActivity.STORE_INT_NAVIGATE, StoreActivity.STORE_BUY));
+        Activity store = StoreRun.moreRow(R.id.more_buy_credits);
         assertTrue(AppRun.idleUntil(() -> AppRun.visibleTexts(store).contains("500 Credits"), 10000));
         return store;
     }
