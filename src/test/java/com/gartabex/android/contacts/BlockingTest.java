@@ -16,17 +16,15 @@ import android.support.v7.widget.RecyclerView;
 import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
 import com.gartabex.android.calling.CallHistoryTest;
-import com.gartabex.android.activity.BlockListActivity;
 import com.gartabex.android.activity.HomeActivity;
 import com.gartabex.android.activity.ProfileCallHistoryActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 
-/** Block a number from its call history (opened from its row on the calls page), see it in the block list, unblock it; the server's list follows. */
+/** Block a number from its call history (opened from its row on the calls page), see it in the block list (Home's More tab, My profile, Blocked contacts), unblock it; the server's list follows. */
 @RunWith(RobolectricTestRunner.class)
 public class BlockingTest {
     private static final String ME = "me-j36@example.com";
@@ -48,7 +46,13 @@ public class BlockingTest {
         confirm((FragmentActivity) profile);
         assertTrue(AppRun.idleUntil(() -> AppRun.backend().blocked(ME).size() == 1, 10000));
 
-        Activity blockList = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), BlockListActivity.class));
+        // Home's More tab: My profile, Blocked contacts.
+        Activity more = AppRun.homeTab(HomeActivity.TAB_MORE);
+        AppRun.idleUntil(() -> more.findViewById(R.id.more_my_profile) != null, 2000);
+        more.findViewById(R.id.more_my_profile).performClick();
+        Activity myProfile = AppRun.launch(AppRun.nextStarted(more, 2000));
+        myProfile.findViewById(R.id.blocked_contact_list_view).performClick();
+        Activity blockList = AppRun.launch(AppRun.nextStarted(myProfile, 2000));
         RecyclerView list = blockList.findViewById(R.id.blocked_contact_list);
         assertTrue(AppRun.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1, 10000));
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.unblock_contact_view).performClick();

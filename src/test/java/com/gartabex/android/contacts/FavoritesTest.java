@@ -4,22 +4,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
-import com.gartabex.android.activity.ContactsAddFavoritesActivity;
+import com.gartabex.android.fragment.ContactsFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** A number picked on the add-favorites screen shows in the contacts tab's favorites; a second tap removes it. */
+/** A number picked on the add-favorites screen (from the contacts tab's empty favourites) shows in the contacts tab's favorites; a second tap removes it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp") // a phone's screen: Home's default 470dp leaves the favorites grid room for its header only
 public class FavoritesTest {
@@ -30,8 +28,14 @@ public class FavoritesTest {
         DeviceContacts.add("Carol Cane", "+12025550103", null);
         AppRun.registerAndLogIn("me-j34@example.com", "secret123");
 
-        Activity add = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), ContactsAddFavoritesActivity.class));
-        AppRun.nextStarted(add, 2000);
+        // The contacts tab's favourites, still empty, offer to add one.
+        ContactsFragment tab = ContactsTabTest.openContactsTab();
+        tab.getView().findViewById(R.id.button_filter_favorites).performClick();
+        View addFavorite = tab.getView().findViewById(R.id.empty_screen_add_favorite);
+        assertTrue(AppRun.idleUntil(() -> addFavorite.isShown() && addFavorite.getHeight() > 0, 2000));
+        addFavorite.performClick();
+        Activity add = AppRun.launch(AppRun.nextStarted(tab.getActivity(), 5000));
+        AppRun.nextStarted(add, 2000); // the screen asks for contacts; the user allows it
         RecyclerView list = add.findViewById(R.id.list);
         assertTrue(AppRun.idleUntil(() -> AppRun.visibleTexts(add).contains("Carol Cane"), 10000));
         View aliceMobile = ((ViewGroup) list.findViewHolderForAdapterPosition(0).itemView

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
@@ -14,7 +13,7 @@ import android.widget.EditText;
 import com.gartabex.android.AppRun;
 import com.gartabex.android.PlayServicesPresent;
 import com.gartabex.android.R;
-import com.gartabex.android.activity.InviteFriendsActivity;
+import com.gartabex.android.activity.HomeActivity;
 import com.gartabex.android.fragment.InviteFriendsFragment;
 
 import java.util.Arrays;
@@ -26,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Pick contacts on the invite screen, send; the server records the invitations. */
+/** Pick contacts on the invite screen (Home's More tab, Invite friends), send; the server records the invitations. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteFriendsTest {
     private static final String ME = "me-j57@example.com";
@@ -49,7 +48,11 @@ public class InviteFriendsTest {
         assertTrue(AppRun.idleUntil(() -> "push-token-j57".equals(AppRun.api().getStorage().getFcmPushToken()), 10000));
         AppRun.idleUntil(() -> tab.getAdapter().getItemCount() == 3, 10000);
 
-        Activity invite = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), InviteFriendsActivity.class));
+        // Home's More tab: Invite friends.
+        Activity more = AppRun.homeTab(HomeActivity.TAB_MORE);
+        AppRun.idleUntil(() -> more.findViewById(R.id.more_free) != null, 2000);
+        more.findViewById(R.id.more_free).performClick();
+        Activity invite = AppRun.launch(AppRun.nextStarted(more, 2000));
         RecyclerView list = invite.findViewById(R.id.invite_list_view);
         assertTrue(AppRun.idleUntil(() -> AppRun.visibleTexts(list).contains("Alice Able\nCarol Cane\nDora Dell"), 10000));
         for (int row : new int[] {0, 2}) {

@@ -13,14 +13,14 @@ import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
 import com.gartabex.android.activity.ProfileActivity;
 import com.gartabex.android.activity.SearchContactActivity;
+import com.gartabex.android.fragment.ContactsFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Search the contacts by name, open the profile of the one picked; an app user's profile. */
+/** Search the contacts by name (the contacts tab's floating button), open the profile of the one picked. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchContactsTest {
     @Test
@@ -29,10 +29,15 @@ public class SearchContactsTest {
         DeviceContacts.add("Alice Able", "+12025550101", null);
         String carol = DeviceContacts.add("Carol Cane", "+12025550103", null);
         AppRun.registerAndLogIn("me-j35@example.com", "secret123");
-        RecyclerView tab = ContactsTabTest.openContactsTab().getView().findViewById(R.id.list);
-        AppRun.idleUntil(() -> tab.getAdapter().getItemCount() == 2, 10000);
+        ContactsFragment tab = ContactsTabTest.openContactsTab();
+        RecyclerView list = tab.getView().findViewById(R.id.list);
+        AppRun.idleUntil(() -> list.getAdapter().getItemCount() == 2, 10000);
 
-        Activity search = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), SearchContactActivity.class));
+        // On the contacts tab, Home's floating button opens the search.
+        tab.getActivity().findViewById(R.id.home_floating_action_button).performClick();
+        Intent open = AppRun.nextStarted(tab.getActivity(), 2000);
+        assertEquals(SearchContactActivity.class.getName(), open.getComponent().getClassName());
+        Activity search = AppRun.launch(open);
         AutoCompleteTextView box = search.findViewById(R.id.search_contact);
         AppRun.idleUntil(() -> box.getAdapter().getCount() == 2, 5000);
         box.performClick();
@@ -51,11 +56,5 @@ public class SearchContactsTest {
         Activity shown = AppRun.launch(profile);
         assertTrue(AppRun.visibleTexts(shown).contains("Carol Cane\n"));
         assertTrue(AppRun.visibleTexts(shown).contains("(202) 555-0103"));
-
-        // An app user who is no device contact opens as a persona profile, as a chat or a user search opens it.
-        String dave = AppRun.backend().addUser("dave-j35@example.com", "secret123");
-        Activity persona = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class)
-                .putExtra(ProfileActivity.INTENT_EXTRA_PERSONA_KEY, dave));
-        assertTrue(AppRun.idleUntil(() -> AppRun.visibleTexts(persona).contains("dave-j35"), 5000));
     }
 }

@@ -7,13 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.webkit.WebView;
 
 import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
-import com.gartabex.android.activity.LearnMoreActivity;
-import com.gartabex.android.activity.MoreActivity;
+import com.gartabex.android.activity.HomeActivity;
 import com.gartabex.android.activity.WebActivity;
 import com.gartabex.android.fragment.RateFragmentDialog;
 
@@ -27,7 +27,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
 
-/** Learn More's pages and the rate dialog load the pages their settings name (the Gartabex Go web view: MvnoTest). */
+/** Learn More's pages (Home's More tab) and the rate dialog (Home after ten messages sent) load the pages their settings name (the Gartabex Go web view: MvnoTest). */
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest {
     @Test
@@ -35,7 +35,10 @@ public class WebPagesTest {
         AppRun.registerAndLogIn("web@settings.test", "secret123");
         String server = System.getProperty("gartabex.server.url");
 
-        Activity learnMore = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), LearnMoreActivity.class));
+        Activity more = AppRun.homeTab(HomeActivity.TAB_MORE);
+        AppRun.idleUntil(() -> more.findViewById(R.id.more_learn_more) != null, 2000);
+        more.findViewById(R.id.more_learn_more).performClick();
+        Activity learnMore = AppRun.launch(AppRun.nextStarted(more, 2000));
         learnMore.findViewById(R.id.textview_about).performClick();
         Intent page = AppRun.nextStarted(learnMore, 2000);
         assertEquals(WebActivity.class.getName(), page.getComponent().getClassName());
@@ -43,15 +46,29 @@ public class WebPagesTest {
         assertEquals(server + "/about", about);
         assertTrue(fetch(about).contains("about"));
 
-        FragmentActivity host = (FragmentActivity) AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), MoreActivity.class));
-        RateFragmentDialog rate = RateFragmentDialog.newInstance(RateFragmentDialog.MESSAGE_SCREEN_NAME);
-        rate.show(host.getSupportFragmentManager(), "rate");
-        AppRun.idleUntil(() -> rate.getDialog() != null && rate.getDialog().isShowing(), 2000);
+        // Ten messages sent: Home, shown again, asks for a rating.
+        for (int i = 0; i < 10; i++) {
+            AppRun.api().getStorage().increaseSuccessfulMessage();
+        }
+        FragmentActivity home = (FragmentActivity) AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
+        RateFragmentDialog[] shown = new RateFragmentDialog[1];
+        assertTrue(AppRun.idleUntil(() -> (shown[0] = rateDialog(home)) != null && shown[0].getDialog() != null
+                && shown[0].getDialog().isShowing(), 2000));
+        RateFragmentDialog rate = shown[0];
         WebView rateView = AppRun.find(rate.getDialog().getWindow().getDecorView(), WebView.class);
         assertTrue(shadowOf(rateView).getLastLoadedUrl().endsWith("screenname=" + RateFragmentDialog.MESSAGE_SCREEN_NAME));
         shadowOf(rateView).getWebViewClient().shouldOverrideUrlLoading(rateView, "np://RateUsClose");
         AppRun.idleUntil(() -> rate.getDialog() == null || !rate.getDialog().isShowing(), 2000);
         assertFalse(rate.isAdded());
+    }
+
+    private static RateFragmentDialog rateDialog(FragmentActivity home) {
+        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+            if (f instanceof RateFragmentDialog) {
+                return (RateFragmentDialog) f;
+            }
+        }
+        return null;
     }
 
     private static WebView webView(Activity activity) {
