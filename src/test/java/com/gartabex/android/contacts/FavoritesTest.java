@@ -15,11 +15,9 @@ import com.gartabex.android.fragment.ContactsFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** A number picked on the add-favorites screen (from the contacts tab's empty favourites) shows in the contacts tab's favorites; a second tap removes it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h891dp") // a phone's screen: Home's default 470dp leaves the favorites grid room for its header only
 public class FavoritesTest {
     @Test
     public void addAndRemoveFavorite() {
