@@ -55,8 +55,9 @@ public class FindUserTest {
             assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
             assertEquals(b.jid, profile.getStringExtra("com.gartabex.android.INTENT_EXTRA_PERSONA_KEY"));
 
-            // The profile starts a chat with the user.
+            // The profile shows the user and starts a chat with them.
             Activity shown = AppRun.launch(profile);
+            assertTrue(AppRun.idleUntil(() -> AppRun.visibleTexts(shown).contains(email.substring(0, email.indexOf('@'))), 5000)); // the user's name
             View[] message = {null};
             assertTrue(AppRun.idleUntil(() -> (message[0] = shown.findViewById(R.id.compose_imageButton)) != null && message[0].isShown(), 5000));
             message[0].performClick();
