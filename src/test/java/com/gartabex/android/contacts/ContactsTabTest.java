@@ -41,6 +41,18 @@ public class ContactsTabTest {
         throw new AssertionError("Home shows no contacts tab");
     }
 
+    /** From the contacts tab's empty favourites, its "add a favourite" opens the add-favourites screen (contacts allowed). */
+    public static Activity openAddFavorites() {
+        ContactsFragment tab = openContactsTab();
+        tab.getView().findViewById(R.id.button_filter_favorites).performClick();
+        View addFavorite = tab.getView().findViewById(R.id.empty_screen_add_favorite);
+        assertTrue(AppRun.idleUntil(() -> addFavorite.isShown() && addFavorite.getHeight() > 0, 2000));
+        addFavorite.performClick();
+        Activity add = AppRun.launch(AppRun.nextStarted(tab.getActivity(), 5000));
+        AppRun.nextStarted(add, 2000); // the screen asks for contacts; the user allows it
+        return add;
+    }
+
     @Test
     public void listsDeviceContactsAndMarksAppUsers() {
         DeviceContacts.install();

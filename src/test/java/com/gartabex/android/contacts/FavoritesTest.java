@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 
 import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
-import com.gartabex.android.fragment.ContactsFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,13 +26,7 @@ public class FavoritesTest {
         AppRun.registerAndLogIn("me-j34@example.com", "secret123");
 
         // The contacts tab's favourites, still empty, offer to add one.
-        ContactsFragment tab = ContactsTabTest.openContactsTab();
-        tab.getView().findViewById(R.id.button_filter_favorites).performClick();
-        View addFavorite = tab.getView().findViewById(R.id.empty_screen_add_favorite);
-        assertTrue(AppRun.idleUntil(() -> addFavorite.isShown() && addFavorite.getHeight() > 0, 2000));
-        addFavorite.performClick();
-        Activity add = AppRun.launch(AppRun.nextStarted(tab.getActivity(), 5000));
-        AppRun.nextStarted(add, 2000); // the screen asks for contacts; the user allows it
+        Activity add = ContactsTabTest.openAddFavorites();
         RecyclerView list = add.findViewById(R.id.list);
         assertTrue(AppRun.idleUntil(() -> AppRun.visibleTexts(add).contains("Carol Cane"), 10000));
         View aliceMobile = ((ViewGroup) list.findViewHolderForAdapterPosition(0).itemView

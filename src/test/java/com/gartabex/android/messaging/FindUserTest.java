@@ -16,7 +16,6 @@ import com.gartabex.android.activity.ComposeActivity;
 import com.gartabex.android.activity.FindUserActivity;
 import com.gartabex.android.activity.ProfileActivity;
 import com.gartabex.android.contacts.ContactsTabTest;
-import com.gartabex.android.fragment.ContactsFragment;
 import com.gartabex.data.ContactMethod;
 
 import org.junit.Test;
@@ -36,13 +35,7 @@ public class FindUserTest {
         try (Peer b = new Peer(AppRun.backend(), email)) {
             AppRun.registerAndLogIn("a" + System.nanoTime() + "@example.com", "secret123");
             // The contacts tab's favourites open the add-favorites screen, whose menu offers Find more friends.
-            ContactsFragment tab = ContactsTabTest.openContactsTab();
-            tab.getView().findViewById(R.id.button_filter_favorites).performClick();
-            View addFavorite = tab.getView().findViewById(R.id.empty_screen_add_favorite);
-            assertTrue(AppRun.idleUntil(() -> addFavorite.isShown() && addFavorite.getHeight() > 0, 2000));
-            addFavorite.performClick();
-            Activity add = AppRun.launch(AppRun.nextStarted(tab.getActivity(), 5000));
-            AppRun.nextStarted(add, 2000); // the screen asks for contacts; the user allows it
+            Activity add = ContactsTabTest.openAddFavorites();
             assertTrue(shadowOf(add).getOptionsMenu().performIdentifierAction(R.id.menu_find_friends, 0));
             ListView choices = ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_listView);
             choices.performItemClick(null, 1, 1);
