@@ -11,8 +11,6 @@ import android.net.NetworkInfo;
 
 import com.gartabex.android.AppRun;
 import com.gartabex.android.activity.HomeActivity;
-import com.gartabex.android.util.PermissionsUtil;
-import com.gartabex.voice.CallingService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,6 +24,17 @@ final class CallRun {
 
     /** A logged-in user with credit on the home screen, which binds the app's calling services. */
     static ActivityController<HomeActivity> userWithCalling(String email, double credit) {
+        userWithCredit(email, credit);
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        AppRun.idleUntil(() -> false, 200);
+        return home;
+    }
+
+    /**
+     * A logged-in user with credit, on Wi-Fi, who has not opened Home yet. A test dialling from Home opens it once:
+     * each Home opened hands the calling service a new call stack, while calls report only to the first one.
+     */
+    static void userWithCredit(String email, double credit) {
         org.linphone.core.FarEnd.reset();
         Application app = RuntimeEnvironment.getApplication();
         // A normal permission: the system grants it at install.
@@ -37,9 +46,6 @@ final class CallRun {
         if (credit > 0) {
             AppRun.earn(email, credit, "TEST");
         }
-        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
-        AppRun.idleUntil(() -> false, 200);
-        return home;
     }
 
     /** The user takes a phone number (the number picker's flow), which calls to phone numbers need. */
@@ -56,11 +62,15 @@ final class CallRun {
         return next[0];
     }
 
-    /** Places a call as the dialer does once the user has allowed calling, and opens the in-call screen it starts. */
-    static Activity call(String number) {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(PermissionsUtil.CALLING_PERMISSIONS);
-        AppRun.api().getCallingService().makeCall(number, CallingService.CallAddressType.PSTN, number);
-        return AppRun.launch(nextStarted(5000));
+    /** The user opens Home, dials 415 555 0123 on the dialer opened from its calls page and taps Dial. */
+    static Activity dial() {
+        Activity dialer = AppRun.openDialer();
+        AppRun.dialUsNumber(dialer);
+        return dialer;
+    }
+
+    /** The in-call screen the dialer's call starts, once the user allows calling when asked. */
+    static Activity inCall(Activity dialer) {
+        return AppRun.launch(AppRun.nextStarted(dialer, 10000));
     }
 }

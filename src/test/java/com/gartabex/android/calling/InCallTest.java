@@ -23,18 +23,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.core.FarEnd;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.util.Arrays;
 
-/** The in-call screen of a connected call: no answer or decline on an outgoing call; mute, speaker, keypad, hang up; emojitones shown on a first call, hidden and shown again by their button, one played into the call; a 402 from the server. */
+/** The in-call screen of a call dialled from Home's dialer: no answer or decline on an outgoing call; mute, speaker, keypad, hang up; emojitones shown on a first call, hidden and shown again by their button, one played into the call; a 402 from the server. */
 @RunWith(RobolectricTestRunner.class)
 public class InCallTest {
     @Test
     public void muteSpeakerKeypadAndHangUp() {
-        CallRun.userWithCalling("incall1@example.com", 5);
-        Activity inCall = CallRun.call("+14155550123");
+        CallRun.userWithCredit("incall1@example.com", 5);
+        Activity inCall = CallRun.inCall(CallRun.dial());
         CallingService calling = AppRun.api().getCallingService();
         assertTrue(AppRun.idleUntil(() -> inCall.findViewById(R.id.text_call_timer).getVisibility() == View.VISIBLE
                 && calling.isActiveCall(), 10000));
@@ -57,8 +58,8 @@ public class InCallTest {
 
     @Test
     public void emojitonesListedOnFirstCall() {
-        CallRun.userWithCalling("incallemoji@example.com", 5);
-        Activity inCall = CallRun.call("+14155550125");
+        CallRun.userWithCredit("incallemoji@example.com", 5);
+        Activity inCall = CallRun.inCall(CallRun.dial());
         assertTrue(AppRun.idleUntil(() -> AppRun.api().getCallingService().isActiveCall(), 10000));
         shadowOf(inCall.getApplication()).grantPermissions(PermissionsUtil.SIMPLE_STORAGE);
         RecyclerView list = inCall.findViewById(R.id.emojtones_recyclerView);
@@ -81,8 +82,11 @@ public class InCallTest {
 
     @Test
     public void paymentRequiredSendsUserToTopUp() {
-        CallRun.userWithCalling("incall402@example.com", 0.01);
-        Activity inCall = CallRun.call("+14155550124");
+        CallRun.userWithCredit("incall402@example.com", 0.01);
+        Activity dialer = CallRun.dial(); // one minute at 1¢: the low-balance dialog offers the call
+        assertTrue(AppRun.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_make_the_damn_call).performClick();
+        Activity inCall = CallRun.inCall(dialer);
         assertTrue(AppRun.idleUntil(() -> AppRun.api().getCallingService().isActiveCall(), 10000));
         FarEnd.end(402, "Payment Required");
         Intent next = CallRun.nextStarted(10000);
