@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.gartabex.android.GartaBexApplication;
 import com.gartabex.android.R;
 import com.gartabex.android.interfaces.Callback;
 import com.gartabex.android.interfaces.GifCallback;
@@ -632,8 +633,10 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
 
                 if (!GeneralUtil.isLowEndDevice(context)) {
                     // The tag is set to the media URL on success, so rebinding the same message
-                    // skips the load.
-                    if (viewHolder.lastMessageAttachmentViewImage.getTag() == null || !viewHolder.lastMessageAttachmentViewImage.getTag().equals(message.getMediaUrl())) {
+                    // skips the load. Media still on the device (sending, not yet uploaded) starts
+                    // no load, as in the thread.
+                    if (!((GartaBexApplication) context.getApplicationContext()).getUrlHelper().isLocalUri(message.getMediaUrl())
+                            && (viewHolder.lastMessageAttachmentViewImage.getTag() == null || !viewHolder.lastMessageAttachmentViewImage.getTag().equals(message.getMediaUrl()))) {
                         gartaBexApi.getImageLoaderService().getImageBitmapFromMessage(context, message,
                                 viewHolder.lastMessageAttachmentViewImage, true,
                                 new Callback() {
