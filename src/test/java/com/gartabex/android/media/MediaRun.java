@@ -16,8 +16,7 @@ final class MediaRun {
      */
     static Activity composeToNewFriend(String email) {
         String friend = "friend" + System.nanoTime() + "@example.com";
-        AppRun.registerAndLogIn(friend, "secret123");
-        AppRun.logOut();
+        AppRun.backend().addUser(friend, "secret123"); // signed up on another phone
         AppRun.registerAndLogIn(email, "secret123");
         Activity compose = AppRun.openCompose();
         AppRun.allow(compose); // Compose asks for the contacts
