@@ -197,6 +197,11 @@ public final class StubBackend {
         }
     }
 
+    /** Whether the user (bare JID) has an XMPP session open. */
+    public boolean xmppOnline(String jid) {
+        return xmpp.online(jid);
+    }
+
     /** The JIDs and numbers a user (by e-mail, JID or id) has blocked. */
     public List<String> blocked(String user) {
         synchronized (model) {

@@ -167,6 +167,16 @@ final class XmppRelay {
         return true;
     }
 
+    /** Whether a session of the user (bare JID) is open. */
+    synchronized boolean online(String bare) {
+        for (Session s : sessions.values()) {
+            if (bare.equals(s.bare)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private void logout(Session s) {
         String unavailable = "<presence from=\"" + esc(s.full) + "\" type=\"unavailable\"/>";
         List<Session> others;

@@ -1365,9 +1365,13 @@ public class XmppWrapper implements MessageWrapper, StorageWrapper.StorageListen
     }
 
     private synchronized void disconnectXmpp() {
+        disconnectXmpp(jaxmpp);
+    }
+
+    private synchronized void disconnectXmpp(Jaxmpp connection) {
         try {
-            if (jaxmpp != null) {
-                jaxmpp.disconnect(true, true);
+            if (connection != null) {
+                connection.disconnect(true, true);
             }
         } catch (Exception ex) {
             Logger.error(TAG, ex);
@@ -1861,10 +1865,12 @@ public class XmppWrapper implements MessageWrapper, StorageWrapper.StorageListen
 
     @Override
     public void destroy() {
+        final Jaxmpp connection = jaxmpp;
         executorService.execute(new Runnable() {
             @Override
             public void run() {
                 disconnect();
+                disconnectXmpp(connection); // disconnect() finds the field already let go below
             }
         });
         jidToConnect = null;

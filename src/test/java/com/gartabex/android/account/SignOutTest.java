@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 
-/** Sign out, opened from Home's More tab, shows once; it deregisters the device on the server and goes back to the landing page. */
+/** Sign out, opened from Home's More tab, shows once; it deregisters the device on the server, closes the account's XMPP session and goes back to the landing page. */
 @RunWith(RobolectricTestRunner.class)
 public class SignOutTest {
     @Test
@@ -31,6 +31,8 @@ public class SignOutTest {
         Robolectric.buildIntentService(RegisterForPushService.class,
                 new Intent(RuntimeEnvironment.getApplication(), RegisterForPushService.class)).handleIntent();
         assertTrue(AppRun.idleUntil(() -> !AppRun.backend().devices(user).isEmpty(), 10000));
+        String jid = AppRun.api().getUserService().getLoggedInUser().getCurrentPersona().getJidContactMethod().getAddress();
+        assertTrue(AppRun.idleUntil(() -> AppRun.backend().xmppOnline(jid), 10000));
         Activity more = AppRun.homeTab(HomeActivity.TAB_MORE);
         AppRun.idleUntil(() -> more.findViewById(R.id.sign_out_settings) != null, 2000);
         Ui.tap(more, R.id.sign_out_settings);
@@ -46,5 +48,6 @@ public class SignOutTest {
         assertEquals(LandingPageActivity.class.getName(), next.getComponent().getClassName());
         assertFalse(AppRun.api().getUserService().isLoggedIn());
         assertEquals(Boolean.TRUE, AppRun.backend().devices(user).get(0).get("loggedOut"));
+        assertTrue(AppRun.idleUntil(() -> !AppRun.backend().xmppOnline(jid), 5000)); // the signed-out account's session closes
     }
 }
