@@ -118,6 +118,23 @@ public final class AppRun {
         return main.setClassName(info.activityInfo.packageName, info.activityInfo.name);
     }
 
+    /** Home's More tab, a tap on its row, and the screen that row opens. */
+    public static Activity moreRow(int row) {
+        Activity more = homeTab(com.gartabex.android.activity.HomeActivity.TAB_MORE);
+        idleUntil(() -> more.findViewById(row) != null, 2000);
+        more.findViewById(row).performClick();
+        return launch(nextStarted(more, 2000));
+    }
+
+    /** The landing page a logged-out user reaches from the launcher. */
+    public static Activity landing() {
+        backend();
+        Activity splash = launch(launcherIntent());
+        Intent next = nextStarted(splash, 5000);
+        org.junit.Assert.assertEquals(com.gartabex.android.activity.LandingPageActivity.class.getName(), next.getComponent().getClassName());
+        return launch(next);
+    }
+
     /** Creates, starts and resumes the activity the intent names. */
     @SuppressWarnings("unchecked")
     public static Activity launch(Intent intent) {

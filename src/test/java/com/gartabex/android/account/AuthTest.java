@@ -31,7 +31,7 @@ public class AuthTest {
     /** The landing pager's buttons open sign-up and log-in; the reCAPTCHA check accepts only a token the server issued. */
     @Test
     public void landingOpensSignUpAndLogIn() {
-        Activity landing = Ui.landing();
+        Activity landing = AppRun.landing();
         assertNotNull(((android.support.v4.view.ViewPager) landing.findViewById(R.id.main_view_pager)).getAdapter());
         Ui.tap(landing, R.id.sign_up_button);
         assertEquals(RegisterActivity.class.getName(), next(landing));
@@ -45,7 +45,7 @@ public class AuthTest {
 
     /** Signs up as a user does; the empty form can't be sent and the password field hides what is typed. */
     private static Activity register(String email, String password) {
-        Activity register = Ui.follow(Ui.landing(), R.id.sign_up_button, RegisterActivity.class);
+        Activity register = Ui.follow(AppRun.landing(), R.id.sign_up_button, RegisterActivity.class);
         assertFalse(register.findViewById(R.id.register_btn).isEnabled());
         assertTrue(Ui.hides(register, R.id.password));
         Ui.type(register, R.id.email, email);
@@ -83,7 +83,7 @@ public class AuthTest {
     public void logInWithWrongThenRightPassword() {
         String email = Ui.newUser("j4");
         AppRun.logOut();
-        Activity login = Ui.follow(Ui.landing(), R.id.log_in_button, LoginActivity.class);
+        Activity login = Ui.follow(AppRun.landing(), R.id.log_in_button, LoginActivity.class);
         assertFalse(login.findViewById(R.id.login_btn).isEnabled());
         assertTrue(Ui.hides(login, R.id.password));
         Ui.type(login, R.id.email, email);
@@ -99,7 +99,7 @@ public class AuthTest {
     /** Social log-in is off (LoginFragment.SOCIAL_LOGIN_ENABLED): the log-in screen shows neither social button. */
     @Test
     public void socialLogInNotOffered() {
-        Activity login = Ui.follow(Ui.landing(), R.id.log_in_button, LoginActivity.class);
+        Activity login = Ui.follow(AppRun.landing(), R.id.log_in_button, LoginActivity.class);
         assertFalse(login.findViewById(R.id.btn_facebook_sign_in).isShown() || login.findViewById(R.id.btn_google_plus_sign_in).isShown());
     }
 }

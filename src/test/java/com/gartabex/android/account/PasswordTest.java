@@ -56,7 +56,7 @@ public class PasswordTest {
         AppRun.idleUntil(() -> !AppRun.api().getUserService().isLoggedIn(), 5000);
         // Screens still open when the session ended asked for the landing page; the user starts the app anew.
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        Activity login = Ui.follow(Ui.landing(), R.id.log_in_button, LoginActivity.class);
+        Activity login = Ui.follow(AppRun.landing(), R.id.log_in_button, LoginActivity.class);
         Activity recover = Ui.follow(login, R.id.tap_here_textView, PasswordRecoverActivity.class);
         assertFalse(recover.findViewById(R.id.btn_recover_password).isEnabled());
         Ui.type(recover, R.id.recover_password_editTextView, email);

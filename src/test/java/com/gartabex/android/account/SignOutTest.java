@@ -9,7 +9,6 @@ import android.content.Intent;
 
 import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
-import com.gartabex.android.activity.HomeActivity;
 import com.gartabex.android.activity.LandingPageActivity;
 import com.gartabex.android.activity.LogoutActivtity;
 import com.gartabex.android.push.RegisterForPushService;
@@ -33,10 +32,7 @@ public class SignOutTest {
         assertTrue(AppRun.idleUntil(() -> !AppRun.backend().devices(user).isEmpty(), 10000));
         String jid = AppRun.api().getUserService().getLoggedInUser().getCurrentPersona().getJidContactMethod().getAddress();
         assertTrue(AppRun.idleUntil(() -> AppRun.backend().xmppOnline(jid), 10000));
-        Activity more = AppRun.homeTab(HomeActivity.TAB_MORE);
-        AppRun.idleUntil(() -> more.findViewById(R.id.sign_out_settings) != null, 2000);
-        Ui.tap(more, R.id.sign_out_settings);
-        Activity screen = AppRun.launch(AppRun.nextStarted(more, 2000));
+        Activity screen = AppRun.moreRow(R.id.sign_out_settings);
         assertEquals(LogoutActivtity.class, screen.getClass());
         // The user's address is listed, and Sign out shows once: the button of that list.
         String shown = AppRun.visibleTexts(screen);

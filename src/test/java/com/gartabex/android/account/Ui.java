@@ -37,15 +37,6 @@ final class Ui {
         return email;
     }
 
-    /** The landing page, as a logged-out user reaches it: the launcher's screen routes there. */
-    static Activity landing() {
-        AppRun.backend();
-        Activity splash = AppRun.launch(AppRun.launcherIntent());
-        Intent next = AppRun.nextStarted(splash, 5000);
-        org.junit.Assert.assertEquals(com.gartabex.android.activity.LandingPageActivity.class.getName(), next.getComponent().getClassName());
-        return AppRun.launch(next);
-    }
-
     /** My profile, opened from Home's More tab. */
     static Activity profile() {
         Activity more = AppRun.homeTab(HomeActivity.TAB_MORE);

@@ -47,10 +47,7 @@ public class BlockingTest {
         assertTrue(AppRun.idleUntil(() -> AppRun.backend().blocked(ME).size() == 1, 10000));
 
         // Home's More tab: My profile, Blocked contacts.
-        Activity more = AppRun.homeTab(HomeActivity.TAB_MORE);
-        AppRun.idleUntil(() -> more.findViewById(R.id.more_my_profile) != null, 2000);
-        more.findViewById(R.id.more_my_profile).performClick();
-        Activity myProfile = AppRun.launch(AppRun.nextStarted(more, 2000));
+        Activity myProfile = AppRun.moreRow(R.id.more_my_profile);
         myProfile.findViewById(R.id.blocked_contact_list_view).performClick();
         Activity blockList = AppRun.launch(AppRun.nextStarted(myProfile, 2000));
         RecyclerView list = blockList.findViewById(R.id.blocked_contact_list);

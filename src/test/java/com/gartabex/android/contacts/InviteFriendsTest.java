@@ -13,7 +13,6 @@ import android.widget.EditText;
 import com.gartabex.android.AppRun;
 import com.gartabex.android.PlayServicesPresent;
 import com.gartabex.android.R;
-import com.gartabex.android.activity.HomeActivity;
 import com.gartabex.android.fragment.InviteFriendsFragment;
 
 import java.util.Arrays;
@@ -49,10 +48,7 @@ public class InviteFriendsTest {
         AppRun.idleUntil(() -> tab.getAdapter().getItemCount() == 3, 10000);
 
         // Home's More tab: Invite friends.
-        Activity more = AppRun.homeTab(HomeActivity.TAB_MORE);
-        AppRun.idleUntil(() -> more.findViewById(R.id.more_free) != null, 2000);
-        more.findViewById(R.id.more_free).performClick();
-        Activity invite = AppRun.launch(AppRun.nextStarted(more, 2000));
+        Activity invite = AppRun.moreRow(R.id.more_free);
         RecyclerView list = invite.findViewById(R.id.invite_list_view);
         assertTrue(AppRun.idleUntil(() -> AppRun.visibleTexts(list).contains("Alice Able\nCarol Cane\nDora Dell"), 10000));
         for (int row : new int[] {0, 2}) {

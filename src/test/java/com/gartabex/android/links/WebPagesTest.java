@@ -35,10 +35,7 @@ public class WebPagesTest {
         AppRun.registerAndLogIn("web@settings.test", "secret123");
         String server = System.getProperty("gartabex.server.url");
 
-        Activity more = AppRun.homeTab(HomeActivity.TAB_MORE);
-        AppRun.idleUntil(() -> more.findViewById(R.id.more_learn_more) != null, 2000);
-        more.findViewById(R.id.more_learn_more).performClick();
-        Activity learnMore = AppRun.launch(AppRun.nextStarted(more, 2000));
+        Activity learnMore = AppRun.moreRow(R.id.more_learn_more);
         learnMore.findViewById(R.id.textview_about).performClick();
         Intent page = AppRun.nextStarted(learnMore, 2000);
         assertEquals(WebActivity.class.getName(), page.getComponent().getClassName());

@@ -89,9 +89,7 @@ public class DebugSettingsTest {
 
     /** Settings as a logged-out user in a debug build reaches it: the launcher, then the landing page's logo. */
     private static Activity hubFromLandingLogo() {
-        AppRun.backend();
-        Activity splash = AppRun.launch(AppRun.launcherIntent());
-        Activity landing = AppRun.launch(AppRun.nextStarted(splash, 5000));
+        Activity landing = AppRun.landing();
         landing.findViewById(R.id.landing_page_1_gartabex_image).performClick();
         return AppRun.launch(AppRun.nextStarted(landing, 2000));
     }

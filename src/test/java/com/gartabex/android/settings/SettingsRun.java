@@ -5,7 +5,6 @@ import android.content.Intent;
 
 import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
-import com.gartabex.android.activity.HomeActivity;
 
 /** The settings pages as a logged-in user reaches them: Home's More tab, Settings, then a row of it. */
 public final class SettingsRun {
@@ -14,10 +13,7 @@ public final class SettingsRun {
 
     /** Opens Home, taps its More tab and there Settings; returns the Settings screen. */
     public static Activity hub() {
-        Activity more = AppRun.homeTab(HomeActivity.TAB_MORE);
-        AppRun.idleUntil(() -> more.findViewById(R.id.more_settings) != null, 2000);
-        more.findViewById(R.id.more_settings).performClick();
-        return AppRun.launch(AppRun.nextStarted(more, 2000));
+        return AppRun.moreRow(R.id.more_settings);
     }
 
     /** Taps a row of the Settings screen (R.id.general_settings, ...) and returns the intent of the page it starts. */

@@ -22,7 +22,7 @@ public class CreditSwapTest {
     private void tapSwap(String email, double earned) {
         AppRun.registerAndLogIn(email, "secret123");
         AppRun.earn(email, earned, "VIDEO");
-        Activity swap = StoreRun.moreRow(R.id.more_credit_swap);
+        Activity swap = AppRun.moreRow(R.id.more_credit_swap);
         assertTrue(AppRun.idleUntil(() -> AppRun.visibleTexts(swap).contains("No ads for 30 days")
                 && AppRun.visibleTexts(swap).contains(String.format("%.2f", earned)), 10000));
         StoreRun.views(swap.getWindow().getDecorView(), R.id.product_button).get(0).performClick();

@@ -23,7 +23,7 @@ public class EarningLedgerTest {
         for (int i = 1; i <= 25; i++) {
             AppRun.earn(email, i, "VIDEO");
         }
-        Activity profile = StoreRun.moreRow(R.id.more_my_profile);
+        Activity profile = AppRun.moreRow(R.id.more_my_profile);
         profile.findViewById(R.id.user_profile_balance_history).performClick();
         Activity ledger = AppRun.launch(AppRun.nextStarted(profile, 2000));
         RecyclerView list = ledger.findViewById(R.id.ledger_recyclerView);

@@ -1,29 +1,19 @@
 package com.gartabex.android.store;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.gartabex.android.AppRun;
-import com.gartabex.android.activity.HomeActivity;
 
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** Store-area test helpers: a row of Home's More tab, views by id across the screen, and the texts of the dialog on top. */
+/** Store-area test helpers: views by id across the screen, and the texts of the dialog on top. */
 final class StoreRun {
     private StoreRun() {
-    }
-
-    /** Home's More tab, a tap on its row, and the screen that row opens. */
-    static Activity moreRow(int row) {
-        Activity more = AppRun.homeTab(HomeActivity.TAB_MORE);
-        AppRun.idleUntil(() -> more.findViewById(row) != null, 2000);
-        more.findViewById(row).performClick();
-        return AppRun.launch(AppRun.nextStarted(more, 2000));
     }
 
     /** The shown views with this id under root, in layout order. */

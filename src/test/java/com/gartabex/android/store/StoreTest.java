@@ -29,7 +29,7 @@ public class StoreTest {
 
     private Activity openStore(String email) {
         AppRun.registerAndLogIn(email, "secret123");
-        Activity store = StoreRun.moreRow(R.id.more_buy_credits);
+        Activity store = AppRun.moreRow(R.id.more_buy_credits);
         assertTrue(AppRun.idleUntil(() -> AppRun.visibleTexts(store).contains("500 Credits"), 10000));
         return store;
     }
