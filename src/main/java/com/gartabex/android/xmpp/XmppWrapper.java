@@ -1365,13 +1365,9 @@ public class XmppWrapper implements MessageWrapper, StorageWrapper.StorageListen
     }
 
     private synchronized void disconnectXmpp() {
-        disconnectXmpp(jaxmpp);
-    }
-
-    private synchronized void disconnectXmpp(Jaxmpp connection) {
         try {
-            if (connection != null) {
-                connection.disconnect(true, true);
+            if (jaxmpp != null) {
+                jaxmpp.disconnect(true, true);
             }
         } catch (Exception ex) {
             Logger.error(TAG, ex);
@@ -1865,16 +1861,13 @@ public class XmppWrapper implements MessageWrapper, StorageWrapper.StorageListen
 
     @Override
     public void destroy() {
-        final Jaxmpp connection = jaxmpp;
         executorService.execute(new Runnable() {
             @Override
             public void run() {
                 disconnect();
-                disconnectXmpp(connection); // disconnect() finds the field already let go below
             }
         });
-        jidToConnect = null;
-        jaxmpp = null;
+        jidToConnect = null; // jaxmpp stays: the queued disconnect, its carbons answer and the logged-out handler read it
     }
 
     @Override

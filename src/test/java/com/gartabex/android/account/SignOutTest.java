@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
 import com.gartabex.android.activity.LandingPageActivity;
@@ -20,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 
-/** Sign out, opened from Home's More tab, shows once; it deregisters the device on the server, closes the account's XMPP session and goes back to the landing page. */
+/** Sign out, opened from Home's More tab, shows once; it deregisters the device on the server, closes the account's XMPP session (its logged-out handler throwing nothing) and goes back to the landing page. */
 @RunWith(RobolectricTestRunner.class)
 public class SignOutTest {
     @Test
@@ -39,11 +42,20 @@ public class SignOutTest {
         assertTrue(shown, shown.contains(user));
         String signOut = screen.getString(R.string.control_sign_out);
         assertEquals(shown, shown.indexOf(signOut), shown.lastIndexOf(signOut));
-        Ui.tap(screen, R.id.sign_out);
-        Intent next = AppRun.nextStarted(screen, 15000);
-        assertEquals(LandingPageActivity.class.getName(), next.getComponent().getClassName());
-        assertFalse(AppRun.api().getUserService().isLoggedIn());
-        assertEquals(Boolean.TRUE, AppRun.backend().devices(user).get(0).get("loggedOut"));
-        assertTrue(AppRun.idleUntil(() -> !AppRun.backend().xmppOnline(jid), 5000)); // the signed-out account's session closes
+        PrintStream err = System.err;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(printed, true)); // the XMPP client prints what its event handlers throw
+        try {
+            Ui.tap(screen, R.id.sign_out);
+            Intent next = AppRun.nextStarted(screen, 15000);
+            assertEquals(LandingPageActivity.class.getName(), next.getComponent().getClassName());
+            assertFalse(AppRun.api().getUserService().isLoggedIn());
+            assertEquals(Boolean.TRUE, AppRun.backend().devices(user).get(0).get("loggedOut"));
+            assertTrue(AppRun.idleUntil(() -> !AppRun.backend().xmppOnline(jid), 5000)); // the signed-out account's session closes
+            // and the app's logged-out handler runs whole
+            assertFalse(printed.toString(), AppRun.idleUntil(() -> printed.toString().contains("JaxmppDisconnectEventListener.onLoggedOut"), 1000));
+        } finally {
+            System.setErr(err);
+        }
     }
 }
