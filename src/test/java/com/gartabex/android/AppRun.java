@@ -228,7 +228,7 @@ public final class AppRun {
         if (row[0] == null) {
             throw new AssertionError("no inbox row shows " + text + " in\n" + visibleTexts(home));
         }
-        row[0].findViewById(R.id.root_item_view).performClick();
+        row[0].performClick(); // the row itself, root_item_view, at its shown size: where a finger lands on it
         return nextStarted(home, 5000);
     }
 
