@@ -530,6 +530,7 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
                 }
             });
         }
+        reportUpdated(conversation); // the inbox redraws on it, as on a received message
     }
 
     private void send(final Conversation conversation, final MessageImpl message,
@@ -611,7 +612,7 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
         }
     }
 
-    /** A one-to-one send to several people (a blast from Compose) goes to each of them in their own thread. */
+    /** A one-to-one send to several people (a blast from Compose) goes to each of them in their own thread; the blast's own conversation, left empty, is dropped. */
     private List<Conversation> threadsOf(final Conversation conversation) {
         if (conversation == null || conversation.getContactMethods() == null || conversation.getContactMethods().size() <= 2) {
             return Collections.singletonList(conversation);
@@ -621,6 +622,9 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
             if (!contactMethod.equals(me())) {
                 threads.add(getConversation(Arrays.asList(contactMethod, me())));
             }
+        }
+        if (conversation.getMessages().isEmpty() && conversations.remove(conversation.getId()) != null) {
+            databaseWrapper.removeConversation(conversation); // getConversation stored it for the recipients only; no row of its own
         }
         return threads;
     }
@@ -968,6 +972,7 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
                     listener.onSendMessageFailed(conversation, message, status);
                 }
                 listener.onMessageUpdated(conversation, message); // the thread redraws the row's status
+                listener.onConversationUpdated(conversation); // the inbox redraws the row's last message
             }
         });
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The app user composes "hello" to other users (each picked recipient a chip in the address bar that its remove control takes off; the open attachment tray leaving the recipients in view), who get it over XMPP and reply into the thread. */
+/** The app user composes "hello" to other users (each picked recipient a chip in the address bar that its remove control takes off; the open attachment tray leaving the recipients in view), who get it over XMPP and reply into the thread; a send to several shows in the inbox behind Compose as their threads, no empty row of the send's own. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
     @Test
@@ -51,7 +52,8 @@ public class ChatTest {
         try (Peer b = new Peer(AppRun.backend(), emailB); Peer c = new Peer(AppRun.backend(), "c" + System.nanoTime() + "@example.com");
              Peer d = new Peer(AppRun.backend(), "d" + System.nanoTime() + "@example.com")) {
             AppRun.registerAndLogIn("a" + System.nanoTime() + "@example.com", "secret123");
-            Activity compose = AppRun.openCompose();
+            Activity home = AppRun.tapMessagesMenu(R.id.fab_compose_message); // Compose opened from Home's Messages page
+            Activity compose = AppRun.launch(AppRun.nextStarted(home, 5000));
             AppRun.pickRecipient(compose, emailB.toUpperCase());
             AppRun.pickRecipient(compose, c.jid);
             AppRun.pickRecipient(compose, d.jid);
@@ -69,6 +71,11 @@ public class ChatTest {
             compose.findViewById(R.id.sendButton).performClick();
             assertTrue(AppRun.idleUntil(() -> b.messageWith("hello both") != null && c.messageWith("hello both") != null, 10000));
             assertNull(d.messageWith("hello both"));
+            RecyclerView inbox = home.findViewById(R.id.list); // the inbox left open behind Compose: a row per thread, none empty
+            assertTrue(AppRun.idleUntil(() -> inbox.getChildCount() == 2, 10000));
+            for (int i = 0; i < inbox.getChildCount(); i++) {
+                assertTrue(AppRun.visibleTexts(inbox.getChildAt(i)).contains("hello both"));
+            }
         }
     }
 

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
+import com.gartabex.android.activity.ComposeActivity;
 import com.gartabex.android.activity.ConversationActivity;
 import com.gartabex.android.fragment.BlockingCustomDialogFragment;
 import com.gartabex.data.Conversation;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -130,7 +132,13 @@ public class ThreadTest {
     @Test
     public void theThreadTitleIsSavedAsTopic() throws Exception {
         try (Peer b = new Peer(AppRun.backend(), "b" + System.nanoTime() + "@example.com")) {
-            Intent intent = open(b, "hello");
+            AppRun.registerAndLogIn("a" + System.nanoTime() + "@example.com", "secret123");
+            // Compose reached by a share, so no inbox is open to title the conversation (its rows store their titles too)
+            Activity compose = AppRun.launch(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "hello")
+                    .setClassName(RuntimeEnvironment.getApplication(), ComposeActivity.class.getName()));
+            AppRun.pickRecipient(compose, b.jid);
+            compose.findViewById(R.id.sendButton).performClick();
+            Intent intent = AppRun.nextStarted(compose, 10000);
             Conversation conversation = AppRun.api().getMessageService().getConversationsList(null).get(0);
             assertNull(conversation.getTopic());
             Activity thread = AppRun.launch(intent);
