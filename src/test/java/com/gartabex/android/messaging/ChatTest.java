@@ -8,12 +8,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 
 import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
 import com.gartabex.android.activity.ConversationActivity;
+import com.gartabex.android.contacts.DeviceContacts;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,8 +24,9 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
-/** The app user composes "hello" to other users (each picked recipient a chip in the address bar that its remove control takes off; the open attachment tray leaving the recipients in view), who get it over XMPP and reply into the thread. */
+/** The app user composes "hello" to other users (found by search, or a device contact picked from the names its typed part suggests; each picked recipient a chip in the address bar that its remove control takes off; the open attachment tray leaving the recipients in view), who get it over XMPP and reply into the thread. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
     @Test
@@ -72,8 +76,36 @@ public class ChatTest {
         }
     }
 
+    @Test
+    public void typedNamePicksADeviceContact() {
+        DeviceContacts.install();
+        DeviceContacts.add("Quinn Quill", "+12025550177", null);
+        DeviceContacts.add("Alice Able", "+12025550178", null);
+        AppRun.registerAndLogIn("a" + System.nanoTime() + "@example.com", "secret123");
+        Activity compose = AppRun.openCompose();
+        pickSuggestion(compose, "Qu", "Quinn Quill\nMobile (202) 555-0177\n");
+        assertTrue(AppRun.idleUntil(() -> chips(compose).size() == 1 && AppRun.visibleTexts(chips(compose).get(0)).contains("Quinn Quill"), 5000));
+    }
+
+    /**
+     * Taps Compose's recipient field, types part of a contact's name and, once the suggestions below the field show
+     * just the contact's row (the texts given), taps that row.
+     */
+    static void pickSuggestion(Activity compose, String typed, String row) {
+        AutoCompleteTextView field = compose.findViewById(R.id.searchContact);
+        android.widget.ListPopupWindow popup = ReflectionHelpers.getField(field, "mPopup");
+        field.performClick();
+        assertTrue(AppRun.idleUntil(() -> field.isPopupShowing() && popup.getListView().getChildCount() > 1, 5000)); // all contacts
+        field.setText(typed);
+        assertTrue(AppRun.idleUntil(() -> field.isPopupShowing() && AppRun.visibleTexts(popup.getListView()).equals(row), 5000));
+        ListView list = popup.getListView();
+        View shown = list.getChildAt(0);
+        assertTrue(shown.isShown() && shown.getWidth() > 0 && shown.getHeight() > 0);
+        list.performItemClick(shown, 0, list.getItemIdAtPosition(0));
+    }
+
     /** The recipient chips in Compose's address bar, in the order they were added. */
-    private static List<View> chips(Activity compose) {
+    static List<View> chips(Activity compose) {
         List<View> chips = new ArrayList<>();
         ViewGroup rows = compose.findViewById(R.id.contactsHolder);
         for (int i = 0; i < rows.getChildCount(); i++) {

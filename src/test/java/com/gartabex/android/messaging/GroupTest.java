@@ -17,6 +17,7 @@ import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
 import com.gartabex.android.activity.GroupConversationActivity;
 import com.gartabex.android.activity.HomeActivity;
+import com.gartabex.android.contacts.DeviceContacts;
 import com.gartabex.android.util.PermissionsUtil;
 import com.gartabex.data.ContactMethod;
 import com.gartabex.data.Conversation;
@@ -34,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The app user makes a group of two other users, messages it, renames it and lists its members. */
+/** The app user makes a group of two other users (or picks a member from the device contacts its typed part of a name suggests), messages it, renames it and lists its members. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupTest {
 
@@ -60,6 +61,21 @@ public class GroupTest {
             assertTrue(AppRun.idleUntil(() -> b.messageWith("hi group") != null && c.messageWith("hi group") != null, 5000));
             assertTrue(b.messageWith("hi group").contains(c.jid));
         }
+    }
+
+    @Test
+    public void groupComposeSuggestsADeviceContactByName() {
+        DeviceContacts.install();
+        DeviceContacts.add("Quinn Quill", "+12025550177", null);
+        DeviceContacts.add("Alice Able", "+12025550178", null);
+        AppRun.registerAndLogIn("qa" + System.nanoTime() + "@example.com", "secret123");
+        Activity home = AppRun.tapMessagesMenu(R.id.fab_group_message);
+        assertTrue(AppRun.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 2000));
+        ShadowDialog.getLatestDialog().findViewById(R.id.reply_all_group_button).performClick();
+        Activity compose = AppRun.launch(AppRun.nextStarted(home, 5000));
+        ChatTest.pickSuggestion(compose, "Qu", "Quinn Quill\nMobile (202) 555-0177\n");
+        assertTrue(AppRun.idleUntil(() -> ChatTest.chips(compose).size() == 1
+                && AppRun.visibleTexts(ChatTest.chips(compose).get(0)).contains("Quinn Quill"), 5000));
     }
 
     /** A group conversation of the logged in user with the peers, as the compose screen makes it. */
