@@ -116,6 +116,7 @@ final class Model {
     static final class Message {
         String id, conversationId, fromJid, body, type = "USER", mediaUrl, mediaMimeType, mediaAssetType, mediaKey;
         long created = System.currentTimeMillis();
+        long changed = created; // a party's flag last set (read, deleted): an event as much as the message's creation
         final Map<String, Map<String, Object>> parties = new LinkedHashMap<String, Map<String, Object>>();
     }
 

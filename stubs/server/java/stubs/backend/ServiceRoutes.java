@@ -58,7 +58,7 @@ final class ServiceRoutes {
             Collections.reverse(list);
             for (Model.Message m : list) {
                 Map<String, Object> me = m.parties.get(u.persona.jid);
-                if (me != null && !Boolean.TRUE.equals(me.get("deleted")) && m.created > after
+                if (me != null && !Boolean.TRUE.equals(me.get("deleted")) && m.changed > after
                         && (r.q("conversationId") == null || r.q("conversationId").equals(m.conversationId))) {
                     out.add(map("msgId", m.id, "conversationId", m.conversationId, "fromJid", m.fromJid, "body", m.body,
                             "messageType", m.type, "created", m.created, "mediaURL", m.mediaUrl, "mediaMimeType", m.mediaMimeType,
@@ -390,6 +390,9 @@ final class ServiceRoutes {
             Map<String, Object> me = parties.get(r.user.persona.jid);
             if (me != null && (ids.contains(conv) || ids.contains(own) || (o instanceof Model.Call && ids.contains(((Model.Call) o).id)))) {
                 me.put(flag, value);
+                if (o instanceof Model.Message) {
+                    ((Model.Message) o).changed = System.currentTimeMillis();
+                }
                 changed++;
             }
         }

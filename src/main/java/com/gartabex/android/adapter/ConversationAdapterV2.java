@@ -1101,9 +1101,9 @@ public class ConversationAdapterV2 extends RecyclerView.Adapter<ConversationAdap
                 if (holder.bottomLinearLayout != null) {
                     holder.bottomLinearLayout.setVisibility(View.VISIBLE);
                 }
-                // Status text is only set for the row at position messages.size() - 1. Other rows
-                // keep the status view visible but empty.
-                if (holder.status != null && position == messages.size() - 1) {
+                // Status text is only set for the newest message's row (messages.get(0), after the
+                // typing row when shown). Other rows keep the status view visible but empty.
+                if (holder.status != null && position == (showTypingAnimation ? 1 : 0)) {
                     holder.status.setVisibility(View.VISIBLE);
                     holder.status.setTextColor(messageSubtitleColor);
                     holder.status.setText(TextUtil.getMessageStatusLabel(msg, context));

@@ -26,6 +26,7 @@ import com.gartabex.multimedia.ImageLoaderService;
 import com.gartabex.network.NetworkMonitor;
 import com.gartabex.network.NetworkService;
 import com.gartabex.network.UrlHelper;
+import com.gartabex.network.responses.ConversationsResponse;
 import com.gartabex.notification.NotificationHandlerWrapper;
 import com.gartabex.notification.NotificationListener;
 import com.gartabex.npi.GartaBexAPI;
@@ -33,6 +34,7 @@ import com.gartabex.npi.UIHandler;
 import com.gartabex.storage.StorageWrapper;
 import com.gartabex.user.BlockingService;
 import com.gartabex.user.UserService;
+import com.gartabex.util.JidUtil;
 import com.gartabex.util.Logger;
 import com.gartabex.util.Util;
 
@@ -375,9 +377,68 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
         });
     }
 
+    /** Takes the persona's message history since the last sync from the server, then reloads the conversations as getConversationList does. */
     @Override
     public void refreshConversations() {
-        getConversationList();
+        executorService.execute(new Runnable() {
+            @Override
+            public void run() {
+                fetchHistory();
+                getConversationList();
+            }
+        });
+    }
+
+    /**
+     * Stores the history's messages this device does not hold in their conversations and marks the
+     * user's own messages read once the other party has read them (GartabexMessageFactory reads both).
+     */
+    private void fetchHistory() {
+        final Persona persona = currentPersona();
+        if (persona == null) {
+            return;
+        }
+        final ConversationsResponse response;
+        try {
+            response = networkService.fetchConversationMessages(JidUtil.getJid(persona.getJidContactMethod()),
+                    storage.getLastHistoryQueryTimestamp(persona));
+        } catch (Exception e) {
+            Logger.error(TAG, "fetchConversationMessages failed: " + e.getMessage());
+            return;
+        }
+        if (!urlHelper.isSuccessful(response) || response.getResponseBody() == null || response.getResponseBody().getData() == null
+                || response.getResponseBody().getData().getMessages() == null) {
+            return;
+        }
+        for (ConversationsResponse.Message record : response.getResponseBody().getData().getMessages()) {
+            final Message held = getMessageById(record.getMsgId());
+            if (held == null) {
+                final List<String> jids = new ArrayList<String>();
+                for (ConversationsResponse.MessageParty party : record.getMessageParties()) {
+                    if (!party.getJid().equalsIgnoreCase(JidUtil.getJid(persona.getJidContactMethod()))) {
+                        jids.add(party.getJid()); // conversationFor adds the user
+                    }
+                }
+                final Conversation conversation = conversationFor(record.getConversationId(), members(contactsService, jids));
+                final MessageImpl message = conversation == null ? null
+                        : GartabexMessageFactory.getMessage(userService, contactsService, record, conversation);
+                if (message != null) {
+                    if (conversation.getMessages() != null) {
+                        conversation.getMessages().add(message); // the conversation's time is its newest message's
+                    }
+                    databaseWrapper.saveMessage(message, conversation, userService.getLoggedInUser());
+                    databaseWrapper.updateConversationTimestamp(conversation);
+                    if (message.getMessageStatus() == STATUS_RECEIVED) {
+                        databaseWrapper.incrementConversationUnreadMessageCount(conversation);
+                    }
+                }
+            } else if (held.getMessageStatus() != STATUS_READ
+                    && GartabexMessageFactory.findMessageStatus(userService, record) == STATUS_READ) {
+                held.setMessageStatus(STATUS_READ);
+                databaseWrapper.saveMessage(held, findConversationById(held.getConversationId()), userService.getLoggedInUser());
+            }
+        }
+        storage.saveLastHistoryQueryTimestamp(persona, response.getResponseTimestamp());
     }
 
     @Override

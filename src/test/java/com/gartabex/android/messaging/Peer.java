@@ -20,7 +20,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import stubs.backend.StubBackend;
 
 /**
- * The other party of a chat: a stub-server user registered over REST, on its own XMPP session to the relay
+ * The other party of a chat (or the user on another phone): a stub-server user registered over REST, on its own XMPP session to the relay
  * (the wire format of stubs/java/telnolor/jaxmpp/j2se/Jaxmpp.java). Keeps every stanza line it receives.
  */
 final class Peer implements AutoCloseable {
@@ -28,15 +28,20 @@ final class Peer implements AutoCloseable {
     /** The e-mail's local part: the name the app shows for this user (an inbox row's title). */
     final String name;
     final List<String> received = new CopyOnWriteArrayList<String>();
+    private final String base;
+    private final String st;
     private final Socket socket;
     private final Writer out;
 
     Peer(StubBackend backend, String email) throws IOException {
         name = email.substring(0, email.indexOf('@'));
-        post(backend.baseUrl() + "/register", "email=" + enc(email) + "&password=secret123");
+        base = backend.baseUrl();
+        if (backend.account(email) == null) { // else the user's own account, on their other phone
+            post(backend.baseUrl() + "/register", "email=" + enc(email) + "&password=secret123");
+        }
         String tgt = post(backend.baseUrl() + "/cas/tickets", "username=" + enc(email) + "&password=secret123")
                 .get("ticket").getAsString();
-        String st = post(backend.baseUrl() + "/cas/tickets/" + tgt, "").get("ticket").getAsString();
+        st = post(backend.baseUrl() + "/cas/tickets/" + tgt, "").get("ticket").getAsString();
         HttpURLConnection me = (HttpURLConnection) new URL(backend.baseUrl() + "/users/me").openConnection();
         me.setRequestProperty("Authorization", "CASST " + st);
         jid = json(me).getAsJsonObject("primaryPersona").get("jid").getAsString();
@@ -64,6 +69,15 @@ final class Peer implements AutoCloseable {
     void say(String to, String thread, String body) throws IOException {
         send("<message to=\"" + to + "\" type=\"chat\" id=\"p" + System.nanoTime() + "\"><thread>" + thread
                 + "</thread><body>" + body + "</body></message>");
+    }
+
+    /** Reads the conversation, as the app marks an opened one read on the server. */
+    void read(String conversationId) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(base + "/conversations/read?jid=" + enc(jid) + "&conversationId="
+                + enc(conversationId) + "&readStatus=true").openConnection();
+        c.setRequestMethod("PUT");
+        c.setRequestProperty("Authorization", "CASST " + st);
+        json(c);
     }
 
     /** The first received message line with this body, or null. */

@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The chat thread's own actions, each against a second user on the stub server's relay. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +51,34 @@ public class ThreadTest {
             assertTrue(AppRun.idleUntil(() -> typingRow(thread) != null, 5000));
             b.send("<message to=\"" + me() + "\" type=\"chat\"><paused xmlns=\"" + CHAT_STATES + "\"/></message>");
             assertTrue(AppRun.idleUntil(() -> typingRow(thread) == null, 5000));
+        }
+    }
+
+    @Test
+    public void newestMessageShowsSentThenDeliveredThenReadAfterTheInboxIsRefreshed() throws Exception {
+        try (Peer b = new Peer(AppRun.backend(), "b" + System.nanoTime() + "@example.com")) {
+            Activity thread = AppRun.launch(open(b, "hello"));
+            String threadId = b.messageWith("hello").replaceAll(".*<thread>(.*)</thread>.*", "$1");
+            try (Peer otherPhone = new Peer(AppRun.backend(), me())) { // the server keeps what it sends; this phone never hears of it
+                otherPhone.say(b.jid, threadId, "from my tablet");
+                assertTrue(AppRun.idleUntil(() -> b.messageWith("from my tablet") != null, 5000));
+            }
+            ((EditText) thread.findViewById(R.id.messageInput)).setText("again");
+            thread.findViewById(R.id.sendButton).performClick();
+            assertTrue(AppRun.idleUntil(() -> b.messageWith("again") != null && shows(thread, 0, R.string.label_message_status_sent), 5000));
+            assertFalse(shows(thread, 1, R.string.label_message_status_sent)); // the older message shows its time alone
+            b.send("<message to=\"" + me() + "\" id=\"r" + System.nanoTime() + "\"><received xmlns=\"urn:xmpp:receipts\" id=\""
+                    + b.messageWith("again").replaceAll(".* id=\"([^\"]*)\".*", "$1") + "\"/></message>");
+            assertTrue(AppRun.idleUntil(() -> shows(thread, 0, R.string.label_message_status_delivered), 5000));
+
+            pullInboxToRefresh();
+            Activity refreshed = AppRun.openThread(b.name);
+            assertTrue(AppRun.idleUntil(() -> AppRun.visibleTexts(refreshed).contains("from my tablet")
+                    && shows(refreshed, 0, R.string.label_message_status_delivered), 5000));
+            b.read(threadId);
+            pullInboxToRefresh();
+            Activity read = AppRun.openThread(b.name);
+            assertTrue(AppRun.idleUntil(() -> shows(read, 0, R.string.label_message_status_read), 5000));
         }
     }
 
@@ -151,6 +181,19 @@ public class ThreadTest {
         Intent thread = AppRun.nextStarted(compose, 10000);
         assertTrue(AppRun.idleUntil(() -> b.messageWith(first) != null, 5000));
         return thread;
+    }
+
+    /** Home's Messages page pulled down as a user does (the layout starts refreshing and tells its listener), until it is done. */
+    private static void pullInboxToRefresh() {
+        SwipeRefreshLayout swipe = AppRun.communicationsPage(0).findViewById(R.id.swipe_to_refresh);
+        swipe.setRefreshing(true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        assertTrue(AppRun.idleUntil(() -> !swipe.isRefreshing(), 10000));
+    }
+
+    /** Whether the row at this adapter position shows the text. */
+    private static boolean shows(Activity thread, int position, int text) {
+        return row(thread, position) != null && AppRun.visibleTexts(row(thread, position)).contains(thread.getString(text));
     }
 
     /** The peer refuses the message; the user taps its "failed" label and gets the resend/delete bar. */
