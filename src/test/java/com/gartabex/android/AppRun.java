@@ -301,19 +301,30 @@ public final class AppRun {
         }
     }
 
-    /** Opens the screen's media menu (its attachments button) and taps the item with the label. */
+    /**
+     * Opens the screen's media menu (its attachments button) and taps the cell showing the label on the menu's page,
+     * as a user does: the cell must be on screen whole (not below the grid's edge nor on another page).
+     */
     public static void tapMediaMenuItem(Activity screen, int label) {
         screen.findViewById(R.id.attachmentsButton).performClick();
-        idleUntil(() -> find(screen.getWindow().getDecorView(), GridView.class) != null, 5000);
+        idleUntil(() -> find(screen.getWindow().getDecorView(), GridView.class) != null
+                && find(screen.getWindow().getDecorView(), GridView.class).getChildCount() > 0, 5000);
         GridView menu = find(screen.getWindow().getDecorView(), GridView.class);
-        for (int i = 0; menu != null && i < menu.getAdapter().getCount(); i++) {
-            View item = menu.getAdapter().getView(i, null, menu);
-            if (visibleTexts(item).contains(screen.getString(label))) {
-                menu.performItemClick(item, i, i);
+        for (int i = 0; menu != null && i < menu.getChildCount(); i++) {
+            View cell = menu.getChildAt(i);
+            if (visibleTexts(cell).contains(screen.getString(label))) {
+                android.graphics.Rect shown = new android.graphics.Rect();
+                if (!cell.isShown() || !cell.getGlobalVisibleRect(shown) || shown.width() < cell.getWidth()
+                        || shown.height() < cell.getHeight() || cell.getHeight() == 0) {
+                    throw new AssertionError("menu item " + screen.getString(label) + " is not shown whole: " + shown
+                            + " of " + cell.getWidth() + "x" + cell.getHeight() + " px");
+                }
+                int position = menu.getFirstVisiblePosition() + i;
+                menu.performItemClick(cell, position, menu.getItemIdAtPosition(position));
                 return;
             }
         }
-        throw new AssertionError("no menu item " + screen.getString(label));
+        throw new AssertionError("no menu item " + screen.getString(label) + " on the menu's page");
     }
 
     /** The first shown view of the type under a view, or null. */

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.GridView;
 
 import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
@@ -43,6 +45,12 @@ public class StickerTrayTest {
         AppRun.grantEntitlement(email, "STICKERS_SMILEYS");
         AppRun.api().getUserService().fetchUserSync("tray");
         AppRun.tapMediaMenuItem(compose, R.string.sticker_message);
+        GridView page = AppRun.find(compose.getWindow().getDecorView(), GridView.class);
+        assertEquals(6, page.getChildCount());
+        for (int i = 0; i < 6; i++) { // the menu's page shows its six cells at once, each whole
+            Rect shown = new Rect();
+            assertTrue(page.getChildAt(i).getGlobalVisibleRect(shown) && shown.height() == page.getChildAt(i).getHeight());
+        }
         AppRun.allow(compose); // the tray asks to read and write the stickers' files
         return compose;
     }

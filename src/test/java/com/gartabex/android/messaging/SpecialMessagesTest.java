@@ -3,6 +3,9 @@ package com.gartabex.android.messaging;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Rect;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
@@ -34,11 +37,30 @@ public class SpecialMessagesTest {
             // the shop's thread is open (from its inbox row) when its campaign message arrives by push
             AppRun.api().getMessageService().getConversation(AppRun.api().getContactsService().getContactMethodByJid(SHOP));
             Activity thread = AppRun.openThread(SHOP.substring(0, SHOP.indexOf('@')));
-            Robolectric.setupService(GartabexFirebaseMessagingService.class).onMessageReceived(new RemoteMessage.Builder("gcm.example")
-                    .addData("pt", "500").addData("fj", SHOP).addData("tj", me).addData("mid", "camp-m1").addData("cid", "camp-c1")
-                    .addData("body", "{\"senderId\":\"shop\",\"recipientId\":\"" + me + "\",\"campaignId\":\"sale-1\",\"textMessage\":\"Big sale\"}")
-                    .build());
-            assertTrue(AppRun.idleUntil(() -> AppRun.visibleTexts(thread).contains("Big sale"), 5000));
+            for (String sale : new String[]{"Big sale", "Last day", "Final hours"}) {
+                Robolectric.setupService(GartabexFirebaseMessagingService.class).onMessageReceived(new RemoteMessage.Builder("gcm.example")
+                        .addData("pt", "500").addData("fj", SHOP).addData("tj", me).addData("mid", "camp-" + sale).addData("cid", "camp-c-" + sale)
+                        .addData("body", "{\"senderId\":\"shop\",\"recipientId\":\"" + me + "\",\"campaignId\":\"sale-1\",\"textMessage\":\"" + sale + "\"}")
+                        .build());
+                assertTrue(AppRun.idleUntil(() -> AppRun.visibleTexts(thread).contains(sale), 5000));
+            }
+            // the shop is no user of the app: its thread has the invite bar, under which the latest messages still show
+            assertTrue(thread.findViewById(R.id.invite_banner_linearLayout).isShown());
+            RecyclerView list = thread.findViewById(R.id.conversation_messages_list);
+            assertTrue(AppRun.idleUntil(() -> shownWhole(list, "Last day") && shownWhole(list, "Final hours"), 5000));
         }
+    }
+
+    /** Whether a message of the list shows the text on screen, whole. */
+    private static boolean shownWhole(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView words = list.getChildAt(i).findViewById(R.id.msg_textView);
+            Rect shown = new Rect();
+            if (words != null && words.isShown() && text.equals(words.getText().toString())
+                    && words.getGlobalVisibleRect(shown) && shown.height() == words.getHeight()) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
+import com.gartabex.android.activity.HomeActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,9 +27,7 @@ public class EarningLedgerTest {
         for (int i = 1; i <= 25; i++) {
             AppRun.earn(email, i, "VIDEO");
         }
-        Activity profile = AppRun.moreRow(R.id.more_my_profile);
-        profile.findViewById(R.id.user_profile_balance_history).performClick();
-        Activity ledger = AppRun.launch(AppRun.nextStarted(profile, 2000));
+        Activity ledger = ledger();
         RecyclerView list = ledger.findViewById(R.id.ledger_recyclerView);
         assertTrue(AppRun.idleUntil(() -> list.getAdapter().getItemCount() == 10, 10000));
         String texts = AppRun.visibleTexts(ledger);
@@ -38,5 +40,27 @@ public class EarningLedgerTest {
         list.scrollBy(0, 100000);
         AppRun.idleUntil(() -> false, 1000);
         assertEquals(25, list.getAdapter().getItemCount());
+    }
+
+    /** With no earnings the ledger shows its empty state, whose control says what it does and opens Home's top-up tab. */
+    @Test
+    public void emptyLedgerLeadsToTopUp() {
+        AppRun.registerAndLogIn("ledger0@example.com", "secret123");
+        Activity ledger = ledger();
+        ImageView picture = ledger.findViewById(R.id.empty_call_history_list_imageView);
+        assertTrue(AppRun.idleUntil(() -> !ledger.findViewById(R.id.ledger_recyclerView).isShown()
+                && picture.isShown() && picture.getHeight() > 0, 10000));
+        TextView start = ledger.findViewById(R.id.empty_screen_start_earning);
+        assertEquals(ledger.getString(R.string.ledger_start_earning), start.getText().toString());
+        start.performClick();
+        Activity home = AppRun.launch(AppRun.nextStarted(ledger, 2000));
+        assertEquals(HomeActivity.TAB_TOP_UP, ((ViewPager) home.findViewById(R.id.layout_home_viewpager)).getCurrentItem());
+    }
+
+    /** The ledger, opened as a user does: Home's More tab, My profile, Balance history. */
+    private static Activity ledger() {
+        Activity profile = AppRun.moreRow(R.id.more_my_profile);
+        profile.findViewById(R.id.user_profile_balance_history).performClick();
+        return AppRun.launch(AppRun.nextStarted(profile, 2000));
     }
 }
