@@ -85,13 +85,18 @@ public class ChatTest {
 
     @Test
     public void typedNamePicksADeviceContact() {
-        DeviceContacts.install();
-        DeviceContacts.add("Quinn Quill", "+12025550177", null);
-        DeviceContacts.add("Alice Able", "+12025550178", null);
+        quinnAndAliceOnThePhone();
         AppRun.registerAndLogIn("a" + System.nanoTime() + "@example.com", "secret123");
         Activity compose = AppRun.openCompose();
         pickSuggestion(compose, "Qu", "Quinn Quill\nMobile (202) 555-0177\n");
         assertTrue(AppRun.idleUntil(() -> chips(compose).size() == 1 && AppRun.visibleTexts(chips(compose).get(0)).contains("Quinn Quill"), 5000));
+    }
+
+    /** Two device contacts, Quinn Quill and Alice Able, whom the name part "Qu" tells apart. */
+    static void quinnAndAliceOnThePhone() {
+        DeviceContacts.install();
+        DeviceContacts.add("Quinn Quill", "+12025550177", null);
+        DeviceContacts.add("Alice Able", "+12025550178", null);
     }
 
     /**

@@ -17,7 +17,6 @@ import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
 import com.gartabex.android.activity.GroupConversationActivity;
 import com.gartabex.android.activity.HomeActivity;
-import com.gartabex.android.contacts.DeviceContacts;
 import com.gartabex.android.util.PermissionsUtil;
 import com.gartabex.data.ContactMethod;
 import com.gartabex.data.Conversation;
@@ -65,9 +64,7 @@ public class GroupTest {
 
     @Test
     public void groupComposeSuggestsADeviceContactByName() {
-        DeviceContacts.install();
-        DeviceContacts.add("Quinn Quill", "+12025550177", null);
-        DeviceContacts.add("Alice Able", "+12025550178", null);
+        ChatTest.quinnAndAliceOnThePhone();
         AppRun.registerAndLogIn("qa" + System.nanoTime() + "@example.com", "secret123");
         Activity home = AppRun.tapMessagesMenu(R.id.fab_group_message);
         assertTrue(AppRun.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 2000));
