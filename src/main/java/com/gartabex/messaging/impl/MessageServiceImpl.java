@@ -398,9 +398,10 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
         if (persona == null) {
             return;
         }
+        final String myJid = JidUtil.getJid(persona.getJidContactMethod());
         final ConversationsResponse response;
         try {
-            response = networkService.fetchConversationMessages(JidUtil.getJid(persona.getJidContactMethod()),
+            response = networkService.fetchConversationMessages(myJid,
                     storage.getLastHistoryQueryTimestamp(persona));
         } catch (Exception e) {
             Logger.error(TAG, "fetchConversationMessages failed: " + e.getMessage());
@@ -415,7 +416,7 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
             if (held == null) {
                 final List<String> jids = new ArrayList<String>();
                 for (ConversationsResponse.MessageParty party : record.getMessageParties()) {
-                    if (!party.getJid().equalsIgnoreCase(JidUtil.getJid(persona.getJidContactMethod()))) {
+                    if (!party.getJid().equalsIgnoreCase(myJid)) {
                         jids.add(party.getJid()); // conversationFor adds the user
                     }
                 }
