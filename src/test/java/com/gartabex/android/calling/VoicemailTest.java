@@ -38,12 +38,12 @@ public class VoicemailTest {
         String me = AppRun.api().getUserService().getLoggedInUser().getCurrentPersona().getJidContactMethod().getAddress();
         String url = AppRun.backend().addMedia(new byte[] {1, 2, 3, 4}, "audio/mp4");
         String callId = AppRun.backend().recordCall("+14155550158@sms.gartabex.com", me, 0, true, url);
-        ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
-        ShadowMediaPlayer.setCreateListener((mp, shadow) -> player[0] = shadow);
+        java.util.List<ShadowMediaPlayer> players = new java.util.concurrent.CopyOnWriteArrayList<>(); // the app may make others meanwhile
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> players.add(shadow));
 
         assertNotEquals(Boolean.TRUE, AppRun.backend().callParty(callId, me).get("read"));
         play(voicemailPush("+14155550158", url, callId));
-        assertEquals(ShadowMediaPlayer.State.STARTED, player[0].getState());
+        assertTrue(players.stream().anyMatch(p -> p.getState() == ShadowMediaPlayer.State.STARTED));
         assertTrue(AppRun.idleUntil(() -> Boolean.TRUE.equals(AppRun.backend().callParty(callId, me).get("read")), 5000));
     }
 
