@@ -84,8 +84,10 @@ public class AdsServiceImpl implements AdsService, GartaBexAPI.StateChangeListen
      */
     private void refreshEarningWrapperList() {
         loadVideoAdPriorityFromConfig();
-        buildEarningsWrapperListBasedOnPriority();
-        sortEarningsWrapperList();
+        synchronized (earningsWrapperList) {
+            buildEarningsWrapperListBasedOnPriority();
+            sortEarningsWrapperList();
+        }
     }
 
     private void loadVideoAdPriorityFromConfig() {
@@ -101,6 +103,7 @@ public class AdsServiceImpl implements AdsService, GartaBexAPI.StateChangeListen
         if (earningsWrapperList != null) {
             synchronized (earningsWrapperList) {
                 earningsWrapperList.clear();
+                videoAdsPriorityIndex = 0;
             }
 
             if (initialEarningsWrapperList != null && initialEarningsWrapperList.size() > 0) {
@@ -230,8 +233,10 @@ public class AdsServiceImpl implements AdsService, GartaBexAPI.StateChangeListen
     @Override
     public void onStart(Object activity) {
         if (earningsWrapperList != null && earningsWrapperList.size() > 0) {
-            for (EarningsWrapper earningsWrapper : earningsWrapperList) {
-                earningsWrapper.onStart(activity);
+            synchronized (earningsWrapperList) {
+                for (EarningsWrapper earningsWrapper : earningsWrapperList) {
+                    earningsWrapper.onStart(activity);
+                }
             }
         }
     }
@@ -239,8 +244,10 @@ public class AdsServiceImpl implements AdsService, GartaBexAPI.StateChangeListen
     @Override
     public void onResume(Object activity) {
         if (earningsWrapperList != null && earningsWrapperList.size() > 0) {
-            for (EarningsWrapper earningsWrapper : earningsWrapperList) {
-                earningsWrapper.onResume(activity);
+            synchronized (earningsWrapperList) {
+                for (EarningsWrapper earningsWrapper : earningsWrapperList) {
+                    earningsWrapper.onResume(activity);
+                }
             }
         }
     }
@@ -248,8 +255,10 @@ public class AdsServiceImpl implements AdsService, GartaBexAPI.StateChangeListen
     @Override
     public void onStop(Object activity) {
         if (earningsWrapperList != null && earningsWrapperList.size() > 0) {
-            for (EarningsWrapper earningsWrapper : earningsWrapperList) {
-                earningsWrapper.onStop(activity);
+            synchronized (earningsWrapperList) {
+                for (EarningsWrapper earningsWrapper : earningsWrapperList) {
+                    earningsWrapper.onStop(activity);
+                }
             }
         }
     }
@@ -257,8 +266,10 @@ public class AdsServiceImpl implements AdsService, GartaBexAPI.StateChangeListen
     @Override
     public void onPause(Object activity) {
         if (earningsWrapperList != null && earningsWrapperList.size() > 0) {
-            for (EarningsWrapper earningsWrapper : earningsWrapperList) {
-                earningsWrapper.onPause(activity);
+            synchronized (earningsWrapperList) {
+                for (EarningsWrapper earningsWrapper : earningsWrapperList) {
+                    earningsWrapper.onPause(activity);
+                }
             }
         }
     }
@@ -266,8 +277,10 @@ public class AdsServiceImpl implements AdsService, GartaBexAPI.StateChangeListen
     @Override
     public void onDestroy(Object activity) {
         if (earningsWrapperList != null && earningsWrapperList.size() > 0) {
-            for (EarningsWrapper earningsWrapper : earningsWrapperList) {
-                earningsWrapper.onDestroy(activity);
+            synchronized (earningsWrapperList) {
+                for (EarningsWrapper earningsWrapper : earningsWrapperList) {
+                    earningsWrapper.onDestroy(activity);
+                }
             }
         }
     }
@@ -280,7 +293,7 @@ public class AdsServiceImpl implements AdsService, GartaBexAPI.StateChangeListen
     public void initEarning(final EarningCookie earningCookie, boolean synchronously) {
         if (synchronously) {
             initEarning(earningCookie);
-        } else {
+        } else if (!executorService.isShutdown()) {
             executorService.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -418,15 +431,17 @@ public class AdsServiceImpl implements AdsService, GartaBexAPI.StateChangeListen
             // There is no wrapper to try, so NO_VIDEO is posted to every listener on the UI thread
             // without entering the fallback chain.
             Logger.debug(TAG, "earningsWrapperList.size() == 0");
-            for (final EarningServiceListener earningServiceListener : earningServiceListeners) {
+            synchronized (earningServiceListeners) {
+                for (final EarningServiceListener earningServiceListener : earningServiceListeners) {
 
-                uiHandler.runOnUiThread(new java.lang.Runnable() {
-                    public void run() {
-                        if (earningServiceListener != null) {
-                            earningServiceListener.onShowVideoError(EarningServiceListener.EarningErrorCode.NO_VIDEO);
+                    uiHandler.runOnUiThread(new java.lang.Runnable() {
+                        public void run() {
+                            if (earningServiceListener != null) {
+                                earningServiceListener.onShowVideoError(EarningServiceListener.EarningErrorCode.NO_VIDEO);
+                            }
                         }
-                    }
-                });
+                    });
+                }
             }
         }
 
@@ -446,6 +461,7 @@ public class AdsServiceImpl implements AdsService, GartaBexAPI.StateChangeListen
         this.storageWrapper = null;
         this.userService = null;
         this.locationService = null;
+        executorService.shutdown();
     }
     
     @Override
@@ -483,6 +499,7 @@ public class AdsServiceImpl implements AdsService, GartaBexAPI.StateChangeListen
          */
         @Override
         public void onShowVideo() {
+            videoAdsPriorityIndex = 0;
             synchronized (earningServiceListeners) {
                 for (final EarningServiceListener earningServiceListener : earningServiceListeners) {
 
