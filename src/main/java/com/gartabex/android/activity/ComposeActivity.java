@@ -133,6 +133,9 @@ public class ComposeActivity extends BaseStoreActivity {
             setResult(Activity.RESULT_CANCELED);
             finish();
 
+        } else if (composeFragment == null) {
+            super.onBackPressed();
+
         } else if (!composeFragment.onBackPress()) {
             super.onBackPressed();
 
