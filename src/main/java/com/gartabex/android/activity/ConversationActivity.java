@@ -137,7 +137,7 @@ public class ConversationActivity extends BaseStoreActivity {
     private Action getAction() {
         try {
             return new Action.Builder(Action.Builder.VIEW_ACTION)
-                    .setObject("View Conversation", String.format(Locale.US, "np://conversation/%s", conversationId))
+                    .setObject("View Conversation", String.format(Locale.US, "np://conversation/%s", getIntent().getSerializableExtra(BUNDLE_CONVERSATION_ID)))
                     .build();
 
         } catch (Exception e) {
