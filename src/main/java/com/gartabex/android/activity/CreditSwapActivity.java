@@ -393,7 +393,7 @@ public class CreditSwapActivity extends BaseActivity
         container.removeAllViews();
 
         // The empty check runs on the coalesced set before stickers are skipped. If every
-        // entitlement is a sticker, no rows appear and the no-plans layout is not shown either.
+        // entitlement is a sticker, no rows appear and the no-plans layout is shown after the loop.
         if (!iterEntitlement.hasNext()) {
             // Inflate views
             LayoutInflater layoutInflater = getLayoutInflater();
@@ -477,6 +477,10 @@ public class CreditSwapActivity extends BaseActivity
                     gartaBexAPI.getStoreService().translateUserEntitlements(new ArrayList<>(entitlementItems),
                             Locale.getDefault().toString());
                 }
+            }
+            if (container.getChildCount() == 0) {
+                LayoutInflater layoutInflater = getLayoutInflater();
+                layoutInflater.inflate(R.layout.entitlement_my_plans_no_plans, container, true);
             }
         }
     }
@@ -718,10 +722,10 @@ public class CreditSwapActivity extends BaseActivity
 
     @Override
     public void onProductsLoadingFailed(int errorCode, int requestID) {
-        // This only records the failure and draws nothing. The spinner stays until
-        // setupCreditSwaps runs again, for example from onFetchUserCompleted, which then shows the
-        // retry layout.
+        // Records the failure and redraws, so the spinner is replaced with the retry layout.
+        isProductLoadOngoing = false;
         didProductLoadingFail = true;
+        setupCreditSwaps(productsContainer, creditSwapProducts);
     }
 
     /**
@@ -835,10 +839,11 @@ public class CreditSwapActivity extends BaseActivity
                 public void run() {
                     setupMyCredits(myCreditsContainer, currentUser.getBalance(), currentUser.getCurrencyType(), false);
                     setupMyPlans(myPlansContainer, currentUser.getValidEntitlements());
-                    // This redraws from the last loaded list. If products have not arrived yet,
-                    // the list is empty, so the spinner is replaced with the empty or failed
-                    // layout.
-                    setupCreditSwaps(productsContainer, creditSwapProducts);
+                    // This redraws from the last loaded list, unless a product load is still
+                    // running, in which case the spinner stays.
+                    if (!isProductLoadOngoing) {
+                        setupCreditSwaps(productsContainer, creditSwapProducts);
+                    }
                 }
             });
         }
