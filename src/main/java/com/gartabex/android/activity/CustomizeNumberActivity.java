@@ -76,12 +76,11 @@ public class CustomizeNumberActivity extends BaseActivity {
                 .filter(Lambdas::notNull)
                 .map(UserService::getLoggedInUser)
                 .filter(Lambdas::notNull)
-                .map(User::getVerifications)
-                .filter(this::notVerified)
+                .filter(user -> notVerified(user.getVerifications()))
                 .ifPresent($ -> {
                     // Reached only when the config requires a verified matchable, the API, user
                     // service and logged-in user are all non-null, and no verification is
-                    // verified. Any null in the chain skips the dialog.
+                    // verified. A null API, user service or user skips the dialog.
                     VerifyDialogFragment fragment = VerifyDialogFragment.newInstance();
                     fragment.show(getSupportFragmentManager(), "tp/VerifyDialogFragment");
                     // The dialog is not cancelable, so back or an outside tap cannot close it. Any
