@@ -36,7 +36,9 @@ public class FindGifsActivity extends BaseActivity {
     }
 
     private void setZalnomexFragment() {
-        ZalnomexPickerFragment zalnomexPickerFragment = new ZalnomexPickerFragment();
+        Fragment existingFragment = getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG);
+        ZalnomexPickerFragment zalnomexPickerFragment = existingFragment != null
+                ? (ZalnomexPickerFragment) existingFragment : new ZalnomexPickerFragment();
         addFragmentIfNeeded(R.id.root_layout, zalnomexPickerFragment, FRAGMENT_TAG);
 
         zalnomexPickerFragment.addOnZalnomexSelectedListener(new ZalnomexPickerFragment.OnZalnomexSelectedListener() {
