@@ -41,7 +41,7 @@ import java.util.List;
  * invite : This link will open the InviteFriends activity
  * offerwall : This link will open the offerwall from Tapjoy
  * stickers : This link will open the StickerStore activity
- * earnpage : This link will navigate the user to HomeActivity and show the earn credits dialog
+ * earnpage : This link will show the earn credits dialog
  * makeitfree : This link will open the Store activity and navigate to tab 2
  */
 public class GartaBexLinks extends BaseActivity implements
@@ -194,7 +194,7 @@ public class GartaBexLinks extends BaseActivity implements
             if (code == 403) {
                 Toast.makeText(getBaseContext(), getResources().getString(R.string.error_tptn_allocation), Toast.LENGTH_SHORT).show();
             } else {
-                showFragmentDialog(ID_DIALOG_TPTN_LOADING);
+                Toast.makeText(getBaseContext(), getResources().getString(R.string.error_tptn_allocation), Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -272,7 +272,7 @@ public class GartaBexLinks extends BaseActivity implements
             }
 
 
-            if (authority.equals(NP_LINK_WATCH) || authority.equals(NP_LINK_OFFERWALL) || authority.equals(NP_LINK_EARN_CREDITS_PAGE) || authority.equals(NP_LINK_GIFT_CARD_EXCHANGE)) {
+            if (authority.equals(NP_LINK_WATCH) || authority.equals(NP_LINK_GIFT_CARD_EXCHANGE)) {
                 final Intent watchIntent = new Intent(this, HomeActivity.class);
                 watchIntent.putExtra("com.android.gartabex.NAVIGATE", 0);
                 watchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -316,12 +316,14 @@ public class GartaBexLinks extends BaseActivity implements
             if (authority.equals(NP_LINK_OFFERWALL)) {
                 showFragmentDialog(ID_DIALOG_PROGRESS);
                 gartaBexAPI.getAdsService().showOfferWall(new EarningCookieImpl(getApplicationContext(), this), getString(R.string.tapjoy_offerwall_placement_string));
+                return;
             }
             if (authority.equals(NP_LINK_STICKER_STORE)) {
                 nonHomeActivityIntent = new Intent(getBaseContext(), StickerStoreActivity.class);
             }
             if (authority.equals(NP_LINK_EARN_CREDITS_PAGE)) {
                 showFragmentDialog(ID_DIALOG_EARN);
+                return;
             }
             if (authority.equals(NP_LINK_MAKEITFREE)) {
                 nonHomeActivityIntent = new Intent(getBaseContext(), StoreActivity.class);
