@@ -53,6 +53,7 @@ public class GartabexGoWebViewActivity extends BaseActivity {
             webView.loadUrl(url);
         } else {
             finish();
+            return;
         }
         setActionBar();
     }
