@@ -138,6 +138,8 @@ public class GroupComposeActivity extends BaseStoreActivity {
             Logger.debug(TAG, "getCallingActivity()!=null");
             setResult(Activity.RESULT_CANCELED);
             finish();
+        } else if (groupComposeFragment == null) {
+            super.onBackPressed();
         } else if (!groupComposeFragment.onBackPress()) {
             // Reached only when the fragment did not consume the back press.
             super.onBackPressed();
