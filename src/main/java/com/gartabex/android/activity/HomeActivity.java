@@ -930,7 +930,7 @@ public class HomeActivity  extends BaseConnectingActivity
         }
         // While the menu is closed after resume, the backdrop is GONE rather than INVISIBLE, so it
         // takes no space and no taps.
-        if(!isFabOpen) {
+        if(!isFabOpen && fabBackGround != null) {
             fabBackGround.setVisibility(View.GONE);
             fabBackGround.setClickable(false);
         }
