@@ -725,6 +725,9 @@ public class InCallActivity extends BaseActivity implements View.OnClickListener
 
                     if (emojitoneAudioFile != null && emojitoneAudioFile.exists() && emojitoneAudioFile.length() > 0) {
                         Logger.debug(TAG, "emojitoneAudioFile " + emojitoneAudioFile);
+                        if (mediaPlayer != null) {
+                            mediaPlayer.release();
+                        }
                         mediaPlayer = MediaPlayer.create(InCallActivity.this, Uri.parse(emojitoneAudioFile.getAbsolutePath()));
                         if(mediaPlayer != null){
                             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -739,6 +742,7 @@ public class InCallActivity extends BaseActivity implements View.OnClickListener
                         }
                     } else {
                         Logger.debug(TAG, "error no file found.");
+                        isPlaying.set(false);
                     }
                     HashMap<String, String> aHashMap = new HashMap<String, String>();
                     aHashMap.put("callType", isNPCall ? "APP" : "PSTN");
@@ -2067,9 +2071,8 @@ public class InCallActivity extends BaseActivity implements View.OnClickListener
 
                 if (gartaBexAPI.getStorage().getCallConnectedTime() != -1) {
                     mins =
-                            (int) Math.floor(((gartaBexAPI.getUserService().getLoggedInUser().getBalance()) / (rateCost))
-                                    - ((SystemClock.elapsedRealtime() - gartaBexAPI.getStorage()
-                                    .getCallConnectedTime()) / 60000)) - 1;
+                            (int) Math.floor((gartaBexAPI.getUserService().getLoggedInUser().getBalance())
+                                    / (rateCost));
                 } else {
 
                     mins =
@@ -2119,7 +2122,9 @@ public class InCallActivity extends BaseActivity implements View.OnClickListener
         int requiredPercentageLevel = 50;
         if(currentPercentageLevel <= requiredPercentageLevel){
             Logger.debug(TAG, "changing the volume");
-            previousMusicStreamVolume = streamVolume;
+            if (previousMusicStreamVolume == -1) {
+                previousMusicStreamVolume = streamVolume;
+            }
             int percentageAmountOfVolume = streamMaxVolume * requiredPercentageLevel / 100;
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, percentageAmountOfVolume, 0);
         }
