@@ -177,7 +177,9 @@ public class InviteOverlayActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		((GifDrawable)inviteImageView.getDrawable()).recycle();
+		if (inviteImageView != null && inviteImageView.getDrawable() instanceof GifDrawable) {
+			((GifDrawable) inviteImageView.getDrawable()).recycle();
+		}
 		unregisterShortCodeListener();
 		gartaBexAPI.getVerificationService().unRegisterVerificationListeners(responseHandler);
 	}
