@@ -172,6 +172,8 @@ public class MessagingCallingSettingsActivity extends BaseActivity implements Vi
                 break;
             case R.id.settings_allow_emoji_replacement:
                 gartaBexAPI.getStorage().enableEmojiReplacement(isChecked);
+                attrMap.put("settingname", "emojireplace");
+                attrMap.put("optin", Boolean.toString(isChecked));
                 break;
             case R.id.settings_smart_reply:
                 attrMap.put("settingname", "smartreply");
