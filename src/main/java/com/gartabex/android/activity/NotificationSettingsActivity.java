@@ -101,15 +101,13 @@ public class NotificationSettingsActivity extends BaseActivity implements View.O
 			headUpNotification.setOnCheckedChangeListener(this);
 			findViewById(R.id.settings_allow_heads_up_notification_linearLayout).setOnClickListener(this);
 			bypassLockScreenSwitch = (SwitchCompat) findViewById(R.id.settings_bypass_lock_notification);
-			// The bypass-lock switch gets its listeners only when heads-up is already on.
-			// Otherwise it starts disabled.
-			if(gartaBexAPI.getStorage().isHeadsUpEnabled()) {
-				bypassLockScreenSwitch.setChecked(gartaBexAPI.getStorage().isBypassLock());
-				bypassLockScreenSwitch.setOnCheckedChangeListener(this);
-				findViewById(R.id.settings_allow_bypass_lock_linearLayout).setOnClickListener(this);
-			} else {
+			bypassLockScreenSwitch.setChecked(gartaBexAPI.getStorage().isBypassLock());
+			bypassLockScreenSwitch.setOnCheckedChangeListener(this);
+			findViewById(R.id.settings_allow_bypass_lock_linearLayout).setOnClickListener(this);
+			// The bypass-lock switch and its row start disabled unless heads-up is already on.
+			if(!gartaBexAPI.getStorage().isHeadsUpEnabled()) {
 				bypassLockScreenSwitch.setEnabled(false);
-				findViewById(R.id.settings_bypass_lock_notification).setEnabled(false);
+				findViewById(R.id.settings_allow_bypass_lock_linearLayout).setEnabled(false);
 			}
 		}
 
