@@ -113,8 +113,9 @@ public class QuickReplyActivity extends AppCompatActivity implements View.OnClic
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
 
-            // add FLAG_TRANSLUCENT_STATUS flag:
-            window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            // clear FLAG_TRANSLUCENT_STATUS flag and draw the system bar background:
+            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 
             Resources res = getResources();
             window.setStatusBarColor(res.getColor(R.color.radio_button_unselected_color));
@@ -399,8 +400,10 @@ public class QuickReplyActivity extends AppCompatActivity implements View.OnClic
                 // The window stays open until a send callback finishes it.
                 if (gartaBexAPI != null && conversation != null) {
                     if (conversation.getType() == 1) {
+                        sendButton.setEnabled(false);
                         gartaBexAPI.getMessageService().sendMessage(conversation, inputMessage.getText().toString());
                     } else if (conversation.getType() == 2) {
+                        sendButton.setEnabled(false);
                         gartaBexAPI.getMessageService().sendGroupMessage(conversation, inputMessage.getText().toString());
                     }
                 }
