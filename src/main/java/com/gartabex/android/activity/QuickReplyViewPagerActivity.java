@@ -183,6 +183,11 @@ public class QuickReplyViewPagerActivity extends BaseActivity {
                 if (currentConversationId != null && !TextUtils.isEmpty(currentConversationId)) {
                     // we need to remove the view from the list now
                     quickReplyPagerAdapter.removeQuickReplyMessageByConversationId(currentConversationId);
+                    // the page now shown becomes the target of the next reply
+                    int shownIndex = Math.min(viewPager.getCurrentItem(), quickReplyPagerAdapter.quickReplyList.size() - 1);
+                    if (shownIndex >= 0 && quickReplyPagerAdapter.quickReplyList.get(shownIndex) != null) {
+                        currentConversationId = quickReplyPagerAdapter.quickReplyList.get(shownIndex).getConversationId();
+                    }
                 }
 
                 // reset input message edit text
