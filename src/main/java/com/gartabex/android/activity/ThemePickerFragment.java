@@ -300,16 +300,18 @@ public class ThemePickerFragment extends BaseFragment implements ThemePreviewInt
 				properties.put("subtype", selectedColor);
 				gartaBexAPI.getNpAnalyticsManager().getNpAnalyticsWrapper().buildLogEvent("themeSelected", properties);
 
-				// Restart the app:
-				Intent i = getActivity().getPackageManager().getLaunchIntentForPackage(getActivity().getPackageName());
-				// Launches the app's entry activity on a cleared task so every screen is rebuilt
-				// with the new theme.
-				i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-				i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				// Restart the app, unless a changed colour below will restart it:
+				if(selectedColor.isEmpty() || selectedColor.equalsIgnoreCase(gartaBexAPI.getStorage().getCurrentFABColor())) {
+					Intent i = getActivity().getPackageManager().getLaunchIntentForPackage(getActivity().getPackageName());
+					// Launches the app's entry activity on a cleared task so every screen is rebuilt
+					// with the new theme.
+					i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+					i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-				getActivity().finish();
-				startActivity(i);
+					getActivity().finish();
+					startActivity(i);
+				}
 
 				go = true;
 
@@ -326,7 +328,9 @@ public class ThemePickerFragment extends BaseFragment implements ThemePreviewInt
 				HashMap<String, String> properties = new HashMap<String, String>();
 				properties.put("note", selectedTheme);
 				properties.put("subtype", selectedColor);
-				gartaBexAPI.getNpAnalyticsManager().getNpAnalyticsWrapper().buildLogEvent("themeSelected", properties);
+				if(!go) {
+					gartaBexAPI.getNpAnalyticsManager().getNpAnalyticsWrapper().buildLogEvent("themeSelected", properties);
+				}
 
 				// Restart the app:
 				Intent i = getActivity().getPackageManager().getLaunchIntentForPackage(getActivity().getPackageName());
