@@ -87,6 +87,8 @@ public class BlockedContactsListAdapter extends RecyclerView.Adapter<RecyclerVie
                         convertView.contactSubtitleTextView.setText(context.getString(R.string.label_contact_method_type_gartabex));
                     } else {
                         Logger.debug(TAG, "no freaking party mannnnn");
+                        convertView.contactTitleTextView.setText(context.getString(R.string.unknown_contact));
+                        convertView.contactSubtitleTextView.setText(context.getString(R.string.label_contact_method_type_gartabex));
                     }
                 } else {
                     //this could be that contact is from phone
