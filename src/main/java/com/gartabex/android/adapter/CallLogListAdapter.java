@@ -236,6 +236,7 @@ public class CallLogListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             } else if (callType == CallLog.CallType.INCOMING) {
                 callLogViewHolder.callTypeIcon.setImageResource(R.drawable.incoming_call);
                 callLogViewHolder.callTypeTextView.setText(context.getString(R.string.incoming_call_text));
+                callLogViewHolder.contactNameTextView.setTextAppearance(context, R.style.calllog_title_read);
 
                 callLogViewHolder.callTypeTextView.setTextAppearance(context, R.style.cell_call_source_item_read);
                 UIUtils.setCustomFont(callLogViewHolder.callTypeTextView, context, "Roboto-Light.ttf");
@@ -367,6 +368,7 @@ public class CallLogListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     CharacterDrawable defaultAvatar = UIUtils.createCharacterDrawable(contactMethodDisplayString, context, true);
                     //If it's a JID, then get the online/offline status.
                     if (otherPartyContactMethod.getContactMethodType() == ContactMethod.ContactMethodType.JID) {
+                        callLogViewHolder.presence.setVisibility(View.GONE);
                         final Persona otherPartyPersona = otherPartyContactMethod.getPersona();
                         if(otherPartyPersona != null) {
                             if(!blocked) {
@@ -448,6 +450,9 @@ public class CallLogListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         callLogViewHolder.contactNameTextView.setText(callerIdentifier);
                         final CharacterDrawable characterDrawable = UIUtils.createCharacterDrawable(callerIdentifier, context, true);
                         callLogViewHolder.contactAvatar.setImageDrawable(characterDrawable);
+                    } else {
+                        callLogViewHolder.contactNameTextView.setText(callLogEntry.getOtherPartyAddress());
+                        callLogViewHolder.contactAvatar.setImageDrawable(UIUtils.createCharacterDrawable(callLogEntry.getOtherPartyAddress(), context, true));
                     }
                 }
             }
@@ -758,7 +763,7 @@ public class CallLogListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        if (callingPermissionCallback != null) {
+        if (callingPermissionCallback != null || profileNavigationCallback != null) {
             EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, callHistoryFragment);
         }
     }
@@ -842,7 +847,7 @@ public class CallLogListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 PreviousVoiceMail previousVoiceMail = new PreviousVoiceMail(callLogViewHolder.voicemailSeekBar, callLogViewHolder.voicemailPlayButton, callLogViewHolder.getLayoutPosition());
                 // Only the most recently started voicemail is tracked. Starting a different one
                 // stops the previous bar and resets its button to play.
-                if (previousVoiceMailPlayed != null && !previousVoiceMailPlayed.equals(previousVoiceMail)) {
+                if (previousVoiceMailPlayed != null && previousVoiceMailPlayed.getMediaProgressBar() != previousVoiceMail.getMediaProgressBar()) {
                     previousVoiceMailPlayed.getMediaImageButton().setImageResource(R.drawable.media_player_play);
                     previousVoiceMailPlayed.getMediaProgressBar().stop();
                 }
@@ -988,8 +993,8 @@ public class CallLogListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * Builds the state to restore after recreation. A voicemail that is playing saves its current
      * playback position and row. Otherwise a playback position still pending from an earlier
      * restore is carried over, but only when it is above 0, so a saved position of 0 is dropped.
-     * The row key is written a second time below whenever an earlier restored row is still
-     * pending, so that row overrides the playing row's index.
+     * The row of an earlier restore that is still pending is written only when no playing row
+     * was saved.
      */
     public Bundle onSavedInstace() {
         Bundle bundle = new Bundle();
@@ -1001,7 +1006,7 @@ public class CallLogListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             bundle.putInt(BUNDLE_SEEK, oldMediaPlayerPosition);
         }
 
-        if(oldVoiceMailPlayingPosition != -1) {
+        if(oldVoiceMailPlayingPosition != -1 && !bundle.containsKey(BUNDLE_LAST_POSITION)) {
             bundle.putInt(BUNDLE_LAST_POSITION, oldVoiceMailPlayingPosition);
         }
 
