@@ -77,8 +77,8 @@ public class ComposeContactListAdapter extends ArrayAdapter<ContactMethod> {
         this.displayContactsOnly = displayContactsOnly;
         this.context = context;
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        // The caller's list is held, not copied. populatePersonaMethods later adds into that same
-        // list.
+        // The caller's list is held, not copied. populatePersonaMethods later replaces it with an
+        // extended copy.
         this.contactMethodList = contactMethodList;
         this.filteredContactList = sortContactMethods(this.contactMethodList);
         this.gartaBexAPI = gartaBexAPI;
@@ -109,14 +109,16 @@ public class ComposeContactListAdapter extends ArrayAdapter<ContactMethod> {
     }
 
     /**
-     * Persona methods are appended to the current list and the visible list is re-sorted.
+     * Persona methods are appended to a copy of the current list, which then replaces it, and the visible list is re-sorted.
      * personaList must not be null, and the caller has to call notifyDataSetChanged itself.
      */
     public void populatePersonaMethods(List<Persona> personaList) {
         if (this.contactMethodList != null) {
+            final List<ContactMethod> extendedList = new ArrayList<ContactMethod>(this.contactMethodList);
             for (Persona persona : personaList) {
-                contactMethodList.addAll(persona.getContactMethods());
+                extendedList.addAll(persona.getContactMethods());
             }
+            this.contactMethodList = extendedList;
         }
         this.filteredContactList = sortContactMethods(this.contactMethodList);
     }
@@ -225,7 +227,7 @@ public class ComposeContactListAdapter extends ArrayAdapter<ContactMethod> {
 
                         //hide avatar for all but first contact method per contact unless is JID or contacts dont match
                         if (position >= 1 && getItemViewType(position - 1) == 0 &&
-                                ((getItem(position - 1).getContact() == null || getItem(position).getContact() == null || getItem(position - 1).getContact().equals(getItem(position).getContact())) &&
+                                (isSameOwner(getItem(position - 1), getItem(position)) &&
                                 (!getItem(position - 1).getContactMethodType().equals(ContactMethod.ContactMethodType.JID) || !getItem(position - 1).getContactMethodType().equals(getItem(position).getContactMethodType())))) {
                             contactViewHolder.avatarView.setImageDrawable(null);
                             contactViewHolder.avatarView.setVisibility(View.INVISIBLE);
@@ -328,6 +330,13 @@ public class ComposeContactListAdapter extends ArrayAdapter<ContactMethod> {
         }
     }
 
+    private boolean isSameOwner(ContactMethod previous, ContactMethod current) {
+        if (previous.getContact() == null && current.getContact() == null) {
+            return previous.getPersona() == null || current.getPersona() == null || previous.getPersona().equals(current.getPersona());
+        }
+        return previous.getContact() == null || current.getContact() == null || previous.getContact().equals(current.getContact());
+    }
+
     private class ContactMethodFilter extends Filter {
 
         @Override
@@ -338,6 +347,7 @@ public class ComposeContactListAdapter extends ArrayAdapter<ContactMethod> {
 
                 // The set removes duplicates when several methods resolve to the same JID method.
                 Set<ContactMethod> result = new HashSet<ContactMethod>();
+                final List<ContactMethod> exactMatches = new ArrayList<ContactMethod>();
 
                 // This runs on the Filter's worker thread and only reads contactMethodList.
                 // filteredContactList and filterConstraint are assigned in publishResults on the
@@ -404,6 +414,7 @@ public class ComposeContactListAdapter extends ArrayAdapter<ContactMethod> {
                         } else {
                             if (method.getAddress().equals(constraint.toString().toLowerCase()) && !result.contains(method)) {
                                 result.add(method);
+                                exactMatches.add(method);
                             }
                         }
                     }
@@ -459,7 +470,13 @@ public class ComposeContactListAdapter extends ArrayAdapter<ContactMethod> {
 
                 final List<ContactMethod> contactMethods = new ArrayList<ContactMethod>(result);
 
-                filterResults.values = sortContactMethods(contactMethods);
+                final List<ContactMethod> sortedMethods = sortContactMethods(contactMethods);
+                for (ContactMethod exactMatch : exactMatches) {
+                    if (!sortedMethods.contains(exactMatch)) {
+                        sortedMethods.add(exactMatch);
+                    }
+                }
+                filterResults.values = sortedMethods;
                 filterResults.count = result.size();
 
                 // HANDLER entries are always dropped by addFilteredContactMethod, so the handler
