@@ -59,8 +59,8 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private final Context context;
 
     /**
-     * listData is the full set and filteredData is what is shown. After updateContacts or the list
-     * constructor, both fields point to the same list instance.
+     * listData is the full set and filteredData is what is shown. After the list constructor, or
+     * updateContacts with no active constraint, both fields point to the same list instance.
      */
     private List<Contact> listData;
 
@@ -175,11 +175,13 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                 // set the avatar
                 final List<String> avatarUrls = UIUtils.getAvatarUrls(contact);
-                // Reload only when this holder last showed a different URL list. A rebind with the
+                // Reload when this holder last showed a different URL list, or when there are no
+                // URLs, since the initials then depend on the contact. A rebind with the
                 // same URLs keeps the loaded image instead of flashing the placeholder. The
                 // character drawable is both the placeholder and what the loader is given
                 // alongside the URLs.
-                if (contactViewHolder.avatarUrls == null || !contactViewHolder.avatarUrls.equals(avatarUrls)) {
+                if (contactViewHolder.avatarUrls == null || avatarUrls == null || avatarUrls.isEmpty()
+                        || !contactViewHolder.avatarUrls.equals(avatarUrls)) {
                     contactViewHolder.avatarUrls = avatarUrls;
                     CharacterDrawable characterDrawable = UIUtils.createCharacterDrawable(contact, context, true);
                     contactViewHolder.avatarView.setImageDrawable(characterDrawable);
@@ -470,15 +472,15 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     /**
-     * Both lists are replaced at once. With an active constraint, the unfiltered list stays in
-     * filteredData until the filter publishes, and publishResults does the notify.
+     * Without an active constraint both lists are replaced at once. With one, the previously shown
+     * list stays in filteredData until the filter publishes, and publishResults does the notify.
      */
     public void updateContacts(List<Contact> contacts) {
         listData = contacts;
-        filteredData = contacts;
         if (filterConstraint != null) {
             getFilter().filter(filterConstraint);
         } else {
+            filteredData = contacts;
             notifyDataSetChanged();
         }
     }
