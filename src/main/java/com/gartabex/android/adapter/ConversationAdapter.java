@@ -1485,7 +1485,7 @@ public class ConversationAdapter extends BaseAdapter {
 				if (shouldShowMessageAuthorText) {
 					inView = inflater.inflate(R.layout.group_conversation_msg_incoming_avatar, parent, false);
 				} else {
-					inView = inflater.inflate(R.layout.conversation_msg_outgoing_avatar, parent, false);
+					inView = inflater.inflate(R.layout.conversation_msg_incoming_avatar, parent, false);
 				}
 				// The overlay is hidden at inflation and not stored in the holder, so the overlay
 				// passes in getView skip this row.
@@ -1766,7 +1766,7 @@ public class ConversationAdapter extends BaseAdapter {
 			int count = messages.size() - 1;
 			Message message = messages.get(count);
 			if (getItemViewType(count) == VIEW_TYPE_INCOMING) {
-				return message.getContent().getText();
+				return message.getContent() != null ? message.getContent().getText() : null;
 			}
 			return null;
 		}
