@@ -1180,6 +1180,7 @@ public class ConversationAdapterV2 extends RecyclerView.Adapter<ConversationAdap
                     CharacterDrawable drawable = UIUtils.createCharacterDrawable(personaToDraw, context,
                             true);
                     holder.avatar.setImageDrawable(drawable);
+                    holder.avatar.setVisibility(View.VISIBLE);
                     if ((personaToDraw != null && !isUser && !gartaBexApi.getBlockingService().isContactMethodBlocked(
                             msg.getAuthor())) || isUser) {
                         gartaBexApi.getImageLoaderService().getAvatar(UIUtils.getAvatarUrls(personaToDraw), drawable,
@@ -1221,6 +1222,7 @@ public class ConversationAdapterV2 extends RecyclerView.Adapter<ConversationAdap
                 drawable = UIUtils.createCharacterDrawable(personaToDraw, context, true);
             }
             holder.avatar.setImageDrawable(drawable);
+            holder.avatar.setVisibility(View.VISIBLE);
             // The letter drawable stays as a placeholder. Remote avatars are fetched for the
             // current user, and for other authors only when a persona exists and the author is not
             // blocked.
