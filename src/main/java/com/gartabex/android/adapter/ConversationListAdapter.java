@@ -383,11 +383,13 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
                     if (!TextUtils.isEmpty(npConvoMessage.getInboxMessage())) {
                         viewHolder.conversationSubtitle.setText(npConvoMessage.getInboxMessage());
                     } else {
-                        viewHolder.conversationSubtitle.setText(Util.isEmpty(lastMessage.getContent().getText()) ? "" : lastMessage.getContent().getText());
+                        viewHolder.conversationSubtitle.setText(lastMessage.getContent() == null || Util.isEmpty(lastMessage.getContent().getText()) ? "" : lastMessage.getContent().getText());
                     }
                 } else {
-                    viewHolder.conversationSubtitle.setText(Util.isEmpty(lastMessage.getContent().getText()) ? "" : lastMessage.getContent().getText());
+                    viewHolder.conversationSubtitle.setText(lastMessage.getContent() == null || Util.isEmpty(lastMessage.getContent().getText()) ? "" : lastMessage.getContent().getText());
                 }
+            } else {
+                viewHolder.conversationSubtitle.setText("");
             }
 
             /* Green and Gray Overlays */
@@ -444,6 +446,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
                     } else {
                         // status 3 marks a failed message
                         if (lastMessage.getMessageStatus() != 3) {
+                            viewHolder.conversationSubtitle.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                             populateMultiMediaRow(lastMessage, viewHolder);
                         } else {
                             populateStatusRow(lastMessage, viewHolder);
