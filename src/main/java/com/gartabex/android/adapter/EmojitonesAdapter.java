@@ -92,6 +92,7 @@ public class EmojitonesAdapter extends RecyclerView.Adapter<EmojitonesAdapter.Em
             }
         } else {
             Logger.debug(TAG, "null emojitone on pos " + position);
+            holder.emojiLinearLayout.setOnClickListener(null);
         }
     }
 
