@@ -130,10 +130,11 @@ public class FABColorAdapter extends RecyclerView.Adapter<FABColorAdapter.FABCol
 
             if (key != null && !key.isEmpty()) {
                 fabColorViewHolder.colorSelected = true;
-                // Storing the key means rows bound later will highlight this colour. Only the
-                // tapped card is recoloured right away.
+                // Storing the key means rows bound later will highlight this colour. Visible
+                // rows are rebound so only this colour stays highlighted.
                 currentColor = key;
                 fabColorViewHolder.colorCard.setCardBackgroundColor(context.getResources().getColor(R.color.next_plus_color));
+                FABColorAdapter.this.notifyDataSetChanged();
                 themePreviewInterface.fabColorSelected(key);
             }
         }
