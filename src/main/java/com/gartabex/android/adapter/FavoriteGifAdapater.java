@@ -34,6 +34,7 @@ public class FavoriteGifAdapater extends RecyclerView.Adapter<FavoriteGifAdapate
 
         private GifImageView gifImageView;
         private FrameLayout gifFrameLayout;
+        private String boundUrl;
 
         public GifViewHolder(View itemView) {
             super(itemView);
@@ -84,16 +85,21 @@ public class FavoriteGifAdapater extends RecyclerView.Adapter<FavoriteGifAdapate
         if (drawable != null) {
             drawable.recycle();
         }
+        holder.gifImageView.setVisibility(View.VISIBLE);
 
         // low-end devices load the still image instead of the downsampled gif
         if (GeneralUtil.isLowEndDevice(context)) {
             // Every entry must have image data with an original still. A null anywhere in that
             // chain throws during binding.
             final String url = gifImage.getGifImages().getOriginalStill().getUrl();
+            holder.boundUrl = url;
 
             imageLoader.getImageGifFromMessage(url, new GifCallback() {
                 @Override
                 public void onSuccess(File temporaryFile) {
+                    if (!url.equals(holder.boundUrl)) {
+                        return;
+                    }
                     try {
                         GifDrawable gifFromFile = new GifDrawable(temporaryFile);
                         holder.gifImageView.setImageDrawable(gifFromFile);
@@ -107,14 +113,21 @@ public class FavoriteGifAdapater extends RecyclerView.Adapter<FavoriteGifAdapate
                 public void onFailure() {
                     // A failed download hides the image but keeps its space, so the grid layout
                     // does not shift.
+                    if (!url.equals(holder.boundUrl)) {
+                        return;
+                    }
                     holder.gifImageView.setVisibility(View.INVISIBLE);
                 }
             });
         } else {
             final String url = gifImage.getGifImages().getFixedWidthDownsampled().getUrl();
+            holder.boundUrl = url;
             imageLoader.getImageGifFromMessage(url, new GifCallback() {
                 @Override
                 public void onSuccess(File temporaryFile) {
+                    if (!url.equals(holder.boundUrl)) {
+                        return;
+                    }
                     try {
                         GifDrawable gifFromFile = new GifDrawable(temporaryFile);
                         holder.gifImageView.setImageDrawable(gifFromFile);
@@ -125,6 +138,9 @@ public class FavoriteGifAdapater extends RecyclerView.Adapter<FavoriteGifAdapate
 
                 @Override
                 public void onFailure() {
+                    if (!url.equals(holder.boundUrl)) {
+                        return;
+                    }
                     holder.gifImageView.setVisibility(View.INVISIBLE);
                 }
             });
