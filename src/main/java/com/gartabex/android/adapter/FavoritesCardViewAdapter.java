@@ -281,9 +281,8 @@ public class FavoritesCardViewAdapter extends RecyclerView.Adapter<RecyclerView.
     }
 
     public void setFavoritesContactMethods(List<ContactMethod> favoritesContactMethods) {
-        // Lists of different sizes are never equal, so only the size comparison decides. A new
-        // list of the same size is ignored, even if its contents differ.
-        if ((this.favoritesContactMethods.size() != favoritesContactMethods.size()) && !this.favoritesContactMethods.equals(favoritesContactMethods)) {
+        // The list is replaced only when its contents differ from the current one.
+        if (!this.favoritesContactMethods.equals(favoritesContactMethods)) {
             this.favoritesContactMethods = favoritesContactMethods;
             buildMergedList();
             notifyDataSetChanged();
