@@ -102,10 +102,13 @@ public class GifAdapter extends RecyclerView.Adapter<GifAdapter.GifViewHolder> {
     public void onBindViewHolder(final GifViewHolder holder, final int position) {
 
         final TrendingGifsResponse.GifImage gifImage = getItem(position);
+        holder.gifImageView.setImageDrawable(null);
+        holder.gifFrameLayout.setVisibility(View.VISIBLE);
 
         // load gifs for low end devices
         if (GeneralUtil.isLowEndDevice(context)) {
-            String gifUrl = gifImage.getGifImages().getOriginalStill().getUrl();
+            final String gifUrl = gifImage.getGifImages().getOriginalStill().getUrl();
+            holder.gifImageView.setTag(R.id.gif_view, gifUrl);
             try {
                 // The height arrives as a string. If it is not numeric, the max height from this
                 // holder's last bind stays in place.
@@ -117,6 +120,7 @@ public class GifAdapter extends RecyclerView.Adapter<GifAdapter.GifViewHolder> {
             imageLoader.getImageGifFromMessage(gifUrl, new GifCallback() {
                 @Override
                 public void onSuccess(File gifFile) {
+                    if (!gifUrl.equals(holder.gifImageView.getTag(R.id.gif_view))) return;
                     // Decoding runs on a background thread. The drawable is applied on the main
                     // thread.
                     new GifDecodeAsync(holder.gifImageView).execute(gifFile);
@@ -125,12 +129,14 @@ public class GifAdapter extends RecyclerView.Adapter<GifAdapter.GifViewHolder> {
 
                 @Override
                 public void onFailure() {
+                    if (!gifUrl.equals(holder.gifImageView.getTag(R.id.gif_view))) return;
                     holder.gifImageView.setVisibility(View.GONE);
                     holder.gifFrameLayout.setVisibility(View.GONE);
                 }
             });
         } else {
-            String gifUrl = gifImage.getGifImages().getFixedWidthDownsampled().getUrl();
+            final String gifUrl = gifImage.getGifImages().getFixedWidthDownsampled().getUrl();
+            holder.gifImageView.setTag(R.id.gif_view, gifUrl);
 
             try {
                 // The height is scaled by screen density. For example, "100" at density 2.0 gives
@@ -146,11 +152,13 @@ public class GifAdapter extends RecyclerView.Adapter<GifAdapter.GifViewHolder> {
                 imageLoader.getImageGifFromMessage(gifUrl, new GifCallback() {
                     @Override
                     public void onSuccess(File gifFile) {
+                        if (!gifUrl.equals(holder.gifImageView.getTag(R.id.gif_view))) return;
                         new GifDecodeAsync(holder.gifImageView).execute(gifFile);
                     }
 
                     @Override
                     public void onFailure() {
+                        if (!gifUrl.equals(holder.gifImageView.getTag(R.id.gif_view))) return;
                         // Unlike the low-end path, only the image is hidden here and the frame
                         // stays visible.
                         holder.gifImageView.setVisibility(View.GONE);
@@ -191,9 +199,11 @@ public class GifAdapter extends RecyclerView.Adapter<GifAdapter.GifViewHolder> {
     private class GifDecodeAsync extends AsyncTask<File, Void, GifDrawable> {
 
         private final ImageView imageView;
+        private final Object requestTag;
 
         public GifDecodeAsync(ImageView gifView) {
             imageView = gifView;
+            requestTag = gifView.getTag(R.id.gif_view);
         }
 
         @Override
@@ -212,6 +222,7 @@ public class GifAdapter extends RecyclerView.Adapter<GifAdapter.GifViewHolder> {
         protected void onPostExecute(GifDrawable gifDrawable) {
             // Visibility is restored because an earlier failure may have hidden this recycled
             // view. A null drawable clears the image.
+            if (imageView.getTag(R.id.gif_view) != requestTag) return;
             imageView.setVisibility(View.VISIBLE);
             imageView.setImageDrawable(gifDrawable);
         }
