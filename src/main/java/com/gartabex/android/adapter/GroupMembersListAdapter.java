@@ -45,8 +45,8 @@ public class GroupMembersListAdapter extends RecyclerView.Adapter<RecyclerView.V
     @Override
     public ContactViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
-        // Inflated without a parent, so layout_ attributes on the item root are not applied.
-        View view = layoutInflater.inflate(R.layout.group_members_list_item, null);
+        // Inflated against the parent without attaching, so layout_ attributes on the item root are applied.
+        View view = layoutInflater.inflate(R.layout.group_members_list_item, parent, false);
         return new ContactViewHolder(view);
     }
 
