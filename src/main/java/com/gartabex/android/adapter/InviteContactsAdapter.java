@@ -40,6 +40,7 @@ public class InviteContactsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * The last published query, reapplied when contacts are replaced.
      */
     private String filterConstraint;
+    private ContactFilter contactFilter;
     private static final int CONTACT_VIEW_TYPE = 0;
 
     public interface OnContactClickListener {
@@ -151,15 +152,15 @@ public class InviteContactsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     /**
-     * Filtering runs asynchronously. Until its results publish, filteredData holds the unfiltered
-     * list without a redraw.
+     * Filtering runs asynchronously. Until its results publish, filteredData keeps the rows shown
+     * before, and publishResults does the notify.
      */
     public void updateContacts(List<Contact> contacts) {
         listData = contacts;
-        filteredData = listData;
         if (filterConstraint != null) {
             getFilter().filter(filterConstraint);
         } else {
+            filteredData = listData;
             notifyDataSetChanged();
         }
     }
@@ -198,9 +199,12 @@ public class InviteContactsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     @Override
     public Filter getFilter() {
-        // A new Filter on each call. performFiltering runs on a worker thread and publishResults
-        // on the main thread.
-        return new ContactFilter();
+        // One shared Filter, so requests run in order. performFiltering runs on a worker thread
+        // and publishResults on the main thread.
+        if (contactFilter == null) {
+            contactFilter = new ContactFilter();
+        }
+        return contactFilter;
     }
 
     private class ContactFilter extends Filter {
