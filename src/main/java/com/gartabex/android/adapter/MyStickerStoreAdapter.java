@@ -157,6 +157,8 @@ public class MyStickerStoreAdapter extends BaseAdapter {
             stickerViewHolder.progressBar.setVisibility(View.GONE);
         } else {
             stickerViewHolder.stickerButton.setVisibility(View.VISIBLE);
+            stickerViewHolder.stickerPackEnableSwitch.setVisibility(View.GONE);
+            stickerViewHolder.progressBar.setVisibility(View.GONE);
 
             // Final copy so the anonymous click listener can use the holder.
             final StickerStoreViewHolder stickerViewHolder1 = stickerViewHolder;
