@@ -2,6 +2,7 @@ package com.gartabex.android.adapter;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -142,6 +143,7 @@ public class StickerStoreAdapter extends RecyclerView.Adapter<StickerStoreAdapte
                 }
                 else {
                     stickerStoreViewHolder.stickerButton.setText(context.getString(R.string.get));
+                    stickerStoreViewHolder.stickerButton.setBackgroundDrawable(stickerStoreViewHolder.defaultButtonBackground);
                 }
             }
 
@@ -183,6 +185,7 @@ public class StickerStoreAdapter extends RecyclerView.Adapter<StickerStoreAdapte
         TextView stickerTitle;
         TextView stickerCompany;
         Button stickerButton;
+        Drawable defaultButtonBackground;
         ProgressBar progressBar;
         ImageView downloadedSticker;
         LinearLayout stickerPackLinearLayout;
@@ -193,6 +196,7 @@ public class StickerStoreAdapter extends RecyclerView.Adapter<StickerStoreAdapte
             stickerTitle = (TextView)v.findViewById(R.id.sticker_title_textView);
             stickerCompany = (TextView)v.findViewById(R.id.sticker_subtitle_textView);
             stickerButton = (Button)v.findViewById(R.id.sticker_button);
+            defaultButtonBackground = stickerButton.getBackground();
             progressBar = (ProgressBar)v.findViewById(R.id.progress_sticker_bar);
             downloadedSticker = (ImageView)v.findViewById(R.id.sticker_store_imageView);
             stickerPackLinearLayout = (LinearLayout)v.findViewById(R.id.sticker_pack_view_linear_layout);
