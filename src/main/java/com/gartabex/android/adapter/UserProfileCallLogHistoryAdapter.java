@@ -96,6 +96,7 @@ public class UserProfileCallLogHistoryAdapter extends RecyclerView.Adapter<UserP
 		final int textColor = ta.getColor(0, context.getResources().getColor(R.color.next_plus_text_color));
 
 		CallLog callLog = callLogsList.get(position);
+		holder.boundCallLog = callLog;
 		CallLog.CallType callType = callLog.getCallType();
 		long duration = callLog.getDuration();
 
@@ -176,6 +177,7 @@ public class UserProfileCallLogHistoryAdapter extends RecyclerView.Adapter<UserP
 		private TextView callDurationTextView;
 		private MediaProgressBar voicemailSeekBar;
 		private ImageButton voicemailPlayButton;
+		private CallLog boundCallLog;
 
 		public CallLogViewHolder(View view) {
 			super(view);
@@ -234,12 +236,12 @@ public class UserProfileCallLogHistoryAdapter extends RecyclerView.Adapter<UserP
 
 		@Override
 		public void onCompleted() {
-			callLogViewHolder.voicemailPlayButton.setImageResource(R.drawable.media_player_pause_green);
+			callLogViewHolder.voicemailPlayButton.setImageResource(R.drawable.media_player_play_green);
 		}
 
 		@Override
 		public void onReset() {
-			callLogViewHolder.voicemailPlayButton.setImageResource(R.drawable.media_player_pause_green);
+			callLogViewHolder.voicemailPlayButton.setImageResource(R.drawable.media_player_play_green);
 		}
 
 		@Override
@@ -256,12 +258,17 @@ public class UserProfileCallLogHistoryAdapter extends RecyclerView.Adapter<UserP
 	 */
 	private class VoiceMailAudioLister implements AudioCallBack {
 		private final CallLogViewHolder callLogViewHolder;
+		private final CallLog requestedCallLog;
 
 		public VoiceMailAudioLister(CallLogViewHolder callLogViewHolder) {
 			this.callLogViewHolder = callLogViewHolder;
+			this.requestedCallLog = callLogViewHolder.boundCallLog;
 		}
 
 		public void onSuccess(String messageId, String uri) {
+			if (callLogViewHolder.boundCallLog != requestedCallLog) {
+				return;
+			}
 			// The bar only shows progress. It is disabled and not clickable, so playback is driven
 			// solely through the play button.
 			callLogViewHolder.voicemailSeekBar.setVoiceNoteUri(uri, false, 0);
@@ -273,6 +280,9 @@ public class UserProfileCallLogHistoryAdapter extends RecyclerView.Adapter<UserP
 		}
 
 		public void onFailure() {
+			if (callLogViewHolder.boundCallLog != requestedCallLog) {
+				return;
+			}
 			callLogViewHolder.voicemailSeekBar.setVisibility(View.GONE);
 			callLogViewHolder.voicemailPlayButton.setVisibility(View.GONE);
 		}
