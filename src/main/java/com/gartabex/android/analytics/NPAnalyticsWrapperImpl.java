@@ -45,7 +45,7 @@ public class NPAnalyticsWrapperImpl implements NPAnalyticsWrapper, GartaBexAPI.S
      */
     private static boolean isInitialized = false;
     //App state to decide whether to send the appStart / appEnd analytics events
-    private static String lastAppStatus = "";
+    private static volatile String lastAppStatus = "";
 
     /**
      * Comma-separated ReporterType names; only containment is checked, so order and separators do
@@ -217,16 +217,14 @@ public class NPAnalyticsWrapperImpl implements NPAnalyticsWrapper, GartaBexAPI.S
             return;
         }
         Logger.debug(TAG, "eventName " + eventName + " attribute " + (attribute != null ? attribute.toString() : "null"));
+        if (eventName.equalsIgnoreCase("appStart") || eventName.equalsIgnoreCase("appEnd")) {
+            lastAppStatus = eventName;
+        }
         executorService.execute(() -> {
             synchronized(analyticsServiceArrayList) {
                 for (NPAnalyticsReporter reporter : analyticsServiceArrayList) {
                     reporter.logAnalyticsEventObjects(eventName, attribute);
                 }
-            }
-            // Set only after the task runs, so a check on the calling thread sees the last
-            // executed event, not the last queued one.
-            if (eventName.equalsIgnoreCase("appStart") || eventName.equalsIgnoreCase("appEnd")) {
-                lastAppStatus = eventName;
             }
         });
     }
@@ -239,6 +237,9 @@ public class NPAnalyticsWrapperImpl implements NPAnalyticsWrapper, GartaBexAPI.S
             return;
         }
         Logger.debug(TAG, "eventName " + eventName + " attribute " + (attribute != null ? attribute.toString() : "null"));
+        if (eventName.equalsIgnoreCase("appStart") || eventName.equalsIgnoreCase("appEnd")) {
+            lastAppStatus = eventName;
+        }
         executorService.execute(new Runnable() {
             @Override
             public void run() {
@@ -246,9 +247,6 @@ public class NPAnalyticsWrapperImpl implements NPAnalyticsWrapper, GartaBexAPI.S
                     for (NPAnalyticsReporter reporter : analyticsServiceArrayList) {
                         reporter.logAnalyticsEvent(eventName, attribute);
                     }
-                }
-                if (eventName.equalsIgnoreCase("appStart") || eventName.equalsIgnoreCase("appEnd")) {
-                    lastAppStatus = eventName;
                 }
             }
         });
