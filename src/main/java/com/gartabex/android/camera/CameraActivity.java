@@ -248,6 +248,13 @@ public class CameraActivity extends BaseActivity {
         // hidden.
         if (cameraView.isFacingBack()) {
             cameraView.setFlash(this.useFlash ? 3 : 0);
+            // Brightness forced by the front flash is put back to the saved value.
+            Window window = getWindow();
+            WindowManager.LayoutParams layoutParams = window.getAttributes();
+            if (layoutParams.screenBrightness == WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL) {
+                layoutParams.screenBrightness = originalBrightness;
+                window.setAttributes(layoutParams);
+            }
             this.frontFlash.setVisibility(View.GONE);
         } else {
             // The front camera has no flash, so the screen is forced to full brightness and the
