@@ -138,6 +138,7 @@ public class CommunicationTabFragment extends BaseFragment {
      */
     public void setCurrentTab(int index) {
         if (communicationViewPager != null) {
+            initialTab = index;
             communicationViewPager.setCurrentItem(index);
         } else {
             initialTab = index;
