@@ -290,6 +290,9 @@ public class FirebaseConfigServiceImpl implements FirebaseConfigService, Destroy
         } catch (NumberFormatException e) {
             Logger.debug(TAG, "getUpdateType() NumberFormatException UpdateType.None");
             updateType = UpdateType.None;
+        } catch (ArrayIndexOutOfBoundsException e) {
+            Logger.debug(TAG, "getUpdateType() ArrayIndexOutOfBoundsException UpdateType.None");
+            updateType = UpdateType.None;
         }
         return updateType;
     }
