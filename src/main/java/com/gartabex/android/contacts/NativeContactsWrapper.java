@@ -70,7 +70,8 @@ public class NativeContactsWrapper implements ContactsWrapper {
         this.emailDataMap = new HashMap<String, Set<EmailData>>();
         this.handleMap = new HashMap<String, String>();
         
-        context.getContentResolver();
+        this.contactsObserver = new ContactsObserver();
+        context.getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, contactsObserver);
     }
 	
 	/**
@@ -644,6 +645,7 @@ public class NativeContactsWrapper implements ContactsWrapper {
 	
 	@Override
 	public void destroy() {
+		context.getContentResolver().unregisterContentObserver(contactsObserver);
 		clearContactsData();
 	}
 	
@@ -659,6 +661,10 @@ public class NativeContactsWrapper implements ContactsWrapper {
 		synchronized (emailDataMap) {
 	        emailDataMap.clear();
         }
+		
+		synchronized (handleMap) {
+			handleMap.clear();
+		}
 	}
 	
 	/**
