@@ -664,9 +664,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				// Only the first element is used. The writer always emits a one-element array, and
 				// an empty array here would throw.
 				MultiMediaMessage temp2 = list[0];
-				// A null asset type becomes "" and the message is rebuilt as not local. Status and
+				// A null asset type becomes "" and the stored local flag is kept. Status and
 				// timestamp are copied explicitly after construction.
-				temp = new MultiMediaMessageImpl(message.getId(), message.getConversationId(), message.getAuthor(), message.getContent().getText(), false, temp2.getMediaUrl(), temp2.getSmsAsset(), temp2.getMimeType(), temp2.getAssetType() != null ? temp2.getAssetType() : "", temp2.getKey());
+				temp = new MultiMediaMessageImpl(message.getId(), message.getConversationId(), message.getAuthor(), message.getContent().getText(), message.isLocalMessage(), temp2.getMediaUrl(), temp2.getSmsAsset(), temp2.getMimeType(), temp2.getAssetType() != null ? temp2.getAssetType() : "", temp2.getKey());
 				temp.setMessageStatus(message.getMessageStatus());
 				temp.setTimestamp(message.getTimestamp());
 				break;
@@ -675,9 +675,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				gson = new Gson();
 				GameMessageImpl[] gList = gson.fromJson(jsonString, GameMessageImpl[].class);
 				GameMessageImpl gameMessage = gList[0];
-				// Like the multimedia branch, this rebuilds the message as not local and copies
+				// Like the multimedia branch, this keeps the stored local flag and copies
 				// status and timestamp afterwards.
-				temp = new GameMessageImpl(message.getId(), message.getConversationId(), message.getAuthor(), message.getContent().getText(), false, gameMessage);
+				temp = new GameMessageImpl(message.getId(), message.getConversationId(), message.getAuthor(), message.getContent().getText(), message.isLocalMessage(), gameMessage);
 				temp.setMessageStatus(message.getMessageStatus());
 				temp.setTimestamp(message.getTimestamp());
 				break;
@@ -849,8 +849,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			object.put("receiverKey", message.getReceiverKey());
 			object.put("assetType", message.getAssetType());
 			object.put("mimeType", message.getMimeType());
-			object.put("receiverMimeType", message.getReceiverAssetType());
-			object.put("receiverAssetType", message.getReceiverMimeType());
+			object.put("receiverMimeType", message.getReceiverMimeType());
+			object.put("receiverAssetType", message.getReceiverAssetType());
 			list.put(object);
 		} catch (Exception e) {
 			Logger.error(TAG, e);
