@@ -171,12 +171,13 @@ public class AdMobEarning implements EarningsWrapper {
                     @Override
                     public void run() {
                         // Polls every 500 ms on the single worker thread until the ad reports
-                        // loaded. An interrupt is logged and polling goes on.
+                        // loaded. An interrupt is logged and polling stops.
                         while (!mRewardedVideoAd.isLoaded()) {
                             try {
                                 Thread.sleep(500);
                             } catch (InterruptedException e) {
                                 Logger.error(TAG, e);
+                                return;
                             }
                         }
                         // show() is posted back to the main looper rather than called from the
@@ -236,7 +237,7 @@ public class AdMobEarning implements EarningsWrapper {
 
     @Override
     public void destroy() {
-
+        executorService.shutdownNow();
     }
 
     @Override
