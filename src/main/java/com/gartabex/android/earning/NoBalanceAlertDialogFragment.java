@@ -72,7 +72,7 @@ public class NoBalanceAlertDialogFragment extends DialogFragment{
     public void onDestroyView() {
         // Disposes all click subscriptions before the view is torn down.
         Optional.ofNullable(compositeDisposable)
-                .ifPresent(CompositeDisposable::dispose);
+                .ifPresent(CompositeDisposable::clear);
         super.onDestroyView();
     }
 
@@ -80,10 +80,12 @@ public class NoBalanceAlertDialogFragment extends DialogFragment{
     public void show(FragmentManager manager, String tag) {
         try {
             //These are both a hack to replicate the function of show(manager, tag)
-            Field dismissedField = this.getClass().getDeclaredField("mDismissed");
+            Field dismissedField = DialogFragment.class.getDeclaredField("mDismissed");
+            dismissedField.setAccessible(true);
             dismissedField.setBoolean(this, false);
 
-            Field shownByField = this.getClass().getDeclaredField("mShownByMe");
+            Field shownByField = DialogFragment.class.getDeclaredField("mShownByMe");
+            shownByField.setAccessible(true);
             shownByField.setBoolean(this, true);
         } catch (NoSuchFieldException nsfe) {
             Logger.e(TAG, "No field for mDismissed or possibly mShownByMe was found");
