@@ -32,7 +32,9 @@ public class NoBalanceBottomSheet extends BottomSheetDialogFragment {
         super.onViewCreated(view, savedInstanceState);
         // The child is added only once the view exists, because its container lives in this
         // sheet's layout.
-        addTopUpFragment();
+        if (getChildFragmentManager().findFragmentById(R.id.no_balance_fragment_container) == null) {
+            addTopUpFragment();
+        }
     }
 
     private void addTopUpFragment() {
