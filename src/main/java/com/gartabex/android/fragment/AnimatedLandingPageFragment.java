@@ -250,6 +250,7 @@ public class AnimatedLandingPageFragment extends BaseFragment implements
         // depends on countryCode, so every call rebuilds the pages for the current value.
         if (viewPager != null) {
             Logger.debug(TAG, "buildViewPager() -> countryCode: " + countryCode);
+            loadingProgressBar.setVisibility(View.GONE);
             viewPager.setAdapter(new AnimatedLandingPageAdapter(countryCode, gartaBexAPI, getActivity()));
             mIndicator.setViewPager(viewPager);
         }
