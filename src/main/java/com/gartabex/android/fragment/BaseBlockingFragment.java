@@ -52,7 +52,7 @@ public class BaseBlockingFragment extends BaseFragment implements BlockingCustom
     protected static String UNBLOCK_TAPPED_EVENT_NAME = "unblockTapped";
     protected static String BLOCK_CONFIRMED_TAPPED_EVENT_NAME = "blockConfirmTapped";
     protected static String UNBLOCK_CONFIRMED_TAPPED_EVENT_NAME = "unblockConfirmTapped";
-    protected static String VIEW_BLOCK_LIST_TAPPED_EVENT_NAME = " viewBlockListTapped";
+    protected static String VIEW_BLOCK_LIST_TAPPED_EVENT_NAME = "viewBlockListTapped";
 
 
     private static String TAG = "BaseBlockingFragment";
