@@ -215,7 +215,7 @@ public class BaseFragment extends Fragment implements ContactsListener, ErrorDia
             // prevent edge case
             if (childFragmentManager != null) {
                 final FragmentTransaction fragmentTransaction = childFragmentManager.beginTransaction();
-                final FragmentManager fragmentManager = getFragmentManager();
+                final FragmentManager fragmentManager = childFragmentManager;
                 Fragment prevDialogFragment = null;
                 if (fragmentManager != null && fragmentManager.findFragmentByTag(tag) != null) {
                     prevDialogFragment = fragmentManager.findFragmentByTag(tag);
@@ -522,6 +522,7 @@ public class BaseFragment extends Fragment implements ContactsListener, ErrorDia
     }
 
     protected void showProgressDialog(String message) {
+        final String previousProgressFragment = currentProgressFragment;
 
         // A null or empty message selects the progress-only tag; both tags build the same dialog
         // type in onCreateDialog.
@@ -529,6 +530,9 @@ public class BaseFragment extends Fragment implements ContactsListener, ErrorDia
             currentProgressFragment = FRAGMENT_TAG_PROGRESS_ONLY;
         } else {
             currentProgressFragment = FRAGMENT_TAG_PROGRESS_WITH_TEXT;
+        }
+        if (previousProgressFragment != null && !previousProgressFragment.equals(currentProgressFragment)) {
+            dismissDialog(previousProgressFragment);
         }
         // Stored before showDialog, because onCreateDialog reads progressDialogMessage while
         // building the dialog.
