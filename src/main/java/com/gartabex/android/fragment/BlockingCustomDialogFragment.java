@@ -199,6 +199,12 @@ public class BlockingCustomDialogFragment extends DialogFragment {
     }
 
     @Override
+    public void onCancel(final DialogInterface dialog) {
+        super.onCancel(dialog);
+        cancelListener.onCancel(dialog);
+    }
+
+    @Override
     public void onViewCreated(final View view, @Nullable final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
     }
