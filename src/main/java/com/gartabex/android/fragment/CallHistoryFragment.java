@@ -274,6 +274,7 @@ public class CallHistoryFragment extends BaseBlockingFragment implements HomeInt
         // Without a logged-in user, the view is returned with no list, adapter or swipe setup.
         // Those fields stay null.
         if (isUserMissing()) {
+            typedArray.recycle();
             return viewRoot;
         }
 
@@ -877,7 +878,7 @@ public class CallHistoryFragment extends BaseBlockingFragment implements HomeInt
         // Branches are checked in order, and the first two require no refresh to be running. While
         // refreshing, the loading view replaces both the list and the placeholder whatever the
         // adapter count.
-        if (adapter.getItemCount() == 0 && !swipeToRefresh.isRefreshing()) {
+        if (adapter.getItemCount() > 0 && !swipeToRefresh.isRefreshing()) {
 
             // The empty-screen image is dropped whenever the placeholder is hidden.
             // hideCallLogListView sets it again.
