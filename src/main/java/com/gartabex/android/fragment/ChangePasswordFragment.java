@@ -97,11 +97,13 @@ public class ChangePasswordFragment extends BaseFragment {
         @Override
         public void afterTextChanged(Editable editable) {
 
-            // Save is enabled once all three fields hold text.
+            // Save is enabled only while all three fields hold text.
             if(!TextUtils.isEmpty(currentPasswordEditText.getText().toString())
                     && !TextUtils.isEmpty(newPasswordEditText.getText().toString())
                     && !TextUtils.isEmpty(confirmPasswordEditText.getText().toString())) {
                 saveButton.setEnabled(true);
+            } else {
+                saveButton.setEnabled(false);
             }
 
         }
