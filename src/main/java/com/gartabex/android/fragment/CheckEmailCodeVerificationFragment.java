@@ -131,8 +131,8 @@ public class CheckEmailCodeVerificationFragment extends BaseFragment {
             final HashMap<String, String> verifydat = new HashMap<String, String>();
             verifydat.put("screenname", "CheckEmailCodeVerificationFragment");
 
-            // Errors that are not a VerificationErrorRequest show no dialog and log no event. The
-            // progress dialog is still closed by onFinish.
+            // Errors that are not a VerificationErrorRequest show the general error dialog and log
+            // no event. The progress dialog is still closed by onFinish.
             if (error instanceof VerificationService.VerificationErrorRequest) {
                 final VerificationService.VerificationErrorRequest errorRequest = (VerificationService.VerificationErrorRequest) error;
                 switch (errorRequest) {
@@ -157,6 +157,8 @@ public class CheckEmailCodeVerificationFragment extends BaseFragment {
                                 .buildLogEvent("manualVerifyEmailCode",verifydat);
                         break;
                 }
+            } else {
+                showDialog(TAG_DIALOG_ERROR_GENERAL);
             }
         }
     };
