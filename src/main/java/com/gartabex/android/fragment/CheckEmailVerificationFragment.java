@@ -314,6 +314,7 @@ public class CheckEmailVerificationFragment extends BaseFragment implements User
         // Fetch completions started elsewhere are ignored unless the already-verified button was
         // pressed.
         if (isVerifiedPressed) {
+            isVerifiedPressed = false;
             // dismiss dialog
             dismissDialog(TAG_DIALOG_PROGRESS_REGISTER);
 
@@ -332,6 +333,10 @@ public class CheckEmailVerificationFragment extends BaseFragment implements User
 
     @Override
     public void onFetchUserFailed(final String userName) {
+        if (isVerifiedPressed) {
+            isVerifiedPressed = false;
+            dismissDialog(TAG_DIALOG_PROGRESS_REGISTER);
+        }
         // Shown for any failed fetch, whether or not this screen started it.
         showDialog(TAG_DIALOG_ERROR);
     }
