@@ -464,6 +464,7 @@ public class CheckPhoneVerificationFragment extends BaseFragment {
             // Only the first four characters are used; a shorter code fills fewer fields. Each
             // setText runs the text watcher, which acts on the focused field, so the code is sent
             // only if focus is on the fourth field when it gets its character.
+            firstCodeEditText.requestFocus();
             int i = 0;
             for (char code : automaticCode) {
                 switch (i) {
