@@ -700,9 +700,9 @@ public class ComposeFragment extends BaseBlockingFragment
             if (getArguments().getSerializable(CONTACT_METHOD_ADDRESS_BUNDLE) == null) {
 
                 Persona persona = gartaBexAPI.getContactsService().getPersonaByJid(getArguments().getString(CONTACT_METHOD_BUNDLE));
-                ContactMethod cm = persona.getJidContactMethod();
-                if (cm == null || conversationContactMethods.contains(cm) || EmergencyNumber.isEmergencyContact(cm)) {
-                    EmergencyNumber.isEmergencyContact(cm);
+                ContactMethod cm = persona != null ? persona.getJidContactMethod() : null;
+                if (cm != null && !conversationContactMethods.contains(cm) && !EmergencyNumber.isEmergencyContact(cm)) {
+                    addContactMethodToRecepients(cm, false);
                 }
 
             } else {
@@ -929,6 +929,7 @@ public class ComposeFragment extends BaseBlockingFragment
                 }
 
                 if (found != null) {
+                    final ContactMethod foundMethod = found;
                     conversationContactMethods.remove(searchedMethod);
                     searchMapping.put(found, searchedMethod);
                     // The chip is rebuilt in a posted runnable. removeContactView changes the
@@ -938,7 +939,7 @@ public class ComposeFragment extends BaseBlockingFragment
                         @Override
                         public void run() {
                             removeContactView(searchedMethod, null);
-                            addContactMethodToRecepients(searchedMethod, false);
+                            addContactMethodToRecepients(foundMethod, false);
                         }
                     });
                 }
@@ -987,7 +988,9 @@ public class ComposeFragment extends BaseBlockingFragment
         // the user's own contact methods are kept without a view in the address bar
         if (gartaBexAPI.getUserService().isLoggedIn()) {
             if (gartaBexAPI.getUserService().getLoggedInUser().getCurrentPersona().getContactMethods().contains(contactMethod)) {
-                conversationContactMethods.add(contactMethod);
+                if (!conversationContactMethods.contains(contactMethod)) {
+                    conversationContactMethods.add(contactMethod);
+                }
                 refreshSendButtonState();
                 changeSepratorsVisibility(root);
                 Toast.makeText(getActivity(), getString(R.string.contact_your_self_error), Toast.LENGTH_SHORT).show();
@@ -1551,6 +1554,9 @@ public class ComposeFragment extends BaseBlockingFragment
                             // This runs on OkHttp's callback thread. Nothing here touches views
                             // until the hop to the UI thread below.
                             if (response == null || response.code() != 200 || response.body() == null) {
+                                if (response != null) {
+                                    response.close();
+                                }
                                 return;
                             }
 
@@ -1654,22 +1660,24 @@ public class ComposeFragment extends BaseBlockingFragment
                         multiMediaMessages = new ArrayList<>();
                     }
 
+                    final ArrayList<PendingMultiMediaMessage> addedMessages = new ArrayList<>();
                     for (Uri uri : imageUris) {
                         String mimeType = MediaUtil.getMimeType(getActivity(), uri.toString(), "image/jpeg");
                         final PendingMultiMediaMessage pendingMultiMediaMessage = new PendingMultiMediaMessage(uri.toString(), ImageLoaderService.MultiMediaAssetType.Message, mimeType);
                         if (!multiMediaMessages.contains(pendingMultiMediaMessage)) {
                             multiMediaMessages.add(pendingMultiMediaMessage);
+                            addedMessages.add(pendingMultiMediaMessage);
                             Logger.debug(TAG, "multiMediaMessages 3" + multiMediaMessages.size());
                         }
                     }
 
-                    // The posted runnable draws a preview for every pending entry in the list when
+                    // The posted runnable draws a preview for every entry newly added above when
                     // it runs.
                     Handler mainHandler = new Handler(Looper.getMainLooper());
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            for (PendingMultiMediaMessage pendingMultiMediaMessage : multiMediaMessages) {
+                            for (PendingMultiMediaMessage pendingMultiMediaMessage : addedMessages) {
                                 notifyScrollView(pendingMultiMediaMessage);
                             }
                         }
@@ -2807,8 +2815,8 @@ public class ComposeFragment extends BaseBlockingFragment
 
     /**
      * Handles content that the keyboard commits into the input field. It is sent immediately, like
-     * a GIF picked from search. The link URI is the content sent, and its MIME type is the first
-     * one in the clip description.
+     * a GIF picked from search. The link URI is the content sent when given, otherwise the content
+     * URI, and its MIME type is the first one in the clip description.
      */
     private final FontableEditText.OnGifImageSelected onGifImageSelected = new FontableEditText.OnGifImageSelected() {
         @Override
@@ -2817,7 +2825,7 @@ public class ComposeFragment extends BaseBlockingFragment
             List<ContactMethod> contactMethods = fetchContactMethodsFromSDK(conversationContactMethods);
             conversation = gartaBexAPI.getMessageService().getConversation(contactMethods);
 
-            final PendingMultiMediaMessage pendingMultiMediaMessage = linkUri != null ? new PendingMultiMediaMessage(linkUri.toString(), ImageLoaderService.MultiMediaAssetType.Message, clipDescription.getMimeType(0)) : null;
+            final PendingMultiMediaMessage pendingMultiMediaMessage = new PendingMultiMediaMessage((linkUri != null ? linkUri : imageUri).toString(), ImageLoaderService.MultiMediaAssetType.Message, clipDescription.getMimeType(0));
 
             if (multiMediaMessages == null) {
                 multiMediaMessages = new ArrayList<>();
