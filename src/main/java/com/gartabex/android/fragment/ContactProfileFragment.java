@@ -392,9 +392,11 @@ public class ContactProfileFragment extends BaseFragment implements GartaBexCust
         LinearLayout phoneContactMethodLayout =
                 (LinearLayout) view.findViewById(R.id.phone_list_placeHolder);
         phoneContactMethodLayout.removeAllViews();
+        view.findViewById(R.id.phone_list).setVisibility(View.VISIBLE);
         LinearLayout emailContactMethodLayout =
                 (LinearLayout) view.findViewById(R.id.email_list_placeHolder);
         emailContactMethodLayout.removeAllViews();
+        view.findViewById(R.id.email_list).setVisibility(View.VISIBLE);
 
         if (getActivity() != null) {
             LayoutInflater inflater = getActivity().getLayoutInflater();
@@ -783,7 +785,11 @@ public class ContactProfileFragment extends BaseFragment implements GartaBexCust
      */
     @Override
     public void onContactMatchCompleted(Contact contact) {
-        profileContact = gartaBexAPI.getContactsService().getContactByLookUpKey(contactLookupKey);
+        Contact foundContact = gartaBexAPI.getContactsService().getContactByLookUpKey(contactLookupKey);
+        if (foundContact == null) {
+            return;
+        }
+        profileContact = foundContact;
         filterAndDisplayContactMethods(profileView, profileContact);
         setAvatar(profileView, profileContact);
     }
@@ -854,6 +860,7 @@ public class ContactProfileFragment extends BaseFragment implements GartaBexCust
                 drawable = new ColorDrawable(getResources().getColor(R.color.user_profile_btn_gray_stroke));
             }
             avatarImageView.setImageDrawable(drawable);
+            avatarUrls = new ArrayList<>();
         }
     }
 
@@ -888,7 +895,7 @@ public class ContactProfileFragment extends BaseFragment implements GartaBexCust
             startActivity(intent);
         } catch (ActivityNotFoundException e){
             Logger.error(ContactProfileFragment.TAG, e);
-            Toast.makeText(getActivity(), R.string.profile_number_added, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.error_issue_editing_contact, Toast.LENGTH_SHORT).show();
         } catch (SecurityException e) {
             Logger.error(ContactProfileFragment.TAG, e);
             Toast.makeText(getActivity(), R.string.error_issue_editing_contact, Toast.LENGTH_SHORT).show();
