@@ -766,7 +766,7 @@ public class ContactsFragment extends BaseFragment
                     new UndoDeleteAction(contactMethod, isFavorite));
             previousSnackBar.show();
 
-            if (contactsIndex == 1) {
+            if (contactsIndex == 2) {
                 showFavorites();
             }
         }
@@ -996,6 +996,9 @@ public class ContactsFragment extends BaseFragment
         super.onSaveInstanceState(outState);
         outState.putInt(ARG_FILTER_GARTABEX, contactsIndex);
         outState.putBoolean(ARG_IS_SEARCHING, isSearching);
+        if (favoriteAdapter == null || contactsRootView == null) {
+            return;
+        }
         outState.putSerializable(FAVORITES_LIST_BUNDLE, (Serializable) favoriteAdapter.getFavoritesContactMethods());
         outState.putSerializable(MOST_CONTACTED_LIST_BUNDLE, (Serializable) favoriteAdapter.getMostContactedContactMethods());
         outState.putInt(CURRENT_VISIBLE_LIST, contactsRootView.getVisibility() == View.VISIBLE ? 0 : 1);
@@ -1034,6 +1037,9 @@ public class ContactsFragment extends BaseFragment
                 return;
             }
         } else {
+            if (contactsView == null) {
+                return;
+            }
                 showFavorites();
         }
 
