@@ -20,9 +20,13 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
-import android.text.Html;
 import android.text.InputType;
+import android.text.Selection;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
+import android.text.style.ForegroundColorSpan;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -334,7 +338,7 @@ public class ContactsMakeCallFragment extends BaseFragment implements EasyPermis
         final MenuItem searchItem = menu.findItem(R.id.menu_search);
         searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
 
-        searchView.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        searchView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 
         // disable the search submit button
         searchView.setSubmitButtonEnabled(false);
@@ -359,7 +363,9 @@ public class ContactsMakeCallFragment extends BaseFragment implements EasyPermis
                 if (!query.equals(previousQuery)) {
                     filterAdapter(query);
                     previousQuery = query;
-                    searchView.setQuery(Html.fromHtml("<font color = #ffffff>" + query + "</font>"), false);
+                    SpannableString styledQuery = new SpannableString(query);
+                    styledQuery.setSpan(new ForegroundColorSpan(Color.WHITE), 0, query.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    searchView.setQuery(styledQuery, false);
                 }
 
                 return true;
@@ -374,7 +380,13 @@ public class ContactsMakeCallFragment extends BaseFragment implements EasyPermis
                 // check ends that nested call. Empty text is never re-set.
                 if (!newText.equals(previousQuery) && !TextUtils.isEmpty(newText)) {
                     previousQuery = newText;
-                    searchView.setQuery(Html.fromHtml("<font color = #ffffff>" + newText + "</font>"), false);
+                    int cursor = Selection.getSelectionEnd(searchView.getQuery());
+                    SpannableString styledQuery = new SpannableString(newText);
+                    styledQuery.setSpan(new ForegroundColorSpan(Color.WHITE), 0, newText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    searchView.setQuery(styledQuery, false);
+                    if (cursor >= 0) {
+                        Selection.setSelection((Spannable) searchView.getQuery(), cursor);
+                    }
                 }
 
                 return true;
