@@ -426,11 +426,17 @@ public class ConversationFragment extends BaseBlockingFragment implements Messag
     public void onResume() {
         super.onResume();
 
+        if (inputMessage == null) {
+            return;
+        }
+
         // The watcher is added here and removed in onPause, so typing events are sent only while
         // the screen is in front.
         inputMessage.addTextChangedListener(inputMessageTextWatcher);
         stickerPreviewImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_stickers_placeholder));
         stickerPreviewView.setVisibility(View.GONE);
+        conversationRecycler.addOnScrollListener(conversationOnScrollListener);
+        conversationRecycler.setOnTouchListener(conversationOnTouchListener);
     }
 
     @Override
@@ -438,7 +444,7 @@ public class ConversationFragment extends BaseBlockingFragment implements Messag
         super.onPause();
         // Typing is reported as stopped when leaving, so the other side does not keep a stale
         // indicator.
-        inputMessage.removeTextChangedListener(inputMessageTextWatcher);
+        Optional.ofNullable(inputMessage).ifPresent(im -> im.removeTextChangedListener(inputMessageTextWatcher));
         if (conversation != null) {
             gartaBexAPI.getMessageService().typingOccurred(conversation, false);
         }
@@ -2444,12 +2450,14 @@ public class ConversationFragment extends BaseBlockingFragment implements Messag
                     final HashMap<String, Object> mediaMap = messageAdapter.getMediaToBeSaved();
                     File root = MediaUtil.getImageDownloadDirectory();
                     Calendar calendar = Calendar.getInstance();
-                    // The month from Calendar starts at 0, and no field is zero-padded. For
-                    // example, month index 2 and day 5 give "25", and 9:07:04 gives "974".
-                    String timestamp = String.valueOf(calendar.get(Calendar.MONTH)) + String.valueOf(calendar.get(Calendar.DATE))
-                            + "_"+ String.valueOf(calendar.get(Calendar.YEAR)) +"_"
-                            + String.valueOf(calendar.get(Calendar.HOUR_OF_DAY)) + String.valueOf(calendar.get(Calendar.MINUTE))
-                            + String.valueOf(calendar.get(Calendar.SECOND));
+                    // The month from Calendar starts at 0, and every field but the year is padded
+                    // to two digits. For example, month index 2 and day 5 give "0205", and 9:07:04
+                    // gives "090704".
+                    String timestamp = String.format(Locale.US, "%02d%02d_%d_%02d%02d%02d",
+                            calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE),
+                            calendar.get(Calendar.YEAR),
+                            calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE),
+                            calendar.get(Calendar.SECOND));
 
                     String mediaType = (String)mediaMap.get("mediaType");
 
