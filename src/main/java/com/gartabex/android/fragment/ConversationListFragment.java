@@ -165,11 +165,11 @@ public class ConversationListFragment extends BaseFragment implements
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		// Attaching throws if neither the activity nor the parent fragment passes the check.
-		if (activity instanceof ContactListInterface) {
+		if (activity instanceof MessageInboxInterface) {
 			parent = (MessageInboxInterface) activity;
 		} else {
 			Fragment parentFragment = getParentFragment();
-			if (parentFragment instanceof ContactListInterface) {
+			if (parentFragment instanceof MessageInboxInterface) {
 				parent = (MessageInboxInterface) getParentFragment();
 			} else {
 				throw new ClassCastException(
@@ -944,9 +944,9 @@ public class ConversationListFragment extends BaseFragment implements
 			ContactMethod contactMethod, boolean isTyping) {
 		if (isTyping) {
 			conversationListAdapter.addTypingConversation(conversation);
-			// Only one typing timeout is pending at a time. A typing event from any conversation
-			// cancels the timeout of the one before it.
-			typingTimeOutHandler.removeCallbacksAndMessages(null);
+			// Each conversation has at most one pending typing timeout. A new typing event
+			// replaces only that conversation's timeout.
+			typingTimeOutHandler.removeMessages(0, conversation);
 			Message m = Message.obtain(typingTimeOutHandler,
 					0, conversation);
 			// The message "what" value 0 matches the only case in typingTimeOutHandler. After
@@ -955,9 +955,8 @@ public class ConversationListFragment extends BaseFragment implements
 			typingTimeOutHandler.sendMessageDelayed(m, typingTimeout);
 		} else {
 			conversationListAdapter.removeTypingConversation(conversation);
-			// A stop-typing event removes every pending timeout, including one queued for a
-			// different conversation.
-			typingTimeOutHandler.removeCallbacksAndMessages(null);
+			// A stop-typing event removes only the pending timeout of this conversation.
+			typingTimeOutHandler.removeMessages(0, conversation);
 		}
 	}
 
