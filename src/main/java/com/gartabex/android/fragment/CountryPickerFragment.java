@@ -4,15 +4,18 @@ import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.NavUtils;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
-import android.text.Html;
 import android.text.InputType;
+import android.text.Spannable;
+import android.text.Spanned;
 import android.text.TextUtils;
+import android.text.style.ForegroundColorSpan;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -174,7 +177,7 @@ public class CountryPickerFragment extends BaseFragment {
         // Get SearchView object.
         searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
         // Capitalize each word typed into the search field
-        searchView.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        searchView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         searchView.setSubmitButtonEnabled(false);
         searchView.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_SEARCH);
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
@@ -182,6 +185,7 @@ public class CountryPickerFragment extends BaseFragment {
             // setQuery inside these callbacks fires onQueryTextChange again with the same text.
             // The previousQuery check makes that second pass skip setQuery instead of looping.
             String previousQuery;
+            final ForegroundColorSpan queryColor = new ForegroundColorSpan(Color.WHITE);
 
             //Invoked when a submit action is performed
             @Override
@@ -191,8 +195,10 @@ public class CountryPickerFragment extends BaseFragment {
                 if (!query.equals(previousQuery)) {
                     filterAdapter(query);
                     previousQuery = query;
-                    // Wrapping the query in a font tag makes the field show the text in white.
-                    searchView.setQuery(Html.fromHtml("<font color = #ffffff>" + query + "</font>"), false);
+                    CharSequence shownQuery = searchView.getQuery();
+                    if (shownQuery instanceof Spannable) {
+                        ((Spannable) shownQuery).setSpan(queryColor, 0, shownQuery.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                    }
                 }
                 return true;
             }
@@ -205,7 +211,10 @@ public class CountryPickerFragment extends BaseFragment {
                 // Empty text still refilters but is neither styled nor stored in previousQuery.
                 if (!newText.equals(previousQuery) && !TextUtils.isEmpty(newText)) {
                     previousQuery = newText;
-                    searchView.setQuery(Html.fromHtml("<font color = #ffffff>" + newText + "</font>"), false);
+                    CharSequence shownQuery = searchView.getQuery();
+                    if (shownQuery instanceof Spannable) {
+                        ((Spannable) shownQuery).setSpan(queryColor, 0, shownQuery.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                    }
                 }
                 return true;
             }
