@@ -678,6 +678,10 @@ public class CustomizeNumberFragment extends BaseFragment implements View.OnClic
                     // nothing is applied only while the field is still null.
                     if (null != selectedState) {
                         spinnerState.setText(selectedState);
+                        selectedArea = null;
+                        selectedLocaleId = null;
+                        spinnerArea.setText(R.string.select_area);
+                        buttonGetNumber.setEnabled(false);
                         spinnerArea.setEnabled(true);
                         int[] attrs = new int[] { R.attr.inboxTitleUnread };
                         // The area label takes its color from the theme attribute, falling back to
