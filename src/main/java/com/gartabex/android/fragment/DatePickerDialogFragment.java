@@ -42,7 +42,7 @@ public class DatePickerDialogFragment extends DialogFragment implements DatePick
      * The month is zero-based here too. Arguments are given as day, month, year, unlike the
      * dialog's year, month, day order.
      */
-    public DatePickerDialogFragment newInstance(int day, int month, int year) {
+    public static DatePickerDialogFragment newInstance(int day, int month, int year) {
         DatePickerDialogFragment f = new DatePickerDialogFragment();
         Bundle args = new Bundle();
         args.putInt(ARGS_DAY, day);
