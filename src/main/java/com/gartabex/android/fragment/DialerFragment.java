@@ -315,7 +315,7 @@ public class DialerFragment extends BaseBlockingEarningFragment implements View.
 
             NPLinkphoneNumber = getArguments().getString(KEY_PHONE_NUMBER);
             
-        } else if (getArguments() != null && getArguments().containsKey("com.gartabex.android.fragment.INTENT_ADDRESS_TO_CALL")
+        } else if (savedInstanceState == null && getArguments() != null && getArguments().containsKey("com.gartabex.android.fragment.INTENT_ADDRESS_TO_CALL")
                 && getArguments().containsKey("com.gartabex.android.fragment.INTENT_DISPLAY_STRING")) {
 
             String addressToCall = getArguments().getString("com.gartabex.android.fragment.INTENT_ADDRESS_TO_CALL");
@@ -734,12 +734,13 @@ public class DialerFragment extends BaseBlockingEarningFragment implements View.
             final Phonenumber.PhoneNumber finalPhoneNumber = phoneNumber;
             // The validity check runs on the single background scheduler. updateContactUi touches
             // views, so it runs after switching back to the main thread.
-            Observable.just(phoneNumber)
+            addToDisposables(Observable.just(phoneNumber)
                     .subscribeOn(Schedulers.single())
                     .map(number -> PhoneUtils.isValidPhoneNumber(finalPhoneNumber))
                     .observeOn(AndroidSchedulers.mainThread())
+                    .filter(isValidPhoneNumber -> isAdded())
                     .doOnNext(isValidPhoneNumber -> updateContactUi(isValidPhoneNumber, finalPhoneNumber, finalPhoneUtil))
-                    .subscribe();
+                    .subscribe(isValidPhoneNumber -> { }, throwable -> Log.e(TAG, "Phone number check failed", throwable)));
         } else {
             // The dial icon comes from the theme attribute, falling back to the default icon. The
             // TypedArray is recycled once read.
@@ -872,7 +873,7 @@ public class DialerFragment extends BaseBlockingEarningFragment implements View.
                     contactNameTextView.setText(contactMethod1.getDisplayString());
 
                     // Show the kind of phone this is like 'mobile/home'
-                    String extraTypeInfo = TextUtil.getContactMethodLabel(contactMethod, getActivity());
+                    String extraTypeInfo = TextUtil.getContactMethodLabel(contactMethod1, getActivity());
                     contactTypeTextView.setText(extraTypeInfo);
                 } else {
                     addToContactsTextView.setVisibility(View.VISIBLE);
@@ -1068,10 +1069,11 @@ public class DialerFragment extends BaseBlockingEarningFragment implements View.
             }
         } catch (GartabexAuthorizationException e) {
             e.printStackTrace();
+            return -1D;
         }
 
-        // After an authorization exception the previous ratePerMin is returned unchanged, not -1,
-        // so the UI still updates with the old rate.
+        // After an authorization exception -1 is returned, so the UI does not update with the
+        // old rate.
         return ratePerMin;
     }
 
@@ -1279,7 +1281,7 @@ public class DialerFragment extends BaseBlockingEarningFragment implements View.
                     analyticsMap.put("screenname", getScreenName());
                     gartaBexAPI.getNpAnalyticsManager().getNpAnalyticsWrapper().buildLogEvent("callFromDialer", analyticsMap);
 
-                } else if (gartaBexAPI.getUserService().isLoggedIn() && gartaBexAPI.getUserService().getLoggedInUser().getCountry().equalsIgnoreCase("CA")
+                } else if (mDigits.length() > 0 && gartaBexAPI.getUserService().isLoggedIn() && gartaBexAPI.getUserService().getLoggedInUser().getCountry().equalsIgnoreCase("CA")
                            && EmergencyNumber.getCountryFromEmergencyNumber(inputString).equalsIgnoreCase("US")) {
 
                     recentphoneNumber = mDigits.getText().toString();
@@ -1298,7 +1300,7 @@ public class DialerFragment extends BaseBlockingEarningFragment implements View.
 
                     // An invalid number that is not an emergency number does nothing on tap.
                     boolean isEmergencyNumber =
-                            EmergencyNumber.isEmergencyContact(inputString);
+                            mDigits.length() > 0 && EmergencyNumber.isEmergencyContact(inputString);
 
                     if (isEmergencyNumber) {
                         invokeDialerForEmergencyPhoneNumber(inputString, Intent.ACTION_DIAL);
@@ -1762,8 +1764,8 @@ public class DialerFragment extends BaseBlockingEarningFragment implements View.
         if (activityList.isEmpty()) {
             showDialog(DIALOG_EMERGENCY_DIALOG);
         } else {
-            // Every matching system dialer is launched, in list order, each with an explicit
-            // ACTION_DIAL intent. intentAction is used only for the query.
+            // The first matching system dialer that starts is launched, in list order, with an
+            // explicit ACTION_DIAL intent. intentAction is used only for the query.
             for (ComponentName activityName : activityList) {
 
                 try {
@@ -1775,6 +1777,7 @@ public class DialerFragment extends BaseBlockingEarningFragment implements View.
                     HashMap<String, String> analyticsMap = new HashMap<>();
                     analyticsMap.put("phonenumber", emergencyNumber);
                     gartaBexAPI.getNpAnalyticsManager().getNpAnalyticsWrapper().buildLogEvent("mvnoNativeDialerHandoff", analyticsMap);
+                    break;
                 } catch (Exception e) {
                 }
             }
@@ -1928,7 +1931,7 @@ public class DialerFragment extends BaseBlockingEarningFragment implements View.
             super.onCreate(savedInstanceState);
 
             // Only persona and contact method survive recreation. gartaBexAPI comes from
-            // setGartaBexAPI alone, so a recreated dialog skips the button wiring guarded below.
+            // setGartaBexAPI, or from the parent DialerFragment when the dialog is recreated.
             if (savedInstanceState != null) {
                 persona = (Persona) savedInstanceState.getSerializable(ARG_PERSONA);
                 contactMethod = (ContactMethod) savedInstanceState.getSerializable(ARG_CONTACTMETHOD);
@@ -1949,6 +1952,10 @@ public class DialerFragment extends BaseBlockingEarningFragment implements View.
             dialog.setContentView(R.layout.fragment_dialog_friend_found_to_call);
             View sendFreeMsg = dialog.findViewById(R.id.dialog_button_positive);
             Button pstnCall = (Button) dialog.findViewById(R.id.dialog_button_negative);
+
+            if (gartaBexAPI == null && parent != null) {
+                gartaBexAPI = parent.gartaBexAPI;
+            }
 
             if (persona != null && gartaBexAPI != null) {
                 UserService userService = gartaBexAPI.getUserService();
