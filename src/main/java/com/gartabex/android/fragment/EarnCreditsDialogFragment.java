@@ -107,9 +107,9 @@ public class EarnCreditsDialogFragment extends GartaBexCustomDialogFragment
 
         // A parent fragment takes precedence over the activity as coordinator. If neither
         // qualifies, attaching fails with ClassCastException.
-        if (this.getParentFragment() instanceof GartaBexCustomDialogFragmentInterface) {
+        if (this.getParentFragment() instanceof EarningCreditsDialogInterface) {
             dialogCoordinator = (EarningCreditsDialogInterface) getParentFragment();
-        } else if (activity instanceof GartaBexCustomDialogFragmentInterface) {
+        } else if (activity instanceof EarningCreditsDialogInterface) {
             dialogCoordinator = (EarningCreditsDialogInterface) activity;
         } else {
             throw new ClassCastException("Parent container must implement EarningCreditsDialogInterface");
