@@ -77,16 +77,25 @@ public class EmojiPageFragment extends BaseFragment {
      */
     private List<String> readRawEmojiFile (Context context, int index) {
         List<String> entitiesList = new ArrayList<>();
+        BufferedReader bufferedReader = null;
         try {
             AssetManager assetManager = context.getAssets();
             InputStream entitiesFileReader = assetManager.open(String.format("emojis/%d.txt", index));
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(entitiesFileReader));
+            bufferedReader = new BufferedReader(new InputStreamReader(entitiesFileReader));
             String line;
             while ((line = bufferedReader.readLine()) != null) {
                 entitiesList.add(line);
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (bufferedReader != null) {
+                try {
+                    bufferedReader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return entitiesList;
