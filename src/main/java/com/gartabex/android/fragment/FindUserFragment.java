@@ -308,13 +308,15 @@ public class FindUserFragment extends BaseFragment implements EasyPermissions.Pe
         // An unbound or empty field sends nothing.
         if(searchEditText != null && !TextUtils.isEmpty(searchEditText.getText())) {
 
-            // Text that parses as a phone number gets the stored address-book country code
-            // prepended before E.164 normalization. For example, a code of "1" and input
+            // Text that parses as a phone number and has no leading plus sign gets the stored
+            // address-book country code prepended before E.164 normalization. For example, a code of "1" and input
             // "5551234567" concatenate to "15551234567". Any other text is matched exactly as
             // typed.
             if(PhoneUtils.isValidPhoneNumber(searchEditText.getText().toString())) {
 
-                String fullPhoneNumber = gartaBexAPI.getStorage().getAddressBookCountryCode()
+                String fullPhoneNumber = searchEditText.getText().toString().startsWith("+")
+                        ? searchEditText.getText().toString()
+                        : gartaBexAPI.getStorage().getAddressBookCountryCode()
                         .concat(searchEditText.getText().toString());
 
                 String normalizedPhoneNumber = PhoneUtils.getPhoneNumberE164(fullPhoneNumber);
