@@ -245,6 +245,7 @@ public class GartaBexCustomDialogFragment extends DialogFragment {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.fragment_dialog_layout);
 
+            setCancelable(false);
             dialog.setCancelable(false);
             dialog.setCanceledOnTouchOutside(false);
 
@@ -300,6 +301,30 @@ public class GartaBexCustomDialogFragment extends DialogFragment {
             }
 
             return dialogBuilder.create();
+        }
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+
+        super.onCancel(dialog);
+
+        // DialogFragment takes over the dialog's cancel listener, so it is forwarded from here.
+        if (getArguments() != null && !getArguments().getBoolean(DIALOG_PROGRESSBAR) && getArguments().getBoolean(DIALOG_IS_CANCELABLE)) {
+
+            cancelListener.onCancel(dialog);
+        }
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+
+        super.onActivityCreated(savedInstanceState);
+
+        // Without a fragment view onViewCreated never runs, so the hook is called here instead.
+        if (getView() == null) {
+
+            dialogCoordinator.setUpGartaBexDialog(this);
         }
     }
 
