@@ -827,8 +827,10 @@ public class GroupComposeFragment extends BaseBlockingFragment implements OnClic
                         getPersonaByJid(getArguments().getString(CONTACT_METHOD_BUNDLE));
                 contactMethod = persona.getJidContactMethod();
 
-                if (contactMethod == null || conversationContactMethods.contains(contactMethod)
-                        || EmergencyNumber.isEmergencyContact(contactMethod)) {
+                if (contactMethod != null && !conversationContactMethods.contains(contactMethod)
+                        && !EmergencyNumber.isEmergencyContact(contactMethod)) {
+                    addContactMethodToRecepients(contactMethod, false);
+                } else {
                     EmergencyNumber.isEmergencyContact(contactMethod);
                 }
             } else {
@@ -1728,7 +1730,7 @@ public class GroupComposeFragment extends BaseBlockingFragment implements OnClic
                     while (matcher.find()) {
                         Logger.debug(TAG, "find group "+matcher.group());
                         if (matcher.group().startsWith("http") || matcher.group().startsWith("www")) {
-                            uri = matcher.group();
+                            uri = matcher.group().startsWith("www") ? "http://" + matcher.group() : matcher.group();
                         }
                     }
                 }
@@ -1749,6 +1751,9 @@ public class GroupComposeFragment extends BaseBlockingFragment implements OnClic
 
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
+                            if (response != null && response.code() != HttpURLConnection.HTTP_OK) {
+                                response.close();
+                            }
                             if (response != null && response.code() == HttpURLConnection.HTTP_OK) {
                                 if (response.body() != null) {
 
@@ -1947,7 +1952,7 @@ public class GroupComposeFragment extends BaseBlockingFragment implements OnClic
         public void onGifImageSelected(Uri trademarkIcon, ClipDescription description, Uri linkUri) {
             final List<ContactMethod> contactMethods = fetchContactMethodsFromSDK(conversationContactMethods);
             conversation = gartaBexAPI.getMessageService().getConversation(contactMethods);
-            PendingMultiMediaMessage pendingMultiMediaMessage = (linkUri != null) ? new PendingMultiMediaMessage(linkUri.toString(), ImageLoaderService.MultiMediaAssetType.Message, description.getMimeType(0)) : null;
+            PendingMultiMediaMessage pendingMultiMediaMessage = new PendingMultiMediaMessage((linkUri != null ? linkUri : trademarkIcon).toString(), ImageLoaderService.MultiMediaAssetType.Message, description.getMimeType(0));
             if (multiMediaMessages == null) {
                 multiMediaMessages = new ArrayList<PendingMultiMediaMessage>();
             }
@@ -2472,7 +2477,7 @@ public class GroupComposeFragment extends BaseBlockingFragment implements OnClic
                             } else if (multiMediaMessage.getMimeType().equalsIgnoreCase("audio/mp4")) {
                                 singleObj.put("messagetype", "voicenote");
                             } else if (multiMediaMessage.getMimeType().equalsIgnoreCase("video/mp4")) {
-                                singleObj.put("messageType", "video");
+                                singleObj.put("messagetype", "video");
                             }
                         }
                     } else {
