@@ -294,6 +294,7 @@ public class GroupConversationFragment extends BaseBlockingFragment implements M
             Intent i = new Intent(getActivity(), HomeActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(i);
+            getActivity().finish();
             return;
         }
 
@@ -347,6 +348,11 @@ public class GroupConversationFragment extends BaseBlockingFragment implements M
 
         stickerPreviewImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_stickers_placeholder));
         stickerPreviewView.setVisibility(View.GONE);
+
+        Optional.ofNullable(conversationRecycler).ifPresent(recycler -> {
+            recycler.addOnScrollListener(conversationOnScrollListener);
+            recycler.setOnTouchListener(conversationOnTouchListener);
+        });
     }
 
     @Override
@@ -2433,7 +2439,7 @@ public class GroupConversationFragment extends BaseBlockingFragment implements M
                                     }
                                 });
 
-                                builder.show();
+                                alertDialog.show();
                             }
                         }
 
