@@ -263,7 +263,7 @@ public class GroupEditFragment extends DialogFragment implements EasyPermissions
             if (title != null && title.length() > 0) {
                 title_char = title.charAt(0);
             }
-            d = new CharacterDrawable(getContext(), String.valueOf(title_char), UIUtils.getRandomColor(getContext(), conversation.getId()), true);
+            d = new CharacterDrawable(getContext(), String.valueOf(title_char), UIUtils.getRandomColor(getContext(), conversation != null ? conversation.getId() : String.valueOf(title_char)), true);
             avatarImageView.setImageDrawable(d);
         }
     }
@@ -301,7 +301,9 @@ public class GroupEditFragment extends DialogFragment implements EasyPermissions
         super.onSaveInstanceState(outState);
         outState.putParcelable(STATE_PHOTO_URI, photoUri);
         // Saved so onCreateDialog can find the conversation again after recreation.
-        outState.putString(STATE_CONVERSATION_ID, conversation.getId());
+        if (conversation != null) {
+            outState.putString(STATE_CONVERSATION_ID, conversation.getId());
+        }
     }
 
 
@@ -434,7 +436,7 @@ public class GroupEditFragment extends DialogFragment implements EasyPermissions
 
             // The local conversation is changed only for a non-empty URL that differs, ignoring
             // case, from the current one.
-            if (!TextUtils.isEmpty(avatarUri) && !conversation.getGroupConversationAvatarUrl().equalsIgnoreCase(avatarUri)) {
+            if (!TextUtils.isEmpty(avatarUri) && !avatarUri.equalsIgnoreCase(conversation.getGroupConversationAvatarUrl())) {
                 ((ConversationImpl) conversation).setGroupConversationAvatarUrl(avatarUri);
             }
 
@@ -519,7 +521,7 @@ public class GroupEditFragment extends DialogFragment implements EasyPermissions
                                 if (EasyPermissions.hasPermissions(getActivity(), PermissionsUtil.CAPTURE_PICTURE)) {
                                     photoUri = MediaUtil.startImageCaptureActivity(getActivity(), REQUEST_TAKE_PHOTO, MediaUtil.createImageFileName());
                                 } else {
-                                    EasyPermissions.requestPermissions(GroupEditFragment.this, getString(R.string.calling_audio_permission_dialog_title), getString(R.string.calling_audio_permission_dialog_message), permsRequestCode, PermissionsUtil.CALLING_PERMISSIONS);
+                                    EasyPermissions.requestPermissions(GroupEditFragment.this, null, permsRequestCode, PermissionsUtil.CAPTURE_PICTURE);
                                 }
                                 return;
                             case 1:
