@@ -153,14 +153,32 @@ public class InviteFriendsFragment extends BaseBlockingFragment implements Garta
 	public void onPause() {
 		super.onPause();
 
-		// Clears the invited flag on the contacts at the stored positions. onContactsLoaded marks
-		// them again from selected, so the list stays the one source of truth across reloads.
+		// Clears the invited flag on the contacts at the stored positions. onResume and
+		// onContactsLoaded mark them again from selected, so the list stays the one source of
+		// truth across reloads.
 		if (inviteContactsAdapter.getItemCount() > 0 && !selected.isEmpty()) {
 			for (Integer index : selected) {
 				Contact contact = (Contact)inviteContactsAdapter.getItem(index);
 				if (contact != null)
 					contact.setInvited(false);
 			}
+		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		markSelectedInvited();
+	}
+
+	private void markSelectedInvited() {
+		if (inviteContactsAdapter.getItemCount() > 0 && !selected.isEmpty()) {
+			for (Integer index : selected) {
+				Contact contact = (Contact)inviteContactsAdapter.getItem(index);
+				if (contact != null)
+					contact.setInvited(true);
+			}
+			inviteContactsAdapter.notifyDataSetChanged();
 		}
 	}
 
@@ -318,7 +336,11 @@ public class InviteFriendsFragment extends BaseBlockingFragment implements Garta
 			public void onContactClicked(final int position) {
 				Contact contact = (Contact)inviteContactsAdapter.getItem(position);
 				contact.setInvited(!contact.isInvited());
-				selected.add(position);
+				if (contact.isInvited()) {
+					selected.add(position);
+				} else {
+					selected.remove(Integer.valueOf(position));
+				}
 				inviteContactsAdapter.notifyDataSetChanged();
 				checkSendInvite(inviteContactsAdapter.getNumberOfInvites());
 				gartaBexAPI.getNpAnalyticsManager().getNpAnalyticsWrapper().buildLogEvent("inviteContactTap", analyticsEventHashMap);
@@ -392,6 +414,7 @@ public class InviteFriendsFragment extends BaseBlockingFragment implements Garta
 		// Sends the kept inviteMessage without finishing the activity, and still checks for
 		// blocked contacts. Other request codes go to the superclass.
 		if (requestCode == 123459 && resultCode == Activity.RESULT_OK) {
+			markSelectedInvited();
 			sendMessageInvites(inviteMessage, false, true);
 		} else {
 			super.onActivityResult(requestCode, resultCode, data);
@@ -440,7 +463,7 @@ public class InviteFriendsFragment extends BaseBlockingFragment implements Garta
 					getString(R.string.btn_ok), // Left button
 					getString(R.string.calling_error_support_button)); // Right button
 		} else if (TPTN_ALLOCATION_FAILED_DIALOG.equals(dialogTag)) {
-			return GartaBexCustomDialogFragment.newInstance(TPTN_ALLOCATION_DIALOG_ID,
+			return GartaBexCustomDialogFragment.newInstance(TPTN_ALLOCATION_FAILED_DIALOG_ID,
 					getString(R.string.more_tptn_allocation_failed), // Title
 					null, // Body
 					getString(R.string.btn_ok)
@@ -503,7 +526,7 @@ public class InviteFriendsFragment extends BaseBlockingFragment implements Garta
 
 			if (shouldIncentivize) {
 				String selectAllEarnMessage = String.format(getString(R.string.select_all_earn),
-						new DecimalFormat("0.00").format(contacts.size() * 0.02));
+						new DecimalFormat("0.00").format(filterNonNextPluscontacts(contacts).size() * 0.02));
 				inviteAllTextView.setText(selectAllEarnMessage);
 			} else if (inviteAllTextView != null) {
 				inviteAllTextView.setText(getString(R.string.select_all));
