@@ -124,6 +124,8 @@ public class LogOutFragment extends BaseFragment {
                 gartaBexAPI.getUserService().unRegisterUserListener(userListener);
                 gartaBexAPI.getUserService().logout();
                 gartaBexAPI.getAdsService().onDestroy(getActivity());
+                FirebaseAppIndex.getInstance().removeAll();
+                gartaBexAPI.getAlarmService().createLogoutAlarmNotification();
 
             }
             // The callback can arrive after the fragment has left its activity. In that case the
@@ -278,9 +280,12 @@ public class LogOutFragment extends BaseFragment {
     private List<String> buildAddressList() {
         List<String> matchablesList = new ArrayList<>();
 
-        // The number goes in without a null check, unlike the other phone entries below.
+        // The number is dropped if formatting fails, like the other phone entries below.
         if (gartaBexAPI.getUserService().getLoggedInUser().getCurrentPersona().hasTptn()) {
-            matchablesList.add(fomatAsNationalPhone(((Tptn) gartaBexAPI.getUserService().getLoggedInUser().getCurrentPersona().getTptns().get(0)).getPhoneNumber()));
+            String tptn = fomatAsNationalPhone(((Tptn) gartaBexAPI.getUserService().getLoggedInUser().getCurrentPersona().getTptns().get(0)).getPhoneNumber());
+            if (tptn != null) {
+                matchablesList.add(tptn);
+            }
         }
 
         List<Matchable> matchables = gartaBexAPI.getUserService().getLoggedInUser().getMatchables();
@@ -380,13 +385,11 @@ public class LogOutFragment extends BaseFragment {
         gartaBexAPI.getUserService().registerUserListener(userListener);
         gartaBexAPI.getUserService().logoutDevice(gartaBexAPI.getUserService().getLoggedInUser(), GeneralUtil.getAppNetworkId(getActivity()), PushHelper.getPushType(), false);
 
-        // Clearing the app index, the analytics event and the alarm all run immediately, without
-        // waiting for deregistration to finish.
-        FirebaseAppIndex.getInstance().removeAll();
+        // The analytics event runs immediately. Clearing the app index and the alarm wait for
+        // deregistration to succeed.
         HashMap<String, String> attributes = new HashMap<>();
         attributes.put("screenname", "Settings");
         gartaBexAPI.getNpAnalyticsManager().getNpAnalyticsWrapper().buildLogEvent("settingSignOutTap", attributes);
-        gartaBexAPI.getAlarmService().createLogoutAlarmNotification();
     }
 
     /**
