@@ -278,6 +278,7 @@ public class LoginFragment extends BaseAuthenticationFragment implements View.On
                 gartaBexAPI.getUserService().login(number, readPassword(), countryCode, textplusLocale);
             } catch (NumberParseException e) {
                 e.printStackTrace();
+                gartaBexAPI.getUserService().login(readUsername(), readPassword(), countryCode, textplusLocale);
             }
         } else {
             gartaBexAPI.getUserService().login(readUsername(), readPassword(), countryCode, textplusLocale);
