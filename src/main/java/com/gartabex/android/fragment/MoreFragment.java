@@ -463,7 +463,7 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener, 
          * set for logged in users without the MVNO entitlement.
          */
         View gartabexGoActivate = v.findViewById(R.id.more_gartabex_go_activate);
-        if (gartaBexAPI.getFirebaseConfigService().isNPGoActivationEnabled()) {
+        if (gartaBexAPI.getFirebaseConfigService() != null && gartaBexAPI.getFirebaseConfigService().isNPGoActivationEnabled()) {
             if (gartaBexAPI.getUserService() != null) {
                 User user = gartaBexAPI.getUserService().getLoggedInUser();
                 if (user != null) {
