@@ -414,7 +414,7 @@ public class MultiMediaMenuFragment extends BaseFragment implements GartaBexCust
 
                 OutputStream out = null;
                 try {
-                    File file = new File(getContext().getCacheDir().toString().concat(fileName));
+                    File file = new File(getContext().getCacheDir(), fileName);
                     out = new FileOutputStream(file);
 
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
