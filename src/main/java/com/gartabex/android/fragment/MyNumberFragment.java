@@ -99,7 +99,7 @@ public class MyNumberFragment extends BaseFragment implements View.OnClickListen
             getActivity().finish();
         }
 
-        if (gartaBexAPI.getUserService().isLoggedIn()) {
+        if (gartaBexAPI.getUserService().isLoggedIn() && gartaBexAPI.getUserService().getLoggedInUser() != null) {
             String country = gartaBexAPI.getUserService().getLoggedInUser().getCountry();
             double numNptnChanges = gartaBexAPI.getUserService().getLoggedInUser().getBalanceForType(Balance.BalanceType.NUM_NPTN_CHANGED);
             double maxNptnChanges = gartaBexAPI.getFirebaseConfigService().getMaxNptnChangeForLocale(country);
