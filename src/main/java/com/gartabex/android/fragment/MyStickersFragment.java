@@ -499,13 +499,12 @@ public class MyStickersFragment extends BaseFragment implements StickerStoreInte
 
         ArrayList<MyStickerDetails> myStickerDetailsArrayList;
         reOrderedStickerEntitlementsArray = new StickerEntitlement[0];
-        // Reordering only happens when there are at least as many owned stickers as saved entries
-        // in the details map; otherwise, and on an empty input, the result stays an empty array.
+        // Reordering happens whenever there are owned stickers; on an empty input the result stays
+        // an empty array. The working array is large enough for every saved position.
         // The first pass places each known sticker at its saved position, and the second pass puts
         // new ones in front.
-        if (stickerEntitlements.length > 0 &&
-            stickerEntitlements.length >= myStickerDetailsHashMap.size()) {
-            reOrderedStickerEntitlementsArray = new StickerEntitlement[stickerEntitlements.length];
+        if (stickerEntitlements.length > 0) {
+            reOrderedStickerEntitlementsArray = new StickerEntitlement[Math.max(stickerEntitlements.length, myStickerDetailsHashMap.size())];
 
             //first adding all keys that already exist to order array
             for (StickerEntitlement stickerEntitlement : stickerEntitlements) {
@@ -517,7 +516,7 @@ public class MyStickersFragment extends BaseFragment implements StickerStoreInte
                         if (lastMyStickerDetails != null) {
                             stickerEntitlement.setEnabled(lastMyStickerDetails.isEnabled());
                             // The saved position is used directly as the array index, so positions
-                            // must stay below the number of owned stickers. The saved enabled flag
+                            // must stay below the array length. The saved enabled flag
                             // overrides the one from the server.
                             reOrderedStickerEntitlementsArray[lastMyStickerDetails.getPosition()] = stickerEntitlement;
                         }
@@ -531,9 +530,10 @@ public class MyStickersFragment extends BaseFragment implements StickerStoreInte
                 //as long as this sticker is not found in the original hashmap, then we know it's a completely new id
                 if (!myStickerDetailsHashMap.containsKey(stickerEntitlement.getId())) {
                     if (stickerEntitlement.isEnabled()) {
-                        // Each new enabled sticker shifts every slot one to the right and takes
-                        // slot 0, so new stickers appear first. For example, [A, B, null] becomes
-                        // [C, A, B]. New stickers that are disabled are left out.
+                        // Each new enabled sticker grows the array by one, shifts every slot one to
+                        // the right and takes slot 0, so new stickers appear first. For example,
+                        // [A, B] becomes [C, A, B]. New stickers that are disabled are left out.
+                        reOrderedStickerEntitlementsArray = Arrays.copyOf(reOrderedStickerEntitlementsArray, reOrderedStickerEntitlementsArray.length + 1);
                         System.arraycopy(reOrderedStickerEntitlementsArray, 0, reOrderedStickerEntitlementsArray, 1, reOrderedStickerEntitlementsArray.length - 1);
                         reOrderedStickerEntitlementsArray[0] = stickerEntitlement;
                         reOrderedStickerEntitlementsArray[0].setEnabled(stickerEntitlement.isEnabled());
