@@ -41,10 +41,10 @@ public class RecaptchaFragmentDialog extends GartaBexCustomDialogFragment {
         super.onAttach(activity);
         if (getParentFragment() instanceof GartabexCustomRecaptchaDialogInterface) {
             dialogCoordinator = (GartabexCustomRecaptchaDialogInterface) getParentFragment();
-        } else if (activity instanceof GartaBexCustomDialogFragmentInterface) {
+        } else if (activity instanceof GartabexCustomRecaptchaDialogInterface) {
             dialogCoordinator = (GartabexCustomRecaptchaDialogInterface) activity;
         } else {
-            throw new ClassCastException("Parent container must implement GartaBexCustomDialogFragmentInterface");
+            throw new ClassCastException("Parent container must implement GartabexCustomRecaptchaDialogInterface");
         }
     }
 
