@@ -295,9 +295,9 @@ public class SearchContactFragment extends BaseFragment implements EasyPermissio
             return;
         } else {
             Logger.debug(TAG,"else 1");
-            // After loading, the list is replaced only when the search field is empty and the
-            // current adapter has at least one item. Otherwise the incoming list is not applied.
-            if ( TextUtils.isEmpty(searchContact.getText()) && contactListAdapter != null && contactListAdapter.getCount() != 0 ) {
+            // After loading, the list is replaced only when the search field is empty. Otherwise
+            // the incoming list is not applied.
+            if ( TextUtils.isEmpty(searchContact.getText()) && contactListAdapter != null ) {
                 Logger.debug(TAG,"else 2");
                 contactListAdapter = new SearchContactListAdapter(getActivity(), contacts, gartaBexAPI);
                 contactListAdapter.setContactsLoaded(!gartaBexAPI.getContactsService().isContactLoading());
