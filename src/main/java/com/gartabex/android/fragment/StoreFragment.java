@@ -106,11 +106,13 @@ public class StoreFragment extends BaseFragment implements StoreColorInterface {
                         purchaseInmediately);
         
         FragmentManager childFragmentManager = getChildFragmentManager();
-        FragmentTransaction transaction = childFragmentManager.beginTransaction();
         // The "CreditsFragment" tag must match the lookup in onActivityResult.
         // commitAllowingStateLoss lets the add go through even after state has been saved, at the
         // cost of not being recorded in that saved state.
-        transaction.add(R.id.store_container, creditFragment, "CreditsFragment").commitAllowingStateLoss();
+        if (childFragmentManager.findFragmentByTag("CreditsFragment") == null) {
+            FragmentTransaction transaction = childFragmentManager.beginTransaction();
+            transaction.add(R.id.store_container, creditFragment, "CreditsFragment").commitAllowingStateLoss();
+        }
 
         if (gartaBexAPI != null) {
             UserService userService = gartaBexAPI.getUserService();
@@ -173,6 +175,7 @@ public class StoreFragment extends BaseFragment implements StoreColorInterface {
         // Colors are reapplied on every resume. actionBar and actionBarTextView are already set by
         // onCreateView at this point.
         setColorTabs();
+        previousColor = -1;
 
     }
 
