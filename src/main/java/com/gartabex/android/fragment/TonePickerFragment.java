@@ -67,7 +67,9 @@ public class TonePickerFragment extends BaseFragment {
                 if (adapter.getItem(position).uri != null) {
                     Ringtone ringtone = RingtoneManager.getRingtone(TonePickerFragment.this.getActivity().getApplicationContext(),
                         Uri.parse(adapter.getItem(position).uri));
-                    ringtone.play();
+                    if (ringtone != null) {
+                        ringtone.play();
+                    }
                 }
 
                 // Matched against the "none" title ignoring case; a device tone with that title
@@ -178,6 +180,12 @@ public class TonePickerFragment extends BaseFragment {
             }
 
             @Override
+            protected void onCancelled(ArrayList<Ringtones> ringtones) {
+                super.onCancelled(ringtones);
+                dismissProgressDialog();
+            }
+
+            @Override
             protected void onPostExecute(ArrayList<Ringtones> ringtones) {
                 super.onPostExecute(ringtones);
                 dismissProgressDialog();
@@ -222,6 +230,14 @@ public class TonePickerFragment extends BaseFragment {
         // cancel(true) may interrupt the background work, and a cancelled task never runs
         // onPostExecute.
         getRintonesTask.cancel(true);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (adapter == null && getRintonesTask != null && getRintonesTask.isCancelled()) {
+            queryRingtones();
+        }
     }
 
     /**
