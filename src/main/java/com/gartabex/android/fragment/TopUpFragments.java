@@ -345,7 +345,9 @@ public class TopUpFragments extends BaseFragment implements TopUpInterface, View
         Logger.debug(TAG, "onDestroy()");
 
         gartaBexAPI.getAdsService().removeEarningListener(earningServiceListener);
-        gartaBexAPI.getUserService().unRegisterUserListener(this);
+        if (gartaBexAPI.getUserService() != null) {
+            gartaBexAPI.getUserService().unRegisterUserListener(this);
+        }
 
         // Drops the held pop-tart so a recreated fragment fetches a new one.
         featuredTopUpPoptart = null;
