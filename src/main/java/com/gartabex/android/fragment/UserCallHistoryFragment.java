@@ -329,6 +329,9 @@ public class UserCallHistoryFragment extends BaseBlockingFragment implements Vie
         // This replaces the initial empty list with the database result, which may be null or
         // empty.
         otherUserCallLogList = gartaBexAPI.getCallingService().getCallLogsByConversationIdFromDatabase(conversationId);
+        if (otherUserCallLogList == null) {
+            otherUserCallLogList = new ArrayList<CallLog>();
+        }
         if (otherUserCallLogList != null && otherUserCallLogList.size() > 0) {
             sortCallLogList();
 
