@@ -236,6 +236,10 @@ public class UserProfileFragment extends BaseFragment
     @Override
     public void onResume() {
         super.onResume();
+        if (isUserMissing()) {
+            isPaused = false;
+            return;
+        }
         user = gartaBexAPI.getUserService().getLoggedInUser();
         // The cached user is shown first while a fresh copy is requested from the service.
         displayPersonaValues(user.getCurrentPersona());
@@ -766,8 +770,10 @@ public class UserProfileFragment extends BaseFragment
                 }
 
                 mimeType = "image/gif";
-                updateAvatarState(AVATAR_STATE_UPLOADING);
-                uploadBitmap(uri, true, mimeType);
+                if (uri != null) {
+                    updateAvatarState(AVATAR_STATE_UPLOADING);
+                    uploadBitmap(uri, true, mimeType);
+                }
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -851,7 +857,7 @@ public class UserProfileFragment extends BaseFragment
     @Override
     public void onGetAvatarSuccess(final Object arg0) {
         Logger.debug(TAG, "onGetAvatarSuccess()");
-        if (getActivity() != null) {
+        if (getActivity() != null && arg0 == avatarView) {
             if (avatarState == AVATAR_STATE_DOWNLOADING) {
                 updateAvatarState(AVATAR_STATE_DONE);
             }
