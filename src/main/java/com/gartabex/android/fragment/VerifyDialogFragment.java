@@ -70,7 +70,7 @@ public class VerifyDialogFragment extends DialogFragment implements UserListener
         setRetainInstance(true);
 
         gartaBexAPI = ((GartaBexApplication) getContext().getApplicationContext()).getGartaBexAPI();
-        // Registered here and removed only in onDismiss, so the listener stays active for the
+        // Registered here and removed in onDismiss or onDestroy, so the listener stays active for the
         // whole life of the dialog.
         gartaBexAPI.getUserService().registerUserListener(this);
         setStyle(DialogFragment.STYLE_NO_FRAME, R.style.Theme_AppCompat_Dialog_Alert);
@@ -125,6 +125,14 @@ public class VerifyDialogFragment extends DialogFragment implements UserListener
             dialog.setDismissMessage(null);
         }
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        // A retained dialog is not dismissed when its host finishes, so onDismiss may never run.
+        Optional.ofNullable(compositeDisposable).ifPresent(disposable -> compositeDisposable.dispose());
+        gartaBexAPI.getUserService().unRegisterUserListener(this);
+        super.onDestroy();
     }
 
     @Override
