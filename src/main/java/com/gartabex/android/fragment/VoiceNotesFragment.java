@@ -117,6 +117,7 @@ public class VoiceNotesFragment extends BaseFragment {
             Uri audioNoteUri = Uri.fromFile(new File(outputAudioFile));
             Logger.debug(TAG, "audioNoteUri  " + audioNoteUri.toString());
             parent.onVoiceNoteRecorder(audioNoteUri.toString());
+            isValidRecording = false;
 
         }
     };
@@ -201,6 +202,8 @@ public class VoiceNotesFragment extends BaseFragment {
                 mRecorder.prepare();
             } catch (IOException e) {
                 Logger.error(TAG, "prepare() failed");
+                mRecorder.release();
+                mRecorder = null;
                 (new File(outputAudioFile)).delete();
                 shouldRecord = false;
             }
@@ -298,7 +301,7 @@ public class VoiceNotesFragment extends BaseFragment {
         switch (id) {
             case 0: {
                 // Lifting the finger stops the recorder first. The file goes to the parent only if
-                // the take is still valid; otherwise everything is reset.
+                // the take is still valid; everything is then reset for the next press.
                 if (isStarted) {
                     stopRecording();
                 }
@@ -307,9 +310,8 @@ public class VoiceNotesFragment extends BaseFragment {
                     Uri audioNoteUri = Uri.fromFile(new File(outputAudioFile));
                     Logger.debug(TAG, "audioNoteUri  " + audioNoteUri.toString());
                     parent.onVoiceNoteRecorder(audioNoteUri.toString());
-                } else {
-                    resetCountTimer();
                 }
+                resetCountTimer();
                 isValidRecording = false;
                 break;
             }
@@ -342,6 +344,7 @@ public class VoiceNotesFragment extends BaseFragment {
                         isValidRecording = true;
                         break;
                     }
+                    isRecording.set(false);
                 }
                 if (isRecording.get() /* if it is already running than allow it to continue working. */) {
                     countTimer = (TextView) viewFlipper.getChildAt(id).findViewById(R.id.record_time_textView);
@@ -362,7 +365,7 @@ public class VoiceNotesFragment extends BaseFragment {
                     isValidRecording = true;
                     break;
                 } else {
-                    // Reached when recording is disabled. The take is marked invalid, so lifting
+                    // Reached when recording is disabled or could not start. The take is marked invalid, so lifting
                     // delivers nothing.
                     Toast.makeText(getActivity(), getResources().getString(R.string.unable_to_record_audio), Toast.LENGTH_SHORT).show();
                 }
@@ -430,9 +433,10 @@ public class VoiceNotesFragment extends BaseFragment {
         super.onDestroy();
         // Stops a take left running when the fragment goes away. The file is not handed to the
         // parent here.
-        if (isCounterRunning || isValidRecording) {
+        if (isCounterRunning || isValidRecording || mRecorder != null) {
             stopRecording();
         }
+        countDownAnimation.cancel();
     }
 
     /**
@@ -468,9 +472,9 @@ public class VoiceNotesFragment extends BaseFragment {
                 }
             }
 
-            // Only a valid take is stopped and released. A failed stop is logged and release still
+            // Any current recorder is stopped and released. A failed stop is logged and release still
             // runs, after which mRecorder stays null until the next setAudioInformation.
-            if (mRecorder != null && isValidRecording) {
+            if (mRecorder != null) {
                 try {
                     mRecorder.stop();
                 } catch (RuntimeException stopException) {
