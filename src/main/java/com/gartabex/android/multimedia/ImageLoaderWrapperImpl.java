@@ -59,6 +59,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.lang.ref.WeakReference;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -113,7 +114,7 @@ public class ImageLoaderWrapperImpl implements ImageLoaderWrapper, StorageWrappe
      * reference can be collected before its callback runs. Every Target is added here before
      * into() and removes itself in onBitmapLoaded or onBitmapFailed.
      */
-    final Set<Target> protectedFromGarbageCollectorTargets = new HashSet<>();
+    final Set<Target> protectedFromGarbageCollectorTargets = Collections.synchronizedSet(new HashSet<Target>());
     
 	/**
 	 * Constructor
@@ -258,7 +259,13 @@ public class ImageLoaderWrapperImpl implements ImageLoaderWrapper, StorageWrappe
 							Logger.debug(TAG, "getAvatarImpl gif 2 " + response);
 							// The GIF is decoded on the OkHttp thread, before the status code is
 							// checked. Only the view update is posted to the main thread.
-							final GifDrawable drawable = new GifDrawable(response.body().bytes());
+							GifDrawable decoded = null;
+							try {
+								decoded = new GifDrawable(response.body().bytes());
+							} catch (Exception e) {
+								Logger.error(TAG, e);
+							}
+							final GifDrawable drawable = decoded;
 							// OkHttp calls back on a background thread, and views may only be
 							// touched on the main thread.
 							uiHandler.post(new Runnable() {
@@ -268,7 +275,7 @@ public class ImageLoaderWrapperImpl implements ImageLoaderWrapper, StorageWrappe
 
 									final GifImageView view = gifImageViewRef.get();
 
-									if (response.isSuccessful()) {
+									if (response.isSuccessful() && drawable != null) {
 										try {
 											view.setImageDrawable(drawable);
 											view.setTag(uri);
@@ -640,6 +647,7 @@ public class ImageLoaderWrapperImpl implements ImageLoaderWrapper, StorageWrappe
                 gifCallback.onFailure();
    			} else if (message.getMediaUrl().startsWith("content://")) {
 				// content URIs are not downloaded
+				gifCallback.onFailure();
 			}
 			else {
 				
@@ -669,6 +677,7 @@ public class ImageLoaderWrapperImpl implements ImageLoaderWrapper, StorageWrappe
 							// OkHttp thread.
 							multiMediaDiskCacheService.saveGifData(message.getMediaUrl(), message.getKey(), response.body().bytes(), gifCallback);
 						} else {
+							response.close();
 							uiHandler.post(new Runnable() {								
 								@Override
 								public void run() {
@@ -728,6 +737,7 @@ public class ImageLoaderWrapperImpl implements ImageLoaderWrapper, StorageWrappe
 						if (response.isSuccessful()) {
 							multiMediaDiskCacheService.saveGifData(mediaUrl, null, response.body().bytes(), gifCallback);
 						} else {
+							response.close();
 							uiHandler.post(new Runnable() {								
 								@Override
 								public void run() {
@@ -802,6 +812,7 @@ public class ImageLoaderWrapperImpl implements ImageLoaderWrapper, StorageWrappe
 								// as one byte array.
 								multiMediaDiskCacheService.saveVideoData(mediaUrl, message.getKey(), data, videoCallback);
 							} else {
+								response.close();
 								uiHandler.post(new Runnable() {								
 									@Override
 									public void run() {
@@ -859,6 +870,7 @@ public class ImageLoaderWrapperImpl implements ImageLoaderWrapper, StorageWrappe
 					if (response.isSuccessful()) {
 						multiMediaDiskCacheService.saveImageData(mediaMessage.getMediaUrl(), mediaMessage.getKey(), response.body().bytes(), null, null, null, callbackRef);
 					} else {
+						response.close();
 						Logger.error(TAG, "getImageBitmapFromMessageImplForNotification error ");
 						uiHandler.post(new Runnable() {								
 							@Override
@@ -936,7 +948,9 @@ public class ImageLoaderWrapperImpl implements ImageLoaderWrapper, StorageWrappe
 					protectedFromGarbageCollectorTargets.remove(this);
 					// Picasso delivers Target callbacks on the main thread, so success is passed
 					// on directly.
-					callback.onSuccess(bitmap);
+					if (callback != null) {
+						callback.onSuccess(bitmap);
+					}
 				}
 				
 				@Override
@@ -985,6 +999,7 @@ public class ImageLoaderWrapperImpl implements ImageLoaderWrapper, StorageWrappe
 					if (response.isSuccessful()) {
 						multiMediaDiskCacheService.saveImageData(url, key, response.body().bytes(), null, null, null, callback);
 					} else {
+						response.close();
 						Logger.error(TAG, "getImageBitmapFromRemote ");
 						uiHandler.post(new Runnable() {								
 							@Override
@@ -1038,7 +1053,6 @@ public class ImageLoaderWrapperImpl implements ImageLoaderWrapper, StorageWrappe
 			
 		} catch (Exception e) {
 			Logger.error(TAG, e);
-			imageLoaderListener.onUploadImageFailed(-1, callbackReceiver);
 		} finally {
 			// The outcome is reported from finally, and it counts as success only when upload is
 			// non-null.
@@ -1087,7 +1101,6 @@ public class ImageLoaderWrapperImpl implements ImageLoaderWrapper, StorageWrappe
 			
 		} catch (Exception e) {
 			Logger.error(TAG, e);
-			imageLoaderListener.onUploadImageFailed(-1, callbackReceiver);
 		} finally {
 			if (upload != null) {
 				imageLoaderListener.onUploadImageSuccess(upload, callbackReceiver);
@@ -1113,7 +1126,7 @@ public class ImageLoaderWrapperImpl implements ImageLoaderWrapper, StorageWrappe
 		if(!TextUtils.isEmpty(multiMediaDiskCacheService.getLocalPath(mediaUrl))) {
 			audioCallbackReference.onSuccess(mediaUrl, new File(multiMediaDiskCacheService.getLocalPath(mediaUrl)).getPath());
         } else if(mediaUrl.startsWith("file://")){
-            File file = new File(mediaUrl);
+            File file = new File(Uri.parse(mediaUrl).getPath());
             RandomAccessFile f = null;
             byte[] filebytes = null;
             try {
@@ -1124,8 +1137,10 @@ public class ImageLoaderWrapperImpl implements ImageLoaderWrapper, StorageWrappe
                 multiMediaDiskCacheService.saveAudioData(mediaUrl, message.getKey(), filebytes, audioCallbackReference);
             } catch(FileNotFoundException e) {
                 e.printStackTrace();
+                audioCallbackReference.onFailure();
             } catch (IOException e) {
                 e.printStackTrace();
+                audioCallbackReference.onFailure();
             } finally {
                 if(f != null) {
                     try {
@@ -1162,6 +1177,7 @@ public class ImageLoaderWrapperImpl implements ImageLoaderWrapper, StorageWrappe
 						// saveAudioData receives the callback; success is not signalled here.
 						multiMediaDiskCacheService.saveAudioData(mediaUrl, message.getKey(), response.body().bytes(), audioCallbackReference);
 					} else {
+						response.close();
 						Logger.error(TAG, "getAudioFromMessage ");
 						uiHandler.post(new Runnable() {								
 							@Override
@@ -1218,6 +1234,7 @@ public class ImageLoaderWrapperImpl implements ImageLoaderWrapper, StorageWrappe
 						multiMediaDiskCacheService.saveAudioData(mediaUrl, voiceMailCallLog.getKey(), 
 								response.body().bytes(), audioCallbackReference);
 					} else {
+						response.close();
 						Logger.error(TAG, "getVoiceMail ");
 						uiHandler.post(new Runnable() {								
 							@Override
@@ -1270,15 +1287,23 @@ public class ImageLoaderWrapperImpl implements ImageLoaderWrapper, StorageWrappe
 			}
 		});
 		
-		// A fresh download starts when nothing matches, or when the number of matches differs from
-		// the number of sticker URLs. Any matching entries are deleted first.
+		// A fresh download starts when nothing matches, or when the number of files in the matching
+		// pack directory differs from the number of sticker URLs. Any matching entries are deleted
+		// first, together with the files inside them.
 		if(files == null 
 				|| files.length <= 0 
-				|| files.length != entitlement.getStickerAsset().getStickerInformation().getStickerUrls().size()) {
+				|| files[0].list() == null
+				|| files[0].list().length != entitlement.getStickerAsset().getStickerInformation().getStickerUrls().size()) {
 			
 			if(files != null && files.length > 0) {
 				for(File file : files) {
 					try {
+						File[] stickers = file.listFiles();
+						if(stickers != null) {
+							for(File sticker : stickers) {
+								sticker.delete();
+							}
+						}
 						file.delete();
 					} catch (Exception e) {
 						Logger.error(TAG, e);
@@ -1539,7 +1564,6 @@ public class ImageLoaderWrapperImpl implements ImageLoaderWrapper, StorageWrappe
 
 		} catch (Exception e) {
 			Logger.error(TAG, e);
-			imageLoaderListener.onUploadImageFailed(-1, callbackReceiver);
 		} finally {
 			if (upload != null) {
 				imageLoaderListener.onUploadImageSuccess(upload, callbackReceiver);
@@ -1578,7 +1602,6 @@ public class ImageLoaderWrapperImpl implements ImageLoaderWrapper, StorageWrappe
 
 		} catch (Exception e) {
 			Logger.error(TAG, e);
-			imageLoaderListener.onUploadImageFailed(-1, callbackReceiver);
 		} finally {
 			if (upload != null) {
 				imageLoaderListener.onUploadImageSuccess(upload, callbackReceiver);
@@ -1771,9 +1794,11 @@ public class ImageLoaderWrapperImpl implements ImageLoaderWrapper, StorageWrappe
 
                 if (response.isSuccessful()) {
 
-                    FileOutputStream out = new FileOutputStream(audioFile);
-                    out.write(response.body().bytes());
-                    out.close();
+                    try (FileOutputStream out = new FileOutputStream(audioFile)) {
+                        out.write(response.body().bytes());
+                    }
+                } else {
+                    response.close();
                 }
 
             }
@@ -1841,10 +1866,10 @@ public class ImageLoaderWrapperImpl implements ImageLoaderWrapper, StorageWrappe
                             // next lookup finds this file.
                             final File emojitoneImageFile = new File(emojitoneImageDirectory.getAbsolutePath() + File.separator + CryptoUtils.sha1Hash(emojitone.getAssetUrl()) + ".png");
 
-                            OutputStream out = new FileOutputStream(emojitoneImageFile);
-                            out.write(response.body().bytes());
-                            out.flush();
-                            out.close();
+                            try (OutputStream out = new FileOutputStream(emojitoneImageFile)) {
+                                out.write(response.body().bytes());
+                                out.flush();
+                            }
 
                             uiHandler.post(new Runnable() {
 
@@ -1857,6 +1882,7 @@ public class ImageLoaderWrapperImpl implements ImageLoaderWrapper, StorageWrappe
 
 
                         // The audio download starts whatever the status of the image response.
+                        response.close();
                         downloadEmojitoneAudio(emojitone, emojitoneAudioDirectory);
                     }
                 });
@@ -1993,10 +2019,13 @@ public class ImageLoaderWrapperImpl implements ImageLoaderWrapper, StorageWrappe
 		
 		@Override
 		public void onResponse(Call call, Response response) throws IOException {
+			if (!response.isSuccessful()) {
+				response.close();
+			}
 			if (response.isSuccessful()) {
-				FileOutputStream out = new FileOutputStream(file);
-				out.write(response.body().bytes());
-				out.close();
+				try (FileOutputStream out = new FileOutputStream(file)) {
+					out.write(response.body().bytes());
+				}
 				
 				count++;
 				
@@ -2005,7 +2034,7 @@ public class ImageLoaderWrapperImpl implements ImageLoaderWrapper, StorageWrappe
 					Logger.debug(TAG, "onCompleted size " + size + " count " + index);
 					// With a bar, completion is judged by the total progress so far rather than by
 					// index, so the order in which responses arrive does not matter.
-					if(progressBar.getProgress() >= size) {
+					if(progressBar.getProgress() > size) {
 						uiHandler.post(new Runnable() {
 							
 							@Override
