@@ -116,8 +116,8 @@ public class MultiMediaDiskCacheServiceImpl implements MultiMediaDiskCacheServic
         }
     }
 
-    private int getFilesLength(File[] files) {
-        int len = 0;
+    private long getFilesLength(File[] files) {
+        long len = 0;
         int size = files.length;
         for (int i = 0; i < size; ++i) {
             len += files[i].length();
@@ -276,6 +276,7 @@ public class MultiMediaDiskCacheServiceImpl implements MultiMediaDiskCacheServic
         deleteRecursive(this.stickerDirectory);
         deleteRecursive(this.audioDirectory);
         deleteRecursive(this.emojitoneDirectory);
+        executor.shutdown();
     }
 
     public Bitmap getCachedImage(String url) {
@@ -579,6 +580,7 @@ public class MultiMediaDiskCacheServiceImpl implements MultiMediaDiskCacheServic
 
                     } catch (Exception e) {
                         Logger.error(TAG, e);
+                        downloadedFiles[1] = null;
 
                     } finally {
                         try {
@@ -666,7 +668,7 @@ public class MultiMediaDiskCacheServiceImpl implements MultiMediaDiskCacheServic
                 // rename before deleting so the old name is free immediately
                 File tmpFile = new File(child.getAbsolutePath() + System.currentTimeMillis());
                 child.renameTo(tmpFile);
-                tmpFile.delete();
+                deleteRecursive(tmpFile);
             }
         }
     }
@@ -674,7 +676,7 @@ public class MultiMediaDiskCacheServiceImpl implements MultiMediaDiskCacheServic
     @Override
     public File findEmojitoneAudioFile( Emojitone emojitone) {
 
-        if (emojitone != null){
+        if (emojitone != null && emojitoneDirectory != null){
 
             String path = emojitoneDirectory.getAbsolutePath() + File.separator + "Audio";
             File fileDirectory = new File(path);
