@@ -242,7 +242,7 @@ public class AndroidNetworkMonitor implements NetworkMonitor {
 				if (networkMonitorListener != null && lastNetworkState != NetworkState.CONNECTING)
 					if (lastNetworkState == NetworkState.DISCONNECTED) {
 						Logger.debug(TAG, "postDelayed");
-						networkMonitorListener.onConnecting();
+						connectingTimer.postDelayed(connectingRunnable, TIME_TO_CONNECTING);
 					}
 				lastNetworkState = NetworkState.CONNECTING;
 
