@@ -247,7 +247,12 @@ public class IonNetwork implements NetworkWrapper {
 	@Override
 	public <T extends GartabexRequest, U extends com.gartabex.network.responses.Response> U doRequest(T request, U response) {
 		int retryCount = getRetryCount();
-		getRequestTimeout();
+		int timeout = getRequestTimeout();
+		OkHttpClient requestClient = client.newBuilder()
+				.connectTimeout(timeout, TimeUnit.MILLISECONDS)
+				.readTimeout(timeout, TimeUnit.MILLISECONDS)
+				.writeTimeout(timeout, TimeUnit.MILLISECONDS)
+				.build();
 		int count = 0;
 		String rawResponseBody = "";
 		// Only exceptions lead to another attempt. Any HTTP response, including 4xx and 5xx,
@@ -290,7 +295,7 @@ public class IonNetwork implements NetworkWrapper {
                 Logger.debug(TAG," requestBodyAsJson: "+gson.toJson(request.getRequestBody()));
                 Logger.debug(TAG, " request Headers "+ Arrays.toString(request.getHeaders().toArray()));
 
-				okhttp3.Response rawResponse = client.newCall(rawRequest).execute();
+				okhttp3.Response rawResponse = requestClient.newCall(rawRequest).execute();
 
                 rawResponseBody = new String(rawResponse.body().bytes(), "UTF-8");
 
@@ -315,8 +320,8 @@ public class IonNetwork implements NetworkWrapper {
                     // The builder is reused, so the follow-up call keeps the original method, body
                     // and all headers and only swaps the URL. Only one hop is followed: a second
                     // 302 falls through to the generic branch below.
-                    Request newRequest = requestBuilder.url(location).build();
-					rawResponse = client.newCall(newRequest).execute();
+                    Request newRequest = requestBuilder.url(rawResponse.request().url().resolve(location)).build();
+					rawResponse = requestClient.newCall(newRequest).execute();
                     rawResponseBody = new String(rawResponse.body().bytes(), "UTF-8");
 				}
 
@@ -474,6 +479,8 @@ public class IonNetwork implements NetworkWrapper {
 			if(response.code() == 403 || response.code() == 401) {
 				// Retries and refreshing the ticket.
 				Logger.debug(TAG, "retrying and refreshing the ticket.");
+				response.close();
+				tempFile.delete();
 				// multiMediaRetry is one counter shared by all uploads. Successive 401/403 replies
 				// give counts 1, 2, 3. The first two refresh the ticket synchronously and resend,
 				// so there are three attempts in all. The third resets the counter and throws.
@@ -481,8 +488,8 @@ public class IonNetwork implements NetworkWrapper {
 				if(this.context != null && multiMediaRetry.addAndGet(1) < RETRY_COUNT){
 					String newTicket = ((GartaBexApplication)this.context.getApplicationContext()).getGartaBexAPI().getNetworkService().refreshTicketSync();
 					// The recursive call re-runs downscaleAndEncryptBitmap from contentUri and
-					// produces a fresh temp file. The temp file from this attempt is deleted only
-					// on the non-auth branch.
+					// produces a fresh temp file. The temp file from this attempt has already been
+					// deleted above.
 					return uploadImage(url, contentUri, assetType, mimeType, cipherKey, isSMS, thread, toJid, gartabexId, newTicket);
 				}else{
 					multiMediaRetry.set(0);
@@ -526,6 +533,8 @@ public class IonNetwork implements NetworkWrapper {
 			if(response.code() == 403 || response.code() == 401) {
 				// Retries and refreshing the ticket.
 				Logger.debug(TAG, "retrying and refreshing the ticket.");
+				response.close();
+				tempFile.delete();
 				if(this.context != null && multiMediaRetry.addAndGet(1) < RETRY_COUNT){
 					String newTicket = ((GartaBexApplication)this.context.getApplicationContext()).getGartaBexAPI().getNetworkService().refreshTicketSync();
 					return uploadImage(url, contentUri, assetType, mimeType, cipherKey, isSMS, thread, toJid, gartabexId, newTicket);
@@ -743,7 +752,8 @@ public class IonNetwork implements NetworkWrapper {
 			throw new MultiMediaException(e);
 		}
 
-		if(uri.getPath().length() >= MediaUtil.maxImageSize){
+		if(tempFile.length() >= MediaUtil.maxImageSize){
+			outputFile.delete();
 			throw new MultiMediaException();
 		}
 		if(isSMS){
@@ -773,6 +783,8 @@ public class IonNetwork implements NetworkWrapper {
 			if(response.code() == 403 || response.code() == 401) {
 				// Retries and refreshing the ticket.
 				Logger.debug(TAG, "retrying and refreshing the ticket.");
+				response.close();
+				outputFile.delete();
 				// This uses the same shared three-attempt budget as uploadImage. On each retry the
 				// source is encrypted again into a new output file.
 				if(this.context != null && multiMediaRetry.addAndGet(1) < RETRY_COUNT){
@@ -784,7 +796,7 @@ public class IonNetwork implements NetworkWrapper {
 				}
 			} else {
 				multiMediaRetry.set(0);
-				// The encrypted copy is deleted only once a non-auth response arrives.
+				// The encrypted copy is deleted once a response arrives.
 				outputFile.delete();
 
 				String responseStr = response.body().string();
@@ -819,6 +831,8 @@ public class IonNetwork implements NetworkWrapper {
 			if(response.code() == 403 || response.code() == 401) {
 				// Retries and refreshing the ticket.
 				Logger.debug(TAG, "retrying and refreshing the ticket.");
+				response.close();
+				outputFile.delete();
 				if(this.context != null && multiMediaRetry.addAndGet(1) < RETRY_COUNT){
 					String newTicket = ((GartaBexApplication)this.context.getApplicationContext()).getGartaBexAPI().getNetworkService().refreshTicketSync();
 					return uploadFile(url, contentUri, assetType, mimeType, cipherKey, isSMS, thread, toJid, gartabexId, newTicket);
@@ -855,7 +869,8 @@ public class IonNetwork implements NetworkWrapper {
 		} catch (Throwable e) {
 			throw new MultiMediaException(e);
 		}
-		if(uri.getPath().length() >= MediaUtil.maxImageSize){
+		if(tempFile.length() >= MediaUtil.maxImageSize){
+			outputFile.delete();
 			throw new MultiMediaException();
 		}
 		if(isSMS){
@@ -885,6 +900,8 @@ public class IonNetwork implements NetworkWrapper {
 			if(response.code() == 403 || response.code() == 401) {
 				// Retries and refreshing the ticket.
 				Logger.debug(TAG, "retrying and refreshing the ticket.");
+				response.close();
+				outputFile.delete();
 				if(this.context != null && multiMediaRetry.addAndGet(1) < RETRY_COUNT){
 					String newTicket = ((GartaBexApplication)this.context.getApplicationContext()).getGartaBexAPI().getNetworkService().refreshTicketSync();
 					return uploadVideo(url, contentUri, assetType, mimeType, cipherKey, isSMS, thread, toJid, gartabexId, newTicket);
@@ -928,6 +945,8 @@ public class IonNetwork implements NetworkWrapper {
 			if(response.code() == 403 || response.code() == 401) {
 				// Retries and refreshing the ticket.
 				Logger.debug(TAG, "retrying and refreshing the ticket.");
+				response.close();
+				outputFile.delete();
 				if(this.context != null && multiMediaRetry.addAndGet(1) < RETRY_COUNT){
 					String newTicket = ((GartaBexApplication)this.context.getApplicationContext()).getGartaBexAPI().getNetworkService().refreshTicketSync();
 					return uploadVideo(url, contentUri, assetType, mimeType, cipherKey, isSMS, thread, toJid, gartabexId, newTicket);
@@ -988,17 +1007,29 @@ public class IonNetwork implements NetworkWrapper {
 
 				@Override
 				public void onResponse(Call call, final Response response) throws IOException {
+					// The body is read here, off the main thread, and the response is closed.
+					byte[] data = null;
+					try {
+						if (response.isSuccessful()) {
+							data = response.body().bytes();
+						}
+					} catch (IOException e) {
+						Logger.error(TAG, e);
+					} finally {
+						response.close();
+					}
+					final byte[] bytes = data;
 					uiHandler.post(new Runnable() {
 						@Override
 						public void run() {
 							// onSuccess fires before decoding, so a decode failure is reported as
 							// onError after onSuccess.
-							if (response.isSuccessful()) {
+							if (bytes != null) {
 								((Callback) listener).onSuccess();
 
 								GifDrawable gifDrawable;
 								try {
-									gifDrawable = new GifDrawable(response.body().bytes());
+									gifDrawable = new GifDrawable(bytes);
 									((GifImageView) imageView).setImageDrawable(gifDrawable);
 								} catch (Exception e) {
 									Logger.error(TAG, e);
