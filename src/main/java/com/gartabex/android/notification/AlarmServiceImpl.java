@@ -67,8 +67,8 @@ public class AlarmServiceImpl implements AlarmServiceWrapper, Destroyable, FireB
     /**
      * Both times are absolute wall-clock instants measured from the moment this runs, not from
      * when an alarm is scheduled. For example, a login timeout of 30 gives now + 1,800,000 ms, and
-     * a logout timeout of 24 gives now + 86,400,000 ms. The products are computed in int, so they
-     * stay exact only up to 35,791 minutes and 596 hours.
+     * a logout timeout of 24 gives now + 86,400,000 ms. The login product is computed in int, so it
+     * stays exact only up to 35,791 minutes.
      */
     private void buildAlarmTimes() {
         GregorianCalendar gregorianCalendar = new GregorianCalendar();
@@ -80,7 +80,7 @@ public class AlarmServiceImpl implements AlarmServiceWrapper, Destroyable, FireB
         alarmTime = gregorianCalendar.getTimeInMillis() +
                 (loginNotificationTimeOut * 60 * 1000);
         logoutAlarmTime = gregorianCalendar.getTimeInMillis() +
-                (logoutNotificationTimeOut * 60 * 60 * 1000);
+                (logoutNotificationTimeOut * 60L * 60 * 1000);
     }
 
     @Override
