@@ -379,6 +379,7 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
             // The ID is cancelled even when nothing is held locally, so the notification is
             // cleared whatever state this instance holds.
             manager.cancel(IN_CALL_NOTIFICATION);
+            staticCallNotificationBuilder = null;
         }
 
     }
@@ -398,6 +399,7 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
     public void createLowConnectivityCallNotification(String contactName) {
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(context);
+        mBuilder.setChannelId("calling_channel_id");
 
         mBuilder.setAutoCancel(true);
 
@@ -604,7 +606,9 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
             } else if (contentHolder instanceof NotificationInAppCallHolder) {
                 NotificationInAppCallHolder holder = (NotificationInAppCallHolder) contentHolder;
                 Logger.debug(TAG, "onGetAvatarBitmapSuccess -> NotificationInAppCallHolder: " + holder.toString());
+                if (holder.builder == staticCallNotificationBuilder) {
                     showNotificationForStaticCalling(holder.builder, holder.gartaBexCall);
+                }
             }  else if (contentHolder instanceof NotificationTextContentHolder) {
                 NotificationTextContentHolder holder = (NotificationTextContentHolder) contentHolder;
                 Logger.debug(TAG, "onGetAvatarBitmapFailed -> NotificationTextContentHolder: " + holder.toString());
@@ -619,9 +623,9 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
         @Override
         public void onGetAvatarBitmapSuccess(Object avatarLogo, Object contentHolder) {
             Logger.debug(TAG, "onGetAvatarBitmapSuccess -> Bitmap is " + ((avatarLogo != null) ? "NOT null" : "null"));
-            if (avatarLogo != null && avatarLogo instanceof Bitmap && contentHolder instanceof NotificationContentHolder) {
+            if (contentHolder instanceof NotificationContentHolder) {
                 NotificationContentHolder holder = (NotificationContentHolder) contentHolder;
-                if (getBitmapSize(avatarLogo)) {
+                if (avatarLogo instanceof Bitmap && getBitmapSize(avatarLogo)) {
                     holder.builder.setLargeIcon((Bitmap)avatarLogo);
                     // The wearable and car extenders are shared fields, so this background and
                     // icon stay on them for later notifications until replaced.
@@ -643,7 +647,7 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
             } else if (contentHolder instanceof NotificationInAppCallHolder) {
                 NotificationInAppCallHolder holder = (NotificationInAppCallHolder) contentHolder;
                 // A holder with a null builder posts nothing, even when the avatar loaded.
-                if (holder.builder != null) {
+                if (holder.builder != null && holder.builder == staticCallNotificationBuilder) {
                     if (avatarLogo != null && getBitmapSize(avatarLogo)) {
                         holder.builder.setLargeIcon((Bitmap)avatarLogo);
                     }
@@ -932,6 +936,7 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
         // 9331 is the id also passed to every avatar loader below; keep them in step.
         builder.setDeleteIntent(buildDeleteIntent(9331));
         builder.extend(carExtender.setUnreadConversation(unreadConvBuilder.build()));
+        builder.setPublicVersion(publicBuilder.build());
 
         /** Load a avatar for the message, passing the builder and the notification id. */
         if (conversation != null) {
@@ -977,9 +982,6 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
                 }
             }
         }
-
-        // Attached after the avatar loaders have been handed the same builder.
-        builder.setPublicVersion(publicBuilder.build());
     }
 
     /**
@@ -1134,6 +1136,7 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
                 // Same thresholds as the text path: the count summary goes onto the builder only
                 // from six messages up.
                 if (numMessages < 6 && numMessages > 0) {
+                    builder.setStyle(inboxStyle);
                     while (i.hasNext()) {
                         Map.Entry<String, String> entry = i.next();
                         if (entry.getKey() != null) {
@@ -1186,6 +1189,7 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
         builder.setAutoCancel(true);
         builder.setDeleteIntent(buildDeleteIntent(9331));
         builder.extend(carExtender.setUnreadConversation(unreadConvBuilder.build()));
+        builder.setPublicVersion(publicBuilder.build());
 
         /** Load a avatar for the message, passing the builder and the notification id. */
         if (conversation != null) {
@@ -1229,8 +1233,6 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
                 }
             }
         }
-
-        builder.setPublicVersion(publicBuilder.build());
     }
     @Override
     public void createEarningNotification(String currencyString, double creditsEarned) {
@@ -1994,6 +1996,7 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
 
         // creates a new notification builder object
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context);
+        builder.setChannelId("messages_channel_id");
         builder.setAutoCancel(true);
 
         // sets the icon of the notification
@@ -2092,6 +2095,7 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
 
         // creates a new notification builder object
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context);
+        builder.setChannelId("messages_channel_id");
         builder.setAutoCancel(true);
 
         // sets the icon of the notification
@@ -2747,7 +2751,7 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
         intentCall.putExtra("com.gartabex.android.fragment.INTENT_ADDRESS_TO_CALL", contactMethod.getAddress());
         intentCall.putExtra("com.gartabex.android.fragment.INTENT_DISPLAY_STRING", contactMethod.getDisplayString());
         PendingIntent pendingIntentCall =
-            PendingIntent.getActivity(context, 3000, intentCall, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent.getActivity(context, 3000, intentCall, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         builder.addAction(R.drawable.tab_calls_white_selected, context.getString(R.string.call_notification),
             pendingIntentCall);
 
@@ -3417,7 +3421,7 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
 				// Request code 3000 with FLAG_ONE_SHOT lets the recall action fire once. Its
 				// extras carry the full number and the display string.
 				PendingIntent mainPendingIntent = PendingIntent.getActivity(context, 3000, mIntent,
-						PendingIntent.FLAG_ONE_SHOT);
+						PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
                 NotificationCompat.Action recallAction = new NotificationCompat.Action(R.drawable.tab_calls_white_selected,
 						context.getString(R.string.call_notification), mainPendingIntent);
@@ -4250,10 +4254,10 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
     }
 
     /**
-     * Request code 2000 on a HomeActivity intent is also used by the multi-message content intent
-     * in showNotification. PendingIntent matching ignores extras and flags, so both resolve to one
-     * PendingIntent, and FLAG_UPDATE_CURRENT means whichever was built last sets the NAVIGATE
-     * value (1 or 2) for both notifications.
+     * A random request code keeps this HomeActivity intent apart from the multi-message content
+     * intent in showNotification, which uses 2000. PendingIntent matching ignores extras and flags,
+     * so a shared code would let whichever was built last set the NAVIGATE value (1 or 2) for
+     * both notifications.
      */
     public void showNotificationForCalling(NotificationCompat.Builder builder, int notificationId, String conversationId) {
 
@@ -4269,7 +4273,7 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
         missedCallNotificationIntent.putExtra("com.android.gartabex.NAVIGATE", 2);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(context,
-                2000, missedCallNotificationIntent,
+                random.nextInt(), missedCallNotificationIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Only notification id 1338 gets a dismissal intent.
@@ -4283,7 +4287,10 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
             }
         }
 
-        builder.setContentIntent(pendingIntent);
+        // Voicemail keeps the content intent its caller set, if any.
+        if (notificationId != VOICE_MAIL || builder.build().contentIntent == null) {
+            builder.setContentIntent(pendingIntent);
+        }
 
         final Notification notification = builder.build();
 
@@ -4462,7 +4469,7 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
             if (RegexUtils.isRestrictedPhoneNumber(gartaBexCall.getDisplayString())) {
                 callerLabel = context.getResources().getString(R.string.restricted_caller);
             }
-            staticCallNotificationBuilder.setTicker(Html.fromHtml("<b>" + gartaBexCall.getDisplayString() + "</b> : " + message));
+            staticCallNotificationBuilder.setTicker(Html.fromHtml("<b>" + callerLabel + "</b> : " + message));
 
         }
 
