@@ -229,6 +229,9 @@ public class PushNotificationService extends Service {
             // ConcurrentModificationException. Each push is retried with a null contact, so one
             // whose author is still unknown stays queued.
             for (Bundle messageContent : unhandledMessages) {
+                if (!unhandledMessages.contains(messageContent)) {
+                    continue;
+                }
                 Logger.debug(TAG, "onContactUpdated() -> found message content for unhandled message");
                 handleIncomingMessage(messageContent);
             }
@@ -327,6 +330,7 @@ public class PushNotificationService extends Service {
 
                 if (!checkCorrectRecipient(extras)) {
                     Logger.debug(TAG, "Received a push notification that are not for the current logged user.");
+                    GcmBroadcastReceiver.completeWakefulIntent(intent);
                     return super.onStartCommand(intent, flags, startId);
                 }
 
@@ -620,7 +624,7 @@ public class PushNotificationService extends Service {
                 if (pushMessageType == 100 && validateIncomingCallNotificationContent(messageContent)) {
                     int pushType = gartabexAPI.getStorage().getPushType();
                     // The incoming call is shown only when the stored push type is 2. With any
-                    // other value this push is neither handled nor removed from the queue.
+                    // other value this push is removed from the queue without being shown.
                     if (pushType == 2){
 
                         // When the pushed name is a phone number, a known contact's display string
@@ -670,6 +674,8 @@ public class PushNotificationService extends Service {
                             gartabexAPI.getNotificationHandler().createLowConnectivityCallNotification(callDisplayName);
                         }
                         // Marked handled on both the fast and the slow path.
+                        markMessageHandledAndContinue(messageContent);
+                    } else {
                         markMessageHandledAndContinue(messageContent);
                     }
                 } else if (pushMessageType == 103) { //Should handle this if required, currently not implemented
@@ -751,6 +757,8 @@ public class PushNotificationService extends Service {
                                 if (gartabexAPI.isOnForeground()) {
                                     gartabexAPI.getCallingService().fetchCallLogs();
                                 }
+                            } else {
+                                markMessageHandledAndContinue(messageContent);
                             }
                         }
                     } else {
@@ -938,6 +946,7 @@ public class PushNotificationService extends Service {
         if(countDownTimer!=null) {
             countDownTimer.cancel();
             countDownTimer = null;
+            LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(broadcastReceiver);
         }
     }
 
@@ -1021,7 +1030,7 @@ public class PushNotificationService extends Service {
             // A non-empty mc makes a multimedia message; its mime and asset types come from pt.
             if (tempMediaContent != null && !TextUtils.isEmpty(tempMediaContent)) {
                 //TODO: match a media format string to check if its image, audio or video and update the mime type accordingly
-                message = new MultiMediaMessageImpl(TextUtils.isEmpty(messageID) ? "" : messageID, conversation.getId(),
+                message = new MultiMediaMessageImpl(TextUtils.isEmpty(messageID) ? "" : messageID, (conversation != null) ? conversation.getId() : "",
                         authorContactMethod, body, true, tempMediaContent, tempMediaURL,
                         getMimeTypeFromPushType(pushMessageType), getMessageType(pushMessageType),
                         (TextUtils.isEmpty(tempMediaDecryptionKey)) ? "" : tempMediaDecryptionKey);
@@ -1314,7 +1323,7 @@ public class PushNotificationService extends Service {
 
                 if (tempMediaContent != null && !TextUtils.isEmpty(tempMediaContent)) {
                     //TODO: match a media format string to check if its image, audio or video and update the mime type accordingly
-                    message = new MultiMediaMessageImpl(TextUtils.isEmpty(messageID) ? "" : messageID, conversation.getId(),
+                    message = new MultiMediaMessageImpl(TextUtils.isEmpty(messageID) ? "" : messageID, (conversation != null) ? conversation.getId() : "",
                             authorContactMethod, body, true, tempMediaContent, tempMediaURL,
                             getMimeTypeFromPushType(pushMessageType), getMessageType(pushMessageType),
                             (TextUtils.isEmpty(tempMediaDecryptionKey)) ? "" : tempMediaDecryptionKey);
@@ -1333,7 +1342,7 @@ public class PushNotificationService extends Service {
                     Logger.debug(TAG, "gartabexAPI.getNotificationHandler().createUnknownMediaMessageNotification, getMessageType(pushMessageType): " + getMessageType(pushMessageType));
                     gartabexAPI.getNotificationHandler().createUnknownMediaMessageNotification(conversation, message);
 
-                    if(message instanceof MultiMediaMessage) {
+                    if(message instanceof MultiMediaMessage && conversation != null) {
                         MultiMediaMessage multiMediaMessage = (MultiMediaMessage) message;
                         String messageToSave;
                         // The saved text is the SMS asset when present, otherwise the
