@@ -74,35 +74,39 @@ public class RegisterForPushNotification {
      * are chained callbacks rather than a loop.
      */
     private static void tryToGetTokenExponentialBackoff(final Context context) {
-        try {
-
-            // After the last delay, attempt is clamped to the final index and an empty token is
-            // registered. Any later call waits 377 seconds again.
-            if (attempt == FIBONACCI.length) {
-                attempt = FIBONACCI.length - 1;
-                registerDevice("", context);
-                return;
-            }
-
-            // Blocks the calling thread. For example, attempt 4 sleeps 5 × 1000 = 5000 ms.
-            Thread.sleep(FIBONACCI[attempt] * 1000);
-
-            FirebaseInstanceId.getInstance().getInstanceId()
-                    .addOnCompleteListener(task -> {
-                        if (!task.isSuccessful()) {
-                            Logger.error(TAG, task.getException());
-                            attempt++;
-                            tryToGetTokenExponentialBackoff(context);
-                        } else {
-                            String pushToken = task.getResult().getToken();
-                            Logger.debug(TAG, "Attempt: " + attempt + " Token: " + pushToken);
-                            registerDevice(pushToken, context);
-                        }
-                    });
-
-        } catch (InterruptedException e) {
-            Logger.error(TAG, e);
+        // After the last delay, attempt is clamped to the final index and an empty token is
+        // registered. Any later call waits 377 seconds again.
+        if (attempt == FIBONACCI.length) {
+            attempt = FIBONACCI.length - 1;
+            registerDevice("", context);
+            return;
         }
+
+        final int delaySeconds = FIBONACCI[attempt];
+        Observable.just(context)
+                .subscribeOn(Schedulers.io())
+                .subscribe(ctx -> {
+                    try {
+                        // Blocks an io thread. For example, attempt 4 sleeps 5 × 1000 = 5000 ms.
+                        Thread.sleep(delaySeconds * 1000);
+
+                        FirebaseInstanceId.getInstance().getInstanceId()
+                                .addOnCompleteListener(task -> {
+                                    if (!task.isSuccessful()) {
+                                        Logger.error(TAG, task.getException());
+                                        attempt++;
+                                        tryToGetTokenExponentialBackoff(context);
+                                    } else {
+                                        String pushToken = task.getResult().getToken();
+                                        Logger.debug(TAG, "Attempt: " + attempt + " Token: " + pushToken);
+                                        registerDevice(pushToken, context);
+                                    }
+                                });
+
+                    } catch (InterruptedException e) {
+                        Logger.error(TAG, e);
+                    }
+                });
     }
 
 
