@@ -65,7 +65,7 @@ public class RegisterForPushService extends IntentService {
                             .addOnCompleteListener(task -> {
                                 if (!task.isSuccessful()) {
                                     Logger.error(TAG, task.getException());
-                                    tryToGetTokenExponentialBackoff();
+                                    Schedulers.io().scheduleDirect(this::tryToGetTokenExponentialBackoff);
                                 } else {
                                     String pushToken = task.getResult().getToken();
                                     Logger.debug(TAG, "Token: " + pushToken);
@@ -106,7 +106,7 @@ public class RegisterForPushService extends IntentService {
                         if (!task.isSuccessful()) {
                             Logger.error(TAG, task.getException());
                             attempt++;
-                            tryToGetTokenExponentialBackoff();
+                            Schedulers.io().scheduleDirect(this::tryToGetTokenExponentialBackoff);
                         } else {
                             String pushToken = task.getResult().getToken();
                             Logger.debug(TAG, "Attempt: " + attempt + " Token: " + pushToken);
