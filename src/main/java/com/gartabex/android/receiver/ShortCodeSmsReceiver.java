@@ -45,11 +45,11 @@ public class ShortCodeSmsReceiver extends BroadcastReceiver {
             // "pdus" is the standard extra of an incoming SMS broadcast and holds one raw PDU per
             // message part.
             Object[] pdusObjArray = (Object[])bundle.get("pdus");
-            // Each part overwrites text, so only the last part's body is searched. With an empty
+            // Each part's body is appended to text, so the whole message is searched. With an empty
             // array, the empty string is searched.
             for (int i = 0; i < pdusObjArray.length; i++) {
                 SmsMessage currentMessage = SmsMessage.createFromPdu((byte[]) pdusObjArray[i]);
-                text = currentMessage.getMessageBody();
+                text += currentMessage.getMessageBody();
             }
             String shortCode = RegexUtils.getShortCode(text);
             Logger.debug("BaseSmsReceiver", "received sms BaseSmsReceiver " + shortCode);
