@@ -115,8 +115,8 @@ public class BackgroundCallingService extends IntentService {
                                 | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         getApplicationContext().startActivity(intentStartinCallActivity);
 
-                        isCallAnswered = false;
-                        isCallRejected = true;
+                        isCallAnswered = true;
+                        isCallRejected = false;
 
                         HashMap<String, String> inCallNotificationEvent = makeInCallHashmapForAnalytics(gartaBexAPI, gartaBexCall);
 
