@@ -91,11 +91,11 @@ public class BackgroundQuickReplyService extends IntentService {
                 }
             } else {
                 Logger.debug(TAG, "User does not own quick reply feature/switched off the QuickReply Feature, Starting Conversation Activity");
-                // Back navigation from the conversation follows the parent chain declared for
-                // HomeActivity instead of leaving the app straight away.
+                // HomeActivity is placed under the conversation, so back from it returns home
+                // instead of leaving the app straight away.
                 TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
-                // add parent stack
-                stackBuilder.addParentStack(HomeActivity.class);
+                // add HomeActivity with its parent stack
+                stackBuilder.addNextIntentWithParentStack(new Intent(this, HomeActivity.class));
                 Intent conversationActivityIntent = new Intent(this, ConversationActivity.class);
                 conversationActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 conversationActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
