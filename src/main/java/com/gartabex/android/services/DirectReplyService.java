@@ -67,6 +67,7 @@ public class DirectReplyService extends IntentService {
         }
 
         GartaBexAPI gartaBexAPI = ((GartaBexApplication) getApplicationContext()).getGartaBexAPI();
+        GartabexApiMessageListener gartabexApiMessageListener = new GartabexApiMessageListener(gartaBexAPI);
         // Get the direct reply string from remote results bundle input
         Bundle remoteInput = RemoteInput.getResultsFromIntent(intent);
 
@@ -103,9 +104,11 @@ public class DirectReplyService extends IntentService {
                 // type sends nothing and leaves isMessageSent false, yet the conversation is still
                 // marked read.
                 if (conversation.getType() == 1) {
+                    gartaBexAPI.getMessageService().addListener(gartabexApiMessageListener);
                     gartaBexAPI.getMessageService().sendMessage(conversation, messageToSend);
                     isMessageSent = true;
                 } else if (conversation.getType() == 2) {
+                    gartaBexAPI.getMessageService().addListener(gartabexApiMessageListener);
                     gartaBexAPI.getMessageService().sendGroupMessage(conversation, messageToSend);
                     isMessageSent = true;
                 }
@@ -118,20 +121,20 @@ public class DirectReplyService extends IntentService {
         if (isMessageSent) {
             // An IntentService stops once onHandleIntent returns, so blocking here keeps the
             // process working while the send completes.
-            GartabexApiMessageListener gartabexApiMessageListener = new GartabexApiMessageListener(gartaBexAPI);
-            gartaBexAPI.getMessageService().addListener(gartabexApiMessageListener);
-
             // Wait for the send result before the service finishes, up to 10 seconds
             Logger.debug(TAG, "Before lock ");
             synchronized (lock) {
                 try {
                     // Waits at most 10000 ms. It returns sooner when the success or failure
                     // callback calls notifyAll.
-                    lock.wait(10000);
+                    if (!gartabexApiMessageListener.resultReceived) {
+                        lock.wait(10000);
+                    }
                 } catch (InterruptedException e) {
                     Logger.error(TAG, e);
                 }
             }
+            gartaBexAPI.getMessageService().removeListener(gartabexApiMessageListener);
             Logger.debug(TAG, "after lock ");
         }
     }
@@ -139,6 +142,7 @@ public class DirectReplyService extends IntentService {
     private class GartabexApiMessageListener implements MessageListener {
 
         private final GartaBexAPI gartaBexAPI;
+        private boolean resultReceived;
 
         private GartabexApiMessageListener(GartaBexAPI gartaBexAPI) {
             this.gartaBexAPI = gartaBexAPI;
@@ -149,6 +153,7 @@ public class DirectReplyService extends IntentService {
             gartaBexAPI.getMessageService().removeListener(this);
             // Release the thread waiting in onHandleIntent
             synchronized (lock) {
+                resultReceived = true;
                 lock.notifyAll();
             }
         }
@@ -259,6 +264,7 @@ public class DirectReplyService extends IntentService {
             gartaBexAPI.getMessageService().removeListener(this);
             // Release the thread waiting in onHandleIntent
             synchronized (lock) {
+                resultReceived = true;
                 lock.notifyAll();
             }
         }
