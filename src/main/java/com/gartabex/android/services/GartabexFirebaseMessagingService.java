@@ -239,7 +239,7 @@ public class GartabexFirebaseMessagingService extends FirebaseMessagingService {
                 // therefore resolves to this same request-code-0 intent, and FLAG_ONE_SHOT lets it
                 // fire only once.
                 PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                        PendingIntent.FLAG_ONE_SHOT);
+                        PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
                 String channelId = getString(R.string.default_firebase_notification_channel_id);
                 Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -422,12 +422,14 @@ public class GartabexFirebaseMessagingService extends FirebaseMessagingService {
                             // effectively final copy.
                             final String finalCallingFromNumber = callingFromNumber;
                             mainHandler.post(() -> {
+                                if (countDownTimer != null) {
+                                    return;
+                                }
                                 countDownTimer = new RingingCountDownTimer(this, RINGING_TIMEOUT, RINGING_TICK, finalCallingFromNumber);
                                 countDownTimer.start();
+                                LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(broadcastReceiver
+                                        , new IntentFilter("com.gartabex.android.CALL_PICKED_UP"));
                             });
-
-                            LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(broadcastReceiver
-                                    , new IntentFilter("com.gartabex.android.CALL_PICKED_UP"));
                         }
                     } else {
                         gartabexAPI.getNotificationHandler().createLowConnectivityCallNotification(pushBodyContent);
@@ -585,7 +587,8 @@ public class GartabexFirebaseMessagingService extends FirebaseMessagingService {
                 return;
             }
 
-            if (fromContactMethod.getPersona() == null && fromContactMethod.getContact() == null && TextUtils.isEmpty(pushConversationId)) {
+            if (fromContactMethod.getPersona() == null && fromContactMethod.getContact() == null && TextUtils.isEmpty(pushConversationId)
+                    && gartabexAPI.getUserService().getLoggedInUser() != null) {
                 fromContactMethod = ConversationUtils.findOtherParty(gartabexAPI.getMessageService().getConversation(fromContactMethod),
                         gartabexAPI.getUserService().getLoggedInUser().getCurrentPersona());
             }
@@ -694,7 +697,7 @@ public class GartabexFirebaseMessagingService extends FirebaseMessagingService {
             if (pushMediaContent != null && !TextUtils.isEmpty(pushMediaContent)) {
                 messageContentToSave = new MultiMediaMessageImpl(
                         TextUtils.isEmpty(pushMessageID) ? "" : pushMessageID,
-                        conversation.getId(),
+                        conversation != null ? conversation.getId() : "",
                         fromContactMethod,
                         pushBodyContent,
                         true, pushMediaContent,
@@ -964,8 +967,8 @@ public class GartabexFirebaseMessagingService extends FirebaseMessagingService {
         String pushToJid = messageContent.getData().containsKey(PUSH_MESSAGE_KEY_TO_JID)
             ? (String) messageContent.getData().get(PUSH_MESSAGE_KEY_TO_JID)
             : "";
-        String pushConversationId = messageContent.getData().containsKey(PUSH_MESSAGE_KEY_TO_JID)
-            ? (String) messageContent.getData().get(PUSH_MESSAGE_KEY_TO_JID)
+        String pushConversationId = messageContent.getData().containsKey(PUSH_MESSAGE_KEY_CONVERSATION_ID)
+            ? (String) messageContent.getData().get(PUSH_MESSAGE_KEY_CONVERSATION_ID)
             : "";
         String pushBodyContent = messageContent.getData().containsKey(PUSH_MESSAGE_KEY_BODY)
             ? (String)  messageContent.getData().get(PUSH_MESSAGE_KEY_BODY)
@@ -1005,7 +1008,7 @@ public class GartabexFirebaseMessagingService extends FirebaseMessagingService {
                 if (pushMediaContent != null && !TextUtils.isEmpty(pushMediaContent)) {
                     messageContentToSave = new MultiMediaMessageImpl(
                             TextUtils.isEmpty(pushMessageID) ? "" : pushMessageID,
-                            conversation.getId(),
+                            conversation != null ? conversation.getId() : "",
                             fromCMethod,
                             pushBodyContent,
                             true,
@@ -1038,12 +1041,14 @@ public class GartabexFirebaseMessagingService extends FirebaseMessagingService {
 
                         Logger.debug(TAG, "gartabexAPI.getMessageService().saveTextMessageFromPush, getMessageType(pushMessageType): "
                                 + getMessageType(pushMessageType) + ", messageToSave: " + messageToSaveString);
-                        gartabexAPI.getMessageService().saveTextMessageFromPush(pushMessageID,
-                                conversation.getId(),
-                                messageToSaveString,
-                                pushFromJid,
-                                pushToJid,
-                                (timeStampForMessageContentToSave == Long.MIN_VALUE) ? System.currentTimeMillis() : timeStampForMessageContentToSave);
+                        if (conversation != null) {
+                            gartabexAPI.getMessageService().saveTextMessageFromPush(pushMessageID,
+                                    conversation.getId(),
+                                    messageToSaveString,
+                                    pushFromJid,
+                                    pushToJid,
+                                    (timeStampForMessageContentToSave == Long.MIN_VALUE) ? System.currentTimeMillis() : timeStampForMessageContentToSave);
+                        }
                     } else {
                         if (!TextUtils.isEmpty(pushMessageID) && conversation != null) {
                             Logger.debug(TAG, "gartabexAPI.getMessageService().saveTextMessageFromPush, getMessageType(pushMessageType): "
@@ -1157,6 +1162,7 @@ public class GartabexFirebaseMessagingService extends FirebaseMessagingService {
             countDownTimer.cancel();
             countDownTimer = null;
         }
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(broadcastReceiver);
     }
 
     /**
@@ -1168,8 +1174,11 @@ public class GartabexFirebaseMessagingService extends FirebaseMessagingService {
         @Override
         public void onContactsLoaded(List<Contact> contacts) {
             Logger.debug(TAG, "onContactsLoaded() -> all contacts LOADED");
-            // Iterates a snapshot, so pushes handled during the loop are still visited.
+            // Iterates a snapshot. Pushes already handled through the chain are skipped.
             for (RemoteMessage remoteMessage : unhandledMessages) {
+                if (!unhandledMessages.contains(remoteMessage)) {
+                    continue;
+                }
                 Logger.debug(TAG, "onContactUpdated() -> found message content for unhandled message");
                 handleIncomingMessage(remoteMessage);
             }
