@@ -69,6 +69,7 @@ public class PushVoiceNotesService extends IntentService {
                 player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(MediaPlayer mp) {
+                        mp.release();
                         stopSelf();
                     }
                 });
@@ -77,6 +78,7 @@ public class PushVoiceNotesService extends IntentService {
             } catch (IOException e) {
                 // A failed load is only logged, and marking the call log still goes ahead.
                 Logger.error(TAG + " voiceNoteUri " + voiceNoteUri, e);
+                player.release();
             }
 
             GartaBexApplication npApplication = (GartaBexApplication) getApplication();
