@@ -83,9 +83,22 @@ public class SmartReplyContainerView extends FrameLayout {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Taps arriving within one second of a forwarded one are dropped, so a quick double tap
+        // sends one reply. The list is cleared and the strip collapsed before the reply is
+        // forwarded.
+        addToDisposables(adapter.getSmartReplyObservable().takeUntil(RxView.detaches(this)).throttleFirst(1000, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(smartReply -> {
+            adapter.clearSmartReplies();
+            animateCollapse();
+            replySelectedObservable.accept(smartReply);
+        }));
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         // compositeDisposable is created lazily and may still be null here.
-        Optional.ofNullable(compositeDisposable).ifPresent(CompositeDisposable::dispose);
+        Optional.ofNullable(compositeDisposable).ifPresent(CompositeDisposable::clear);
         super.onDetachedFromWindow();
     }
 
@@ -108,15 +121,6 @@ public class SmartReplyContainerView extends FrameLayout {
         smartReplyContainerRecycler.setLayoutManager(linearLayoutManager);
 
         createAnimations();
-
-        // Taps arriving within one second of a forwarded one are dropped, so a quick double tap
-        // sends one reply. The list is cleared and the strip collapsed before the reply is
-        // forwarded.
-        addToDisposables(adapter.getSmartReplyObservable().takeUntil(RxView.detaches(this)).throttleFirst(1000, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(smartReply -> {
-            adapter.clearSmartReplies();
-            animateCollapse();
-            replySelectedObservable.accept(smartReply);
-        }));
     }
 
     /**
@@ -164,11 +168,11 @@ public class SmartReplyContainerView extends FrameLayout {
     }
 
     private void animateExpand() {
-        // Made visible first, because a GONE view does not draw the animation. A running collapse
-        // is cancelled and reset before the expand starts.
-        setVisibility(VISIBLE);
+        // A running collapse is cancelled and reset first, as its end listener hides the view. The
+        // view is then made visible, because a GONE view does not draw the animation.
         collapseAnimation.cancel();
         collapseAnimation.reset();
+        setVisibility(VISIBLE);
         startAnimation(expandAnimation);
     }
 
@@ -181,8 +185,14 @@ public class SmartReplyContainerView extends FrameLayout {
     public void showSmartReplies() {
 
         // The suggestions are copied because the adapter sorts its argument in place. A failure is
-        // only logged and leaves the strip as it was.
+        // only logged and leaves the strip as it was. No suggestions clear and collapse the strip
+        // instead of expanding it empty.
         FirebaseNaturalLanguage.getInstance().getSmartReply().suggestReplies(new ArrayList<>(conversation)).addOnSuccessListener(result -> {
+            if (result.getSuggestions().isEmpty()) {
+                adapter.clearSmartReplies();
+                animateCollapse();
+                return;
+            }
             adapter.setFirebaseTextReplies(new ArrayList<>(result.getSuggestions()));
             animateExpand();
         }).addOnFailureListener(e -> Logger.debug(TAG, "Error: " + e.getMessage()));
