@@ -721,7 +721,7 @@ public final class StorageImpl implements StorageWrapper, Destroyable {
 
     @Override
     public double getCurrentTptnChangeCounter() {
-        return getDoubleValue(CURRENT_USER_TPTN_COUNT, -1);
+        return getDoubleValue(CURRENT_USER_TPTN_COUNT, Double.doubleToLongBits(-1));
     }
 
     @Override
@@ -1104,7 +1104,7 @@ public final class StorageImpl implements StorageWrapper, Destroyable {
      * Each identifier gets its own private preferences file named after it, opened once and then
      * cached. Persona JIDs and user ids share the same cache and the same file namespace.
      */
-    private SharedPreferences getPersonaPreferences(String identifier) {
+    private synchronized SharedPreferences getPersonaPreferences(String identifier) {
         SharedPreferences personaPreferences = this.preferencesMap.get(identifier);
         if (personaPreferences == null) {
             personaPreferences = this.context.getSharedPreferences(identifier, Context.MODE_PRIVATE);
