@@ -107,7 +107,7 @@ public class GooglePlayStoreServiceWrapper implements StoreServiceWrapper<Activi
     public void initializeService() {
         //If the helper has been previously initialized do nothing
         if (this.iabHelper != null) {
-            // A second call is a no-op while a helper exists, even one disposed by cleanUp.
+            // A second call is a no-op while a helper exists.
             return;
         }
 
@@ -412,11 +412,11 @@ public class GooglePlayStoreServiceWrapper implements StoreServiceWrapper<Activi
     @Override
     public void cleanUp() {
 
-        // Unlike release and destroy, the helper field is not cleared here, so later null checks
-        // still see a helper.
+        // As in release and destroy, the helper field is cleared so a new helper can be built.
         if (this.iabHelper != null) {
 
             this.iabHelper.dispose();
+            this.iabHelper = null;
         }
 
         if (!this.listeners.isEmpty())
