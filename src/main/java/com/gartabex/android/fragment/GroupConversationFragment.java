@@ -1095,7 +1095,7 @@ public class GroupConversationFragment extends BaseBlockingFragment implements M
         {
             // Only the first MIME type of the clip description is used.
             String mimeType = clipDescription.getMimeType(0);
-            PendingMultiMediaMessage pendingMultiMediaMessage = new PendingMultiMediaMessage(linkUri.toString(), MultiMediaAssetType.Message, mimeType);
+            PendingMultiMediaMessage pendingMultiMediaMessage = new PendingMultiMediaMessage((linkUri != null ? linkUri : inputContentUri).toString(), MultiMediaAssetType.Message, mimeType);
             if (multiMediaMessages == null)
             {
                 multiMediaMessages = new ArrayList<PendingMultiMediaMessage>();
