@@ -383,7 +383,7 @@ public class GroupEditFragment extends DialogFragment implements EasyPermissions
                     OutputStream out = null;
 
                     try {
-                        File file = new File(getContext().getCacheDir().toString().concat(imageFileName));
+                        File file = new File(getContext().getCacheDir(), imageFileName);
 
                         out = new FileOutputStream(file);
 
