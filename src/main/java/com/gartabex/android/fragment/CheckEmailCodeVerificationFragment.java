@@ -224,6 +224,7 @@ public class CheckEmailCodeVerificationFragment extends BaseFragment {
             isAutomaticScrape = true;
             // Only the first four characters are used. For "12345" the fields get 1, 2, 3, 4 and
             // '5' is dropped. A shorter code leaves the remaining fields as they were.
+            firstCodeEditText.requestFocus();
             final char[] chars = shortCode.toCharArray();
             int charIndex = 0;
             for (char c : chars) {
