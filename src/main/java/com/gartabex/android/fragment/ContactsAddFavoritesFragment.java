@@ -21,9 +21,11 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
-import android.text.Html;
 import android.text.InputType;
+import android.text.Spannable;
+import android.text.Spanned;
 import android.text.TextUtils;
+import android.text.style.ForegroundColorSpan;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -299,17 +301,17 @@ public class ContactsAddFavoritesFragment extends BaseFragment implements EasyPe
         // Expanding restores an open search box; it runs before the expand listener below is
         // attached, so isSearching keeps its restored value rather than being set by that
         // listener.
-        searchView.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        searchView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         searchView.setSubmitButtonEnabled(false);
         searchView.setImeOptions(EditorInfo.IME_ACTION_SEARCH | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
 
         SearchView.OnQueryTextListener queryTextListener = new SearchView.OnQueryTextListener() {
 
-            // Last query this listener styled. The setQuery calls below fire onQueryTextChange
-            // again with the same plain text; matching previousQuery stops them from setting the
-            // query a second time. The adapter is still filtered twice for such a change.
+            // Last query this listener styled. The span is set on the shown text in place, so the
+            // typed text and the cursor stay as they are.
             private String previousQuery;
+            final ForegroundColorSpan queryColor = new ForegroundColorSpan(Color.WHITE);
 
             @Override
             public boolean onQueryTextSubmit(String newText) {
@@ -317,7 +319,10 @@ public class ContactsAddFavoritesFragment extends BaseFragment implements EasyPe
                 if (!newText.equals(previousQuery)) {
                     filterAdapter(newText);
                     previousQuery = newText;
-                    searchView.setQuery(Html.fromHtml("<font color = #ffffff>" + newText + "</font>"), false);
+                    CharSequence shownQuery = searchView.getQuery();
+                    if (shownQuery instanceof Spannable) {
+                        ((Spannable) shownQuery).setSpan(queryColor, 0, shownQuery.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                    }
                 }
 
                 // Returning true marks the submit as handled, so SearchView does not launch a
@@ -333,7 +338,10 @@ public class ContactsAddFavoritesFragment extends BaseFragment implements EasyPe
                     // stored as previousQuery or re-styled.
                     if (!TextUtils.isEmpty(newText)) {
                         previousQuery = newText;
-                        searchView.setQuery(Html.fromHtml("<font color = #ffffff>" + newText + "</font>"), false);
+                        CharSequence shownQuery = searchView.getQuery();
+                        if (shownQuery instanceof Spannable) {
+                            ((Spannable) shownQuery).setSpan(queryColor, 0, shownQuery.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                        }
                     }
                 }
 
