@@ -1,9 +1,13 @@
 package com.gartabex.android.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 
@@ -16,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -50,5 +55,28 @@ public class PhoneVerificationTest {
         assertEquals(code, Ui.readOnScreen(checkScreen, VerificationTest.CODE_BOXES)); // the boxes read it in order
         assertTrue(checkScreen.isFinishing());
         assertTrue(VerificationTest.verifiedOnServer(user, number));
+    }
+
+    /** The SMS comes after the user typed the first digit: the whole code is sent once, no wrong-code notice shows. */
+    @Test
+    public void smsCodeAfterTypedDigit() {
+        String user = Ui.newUser("j9");
+        Activity add = Ui.follow(Ui.profile(), R.id.user_profile_add_number, VerificationsActivity.class);
+        String number = "+1202555" + (1000 + (int) (System.nanoTime() % 9000));
+        Ui.type(add, R.id.phone_editText, number.substring(2));
+        Ui.tap(add, R.id.send_phone);
+        Activity checkScreen = AppRun.launch(AppRun.nextStarted(add, 15000));
+        String code = AppRun.backend().verificationCode(number);
+        checkScreen.findViewById(VerificationTest.CODE_BOXES[0]).requestFocus();
+        Ui.type(checkScreen, VerificationTest.CODE_BOXES[0], code.substring(0, 1));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[] {smsPdu("Your code is " + code)}).putExtra("format", "3gpp"));
+        Ui.press(Ui.dialogSaying(number.substring(8)), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(checkScreen.isFinishing());
+        assertTrue(VerificationTest.verifiedOnServer(user, number));
+        String wrongCode = checkScreen.getString(R.string.error_wrong_code);
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d instanceof AlertDialog && String.valueOf(shadowOf((AlertDialog) d).getMessage()).contains(wrongCode));
+        }
     }
 }
