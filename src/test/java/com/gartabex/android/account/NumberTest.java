@@ -38,13 +38,18 @@ public class NumberTest {
 
     /** Opens a picker (an app-compat list dialog), taps its first entry and OK. */
     private static void pickFirst(Activity screen, int spinner) {
+        pick(screen, spinner, 0);
+    }
+
+    /** Opens a picker, taps the entry at the position and OK. */
+    private static void pick(Activity screen, int spinner, int position) {
         assertTrue(screen.findViewById(spinner).isEnabled());
         Ui.tap(screen, spinner);
         AppRun.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing(), 5000);
         android.support.v7.app.AlertDialog picker = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         ListView list = picker.findViewById(R.id.item_listview);
-        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRun.idleUntil(() -> !picker.isShowing(), 2000);
     }
@@ -106,6 +111,20 @@ public class NumberTest {
         Ui.tap(mine, R.id.btn_share);
         Intent share = AppRun.nextStarted(mine, 5000);
         assertEquals(InviteFriendsActivity.class.getName(), share.getComponent().getClassName());
+    }
+
+    /** Another state picked after an area: the area is asked for again before Get number. */
+    @Test
+    public void newStateAsksForAreaAgain() {
+        Ui.newUser("j59s");
+        Activity customize = numberScreen(CustomizeNumberActivity.class);
+        AppRun.idleUntil(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing(), 10000); // the locales have loaded
+        pickFirst(customize, R.id.spinner_state);
+        pickFirst(customize, R.id.spinner_area);
+        assertTrue(customize.findViewById(R.id.btn_get_number).isEnabled());
+        pick(customize, R.id.spinner_state, 1);
+        assertEquals(customize.getString(R.string.select_area), ((TextView) customize.findViewById(R.id.spinner_area)).getText().toString());
+        assertFalse(customize.findViewById(R.id.btn_get_number).isEnabled());
     }
 
     /** A number request with neither a push token nor a reCAPTCHA token is refused. */
