@@ -1465,6 +1465,7 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
             }
         }
         publicVersionBuilder.setContentText(context.getString(R.string.lock_screen_notification_content_text));
+        builder.setPublicVersion(publicVersionBuilder.build());
 
         // Html.fromHtml(...).toString() drops the bold markup, so the ticker gets plain text. With
         // a colon, the colon itself is dropped: "X: hi" becomes "X hi". Group chats replace the
@@ -1754,7 +1755,6 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
             inboxStyle.setSummaryText(context.getResources().getString(R.string.app_name));
 
         }
-        builder.setPublicVersion(publicVersionBuilder.build());
 
     }
 
@@ -2619,6 +2619,7 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
         // The delete intent uses the same id 9331 that is passed to every avatar loader below.
         mBuilder.setDeleteIntent(buildDeleteIntent(9331));
         mBuilder.extend(carExtender.setUnreadConversation(unreadConvBuilder.build()));
+        mBuilder.setPublicVersion(publicBuilder.build());
         if (conversation != null) {
             if (conversation.getType() == Conversation.TYPE_NON_MULTICONVERSATION) {
                 if (contact != null && conversationId != null) {
@@ -2648,8 +2649,6 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
                 }
             }
         }
-
-        mBuilder.setPublicVersion(publicBuilder.build());
 
 
     }
