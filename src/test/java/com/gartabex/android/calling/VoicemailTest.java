@@ -86,6 +86,24 @@ public class VoicemailTest {
         assertTrue(players.stream().anyMatch(p -> p.getState() == ShadowMediaPlayer.State.STARTED));
     }
 
+    @Test
+    public void secondVoicemailCallsBackItsOwnCaller() throws Exception {
+        CallRun.userWithCalling("voicemail4@example.com", 5).pause().stop();
+        String me = AppRun.api().getUserService().getLoggedInUser().getCurrentPersona().getJidContactMethod().getAddress();
+        String url = AppRun.backend().addMedia(new byte[] {1, 2, 3, 4}, "audio/mp4");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        voicemailPush("+14155550162", url, AppRun.backend().recordCall("+14155550162@sms.gartabex.com", me, 0, true, url));
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification first = shadowOf(nm).getNotification(null, 1340);
+        voicemailPush("+14155550163", url, AppRun.backend().recordCall("+14155550163@sms.gartabex.com", me, 0, true, url));
+        assertTrue(AppRun.idleUntil(() -> shadowOf(nm).getNotification(null, 1340) != first, 10000));
+
+        // The user taps Call back on the second voicemail's notification.
+        IncomingCallTest.action(shadowOf(nm).getNotification(null, 1340), R.string.call_notification).actionIntent.send();
+        Intent dialer = CallRun.nextStarted(5000);
+        assertTrue(dialer.getStringExtra("com.gartabex.android.fragment.INTENT_ADDRESS_TO_CALL").contains("4155550163"));
+    }
+
     /** The rows the calls tab shows now for the call (its list view may be rebuilt). */
     private static java.util.List<CallLog> rows(HomeActivity home, String callId) {
         RecyclerView list = CallHistoryTest.callList(home);
