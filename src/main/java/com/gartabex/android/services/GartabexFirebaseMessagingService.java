@@ -478,7 +478,7 @@ public class GartabexFirebaseMessagingService extends FirebaseMessagingService {
 
                         } else {
                             // Only 101 and 102 act here. Other types in 104..199 that pass
-                            // validation are neither notified nor marked handled.
+                            // validation are marked handled without a notification.
                             if (pushMessageType == 101) {
                                 Logger.debug(TAG, "onIncomingMissedCall " + (contactMethod == null) + " " + contactMethod.getAddress());
 
@@ -494,6 +494,8 @@ public class GartabexFirebaseMessagingService extends FirebaseMessagingService {
                                 if (gartabexAPI.isOnForeground()) {
                                     gartabexAPI.getCallingService().fetchCallLogs();
                                 }
+                            } else {
+                                markMessageHandledAndContinue(remoteMessage);
                             }
                         }
                     } else {
