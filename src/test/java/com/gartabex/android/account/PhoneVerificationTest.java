@@ -79,4 +79,20 @@ public class PhoneVerificationTest {
             assertFalse(d instanceof AlertDialog && String.valueOf(shadowOf((AlertDialog) d).getMessage()).contains(wrongCode));
         }
     }
+
+    @Test
+    public void codeInTheFirstPartOfATwoPartSms() {
+        Ui.newUser("j12");
+        Activity add = Ui.follow(Ui.profile(), R.id.user_profile_add_number, VerificationsActivity.class);
+        String number = "+1202555" + (1000 + (int) (System.nanoTime() % 9000));
+        Ui.type(add, R.id.phone_editText, number.substring(2));
+        Ui.tap(add, R.id.send_phone);
+        Activity checkScreen = AppRun.launch(AppRun.nextStarted(add, 15000));
+        String code = AppRun.backend().verificationCode(number);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[] {smsPdu("Your code is " + code), smsPdu(". Do not share it with anyone.")})
+                .putExtra("format", "3gpp"));
+        Ui.press(Ui.dialogSaying(number.substring(8)), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(code, Ui.readOnScreen(checkScreen, VerificationTest.CODE_BOXES));
+    }
 }
