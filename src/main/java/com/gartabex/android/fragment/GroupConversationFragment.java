@@ -2646,8 +2646,8 @@ public class GroupConversationFragment extends BaseBlockingFragment implements M
                     // Find the dir to save downloaded images
                     File list = MediaUtil.getImageDownloadDirectory();
                     Calendar now = Calendar.getInstance();
-                    // Calendar.MONTH is zero-based, and none of the fields are zero-padded.
-                    String dateString = String.valueOf(now.get(Calendar.MONTH)) + String.valueOf(now.get(Calendar.DAY_OF_MONTH)) + "_" + String.valueOf(now.get(Calendar.YEAR)) + "_" + String.valueOf(now.get(Calendar.HOUR_OF_DAY)) + String.valueOf(now.get(Calendar.MINUTE)) + String.valueOf(now.get(Calendar.SECOND));
+                    // Calendar.MONTH is zero-based, and every field but the year is padded to two digits.
+                    String dateString = String.format(Locale.US, "%02d%02d_%d_%02d%02d%02d", now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH), now.get(Calendar.YEAR), now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND));
                     String mediaType = (String) mediaHolder.get("mediaType");
 
                     // The adapter's map gives the media type and, under "drawable", the path of
