@@ -15,9 +15,11 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
-import android.text.Html;
 import android.text.InputType;
+import android.text.Spannable;
+import android.text.Spanned;
 import android.text.TextUtils;
+import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -196,7 +198,7 @@ public class InviteFriendsFragment extends BaseBlockingFragment implements Garta
 		MenuItem searchItem = menu.findItem(R.id.menu_search);
 
 		searchView = (SearchView)MenuItemCompat.getActionView(searchItem);
-		searchView.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+		searchView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 		searchView.setSubmitButtonEnabled(false);
 		searchView.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_SEARCH);
 
@@ -220,10 +222,8 @@ public class InviteFriendsFragment extends BaseBlockingFragment implements Garta
 
 					filterAdapter(s);
 					previousQuery = s;
-					// previousQuery is set before this call because setQuery changes the text and
-					// re-enters onQueryTextChange. The equal-text guard there stops the loop.
-					// toHexString gives the full ARGB value, e.g. 0xFF333333 becomes "ff333333".
-					searchView.setQuery(Html.fromHtml("<font color = #" + Integer.toHexString(colorValue) + ">" + s + "</font>"), false);
+					// The colour is set on the shown text in place, so the typed text and the cursor stay.
+					styleQuery(colorValue);
 
 					//Need to recycle the TypedArray
 					ta.recycle();
@@ -242,15 +242,19 @@ public class InviteFriendsFragment extends BaseBlockingFragment implements Garta
 					TypedArray ta = getActivity().obtainStyledAttributes(attrs);
 					int colorId = ta.getResourceId(0, R.color.next_plus_text_color);
 					int colorValue = getResources().getColor(colorId);
-					// Must stay ahead of setQuery. The re-entered onQueryTextChange then sees the
-					// same text and skips restyling, though it still runs filterAdapter once more
-					// with the same text.
 					previousQuery = s;
-					searchView.setQuery(Html.fromHtml("<font color = #" + Integer.toHexString(colorValue) + ">" + s + "</font>"), false);
+					styleQuery(colorValue);
 					//Need to recycle the TypedArray
 					ta.recycle();
 				}
 				return true;
+			}
+
+			private void styleQuery(int colorValue) {
+				CharSequence shownQuery = searchView.getQuery();
+				if (shownQuery instanceof Spannable) {
+					((Spannable) shownQuery).setSpan(new ForegroundColorSpan(colorValue), 0, shownQuery.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+				}
 			}
 		};
 
