@@ -1530,7 +1530,7 @@ public class ComposeFragment extends BaseBlockingFragment
                     while (matcher.find()) {
                         Logger.debug(TAG, "find group " + matcher.group());
                         if (matcher.group().startsWith("http") || matcher.group().startsWith("www")) {
-                            uri = matcher.group();
+                            uri = matcher.group().startsWith("www") ? "http://" + matcher.group() : matcher.group();
                         }
                     }
                 }
