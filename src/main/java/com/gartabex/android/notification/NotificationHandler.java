@@ -1874,7 +1874,7 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
         if (!Util.isEmpty(conversationId)) {
             stack = TaskStackBuilder.create(context);
             // Back from the conversation returns to HomeActivity, not out of the app.
-            stack.addParentStack(HomeActivity.class);
+            stack.addNextIntentWithParentStack(new Intent(context, HomeActivity.class));
             Intent intent = new Intent(context, ConversationActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -2759,8 +2759,8 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
         if (conversation != null) {
           // Creates an intent for opening the call history of the other party
           TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
-          // Adds the back stack for the Intent (but not the Intent itself)
-          stackBuilder.addParentStack(HomeActivity.class);
+          // Puts HomeActivity under the call history, so Back from it returns home
+          stackBuilder.addNextIntentWithParentStack(new Intent(context, HomeActivity.class));
           Intent intent = new Intent(context, ProfileCallHistoryActivity.class);
           intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
           intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -3431,7 +3431,7 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
 							.create(context);
 					// The parent stack from HomeActivity gives the conversation screen a back
 					// stack when opened from the notification.
-					stackBuilder.addParentStack(HomeActivity.class);
+					stackBuilder.addNextIntentWithParentStack(new Intent(context, HomeActivity.class));
 					mIntent = new Intent(context,ConversationActivity.class);
 					mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -3913,7 +3913,7 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
             wearableExtender.clearActions();
 
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
-            stackBuilder.addParentStack(HomeActivity.class);
+            stackBuilder.addNextIntentWithParentStack(new Intent(context, HomeActivity.class));
             Intent intent = new Intent(context, ConversationActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -4153,7 +4153,7 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
             // HomeActivity is placed under the conversation screen, so Back from a tapped
             // notification lands there.
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
-            stackBuilder.addParentStack(HomeActivity.class);
+            stackBuilder.addNextIntentWithParentStack(new Intent(context, HomeActivity.class));
 
 
             // This is the default when conversation is null or its type is neither 1 nor 2. In
