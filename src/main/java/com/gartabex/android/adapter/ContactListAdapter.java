@@ -73,6 +73,8 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      */
     private String filterConstraint;
 
+    private ContactFilter contactFilter;
+
     private OnContactClickListener onContactClickListener;
 
     private Fragment parentFragment;
@@ -466,9 +468,12 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public Filter getFilter() {
-        // Each call makes a new filter. Android's Filter runs performFiltering off the main thread
-        // and publishResults on it.
-        return new ContactFilter();
+        // One shared filter, so requests run in order. Android's Filter runs performFiltering off
+        // the main thread and publishResults on it.
+        if (contactFilter == null) {
+            contactFilter = new ContactFilter();
+        }
+        return contactFilter;
     }
 
     /**
