@@ -34,6 +34,7 @@ public class CountryPickerAdapter extends BaseAdapter implements Filterable {
     private List<String> filteredData;
 
     private String filterConstraint;
+    private CountryFilter countryFilter;
     private String[] mCountryCodes;
     private String[] mCountryNames;
     private ArrayList<String> mItems;
@@ -114,7 +115,10 @@ public class CountryPickerAdapter extends BaseAdapter implements Filterable {
 
     @Override
     public Filter getFilter() {
-        return new CountryFilter();
+        if (countryFilter == null) {
+            countryFilter = new CountryFilter();
+        }
+        return countryFilter;
     }
 
     private static class CountryPickerViewHolder {
