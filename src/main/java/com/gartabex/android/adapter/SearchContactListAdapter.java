@@ -47,6 +47,7 @@ public class SearchContactListAdapter extends ArrayAdapter<Contact> {
     private final LayoutInflater inflater;
     private boolean contactsLoaded;
     private String filterConstraint;
+    private ContactMethodFilter contactMethodFilter;
     private final GartaBexAPI gartaBexAPI;
 
     private final int contactMatchColor;
@@ -123,8 +124,11 @@ public class SearchContactListAdapter extends ArrayAdapter<Contact> {
 
     @Override
     public Filter getFilter() {
-        // Each call makes a new filter object.
-        return new ContactMethodFilter();
+        // One shared filter object, so requests run in order.
+        if (contactMethodFilter == null) {
+            contactMethodFilter = new ContactMethodFilter();
+        }
+        return contactMethodFilter;
     }
 
     @Override
