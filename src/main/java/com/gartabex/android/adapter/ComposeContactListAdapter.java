@@ -50,6 +50,7 @@ public class ComposeContactListAdapter extends ArrayAdapter<ContactMethod> {
     private boolean displayContactsOnly = true;
 
     private String filterConstraint;
+    private ContactMethodFilter contactMethodFilter;
     private final GartaBexAPI gartaBexAPI;
 
     private class ContactViewHolder {
@@ -141,8 +142,11 @@ public class ComposeContactListAdapter extends ArrayAdapter<ContactMethod> {
     }
 
     public Filter getFilter() {
-        // A new filter instance is created on every call.
-        return new ContactMethodFilter();
+        // One shared filter instance, so requests run in order.
+        if (contactMethodFilter == null) {
+            contactMethodFilter = new ContactMethodFilter();
+        }
+        return contactMethodFilter;
     }
 
     @Override
