@@ -29,4 +29,17 @@ public class HomeRouteTest {
             AppRun.idleUntil(() -> false, 100);
         }
     }
+
+    /** An update type from a newer Remote Config than the app knows (3) asks for no update; Home opens. */
+    @Test
+    public void unknownUpdateTypeStillOpensHome() {
+        System.setProperty("gartabex.remoteconfig.app_update_type", "3");
+        try {
+            AppRun.registerAndLogIn("route2@mail.example", "secret123");
+            Activity home = AppRun.homeTab(HomeActivity.TAB_COMMUNICATIONS);
+            assertEquals(5, ((ViewPager) home.findViewById(R.id.layout_home_viewpager)).getAdapter().getCount());
+        } finally {
+            System.clearProperty("gartabex.remoteconfig.app_update_type");
+        }
+    }
 }
