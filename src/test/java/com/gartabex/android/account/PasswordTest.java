@@ -69,6 +69,19 @@ public class PasswordTest {
         assertEquals(HomeActivity.class.getName(), AppRun.nextStarted(login, 15000).getComponent().getClassName());
     }
 
+    /** Save goes off again when the user clears the current password after filling all three fields. */
+    @Test
+    public void clearedCurrentPasswordTurnsSaveOff() {
+        Ui.newUser("j6clear");
+        Activity change = openChangePassword();
+        Ui.type(change, R.id.current_password_editText, "secret12");
+        Ui.type(change, R.id.new_password_editText, "newpass34");
+        Ui.type(change, R.id.confirm_password_editText, "newpass34");
+        assertTrue(change.findViewById(R.id.change_password).isEnabled());
+        Ui.type(change, R.id.current_password_editText, "");
+        assertFalse(change.findViewById(R.id.change_password).isEnabled());
+    }
+
     /** Forgot password on the change screen sends the user's handle; the server finds the account and lists where the reset goes. */
     @Test
     public void forgotPasswordFromChangeScreenSendsReset() {
