@@ -65,6 +65,22 @@ public class NotificationSettingsTest {
         assertEquals(!before, AppRun.api().getStorage().enableQuickReply());
     }
 
+    /** On a screen opened with heads-up off, turning heads-up on lets bypass-lock be switched, and the choice is kept. */
+    @Test
+    public void bypassLockSavedAfterHeadsUpTurnedOn() {
+        AppRun.registerAndLogIn("bypass@settings.test", "secret123");
+        Activity hub = SettingsRun.hub();
+        AppRun.launch(SettingsRun.row(hub, R.id.notification_settings))
+                .findViewById(R.id.settings_allow_heads_up_notification_linearLayout).performClick();
+        Activity settings = AppRun.launch(SettingsRun.row(hub, R.id.notification_settings));
+        boolean bypass = AppRun.api().getStorage().isBypassLock();
+        settings.findViewById(R.id.settings_allow_heads_up_notification_linearLayout).performClick();
+        settings.findViewById(R.id.settings_allow_bypass_lock_linearLayout).performClick();
+        assertEquals(!bypass, AppRun.api().getStorage().isBypassLock());
+        Activity reopened = AppRun.launch(SettingsRun.row(hub, R.id.notification_settings));
+        assertEquals(!bypass, ((SwitchCompat) reopened.findViewById(R.id.settings_bypass_lock_notification)).isChecked());
+    }
+
     /** The device's media player can open the app's raw sound (a tapped tone plays). */
     private static void playable(int raw) {
         android.content.Context app = RuntimeEnvironment.getApplication();
