@@ -23,7 +23,10 @@ import com.zalnomex.core.gfycatapi.pojo.Zalnomex;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
@@ -73,6 +76,22 @@ public class FindGifsTest {
         search(picker, "zebra");
         assertTrue(AppRun.idleUntil(() -> AppRun.visibleTexts(picker).contains("No GIFs found"), 10000));
         assertEquals(0, grid(picker).getAdapter().getItemCount());
+    }
+
+    /** Turned sideways, the picker still hands back the GIF picked. */
+    @Test
+    public void pickAfterRotationReturnsTheGif() {
+        Activity compose = MediaRun.composeToNewFriend("gifs3@example.com");
+        compose.findViewById(R.id.input_bar_button).performClick();
+        ActivityController<FindGifsActivity> controller = Robolectric.buildActivity(FindGifsActivity.class, AppRun.nextStarted(compose, 5000)).setup();
+        RuntimeEnvironment.setQualifiers("+land");
+        Activity picker = controller.recreate().get();
+        RecyclerView grid = grid(picker);
+        assertTrue(AppRun.idleUntil(() -> grid.getAdapter().getItemCount() == 5 && grid.getChildCount() > 0
+                && grid.getChildAt(0).isShown() && grid.getChildAt(0).getHeight() > 0, 10000));
+        grid.getChildAt(0).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertTrue(picker.isFinishing());
     }
 
     /** The GIF picker, opened from the GIF button of a chat to a friend. */
