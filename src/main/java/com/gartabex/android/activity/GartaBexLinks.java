@@ -19,6 +19,7 @@ import com.gartabex.android.fragment.RecaptchaFragmentDialog;
 import com.gartabex.android.interfaces.EarningCreditsDialogInterface;
 import com.gartabex.android.interfaces.GartaBexCustomDialogFragmentInterface;
 import com.gartabex.android.interfaces.GartaBexCustomInviteDialogFragmentInterface;
+import com.gartabex.android.interfaces.GartabexCustomRecaptchaDialogInterface;
 import com.gartabex.android.util.GeneralUtil;
 import com.gartabex.configuration.TptnServiceListener;
 import com.gartabex.data.Message;
@@ -45,7 +46,8 @@ import java.util.List;
  * makeitfree : This link will open the Store activity and navigate to tab 2
  */
 public class GartaBexLinks extends BaseActivity implements
-        GartaBexCustomDialogFragmentInterface, GartaBexCustomInviteDialogFragmentInterface, EarningCreditsDialogInterface {
+        GartaBexCustomDialogFragmentInterface, GartaBexCustomInviteDialogFragmentInterface, EarningCreditsDialogInterface,
+        GartabexCustomRecaptchaDialogInterface {
 
     private static final String TAG = "GartaBexLinks";
 
