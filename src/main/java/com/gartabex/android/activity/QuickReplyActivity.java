@@ -425,7 +425,7 @@ public class QuickReplyActivity extends AppCompatActivity implements View.OnClic
 
                 TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(this);
                 // Home is placed under the conversation so back from it lands on the home screen.
-                taskStackBuilder.addParentStack(HomeActivity.class);
+                taskStackBuilder.addNextIntentWithParentStack(new Intent(this, HomeActivity.class));
 
                 // ConversationActivity stays the target when the conversation is null or is not a
                 // group.
