@@ -38,19 +38,28 @@ public class PhoneVerificationTest {
         return pdu.toByteArray();
     }
 
-    @Test
-    public void verifyPhoneWithSmsCode() {
-        String user = Ui.newUser("j8");
+    /** Adds the number from my profile and opens the screen that takes its code. */
+    static Activity checkScreenFor(String number) {
         Activity add = Ui.follow(Ui.profile(), R.id.user_profile_add_number, VerificationsActivity.class);
-        String number = "+1202555" + (1000 + (int) (System.nanoTime() % 9000));
         Ui.type(add, R.id.phone_editText, number.substring(2));
         Ui.tap(add, R.id.send_phone);
         Intent check = AppRun.nextStarted(add, 15000);
         assertEquals(CheckPhoneVerificationActivity.class.getName(), check.getComponent().getClassName());
-        Activity checkScreen = AppRun.launch(check);
-        String code = AppRun.backend().verificationCode(number);
+        return AppRun.launch(check);
+    }
+
+    static void smsArrives(Object... pdus) {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
-                .putExtra("pdus", new Object[] {smsPdu("Your code is " + code)}).putExtra("format", "3gpp"));
+                .putExtra("pdus", pdus).putExtra("format", "3gpp"));
+    }
+
+    @Test
+    public void verifyPhoneWithSmsCode() {
+        String user = Ui.newUser("j8");
+        String number = "+1202555" + (1000 + (int) (System.nanoTime() % 9000));
+        Activity checkScreen = checkScreenFor(number);
+        String code = AppRun.backend().verificationCode(number);
+        smsArrives(smsPdu("Your code is " + code));
         Ui.press(Ui.dialogSaying(number.substring(8)), DialogInterface.BUTTON_POSITIVE);
         assertEquals(code, Ui.readOnScreen(checkScreen, VerificationTest.CODE_BOXES)); // the boxes read it in order
         assertTrue(checkScreen.isFinishing());
@@ -61,16 +70,12 @@ public class PhoneVerificationTest {
     @Test
     public void smsCodeAfterTypedDigit() {
         String user = Ui.newUser("j9");
-        Activity add = Ui.follow(Ui.profile(), R.id.user_profile_add_number, VerificationsActivity.class);
         String number = "+1202555" + (1000 + (int) (System.nanoTime() % 9000));
-        Ui.type(add, R.id.phone_editText, number.substring(2));
-        Ui.tap(add, R.id.send_phone);
-        Activity checkScreen = AppRun.launch(AppRun.nextStarted(add, 15000));
+        Activity checkScreen = checkScreenFor(number);
         String code = AppRun.backend().verificationCode(number);
         checkScreen.findViewById(VerificationTest.CODE_BOXES[0]).requestFocus();
         Ui.type(checkScreen, VerificationTest.CODE_BOXES[0], code.substring(0, 1));
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
-                .putExtra("pdus", new Object[] {smsPdu("Your code is " + code)}).putExtra("format", "3gpp"));
+        smsArrives(smsPdu("Your code is " + code));
         Ui.press(Ui.dialogSaying(number.substring(8)), DialogInterface.BUTTON_POSITIVE);
         assertTrue(checkScreen.isFinishing());
         assertTrue(VerificationTest.verifiedOnServer(user, number));
@@ -83,15 +88,10 @@ public class PhoneVerificationTest {
     @Test
     public void codeInTheFirstPartOfATwoPartSms() {
         Ui.newUser("j12");
-        Activity add = Ui.follow(Ui.profile(), R.id.user_profile_add_number, VerificationsActivity.class);
         String number = "+1202555" + (1000 + (int) (System.nanoTime() % 9000));
-        Ui.type(add, R.id.phone_editText, number.substring(2));
-        Ui.tap(add, R.id.send_phone);
-        Activity checkScreen = AppRun.launch(AppRun.nextStarted(add, 15000));
+        Activity checkScreen = checkScreenFor(number);
         String code = AppRun.backend().verificationCode(number);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
-                .putExtra("pdus", new Object[] {smsPdu("Your code is " + code), smsPdu(". Do not share it with anyone.")})
-                .putExtra("format", "3gpp"));
+        smsArrives(smsPdu("Your code is " + code), smsPdu(". Do not share it with anyone."));
         Ui.press(Ui.dialogSaying(number.substring(8)), DialogInterface.BUTTON_POSITIVE);
         assertEquals(code, Ui.readOnScreen(checkScreen, VerificationTest.CODE_BOXES));
     }
