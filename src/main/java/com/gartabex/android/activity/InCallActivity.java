@@ -2069,17 +2069,11 @@ public class InCallActivity extends BaseActivity implements View.OnClickListener
                             R.color.credit_page_product_shadow));
                 }
 
-                if (gartaBexAPI.getStorage().getCallConnectedTime() != -1) {
-                    mins =
-                            (int) Math.floor((gartaBexAPI.getUserService().getLoggedInUser().getBalance())
-                                    / (rateCost));
-                } else {
-
-                    mins =
-                            (int) Math.floor((gartaBexAPI.getUserService().getLoggedInUser().getBalance())
-                                    / (rateCost));
-
-                }
+                // The chronometer tick takes off the minutes already spoken, so a resumed call
+                // starts from the balance as a fresh connect does.
+                mins =
+                        (int) Math.floor((gartaBexAPI.getUserService().getLoggedInUser().getBalance())
+                                / (rateCost));
                 if (mins >= 1) {
                     minutesLeft.setText(String.valueOf(mins));
                 } else {
