@@ -86,18 +86,22 @@ public class WalkTest {
         AppRun.idleUntil(() -> { // frames are drawn, as on a device, till a page sliding in settles
             window.draw(screen);
             control.getLocationInWindow(at);
-            return at[0] >= 0 && at[0] + control.getWidth() <= window.getWidth();
+            return inside(at, control, window);
         }, 3000);
         assertTrue(name + " is not drawn", drawn(control));
         assertTrue(name + " is 0 px", control.getWidth() > 0 && control.getHeight() > 0);
-        assertTrue(name + " is off the screen at " + at[0] + "," + at[1] + " " + control.getWidth() + "x" + control.getHeight() + " in " + window.getWidth() + "x" + window.getHeight(), at[0] >= 0 && at[1] >= 0
-                && at[0] + control.getWidth() <= window.getWidth() && at[1] + control.getHeight() <= window.getHeight());
+        assertTrue(name + " is off the screen at " + at[0] + "," + at[1] + " " + control.getWidth() + "x" + control.getHeight() + " in " + window.getWidth() + "x" + window.getHeight(), inside(at, control, window));
         float x = at[0] + control.getWidth() / 2f;
         float y = at[1] + control.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
         window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         AppRun.idleUntil(() -> false, 300);
+    }
+
+    /** Whether the control, placed at the point, lies whole inside the window. */
+    private static boolean inside(int[] at, View control, View window) {
+        return at[0] >= 0 && at[1] >= 0 && at[0] + control.getWidth() <= window.getWidth() && at[1] + control.getHeight() <= window.getHeight();
     }
 
     /** Whether the view and its parents are drawn: visible, or held on screen by an animation as Home's menu buttons are. */
