@@ -37,7 +37,6 @@ public class AudioUtils {
                     Logger.debug(TAG, "Trying: " + format + "/" + channel_config + "/" + sample_rate);
 
                     int bufSize = AudioRecord.getMinBufferSize(sample_rate, channel_config, format);
-                    bufSize *= 2;
                     Logger.debug(TAG, "Bufsize: " + bufSize);
 
                     if (AudioRecord.ERROR_BAD_VALUE == bufSize) {
@@ -51,6 +50,7 @@ public class AudioUtils {
                         return null;
                     }
 
+                    bufSize *= 2;
                     AudioRecord rec;
                     try {
                         // Audio source is whatever it is, rate also, but format
@@ -59,7 +59,9 @@ public class AudioUtils {
                         rec = new AudioRecord(MediaRecorder.AudioSource.MIC, sample_rate, channel_config, format, bufSize);
                         // A recorder that is built but not initialized is skipped, and the search
                         // goes on.
-                        if (rec.getState() == AudioRecord.STATE_INITIALIZED) {
+                        boolean initialized = rec.getState() == AudioRecord.STATE_INITIALIZED;
+                        rec.release();
+                        if (initialized) {
                             found = true;
                             // This leaves only the channel loop. The !found conditions stop the
                             // two outer loops.
