@@ -213,7 +213,7 @@ public class ConversationUtils {
            return;
         }
 
-        Logger.debug(TAG, "indexMessage – text " + message.getContent().getText());
+        Logger.debug(TAG, "indexMessage – text " + (message.getContent() != null ? message.getContent().getText() : null));
 
         ContactMethod author = message.getAuthor();
         // The other party is found relative to the author, so it is the recipient whether the
