@@ -53,7 +53,16 @@ public final class CryptoUtils {
         InputStream input = new FileInputStream(in);
         try {
             OutputStream fileOut = new FileOutputStream(out);
-            fileOut.write(iv);
+            try {
+                fileOut.write(iv);
+            } catch (IOException e) {
+                try {
+                    fileOut.close();
+                } catch (IOException ignored) {
+                    // keep the write failure
+                }
+                throw e;
+            }
             OutputStream output = new CipherOutputStream(fileOut, cipher);
             try {
                 byte[] buffer = new byte[8192];
