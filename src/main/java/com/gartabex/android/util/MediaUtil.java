@@ -292,6 +292,10 @@ public final class MediaUtil {
             BitmapFactory.decodeStream(boundsStream, null, options);
             GeneralUtil.closeClosable(boundsStream);
             options.inSampleSize = sampleSize(options, MAX_UPLOAD_DIMENSION, MAX_UPLOAD_DIMENSION);
+            while (options.outWidth / options.inSampleSize > MAX_UPLOAD_DIMENSION
+                    || options.outHeight / options.inSampleSize > MAX_UPLOAD_DIMENSION) {
+                options.inSampleSize *= 2;
+            }
             options.inJustDecodeBounds = false;
             InputStream in = context.getContentResolver().openInputStream(uri);
             Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
@@ -322,9 +326,10 @@ public final class MediaUtil {
             throws IOException {
         File output = createOutputFile(createVideoFileName(), "Videos");
         MediaExtractor extractor = new MediaExtractor();
-        extractor.setDataSource(context, videoUri, null);
-        MediaMuxer muxer = new MediaMuxer(output.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        MediaMuxer muxer = null;
         try {
+            extractor.setDataSource(context, videoUri, null);
+            muxer = new MediaMuxer(output.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             int trackCount = extractor.getTrackCount();
             int[] trackIndexes = new int[trackCount];
             int bufferSize = 1024 * 1024;
@@ -354,7 +359,9 @@ public final class MediaUtil {
             }
             muxer.stop();
         } finally {
-            muxer.release();
+            if (muxer != null) {
+                muxer.release();
+            }
             extractor.release();
         }
         return Uri.fromFile(output);
