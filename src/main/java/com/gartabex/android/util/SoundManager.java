@@ -11,6 +11,7 @@ public class SoundManager {
 
     private SoundPool soundPool;
     private SparseIntArray soundPoolMap;
+    private SparseIntArray pendingPlays = new SparseIntArray();
     private AudioManager audioManager;
     private Context context;
 
@@ -21,6 +22,20 @@ public class SoundManager {
         soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
         soundPoolMap = new SparseIntArray(initSize);
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+            @Override
+            public void onLoadComplete(SoundPool pool, int sampleId, int status) {
+                int index = pendingPlays.indexOfKey(sampleId);
+                if (index >= 0) {
+                    int loop = pendingPlays.valueAt(index);
+                    pendingPlays.removeAt(index);
+                    if (status == 0) {
+                        int streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                        pool.play(sampleId, streamVolume, streamVolume, 1, loop, 1f);
+                    }
+                }
+            }
+        });
     }
 
     public void load(int... resources) {
@@ -57,9 +72,13 @@ public class SoundManager {
     public void play(int resource, int loop) {
 
         if(resource != 0) {
-            // A sound that was never loaded is loaded here on its first play.
+            // A sound that was never loaded is loaded here on its first play and plays once loaded.
             if (soundPoolMap.indexOfKey(resource) < 0) {
                 load(resource);
+                if (soundPoolMap.indexOfKey(resource) >= 0) {
+                    pendingPlays.put(soundPoolMap.get(resource), loop);
+                }
+                return;
             }
 
             int streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
