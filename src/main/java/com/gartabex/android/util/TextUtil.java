@@ -242,12 +242,12 @@ public class TextUtil {
      */
     public static void checkSmsLength(String text, TextView tvSmsLength) {
 
-        // text must be non-null. For example, 170 chars gives 170/160 = 1, so the label reads
-        // "150/2": 150 chars left in segment 2. 320 chars reads "160/3", and 155 chars falls to
+        // text must be non-null. For example, 170 chars exceeds 160, so the label reads
+        // "150/2": 150 chars left in segment 2. 320 chars reads "0/2", and 155 chars falls to
         // the next branch and reads "5/1".
-        if ((text.length() / MAX_SMS_WORDS) >= 1) {
+        if (text.length() > MAX_SMS_WORDS) {
             tvSmsLength.setVisibility(View.VISIBLE);
-            tvSmsLength.setText(String.format("%1$s/%2$s", (MAX_SMS_WORDS - (text.length() % MAX_SMS_WORDS)), (text.length() / MAX_SMS_WORDS + 1)));
+            tvSmsLength.setText(String.format("%1$s/%2$s", (MAX_SMS_WORDS - ((text.length() - 1) % MAX_SMS_WORDS + 1)), ((text.length() - 1) / MAX_SMS_WORDS + 1)));
 
         } else if (MAX_SMS_WORDS - (text.length()) <= 10) {
             tvSmsLength.setVisibility(View.VISIBLE);
@@ -269,9 +269,9 @@ public class TextUtil {
 
         // One extra character is counted for the newline joining text and attachment. For example,
         // 100 chars of text with an attachment length of 55 gives 156, which reads "4/1".
-        if (((text.length() + "\n".length()) + attachmentLength) / MAX_SMS_WORDS >= 1) {
+        if (((text.length() + "\n".length()) + attachmentLength) > MAX_SMS_WORDS) {
             tvSmsLength.setVisibility(View.VISIBLE);
-            tvSmsLength.setText(String.format("%1$s/%2$s", (MAX_SMS_WORDS - (((text.length() + "\n".length()) + attachmentLength) % MAX_SMS_WORDS)), (((text.length() + "\n".length()) + attachmentLength) / MAX_SMS_WORDS + 1)));
+            tvSmsLength.setText(String.format("%1$s/%2$s", (MAX_SMS_WORDS - (((text.length() + "\n".length()) + attachmentLength - 1) % MAX_SMS_WORDS + 1)), (((text.length() + "\n".length()) + attachmentLength - 1) / MAX_SMS_WORDS + 1)));
 
         } else if (MAX_SMS_WORDS - ((text.length() + "\n".length()) + attachmentLength) <= 10) {
             tvSmsLength.setVisibility(View.VISIBLE);
