@@ -167,6 +167,7 @@ public class VideoTrimView extends ConstraintLayout {
         int width = (screenWidth - (padding * 2)) / NUM_IMAGES;
 
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
         retriever.setDataSource(getContext(), videoUri);
         // The duration metadata is in milliseconds.
         totalVideoLength = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
@@ -179,7 +180,8 @@ public class VideoTrimView extends ConstraintLayout {
         // Example: 60000 ms / 12 = 5000 ms, so frames are taken at 0, 5000, and so on up to 55000.
         long interval = totalVideoLength / NUM_IMAGES;
         frames = new ArrayList<>();
-        for (long time = 0; time < totalVideoLength; time += interval){
+        for (int i = 0; i < NUM_IMAGES; i++){
+            long time = i * interval;
             // getFrameAtTime takes microseconds, hence the * 1000.
             Bitmap bitmap = retriever.getFrameAtTime(time * 1000);
             addVideoFrame(bitmap, width);
@@ -192,7 +194,9 @@ public class VideoTrimView extends ConstraintLayout {
                 .doOnNext(layout -> Stream.of(frames).forEach(imageHolder::addView))
                 .doOnNext(layout -> loadingSpinner.setVisibility(GONE))
                 .subscribe();
+        } finally {
         try { retriever.release(); } catch (java.io.IOException e) { e.printStackTrace(); } // release() throws IOException since API 29
+        }
     }
 
     private void addVideoFrame(Bitmap bitmap, int width) {
@@ -247,7 +251,7 @@ public class VideoTrimView extends ConstraintLayout {
 
                         // Restarts playback at the new start if the current position now falls
                         // outside the trimmed range.
-                        if (mediaPlayer.getCurrentPosition() < startMs || mediaPlayer.getCurrentPosition() > endMs) {
+                        if (mediaPlayer != null && (mediaPlayer.getCurrentPosition() < startMs || mediaPlayer.getCurrentPosition() > endMs)) {
                             seekToObservable.accept((int) startMs);
                         }
                         invalidate();
