@@ -21,7 +21,6 @@ import com.jakewharton.rxrelay2.PublishRelay;
 import com.gartabex.android.R;
 import com.gartabex.android.databinding.DialogFragmentVideoTrimmerBinding;
 import com.gartabex.android.util.MediaUtil;
-import com.gartabex.util.Lambdas;
 import com.gartabex.util.Logger;
 
 import io.reactivex.Observable;
@@ -101,9 +100,9 @@ public class VideoTrimmerDialogFragment extends DialogFragment {
                 .doOnNext(o -> showLoading())
                 .takeUntil(RxView.detaches(dialogFragmentVideoTrimmerBinding.previewConfirmVideo))
                 .observeOn(Schedulers.io())
-                .map(o -> videoTrimView.getTrimmedVideo())
-                .filter(Lambdas::notNull)
-                .map(trimmedVideoUri -> MediaUtil.compressVideo(getContext(), trimmedVideoUri, 0, 0))
+                .map(o -> Optional.ofNullable(videoTrimView.getTrimmedVideo()))
+                .filter(Optional::isPresent)
+                .map(trimmedVideoUri -> MediaUtil.compressVideo(getContext(), trimmedVideoUri.get(), 0, 0))
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(s -> videoTrimView.stopRunnable())
                 .subscribe(s -> {
@@ -157,6 +156,7 @@ public class VideoTrimmerDialogFragment extends DialogFragment {
         // onCreateView always adds disposables, so the composite exists by the time the view is
         // destroyed.
         compositeDisposable.dispose();
+        dismissLoading();
         super.onDestroyView();
     }
 
