@@ -53,8 +53,8 @@ public class FontableCheckedTextView extends CheckedTextView {
     }
 
     public void setErrorDrawableShowing(boolean errorDrawableShowing) {
-        // Shows rightDrawable whatever the argument. The argument only sets the flag.
-        setCompoundDrawablesWithIntrinsicBounds(null, null, rightDrawable, null);
+        // Shows rightDrawable when the argument is true and removes it otherwise.
+        setCompoundDrawablesWithIntrinsicBounds(null, null, errorDrawableShowing ? rightDrawable : null, null);
         isErrorDrawableShowing = errorDrawableShowing;
     }
 
