@@ -36,10 +36,10 @@ public class FontableEditText extends TextInputEditText {
     private Drawable rightDrawable;
     private boolean isErrorDrawableShowing;
     /**
-     * Inclusive length bounds, set only from attributes. An instance built from code has both at 0
-     * and accepts only empty text.
+     * Inclusive length bounds, set from attributes. An instance built from code keeps the defaults
+     * of 0 and 10000 characters.
      */
-    private int charsAllowedMinimum, charsAllowedMaximum;
+    private int charsAllowedMinimum = DEFAULT_MIN, charsAllowedMaximum = DEFAULT_MAX;
     private TextChangedListener textChangedListener;
     private Validation validation;
     private KeyEventListener overrideKeyDispatcher;
