@@ -62,9 +62,9 @@ public class FontableTextView extends AppCompatTextView
 
     @Override
     public void setError(CharSequence error, Drawable icon) {
-        // The flag turns true even for a null error or icon, and the error text itself is never
+        // The flag turns true only for a non-null error, and the error text itself is never
         // shown.
-        setErrorDrawableShowing(true);
+        setErrorDrawableShowing(error != null);
         setCompoundDrawables(null,null,icon,null);
     }
 
@@ -101,8 +101,8 @@ public class FontableTextView extends AppCompatTextView
                 setErrorDrawableShowing(true);
                 setCompoundDrawablesWithIntrinsicBounds(null, null, rightDrawable, null);
             } else {
-                setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
                 setErrorDrawableShowing(false);
+                setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
             }
         }
         super.onFocusChanged(focused, direction, previouslyFocusedRect);
