@@ -31,6 +31,7 @@ public class LastSeenTextView extends FontableTextView {
         @Override
         public void run() {
             Logger.debug("LastSeenTextView", "updateText Runnable");
+            updateText();
         }
     };
 
@@ -126,6 +127,7 @@ public class LastSeenTextView extends FontableTextView {
             if (shouldHandle) {
                 // Bound to the main looper so posted runnables run on the UI thread.
                 handler = new Handler(getContext().getMainLooper());
+                updateText();
             }
         }
     }
