@@ -94,6 +94,7 @@ public class MediaProgressBar extends AppCompatSeekBar {
         voiceNoteUri = Uri.parse(stringUri);
 
         mediaPlayer = new MediaPlayer();
+        mediaPlayer.setOnErrorListener(errorListener);
 
         try {
             // Enabled again only from onPrepared, so the bar stays disabled while preparing or if
