@@ -66,6 +66,9 @@ public class CallHandlingService extends Service {
      * every handler method reads gartaBexAPI.
      */
     public void setupService(GartaBexAPI gartaBexAPI, Looper looper) {
+        if (this.gartaBexAPI != null) {
+            cleanup();
+        }
         this.gartaBexAPI = gartaBexAPI;
 
         callingServiceHandler = new CallHandler(looper);
@@ -104,7 +107,7 @@ public class CallHandlingService extends Service {
         super.onTaskRemoved(rootIntent);
         Logger.debug(TAG, "onTaskRemoved " + GeneralUtil.showIntentData(rootIntent));
         Logger.debug(TAG, "size of active calls " + activeCallsAddress.size());
-        if (!activeCallsAddress.isEmpty()) {
+        if (!activeCallsAddress.isEmpty() && gartaBexAPI != null) {
             for (String address : activeCallsAddress.keySet()) {
                 GartaBexCall call = gartaBexAPI.getCallingService().getCall(address);
                 gartaBexAPI.getCallingService().endCall(call);
