@@ -188,6 +188,13 @@ public class LinphoneCore {
         }
     }
 
+    public void removeProxyConfig(LinphoneProxyConfig config) {
+        proxyConfigs.remove(config);
+        if (defaultProxyConfig == config) {
+            defaultProxyConfig = null;
+        }
+    }
+
     public void setDefaultProxyConfig(LinphoneProxyConfig config) {
         defaultProxyConfig = config;
     }

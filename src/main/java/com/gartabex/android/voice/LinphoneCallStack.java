@@ -339,12 +339,16 @@ public class LinphoneCallStack implements CallStackWrapper, GartaBexAPI.NetworkC
                         Logger.debug(TAG, "call.getErrorInfo().getProtocolCode() == 403 "+authenticationRetries);
                         if (authenticationRetries < 4) {
                             authenticationRetries++;
-                            for (CallStackListener listener : callStackListeners) {
-                                listener.onAuthorizationError();
+                            synchronized (callStackListeners) {
+                                for (CallStackListener listener : callStackListeners) {
+                                    listener.onAuthorizationError();
+                                }
                             }
                         } else {
-                            for (CallStackListener listener : callStackListeners) {
-                                listener.onCallingErrorReceived(call.getErrorInfo());
+                            synchronized (callStackListeners) {
+                                for (CallStackListener listener : callStackListeners) {
+                                    listener.onCallingErrorReceived(call.getErrorInfo());
+                                }
                             }
 
                             String sip = getOtherPartyAddress(call.getRemoteAddress());
@@ -356,8 +360,10 @@ public class LinphoneCallStack implements CallStackWrapper, GartaBexAPI.NetworkC
                             }
                         }
                     }else {
-                        for (CallStackListener listener : callStackListeners) {
-                            listener.onCallingErrorReceived(call.getErrorInfo());
+                        synchronized (callStackListeners) {
+                            for (CallStackListener listener : callStackListeners) {
+                                listener.onCallingErrorReceived(call.getErrorInfo());
+                            }
                         }
 
                         String sip = getOtherPartyAddress(call.getRemoteAddress());
@@ -849,12 +855,8 @@ public class LinphoneCallStack implements CallStackWrapper, GartaBexAPI.NetworkC
         }
 
         synchronized (linphoneLock) {
-            try {
-                mLinphoneCore.addProxyConfig(proxyConfig);
-                mLinphoneCore.setDefaultProxyConfig(proxyConfig);
-            } catch (LinphoneCoreException e) {
-                Logger.error(TAG, e);
-            }
+            mLinphoneCore.removeProxyConfig(proxyConfig);
+            proxyConfigHashMap.remove(jid);
         }
     }
 
@@ -1079,6 +1081,11 @@ public class LinphoneCallStack implements CallStackWrapper, GartaBexAPI.NetworkC
             }
         } catch (LinphoneCoreException e) {
             Logger.error(TAG, e);
+            synchronized (callStackListeners) {
+                for (CallStackListener listener : callStackListeners) {
+                    listener.onMakeCallFailed(stripSipPrefix(sipAddress));
+                }
+            }
         }
     }
 
@@ -1092,7 +1099,11 @@ public class LinphoneCallStack implements CallStackWrapper, GartaBexAPI.NetworkC
                         public void run() {
                             try {
                                 if (mLinphoneCore != null) {
-                                    mLinphoneCore.iterate();
+                                    synchronized (linphoneLock) {
+                                        if (mLinphoneCore != null) {
+                                            mLinphoneCore.iterate();
+                                        }
+                                    }
                                 } else {
                                     mTimer.cancel();
                                     mTimer.purge();
@@ -1183,8 +1194,10 @@ public class LinphoneCallStack implements CallStackWrapper, GartaBexAPI.NetworkC
             Intent callPickedUpNotification = new Intent("com.gartabex.android.CALL_PICKED_UP");
             LocalBroadcastManager.getInstance(mContext).sendBroadcast(callPickedUpNotification);
 
-            for (CallStackListener listener : callStackListeners) {
-                listener.onCallEnded(call.getOtherPartyAddress());
+            synchronized (callStackListeners) {
+                for (CallStackListener listener : callStackListeners) {
+                    listener.onCallEnded(call.getOtherPartyAddress());
+                }
             }
         }
     }
@@ -1194,6 +1207,7 @@ public class LinphoneCallStack implements CallStackWrapper, GartaBexAPI.NetworkC
         gartaBexApplication.getGartaBexAPI().removeNetworkConnectionListener(this); // built before the API exists
         jidToConnect = null;
         authInfoHashMap.remove(jid);
+        proxyConfigHashMap.remove(jid);
         if(bluetoothReceiver != null) {
             try {
                 mContext.unregisterReceiver(bluetoothReceiver);
@@ -1208,6 +1222,7 @@ public class LinphoneCallStack implements CallStackWrapper, GartaBexAPI.NetworkC
         if(mTimer != null) {
             mTimer.cancel();
             mTimer.purge();
+            mTimer = null;
         }
 
         if (mLinphoneCore != null) {
@@ -1267,7 +1282,7 @@ public class LinphoneCallStack implements CallStackWrapper, GartaBexAPI.NetworkC
     public void setBluetoothEnabled(boolean enabled) {
         setSource(3, enabled);
 
-        if (mLinphoneCore.getCurrentCall() != null && !mLinphoneCore.getCurrentCall().isEchoLimiterEnabled()) {
+        if (mLinphoneCore.getCurrentCall() != null && mLinphoneCore.getCurrentCall().isEchoLimiterEnabled()) {
             mLinphoneCore.getCurrentCall().enableEchoLimiter(false);
         }
     }
@@ -1518,6 +1533,9 @@ public class LinphoneCallStack implements CallStackWrapper, GartaBexAPI.NetworkC
     @Override
     public void destroy() {
         tearDown(jidToConnect);
+        TelephonyManager telephonyManager = (TelephonyManager) mContext
+                .getSystemService(Context.TELEPHONY_SERVICE);
+        telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
     }
 
     @Override
