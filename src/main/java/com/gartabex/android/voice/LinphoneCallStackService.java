@@ -49,6 +49,7 @@ public class LinphoneCallStackService extends Service {
         Logger.debug(TAG, "setupService");
         this.gartaBexAPI = gartaBexAPI;
 
+        cleanup();
         linphoneCallStack = new LinphoneCallStack(this, urlHelper);
 
         if (gartaBexAPI.getUserService().isLoggedIn()) {
