@@ -18,6 +18,8 @@ public class LinphoneJob extends JobService {
 
     private static final String TAG = "LinphoneJob";
 
+    private static CallHandler callHandler;
+
     private JobParameters params;
     private CallHandlingService.CallServiceBinder callServiceBinder;
     private LinphoneCallStackService.LinphoneServiceBinder linphoneCallStackBinder;
@@ -47,8 +49,9 @@ public class LinphoneJob extends JobService {
             gartaBexAPI.getCallingService().setup();
         }
 
-        // A new listener is registered on every run. Callbacks are delivered on the main looper.
-        CallHandler callHandler = new CallHandler(Looper.getMainLooper(), getApplicationContext(), gartaBexAPI);
+        // The previous run's listener is replaced, not added to. Callbacks are delivered on the main looper.
+        gartaBexAPI.getCallingService().removeCallingListener(callHandler);
+        callHandler = new CallHandler(Looper.getMainLooper(), getApplicationContext(), gartaBexAPI);
         gartaBexAPI.getCallingService().addCallingListener(callHandler);
 
         // false tells the scheduler the job's work is already done, so onStopJob is not called for
