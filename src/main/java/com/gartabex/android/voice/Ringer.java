@@ -218,6 +218,9 @@ public class Ringer {
 
 					} catch (IOException e) {
 						Logger.error(TAG, e);
+						mRingerPlayer.release();
+						mRingerPlayer = null;
+						return;
 					}
 					mRingerPlayer.prepare();
 					mRingerPlayer.setLooping(true);
@@ -230,8 +233,8 @@ public class Ringer {
 		} catch (Exception e) {
 			Logger.error(TAG, e);
 		}
-		// This is set even when setup failed or no URI exists, so isRinging reports true until
-		// stopRing.
+		// This is set even when no URI exists or setup failed other than opening the ringtone, so
+		// isRinging reports true until stopRing.
 		isRinging.set(true);
 	}
 
