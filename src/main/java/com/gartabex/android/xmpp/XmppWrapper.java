@@ -30,6 +30,7 @@ import com.gartabex.util.Pair;
 import com.gartabex.util.Util;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -364,7 +365,32 @@ public class XmppWrapper implements MessageWrapper, StorageWrapper.StorageListen
         }
         jaxmpp.getSessionObject().setProperty("BOSH#SEE_OTHER_HOST_KEY", false);
         this.listeners = new ArrayList<XmppWrapper.MessageWrapperListener>();
-        this.messageReceiptMap = new HashMap<String, Pair<Message, Conversation>>();
+        this.messageReceiptMap = new HashMap<String, Pair<Message, Conversation>>() {
+            @Override
+            public synchronized Pair<Message, Conversation> put(String key, Pair<Message, Conversation> value) {
+                return super.put(key, value);
+            }
+
+            @Override
+            public synchronized Pair<Message, Conversation> remove(Object key) {
+                return super.remove(key);
+            }
+
+            @Override
+            public synchronized int size() {
+                return super.size();
+            }
+
+            @Override
+            public synchronized void clear() {
+                super.clear();
+            }
+
+            @Override
+            public synchronized Collection<Pair<Message, Conversation>> values() {
+                return new ArrayList<Pair<Message, Conversation>>(super.values());
+            }
+        };
         this.reconnectTimer = new Timer();
         this.urlHelper = urlHelper;
         this.npAnalyticsWrapper = analyticsWrapper;
@@ -1089,7 +1115,7 @@ public class XmppWrapper implements MessageWrapper, StorageWrapper.StorageListen
 
                             final Pair<Message, Conversation> entry = messageReceiptMap.remove(message.getId());
                             Logger.debug(TAG, "XmppMessageListener messageEvent" + (message.getAsString()) + " message.getErrorCondition() " + (message.getErrorCondition()));
-                            if (message.getAttribute("id") != null) {
+                            if (message.getAttribute("id") != null && entry != null) {
                                 for (final XmppWrapper.MessageWrapperListener listener : listeners) {
                                     if (message.getErrorCondition() == null) {
                                         listener.onSendMessageFailed(entry.snd, entry.fst, 3);
@@ -1146,9 +1172,15 @@ public class XmppWrapper implements MessageWrapper, StorageWrapper.StorageListen
                                                                 listener.onSendGroupMessageNptnAllocateFailedPolicyError(entry.snd, message.getAttribute("id"), 10, errorText, failedTNJidList, conversationId);
                                                             }
                                                         }
+                                                    } else {
+                                                        listener.onSendMessageFailed(entry.snd, entry.fst, 3);
                                                     }
+                                                } else {
+                                                    listener.onSendMessageFailed(entry.snd, entry.fst, 3);
                                                 }
                                             } catch (Exception e) {
+                                                Logger.error(TAG, e);
+                                                listener.onSendMessageFailed(entry.snd, entry.fst, 3);
                                             }
                                         } else {
                                             listener.onSendMessageFailed(entry.snd, entry.fst, 3);
@@ -1865,6 +1897,7 @@ public class XmppWrapper implements MessageWrapper, StorageWrapper.StorageListen
             @Override
             public void run() {
                 disconnect();
+                executorService.shutdown();
             }
         });
         jidToConnect = null; // jaxmpp stays: the queued disconnect, its carbons answer and the logged-out handler read it
@@ -1951,9 +1984,9 @@ public class XmppWrapper implements MessageWrapper, StorageWrapper.StorageListen
                 listener.onDisconnected();
             }
         }
-        if (connected) {
+        if (xmppListener != null && connected) {
             xmppListener.onConnected();
-        } else {
+        } else if (xmppListener != null) {
             xmppListener.onDisconnected();
         }
     }
@@ -1990,6 +2023,7 @@ public class XmppWrapper implements MessageWrapper, StorageWrapper.StorageListen
                 }
 
                 if (failedToSendMessage) {
+                    disconnectXmpp();
                     reInitializeXmpp();
                 }
                 if (jidToConnect == null) {
@@ -2013,6 +2047,9 @@ public class XmppWrapper implements MessageWrapper, StorageWrapper.StorageListen
                         connect(jidToConnect, serviceTicket);
                     }
                 };
+                if (reconnectTimer != null) {
+                    reconnectTimer.cancel();
+                }
                 reconnectTimer = new Timer();
                 try {
                     long reconnectDelay = getReconnectDelay();
@@ -2072,7 +2109,7 @@ public class XmppWrapper implements MessageWrapper, StorageWrapper.StorageListen
             pingTask = null;
         }
         if (pingTimer != null) {
-            pingTimer.purge();
+            pingTimer.cancel();
             pingTimer = null;
         }
     }
