@@ -266,7 +266,7 @@ public class ProductImpl implements Product, Serializable {
 	/**
 	 * The JSON keys "id" and "name" map to skuId and skuName.
 	 */
-	public static class ProductEntitlement {
+	public static class ProductEntitlement implements Serializable {
 
 		private String code;
 
@@ -322,7 +322,7 @@ public class ProductImpl implements Product, Serializable {
 		private ProductFeature[] features;
 	}
 
-	public static class ProductFeature {
+	public static class ProductFeature implements Serializable {
 
 		private String id;
 		private long created;
