@@ -70,7 +70,7 @@ public class StickerStoreServiceImpl implements StickerStoreService, Destroyable
   }
 
   private static final long ONE_HOUR = 3600000;
-  private StickersResponse.StickersEntitlement finalStickers;
+  private volatile StickersResponse.StickersEntitlement finalStickers;
   private StickerStoreListener stickerStoreListener = null;
 
   private ConcurrentHashMap<String, ArrayList<MyStickerDetails>> myStickerDetailsHashMap;
