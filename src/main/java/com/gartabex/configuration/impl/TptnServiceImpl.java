@@ -115,9 +115,10 @@ public class TptnServiceImpl implements TptnService, UserListener, Destroyable {
 
     public void getTptn(final String requestToken, final String personaId, final CountryCode countryCode, final String recatpchaToken) {
 
-        // Once the executor is shut down the request is dropped and no listener hears about it.
-        if (!executorService.isShutdown()) {
-            executorService.execute(new Runnable() {
+        // Once the executor is shut down or released the request is dropped and no listener hears about it.
+        final ExecutorService executor = executorService;
+        if (executor != null && !executor.isShutdown()) {
+            executor.execute(new Runnable() {
                 @Override
                 public void run() {
 
@@ -151,6 +152,7 @@ public class TptnServiceImpl implements TptnService, UserListener, Destroyable {
         // getTptn passes null here and always gets asked for one.
         if (fcmToken == null || fcmToken.length() == 0) {
             if (recaptchaToken == null || recaptchaToken.length() == 0) {
+                resetRetry();
                 reportRecaptchaValidationRequired(requestToken);
                 return;
             }
@@ -158,6 +160,7 @@ public class TptnServiceImpl implements TptnService, UserListener, Destroyable {
         // A stored flag that treats the push token as empty also demands a recaptcha token, even
         // when one is stored.
         if (storageWrapper.isForceEmptyPushToken() && ((recaptchaToken == null || recaptchaToken.length() == 0))) {
+            resetRetry();
             reportRecaptchaValidationRequired(requestToken);
             return;
         }
@@ -165,6 +168,7 @@ public class TptnServiceImpl implements TptnService, UserListener, Destroyable {
         // Remote config can demand recaptcha for every request regardless of push token.
         if (firebaseConfigService.isForceRecaptcha() && Util.isEmpty(recaptchaToken)) {
             Logger.debug(TAG, "Force by the config to request recaptcha.");
+            resetRetry();
             reportRecaptchaValidationRequired(requestToken);
             return;
         }
@@ -644,12 +648,17 @@ public class TptnServiceImpl implements TptnService, UserListener, Destroyable {
     private void reportRecaptchaValidationRequired(final String requestToken) {
         synchronized (tptnServiceListeners) {
             // One Runnable walks the listener list on the UI thread when it runs, so it sees
-            // listeners as they are then, not when posted. The lock here covers only the posting.
+            // listeners as they are then, not when posted. The outer lock covers only the posting;
+            // the Runnable copies the list under the same lock before walking it.
             // 700 is passed through to UIHandler.
             uiHandler.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            for (final TptnServiceListener listener : tptnServiceListeners) {
+                            final List<TptnServiceListener> listeners;
+                            synchronized (tptnServiceListeners) {
+                                listeners = new ArrayList<TptnServiceListener>(tptnServiceListeners);
+                            }
+                            for (final TptnServiceListener listener : listeners) {
                                 Logger.debug(TAG, "reportRecaptchaValidationRequired listener " + listener);
                                 listener.onRecaptchaValidationRequired(requestToken);
                             }
