@@ -67,7 +67,7 @@ public class ContactsServiceImpl implements ContactsService, AuthenticationListe
      * Epoch milliseconds of the last triggered address-book refresh, compared against
      * DELAY_BETWEEN_CONTACTS_UPDATE. 0 lets the first refresh run.
      */
-    private float lastSuccessfulUpdate = 0.0f;
+    private long lastSuccessfulUpdate = 0L;
 
     private long lastPresenceUpdate = 0L;
 
@@ -284,7 +284,7 @@ public class ContactsServiceImpl implements ContactsService, AuthenticationListe
 
         // Contacts with a display string are always kept. Those without one are handled later and
         // kept only if they have at least one contact method.
-        synchronized (contacts) {
+        synchronized (contactsLock) {
             contacts.addAll(contactsWithDisplayString);
         }
 
@@ -294,7 +294,9 @@ public class ContactsServiceImpl implements ContactsService, AuthenticationListe
             findByJidSublistSync(jidMatchableContacts);
         }
 
-        sortContacts(contacts);
+        synchronized (contactsLock) {
+            sortContacts(contacts);
+        }
 
         if (contactsWrapper != null && contactsWrapper.isContactsDataEmpty()) {
             contactsWrapper.populateContactsData();
@@ -349,7 +351,7 @@ public class ContactsServiceImpl implements ContactsService, AuthenticationListe
                 }
             }
 
-            synchronized (contacts) {
+            synchronized (contactsLock) {
                 contacts.addAll(contactsWithContactMethods);
                 // The list is re-sorted after each added chunk, so it stays ordered while it
                 // grows.
@@ -391,9 +393,10 @@ public class ContactsServiceImpl implements ContactsService, AuthenticationListe
         // A direct cache hit on the exact string is used first. Otherwise the address book is
         // searched by the number, then by its national form.
         if (phone != null) {
-            if (factoryContactMethods.containsKey(phone)) {
+            synchronized (factoryContactMethods) {
                 contactMethod = factoryContactMethods.get(phone);
-            } else {
+            }
+            if (contactMethod == null) {
                 String contactLookUpKey = contactsWrapper.getLookUpKey(phone);
                 if (contactLookUpKey == null && (phone != null && phone.length() > 0)) {
                     String nationalNumber = PhoneUtils.getNationalNumber(PhoneNumberUtil.getInstance(), PhoneUtils.parsePhoneNumber(phone));
@@ -614,8 +617,8 @@ public class ContactsServiceImpl implements ContactsService, AuthenticationListe
 
         // If contacts are loading, this waits on contactsLock until getContacts calls notifyAll at
         // the end of the load. An interrupt is only logged, and the method then continues.
-        if (isLoadingContacts()) {
-            synchronized (contactsLock) {
+        synchronized (contactsLock) {
+            if (isLoading) {
                 Logger.debug(TAG, "sleeping match");
                 try {
                     contactsLock.wait();
@@ -1842,7 +1845,7 @@ public class ContactsServiceImpl implements ContactsService, AuthenticationListe
                 }
 
                 if (favoritesUpdated) {
-                    synchronized (listenerLock) {
+                    synchronized (contactsListeners) {
                         for (final ContactsListener contactsListener : contactsListeners) {
                             uiHandler.runOnUiThread(new Runnable() {
                                 @Override
@@ -2172,6 +2175,7 @@ public class ContactsServiceImpl implements ContactsService, AuthenticationListe
         userService = null;
         contactsWrapper = null;
         presenceExecutorService.shutdownNow();
+        scheduledThreadPoolExecutor.shutdownNow();
 
         synchronized (listenerLock) {
             contactsListeners.clear();
@@ -2194,6 +2198,7 @@ public class ContactsServiceImpl implements ContactsService, AuthenticationListe
         // A new presence executor is created because the old one was shut down. This lets
         // updatePresence still queue work, which then returns early because userService is null.
         presenceExecutorService = Executors.newSingleThreadExecutor();
+        scheduledThreadPoolExecutor = new ScheduledThreadPoolExecutor(1);
 
     }
 
