@@ -25,7 +25,12 @@ public class BalanceImpl implements Balance {
     @Override
     public BalanceType getBalanceType() {
         for (BalanceType type : BalanceType.values()) {
-            if (type.name().equalsIgnoreCase(balanceType) || (balanceType == null && type.name().equalsIgnoreCase(creditType))) {
+            if (type.name().equalsIgnoreCase(balanceType)) {
+                return type;
+            }
+        }
+        for (BalanceType type : BalanceType.values()) {
+            if (type.name().equalsIgnoreCase(creditType)) {
                 return type;
             }
         }
