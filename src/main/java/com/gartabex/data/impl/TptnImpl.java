@@ -2,6 +2,8 @@ package com.gartabex.data.impl;
 
 import com.gartabex.data.Tptn;
 
+import java.util.Locale;
+
 public class TptnImpl implements Tptn {
 
     private final String id;
@@ -22,7 +24,18 @@ public class TptnImpl implements Tptn {
         this.country = country;
         this.carrier = carrier;
         this.lastUse = lastUse;
-        this.status = status == null ? null : Status.valueOf(status.toUpperCase());
+        this.status = parseStatus(status);
+    }
+
+    private static Status parseStatus(String status) {
+        if (status == null) {
+            return null;
+        }
+        try {
+            return Status.valueOf(status.toUpperCase(Locale.ROOT));
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 
     @Override
