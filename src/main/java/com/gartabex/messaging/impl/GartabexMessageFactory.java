@@ -201,7 +201,13 @@ public class GartabexMessageFactory {
         Logger.debug(TAG, "validateGameMessage");
 
         JsonParser jsonParser = new JsonParser();
-        JsonObject jsonObject = (JsonObject) jsonParser.parse(jsonBody);
+        JsonObject jsonObject;
+        try {
+            jsonObject = (JsonObject) jsonParser.parse(jsonBody);
+        } catch (Exception e) {
+            Logger.error(TAG, e);
+            return false;
+        }
         Logger.debug(TAG, "jsonObject.has(\"gameID\") " + jsonObject.has("gameID"));
         Logger.debug(TAG, "jsonObject.has(\"sessionID\") " + jsonObject.has("sessionID"));
         Logger.debug(TAG, "jsonObject.has(\"action\") " + jsonObject.has("action"));
