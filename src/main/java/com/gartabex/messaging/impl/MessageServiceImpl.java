@@ -363,9 +363,12 @@ public class MessageServiceImpl implements MessageService, GartaBexAPI.StateChan
             @Override
             public void run() {
                 synchronized (MessageServiceImpl.this) {
-                    conversations.clear();
+                    final Map<String, Conversation> before = new HashMap<String, Conversation>(conversations);
                     conversationsLoaded = false;
                     ensureLoaded();
+                    for (Map.Entry<String, Conversation> entry : before.entrySet()) {
+                        conversations.remove(entry.getKey(), entry.getValue()); // not reloaded from the database
+                    }
                 }
                 report(new Event() {
                     @Override
