@@ -223,7 +223,7 @@ public class ImageLoaderServiceImpl implements ImageLoaderService, Destroyable {
             // so an upload does not block addListener or removeListener. The media server URL is
             // read inside the lock, at the moment each upload begins.
             synchronized (this) {
-                return imageLoaderWrapper.uploadImageImpl(urlHelper.getMediaServerURL(), imagePath, assetType, externalPostId, toJid, true, messageObjectId, messageService, senderId, cookie, imageLoaderListener);
+                return imageLoaderWrapper.uploadImageImpl(urlHelper.getMediaServerURL(), imagePath, assetType, externalPostId, toJid, linkToMessage, messageObjectId, messageService, senderId, cookie, imageLoaderListener);
             }
         }
         // A null result means the wrapper is gone, which is the case after destroy. Callers must
