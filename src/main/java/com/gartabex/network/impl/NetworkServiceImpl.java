@@ -310,8 +310,8 @@ public class NetworkServiceImpl implements NetworkService, Destroyable, GartaBex
                 if (ticketResponse != null && ticketResponse.getResponseBody() != null &&
                         !Util.isEmpty(ticketResponse.getResponseBody())) {
                     ticket = ticketResponse.getResponseBody();
-                    // This V1 success path returns before saveTickets, so the new ticket is not
-                    // persisted here.
+                    // This V1 success path persists the new ticket and returns here.
+                    saveTickets(false);
                     return ticketResponse.getResponseBody();
                 }
             }
@@ -333,10 +333,22 @@ public class NetworkServiceImpl implements NetworkService, Destroyable, GartaBex
             // V1 posts a form body such as "username=a&password=b".
             response = networkWrapper.doRequest(new TicketGrantingGartabexRequest(
                     urlHelper.getTicketGrantingUrl(), "POST",
-                    new StringBuilder().append("username=").append(username).append("&password=").append(password).toString()), new TicketResponseV1());
+                    new StringBuilder().append("username=").append(formEncode(username)).append("&password=").append(formEncode(password)).toString()), new TicketResponseV1());
         }
         putTicketGrantingTicket(response);
         return response;
+    }
+
+    private static String formEncode(String value) {
+        if (value == null) {
+            return null;
+        }
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            Logger.error(TAG, e);
+            return value;
+        }
     }
 
     /**
@@ -477,7 +489,7 @@ public class NetworkServiceImpl implements NetworkService, Destroyable, GartaBex
             request = new GetPersonaGartabexRequest(requestUrl, "GET");
             response = new UserWithPersonasResponse();
         } else {
-            requestUrl = baseUrl + (baseUrl.contains("?") ? "&" : "?") + "ticket=" + ticket;
+            requestUrl = baseUrl;
             if (!requestUrl.contains("projection=inline")) {
                 requestUrl += (requestUrl.contains("?") ? "&" : "?");
                 requestUrl += "projection=inline";
@@ -497,6 +509,7 @@ public class NetworkServiceImpl implements NetworkService, Destroyable, GartaBex
      */
     private <T> T doRequestWithTicketCheck(GartabexRequest request, Response response) throws GartabexAuthorizationException {
 
+        String originalUrl = request.getUrl();
         // With no ticket held, nothing is attached here. The retry branch below attaches one after
         // fetching it.
         if (ticket != null) {
@@ -535,13 +548,13 @@ public class NetworkServiceImpl implements NetworkService, Destroyable, GartaBex
             // passed in carries 401 or 403. requestServiceTicket writes the ticket field itself,
             // so its return value is not used here.
             if (ticket == null || (response != null && (response.getResponseCode() == 401 || response.getResponseCode() == 403))) {
-                requestServiceTicket(ticketGrantingTicket, request.getUrl());
+                requestServiceTicket(ticketGrantingTicket, originalUrl);
             }
 
             if (urlHelper.useNewTgtVersion()) {
                 request.setAuthHeaders(createAuthHeader(ticket));
             } else {
-                request.setUrl(request.getUrl() + (request.getUrl().contains("?") ? "&" : "?") + "ticket=" + ticket);
+                request.setUrl(originalUrl + (originalUrl.contains("?") ? "&" : "?") + "ticket=" + ticket);
             }
 
             // After destroy, networkWrapper is null and this returns null instead of sending.
@@ -613,10 +626,11 @@ public class NetworkServiceImpl implements NetworkService, Destroyable, GartaBex
             }
         }
 
-        requestUrl = urlHelper.getBulkFindByJidUrl(jidSringBuff.toString(), userId, jidArray.size()) + "&projection=lastSeen";
+        requestUrl = urlHelper.getBulkFindByJidUrl(jidSringBuff.toString(), userId, jidArray.size());
         if(requestUrl == null) {
             return null;
         }
+        requestUrl += "&projection=lastSeen";
 
         GartabexRequest request = new GetUserUrlGartabexRequest(requestUrl, "GET");
         GetLastSeenForAllContactsResponse response = new GetLastSeenForAllContactsResponse();
@@ -644,10 +658,11 @@ public class NetworkServiceImpl implements NetworkService, Destroyable, GartaBex
             }
         }
 
-        requestUrl = urlHelper.getBulkFindByJidUrl(jidSringBuff.toString(), userId, jidArray.size()) + "&projection=inline";
+        requestUrl = urlHelper.getBulkFindByJidUrl(jidSringBuff.toString(), userId, jidArray.size());
         if(requestUrl == null) {
             return null;
         }
+        requestUrl += "&projection=inline";
 
         GartabexRequest request = new GetUserUrlGartabexRequest(requestUrl, "GET");
         MatchByJidContactsResponse response = new MatchByJidContactsResponse();
@@ -979,15 +994,17 @@ public class NetworkServiceImpl implements NetworkService, Destroyable, GartaBex
     public GetTptnResponse getTptnForCountry(String userId, String region, String countryCode, String state, String city, String areaCode) throws GartabexAuthorizationException {
 
         // Number lookup gets a 120000 ms timeout. Afterwards 15000 is written rather than any
-        // earlier value, and a thrown exception skips that reset.
+        // earlier value, also when an exception is thrown.
         networkWrapper.setRequestTimeout(120000);
 
         GetTptnResponse response = null;
 
-        response = doRequestWithTicketCheck(new GetTptnGartabexRequest(urlHelper, userId, region, countryCode, state, city, areaCode),
-                new GetTptnResponse());
-
-        networkWrapper.setRequestTimeout(15000);
+        try {
+            response = doRequestWithTicketCheck(new GetTptnGartabexRequest(urlHelper, userId, region, countryCode, state, city, areaCode),
+                    new GetTptnResponse());
+        } finally {
+            networkWrapper.setRequestTimeout(15000);
+        }
         return response;
     }
 
@@ -1178,8 +1195,11 @@ public class NetworkServiceImpl implements NetworkService, Destroyable, GartaBex
 
         // Same 120000 ms window and 15000 reset as getTptnForCountry.
         networkWrapper.setRequestTimeout(120000);
-        getNewTPTNByLocaleIdResponse = doRequestWithTicketCheck(getNewTPTNByLocaleIdRequest, getNewTPTNByLocaleIdResponse);
-        networkWrapper.setRequestTimeout(15000);
+        try {
+            getNewTPTNByLocaleIdResponse = doRequestWithTicketCheck(getNewTPTNByLocaleIdRequest, getNewTPTNByLocaleIdResponse);
+        } finally {
+            networkWrapper.setRequestTimeout(15000);
+        }
 
         return getNewTPTNByLocaleIdResponse;
     }
@@ -1331,7 +1351,7 @@ public class NetworkServiceImpl implements NetworkService, Destroyable, GartaBex
                     urlHelper.getTrendingGifsUrl(countDecision), "GET");
             giphyResponse = new TrendingGifsResponse();
             giphyResponse = networkWrapper.doRequest(request, giphyResponse);
-            if (urlHelper.isSuccessful(giphyResponse.getResponseCode())) {
+            if (giphyResponse != null && urlHelper.isSuccessful(giphyResponse.getResponseCode())) {
                 ArrayList<TrendingGifsResponse.GifImage> gifList = new ArrayList<TrendingGifsResponse.GifImage>();
 
                 try {
@@ -1357,10 +1377,10 @@ public class NetworkServiceImpl implements NetworkService, Destroyable, GartaBex
                     new TrendingGifsGartabexRequest(urlHelper.getSearchGifUrl(query), "GET");
             gifsResponse = new TrendingGifsResponse();
             gifsResponse = networkWrapper.doRequest(request, gifsResponse);
-            TrendingGifsResponse.GifData gifData = gifsResponse.getResponseBody();
+            TrendingGifsResponse.GifData gifData = gifsResponse != null ? gifsResponse.getResponseBody() : null;
 
-            if (urlHelper.isSuccessful(gifsResponse.getResponseCode())
-                    && gifData != null) {
+            if (gifData != null && urlHelper.isSuccessful(gifsResponse.getResponseCode())
+                    && gifData.getGifImages() != null) {
                 ArrayList<TrendingGifsResponse.GifImage> gifList = new ArrayList<TrendingGifsResponse.GifImage>();
                 TrendingGifsResponse.GifImage[] gifImages = gifData.getGifImages();
                 for (TrendingGifsResponse.GifImage imageUrl : gifImages) {
