@@ -665,15 +665,19 @@ public class GartaBexApiImpl implements GartaBexAPI {
         stateChangeTimer.schedule(stateChangeTimerTask = new TimerTask() {
             @Override
             public void run() {
-                // The field is cleared on the timer thread before the UI work is posted, so the
-                // next background call can schedule a new task.
-                stateChangeTimerTask = null;
+                // The field is cleared on the UI thread, only if this task is still the current
+                // one, so the next background call can schedule a new task.
+                final TimerTask task = this;
                 // Listeners receive the delayed callback on the UI thread, not on the timer
                 // thread.
                 uiHandler.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         synchronized (stateChangeListeners) {
+                            if (stateChangeTimerTask != task) {
+                                return;
+                            }
+                            stateChangeTimerTask = null;
                             for (StateChangeListener listener : stateChangeListeners) {
                                 listener.changedToBackgroundWithDelay();
                             }
