@@ -61,14 +61,16 @@ public class BlockingServiceImpl implements BlockingService {
     @Override
     public boolean isContactMethodBlocked(final ContactMethod pContactMethod) {
 
-        // With nothing cached, no contact method can be blocked, so the JID is not computed.
-        if (this.blockedContactMethods.isEmpty()) {
-            return false;
-        }
-        final String tJid = JidUtil.getJid(pContactMethod);
+        synchronized (this.blockedContactMethods) {
+            // With nothing cached, no contact method can be blocked, so the JID is not computed.
+            if (this.blockedContactMethods.isEmpty()) {
+                return false;
+            }
+            final String tJid = JidUtil.getJid(pContactMethod);
 
-        if (this.blockedContactMethods.containsKey(tJid)) {
-            return this.blockedContactMethods.get(tJid);
+            if (this.blockedContactMethods.containsKey(tJid)) {
+                return this.blockedContactMethods.get(tJid);
+            }
         }
 
         return false;
@@ -79,8 +81,10 @@ public class BlockingServiceImpl implements BlockingService {
 
         // A string that is not a JID is never reported as blocked, and no conversion is tried.
         if (JidUtil.isJid(pJid)) {
-            if (this.blockedContactMethods.containsKey(pJid)) {
-                return this.blockedContactMethods.get(pJid);
+            synchronized (this.blockedContactMethods) {
+                if (this.blockedContactMethods.containsKey(pJid)) {
+                    return this.blockedContactMethods.get(pJid);
+                }
             }
         } else {
             return false;
@@ -115,8 +119,10 @@ public class BlockingServiceImpl implements BlockingService {
                     }
                     if (tResponse != null) {
                         if (BlockingServiceImpl.this.urlHelper.isSuccessful(tResponse.getResponseCode())) {
-                            for (ContactMethod tContactMethod : contactMethods) {
-                                BlockingServiceImpl.this.blockedContactMethods.put(JidUtil.getJid(tContactMethod), true);
+                            synchronized (BlockingServiceImpl.this.blockedContactMethods) {
+                                for (ContactMethod tContactMethod : contactMethods) {
+                                    BlockingServiceImpl.this.blockedContactMethods.put(JidUtil.getJid(tContactMethod), true);
+                                }
                             }
                             reportBlockingSuccess();
                         } else {
@@ -133,8 +139,10 @@ public class BlockingServiceImpl implements BlockingService {
                     }
                     if (tResponse != null) {
                         if (BlockingServiceImpl.this.urlHelper.isSuccessful(tResponse.getResponseCode())) {
-                            for (ContactMethod tContactMethod : contactMethods) {
-                                BlockingServiceImpl.this.blockedContactMethods.put(JidUtil.getJid(tContactMethod), false);
+                            synchronized (BlockingServiceImpl.this.blockedContactMethods) {
+                                for (ContactMethod tContactMethod : contactMethods) {
+                                    BlockingServiceImpl.this.blockedContactMethods.put(JidUtil.getJid(tContactMethod), false);
+                                }
                             }
                             reportUnblockingSuccess();
                         } else {
@@ -153,7 +161,7 @@ public class BlockingServiceImpl implements BlockingService {
         this.uiHandler.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                for (BlockingListener blockingListener : BlockingServiceImpl.this.listeners) {
+                for (BlockingListener blockingListener : new ArrayList<>(BlockingServiceImpl.this.listeners)) {
                     blockingListener.onUnblockingContactMethodSuccess();
                 }
             }
@@ -164,7 +172,7 @@ public class BlockingServiceImpl implements BlockingService {
         this.uiHandler.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                for (BlockingListener blockingListener : BlockingServiceImpl.this.listeners) {
+                for (BlockingListener blockingListener : new ArrayList<>(BlockingServiceImpl.this.listeners)) {
                     blockingListener.onBlockingContactMethodFailed(reason, httpError);
                 }
             }
@@ -175,7 +183,7 @@ public class BlockingServiceImpl implements BlockingService {
         this.uiHandler.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                for (final BlockingListener tBlockingListener : BlockingServiceImpl.this.listeners) {
+                for (final BlockingListener tBlockingListener : new ArrayList<>(BlockingServiceImpl.this.listeners)) {
                     tBlockingListener.onBlockingContactMethodSuccess();
                 }
             }
@@ -186,7 +194,7 @@ public class BlockingServiceImpl implements BlockingService {
         this.uiHandler.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                for (final BlockingListener tBlockingListener : BlockingServiceImpl.this.listeners) {
+                for (final BlockingListener tBlockingListener : new ArrayList<>(BlockingServiceImpl.this.listeners)) {
                     tBlockingListener.onBlockingListRefreshed();
                 }
             }
@@ -228,7 +236,9 @@ public class BlockingServiceImpl implements BlockingService {
     public List<String> getBlockedContatMethodList() {
         // Returns a copy of the keys, so callers cannot change the map. It includes keys whose
         // value is false.
-        return new ArrayList<>(this.blockedContactMethods.keySet());
+        synchronized (this.blockedContactMethods) {
+            return new ArrayList<>(this.blockedContactMethods.keySet());
+        }
     }
 
     @Override
@@ -253,6 +263,7 @@ public class BlockingServiceImpl implements BlockingService {
      */
     protected void saveBlockedList(final List<String> blocklist) {
 
+        synchronized (this.blockedContactMethods) {
         for (String contactMethodBlocked : blocklist) {
             if (this.blockedContactMethods.containsKey(contactMethodBlocked)) {
                 if (!this.blockedContactMethods.get(contactMethodBlocked)) {
@@ -267,6 +278,7 @@ public class BlockingServiceImpl implements BlockingService {
             } else {
                 this.blockedContactMethods.put(contactMethodBlocked, true);
             }
+        }
         }
     }
 }
