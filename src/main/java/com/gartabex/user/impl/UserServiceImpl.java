@@ -67,6 +67,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 
 /**
@@ -133,7 +134,7 @@ public class UserServiceImpl implements UserService, Destroyable, GartaBexAPI.St
                            BlockingServiceImpl blocking) {
         this.isLoggedIn = false;
         this.gartaBexApi = gartaBexApi;
-        this.authenticationListeners = new ArrayList<>();
+        this.authenticationListeners = new CopyOnWriteArrayList<>();
         this.userListeners = new ArrayList<>();
         this.changePasswordHandler = new ArrayList<>();
         this.networkService = networkService;
@@ -468,8 +469,8 @@ public class UserServiceImpl implements UserService, Destroyable, GartaBexAPI.St
                     UpdateNamePersonaImpl body = new UpdateNamePersonaImpl(firstName, lastName);
                     String personaUrl = ((PersonaImpl) loggedInUser.getCurrentPersona()).getSelfUrl();
 
-                    // the persona url is built from the persona id unless the self url is empty
-                    if ((personaUrl == null) || (personaUrl.length() > 0)) {
+                    // the persona url is built from the persona id when the self url is null or empty
+                    if ((personaUrl == null) || (personaUrl.length() == 0)) {
                         personaUrl = urlHelper.getCreatePersonaUrl() + "/" + loggedInUser.getCurrentPersona().getId();
                     }
 
@@ -539,7 +540,7 @@ public class UserServiceImpl implements UserService, Destroyable, GartaBexAPI.St
                                 logout();
                                 return;
                             }
-                            if (urlHelper.isSuccessful(deleteResponse.getResponseCode())) {
+                            if (deleteResponse != null && urlHelper.isSuccessful(deleteResponse.getResponseCode())) {
                                 reportDeleteMatchable();
                                 return;
                             }
@@ -557,9 +558,9 @@ public class UserServiceImpl implements UserService, Destroyable, GartaBexAPI.St
 
             @Override
             public void run() {
-                // New password and confirmation are compared ignoring case before the server is
+                // New password and confirmation are compared exactly before the server is
                 // asked.
-                if (!newPassword.equalsIgnoreCase(confirmPassword)) {
+                if (!newPassword.equals(confirmPassword)) {
                     reportPasswordChanged(ChangePasswordResponse.ChangePassword.PASSWORD_DID_NOT_MATCH);
                     return;
                 }
@@ -2256,7 +2257,7 @@ public class UserServiceImpl implements UserService, Destroyable, GartaBexAPI.St
             // Any exception from the platform calls is logged and dropped, and callers learn
             // nothing of the outcome.
             try {
-                for (Tptn tptn : tptnsToReclaim) {
+                for (Tptn tptn : new ArrayList<>(tptnsToReclaim)) {
                     success = gartaBexApi.getTptnService().reclaimTptn(loggedInUser.getCurrentPersona(), tptn);
                     if (success) {
                         tptnsToReclaim.add(tptn);
