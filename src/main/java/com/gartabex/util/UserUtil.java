@@ -182,8 +182,8 @@ public class UserUtil {
         String year = "";
         if (user != null) {
             try {
-                // The year is read in the device's default time zone.
-                Calendar cal = new GregorianCalendar();
+                // The year is read in UTC, matching the formatted date of birth.
+                Calendar cal = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
                 cal.setTimeInMillis(user.getDateOfBirth().getTime());
                 year = Integer.toString(cal.get(Calendar.YEAR));
             } catch (Exception e) {
@@ -218,7 +218,7 @@ public class UserUtil {
                 int currentDay = cal.get(Calendar.DAY_OF_MONTH);
 
                 // Now get the birth date information from the user object.
-                Calendar cal_01 = new GregorianCalendar();
+                Calendar cal_01 = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
                 cal_01.setTimeInMillis(user.getDateOfBirth().getTime());
                 int birthYear = cal_01.get(Calendar.YEAR);
                 int birthMonth = cal_01.get(Calendar.MONTH);
