@@ -135,11 +135,11 @@ public class Util {
     }
 
     /**
-     * Returns the text after the last dot of the absolute path, e.g. "gz" for "a.tar.gz", or "" if
-     * the path has no dot.
+     * Returns the text after the last dot of the file name, e.g. "gz" for "a.tar.gz", or "" if
+     * the name has no dot.
      */
     public static String getFileExtension(File file) {
-        String ext = file.getAbsolutePath();
+        String ext = file.getName();
         if (ext.contains(".")) {
             return ext.substring(ext.lastIndexOf(".") + 1);
         }
@@ -293,8 +293,8 @@ public class Util {
             // Parsing with a null default region only succeeds for numbers that begin with '+', as
             // E.164 strings do. Anything else throws, and the result stays "".
             formattedPhoneNumber = PhoneNumberUtil.getInstance().format(PhoneNumberUtil.getInstance().parse(phoneNumber, null), PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
-            //Dropping the leading three characters of the international format
-            formattedPhoneNumber = formattedPhoneNumber.substring(3);
+            //Dropping the leading country code and the space after it from the international format
+            formattedPhoneNumber = formattedPhoneNumber.substring(formattedPhoneNumber.indexOf(' ') + 1);
         } catch (Exception e) {
             Logger.error(TAG, e);
         }
