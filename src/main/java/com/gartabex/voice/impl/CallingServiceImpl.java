@@ -80,7 +80,7 @@ public class CallingServiceImpl implements CallingService, CallStackWrapper.Call
     private boolean hasDatabaseBeenQueried = false;
     /**
      * Guards against queuing a second call-log fetch. It is set before a GetCallLogTask is queued
-     * and reset by parseCallLogs and destroy().
+     * and reset when the task ends without parsing, by parseCallLogs and by destroy().
      */
     private boolean isFetchingCallLogs = false;
 
@@ -749,6 +749,7 @@ public class CallingServiceImpl implements CallingService, CallStackWrapper.Call
             GartaBexCallImpl call = callStack.pop();
             if (call != null) {
                 call.setCallState(GartaBexCall.CallState.FAILED);
+                ongoingCallMap.remove(call.getOtherPartyAddress());
 
                 for (BaseCallingServiceHandler handler : callingServiceHandlers) {
                     handler.sendMakeCallError(1005);
@@ -1029,8 +1030,7 @@ public class CallingServiceImpl implements CallingService, CallStackWrapper.Call
             // With a new ticket the top call is redialled. Without one it is reported as failed
             // through onMakeCallFailed.
             if (activeCall != null && serviceTicket != null && serviceTicket.length() > 0) {
-                callStackWrapper.makeTheDamnCall(activeCall.getOtherPartyAddress(), userService.getLoggedInUser().getCurrentPersona()
-                        .getJidContactMethod().getAddress(), serviceTicket);
+                callStackWrapper.makeTheDamnCall(activeCall.getOtherPartyAddress(), getCallerId(), serviceTicket);
             } else if (activeCall != null) {
                 onMakeCallFailed(activeCall.getOtherPartyAddress());
             } else {
@@ -1252,7 +1252,9 @@ public class CallingServiceImpl implements CallingService, CallStackWrapper.Call
             // Step 1 - Get all database Calls
             if (!hasDatabaseBeenQueried) {
                 Logger.debug(TAG, "Database has not been queried, fetch call logs from database.");
-                callLogHistory.clear();
+                synchronized (callHistoryLock) {
+                    callLogHistory.clear();
+                }
                 List<CallLog> databaseCallHistory = databaseWrapper.getCallHistory(contactsService);
 
                 if (databaseCallHistory != null && databaseCallHistory.size() > 0) {
@@ -1279,6 +1281,7 @@ public class CallingServiceImpl implements CallingService, CallStackWrapper.Call
             String connectedUserJid = JidUtil.getJid(persona.getJidContactMethod());
             if (connectedUserJid == null) {
                 Logger.debug(TAG, "Skipping call log history query as the connected user is missing a JID");
+                isFetchingCallLogs = false;
                 return;
             }
 
@@ -1319,6 +1322,7 @@ public class CallingServiceImpl implements CallingService, CallStackWrapper.Call
                 // A non-successful response code ends the incremental fetch here without setting
                 // hasForegroundingFetchFailed.
                 if (callLogResponse != null && !urlHelper.isSuccessful(callLogResponse.getResponseCode())) {
+                    isFetchingCallLogs = false;
                     return;
                 }
             }
@@ -1330,6 +1334,7 @@ public class CallingServiceImpl implements CallingService, CallStackWrapper.Call
                 Logger.debug(TAG,
                         "callLogResponse==null || !urlHelper.isSuccessful(callLogResponse) || userService.getLoggedInUser().getCurrentPersona()==null");
                 hasForegroundingFetchFailed.set(true);
+                isFetchingCallLogs = false;
                 return;
             }
 
@@ -1811,7 +1816,9 @@ public class CallingServiceImpl implements CallingService, CallStackWrapper.Call
                     if (callLog != null) {
                         callId = callLog.getCallId();
                         // Remove CallLog from Database
-                        databaseWrapper.removeCallLog(callLog);
+                        if (deleteSuccessfull) {
+                            databaseWrapper.removeCallLog(callLog);
+                        }
                     }
                     if (callId != null) {
                         if (deleteSuccessfull) {
@@ -2040,6 +2047,8 @@ public class CallingServiceImpl implements CallingService, CallStackWrapper.Call
         missedCallLogHistory.clear();
         hasDatabaseBeenQueried = false;
         isFetchingCallLogs = false;
+        contactsService.unregisterContactsListener(contactsListener);
+        callingExecutorService.shutdownNow();
         taskExecutor.shutdownNow();
     }
 }
