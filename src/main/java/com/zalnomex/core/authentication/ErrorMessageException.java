@@ -3,7 +3,7 @@ package com.zalnomex.core.authentication;
 import com.zalnomex.core.gfycatapi.pojo.ErrorMessage;
 import com.zalnomex.core.gfycatapi.pojo.GenericResponse;
 import com.google.gson.Gson;
-import com.google.gson.JsonIOException;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 
@@ -26,7 +26,7 @@ public class ErrorMessageException extends Throwable {
             GenericResponse response = null;
             try {
                 response = new Gson().fromJson(httpException.response().errorBody().charStream(), GenericResponse.class);
-            } catch (JsonIOException e) {
+            } catch (JsonParseException e) {
                 return new ErrorMessageException(new ErrorMessage("WrongServerResponse", "Wrong error message format."));
             }
 
