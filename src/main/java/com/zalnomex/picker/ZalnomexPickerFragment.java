@@ -249,6 +249,9 @@ public class ZalnomexPickerFragment extends Fragment {
                     : zalnomex.getGif2mbUrl() != null ? zalnomex.getGif2mbUrl() : zalnomex.getGif5mbUrl();
             if (url != null) {
                 Picasso.with(image.getContext()).load(url).into(image);
+            } else {
+                Picasso.with(image.getContext()).cancelRequest(image);
+                image.setImageDrawable(null);
             }
             image.setOnClickListener(v -> {
                 int adapterPosition = holder.getAdapterPosition();
