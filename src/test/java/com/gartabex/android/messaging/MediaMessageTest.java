@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.widget.ViewFlipper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.gartabex.android.AppRun;
 import com.gartabex.android.util.CryptoUtils;
@@ -97,13 +98,8 @@ public class MediaMessageTest {
     public void videoFromLibraryIsTrimmedUploadedEncryptedAndSent() throws Exception {
         try (Peer b = new Peer(AppRun.backend(), "b" + System.nanoTime() + "@example.com")) {
             Activity thread = openThread(b);
-            shadowOf(thread.getApplication()).grantPermissions(PermissionsUtil.SIMPLE_STORAGE);
-            File clip = new File(thread.getCacheDir(), "clip.mp4");
-            Files.write(clip.toPath(), new byte[] {9, 9, 9});
-            Uri uri = Uri.fromFile(clip);
             byte[] frames = "video frames".getBytes(StandardCharsets.UTF_8);
-            ShadowMediaExtractor.addTrack(DataSource.toDataSource(thread, uri, null), MediaFormat.createVideoFormat("video/avc", 8, 8), frames);
-            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(thread, uri), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+            Uri uri = clipInLibrary(thread, frames);
             AppRun.tapMediaMenuItem(thread, R.string.choose_video_from_library);
             Intent pick = AppRun.nextStarted(thread, 5000);
             assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
@@ -115,6 +111,34 @@ public class MediaMessageTest {
             thread.findViewById(R.id.sendButton).performClick();
             assertReceivedEncrypted(b, "video/mp4", frames);
         }
+    }
+
+    @Test
+    public void trimHandleDraggedBeforeThePreviewPlays() throws Exception {
+        try (Peer b = new Peer(AppRun.backend(), "b" + System.nanoTime() + "@example.com")) {
+            Activity thread = openThread(b);
+            Uri uri = clipInLibrary(thread, new byte[] {1});
+            AppRun.tapMediaMenuItem(thread, R.string.choose_video_from_library);
+            shadowOf(thread).receiveResult(AppRun.nextStarted(thread, 5000), Activity.RESULT_OK, new Intent().setData(uri));
+            assertTrue(AppRun.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog()
+                    .<ViewGroup>findViewById(R.id.video_trim_image_holder).getChildCount() > 0, 5000)); // frames shown, preview not yet playing
+            View end = ShadowDialog.getLatestDialog().findViewById(R.id.video_trim_end);
+            end.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 2, 10, 0));
+            end.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_MOVE, -100, 10, 0));
+            ShadowDialog.getLatestDialog().findViewById(R.id.preview_confirm_video).performClick();
+            assertTrue(AppRun.idleUntil(() -> thread.findViewById(R.id.horizontal_scrollView).getVisibility() == View.VISIBLE, 10000));
+        }
+    }
+
+    /** A two-second video clip of these frames in the phone's library, which the app may read. */
+    private static Uri clipInLibrary(Activity thread, byte[] frames) throws Exception {
+        shadowOf(thread.getApplication()).grantPermissions(PermissionsUtil.SIMPLE_STORAGE);
+        File clip = new File(thread.getCacheDir(), "clip.mp4");
+        Files.write(clip.toPath(), new byte[] {9, 9, 9});
+        Uri uri = Uri.fromFile(clip);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(thread, uri, null), MediaFormat.createVideoFormat("video/avc", 8, 8), frames);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(thread, uri), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+        return uri;
     }
 
     @Test
