@@ -13,6 +13,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
@@ -90,6 +91,16 @@ public class ChatTest {
         Activity compose = AppRun.openCompose();
         pickSuggestion(compose, "Qu", "Quinn Quill\nMobile (202) 555-0177\n");
         assertTrue(AppRun.idleUntil(() -> chips(compose).size() == 1 && AppRun.visibleTexts(chips(compose).get(0)).contains("Quinn Quill"), 5000));
+    }
+
+    @Test
+    public void textOfOneFullSmsCountsOneSegment() {
+        AppRun.registerAndLogIn("a" + System.nanoTime() + "@example.com", "secret123");
+        Activity compose = AppRun.openCompose();
+        ((EditText) compose.findViewById(R.id.searchContact)).setText("+12125550193");
+        compose.findViewById(R.id.messageInput).requestFocus(); // on to the message: the typed number becomes the recipient
+        ((EditText) compose.findViewById(R.id.messageInput)).setText("a".repeat(160));
+        assertEquals("0/1", ((TextView) compose.findViewById(R.id.word_counter_textView)).getText().toString());
     }
 
     /** Two device contacts, Quinn Quill and Alice Able, whom the name part "Qu" tells apart. */
