@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.gartabex.android.AppRun;
@@ -16,6 +17,7 @@ import com.gartabex.user.VerificationService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.linphone.core.FarEnd;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -66,5 +68,22 @@ public class DialerTest {
         Intent inCall = CallRun.nextStarted(10000);
         assertEquals(InCallActivity.class.getName(), inCall.getComponent().getClassName());
         assertEquals(friend, inCall.getStringExtra(InCallActivity.EXTRA_CALL_ADDRESS)); // the user's own address, free
+    }
+
+    /** A dial that fails (the calling engine has no network) leaves no call behind: when that number then calls, it rings to be answered. */
+    @Test
+    public void failedDialLeavesNoCallBehind() {
+        CallRun.userWithCalling("dialer3@example.com", 5);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionsUtil.CALLING_PERMISSIONS);
+        CallRun.takeNumber(); // calls to phone numbers need one
+        Activity dialer = AppRun.openDialer();
+        FarEnd.core().setNetworkReachable(false);
+        AppRun.dialUsNumber(dialer);
+        AppRun.idleUntil(() -> false, 1000); // the dial fails
+        FarEnd.core().setNetworkReachable(true);
+        IncomingCallTest.ringingPush("+14155550123", "pick-23");
+        Activity inCall = AppRun.launch(CallRun.nextStarted(5000));
+        View answer = inCall.findViewById(R.id.button_incoming_accept_call);
+        assertTrue(answer.isShown() && !inCall.findViewById(R.id.button_end_call).isShown());
     }
 }
