@@ -108,4 +108,16 @@ public class DeliveryFailureTest {
             assertNull(failureNotification(500));
         }
     }
+
+    @Test
+    public void policyRefusalOfAnotherKindShowsFailed() throws Exception {
+        try (Peer b = new Peer(AppRun.backend(), "fail-b" + System.nanoTime() + "@example.com")) {
+            Activity screen = sendFromThread(b, "over the limit").get();
+            String sent = b.messageWith("over the limit");
+            b.send("<message type=\"error\" id=\"" + sent.replaceAll(".*<message[^>]* id=\"([^\"]*)\".*", "$1") + "\" to=\""
+                    + sent.replaceAll(".*<message[^>]* from=\"([^\"]*)\".*", "$1") + "\"><error type=\"cancel\"><policy-violation xmlns=\"urn:ietf:params:xml:ns:xmpp-stanzas\"/>"
+                    + "<text xmlns=\"urn:ietf:params:xml:ns:xmpp-stanzas\">Daily message limit reached</text></error></message>");
+            assertTrue(AppRun.idleUntil(() -> AppRun.visibleTexts(screen).contains(screen.getString(R.string.label_message_status_failed)), 10000));
+        }
+    }
 }
