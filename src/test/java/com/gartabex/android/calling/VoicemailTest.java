@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.service.notification.StatusBarNotification;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 /** A voicemail push posts a notification whose Play action plays the server's audio and marks the call read; a voicemail's row on the calls page plays it too. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +75,23 @@ public class VoicemailTest {
         String me = AppRun.api().getUserService().getLoggedInUser().getCurrentPersona().getJidContactMethod().getAddress();
         String url = AppRun.backend().addMedia(new byte[] {1, 2, 3, 4}, "audio/mp4");
         AppRun.backend().recordCall("+14155550161@sms.gartabex.com", me, 0, true, url);
+        assertTrue(playFirstRow().stream().anyMatch(p -> p.getState() == ShadowMediaPlayer.State.STARTED));
+    }
+
+    @Test
+    public void voicemailThatCannotPlayTellsTheUser() {
+        CallRun.userWithCalling("voicemail5@example.com", 0);
+        String me = AppRun.api().getUserService().getLoggedInUser().getCurrentPersona().getJidContactMethod().getAddress();
+        String callId = AppRun.backend().recordCall("+14155550164@sms.gartabex.com", me, 0, true, AppRun.backend().addMedia(new byte[] {1, 2, 3, 4}, "audio/mp4"));
+        // The player fails on this file while playing it.
+        playFirstRow().stream().filter(p -> p.getState() == ShadowMediaPlayer.State.STARTED).findFirst().get().invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_voicemail_generic), ShadowToast.getTextOfLatestToast());
+        assertTrue(AppRun.idleUntil(() -> Boolean.TRUE.equals(AppRun.backend().callParty(callId, me).get("read")), 5000));
+        AppRun.idleUntil(() -> false, 500); // the list the app then refreshes
+    }
+
+    /** On Home's calls page the user taps Play on the first row once it has the audio; returns the players the app made. */
+    private static java.util.List<ShadowMediaPlayer> playFirstRow() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         java.util.List<ShadowMediaPlayer> players = new java.util.concurrent.CopyOnWriteArrayList<>();
         ShadowMediaPlayer.setCreateListener((mp, shadow) -> players.add(shadow));
@@ -83,7 +102,7 @@ public class VoicemailTest {
         assertTrue(AppRun.idleUntil(() -> !(row[0] = CallHistoryTest.callList(home).getChildAt(0)).findViewById(R.id.audio_progressBar).isShown()
                 && row[0].findViewById(R.id.audio_media_player_imageView).isShown() && row[0].findViewById(R.id.voicemail_play_mediaSeekbar).isEnabled(), 10000));
         row[0].findViewById(R.id.audio_media_player_imageView).performClick();
-        assertTrue(players.stream().anyMatch(p -> p.getState() == ShadowMediaPlayer.State.STARTED));
+        return players;
     }
 
     @Test
