@@ -55,6 +55,9 @@ public class CirclePageIndicator extends View implements PageIndicator {
 
     @Override
     public void setViewPager(ViewPager view) {
+        if (viewPager != null) {
+            viewPager.removeOnPageChangeListener(this);
+        }
         viewPager = view;
         viewPager.addOnPageChangeListener(this);
         currentPage = view.getCurrentItem();
