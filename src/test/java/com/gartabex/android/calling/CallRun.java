@@ -30,10 +30,7 @@ final class CallRun {
         return home;
     }
 
-    /**
-     * A logged-in user with credit, on Wi-Fi, who has not opened Home yet. A test dialling from Home opens it once:
-     * each Home opened hands the calling service a new call stack, while calls report only to the first one.
-     */
+    /** A logged-in user with credit, on Wi-Fi, who has not opened Home yet. */
     static void userWithCredit(String email, double credit) {
         org.linphone.core.FarEnd.reset();
         Application app = RuntimeEnvironment.getApplication();

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.util.Arrays;
 
-/** The in-call screen of a call dialled from Home's dialer: no answer or decline on an outgoing call; mute, speaker, keypad, hang up; emojitones shown on a first call, hidden and shown again by their button, one played into the call; a 402 from the server. */
+/** The in-call screen of a call dialled from Home's dialer: no answer or decline on an outgoing call; mute, speaker, keypad, hang up; a call dialled from Home opened a second time connects; emojitones shown on a first call, hidden and shown again by their button, one played into the call; a 402 from the server. */
 @RunWith(RobolectricTestRunner.class)
 public class InCallTest {
     @Test
@@ -54,6 +54,14 @@ public class InCallTest {
 
         inCall.findViewById(R.id.button_end_call).performClick();
         assertTrue(AppRun.idleUntil(() -> inCall.isFinishing() && calling.getCallSize() == 0 && !calling.isActiveCall(), 10000));
+    }
+
+    @Test
+    public void callFromHomeOpenedAgainConnects() {
+        CallRun.userWithCalling("incallagain@example.com", 5); // Home opened, then again by the dialer's steps
+        Activity inCall = CallRun.inCall(CallRun.dial());
+        View dialing = inCall.findViewById(R.id.text_incoming_call); // "Calling…" until the far end answers
+        assertTrue(AppRun.idleUntil(() -> !dialing.isShown() && AppRun.api().getCallingService().isActiveCall(), 10000));
     }
 
     @Test
