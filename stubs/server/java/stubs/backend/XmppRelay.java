@@ -1,5 +1,5 @@
 // Stands in for the app's XMPP server: relays stanzas between the line-based jaxmpp stand-in clients
-// (wire format at the top of stubs/java/telnolor/jaxmpp/j2se/Jaxmpp.java), keeps messages for offline JIDs.
+// (wire format at the top of stubs/java/tigase/jaxmpp/j2se/Jaxmpp.java), keeps messages for offline JIDs.
 package stubs.backend;
 
 import org.w3c.dom.Document;

@@ -1,6 +1,6 @@
 package com.gartabex.android.xmpp;
 
-import telnolor.jaxmpp.j2se.Jaxmpp;
+import tigase.jaxmpp.j2se.Jaxmpp;
 
 /**
  * The XMPP client the app runs on Android: the jaxmpp socket client as it is.

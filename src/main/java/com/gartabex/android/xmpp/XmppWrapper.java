@@ -43,43 +43,43 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import telnolor.jaxmpp.core.client.AsyncCallback;
-import telnolor.jaxmpp.core.client.BareJID;
-import telnolor.jaxmpp.core.client.Connector;
-import telnolor.jaxmpp.core.client.JID;
-import telnolor.jaxmpp.core.client.JaxmppCore;
-import telnolor.jaxmpp.core.client.SessionObject;
-import telnolor.jaxmpp.core.client.UIDGenerator;
-import telnolor.jaxmpp.core.client.XMPPException;
-import telnolor.jaxmpp.core.client.exceptions.JaxmppException;
-import telnolor.jaxmpp.core.client.xml.Element;
-import telnolor.jaxmpp.core.client.xml.ElementFactory;
-import telnolor.jaxmpp.core.client.xml.XMLException;
-import telnolor.jaxmpp.core.client.xmpp.modules.PingModule;
-import telnolor.jaxmpp.core.client.xmpp.modules.auth.AuthModule;
-import telnolor.jaxmpp.core.client.xmpp.modules.auth.SaslModule;
-import telnolor.jaxmpp.core.client.xmpp.modules.chat.Chat;
-import telnolor.jaxmpp.core.client.xmpp.modules.chat.MessageCarbonsModule;
-import telnolor.jaxmpp.core.client.xmpp.modules.chat.MessageModule;
-import telnolor.jaxmpp.core.client.xmpp.modules.chat.xep0085.ChatState;
-import telnolor.jaxmpp.core.client.xmpp.modules.chat.xep0085.ChatStateExtension;
-import telnolor.jaxmpp.core.client.xmpp.modules.game.GameModule;
-import telnolor.jaxmpp.core.client.xmpp.modules.presence.PresenceModule;
-import telnolor.jaxmpp.core.client.xmpp.modules.presence.PresenceStore;
-import telnolor.jaxmpp.core.client.xmpp.modules.roster.DefaultRosterStore;
-import telnolor.jaxmpp.core.client.xmpp.modules.roster.RosterItem;
-import telnolor.jaxmpp.core.client.xmpp.modules.roster.RosterModule;
-import telnolor.jaxmpp.core.client.xmpp.modules.roster.RosterStore;
-import telnolor.jaxmpp.core.client.xmpp.modules.streammng.StreamManagementModule;
-import telnolor.jaxmpp.core.client.xmpp.stanzas.Presence;
-import telnolor.jaxmpp.core.client.xmpp.stanzas.Stanza;
-import telnolor.jaxmpp.core.client.xmpp.stanzas.StanzaType;
-import telnolor.jaxmpp.core.client.xmpp.stanzas.StreamPacket;
-import telnolor.jaxmpp.core.client.xmpp.utils.EscapeUtils;
-import telnolor.jaxmpp.core.xmpp.modules.deliveryreceipt.MessageDeliveryReceiptsExtension;
-import telnolor.jaxmpp.j2se.ConnectionConfiguration;
-import telnolor.jaxmpp.j2se.J2SEPresenceStore;
-import telnolor.jaxmpp.j2se.Jaxmpp;
+import tigase.jaxmpp.core.client.AsyncCallback;
+import tigase.jaxmpp.core.client.BareJID;
+import tigase.jaxmpp.core.client.Connector;
+import tigase.jaxmpp.core.client.JID;
+import tigase.jaxmpp.core.client.JaxmppCore;
+import tigase.jaxmpp.core.client.SessionObject;
+import tigase.jaxmpp.core.client.UIDGenerator;
+import tigase.jaxmpp.core.client.XMPPException;
+import tigase.jaxmpp.core.client.exceptions.JaxmppException;
+import tigase.jaxmpp.core.client.xml.Element;
+import tigase.jaxmpp.core.client.xml.ElementFactory;
+import tigase.jaxmpp.core.client.xml.XMLException;
+import tigase.jaxmpp.core.client.xmpp.modules.PingModule;
+import tigase.jaxmpp.core.client.xmpp.modules.auth.AuthModule;
+import tigase.jaxmpp.core.client.xmpp.modules.auth.SaslModule;
+import tigase.jaxmpp.core.client.xmpp.modules.chat.Chat;
+import tigase.jaxmpp.core.client.xmpp.modules.chat.MessageCarbonsModule;
+import tigase.jaxmpp.core.client.xmpp.modules.chat.MessageModule;
+import tigase.jaxmpp.core.client.xmpp.modules.chat.xep0085.ChatState;
+import tigase.jaxmpp.core.client.xmpp.modules.chat.xep0085.ChatStateExtension;
+import tigase.jaxmpp.core.client.xmpp.modules.game.GameModule;
+import tigase.jaxmpp.core.client.xmpp.modules.presence.PresenceModule;
+import tigase.jaxmpp.core.client.xmpp.modules.presence.PresenceStore;
+import tigase.jaxmpp.core.client.xmpp.modules.roster.DefaultRosterStore;
+import tigase.jaxmpp.core.client.xmpp.modules.roster.RosterItem;
+import tigase.jaxmpp.core.client.xmpp.modules.roster.RosterModule;
+import tigase.jaxmpp.core.client.xmpp.modules.roster.RosterStore;
+import tigase.jaxmpp.core.client.xmpp.modules.streammng.StreamManagementModule;
+import tigase.jaxmpp.core.client.xmpp.stanzas.Presence;
+import tigase.jaxmpp.core.client.xmpp.stanzas.Stanza;
+import tigase.jaxmpp.core.client.xmpp.stanzas.StanzaType;
+import tigase.jaxmpp.core.client.xmpp.stanzas.StreamPacket;
+import tigase.jaxmpp.core.client.xmpp.utils.EscapeUtils;
+import tigase.jaxmpp.core.xmpp.modules.deliveryreceipt.MessageDeliveryReceiptsExtension;
+import tigase.jaxmpp.j2se.ConnectionConfiguration;
+import tigase.jaxmpp.j2se.J2SEPresenceStore;
+import tigase.jaxmpp.j2se.Jaxmpp;
 
 public class XmppWrapper implements MessageWrapper, StorageWrapper.StorageListener, Destroyable {
     private static final String TAG = XmppWrapper.class.getSimpleName();
@@ -159,13 +159,13 @@ public class XmppWrapper implements MessageWrapper, StorageWrapper.StorageListen
     }
 
     private abstract class MessageRunnable implements Runnable {
-        protected telnolor.jaxmpp.core.client.xmpp.stanzas.Message messageRunnable;
+        protected tigase.jaxmpp.core.client.xmpp.stanzas.Message messageRunnable;
 
-        public MessageRunnable(telnolor.jaxmpp.core.client.xmpp.stanzas.Message message) {
+        public MessageRunnable(tigase.jaxmpp.core.client.xmpp.stanzas.Message message) {
             this.messageRunnable = message;
         }
 
-        public telnolor.jaxmpp.core.client.xmpp.stanzas.Message getMessage() {
+        public tigase.jaxmpp.core.client.xmpp.stanzas.Message getMessage() {
             return messageRunnable;
         }
     }
@@ -619,7 +619,7 @@ public class XmppWrapper implements MessageWrapper, StorageWrapper.StorageListen
     private class XmppMessageListener implements MessageModule.MessageReceivedHandler {
 
         @Override
-        public void onMessageReceived(SessionObject sessionObject, Chat chat, final telnolor.jaxmpp
+        public void onMessageReceived(SessionObject sessionObject, Chat chat, final tigase.jaxmpp
                 .core.client.xmpp.stanzas.Message message) {
             try {
                 Logger.debug(TAG, "onMessageReceived " + (message.getAsString()));
@@ -628,8 +628,8 @@ public class XmppWrapper implements MessageWrapper, StorageWrapper.StorageListen
                     boolean chatOpenFor = messageModule.getChatManager().isChatOpenFor(message.getFrom().getBareJid());
                     Logger.debug(TAG, "chatOpenFor " + (chatOpenFor));
                     if (chatOpenFor) {
-                        if (message.getType() != telnolor.jaxmpp.core.client.xmpp.stanzas.StanzaType.error) {
-                            final telnolor.jaxmpp.core.client.xmpp.stanzas.Message finalMessage = createAnswerForMessageReceipt(message);
+                        if (message.getType() != tigase.jaxmpp.core.client.xmpp.stanzas.StanzaType.error) {
+                            final tigase.jaxmpp.core.client.xmpp.stanzas.Message finalMessage = createAnswerForMessageReceipt(message);
                             if (finalMessage != null) {
                                 executorService.execute(new Runnable() {
                                     @Override
@@ -779,8 +779,8 @@ public class XmppWrapper implements MessageWrapper, StorageWrapper.StorageListen
 
         @Override
         public void onGameMessageReceived(SessionObject sessionObject,
-                telnolor.jaxmpp.core.client.xmpp.stanzas.GameMessage.Action action,
-                telnolor.jaxmpp.core.client.xmpp.stanzas.GameMessage msg) {
+                tigase.jaxmpp.core.client.xmpp.stanzas.GameMessage.Action action,
+                tigase.jaxmpp.core.client.xmpp.stanzas.GameMessage msg) {
             try {
                 Logger.debug(TAG, "onGameMessageReceived " + (msg.getAsString()));
             } catch (XMLException e) {
@@ -845,9 +845,9 @@ public class XmppWrapper implements MessageWrapper, StorageWrapper.StorageListen
             .ReceiptReceivedHandler {
 
         @Override
-        public void onReceiptReceived(SessionObject sessionObject, Chat chat, final telnolor.jaxmpp.core.client.xmpp.stanzas.Message receipt, String msgId) {
+        public void onReceiptReceived(SessionObject sessionObject, Chat chat, final tigase.jaxmpp.core.client.xmpp.stanzas.Message receipt, String msgId) {
             try {
-                if (receipt.getType() != telnolor.jaxmpp.core.client.xmpp.stanzas.StanzaType.error) {
+                if (receipt.getType() != tigase.jaxmpp.core.client.xmpp.stanzas.StanzaType.error) {
                     try {
                         Logger.debug(TAG, "onReceiptReceived");
                         Logger.debug(TAG, "xmpp message receipt as an stanza " + (receipt.getAsString()));
@@ -875,7 +875,7 @@ public class XmppWrapper implements MessageWrapper, StorageWrapper.StorageListen
 
     private class XmppMessageCarbonsModuleListener implements MessageCarbonsModule.CarbonReceivedHandler {
         @Override
-        public void onCarbonReceived(SessionObject sessionObject, MessageCarbonsModule.CarbonEventType carbonEventType, final telnolor.jaxmpp.core.client.xmpp.stanzas.Message message, Chat chat) {
+        public void onCarbonReceived(SessionObject sessionObject, MessageCarbonsModule.CarbonEventType carbonEventType, final tigase.jaxmpp.core.client.xmpp.stanzas.Message message, Chat chat) {
             try {
                 Logger.debug(TAG, "onCarbonReceived carbonEventType" + (carbonEventType));
                 Logger.debug(TAG, "onCarbonReceived message" + (message.getAsString()));
@@ -962,9 +962,9 @@ public class XmppWrapper implements MessageWrapper, StorageWrapper.StorageListen
         @Override
         public void onUnacknowledged(SessionObject sessionObject, List<Element> unacknowledged) throws JaxmppException {
             for (Element element : unacknowledged) {
-                if (element instanceof telnolor.jaxmpp.core.client.xmpp.stanzas.Message) {
-                    telnolor.jaxmpp.core.client.xmpp.stanzas.Message message =
-                            (telnolor.jaxmpp.core.client.xmpp.stanzas.Message) element;
+                if (element instanceof tigase.jaxmpp.core.client.xmpp.stanzas.Message) {
+                    tigase.jaxmpp.core.client.xmpp.stanzas.Message message =
+                            (tigase.jaxmpp.core.client.xmpp.stanzas.Message) element;
                     String id = message.getId();
                     Pair<Message, Conversation> entry = removeMessageFromReceiptMap(id);
                     if (entry != null && isAckEnabled) {
@@ -1106,7 +1106,7 @@ public class XmppWrapper implements MessageWrapper, StorageWrapper.StorageListen
                 try {
                     if (stanza != null && stanza.getName() != null && stanza.getName().equalsIgnoreCase("message") && stanza.getAttribute("type") != null && stanza.getAttribute("type").equalsIgnoreCase(StanzaType.error.toString())) {
 
-                        final telnolor.jaxmpp.core.client.xmpp.stanzas.Message message = (telnolor.jaxmpp.core.client.xmpp.stanzas.Message) stanza;
+                        final tigase.jaxmpp.core.client.xmpp.stanzas.Message message = (tigase.jaxmpp.core.client.xmpp.stanzas.Message) stanza;
                         if (StanzaType.error.equals(message.getType())) {
                             if ((message.getErrorCondition() != null) && (message.getErrorCondition().equals(XMPPException.ErrorCondition.policy_violation))) {
                             } else {
@@ -1479,7 +1479,7 @@ public class XmppWrapper implements MessageWrapper, StorageWrapper.StorageListen
             }
             chat.setThreadId(conversation.getId());
 
-            telnolor.jaxmpp.core.client.xmpp.stanzas.Message messageStanza;
+            tigase.jaxmpp.core.client.xmpp.stanzas.Message messageStanza;
 
             if (message instanceof MultiMediaMessage) {
                 MultiMediaMessage multiMediaMessage = (MultiMediaMessage) message;
@@ -1503,7 +1503,7 @@ public class XmppWrapper implements MessageWrapper, StorageWrapper.StorageListen
             if (messageModule != null) {
                 final MessageDeliveryReceiptsExtension extension = (MessageDeliveryReceiptsExtension) messageModule.getExtensionChain().getExtension(MessageDeliveryReceiptsExtension.class);
                 if (extension != null) {
-                    messageStanza = (telnolor.jaxmpp.core.client.xmpp.stanzas.Message) extension.beforeSend(messageStanza);
+                    messageStanza = (tigase.jaxmpp.core.client.xmpp.stanzas.Message) extension.beforeSend(messageStanza);
                 }
 
 
@@ -1575,7 +1575,7 @@ public class XmppWrapper implements MessageWrapper, StorageWrapper.StorageListen
             }
             chat.setThreadId(conversation.getId());
 
-            telnolor.jaxmpp.core.client.xmpp.stanzas.Message messageStanza;
+            tigase.jaxmpp.core.client.xmpp.stanzas.Message messageStanza;
 
             if (message instanceof MultiMediaMessage) {
                 MultiMediaMessage multiMediaMessage = (MultiMediaMessage) message;
@@ -1597,7 +1597,7 @@ public class XmppWrapper implements MessageWrapper, StorageWrapper.StorageListen
             if (messageModule != null) {
                 final MessageDeliveryReceiptsExtension extension = (MessageDeliveryReceiptsExtension) messageModule.getExtensionChain().getExtension(MessageDeliveryReceiptsExtension.class);
                 if (extension != null) {
-                    messageStanza = (telnolor.jaxmpp.core.client.xmpp.stanzas.Message) extension.beforeSend(messageStanza);
+                    messageStanza = (tigase.jaxmpp.core.client.xmpp.stanzas.Message) extension.beforeSend(messageStanza);
                 }
             }
 			jaxmpp.getModule(MessageModule.class).sendMessage(messageStanza);
@@ -2140,10 +2140,10 @@ public class XmppWrapper implements MessageWrapper, StorageWrapper.StorageListen
         npAnalyticsWrapper.buildLogEvent("xmppErrorStanza", params);
     }
 
-    private telnolor.jaxmpp.core.client.xmpp.stanzas.Message createAnswerForMessageReceipt(final telnolor.jaxmpp.core.client.xmpp.stanzas.Message message) {
+    private tigase.jaxmpp.core.client.xmpp.stanzas.Message createAnswerForMessageReceipt(final tigase.jaxmpp.core.client.xmpp.stanzas.Message message) {
         try {
             final String messageId = message.getId();
-            final telnolor.jaxmpp.core.client.xmpp.stanzas.Message receiptMessage = telnolor.jaxmpp.core.client.xmpp.stanzas.Message.create();
+            final tigase.jaxmpp.core.client.xmpp.stanzas.Message receiptMessage = tigase.jaxmpp.core.client.xmpp.stanzas.Message.create();
             receiptMessage.setId(UIDGenerator.next());
             receiptMessage.setTo(message.getFrom());
             final Element elem = ElementFactory.create("received", (String) null, "urn:xmpp:receipts");
@@ -2184,7 +2184,7 @@ public class XmppWrapper implements MessageWrapper, StorageWrapper.StorageListen
         this.isNetworkConnected.set(isConnected);
     }
 
-    private boolean isInstantMessageStanza(telnolor.jaxmpp.core.client.xmpp.stanzas.Message messageStanza) {
+    private boolean isInstantMessageStanza(tigase.jaxmpp.core.client.xmpp.stanzas.Message messageStanza) {
         try {
             return !(TextUtils.isEmpty(messageStanza.getBody()) && messageStanza.getMedia() == null);
         } catch (XMLException e) {
@@ -2204,7 +2204,7 @@ public class XmppWrapper implements MessageWrapper, StorageWrapper.StorageListen
             return;
         }
 
-        telnolor.jaxmpp.core.client.xmpp.stanzas.Message m;
+        tigase.jaxmpp.core.client.xmpp.stanzas.Message m;
         try {
             final Chat chat = createChatIfNeeded(target, conversation.getId());
             if (chat == null) {
@@ -2241,7 +2241,7 @@ public class XmppWrapper implements MessageWrapper, StorageWrapper.StorageListen
             if (messageModule != null) {
                 final MessageDeliveryReceiptsExtension extension = (MessageDeliveryReceiptsExtension) messageModule.getExtensionChain().getExtension(MessageDeliveryReceiptsExtension.class);
                 if (extension != null) {
-                    m = (telnolor.jaxmpp.core.client.xmpp.stanzas.Message) extension.beforeSend(m);
+                    m = (tigase.jaxmpp.core.client.xmpp.stanzas.Message) extension.beforeSend(m);
                 }
 
 

@@ -21,7 +21,7 @@ import stubs.backend.StubBackend;
 
 /**
  * The other party of a chat (or the user on another phone): a stub-server user registered over REST, on its own XMPP session to the relay
- * (the wire format of stubs/java/telnolor/jaxmpp/j2se/Jaxmpp.java). Keeps every stanza line it receives.
+ * (the wire format of stubs/java/tigase/jaxmpp/j2se/Jaxmpp.java). Keeps every stanza line it receives.
  */
 final class Peer implements AutoCloseable {
     final String jid;

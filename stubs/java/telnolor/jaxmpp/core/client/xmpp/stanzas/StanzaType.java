@@ -1,7 +1,0 @@
-// Stand-in for the jaxmpp stanza type attribute values.
-package telnolor.jaxmpp.core.client.xmpp.stanzas;
-
-public enum StanzaType {
-    chat, error, get, groupchat, headline, normal, probe, result, set, subscribe, subscribed, unavailable,
-    unsubscribe, unsubscribed
-}
