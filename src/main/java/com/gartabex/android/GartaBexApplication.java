@@ -34,7 +34,7 @@ import com.gartabex.npi.GartaBexAPI;
 import com.gartabex.npi.impl.GartaBexApiImpl;
 import com.gartabex.util.EntitlementUtil;
 import com.google.firebase.FirebaseApp;
-import com.zalnomex.core.GfyCore;
+import com.gfycat.core.GfyCore;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,7 +72,7 @@ public class GartaBexApplication extends Application {
         UrlHelperImpl urls = new UrlHelperImpl(storage.getEnvironment());
         urlHelper = urls;
         // The GIF picker (FindGifsActivity) reads its gfycats feeds from the server the setting names.
-        GfyCore.init(urls.getZalnomexApiUrl());
+        GfyCore.init(urls.getGfycatApiUrl());
         NPAnalyticsWrapperImpl analyticsWrapper = new NPAnalyticsWrapperImpl(this);
         IonNetwork network = new IonNetwork(this, storage, urlHelper);
         XmppWrapper xmppWrapper = new XmppWrapper(this, storage, analyticsWrapper, urlHelper, uiHandler);

@@ -10,18 +10,18 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
-import com.zalnomex.core.FeedIdentifier;
-import com.zalnomex.core.gfycatapi.pojo.Zalnomex;
-import com.zalnomex.picker.ZalnomexPickerFragment;
+import com.gfycat.core.FeedIdentifier;
+import com.gfycat.core.gfycatapi.pojo.Gfycat;
+import com.gfycat.picker.GfycatPickerFragment;
 import com.gartabex.android.R;
 
 public class FindGifsActivity extends BaseActivity {
     private static final String TAG = "FindGifsActivity";
-    private static final String FRAGMENT_TAG = "ZalnomexPickerFragment";
+    private static final String FRAGMENT_TAG = "GfycatPickerFragment";
     /**
-     * Extra key under which the chosen Zalnomex is returned to the caller.
+     * Extra key under which the chosen Gfycat is returned to the caller.
      */
-    public static final String ZALNOMEX_BUNDLE_TAG = "zalnomex";
+    public static final String GFYCAT_BUNDLE_TAG = "gfycat";
     private View actionBarCustomView;
 
     @Override
@@ -31,29 +31,29 @@ public class FindGifsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_find_gifs);
 
-        setZalnomexFragment();
+        setGfycatFragment();
         setActionBar();
     }
 
-    private void setZalnomexFragment() {
+    private void setGfycatFragment() {
         Fragment existingFragment = getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG);
-        ZalnomexPickerFragment zalnomexPickerFragment = existingFragment != null
-                ? (ZalnomexPickerFragment) existingFragment : new ZalnomexPickerFragment();
-        addFragmentIfNeeded(R.id.root_layout, zalnomexPickerFragment, FRAGMENT_TAG);
+        GfycatPickerFragment gfycatPickerFragment = existingFragment != null
+                ? (GfycatPickerFragment) existingFragment : new GfycatPickerFragment();
+        addFragmentIfNeeded(R.id.root_layout, gfycatPickerFragment, FRAGMENT_TAG);
 
-        zalnomexPickerFragment.addOnZalnomexSelectedListener(new ZalnomexPickerFragment.OnZalnomexSelectedListener() {
+        gfycatPickerFragment.addOnGfycatSelectedListener(new GfycatPickerFragment.OnGfycatSelectedListener() {
             @Override
-            public void onZalnomexSelected(FeedIdentifier feedIdentifier, Zalnomex zalnomex, int i) {
-                // A selection ends the activity with RESULT_OK and the Zalnomex in the result
+            public void onGfycatSelected(FeedIdentifier feedIdentifier, Gfycat gfycat, int i) {
+                // A selection ends the activity with RESULT_OK and the Gfycat in the result
                 // intent.
                 Intent intent = new Intent();
-                intent.putExtra(ZALNOMEX_BUNDLE_TAG, zalnomex);
+                intent.putExtra(GFYCAT_BUNDLE_TAG, gfycat);
                 setResult(RESULT_OK, intent);
                 finish();
             }
         });
 
-        zalnomexPickerFragment.setRecentCategoryEnabled(true);
+        gfycatPickerFragment.setRecentCategoryEnabled(true);
 
         int attrs[] = new int[]{R.attr.colorPrimary};
         // Reads colorPrimary from the active theme, or 0 if the attribute is missing. The
@@ -62,7 +62,7 @@ public class FindGifsActivity extends BaseActivity {
         int colorPrimary = a.getColor(0, 0);
         a.recycle();
 
-        zalnomexPickerFragment.setAccentTintColor(colorPrimary);
+        gfycatPickerFragment.setAccentTintColor(colorPrimary);
     }
 
     private void setActionBar() {

@@ -53,7 +53,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.annimon.stream.Optional;
-import com.zalnomex.core.gfycatapi.pojo.Zalnomex;
+import com.gfycat.core.gfycatapi.pojo.Gfycat;
 import com.mopub.mobileads.MoPubErrorCode;
 import com.mopub.mobileads.MoPubView;
 import com.gartabex.android.GartaBexApplication;
@@ -662,7 +662,7 @@ public class ComposeFragment extends BaseBlockingFragment
 
         inputSearchBar = (ImageButton) view.findViewById(R.id.input_bar_button);
         inputSearchBar.setOnClickListener(this);
-        inputSearchBar.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_zalnomex_logo));
+        inputSearchBar.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_gfycat_logo));
         inputSearchBar.setEnabled(false);
 
         stickerPreviewView = view.findViewById(R.id.sticker_preview_holder);
@@ -1378,7 +1378,7 @@ public class ComposeFragment extends BaseBlockingFragment
             // show attachment menu
             setAttachmentTrayVisible(!isAttachmentTrayVisible());
         } else if (v.getId() == R.id.input_bar_button) {
-            // start zalnomex search activity
+            // start gfycat search activity
             Intent intent = new Intent(getActivity(), FindGifsActivity.class);
             // The request is started from the activity. This fragment's onActivityResult therefore
             // sees REQUEST_SELECT_GIF only if the activity passes the result on.
@@ -1736,9 +1736,9 @@ public class ComposeFragment extends BaseBlockingFragment
             }
         } else if (requestCode == REQUEST_SELECT_GIF) {
             if (data != null) {
-                Zalnomex zalnomex = data.getParcelableExtra("zalnomex");
-                if (zalnomex != null) {
-                    onGifSelected(MediaUtil.selectBestZalnoMex(zalnomex).toString());
+                Gfycat gfycat = data.getParcelableExtra("gfycat");
+                if (gfycat != null) {
+                    onGifSelected(MediaUtil.selectBestGfycat(gfycat).toString());
                 }
             }
         } else {

@@ -63,7 +63,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.annimon.stream.Optional;
-import com.zalnomex.core.gfycatapi.pojo.Zalnomex;
+import com.gfycat.core.gfycatapi.pojo.Gfycat;
 import com.google.firebase.appindexing.Action;
 import com.google.firebase.appindexing.FirebaseUserActions;
 import com.jakewharton.rxbinding2.view.RxView;
@@ -670,7 +670,7 @@ public class ConversationFragment extends BaseBlockingFragment implements Messag
             }
         });
 
-        inputSearchBar.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_zalnomex_logo));
+        inputSearchBar.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_gfycat_logo));
         rootView.findViewById(R.id.attachmentsButton).setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -2561,10 +2561,10 @@ public class ConversationFragment extends BaseBlockingFragment implements Messag
         if (requestCode == REQUEST_SELECT_GIF) {
             if(data == null) return;
 
-            Zalnomex zalnomex = data.getParcelableExtra("zalnomex");
-            if(zalnomex==null) return;
+            Gfycat gfycat = data.getParcelableExtra("gfycat");
+            if(gfycat==null) return;
 
-            onGifSelected(MediaUtil.selectBestZalnoMex(zalnomex).toString() );
+            onGifSelected(MediaUtil.selectBestGfycat(gfycat).toString() );
             return;
         }
 

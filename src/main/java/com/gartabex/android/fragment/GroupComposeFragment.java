@@ -54,7 +54,7 @@ import android.widget.TextView.OnEditorActionListener;
 import android.widget.Toast;
 
 import com.annimon.stream.Optional;
-import com.zalnomex.core.gfycatapi.pojo.Zalnomex;
+import com.gfycat.core.gfycatapi.pojo.Gfycat;
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
@@ -781,7 +781,7 @@ public class GroupComposeFragment extends BaseBlockingFragment implements OnClic
 
         inputSearchBar = (ImageButton) rootView.findViewById(R.id.input_bar_button);
         inputSearchBar.setOnClickListener(this);
-        inputSearchBar.setImageDrawable(ContextCompat.getDrawable(getContext(),R.drawable.ic_zalnomex_logo));
+        inputSearchBar.setImageDrawable(ContextCompat.getDrawable(getContext(),R.drawable.ic_gfycat_logo));
         inputSearchBar.setEnabled(false);
 
         stickerPreviewView = rootView.findViewById(R.id.sticker_preview_holder);
@@ -1929,9 +1929,9 @@ public class GroupComposeFragment extends BaseBlockingFragment implements OnClic
 
         } else if(requestCode == REQUEST_SELECT_GIF){
             if(data != null) {
-                Zalnomex imReceived = data.getParcelableExtra("zalnomex");
+                Gfycat imReceived = data.getParcelableExtra("gfycat");
                 if (imReceived != null) {
-                    onGifSelected(MediaUtil.selectBestZalnoMex(imReceived).toString());
+                    onGifSelected(MediaUtil.selectBestGfycat(imReceived).toString());
                 }
             }
         } else {

@@ -61,7 +61,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.annimon.stream.Optional;
-import com.zalnomex.core.gfycatapi.pojo.Zalnomex;
+import com.gfycat.core.gfycatapi.pojo.Gfycat;
 import com.jakewharton.rxbinding2.view.RxView;
 import com.mopub.mobileads.MoPubErrorCode;
 import com.mopub.mobileads.MoPubView;
@@ -828,7 +828,7 @@ public class GroupConversationFragment extends BaseBlockingFragment implements M
             }
         });
 
-        inputSearchBar.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_zalnomex_logo));
+        inputSearchBar.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_gfycat_logo));
 
         inviteBanner.setVisibility(View.GONE);
 
@@ -2750,12 +2750,12 @@ public class GroupConversationFragment extends BaseBlockingFragment implements M
         }
         else if (requestCode == REQUEST_SELECT_GIF) {
             if (data != null) {
-                Zalnomex zalnomex = (Zalnomex) data.getParcelableExtra("zalnomex");
-                if (zalnomex != null) {
+                Gfycat gfycat = (Gfycat) data.getParcelableExtra("gfycat");
+                if (gfycat != null) {
 
                     // A GIF picked in the search screen goes through onGifSelected, so it is sent
                     // at once like the other GIF paths.
-                    onGifSelected(MediaUtil.selectBestZalnoMex(zalnomex).toString());
+                    onGifSelected(MediaUtil.selectBestGfycat(gfycat).toString());
                 }
             }
         }

@@ -23,7 +23,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.zalnomex.core.gfycatapi.pojo.Zalnomex;
+import com.gfycat.core.gfycatapi.pojo.Gfycat;
 import com.gartabex.android.GartaBexApplication;
 import com.gartabex.android.R;
 import com.gartabex.android.activity.BaseActivity;
@@ -348,16 +348,16 @@ public class GroupEditFragment extends DialogFragment implements EasyPermissions
                 Toast.makeText(getActivity(), getString(R.string.error_image_loading), Toast.LENGTH_SHORT).show();
             }
         } else if (requestCode == REQUEST_SELECT_GIF && resultCode == Activity.RESULT_OK) {
-            Zalnomex zalnomex = data.getExtras().getParcelable("zalnomex");
-            if (zalnomex != null) {
+            Gfycat gfycat = data.getExtras().getParcelable("gfycat");
+            if (gfycat != null) {
                 Uri originalUri = null;
                 // Picks the smallest available GIF rendition first: 1 MB, then 2 MB, then 5 MB.
-                if (zalnomex.getGif1mbUrl() != null) {
-                    originalUri = Uri.parse(zalnomex.getGif1mbUrl());
-                } else if (zalnomex.getGif2mbUrl() != null) {
-                    originalUri = Uri.parse(zalnomex.getGif2mbUrl());
-                } else if (zalnomex.getGif5mbUrl() != null) {
-                    originalUri = Uri.parse(zalnomex.getGif5mbUrl());
+                if (gfycat.getGif1mbUrl() != null) {
+                    originalUri = Uri.parse(gfycat.getGif1mbUrl());
+                } else if (gfycat.getGif2mbUrl() != null) {
+                    originalUri = Uri.parse(gfycat.getGif2mbUrl());
+                } else if (gfycat.getGif5mbUrl() != null) {
+                    originalUri = Uri.parse(gfycat.getGif5mbUrl());
                 }
                 Logger.debug(TAG, "requestCode == REQUEST_SELECT_GIF && resultCode == Activity.RESULT_OK, originalUri: " + originalUri + ", originalUri.toString(): " + originalUri.toString());
                 updateGroupAvatar(originalUri);

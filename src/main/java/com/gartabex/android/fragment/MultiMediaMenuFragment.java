@@ -19,7 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import com.zalnomex.core.gfycatapi.pojo.Zalnomex;
+import com.gfycat.core.gfycatapi.pojo.Gfycat;
 import com.gartabex.android.R;
 import com.gartabex.android.activity.FindGifsActivity;
 import com.gartabex.android.interfaces.MultiMediaItemInterface;
@@ -347,10 +347,10 @@ public class MultiMediaMenuFragment extends BaseFragment implements GartaBexCust
                             }
 
                         } else if (requestCode == REQUEST_SELECT_GIF) {
-                                // FindGifsActivity is expected to return a Zalnomex parcelable under
-                                // the "zalnomex" extra.
-                                Zalnomex zalnomex = data.getExtras().getParcelable("zalnomex");
-                                parent.onGifSelected(zalnomex.getGif1mbUrl());
+                                // FindGifsActivity is expected to return a Gfycat parcelable under
+                                // the "gfycat" extra.
+                                Gfycat gfycat = data.getExtras().getParcelable("gfycat");
+                                parent.onGifSelected(gfycat.getGif1mbUrl());
 
                         } else if (requestCode == REQUEST_SELECT_STICKER) {
                             // do nothing

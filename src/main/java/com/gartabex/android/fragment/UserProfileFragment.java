@@ -29,7 +29,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.zalnomex.core.gfycatapi.pojo.Zalnomex;
+import com.gfycat.core.gfycatapi.pojo.Gfycat;
 import com.gartabex.android.R;
 import com.gartabex.android.activity.BaseActivity;
 import com.gartabex.android.activity.BlockListActivity;
@@ -759,14 +759,14 @@ public class UserProfileFragment extends BaseFragment
             }
         } else if (requestCode == REQUEST_SELECT_GIF && resultCode == Activity.RESULT_OK) {
             // Renditions are tried smallest first: 1 MB, then 2 MB, then 5 MB.
-            Zalnomex zalnomex = intent.getExtras().getParcelable("zalnomex");
-            if (zalnomex != null) {
-                if (zalnomex.getGif1mbUrl() != null) {
-                    uri = Uri.parse(zalnomex.getGif1mbUrl());
-                } else if (zalnomex.getGif2mbUrl() != null) {
-                    uri = Uri.parse(zalnomex.getGif2mbUrl());
-                } else if (zalnomex.getGif5mbUrl() != null) {
-                    uri = Uri.parse(zalnomex.getGif5mbUrl());
+            Gfycat gfycat = intent.getExtras().getParcelable("gfycat");
+            if (gfycat != null) {
+                if (gfycat.getGif1mbUrl() != null) {
+                    uri = Uri.parse(gfycat.getGif1mbUrl());
+                } else if (gfycat.getGif2mbUrl() != null) {
+                    uri = Uri.parse(gfycat.getGif2mbUrl());
+                } else if (gfycat.getGif5mbUrl() != null) {
+                    uri = Uri.parse(gfycat.getGif5mbUrl());
                 }
 
                 mimeType = "image/gif";

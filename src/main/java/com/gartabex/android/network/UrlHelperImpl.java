@@ -287,8 +287,8 @@ public class UrlHelperImpl implements UrlHelper {
     @Override public String getRefreshBalanceUrl(String userRef) { return ref("/users", userRef) + "/balances"; }
     /** since is an already encoded date, or empty for all. */
     @Override public String getStickersUrl(String since) { return param(server + "/stickers", "since", since); }
-    /** Base of the zalnomex (gfycats) API the GIF picker reads. */
-    public String getZalnomexApiUrl() { return server + "/"; }
+    /** Base of the Gfycat API the GIF picker reads. */
+    public String getGfycatApiUrl() { return server + "/"; }
     @Override public String getTrendingGifsUrl(int count) { return server + "/gifs/trending?limit=" + count; }
     @Override public String getSearchGifUrl(String query) { return server + "/gifs/search?q=" + encode(query); }
     @Override public String getCodeStatusUrl(String code) { return server + "/codes/" + encode(code); }

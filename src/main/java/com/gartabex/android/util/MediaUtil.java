@@ -22,7 +22,7 @@ import com.gartabex.android.camera.CameraActivity;
 import com.gartabex.data.Message;
 import com.gartabex.data.MultiMediaMessage;
 import com.gartabex.multimedia.ImageLoaderService;
-import com.zalnomex.core.gfycatapi.pojo.Zalnomex;
+import com.gfycat.core.gfycatapi.pojo.Gfycat;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -232,8 +232,8 @@ public final class MediaUtil {
     }
 
     /** The GIF rendition to send: the 2 MB one, else the 1 MB, else the 5 MB. */
-    public static Uri selectBestZalnoMex(final Zalnomex zalnomex) {
-        String[] candidates = {zalnomex.getGif2mbUrl(), zalnomex.getGif1mbUrl(), zalnomex.getGif5mbUrl()};
+    public static Uri selectBestGfycat(final Gfycat gfycat) {
+        String[] candidates = {gfycat.getGif2mbUrl(), gfycat.getGif1mbUrl(), gfycat.getGif5mbUrl()};
         for (String url : candidates) {
             if (url != null && url.length() > 0) {
                 return Uri.parse(url);

@@ -19,7 +19,7 @@ import com.gartabex.android.activity.ConversationActivity;
 import com.gartabex.android.activity.FindGifsActivity;
 import com.gartabex.android.interfaces.GifCallback;
 import com.gartabex.data.MultiMediaMessage;
-import com.zalnomex.core.gfycatapi.pojo.Zalnomex;
+import com.gfycat.core.gfycatapi.pojo.Gfycat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +47,7 @@ public class FindGifsTest {
                 && grid.getChildAt(0).isShown() && grid.getChildAt(0).getHeight() > 0, 10000));
         grid.getChildAt(0).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-        Zalnomex gif = shadowOf(picker).getResultIntent().getParcelableExtra(FindGifsActivity.ZALNOMEX_BUNDLE_TAG);
+        Gfycat gif = shadowOf(picker).getResultIntent().getParcelableExtra(FindGifsActivity.GFYCAT_BUNDLE_TAG);
         assertEquals("sad cat", gif.getTitle());
 
         // The chat sends the picked GIF and opens the thread, whose row loads the GIF from the message.
@@ -112,7 +112,7 @@ public class FindGifsTest {
     }
 
     private static View fragmentView(Activity picker) {
-        Fragment f = ((AppCompatActivity) picker).getSupportFragmentManager().findFragmentByTag("ZalnomexPickerFragment");
+        Fragment f = ((AppCompatActivity) picker).getSupportFragmentManager().findFragmentByTag("GfycatPickerFragment");
         return f.getView();
     }
 }

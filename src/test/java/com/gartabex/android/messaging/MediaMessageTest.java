@@ -27,7 +27,7 @@ import com.gartabex.android.R;
 import com.gartabex.android.activity.ConversationActivity;
 import com.gartabex.android.activity.FindGifsActivity;
 import com.gartabex.data.ContactMethod;
-import com.zalnomex.core.gfycatapi.pojo.Zalnomex;
+import com.gfycat.core.gfycatapi.pojo.Gfycat;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.Before;
@@ -72,7 +72,7 @@ public class MediaMessageTest {
             RecyclerView grid = AppRun.find(picker.getWindow().getDecorView(), RecyclerView.class);
             assertTrue(AppRun.idleUntil(() -> grid.getChildCount() > 0 && grid.getChildAt(0).isShown() && grid.getChildAt(0).getHeight() > 0, 10000));
             grid.getChildAt(0).performClick();
-            Zalnomex gif = shadowOf(picker).getResultIntent().getParcelableExtra(FindGifsActivity.ZALNOMEX_BUNDLE_TAG);
+            Gfycat gif = shadowOf(picker).getResultIntent().getParcelableExtra(FindGifsActivity.GFYCAT_BUNDLE_TAG);
             shadowOf(thread).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
             assertTrue(AppRun.idleUntil(() -> b.received.stream().anyMatch(l -> l.contains(gif.getGif2mbUrl())), 10000));
         }

@@ -1,0 +1,8 @@
+package com.gfycat.common.profile;
+
+/**
+ * A started time measurement; end() records it.
+ */
+public interface Measurement {
+    void end();
+}

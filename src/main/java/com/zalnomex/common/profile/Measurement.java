@@ -1,8 +1,0 @@
-package com.zalnomex.common.profile;
-
-/**
- * A started time measurement; end() records it.
- */
-public interface Measurement {
-    void end();
-}

@@ -1,8 +1,0 @@
-package com.zalnomex.core;
-
-/**
- * Kind of a feed, named for use in identifiers.
- */
-public interface FeedType {
-    String getName();
-}

@@ -1,8 +1,0 @@
-package com.zalnomex.core;
-
-public interface ZalnomexCustomDomain {
-    /**
-     * The returned string is used as given; no format is enforced here.
-     */
-    String getDomain();
-}

@@ -1,8 +1,0 @@
-package com.zalnomex.core.ads;
-
-/**
- * Signals that ads are disabled.
- */
-public class AdsDisabledException extends Throwable {
-
-}

@@ -1,8 +1,0 @@
-package com.zalnomex.core.ads;
-
-/**
- * Signals that no suitable ads configuration was found.
- */
-public class NoSuitableAdsConfigException extends Throwable {
-
-}
