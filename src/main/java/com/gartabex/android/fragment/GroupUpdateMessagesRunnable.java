@@ -2,10 +2,10 @@ package com.gartabex.android.fragment;
 
 import com.annimon.stream.Optional;
 
-class GroupConversationFragment$1 implements Runnable {
+class GroupUpdateMessagesRunnable implements Runnable {
     final GroupConversationFragment fragment;
 
-    GroupConversationFragment$1(GroupConversationFragment fragment) {
+    GroupUpdateMessagesRunnable(GroupConversationFragment fragment) {
         this.fragment = fragment;
     }
 

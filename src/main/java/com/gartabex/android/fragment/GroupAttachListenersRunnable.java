@@ -2,10 +2,10 @@ package com.gartabex.android.fragment;
 
 import com.annimon.stream.Optional;
 
-class GroupConversationFragment$21 implements Runnable {
+class GroupAttachListenersRunnable implements Runnable {
     final GroupConversationFragment fragment;
 
-    GroupConversationFragment$21(GroupConversationFragment fragment) {
+    GroupAttachListenersRunnable(GroupConversationFragment fragment) {
         this.fragment = fragment;
     }
 
