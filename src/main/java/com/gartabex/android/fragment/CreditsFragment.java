@@ -575,7 +575,7 @@ public class CreditsFragment extends BaseFragment implements StoreListener, User
         // purchase flow.
         try {
 
-            final String successSound =  "android.resource://" + getActivity().getPackageName() + "/2131623950";
+            final String successSound =  "android.resource://" + getActivity().getPackageName() + "/" + R.raw.purchase_success;
 
 
             Uri ringtoneUri = null;

@@ -107,37 +107,27 @@ public class TonePickerFragment extends BaseFragment {
                 // sorts.
                 ringtonesList.add(new Ringtones(getResources().getString(R.string.ringtone_none), null));
                 // Each bundled tone is an android.resource URI built from this app's package name
-                // plus a fixed path segment.
-                Ringtones expl1 = new Ringtones(getString(R.string.ringtone_bicycle_bell), Uri.
-                        parse("android.resource://"+ getActivity().getPackageName() + "/2131623936"));
-                ringtonesList.add(expl1);
-                Ringtones expl2 = new Ringtones(getString(R.string.ringtone_boing), Uri.
-                        parse("android.resource://"+ getActivity().getPackageName() + "/2131623937"));
-                ringtonesList.add(expl2);
-                Ringtones expl3 = new Ringtones(getString(R.string.ringtone_circuitry), Uri.
-                        parse("android.resource://"+ getActivity().getPackageName() + "/2131623938"));
-                ringtonesList.add(expl3);
-                Ringtones expl5 = new Ringtones(getString(R.string.ringtone_garrison), Uri.
-                        parse("android.resource://"+ getActivity().getPackageName() + "/2131623940"));
-                ringtonesList.add(expl5);
-                Ringtones expl6 = new Ringtones(getString(R.string.ringtone_gogii), Uri.
-                        parse("android.resource://"+ getActivity().getPackageName() + "/2131623949"));
-                ringtonesList.add(expl6);
-                Ringtones expl7 = new Ringtones(getString(R.string.ringtone_gong), Uri.
-                        parse("android.resource://"+ getActivity().getPackageName() + "/2131623941"));
-                ringtonesList.add(expl7);
-                Ringtones expl8 = new Ringtones(getString(R.string.ringtone_network), Uri.
-                        parse("android.resource://"+ getActivity().getPackageName() + "/2131623948"));
-                ringtonesList.add(expl8);
-                Ringtones expl9 = new Ringtones(getString(R.string.ringtone_sitar), Uri.
-                        parse("android.resource://"+ getActivity().getPackageName() + "/2131623953"));
-                ringtonesList.add(expl9);
-                Ringtones expl10 = new Ringtones(getString(R.string.ringtone_sonar), Uri.
-                        parse("android.resource://"+ getActivity().getPackageName() + "/2131623954"));
-                ringtonesList.add(expl10);
-                Ringtones expl11 = new Ringtones(getString(R.string.ringtone_xylophone), Uri.
-                        parse("android.resource://"+ getActivity().getPackageName() + "/2131623957"));
-                ringtonesList.add(expl11);
+                // plus the tone's raw resource id.
+                ringtonesList.add(new Ringtones(getString(R.string.ringtone_bicycle_bell), Uri.
+                        parse("android.resource://"+ getActivity().getPackageName() + "/" + R.raw.bicycle_bell)));
+                ringtonesList.add(new Ringtones(getString(R.string.ringtone_boing), Uri.
+                        parse("android.resource://"+ getActivity().getPackageName() + "/" + R.raw.boing)));
+                ringtonesList.add(new Ringtones(getString(R.string.ringtone_circuitry), Uri.
+                        parse("android.resource://"+ getActivity().getPackageName() + "/" + R.raw.circuitry)));
+                ringtonesList.add(new Ringtones(getString(R.string.ringtone_garrison), Uri.
+                        parse("android.resource://"+ getActivity().getPackageName() + "/" + R.raw.garrison)));
+                ringtonesList.add(new Ringtones(getString(R.string.ringtone_gogii), Uri.
+                        parse("android.resource://"+ getActivity().getPackageName() + "/" + R.raw.gogii)));
+                ringtonesList.add(new Ringtones(getString(R.string.ringtone_gong), Uri.
+                        parse("android.resource://"+ getActivity().getPackageName() + "/" + R.raw.gong)));
+                ringtonesList.add(new Ringtones(getString(R.string.ringtone_network), Uri.
+                        parse("android.resource://"+ getActivity().getPackageName() + "/" + R.raw.network)));
+                ringtonesList.add(new Ringtones(getString(R.string.ringtone_sitar), Uri.
+                        parse("android.resource://"+ getActivity().getPackageName() + "/" + R.raw.sitar)));
+                ringtonesList.add(new Ringtones(getString(R.string.ringtone_sonar), Uri.
+                        parse("android.resource://"+ getActivity().getPackageName() + "/" + R.raw.sonar)));
+                ringtonesList.add(new Ringtones(getString(R.string.ringtone_xylophone), Uri.
+                        parse("android.resource://"+ getActivity().getPackageName() + "/" + R.raw.xylophone)));
 
                 RingtoneManager rm = new RingtoneManager(getActivity());
                 rm.setType(RingtoneManager.TYPE_NOTIFICATION);
