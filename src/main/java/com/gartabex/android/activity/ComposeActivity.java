@@ -78,7 +78,7 @@ public class ComposeActivity extends BaseStoreActivity {
 
         // The reference is replaced with the fragment the helper returns, so later calls go to
         // that instance rather than the one just built.
-        composeFragment = (ComposeFragment) addFragmentIfNeeded(R.id.layout_fragment_container, composeFragment, ComposeFragment.TAG);
+        composeFragment = addFragmentIfNeeded(R.id.layout_fragment_container, composeFragment, ComposeFragment.TAG);
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {

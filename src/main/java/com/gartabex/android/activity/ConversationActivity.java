@@ -64,7 +64,7 @@ public class ConversationActivity extends BaseStoreActivity {
         boolean fromPush = getIntent().getBooleanExtra(BUNDLE_NAVIGATION, false);
 
         conversationFragment = ConversationFragment.newInstance(conversationId, isTyping, failedNPNTString, navigateToMessageId);
-        conversationFragment = (ConversationFragment) addFragmentIfNeeded(R.id.layout_conversation_fragment_container, conversationFragment, ConversationFragment.TAG);
+        conversationFragment = addFragmentIfNeeded(R.id.layout_conversation_fragment_container, conversationFragment, ConversationFragment.TAG);
 
         // The interstitial is preloaded on open, so isInterstitialAvailable can be true by the
         // time the user leaves a conversation opened from a push.

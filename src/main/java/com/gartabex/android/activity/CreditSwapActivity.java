@@ -400,7 +400,7 @@ public class CreditSwapActivity extends BaseActivity
             layoutInflater.inflate(R.layout.entitlement_my_plans_no_plans, container, true);
         } else {
             while (iterEntitlement.hasNext()) {
-                Entitlement entitlement = (Entitlement) iterEntitlement.next();
+                Entitlement entitlement = iterEntitlement.next();
 
                 if(gartaBexAPI.getStickerStoreService().isStickerProduct(entitlement)) {
                     // We don't show stickers in this view so don't bother with this entitlement

@@ -94,7 +94,7 @@ public class GroupComposeActivity extends BaseStoreActivity {
 
         // The field takes the returned fragment, so it points at whatever is attached under
         // ComposeFragment.TAG. That may not be the instance built above.
-        groupComposeFragment = (GroupComposeFragment) addFragmentIfNeeded(R.id.layout_fragment_container,
+        groupComposeFragment = addFragmentIfNeeded(R.id.layout_fragment_container,
                 groupComposeFragment, ComposeFragment.TAG);
 
         final ActionBar actionBar = getSupportActionBar();

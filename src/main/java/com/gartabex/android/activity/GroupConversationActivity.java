@@ -54,7 +54,7 @@ public class GroupConversationActivity extends BaseStoreActivity {
         String failedDisplayString = getIntent().getStringExtra(BUNDLE_FAILED_NPTN_DISPLAY_STRING);
         groupConversationFragment = GroupConversationFragment.newInstance(conversationId, isTyping, failedDisplayString);
 
-        groupConversationFragment = (GroupConversationFragment)
+        groupConversationFragment =
                 addFragmentIfNeeded(R.id.layout_conversation_fragment_container,
                         groupConversationFragment, GroupConversationFragment.TAG);
     }

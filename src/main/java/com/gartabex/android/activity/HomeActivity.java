@@ -362,12 +362,12 @@ public class HomeActivity  extends BaseConnectingActivity
         fabBackGround = findViewById(R.id.fab_background);
         fabBackGround.setClickable(false);
 
-        fab_open_animation = (Animation) AnimationUtils.loadAnimation(this,R.anim.fab_open);
-        fab_close_animation = (Animation) AnimationUtils.loadAnimation(this,R.anim.fab_close);
-        fab_rotate_forward_animation = (Animation) AnimationUtils.loadAnimation(this,R.anim.fab_rotate_forward);
-        fab_rotate_backward_animation = (Animation) AnimationUtils.loadAnimation(this,R.anim.fab_rotate_backward);
-        fab_fade_in_animation = (Animation) AnimationUtils.loadAnimation(this,R.anim.fab_background_fade_in);
-        fab_fade_out_animation = (Animation) AnimationUtils.loadAnimation(this,R.anim.fab_background_fade_out);
+        fab_open_animation = AnimationUtils.loadAnimation(this,R.anim.fab_open);
+        fab_close_animation = AnimationUtils.loadAnimation(this,R.anim.fab_close);
+        fab_rotate_forward_animation = AnimationUtils.loadAnimation(this,R.anim.fab_rotate_forward);
+        fab_rotate_backward_animation = AnimationUtils.loadAnimation(this,R.anim.fab_rotate_backward);
+        fab_fade_in_animation = AnimationUtils.loadAnimation(this,R.anim.fab_background_fade_in);
+        fab_fade_out_animation = AnimationUtils.loadAnimation(this,R.anim.fab_background_fade_out);
 
         composeGroupMMSLabelTextView = (TextView) findViewById(R.id.group_mms_label_textview);
         composeMessageLabelTextView = (TextView) findViewById(R.id.compose_message_label_textview);

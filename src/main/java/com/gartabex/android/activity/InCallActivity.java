@@ -67,7 +67,6 @@ import com.gartabex.data.Emojitone;
 import com.gartabex.data.Entitlement;
 import com.gartabex.data.GartaBexCall;
 import com.gartabex.data.Persona;
-import com.gartabex.data.Tptn;
 import com.gartabex.exceptions.GartabexAuthorizationException;
 import com.gartabex.messaging.EmergencyNumber;
 import com.gartabex.network.responses.EarningLedgerResponse;
@@ -1147,7 +1146,7 @@ public class InCallActivity extends BaseActivity implements View.OnClickListener
         String otherPartyPhoneNumber = "";
         String mTptn = "";
         if (!gartaBexAPI.getUserService().getLoggedInUser().getCurrentPersona().getTptns().isEmpty()) {
-            mTptn = ((Tptn) gartaBexAPI.getUserService().getLoggedInUser().getCurrentPersona().getTptns().get(0)).getPhoneNumber();
+            mTptn = gartaBexAPI.getUserService().getLoggedInUser().getCurrentPersona().getTptns().get(0).getPhoneNumber();
         }
 
         String mCountrycode = gartaBexAPI.getUserService().getLoggedInUser().getCountry();

@@ -27,7 +27,7 @@ public class LandingPageActivity extends BaseAuthenticationActivity {
 		if (Build.VERSION.SDK_INT >= 21) {
 			getWindow().setStatusBarColor(getResources().getColor(R.color.next_plus_color_dark));
 		}
-		baseAuthenticationFragment = (AnimatedLandingPageFragment) addFragmentIfNeeded(R.id.layout_fragment_container, AnimatedLandingPageFragment.newInstance(), FRAGMENT_TAG_LANDING_PAGE);
+		baseAuthenticationFragment = addFragmentIfNeeded(R.id.layout_fragment_container, AnimatedLandingPageFragment.newInstance(), FRAGMENT_TAG_LANDING_PAGE);
 		setHomeButtonVisibility(false, false);
 		// The action bar can be null when the theme provides none.
 		if (getSupportActionBar() != null) {

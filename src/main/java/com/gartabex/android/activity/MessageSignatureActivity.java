@@ -21,7 +21,7 @@ public class MessageSignatureActivity extends BaseActivity {
 		// Keeps the instance addFragmentIfNeeded returns, so later calls reach the fragment
 		// actually in the container.
 		messageSignatureFragment =
-				(MessageSignatureFragment) addFragmentIfNeeded(R.id.layout_fragment_container, messageSignatureFragment, MessageSignatureFragment.TAG);
+				addFragmentIfNeeded(R.id.layout_fragment_container, messageSignatureFragment, MessageSignatureFragment.TAG);
 	}
 
 	@Override

@@ -24,7 +24,7 @@ public class MoreActivity extends BaseActivity implements GartaBexCustomDialogFr
         moreFragment = MoreFragment.newInstance();
         // From here on, keep the instance returned by addFragmentIfNeeded. The dialog and result
         // callbacks below forward to it.
-        moreFragment = (MoreFragment) addFragmentIfNeeded(R.id.container, moreFragment, MoreFragment.FRAGMENT_TAG);
+        moreFragment = addFragmentIfNeeded(R.id.container, moreFragment, MoreFragment.FRAGMENT_TAG);
     }
 
     /**

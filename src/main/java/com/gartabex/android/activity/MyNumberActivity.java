@@ -19,7 +19,7 @@ public class MyNumberActivity extends BaseActivity {
         myNumberFragment =  MyNumberFragment.newInstance();
         // Keep the instance returned by addFragmentIfNeeded, because results are forwarded to it
         // below.
-        myNumberFragment = (MyNumberFragment)addFragmentIfNeeded(R.id.layout_fragment_container, myNumberFragment, MyNumberFragment.TAG);
+        myNumberFragment = addFragmentIfNeeded(R.id.layout_fragment_container, myNumberFragment, MyNumberFragment.TAG);
     }
 
     @Override

@@ -34,7 +34,7 @@ public class RegisterActivity extends BaseAuthenticationActivity {
             }
         }
 
-        baseAuthenticationFragment = (RegisterFragment) addFragmentIfNeeded(R.id.layout_fragment_container, RegisterFragment.newInstance(isFromPush), FRAGMENT_TAG_REGISTER);
+        baseAuthenticationFragment = addFragmentIfNeeded(R.id.layout_fragment_container, RegisterFragment.newInstance(isFromPush), FRAGMENT_TAG_REGISTER);
 
         setHomeButtonVisibility(false, true);
 

@@ -329,8 +329,8 @@ public class StickerStoreAdapter extends RecyclerView.Adapter<StickerStoreAdapte
             if (storage != null) {
                 // The coordinates come from the "latitude" and "longitude" storage keys and are 0
                 // when not stored.
-                latitude = (double) (storage.getDoubleValue("latitude", 0L));
-                longitude = (double) (storage.getDoubleValue("longitude", 0L));
+                latitude = storage.getDoubleValue("latitude", 0L);
+                longitude = storage.getDoubleValue("longitude", 0L);
             }
 
             if (gartaBexApi.getUserService() != null) {

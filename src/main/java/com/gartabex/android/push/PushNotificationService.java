@@ -363,7 +363,7 @@ public class PushNotificationService extends Service {
                         if(extras.containsKey(CREDIT_EARNED_FIELD) && !currencySymbol.isEmpty()) {
                         	// amt must be a decimal string, e.g. "0.25" gives 0.25. Double.valueOf
                         	// throws NumberFormatException for anything else.
-                        	double earnedAmount = Double.valueOf((String) extras.getString(CREDIT_EARNED_FIELD)).doubleValue();
+                        	double earnedAmount = Double.valueOf(extras.getString(CREDIT_EARNED_FIELD)).doubleValue();
                         	Logger.debug(TAG,"Earning Push now lets Create a notification, currencySymbol: "+ currencySymbol + ", earnedAmount: " + earnedAmount);
                         	gartabexAPI.getNotificationHandler().createEarningNotification(currencySymbol, earnedAmount);
                         }

@@ -12,7 +12,6 @@ import com.gartabex.android.R;
 import com.gartabex.android.activity.InCallActivity;
 import com.gartabex.android.util.GeneralUtil;
 import com.gartabex.data.GartaBexCall;
-import com.gartabex.data.Tptn;
 import com.gartabex.messaging.EmergencyNumber;
 import com.gartabex.npi.GartaBexAPI;
 import com.gartabex.util.JidUtil;
@@ -154,7 +153,7 @@ public class BackgroundCallingService extends IntentService {
 
         // The first TPTN is reported as the user's number. It stays empty when there is none.
         if (!gartaBexAPI.getUserService().getLoggedInUser().getCurrentPersona().getTptns().isEmpty()) {
-            myTpTn = ((Tptn) gartaBexAPI.getUserService().getLoggedInUser().getCurrentPersona().getTptns().get(0)).getPhoneNumber();
+            myTpTn = gartaBexAPI.getUserService().getLoggedInUser().getCurrentPersona().getTptns().get(0).getPhoneNumber();
         }
 
         String userCountry = gartaBexAPI.getUserService().getLoggedInUser().getCountry();

@@ -290,34 +290,34 @@ public class GartabexFirebaseMessagingService extends FirebaseMessagingService {
         // Evaluated here only for the log. Each message branch below evaluates it again.
         Logger.debug(TAG, "validateMessageNotificationContent(messageContent) -> " + validateMessageNotificationContent(remoteMessage));
 
-        String pushTrigger = (String) remoteMessage.getData().get(PUSH_MESSAGE_KEY_PUSH_TYPE);
+        String pushTrigger = remoteMessage.getData().get(PUSH_MESSAGE_KEY_PUSH_TYPE);
         // 0 is passed as the fallback argument for a missing or non-numeric "pt".
         int pushMessageType = GeneralUtil.parseInteger(pushTrigger, 0);
 
         // An absent key reads as "", so these locals never hold null when the key is missing.
         String pushFromJid = remoteMessage.getData().containsKey(PUSH_MESSAGE_KEY_FROM_JID)
-                ? (String) remoteMessage.getData().get(PUSH_MESSAGE_KEY_FROM_JID)
+                ? remoteMessage.getData().get(PUSH_MESSAGE_KEY_FROM_JID)
                 : "";
         String pushMediaContent = remoteMessage.getData().containsKey(PUSH_MESSAGE_KEY_MEDIA_CONTENT)
-                ? (String) remoteMessage.getData().get(PUSH_MESSAGE_KEY_MEDIA_CONTENT)
+                ? remoteMessage.getData().get(PUSH_MESSAGE_KEY_MEDIA_CONTENT)
                 : "";
         String pushDisplayName = remoteMessage.getData().containsKey(PUSH_MESSAGE_KEY_FROM_DISPLAY_NAME)
-                ? (String) remoteMessage.getData().get(PUSH_MESSAGE_KEY_FROM_DISPLAY_NAME)
+                ? remoteMessage.getData().get(PUSH_MESSAGE_KEY_FROM_DISPLAY_NAME)
                 : "";
         String pushMediaCipherKey = remoteMessage.getData().containsKey(PUSH_MESSAGE_KEY_MEDIA_CIPHER_KEY)
-                ? (String) remoteMessage.getData().get(PUSH_MESSAGE_KEY_MEDIA_CIPHER_KEY)
+                ? remoteMessage.getData().get(PUSH_MESSAGE_KEY_MEDIA_CIPHER_KEY)
                 : "";
         String pushMessageID = remoteMessage.getData().containsKey(PUSH_MESSAGE_KEY_MESSAGE_ID)
-                ? (String) remoteMessage.getData().get(PUSH_MESSAGE_KEY_MESSAGE_ID)
+                ? remoteMessage.getData().get(PUSH_MESSAGE_KEY_MESSAGE_ID)
                 : "";
         String pushToJid = remoteMessage.getData().containsKey(PUSH_MESSAGE_KEY_TO_JID)
-                ? (String) remoteMessage.getData().get(PUSH_MESSAGE_KEY_TO_JID)
+                ? remoteMessage.getData().get(PUSH_MESSAGE_KEY_TO_JID)
                 : "";
         String pushConversationId = remoteMessage.getData().containsKey(PUSH_MESSAGE_KEY_CONVERSATION_ID)
-                ? (String) remoteMessage.getData().get(PUSH_MESSAGE_KEY_CONVERSATION_ID)
+                ? remoteMessage.getData().get(PUSH_MESSAGE_KEY_CONVERSATION_ID)
                 : "";
         String pushBodyContent = remoteMessage.getData().containsKey(PUSH_MESSAGE_KEY_BODY)
-                ? (String) remoteMessage.getData().get(PUSH_MESSAGE_KEY_BODY)
+                ? remoteMessage.getData().get(PUSH_MESSAGE_KEY_BODY)
                 : "";
 
         // The earning branch never calls markMessageHandledAndContinue, so this path neither
@@ -341,7 +341,7 @@ public class GartabexFirebaseMessagingService extends FirebaseMessagingService {
             if (remoteMessage.getData().containsKey(CREDIT_EARNED_FIELD) && !currencySymbol.isEmpty()) {
                 // "amt" must parse as a double. A non-numeric value throws NumberFormatException
                 // here.
-                double earnedAmount = Double.valueOf((String) remoteMessage.getData().get(CREDIT_EARNED_FIELD));
+                double earnedAmount = Double.valueOf(remoteMessage.getData().get(CREDIT_EARNED_FIELD));
                 Logger.debug(TAG, "Earning Push now lets Create a notification, currencySymbol: " + currencySymbol
                         + ", earnedAmount: " + earnedAmount);
                 gartabexAPI.getNotificationHandler().createEarningNotification(currencySymbol, earnedAmount);
@@ -360,15 +360,15 @@ public class GartabexFirebaseMessagingService extends FirebaseMessagingService {
             // The caller id prefers "fj" and falls back to "fn".
             String callingFromNumber;
             if (remoteMessage.getData().containsKey(PUSH_MESSAGE_KEY_FROM_JID)) {
-                callingFromNumber = (String) remoteMessage.getData().get(PUSH_MESSAGE_KEY_FROM_JID);
+                callingFromNumber = remoteMessage.getData().get(PUSH_MESSAGE_KEY_FROM_JID);
             } else {
-                callingFromNumber = (String) remoteMessage.getData().get(PUSH_CALLING_FROM_NUMBER);
+                callingFromNumber = remoteMessage.getData().get(PUSH_CALLING_FROM_NUMBER);
             }
 
             // A bare number gets the SMS domain appended only when "fn" is present and non-empty,
             // so later lookups can treat it as a JID.
             if (!JidUtil.isJid(callingFromNumber)) {
-                if (remoteMessage.getData().containsKey(PUSH_CALLING_FROM_NUMBER) && !TextUtils.isEmpty((String) remoteMessage.getData().get(PUSH_CALLING_FROM_NUMBER))) {
+                if (remoteMessage.getData().containsKey(PUSH_CALLING_FROM_NUMBER) && !TextUtils.isEmpty(remoteMessage.getData().get(PUSH_CALLING_FROM_NUMBER))) {
                     callingFromNumber = callingFromNumber.concat("@").concat(JidUtil.SMS_DOMAIN);
                 }
             }
@@ -389,8 +389,8 @@ public class GartabexFirebaseMessagingService extends FirebaseMessagingService {
 
             Logger.debug(TAG, "calling from number: " + callingFromNumber);
 
-            String pickUpId = (String) remoteMessage.getData().get(PUSH_CALLING_PICKUP_ID);
-            String callingHost = (String) remoteMessage.getData().get(PUSH_CALLING_CALL_HOST);
+            String pickUpId = remoteMessage.getData().get(PUSH_CALLING_PICKUP_ID);
+            String callingHost = remoteMessage.getData().get(PUSH_CALLING_CALL_HOST);
 
             // Calls are acted on only while a user is logged in. Otherwise the push is dropped
             // without being marked handled.
@@ -515,7 +515,7 @@ public class GartabexFirebaseMessagingService extends FirebaseMessagingService {
 
                 if (!pushToJid.isEmpty()) {
                     Logger.debug(TAG, "pushMessageType: " + pushMessageType + " , messageContent.getString(PUSH_MESSAGE_KEY_TO_JID): "
-                            + (String) remoteMessage.getData().get(PUSH_MESSAGE_KEY_TO_JID));
+                            + remoteMessage.getData().get(PUSH_MESSAGE_KEY_TO_JID));
 
                     if (pushToJid.startsWith("[") && pushToJid.endsWith("]")) {
                         String[] toJidArray = pushToJid.replace("[", "").replace("]", "").split(",");
@@ -535,8 +535,8 @@ public class GartabexFirebaseMessagingService extends FirebaseMessagingService {
         } else if (validateMessageNotificationContent(remoteMessage) && pushMessageType >= 400 && pushMessageType <= 499) {
             // Game pushes are shown as unsupported media only when the game id, session id and
             // conversation are all present. They are marked handled either way once matched.
-            String gameId = (String) remoteMessage.getData().get(PUSH_MESSAGE_KEY_GAME_ID);
-            String gameSessionId = (String) remoteMessage.getData().get(PUSH_MESSAGE_KEY_GAME_SESSION_ID);
+            String gameId = remoteMessage.getData().get(PUSH_MESSAGE_KEY_GAME_ID);
+            String gameSessionId = remoteMessage.getData().get(PUSH_MESSAGE_KEY_GAME_SESSION_ID);
 
             if (gartabexAPI.getUserService().getLoggedInUser() != null) {
                 Logger.debug(TAG, "handleIncomingMessage() -> " + pushBodyContent + " | queue size: " + unhandledMessages.size());
@@ -604,7 +604,7 @@ public class GartabexFirebaseMessagingService extends FirebaseMessagingService {
                 // "ts" must parse as a long. Without it, the current time is used.
                 long timeStampForMessageContentToSave = 0;
                 if (remoteMessage.getData().containsKey(PUSH_MESSAGE_KEY_TIMESTAMP)) {
-                    timeStampForMessageContentToSave = Long.parseLong((String) remoteMessage.getData().get(PUSH_MESSAGE_KEY_TIMESTAMP));
+                    timeStampForMessageContentToSave = Long.parseLong(remoteMessage.getData().get(PUSH_MESSAGE_KEY_TIMESTAMP));
                 } else {
                     timeStampForMessageContentToSave = System.currentTimeMillis();
                 }
@@ -637,34 +637,34 @@ public class GartabexFirebaseMessagingService extends FirebaseMessagingService {
      * service is disconnected.
      */
     private void handleMessageWithSingleRecipient(RemoteMessage remoteMessage, Contact contact, String pushToJid) {
-        String pushTrigger = (String) remoteMessage.getData().get(PUSH_MESSAGE_KEY_PUSH_TYPE);
+        String pushTrigger = remoteMessage.getData().get(PUSH_MESSAGE_KEY_PUSH_TYPE);
         int pushMessageType = GeneralUtil.parseInteger(pushTrigger, 0);
 
         String pushFromJid = remoteMessage.getData().containsKey(PUSH_MESSAGE_KEY_FROM_JID)
-                ? (String) remoteMessage.getData().get(PUSH_MESSAGE_KEY_FROM_JID)
+                ? remoteMessage.getData().get(PUSH_MESSAGE_KEY_FROM_JID)
                 : "";
         String pushMediaContent = remoteMessage.getData().containsKey(PUSH_MESSAGE_KEY_MEDIA_CONTENT)
-                ? (String) remoteMessage.getData().get(PUSH_MESSAGE_KEY_MEDIA_CONTENT)
+                ? remoteMessage.getData().get(PUSH_MESSAGE_KEY_MEDIA_CONTENT)
                 : "";
         String pushMediaCipherKey = remoteMessage.getData().containsKey(PUSH_MESSAGE_KEY_MEDIA_CIPHER_KEY)
-                ? (String) remoteMessage.getData().get(PUSH_MESSAGE_KEY_MEDIA_CIPHER_KEY)
+                ? remoteMessage.getData().get(PUSH_MESSAGE_KEY_MEDIA_CIPHER_KEY)
                 : "";
         String pushMessageID = remoteMessage.getData().containsKey(PUSH_MESSAGE_KEY_MESSAGE_ID)
-                ? (String) remoteMessage.getData().get(PUSH_MESSAGE_KEY_MESSAGE_ID)
+                ? remoteMessage.getData().get(PUSH_MESSAGE_KEY_MESSAGE_ID)
                 : "";
         String pushConversationId = remoteMessage.getData().containsKey(PUSH_MESSAGE_KEY_CONVERSATION_ID)
-                ? (String) remoteMessage.getData().get(PUSH_MESSAGE_KEY_CONVERSATION_ID)
+                ? remoteMessage.getData().get(PUSH_MESSAGE_KEY_CONVERSATION_ID)
                 : "";
         String pushBodyContent = remoteMessage.getData().containsKey(PUSH_MESSAGE_KEY_BODY)
-                ? (String) remoteMessage.getData().get(PUSH_MESSAGE_KEY_BODY)
+                ? remoteMessage.getData().get(PUSH_MESSAGE_KEY_BODY)
                 : "";
         String pushSMSUrl = remoteMessage.getData().containsKey(PUSH_MESSAGE_KEY_SMS_URL)
-                ? (String) remoteMessage.getData().get(PUSH_MESSAGE_KEY_SMS_URL)
+                ? remoteMessage.getData().get(PUSH_MESSAGE_KEY_SMS_URL)
                 : "";
         // Long.MIN_VALUE means "no ts". Each save below replaces it with the current time.
         long timeStampForMessageContentToSave = Long.MIN_VALUE;
         if (remoteMessage.getData().containsKey(PUSH_MESSAGE_KEY_TIMESTAMP)) {
-            timeStampForMessageContentToSave = Long.parseLong((String) remoteMessage.getData().get(PUSH_MESSAGE_KEY_TIMESTAMP));
+            timeStampForMessageContentToSave = Long.parseLong(remoteMessage.getData().get(PUSH_MESSAGE_KEY_TIMESTAMP));
         }
 
         Logger.debug(TAG, "handleMessageWithSingleRecipient toJid: " + pushToJid);
@@ -843,27 +843,27 @@ public class GartabexFirebaseMessagingService extends FirebaseMessagingService {
      * open conversation is refreshed instead of notified. This method does not save the message.
      */
     final void handleMessageWithMultiRecipient(String conversationId, Conversation conversation, RemoteMessage messageContent) {
-        String pushTrigger = (String) messageContent.getData().get(PUSH_MESSAGE_KEY_PUSH_TYPE);
+        String pushTrigger = messageContent.getData().get(PUSH_MESSAGE_KEY_PUSH_TYPE);
         int pushMessageType = GeneralUtil.parseInteger(pushTrigger, 0);
 
         String pushFromJid = messageContent.getData().containsKey(PUSH_MESSAGE_KEY_FROM_JID)
-                ? (String)  messageContent.getData().get(PUSH_MESSAGE_KEY_FROM_JID)
+                ? messageContent.getData().get(PUSH_MESSAGE_KEY_FROM_JID)
                 : "";
         String pushMediaContent = messageContent.getData().containsKey(PUSH_MESSAGE_KEY_MEDIA_CONTENT)
-                ? (String)  messageContent.getData().get(PUSH_MESSAGE_KEY_MEDIA_CONTENT)
+                ? messageContent.getData().get(PUSH_MESSAGE_KEY_MEDIA_CONTENT)
                 : "";
         String pushMediaCipherKey = messageContent.getData().containsKey(PUSH_MESSAGE_KEY_MEDIA_CIPHER_KEY)
-                ? (String)  messageContent.getData().get(PUSH_MESSAGE_KEY_MEDIA_CIPHER_KEY)
+                ? messageContent.getData().get(PUSH_MESSAGE_KEY_MEDIA_CIPHER_KEY)
                 : "";
         String pushMessageID = messageContent.getData().containsKey(PUSH_MESSAGE_KEY_MESSAGE_ID)
-                ? (String)  messageContent.getData().get(PUSH_MESSAGE_KEY_MESSAGE_ID)
+                ? messageContent.getData().get(PUSH_MESSAGE_KEY_MESSAGE_ID)
                 : "";
 
         String pushBodyContent = messageContent.getData().containsKey(PUSH_MESSAGE_KEY_BODY)
-                ? (String)  messageContent.getData().get(PUSH_MESSAGE_KEY_BODY)
+                ? messageContent.getData().get(PUSH_MESSAGE_KEY_BODY)
                 : "";
         String pushSMSUrl = messageContent.getData().containsKey(PUSH_MESSAGE_KEY_SMS_URL)
-                ? (String)  messageContent.getData().get(PUSH_MESSAGE_KEY_SMS_URL)
+                ? messageContent.getData().get(PUSH_MESSAGE_KEY_SMS_URL)
                 : "";
 
         Logger.debug(TAG, "handleMessageWithMultiRecipient conversation: " + conversation);
@@ -948,37 +948,37 @@ public class GartabexFirebaseMessagingService extends FirebaseMessagingService {
      * after the first colon for plain text. It never queues, so unmatched senders are skipped.
      */
     public void showUnsupportedMedia(RemoteMessage messageContent, Contact contact) {
-        String pushTrigger = (String) messageContent.getData().get(PUSH_MESSAGE_KEY_PUSH_TYPE);
+        String pushTrigger = messageContent.getData().get(PUSH_MESSAGE_KEY_PUSH_TYPE);
         int pushMessageType = GeneralUtil.parseInteger(pushTrigger, 0);
 
         String pushFromJid = messageContent.getData().containsKey(PUSH_MESSAGE_KEY_FROM_JID)
-            ? (String) messageContent.getData().get(PUSH_MESSAGE_KEY_FROM_JID)
+            ? messageContent.getData().get(PUSH_MESSAGE_KEY_FROM_JID)
             : "";
         String pushMediaContent = messageContent.getData().containsKey(PUSH_MESSAGE_KEY_MEDIA_CONTENT)
-            ? (String) messageContent.getData().get(PUSH_MESSAGE_KEY_MEDIA_CONTENT)
+            ? messageContent.getData().get(PUSH_MESSAGE_KEY_MEDIA_CONTENT)
             : "";
         String pushSMSUrl = messageContent.getData().containsKey(PUSH_MESSAGE_KEY_SMS_URL)
-            ? (String) messageContent.getData().get(PUSH_MESSAGE_KEY_SMS_URL)
+            ? messageContent.getData().get(PUSH_MESSAGE_KEY_SMS_URL)
             : "";
         String pushMediaCipherKey = messageContent.getData().containsKey(PUSH_MESSAGE_KEY_MEDIA_CIPHER_KEY)
-            ? (String) messageContent.getData().get(PUSH_MESSAGE_KEY_MEDIA_CIPHER_KEY)
+            ? messageContent.getData().get(PUSH_MESSAGE_KEY_MEDIA_CIPHER_KEY)
             : "";
         String pushMessageID = messageContent.getData().containsKey(PUSH_MESSAGE_KEY_MESSAGE_ID)
-            ? (String) messageContent.getData().get(PUSH_MESSAGE_KEY_MESSAGE_ID)
+            ? messageContent.getData().get(PUSH_MESSAGE_KEY_MESSAGE_ID)
             : "";
         String pushToJid = messageContent.getData().containsKey(PUSH_MESSAGE_KEY_TO_JID)
-            ? (String) messageContent.getData().get(PUSH_MESSAGE_KEY_TO_JID)
+            ? messageContent.getData().get(PUSH_MESSAGE_KEY_TO_JID)
             : "";
         String pushConversationId = messageContent.getData().containsKey(PUSH_MESSAGE_KEY_CONVERSATION_ID)
-            ? (String) messageContent.getData().get(PUSH_MESSAGE_KEY_CONVERSATION_ID)
+            ? messageContent.getData().get(PUSH_MESSAGE_KEY_CONVERSATION_ID)
             : "";
         String pushBodyContent = messageContent.getData().containsKey(PUSH_MESSAGE_KEY_BODY)
-            ? (String)  messageContent.getData().get(PUSH_MESSAGE_KEY_BODY)
+            ? messageContent.getData().get(PUSH_MESSAGE_KEY_BODY)
             : "";
         long timeStampForMessageContentToSave = Long.MIN_VALUE;
         if (messageContent.getData().containsKey(PUSH_MESSAGE_KEY_TIMESTAMP)) {
             // "ts" must parse as a long when present.
-            timeStampForMessageContentToSave = Long.parseLong((String) messageContent.getData().get(PUSH_MESSAGE_KEY_TIMESTAMP));
+            timeStampForMessageContentToSave = Long.parseLong(messageContent.getData().get(PUSH_MESSAGE_KEY_TIMESTAMP));
         }
 
         if (gartabexAPI.getUserService().getLoggedInUser() != null) {
@@ -1138,7 +1138,7 @@ public class GartabexFirebaseMessagingService extends FirebaseMessagingService {
                 // lets add the message to queue so that we can retry later and then do refresh
                 // lets fetch the conversation id
                 String conversationId = remoteMessage.getData().containsKey(PUSH_MESSAGE_KEY_CONVERSATION_ID)
-                        ? (String) remoteMessage.getData().get(PUSH_MESSAGE_KEY_CONVERSATION_ID)
+                        ? remoteMessage.getData().get(PUSH_MESSAGE_KEY_CONVERSATION_ID)
                         : "";
                 if (!TextUtils.isEmpty(conversationId)) {
                     Logger.debug(TAG, "handleToJidArrayList This is a group message, Let's refresh the conversation from MHS or check memory. remoteMessage: " + remoteMessage + ", conversationID: " + conversationId);
@@ -1191,10 +1191,10 @@ public class GartabexFirebaseMessagingService extends FirebaseMessagingService {
             // Only the first queued push whose "fj" equals the contact's JID address is retried.
             // Passing the contact bypasses the queue test.
             for (RemoteMessage remoteMessage : unhandledMessages) {
-                if (!TextUtils.isEmpty((String) remoteMessage.getData().get(PUSH_MESSAGE_KEY_FROM_JID))
+                if (!TextUtils.isEmpty(remoteMessage.getData().get(PUSH_MESSAGE_KEY_FROM_JID))
                         && contact != null && contact.getJidContactMethod() != null && !TextUtils.isEmpty(contact.getJidContactMethod().getAddress())
-                        && !TextUtils.isEmpty((String) remoteMessage.getData().get(PUSH_MESSAGE_KEY_FROM_JID))
-                        && contact.getJidContactMethod().getAddress().equals((String) remoteMessage.getData().get(PUSH_MESSAGE_KEY_FROM_JID))) {
+                        && !TextUtils.isEmpty(remoteMessage.getData().get(PUSH_MESSAGE_KEY_FROM_JID))
+                        && contact.getJidContactMethod().getAddress().equals(remoteMessage.getData().get(PUSH_MESSAGE_KEY_FROM_JID))) {
 
                     Logger.debug(TAG, "onContactUpdated() -> found message content for unhandled message");
                     handleIncomingMessage(remoteMessage, contact);
@@ -1311,8 +1311,8 @@ public class GartabexFirebaseMessagingService extends FirebaseMessagingService {
      * Message pushes need a non-empty "fj" that is a JID and a non-empty body.
      */
     private boolean validateMessageNotificationContent(RemoteMessage messageContent) {
-        String pushBodyContent = (String) messageContent.getData().get(PUSH_MESSAGE_KEY_BODY);
-        String pushFromJid = (String) messageContent.getData().get(PUSH_MESSAGE_KEY_FROM_JID);
+        String pushBodyContent = messageContent.getData().get(PUSH_MESSAGE_KEY_BODY);
+        String pushFromJid = messageContent.getData().get(PUSH_MESSAGE_KEY_FROM_JID);
 
         if (!TextUtils.isEmpty(pushFromJid)
                 && !TextUtils.isEmpty(pushBodyContent)
@@ -1328,10 +1328,10 @@ public class GartabexFirebaseMessagingService extends FirebaseMessagingService {
      * prefers "fj".
      */
     private boolean validateIncomingCallNotificationContent(RemoteMessage messageContent) {
-        String pushBodyContent = (String) messageContent.getData().get(PUSH_MESSAGE_KEY_BODY);
-        String callingFromNumber = (String) messageContent.getData().get(PUSH_CALLING_FROM_NUMBER);
-        String pickUpId = (String) messageContent.getData().get(PUSH_CALLING_PICKUP_ID);
-        String callingHost = (String) messageContent.getData().get(PUSH_CALLING_CALL_HOST);
+        String pushBodyContent = messageContent.getData().get(PUSH_MESSAGE_KEY_BODY);
+        String callingFromNumber = messageContent.getData().get(PUSH_CALLING_FROM_NUMBER);
+        String pickUpId = messageContent.getData().get(PUSH_CALLING_PICKUP_ID);
+        String callingHost = messageContent.getData().get(PUSH_CALLING_CALL_HOST);
 
         if (!TextUtils.isEmpty(callingFromNumber) && !TextUtils.isEmpty(pushBodyContent) &&
                 !TextUtils.isEmpty(pickUpId) && !TextUtils.isEmpty(callingHost)) {
@@ -1345,10 +1345,10 @@ public class GartabexFirebaseMessagingService extends FirebaseMessagingService {
      * Needs a non-empty body and a caller from "fj", or from "fn" when "fj" is absent.
      */
     private boolean validateCallingNotificationContent(RemoteMessage messageContent) {
-        String pushBodyContent = (String) messageContent.getData().get(PUSH_MESSAGE_KEY_BODY);
+        String pushBodyContent = messageContent.getData().get(PUSH_MESSAGE_KEY_BODY);
         String pushFromJid = messageContent.getData().containsKey(PUSH_MESSAGE_KEY_FROM_JID)
-                ? (String) messageContent.getData().get(PUSH_MESSAGE_KEY_FROM_JID)
-                : (String) messageContent.getData().get(PUSH_CALLING_FROM_NUMBER);
+                ? messageContent.getData().get(PUSH_MESSAGE_KEY_FROM_JID)
+                : messageContent.getData().get(PUSH_CALLING_FROM_NUMBER);
 
         if (!TextUtils.isEmpty(pushFromJid) && !TextUtils.isEmpty(pushBodyContent)) {
             return true;
