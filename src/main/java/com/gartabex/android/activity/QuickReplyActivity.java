@@ -579,19 +579,19 @@ public class QuickReplyActivity extends AppCompatActivity implements View.OnClic
     }
 
     @Override
-    public void onSendMessagePolicyViolation(Conversation newConversation, Message message, int errorCode, String reason, String headerMessage) {
+    public void onSendMessagePolicyViolation(Conversation newConversation, Message message, int errorCode, String reason, String address) {
         Logger.debug(TAG, "onSendMessagePolicyViolation");
         finish();
     }
 
     @Override
-    public void onSendGroupMessagePolicyViolation(Conversation newConversation, Message message, int errorCode, List<String> sourceAddresses, String destinationAddress) {
+    public void onSendGroupMessagePolicyViolation(Conversation newConversation, Message message, int errorCode, List<String> addresses, String reason) {
         Logger.debug(TAG, "onSendGroupMessagePolicyViolation");
         finish();
     }
 
     @Override
-    public void onSendGroupMessageNptnAllocationPolicyViolation(Conversation conversation, String destinationAddress, Conversation conversation1, String destinationAddress1, String markComplete, List<String> destinationAddresses, int errorCode, String message) {
+    public void onSendGroupMessageNptnAllocationPolicyViolation(Conversation conversation, String text, Conversation previousConversation, String topic, String mediaPath, List<String> addresses, int errorCode, String reason) {
 
     }
 
@@ -651,7 +651,7 @@ public class QuickReplyActivity extends AppCompatActivity implements View.OnClic
     }
 
     @Override
-    public void onConversationsDeletedResult(List<String> persistedIdentifiers, List<String> serverIdentifiers) {
+    public void onConversationsDeletedResult(List<String> deleted, List<String> notDeleted) {
 
     }
 

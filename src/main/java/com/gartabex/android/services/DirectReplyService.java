@@ -270,7 +270,7 @@ public class DirectReplyService extends IntentService {
         }
 
         @Override
-        public void onSendMessagePolicyViolation(Conversation conversation, Message message, int quotaName, String localizedDetail, String tptnPolicyId) {
+        public void onSendMessagePolicyViolation(Conversation conversation, Message message, int errorCode, String reason, String address) {
 
         }
 
@@ -305,7 +305,7 @@ public class DirectReplyService extends IntentService {
         }
 
         @Override
-        public void onConversationTopicChanged(Conversation conversation, String error) {
+        public void onConversationTopicChanged(Conversation conversation, String topic) {
 
         }
 
@@ -335,7 +335,7 @@ public class DirectReplyService extends IntentService {
         }
 
         @Override
-        public void onConversationTypeChanged(Conversation conversation, int newMemberCount) {
+        public void onConversationTypeChanged(Conversation conversation, int conversationType) {
 
         }
 
@@ -345,12 +345,12 @@ public class DirectReplyService extends IntentService {
         }
 
         @Override
-        public void onSendGroupMessagePolicyViolation(Conversation conversation, Message message, int quotaName, List<String> contactMethods, String localizedDetail) {
+        public void onSendGroupMessagePolicyViolation(Conversation conversation, Message message, int errorCode, List<String> addresses, String reason) {
 
         }
 
         @Override
-        public void onSendGroupMessageNptnAllocationPolicyViolation(Conversation fromConversation, String fromPersonaId, Conversation toConversation, String toPersonaId, String toPersonaExternalId, List<String> contactMethods, int quotaName, String localizedDetail) {
+        public void onSendGroupMessageNptnAllocationPolicyViolation(Conversation conversation, String text, Conversation previousConversation, String topic, String mediaPath, List<String> addresses, int errorCode, String reason) {
 
         }
 
