@@ -467,12 +467,12 @@ public class InCallActivity extends BaseActivity implements View.OnClickListener
         }
 
         @Override
-        protected void onReceiveCallError(Object obj) {
+        protected void onReceiveCallError(Object error) {
             Logger.debug(TAG, "onReceiveCallError");
             if (activityFinishTimer != null) {
                 activityFinishTimer.cancel();
             }
-            ErrorInfo err = (ErrorInfo) obj;
+            ErrorInfo err = (ErrorInfo) error;
 
             if (err.getProtocolCode() == ID_DIALOG_ERROR_402) {
 

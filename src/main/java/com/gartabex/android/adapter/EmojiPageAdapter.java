@@ -15,8 +15,8 @@ public class EmojiPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private final List<String> emojiList;
     private final FragmentActivity activity;
 
-    public EmojiPageAdapter(FragmentActivity a, List<String> emojiList) {
-        this.activity = a;
+    public EmojiPageAdapter(FragmentActivity activity, List<String> emojiList) {
+        this.activity = activity;
         this.emojiList = emojiList;
     }
 

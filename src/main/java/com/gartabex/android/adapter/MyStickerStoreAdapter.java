@@ -165,7 +165,7 @@ public class MyStickerStoreAdapter extends BaseAdapter {
             stickerViewHolder.stickerButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     // Progress is shown and the button hidden before the callback, which is handed
                     // both views so it can change them later.
                     stickerViewHolder1.progressBar.setVisibility(View.VISIBLE);

@@ -20,7 +20,7 @@ class RingingCountDownTimer extends CountDownTimer {
     }
 
     @Override
-    public void onTick(long l) {
+    public void onTick(long millisUntilFinished) {
         Logger.debug(GartabexFirebaseMessagingService.TAG, "onTick");
     }
 
