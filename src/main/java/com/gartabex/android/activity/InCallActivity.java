@@ -2270,13 +2270,13 @@ public class InCallActivity extends BaseActivity implements View.OnClickListener
             }
 
             case ID_DIALOG_PROGRESS: {
-                dialogFragment = GartaBexCustomDialogFragment.newInstance(1, "",
+                dialogFragment = GartaBexCustomDialogFragment.newInstance(ID_DIALOG_PROGRESS, "",
                         false, true);
                 break;
             }
 
             case ID_DIALOG_EARNING_NO_INVENTORY: {
-                dialogFragment = GartaBexCustomDialogFragment.newInstance(5,
+                dialogFragment = GartaBexCustomDialogFragment.newInstance(ID_DIALOG_EARNING_NO_INVENTORY,
                         getString(R.string.earning_no_inventory_message),
                         getString(R.string.earning_error_dialog_title_text),
                         getString(R.string.btn_ok),
@@ -2285,7 +2285,7 @@ public class InCallActivity extends BaseActivity implements View.OnClickListener
             }
 
             case ID_DIALOG_EARNING_ERROR: {
-                dialogFragment = GartaBexCustomDialogFragment.newInstance(6,
+                dialogFragment = GartaBexCustomDialogFragment.newInstance(ID_DIALOG_EARNING_ERROR,
                         getString(R.string.earning_error_message),
                         getString(R.string.earning_error_dialog_title_text),
                         getString(R.string.btn_ok),
@@ -2303,7 +2303,7 @@ public class InCallActivity extends BaseActivity implements View.OnClickListener
             }
 
             case ID_DIALOG_NO_CALL_SUPPORT: {
-                dialogFragment = GartaBexCustomDialogFragment.newInstance(10,
+                dialogFragment = GartaBexCustomDialogFragment.newInstance(ID_DIALOG_NO_CALL_SUPPORT,
                         getString(R.string.calling_not_supported),
                         getString(R.string.calling_error_403_title),
                         getString(R.string.btn_ok));
