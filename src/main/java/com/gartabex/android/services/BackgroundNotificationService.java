@@ -54,11 +54,11 @@ public class BackgroundNotificationService extends IntentService {
                 // Both action names are matched ignoring case.
                 if (action.equalsIgnoreCase(NotificationHandler.NOTIFICATION_MARK_AS_READ_INTENT_ACTION)) {
                     // Without a conversation id, mark-as-read does nothing. This holds even for
-                    // 1338, whose branch uses the id only for logging.
+                    // MISSED_CALL, whose branch uses the id only for logging.
                     if (!TextUtils.isEmpty(conversationId)) {
-                        // 9331 and 1337 are message notifications, 1338 is the missed call notification
+                        // MESSAGE_NOTIFICATION and 1337 are message notifications, MISSED_CALL is the missed call notification
                         switch (notificationId) {
-                            case 9331:
+                            case NotificationHandler.MESSAGE_NOTIFICATION:
                             case 1337:
                                 Conversation conversation = gartaBexAPI.getMessageService().findConversationById(conversationId);
                                 if (conversation != null) {
@@ -74,7 +74,7 @@ public class BackgroundNotificationService extends IntentService {
                                 // lookup failed.
                                 gartaBexAPI.getNotificationHandler().clearTextNotification();
                                 break;
-                            case 1338:
+                            case NotificationHandler.MISSED_CALL:
                                 Logger.debug(TAG, "Marking missed call with conversation id:" + conversationId + " as read.");
                                 gartaBexAPI.getNotificationHandler().clearMissedNotifications();
                                 break;
@@ -82,13 +82,13 @@ public class BackgroundNotificationService extends IntentService {
                     }
                 } else if (action.equalsIgnoreCase(NotificationHandler.NOTIFICATION_CANCELLED_INTENT_ACTION)) {
                     // Each id clears only its own state, and no conversation id is needed here.
-                    // Unlike the mark-as-read path, 9331 and 1337 are handled differently. Any
+                    // Unlike the mark-as-read path, MESSAGE_NOTIFICATION and 1337 are handled differently. Any
                     // other id clears nothing.
-                    if (notificationId == 9331) {
+                    if (notificationId == NotificationHandler.MESSAGE_NOTIFICATION) {
                         Logger.debug(TAG, "Clearing 'numMessages' in notification handler.");
                         gartaBexAPI.getNotificationHandler().clearTextNotification();
                         gartaBexAPI.getNotificationHandler().clearPreviousConversation();
-                    } else if (notificationId == 1338) {
+                    } else if (notificationId == NotificationHandler.MISSED_CALL) {
                         Logger.debug(TAG, "Clearing 'numMissedCalls' in notification handler.");
                         gartaBexAPI.getNotificationHandler().clearMissedNotifications();
                     } else if (notificationId == 1337) {
