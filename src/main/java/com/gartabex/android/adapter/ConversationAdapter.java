@@ -378,7 +378,7 @@ public class ConversationAdapter extends BaseAdapter {
 						// For any status other than 3, the cached local path is dropped and the
 						// same callbacks reload the media. Status 3 is passed to
 						// conversationInterface.
-						if (currentMessage.getMessageStatus() != 3) {
+						if (currentMessage.getMessageStatus() != Message.MESSAGE_STATUS_SENDING_FAILED) {
 							gartaBexApi.getCaching().removeLocalPath(multiMediaMessage.getMediaUrl());
 							picViewHolder.errorImageView.setVisibility(View.GONE);
 							picViewHolder.progressBar.setVisibility(View.VISIBLE);
@@ -438,7 +438,7 @@ public class ConversationAdapter extends BaseAdapter {
 						public void onClick(View v) {
 							// The status is checked again at tap time. A row bound while sending
 							// can change status after binding.
-							if (currentMessage.getMessageStatus() != 3
+							if (currentMessage.getMessageStatus() != Message.MESSAGE_STATUS_SENDING_FAILED
 									&& currentMessage.getMessageStatus() != 10) {
 
 								conversationClickListener.onConversationAvatarClicked(position, isMyself, currentMessage.getAuthor());
@@ -530,7 +530,7 @@ public class ConversationAdapter extends BaseAdapter {
 
 			// For statuses 3 and 10 the overlay replaces the play button and sends taps to
 			// conversationInterface.
-			if( (currentMessage.getMessageStatus() == 3
+			if( (currentMessage.getMessageStatus() == Message.MESSAGE_STATUS_SENDING_FAILED
 					|| currentMessage.getMessageStatus() == 10) && viewHolder.errorOverlay != null){
 				viewHolder.errorOverlay.setVisibility(View.VISIBLE);
 				( (VoiceNotesMessageViewHolder) viewHolder).audioButton.setVisibility(View.GONE);
@@ -750,7 +750,7 @@ public class ConversationAdapter extends BaseAdapter {
 				vidViewHolder.errorImageView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						if (currentMessage.getMessageStatus() != 3) {
+						if (currentMessage.getMessageStatus() != Message.MESSAGE_STATUS_SENDING_FAILED) {
 							gartaBexApi.getCaching().removeLocalPath(multiMediaMessage.getMediaUrl());
 							vidViewHolder.errorImageView.setVisibility(View.GONE);
 							vidViewHolder.progressBar.setVisibility(View.VISIBLE);
@@ -766,7 +766,7 @@ public class ConversationAdapter extends BaseAdapter {
 
 		// This common overlay pass runs after the per-type binding for every holder that has an
 		// overlay.
-		if( (currentMessage.getMessageStatus() == 3 || currentMessage.getMessageStatus() == 10)
+		if( (currentMessage.getMessageStatus() == Message.MESSAGE_STATUS_SENDING_FAILED || currentMessage.getMessageStatus() == 10)
 				&& viewHolder.errorOverlay != null){
 			viewHolder.errorOverlay.setVisibility(View.VISIBLE);
 		}else{
@@ -783,7 +783,7 @@ public class ConversationAdapter extends BaseAdapter {
 		// Grouped rows hide their footer, except for statuses 3 and 10. For those, showError
 		// always shows the footer.
 		if (hideCommonFields) {
-			if (currentMessage.getMessageStatus() == 3
+			if (currentMessage.getMessageStatus() == Message.MESSAGE_STATUS_SENDING_FAILED
 					|| currentMessage.getMessageStatus() == 10) {
 				showError(currentMessage, viewHolder);
 			}else{
@@ -793,7 +793,7 @@ public class ConversationAdapter extends BaseAdapter {
 			}
 
 		} else {
-			if (currentMessage.getMessageStatus() == 3
+			if (currentMessage.getMessageStatus() == Message.MESSAGE_STATUS_SENDING_FAILED
 					|| currentMessage.getMessageStatus() == 10) {
 				showError(currentMessage, viewHolder);
 			} else {
@@ -861,7 +861,7 @@ public class ConversationAdapter extends BaseAdapter {
 
 			// In group mode the avatar is drawn on the last row of a run, on status-3 rows and on
 			// every voice-note row.
-			if (shouldShowMessageAuthorText && (!hideCommonFields || currentMessage.getMessageStatus() == 3
+			if (shouldShowMessageAuthorText && (!hideCommonFields || currentMessage.getMessageStatus() == Message.MESSAGE_STATUS_SENDING_FAILED
 					|| viewHolder instanceof VoiceNotesMessageViewHolder)) {
 
 				CharacterDrawable characterDrawable;
@@ -897,13 +897,13 @@ public class ConversationAdapter extends BaseAdapter {
 
 				// No avatar click listener is set for rows with status 3 or 10 or for voice notes.
 				// Those rows already route taps through the error overlay.
-				if (currentMessage.getMessageStatus() != 3
+				if (currentMessage.getMessageStatus() != Message.MESSAGE_STATUS_SENDING_FAILED
 						&& currentMessage.getMessageStatus() != 10
 						&& !(viewHolder instanceof VoiceNotesMessageViewHolder)) {
 					viewHolder.avatarImageView.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							if (currentMessage.getMessageStatus() != 3
+							if (currentMessage.getMessageStatus() != Message.MESSAGE_STATUS_SENDING_FAILED
 									&& currentMessage.getMessageStatus() != 10) {
 
 								conversationClickListener.onConversationAvatarClicked(position, isMyself, currentMessage.getAuthor());
@@ -1780,7 +1780,7 @@ public class ConversationAdapter extends BaseAdapter {
 			viewHolder.bottomLinearLayout.setVisibility(View.VISIBLE);
 		}
 
-		if(viewHolder.status != null && currentMessage.getMessageStatus() == 3 ){
+		if(viewHolder.status != null && currentMessage.getMessageStatus() == Message.MESSAGE_STATUS_SENDING_FAILED ){
 			viewHolder.status.setVisibility(View.VISIBLE);
 			viewHolder.status.setTextColor(context.getResources().getColor(R.color.message_status_error));
 			viewHolder.status.setText(String.valueOf(TextUtil.getMessageStatusLabel(currentMessage, context)));

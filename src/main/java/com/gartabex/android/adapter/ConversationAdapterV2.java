@@ -592,7 +592,7 @@ public class ConversationAdapterV2 extends RecyclerView.Adapter<ConversationAdap
         // For status 3 the tap goes to the conversation's error handler. Any other status drops
         // the cached path and downloads again.
         holder.errorImageView.setOnClickListener((view) -> {
-            if (msg.getMessageStatus() != 3) {
+            if (msg.getMessageStatus() != Message.MESSAGE_STATUS_SENDING_FAILED) {
                 gartaBexApi.getCaching().removeLocalPath(msg.getMediaUrl());
                 holder.errorImageView.setVisibility(View.GONE);
                 holder.progressBar.setVisibility(View.VISIBLE);
@@ -640,7 +640,7 @@ public class ConversationAdapterV2 extends RecyclerView.Adapter<ConversationAdap
 
         Optional.ofNullable(holder.avatar).ifPresent((view) -> view.setOnClickListener((v) -> {
             // Statuses 3 and 10 route avatar taps to the error handler instead of the contact.
-            if (msg.getMessageStatus() == 3 || msg.getMessageStatus() == 10) {
+            if (msg.getMessageStatus() == Message.MESSAGE_STATUS_SENDING_FAILED || msg.getMessageStatus() == 10) {
                 conversationInterface.onErrorMessageClicked(msg);
             } else {
                 conversationClickListener.onConversationAvatarClicked(position, isUser, msg.getAuthor());
@@ -786,7 +786,7 @@ public class ConversationAdapterV2 extends RecyclerView.Adapter<ConversationAdap
         });
 
         holder.errorImageView.setOnClickListener((errorView) -> {
-            if (multimediaMessage.getMessageStatus() != 3) {
+            if (multimediaMessage.getMessageStatus() != Message.MESSAGE_STATUS_SENDING_FAILED) {
                 gartaBexApi.getCaching().removeLocalPath(multimediaMessage.getMediaUrl());
                 holder.errorImageView.setVisibility(View.GONE);
                 holder.progressBar.setVisibility(View.VISIBLE);
@@ -1061,7 +1061,7 @@ public class ConversationAdapterV2 extends RecyclerView.Adapter<ConversationAdap
             return;
         }
 
-        if (msg.getMessageStatus() == 3 ||
+        if (msg.getMessageStatus() == Message.MESSAGE_STATUS_SENDING_FAILED ||
                 msg.getMessageStatus() == 10) {
             holder.errorOverlay.setVisibility(View.VISIBLE);
         } else {
@@ -1086,7 +1086,7 @@ public class ConversationAdapterV2 extends RecyclerView.Adapter<ConversationAdap
         Optional.ofNullable(holder.status).ifPresent((statusView) -> statusView.setOnClickListener(null));
         Optional.ofNullable(holder.errorOverlay).ifPresent((errorView) -> errorView.setOnClickListener(null));
         if (hideCommonFields) {
-            if (msg.getMessageStatus() == 3 ||
+            if (msg.getMessageStatus() == Message.MESSAGE_STATUS_SENDING_FAILED ||
                     msg.getMessageStatus() == 10 ||
                     holder.bottomLinearLayout == null) {
                 showError(msg, holder);
@@ -1094,7 +1094,7 @@ public class ConversationAdapterV2 extends RecyclerView.Adapter<ConversationAdap
                 holder.bottomLinearLayout.setVisibility(View.GONE);
             }
         } else {
-            if (msg.getMessageStatus() == 3 ||
+            if (msg.getMessageStatus() == Message.MESSAGE_STATUS_SENDING_FAILED ||
                     msg.getMessageStatus() == 10) {
                 showError(msg, holder);
             } else {
@@ -1163,7 +1163,7 @@ public class ConversationAdapterV2 extends RecyclerView.Adapter<ConversationAdap
 
         // The full avatar is drawn for group messages that start a block, for messages with status 3 and
         // for voice notes; otherwise it is hidden, except for stickers
-        if ((!shouldShowMessageAuthorText || hideCommonFields) && msg.getMessageStatus() != 3 &&
+        if ((!shouldShowMessageAuthorText || hideCommonFields) && msg.getMessageStatus() != Message.MESSAGE_STATUS_SENDING_FAILED &&
                 !(holder instanceof VoiceNotesMessageViewHolder)) {
             if (holder instanceof StickerMessageViewHolder) {
                 if (holder.avatar != null) {
@@ -1236,7 +1236,7 @@ public class ConversationAdapterV2 extends RecyclerView.Adapter<ConversationAdap
 
             // The avatar click is only wired for messages without status 3 or 10 and not for voice
             // notes.
-            if (!(msg.getMessageStatus() == 3 ||
+            if (!(msg.getMessageStatus() == Message.MESSAGE_STATUS_SENDING_FAILED ||
                     msg.getMessageStatus() == 10) &&
                     !(holder instanceof VoiceNotesMessageViewHolder)) {
                 holder.avatar.setOnClickListener((v) -> conversationClickListener.onConversationAvatarClicked(
@@ -1388,13 +1388,13 @@ public class ConversationAdapterV2 extends RecyclerView.Adapter<ConversationAdap
         UIUtils.setVisibility(holder.author, View.GONE);
 
         Optional.ofNullable(holder.status)
-                .filter((statusView) -> msg.getMessageStatus() == 3 ||
+                .filter((statusView) -> msg.getMessageStatus() == Message.MESSAGE_STATUS_SENDING_FAILED ||
                         msg.getMessageStatus() == 10)
                 .ifPresent((statusView) -> {
                     statusView.setVisibility(View.VISIBLE);
                     // Status 3 uses the error color and overlay, and status 10 uses the hint color
                     // and warning overlay. Both the label and the overlay open the error handler.
-                    boolean isMessageFailed = msg.getMessageStatus() == 3;
+                    boolean isMessageFailed = msg.getMessageStatus() == Message.MESSAGE_STATUS_SENDING_FAILED;
                     int color = isMessageFailed ? R.color.message_status_error : R.color.more_gartabex_hint;
                     statusView.setTextColor(context.getResources().getColor(color));
                     statusView.setText(String.valueOf(TextUtil.getMessageStatusLabel(msg, context)));

@@ -445,7 +445,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
                         viewHolder.conversationSubtitle.setText(ConversationUtils.getFallbackBodyForUnsupportedContent(amILastMessageAuthor, (MultiMediaMessage) lastMessage, context));
                     } else {
                         // status 3 marks a failed message
-                        if (lastMessage.getMessageStatus() != 3) {
+                        if (lastMessage.getMessageStatus() != Message.MESSAGE_STATUS_SENDING_FAILED) {
                             viewHolder.conversationSubtitle.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                             populateMultiMediaRow(lastMessage, viewHolder);
                         } else {
@@ -509,7 +509,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
             // Status 3 shows the error icon, 8 read, 1 sent and 10 unsent. Any other status leaves
             // the subtitle's compound drawables as they are.
             switch (lastMessage.getMessageStatus()) {
-                case 3:
+                case Message.MESSAGE_STATUS_SENDING_FAILED:
                     viewHolder.conversationSubtitle.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_inbox_error, 0);
                     break;
                 case 8:
