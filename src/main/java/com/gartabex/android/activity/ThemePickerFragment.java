@@ -63,9 +63,7 @@ public class ThemePickerFragment extends BaseFragment implements ThemePreviewInt
 	 * Takes no arguments; all state is read from storage when the view is created.
 	 */
 	public static ThemePickerFragment newInstance() {
-		ThemePickerFragment themePickerFragment = new ThemePickerFragment();
-
-		return themePickerFragment;
+		return new ThemePickerFragment();
 	}
 
 	@Override

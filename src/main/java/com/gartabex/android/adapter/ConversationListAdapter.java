@@ -167,9 +167,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
         View convertView;
 
         convertView = layoutInflater.inflate(R.layout.conversations_list_item, parent, false);
-        ConversationViewHolder viewHolder = new ConversationViewHolder(convertView);
-
-        return viewHolder;
+        return new ConversationViewHolder(convertView);
     }
 
     @Override

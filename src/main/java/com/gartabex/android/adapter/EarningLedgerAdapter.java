@@ -55,8 +55,7 @@ public class EarningLedgerAdapter extends RecyclerView.Adapter<EarningLedgerAdap
     @Override
     public LedgerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = layoutInflater.inflate(R.layout.adapater_ledger_view, parent, false);
-        LedgerViewHolder viewHolder = new LedgerViewHolder(v);
-        return viewHolder;
+        return new LedgerViewHolder(v);
     }
 
     @Override

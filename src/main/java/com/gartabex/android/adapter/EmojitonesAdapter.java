@@ -65,8 +65,7 @@ public class EmojitonesAdapter extends RecyclerView.Adapter<EmojitonesAdapter.Em
     @Override
     public EmojitonesAdapter.EmojitonesViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = inflater.inflate(R.layout.emojitones_item_view, parent, false);
-        EmojitonesViewHolder viewHolder = new EmojitonesViewHolder(v);
-        return viewHolder;
+        return new EmojitonesViewHolder(v);
     }
 
     @Override

@@ -75,8 +75,7 @@ public class FABColorAdapter extends RecyclerView.Adapter<FABColorAdapter.FABCol
     public FABColorHolderViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_fab_color, parent, false);
-        FABColorHolderViewHolder fabColorViewHolderCustom = new FABColorHolderViewHolder(view);
-        return fabColorViewHolderCustom;
+        return new FABColorHolderViewHolder(view);
     }
 
     @Override

@@ -158,8 +158,7 @@ public class AudioVoiceChatService extends SearchActionVerificationClientService
     private List<PendingMultiMediaMessage> createPendingVoiceNote(String audioFileUri) {
         // Always a list of exactly one attachment.
         List<PendingMultiMediaMessage> pendingMultiMediaMessages = new ArrayList<PendingMultiMediaMessage>(1);
-        PendingMultiMediaMessage pendingMultiMediaMessage = new PendingMultiMediaMessage(audioFileUri, ImageLoaderService.MultiMediaAssetType.WalkieTalkie, MIME_TYPE);
-        pendingMultiMediaMessages.add(pendingMultiMediaMessage);
+        pendingMultiMediaMessages.add(new PendingMultiMediaMessage(audioFileUri, ImageLoaderService.MultiMediaAssetType.WalkieTalkie, MIME_TYPE));
         return pendingMultiMediaMessages;
     }
 
