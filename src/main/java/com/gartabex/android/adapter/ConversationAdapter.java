@@ -1514,17 +1514,17 @@ public class ConversationAdapter extends BaseAdapter {
 					inView = inflater.inflate(R.layout.conversation_msg_outgoing_avatar, parent, false);
 				}
 
-				UnknownMessageViewHolder unknownMessageViewHolder2 = new UnknownMessageViewHolder();
-				unknownMessageViewHolder2.type = ViewHolder.TYPE_OUTGOING;
-				unknownMessageViewHolder2.messageBubble = (LinearLayout) inView.findViewById(R.id.view_item_message_placeholder);
-				unknownMessageViewHolder2.avatarImageView = (ImageView) inView.findViewById(R.id.conv_msg_incoming_avatar_imageView);
-				unknownMessageViewHolder2.msgTextView = (TextView) inView.findViewById(R.id.msg_textView);
-				unknownMessageViewHolder2.bottomLinearLayout = (LinearLayout) inView.findViewById(R.id.bottom_message_linearLayout);
-				unknownMessageViewHolder2.timestamp = (TextView) inView.findViewById(R.id.message_timestamp_textView);
-				unknownMessageViewHolder2.presence = (ImageView) inView.findViewById(R.id.contact_presence);
-				unknownMessageViewHolder2.timestamp = (TextView) inView.findViewById(R.id.message_timestamp_textView);
+				UnknownMessageViewHolder outgoingUnknownMessageViewHolder = new UnknownMessageViewHolder();
+				outgoingUnknownMessageViewHolder.type = ViewHolder.TYPE_OUTGOING;
+				outgoingUnknownMessageViewHolder.messageBubble = (LinearLayout) inView.findViewById(R.id.view_item_message_placeholder);
+				outgoingUnknownMessageViewHolder.avatarImageView = (ImageView) inView.findViewById(R.id.conv_msg_incoming_avatar_imageView);
+				outgoingUnknownMessageViewHolder.msgTextView = (TextView) inView.findViewById(R.id.msg_textView);
+				outgoingUnknownMessageViewHolder.bottomLinearLayout = (LinearLayout) inView.findViewById(R.id.bottom_message_linearLayout);
+				outgoingUnknownMessageViewHolder.timestamp = (TextView) inView.findViewById(R.id.message_timestamp_textView);
+				outgoingUnknownMessageViewHolder.presence = (ImageView) inView.findViewById(R.id.contact_presence);
+				outgoingUnknownMessageViewHolder.timestamp = (TextView) inView.findViewById(R.id.message_timestamp_textView);
 
-				inView.setTag(unknownMessageViewHolder2);
+				inView.setTag(outgoingUnknownMessageViewHolder);
 				return inView;
 			case VIEW_TYPE_OUTGOING_VIDEO:
 			case VIEW_TYPE_INCOMING_VIDEO:
