@@ -547,7 +547,7 @@ public class ConversationFragment extends BaseBlockingFragment implements Messag
         groupsUnsupportedLayout = (LinearLayout) rootView.findViewById(R.id.group_unsupported_pstn_banner_linearLayout);
         groupsUnsupportedLayout.setVisibility(View.GONE);
 
-        stickerPreviewView = (View) rootView.findViewById(R.id.sticker_preview_holder);
+        stickerPreviewView = rootView.findViewById(R.id.sticker_preview_holder);
         stickerPreviewClose = (ImageView) rootView.findViewById(R.id.sticker_preview_close);
         stickerPreviewImage = (ImageView) rootView.findViewById(R.id.sticker_preview_image);
         bottomOptionMenuLinearLayout = (LinearLayout) rootView.findViewById(R.id.bottom_actions_placeHolder);
@@ -1128,7 +1128,7 @@ public class ConversationFragment extends BaseBlockingFragment implements Messag
             Intent intent = new Intent(getActivity(), SingleImageGalleryActivity.class);
             // The adapter position is used directly as an index into the conversation's message
             // list, so the adapter must list messages in the same order.
-            intent.putExtra(SingleImageGalleryActivity.BUNDLE_MESSAGE_ID, ((com.gartabex.data.Message) conversation.getMessages().get(position)).getId());
+            intent.putExtra(SingleImageGalleryActivity.BUNDLE_MESSAGE_ID, conversation.getMessages().get(position).getId());
             getActivity().startActivity(intent);
             closeConversation();
         }
@@ -1136,7 +1136,7 @@ public class ConversationFragment extends BaseBlockingFragment implements Messag
         @Override
         public void onConversationMessagePictureClicked(int position) {
             Intent intent = new Intent(getActivity(), SingleImageGalleryActivity.class);
-            intent.putExtra(SingleImageGalleryActivity.BUNDLE_MESSAGE_ID, ((com.gartabex.data.Message) conversation.getMessages().get(position)).getId());
+            intent.putExtra(SingleImageGalleryActivity.BUNDLE_MESSAGE_ID, conversation.getMessages().get(position).getId());
             getActivity().startActivity(intent);
             closeConversation();
         }
