@@ -457,8 +457,7 @@ public class BaseFragment extends Fragment implements ContactsListener, ErrorDia
         // Both progress tags share one dialog; the message is whatever showProgressDialog last
         // stored, possibly null or empty.
         if (FRAGMENT_TAG_PROGRESS_ONLY.equals(id) || FRAGMENT_TAG_PROGRESS_WITH_TEXT.equals(id)) {
-            final GartaBexCustomDialogFragment npcDialogFragment = GartaBexCustomDialogFragment.newInstance(ID_DIALOG_PROGRESS, progressDialogMessage, false, true);
-            return npcDialogFragment;
+            return GartaBexCustomDialogFragment.newInstance(ID_DIALOG_PROGRESS, progressDialogMessage, false, true);
         }
         return null;
     }

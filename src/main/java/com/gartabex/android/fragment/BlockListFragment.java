@@ -130,9 +130,7 @@ public class BlockListFragment extends BaseBlockingFragment implements BlockingC
             for (String jid : gartaBexAPI.getBlockingService().getBlockedContatMethodList()) {
                 // Only ids the service still reports as blocked are kept.
                 if (gartaBexAPI.getBlockingService().isContactMethodBlocked(jid)) {
-                    ContactMethod contactMethod = gartaBexAPI.getContactsService().getContactMethodByJid(jid);
-
-                    blockedContactMethodList.add(contactMethod);
+                    blockedContactMethodList.add(gartaBexAPI.getContactsService().getContactMethodByJid(jid));
                 }
             }
             // sort list
@@ -255,8 +253,7 @@ public class BlockListFragment extends BaseBlockingFragment implements BlockingC
         Persona persona = gartaBexAPI.getUserService().getLoggedInUser().getCurrentPersona();
         ArrayList<ContactMethod> contactMethods = new ArrayList<>();
         // Looks up the address stored in onUnBlockPressed or restored from saved state.
-        ContactMethod contactMethod = gartaBexAPI.getContactsService().getContactMethodByJid(unBlockedContactAddress);
-        contactMethods.add(contactMethod);
+        contactMethods.add(gartaBexAPI.getContactsService().getContactMethodByJid(unBlockedContactAddress));
         gartaBexAPI.getBlockingService().blockContactMethods(contactMethods, persona, false);
 
         // Cleared once the request is handed to the blocking service; the list itself refreshes in

@@ -167,8 +167,7 @@ public class CallHistoryFragment extends BaseBlockingFragment implements HomeInt
     };
 
     public static CallHistoryFragment newInstance() {
-        final CallHistoryFragment callHistoryFragment = new CallHistoryFragment();
-        return callHistoryFragment;
+        return new CallHistoryFragment();
     }
 
     /**

@@ -1393,14 +1393,12 @@ public class ComposeFragment extends BaseBlockingFragment
 
     private boolean isAttachmentTrayVisible() {
         Fragment fragment = getChildFragmentManager().findFragmentByTag(MultiMediaMenuFragment.TAG);
-        boolean menuWidgetOpened = fragment != null && bottomOptionMenuLinearLayout.getVisibility() == View.VISIBLE;
-        return menuWidgetOpened;
+        return fragment != null && bottomOptionMenuLinearLayout.getVisibility() == View.VISIBLE;
     }
 
     private boolean isStickerTrayVisible() {
         Fragment fragment = getChildFragmentManager().findFragmentByTag("StickerTrayFragment");
-        boolean menuWidgetOpened = fragment != null && bottomOptionMenuLinearLayout.getVisibility() == View.VISIBLE;
-        return menuWidgetOpened;
+        return fragment != null && bottomOptionMenuLinearLayout.getVisibility() == View.VISIBLE;
     }
 
     /**
@@ -2897,8 +2895,7 @@ public class ComposeFragment extends BaseBlockingFragment
          * before showing the dialog.
          */
         static SearchResultDialogFragment newInstance() {
-            SearchResultDialogFragment searchResultDialogFragment = new SearchResultDialogFragment();
-            return searchResultDialogFragment;
+            return new SearchResultDialogFragment();
         }
 
         @Override

@@ -1145,8 +1145,7 @@ public class ContactProfileFragment extends BaseFragment implements GartaBexCust
         private ContactProfileFragment parent;
 
         static SearchResultDialogFragment newInstance() {
-            SearchResultDialogFragment dialog = new SearchResultDialogFragment();
-            return dialog;
+            return new SearchResultDialogFragment();
         }
 
         @Override public void onCreate(Bundle savedInstanceState) {

@@ -90,8 +90,7 @@ public class ContactsAddFavoritesFragment extends BaseFragment implements EasyPe
     private ImageView emptyNativeContactsImageView;
 
     public static ContactsAddFavoritesFragment newInstance() {
-        ContactsAddFavoritesFragment frag = new ContactsAddFavoritesFragment();
-        return frag;
+        return new ContactsAddFavoritesFragment();
     }
 
     @Override

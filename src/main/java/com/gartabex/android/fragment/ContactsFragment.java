@@ -812,8 +812,7 @@ public class ContactsFragment extends BaseFragment
                 // from the cast or lookup is logged and swallowed.
                 if (stickyContactList != null && stickyContactList.getChildCount() > 0) {
                     // swipe to refresh only while the list is scrolled to the top
-                    boolean enableRefresh = firstVisiblePosition == 0;
-                    enableSwipeRefresh = enableRefresh;
+                    enableSwipeRefresh = firstVisiblePosition == 0;
                 }
                 if (swipeRefreshLayout != null) {
                     swipeRefreshLayout.setEnabled(enableSwipeRefresh);

@@ -107,9 +107,7 @@ public class ContactsMakeCallFragment extends BaseFragment implements EasyPermis
     private RecyclerView stickyContactList;
 
     public static ContactsMakeCallFragment newInstance() {
-        ContactsMakeCallFragment fragment = new ContactsMakeCallFragment();
-
-        return fragment;
+        return new ContactsMakeCallFragment();
     }
 
     @Override

@@ -475,8 +475,7 @@ public class ConversationListFragment extends BaseFragment implements
 									.startSupportActionMode(mActionModeCallback);
 							parent.setActionMode(actionMode);
 
-							LayoutInflater inflator = inflater;
-							final View v = inflator.inflate(
+							final View v = inflater.inflate(
 									R.layout.actionbar_actionmode_conversations,
 									null);
 
@@ -624,8 +623,7 @@ public class ConversationListFragment extends BaseFragment implements
 				gartaBexAPI.getNpAnalyticsManager()
 						.getNpAnalyticsWrapper()
 						.buildLogEvent("sendAMessageTap",map);
-				Intent i2 = new Intent(getActivity(), ComposeActivity.class);
-				startActivity(i2);
+				startActivity(new Intent(getActivity(), ComposeActivity.class));
 				getActivity().overridePendingTransition(R.anim.slide_in_bottom, R.anim.slide_out_bottom);
 			}
 		});

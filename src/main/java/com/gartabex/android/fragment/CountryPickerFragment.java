@@ -67,8 +67,7 @@ public class CountryPickerFragment extends BaseFragment {
      * bundle.
      */
     public static CountryPickerFragment newInstance() {
-        CountryPickerFragment fragment = new CountryPickerFragment();
-        return fragment;
+        return new CountryPickerFragment();
     }
 
     public CountryPickerFragment() {

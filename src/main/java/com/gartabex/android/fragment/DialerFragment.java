@@ -1919,8 +1919,7 @@ public class DialerFragment extends BaseBlockingEarningFragment implements View.
 
         private GartaBexAPI gartaBexAPI;
         static SearchResultDialogFragment newInstance() {
-            SearchResultDialogFragment searchResultDialogFragment = new SearchResultDialogFragment();
-            return searchResultDialogFragment;
+            return new SearchResultDialogFragment();
         }
 
         public SearchResultDialogFragment() {

@@ -97,8 +97,7 @@ public class EarnCreditsDialogFragment extends GartaBexCustomDialogFragment
     public static EarnCreditsDialogFragment newInstance() {
         // Starts with the field defaults. Configure it through the setters before showing; the
         // values then survive recreation through the saved state.
-        EarnCreditsDialogFragment mEarnCreditsDialogFragment = new EarnCreditsDialogFragment();
-        return mEarnCreditsDialogFragment;
+        return new EarnCreditsDialogFragment();
     }
 
     @Override
