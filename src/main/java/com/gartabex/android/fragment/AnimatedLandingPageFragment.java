@@ -89,19 +89,19 @@ public class AnimatedLandingPageFragment extends BaseFragment implements
      */
     private ViewPager.OnPageChangeListener viewPagerOnPageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void onPageScrolled(int i, float v, int i1) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         // Logs a screen view named after the page the user settles on.
         @Override
-        public void onPageSelected(int i) {
+        public void onPageSelected(int position) {
             HashMap<String, String> animatedLandingPageData = new HashMap<String, String>();
-            animatedLandingPageData.put("screenname", getScreenName(i));
+            animatedLandingPageData.put("screenname", getScreenName(position));
             gartaBexAPI.getNpAnalyticsManager().getNpAnalyticsWrapper().buildLogEvent("screenView", animatedLandingPageData);
         }
 
         @Override
-        public void onPageScrollStateChanged(int i) {
+        public void onPageScrollStateChanged(int state) {
         }
     };
 

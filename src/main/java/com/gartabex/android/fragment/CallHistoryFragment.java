@@ -1041,7 +1041,7 @@ public class CallHistoryFragment extends BaseBlockingFragment implements HomeInt
         }
 
         @Override
-        public void onScrollStateChanged(RecyclerView recyclerView, int i) {
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 
         }
     };

@@ -171,11 +171,11 @@ public class CheckPhoneVerificationFragment extends BaseFragment {
     };
     private TextWatcher textWatcher = new TextWatcher() {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         }
 
         // Runs for all four fields, so the field that has focus decides the step: one character

@@ -1183,7 +1183,7 @@ public class ContactsFragment extends BaseFragment
         final AlertDialog theDialog = myDialog.create();
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int which, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int which, long id) {
                 onClickListener.onClick(theDialog, which);
                 theDialog.dismiss();
             }

@@ -517,10 +517,10 @@ public class EarnCreditsDialogFragment extends GartaBexCustomDialogFragment
     }
 
     @Override
-    public void onPermissionsDenied(int i, List<String> list) {
+    public void onPermissionsDenied(int requestCode, List<String> list) {
         // Ignored unless a call attempt created the callback.
         if (callingPermissionCallback != null) {
-            callingPermissionCallback.onPermissionsDenied(i, list);
+            callingPermissionCallback.onPermissionsDenied(requestCode, list);
             dialogCoordinator.onMakeCall();
         }
     }
