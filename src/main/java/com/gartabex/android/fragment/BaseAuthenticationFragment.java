@@ -612,10 +612,10 @@ public class BaseAuthenticationFragment extends BaseFragment implements Authenti
   }
 
   @Override
-  public void onPositiveOrNeutralClicked(GartaBexCustomDialogFragment fragment, int resultCode) {
+  public void onPositiveOrNeutralClicked(GartaBexCustomDialogFragment fragment, int dialogId) {
     Logger.debug(TAG, "onPositiveOrNeutralClicked()");
-    // This result opens password recovery
-    if (resultCode == 3) {
+    // This dialog opens password recovery
+    if (dialogId == 3) {
       startActivity(new Intent(getActivity(), PasswordRecoverActivity.class));
     }
 
@@ -623,7 +623,7 @@ public class BaseAuthenticationFragment extends BaseFragment implements Authenti
   }
 
   @Override
-  public void onNegativeClicked(GartaBexCustomDialogFragment fragment, int resultCode) {
+  public void onNegativeClicked(GartaBexCustomDialogFragment fragment, int dialogId) {
     Logger.debug(TAG, "onPositiveOrNeutralClicked()");
     fragment.dismiss();
   }

@@ -1358,8 +1358,8 @@ public class ComposeFragment extends BaseBlockingFragment
 
         multimediaMenu.setEnabled(isValidSendTypeMethod);
         inputSearchBar.setEnabled(isValidSendTypeMethod);
-        boolean backgroundColor = !Util.isEmpty(inputMessage.getText().toString()) || (multiMediaMessages != null && !multiMediaMessages.isEmpty());
-        if (backgroundColor && isValidSendTypeMethod) {
+        boolean messageIsReady = !Util.isEmpty(inputMessage.getText().toString()) || (multiMediaMessages != null && !multiMediaMessages.isEmpty());
+        if (messageIsReady && isValidSendTypeMethod) {
             sendButton.setTag(TAG_SEND_BUTTON_NORMAL);
             sendButton.setImageResource(R.drawable.send_button);
             sendButton.setEnabled(true);

@@ -945,11 +945,11 @@ public class ContactProfileFragment extends BaseFragment implements GartaBexCust
      * Only the TPTN requirement is checked here; a call that needs a TPTN shows the needs-a-number
      * dialog instead.
      */
-    private void makeCallWithPermissions(String address, CallingService.CallAddressType type, String address1) {
+    private void makeCallWithPermissions(String address, CallingService.CallAddressType type, String displayName) {
         if (TptnUtil.checkIfTptnIsNeeded(type, gartaBexAPI)) {
             showDialog("com.gartabex.android.NEEDS_TPTN_DIALOG");
         } else {
-            gartaBexAPI.getCallingService().makeCall(address, type, address1);
+            gartaBexAPI.getCallingService().makeCall(address, type, displayName);
         }
     }
 

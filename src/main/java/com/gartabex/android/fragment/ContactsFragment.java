@@ -643,8 +643,8 @@ public class ContactsFragment extends BaseFragment
      */
     private void restoreVisibility(Bundle savedInstanceState) {
         if (savedInstanceState != null && savedInstanceState.containsKey(CURRENT_VISIBLE_LIST)) {
-            int visibility = savedInstanceState.getInt(CURRENT_VISIBLE_LIST);
-            if (visibility == 0) {
+            int visibleList = savedInstanceState.getInt(CURRENT_VISIBLE_LIST);
+            if (visibleList == 0) {
                 contactsRootView.setVisibility(View.VISIBLE);
                 favoritesRootView.setVisibility(View.GONE);
             } else {
@@ -653,8 +653,8 @@ public class ContactsFragment extends BaseFragment
             }
         } else {
             if (getArguments() != null && getArguments().containsKey(CURRENT_VISIBLE_LIST)) {
-                int visibility = getArguments().getInt(CURRENT_VISIBLE_LIST);
-                if (visibility == 0) {
+                int visibleList = getArguments().getInt(CURRENT_VISIBLE_LIST);
+                if (visibleList == 0) {
                     contactsRootView.setVisibility(View.VISIBLE);
                     favoritesRootView.setVisibility(View.GONE);
                 } else {

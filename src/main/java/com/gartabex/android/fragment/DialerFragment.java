@@ -344,15 +344,15 @@ public class DialerFragment extends BaseBlockingEarningFragment implements View.
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        ViewGroup container1;
+        ViewGroup inflatedContainer;
         try {
-            container1 = (ViewGroup) inflater.inflate(R.layout.fragment_dialer, container, false);
+            inflatedContainer = (ViewGroup) inflater.inflate(R.layout.fragment_dialer, container, false);
         } catch (Exception e) {
             Logger.error(TAG, e);
-            container1 = null;
+            inflatedContainer = null;
         }
 
-        ViewGroup dialerContainer = container1;
+        ViewGroup dialerContainer = inflatedContainer;
         if (dialerContainer != null) {
             // Show the number to the user
             dialerContainer = (ViewGroup) inflater.inflate(R.layout.fragment_dialer, container, false);
@@ -864,16 +864,16 @@ public class DialerFragment extends BaseBlockingEarningFragment implements View.
                 mInviteButton.setVisibility(View.VISIBLE);
                 mDialButton.setVisibility(View.VISIBLE);
 
-                ContactMethod contactMethod1 = gartaBexAPI.getContactsService().getContactMethodFromPhone(phoneNumberStr);
+                ContactMethod phoneContactMethod = gartaBexAPI.getContactsService().getContactMethodFromPhone(phoneNumberStr);
 
                 // First try and find the contact method in our local storage, otherwise offer to add it
-                if (contactMethod1 != null && contactMethod1.getContact() != null) {
+                if (phoneContactMethod != null && phoneContactMethod.getContact() != null) {
                     contactLayout.setVisibility(View.VISIBLE);
                     addToContactsTextView.setVisibility(View.GONE);
-                    contactNameTextView.setText(contactMethod1.getDisplayString());
+                    contactNameTextView.setText(phoneContactMethod.getDisplayString());
 
                     // Show the kind of phone this is like 'mobile/home'
-                    String extraTypeInfo = TextUtil.getContactMethodLabel(contactMethod1, getActivity());
+                    String extraTypeInfo = TextUtil.getContactMethodLabel(phoneContactMethod, getActivity());
                     contactTypeTextView.setText(extraTypeInfo);
                 } else {
                     addToContactsTextView.setVisibility(View.VISIBLE);

@@ -195,8 +195,8 @@ public class FindUserFragment extends BaseFragment implements EasyPermissions.Pe
             }
             // The loop breaks at once, so only the first contact method of the persona argument is
             // sent. An empty list adds no contact-method extra.
-            for (ContactMethod contactMethod2 : persona.getContactMethods()) {
-                intentShowContact.putExtra("com.gartabex.android.INTENT_EXTRA_CONTACTMETHOD", contactMethod2);
+            for (ContactMethod personaContactMethod : persona.getContactMethods()) {
+                intentShowContact.putExtra("com.gartabex.android.INTENT_EXTRA_CONTACTMETHOD", personaContactMethod);
                 break;
             }
         } else {
