@@ -615,7 +615,7 @@ public class BaseAuthenticationFragment extends BaseFragment implements Authenti
   public void onPositiveOrNeutralClicked(GartaBexCustomDialogFragment fragment, int dialogId) {
     Logger.debug(TAG, "onPositiveOrNeutralClicked()");
     // This dialog opens password recovery
-    if (dialogId == 3) {
+    if (dialogId == ID_DIALOG_THIRD_LOGIN_ERROR) {
       startActivity(new Intent(getActivity(), PasswordRecoverActivity.class));
     }
 
