@@ -452,7 +452,7 @@ public class GroupConversationFragment extends BaseBlockingFragment implements M
             Intent singleImageGalleryIntent = new Intent(getActivity(), SingleImageGalleryActivity.class);
             // The adapter position is used as an index into the conversation's message list, so
             // both must be in the same order.
-            singleImageGalleryIntent.putExtra(SingleImageGalleryActivity.BUNDLE_MESSAGE_ID, ((Message) conversation.getMessages().get(position)).getId());
+            singleImageGalleryIntent.putExtra(SingleImageGalleryActivity.BUNDLE_MESSAGE_ID, conversation.getMessages().get(position).getId());
             getActivity().startActivity(singleImageGalleryIntent);
             closeConversation();
         }
@@ -461,7 +461,7 @@ public class GroupConversationFragment extends BaseBlockingFragment implements M
         public void onConversationMessagePictureClicked(int position)
         {
             Intent singleImageGalleryIntent = new Intent(getActivity(), SingleImageGalleryActivity.class);
-            singleImageGalleryIntent.putExtra(SingleImageGalleryActivity.BUNDLE_MESSAGE_ID, ((Message) conversation.getMessages().get(position)).getId());
+            singleImageGalleryIntent.putExtra(SingleImageGalleryActivity.BUNDLE_MESSAGE_ID, conversation.getMessages().get(position).getId());
             getActivity().startActivity(singleImageGalleryIntent);
             closeConversation();
         }

@@ -24,7 +24,6 @@ import com.gartabex.android.util.GeneralUtil;
 import com.gartabex.android.view.FontableButton;
 import com.gartabex.android.view.FontableTextView;
 import com.gartabex.data.Matchable;
-import com.gartabex.data.Tptn;
 import com.gartabex.data.Verification;
 import com.gartabex.network.responses.EarningLedgerResponse;
 import com.gartabex.user.UserListener;
@@ -248,7 +247,7 @@ public class LogOutFragment extends BaseFragment {
                 // Only the persona's first number is shown.
                 if (gartaBexAPI.getUserService().getLoggedInUser().getCurrentPersona().hasTptn()) {
 
-                    String tptn = fomatAsNationalPhone(((Tptn) gartaBexAPI.getUserService().getLoggedInUser().getCurrentPersona().getTptns().get(0)).getPhoneNumber());
+                    String tptn = fomatAsNationalPhone(gartaBexAPI.getUserService().getLoggedInUser().getCurrentPersona().getTptns().get(0).getPhoneNumber());
 
                     // fomatAsNationalPhone returns null when the number cannot be parsed. In that
                     // case the no-number text is used.
@@ -282,7 +281,7 @@ public class LogOutFragment extends BaseFragment {
 
         // The number is dropped if formatting fails, like the other phone entries below.
         if (gartaBexAPI.getUserService().getLoggedInUser().getCurrentPersona().hasTptn()) {
-            String tptn = fomatAsNationalPhone(((Tptn) gartaBexAPI.getUserService().getLoggedInUser().getCurrentPersona().getTptns().get(0)).getPhoneNumber());
+            String tptn = fomatAsNationalPhone(gartaBexAPI.getUserService().getLoggedInUser().getCurrentPersona().getTptns().get(0).getPhoneNumber());
             if (tptn != null) {
                 matchablesList.add(tptn);
             }

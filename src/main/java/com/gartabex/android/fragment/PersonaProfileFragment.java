@@ -345,7 +345,7 @@ public class PersonaProfileFragment extends ContactProfileFragment implements Ga
             builder.setAdapter(arrayAdapter, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    ContactMethod contactMethod = (ContactMethod) arrayAdapter.getItem(which);
+                    ContactMethod contactMethod = arrayAdapter.getItem(which);
                     if (contactMethod != null) {
                         gartaBexAPI.getContactsService().addContactMethodToFavorites(contactMethod);
                     }

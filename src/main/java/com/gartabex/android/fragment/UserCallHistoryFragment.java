@@ -995,7 +995,7 @@ public class UserCallHistoryFragment extends BaseBlockingFragment implements Vie
             builder.setAdapter(arrayAdapter, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    ContactMethod method = (ContactMethod) arrayAdapter.getItem(which);
+                    ContactMethod method = arrayAdapter.getItem(which);
                     gartaBexAPI.getContactsService().addContactMethodToFavorites(method);
 
                     // The dialog can outlive the fragment's attachment, so the menu is refreshed

@@ -112,7 +112,7 @@ public class VoiceNotesFragment extends BaseFragment {
             if (countTimer != null) {
                 countTimer.setText(countdown_text);
             }
-            progressBar.setProgress((int) VoiceNotesFragment.MAX_RECORDING_TIME);
+            progressBar.setProgress(VoiceNotesFragment.MAX_RECORDING_TIME);
             stopRecording();
             Uri audioNoteUri = Uri.fromFile(new File(outputAudioFile));
             Logger.debug(TAG, "audioNoteUri  " + audioNoteUri.toString());
@@ -134,7 +134,7 @@ public class VoiceNotesFragment extends BaseFragment {
                 Logger.debug(TAG, "countDownAnimation db " + db);
                 Logger.debug(TAG, "countDownAnimation maxAmplitude " + amplitude);
                 if (waveDrawable != null) {
-                    waveDrawable.startAnimation((int) amplitude / 10);
+                    waveDrawable.startAnimation(amplitude / 10);
                 }
             }
         }
@@ -465,7 +465,7 @@ public class VoiceNotesFragment extends BaseFragment {
             if ((System.currentTimeMillis() - startingRecordingTime) < 700) {
                 synchronized (this) {
                     try {
-                        this.wait((int) 300);
+                        this.wait(300);
                     } catch (InterruptedException e) {
                         Logger.error(TAG, e);
                     }
