@@ -1173,8 +1173,7 @@ public class GroupComposeFragment extends BaseBlockingFragment implements OnClic
         // failure returns null.
         try {
             PhoneNumberUtil util = PhoneNumberUtil.getInstance();
-            Phonenumber.PhoneNumber parsed = util.parse(phoneNumber, gartaBexAPI.getStorage().getAddressBookCountryCode());
-            return parsed;
+            return util.parse(phoneNumber, gartaBexAPI.getStorage().getAddressBookCountryCode());
         } catch (NumberParseException ex) {
             Logger.debug(TAG, "NumberParseException was thrown: " + ex.toString());
             return null;

@@ -59,8 +59,7 @@ public class MyNumberFragment extends BaseFragment implements View.OnClickListen
     private View myNumberView;
 
     public static MyNumberFragment newInstance() {
-        final MyNumberFragment fragment = new MyNumberFragment();
-        return fragment;
+        return new MyNumberFragment();
     }
 
     @Override

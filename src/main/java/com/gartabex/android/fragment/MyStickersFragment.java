@@ -262,8 +262,7 @@ public class MyStickersFragment extends BaseFragment implements StickerStoreInte
                     // An id seen for the first time gets a fresh single-entry list with its
                     // current index and enabled flag.
                     myStickerDetailsArrayList = new ArrayList<>();
-                    final MyStickerDetails myStickerDetails = new MyStickerDetails(stickerEntitlement.isEnabled(), i);
-                    myStickerDetailsArrayList.add(myStickerDetails);
+                    myStickerDetailsArrayList.add(new MyStickerDetails(stickerEntitlement.isEnabled(), i));
                 }
                 myStickerDetailsHashMap.put(stickerId, myStickerDetailsArrayList);
                 i++;

@@ -26,9 +26,7 @@ public class PayGardenInfoFragment extends BaseFragment implements View.OnClickL
     public static String TAG = "PayGardenInfoFragment";
 
     public static Fragment getInstance() {
-        Fragment fragment = new PayGardenInfoFragment();
-
-        return fragment;
+        return new PayGardenInfoFragment();
     }
 
     @Override
