@@ -719,12 +719,12 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener, 
                 Intent apnSettingsIntent = new Intent(getActivity(), ApnSettingsActivity.class);
                 startActivity(apnSettingsIntent);
             }
-        } else if (requestCode == 123459 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == CustomizeNumberActivity.REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             // when the user is coming back from customNumber activity.
             if (getActivity() != null && getView() != null) {
-                // This branch is taken only for request code 123459 with RESULT_OK. The same code
+                // This branch is taken only for CustomizeNumberActivity.REQUEST_CODE with RESULT_OK. The same code
                 // is passed when opening CustomizeNumberActivity from the number-needed dialog, so
-                // both places must change together. Other results for 123459 go to super.
+                // both places must change together. Other results for that code go to super.
                 View moreGartabexNumberContainer = getView().findViewById(R.id.more_gartabex_number_container);
                 refreshTptnViews(moreGartabexNumberContainer);
             }
@@ -912,7 +912,7 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener, 
             gartaBexAPI.getAdsService().showVideos(new EarningCookieImpl(getActivity().getApplicationContext(), getActivity()), getString(R.string.tapjoy_video_placement_string));
         } else if (id == 111751) {
             dismissDialog("com.gartabex.android.NEEDS_TPTN_DIALOG");
-            CustomizeNumberActivity.startActivityForResult(getActivity(), 123459);
+            CustomizeNumberActivity.startActivityForResult(getActivity(), CustomizeNumberActivity.REQUEST_CODE);
         }
     }
 
