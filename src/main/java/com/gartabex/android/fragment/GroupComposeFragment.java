@@ -635,7 +635,7 @@ public class GroupComposeFragment extends BaseBlockingFragment implements OnClic
 
         searchContact.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View v, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 ContactMethod contactMethod = contactListAdapter.getItem(position);
 
                 searchContact.setText(null);

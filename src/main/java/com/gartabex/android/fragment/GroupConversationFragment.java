@@ -1541,18 +1541,18 @@ public class GroupConversationFragment extends BaseBlockingFragment implements M
         bottomTopAnimation.setAnimationListener(new TranslateAnimation.AnimationListener()
         {
             @Override
-            public void onAnimationStart(Animation arg0)
+            public void onAnimationStart(Animation animation)
             {
                 bannerView.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0)
+            public void onAnimationRepeat(Animation animation)
             {
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0)
+            public void onAnimationEnd(Animation animation)
             {
             }
         });
@@ -1573,17 +1573,17 @@ public class GroupConversationFragment extends BaseBlockingFragment implements M
         topBottomAnimation.setAnimationListener(new TranslateAnimation.AnimationListener()
         {
             @Override
-            public void onAnimationStart(Animation arg0)
+            public void onAnimationStart(Animation animation)
             {
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0)
+            public void onAnimationRepeat(Animation animation)
             {
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0)
+            public void onAnimationEnd(Animation animation)
             {
                 bannerView.setVisibility(View.GONE);
             }
@@ -3609,17 +3609,17 @@ public class GroupConversationFragment extends BaseBlockingFragment implements M
             shuffleAnimation.setAnimationListener(new Animation.AnimationListener()
             {
                 @Override
-                public void onAnimationStart(Animation arg0)
+                public void onAnimationStart(Animation animation)
                 {
                 }
 
                 @Override
-                public void onAnimationRepeat(Animation arg0)
+                public void onAnimationRepeat(Animation animation)
                 {
                 }
 
                 @Override
-                public void onAnimationEnd(Animation arg0)
+                public void onAnimationEnd(Animation animation)
                 {
                     messageErrorBottomView.setVisibility(View.GONE);
                 }

@@ -132,8 +132,8 @@ public class RegisterFragment extends BaseAuthenticationFragment implements View
         // Only unchecking is logged; checking the box sends no event.
         viewCheckTermsOfUse.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (!b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (!isChecked) {
                     gartaBexAPI.getNpAnalyticsManager().getNpAnalyticsWrapper().buildLogEvent("signupAgreeUncheck", analyticEventHashMap);
                 }
             }
