@@ -855,9 +855,9 @@ public class UserProfileFragment extends BaseFragment
     }
 
     @Override
-    public void onGetAvatarSuccess(final Object arg0) {
+    public void onGetAvatarSuccess(final Object payloadObject) {
         Logger.debug(TAG, "onGetAvatarSuccess()");
-        if (getActivity() != null && arg0 == avatarView) {
+        if (getActivity() != null && payloadObject == avatarView) {
             if (avatarState == AVATAR_STATE_DOWNLOADING) {
                 updateAvatarState(AVATAR_STATE_DONE);
             }
