@@ -3850,7 +3850,7 @@ public class GroupConversationFragment extends BaseBlockingFragment implements M
     }
 
     @Override
-    public void onProductsLoadingFailed(int errorCode, int arg1) {
+    public void onProductsLoadingFailed(int errorCode, int requestCode) {
         // The progress dialog is dismissed only while the fragment is visible.
         if (isVisible()) {
             dismissProgressDialog();
@@ -3858,7 +3858,7 @@ public class GroupConversationFragment extends BaseBlockingFragment implements M
     }
 
     @Override
-    public void onPurchaseSuccess(Order arg0, int arg1) {
+    public void onPurchaseSuccess(Order order, int requestCode) {
         dismissProgressDialog();
 
         Fragment fragment = getFragmentManager().findFragmentByTag(FRAGMENT_TAG_ENTITLEMENTS);
@@ -3868,7 +3868,7 @@ public class GroupConversationFragment extends BaseBlockingFragment implements M
     }
 
     @Override
-    public void onPurchaseFailed(int errorCode, Order order, int arg1) {
+    public void onPurchaseFailed(int errorCode, Order order, int requestCode) {
         dismissProgressDialog();
         Logger.debug(TAG, "Error code: " + errorCode);
         // 1012: inventory query failed

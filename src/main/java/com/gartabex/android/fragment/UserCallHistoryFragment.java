@@ -749,7 +749,7 @@ public class UserCallHistoryFragment extends BaseBlockingFragment implements Vie
         }
 
         @Override
-        public void onGetAvatarBitmapSuccess(Object object, Object object1) {
+        public void onGetAvatarBitmapSuccess(Object bitmap, Object object) {
 
         }
 

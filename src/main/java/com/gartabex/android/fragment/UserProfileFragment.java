@@ -829,19 +829,19 @@ public class UserProfileFragment extends BaseFragment
     }
 
     @Override
-    public void onUserDeviceUpdateFailed(final int arg0) {
+    public void onUserDeviceUpdateFailed(final int statusCode) {
     }
 
     @Override
-    public void onGetAvatarBitmapFailed(final int arg0, final Object arg1) {
+    public void onGetAvatarBitmapFailed(final int errorCode, final Object cookie) {
     }
 
     @Override
-    public void onGetAvatarBitmapSuccess(final Object arg0, final Object arg1) {
+    public void onGetAvatarBitmapSuccess(final Object bitmap, final Object cookie) {
     }
 
     @Override
-    public void onGetAvatarFailed(final int arg0, final Object payloadObject) {
+    public void onGetAvatarFailed(final int errorCode, final Object payloadObject) {
         Logger.debug(TAG, "onGetAvatarFailed()");
         // The image loader listener is shared, so a failure counts only when its payload is this
         // fragment's avatar view.
@@ -865,51 +865,51 @@ public class UserProfileFragment extends BaseFragment
     }
 
     @Override
-    public void onGetGifFromMessageFailed(final int arg0, final MessageContent arg1) {
+    public void onGetGifFromMessageFailed(final int errorCode, final MessageContent content) {
     }
 
     @Override
-    public void onGetGifFromMessageSuccess(final MessageContent arg0) {
+    public void onGetGifFromMessageSuccess(final MessageContent content) {
     }
 
     @Override
-    public void onGetImageBitmapFromMessageFailed(final int arg0, final MessageContent arg1) {
+    public void onGetImageBitmapFromMessageFailed(final int errorCode, final MessageContent content) {
     }
 
     @Override
-    public void onGetImageBitmapFromMessageSuccess(final Object arg0, final MessageContent arg1) {
+    public void onGetImageBitmapFromMessageSuccess(final Object bitmap, final MessageContent content) {
     }
 
     @Override
-    public void onGetImageFailed(final int arg0, final Object arg1) {
+    public void onGetImageFailed(final int errorCode, final Object cookie) {
         Logger.debug(TAG, "onGetImageFailed()");
     }
 
     @Override
-    public void onGetImageFromMessageFailed(final int arg0, final MessageContent arg1) {
+    public void onGetImageFromMessageFailed(final int errorCode, final MessageContent content) {
     }
 
     @Override
-    public void onGetImageFromMessageSuccess(final MessageContent arg0) {
+    public void onGetImageFromMessageSuccess(final MessageContent content) {
     }
 
     @Override
-    public void onGetImageSuccess(final Object arg0) {
+    public void onGetImageSuccess(final Object cookie) {
         Logger.debug(TAG, "onGetImageSuccess()");
     }
 
     @Override
-    public void onUploadImageFailed(final int arg0, final Object arg1) {
+    public void onUploadImageFailed(final int errorCode, final Object cookie) {
         Logger.debug(TAG, "onUploadImageFailed()");
     }
 
     @Override
-    public void onUploadImageSuccess(final ImageUpload arg0, final Object arg1) {
+    public void onUploadImageSuccess(final ImageUpload imageUpload, final Object cookie) {
         Logger.debug(TAG, "onUploadImageSuccess()");
     }
 
     @Override
-    public void onFetchUserCompleted(final String arg0) {
+    public void onFetchUserCompleted(final String requestToken) {
         Logger.debug(TAG, "onFetchUserCompleted");
         // User callbacks can arrive after the fragment is detached, so they do nothing without an
         // activity.
@@ -920,7 +920,7 @@ public class UserProfileFragment extends BaseFragment
     }
 
     @Override
-    public void onFetchUserFailed(final String arg0) {
+    public void onFetchUserFailed(final String requestToken) {
         // The failure toast is suppressed while the fragment is paused.
         if (!isPaused && getActivity() != null) {
             Toast.makeText(getActivity(), R.string.user_fetch_failed, Toast.LENGTH_SHORT).show();
@@ -936,7 +936,7 @@ public class UserProfileFragment extends BaseFragment
     }
 
     @Override
-    public void onLedgerUpdated(final List<EarningLedgerResponse.BalanceLedger> arg0) {
+    public void onLedgerUpdated(final List<EarningLedgerResponse.BalanceLedger> ledger) {
     }
 
     @Override
