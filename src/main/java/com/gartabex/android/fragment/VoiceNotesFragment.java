@@ -90,12 +90,12 @@ public class VoiceNotesFragment extends BaseFragment {
     private CountDownTimer countDownTimer = new CountDownTimer(MAX_RECORDING_TIME, 300) {
 
         @Override
-        public void onTick(long l) {
+        public void onTick(long millisUntilFinished) {
             Logger.debug(TAG, "onTick");
             // Elapsed time is total minus remaining. With 45,000 ms left, millis is 15,000, the
             // text reads "00:15" and the bar stands at 15,000 of 60,000. progressBar is used
             // unguarded, so the timer must only run after onCreateView.
-            long millis = (VoiceNotesFragment.MAX_RECORDING_TIME - l);
+            long millis = (VoiceNotesFragment.MAX_RECORDING_TIME - millisUntilFinished);
             String countdown_text = DateUtils.formatElapsedTime(millis / 1000);
             if (countTimer != null) {
                 countTimer.setText(countdown_text);
