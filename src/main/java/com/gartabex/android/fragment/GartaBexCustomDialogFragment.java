@@ -60,7 +60,7 @@ public class GartaBexCustomDialogFragment extends DialogFragment {
     protected DialogInterface.OnClickListener positiveClickListener = new DialogInterface.OnClickListener() {
 
         @Override
-        public void onClick(DialogInterface dialog, int i) {
+        public void onClick(DialogInterface dialog, int which) {
 
             Logger.debug(TAG, "dialogCoordinator " + dialogCoordinator);
             dialogCoordinator.onPositiveOrNeutralClicked(GartaBexCustomDialogFragment.this, getArguments().getInt(DIALOG_ID));
@@ -70,7 +70,7 @@ public class GartaBexCustomDialogFragment extends DialogFragment {
     protected DialogInterface.OnClickListener negativeClickListener = new DialogInterface.OnClickListener() {
 
         @Override
-        public void onClick(DialogInterface dialog, int i) {
+        public void onClick(DialogInterface dialog, int which) {
 
             Logger.debug(TAG, "dialogCoordinator " + dialogCoordinator);
             dialogCoordinator.onNegativeClicked(GartaBexCustomDialogFragment.this, getArguments().getInt(DIALOG_ID));

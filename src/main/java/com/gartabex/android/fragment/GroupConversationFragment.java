@@ -2374,7 +2374,7 @@ public class GroupConversationFragment extends BaseBlockingFragment implements M
                                 listDialogListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
                                 {
                                     @Override
-                                    public void onItemClick(AdapterView<?> adapter, View v, int position, long arg)
+                                    public void onItemClick(AdapterView<?> adapter, View v, int position, long id)
                                     {
                                         // Rows are matched by their label text, so any row that is
                                         // not the store or invite label is taken to be the
