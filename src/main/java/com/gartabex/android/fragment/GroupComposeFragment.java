@@ -2708,7 +2708,7 @@ public class GroupComposeFragment extends BaseBlockingFragment implements OnClic
      * {@inheritDoc}
      */
     @Override
-    public void onProductsLoaded(List<Product> products, int gmsCode) {
+    public void onProductsLoaded(List<Product> products, int requestCode) {
         dismissProgressDialog();
     }
 
@@ -2716,7 +2716,7 @@ public class GroupComposeFragment extends BaseBlockingFragment implements OnClic
      * {@inheritDoc}
      */
     @Override
-    public void onProductsLoadingFailed(int error, int gmsCode) {
+    public void onProductsLoadingFailed(int error, int requestCode) {
         dismissProgressDialog();
     }
 
@@ -2724,7 +2724,7 @@ public class GroupComposeFragment extends BaseBlockingFragment implements OnClic
      * {@inheritDoc}
      */
     @Override
-    public void onPurchaseSuccess(Order order, int gmsCode) {
+    public void onPurchaseSuccess(Order order, int requestCode) {
         dismissProgressDialog();
 
 
@@ -2739,7 +2739,7 @@ public class GroupComposeFragment extends BaseBlockingFragment implements OnClic
      * {@inheritDoc}
      */
     @Override
-    public void onPurchaseFailed(int errorCode, Order order, int gmsCode) {
+    public void onPurchaseFailed(int errorCode, Order order, int requestCode) {
         dismissProgressDialog();
         Logger.debug(TAG, "Error code: " + errorCode);
         // Of these codes, only 1013 shows the no-account dialog, and only when none is already
@@ -2772,7 +2772,7 @@ public class GroupComposeFragment extends BaseBlockingFragment implements OnClic
      * {@inheritDoc}
      */
     @Override
-    public void onEntitlementUpdateFailed(int gmsCode) {
+    public void onEntitlementUpdateFailed(int errorCode) {
         showErrorDialog(getString(R.string.error_entitlements_update_title),
                 getString(R.string.error_entitlements_update_message));
     }

@@ -3793,25 +3793,25 @@ public class GroupConversationFragment extends BaseBlockingFragment implements M
     }
 
     @Override
-    public void onAvatarUploadSuccess(Object groupId)
+    public void onAvatarUploadSuccess(Object tag)
     {
 
     }
 
     @Override
-    public void onAvatarUploadFailed(int errorCode, Object groupId)
+    public void onAvatarUploadFailed(int errorCode, Object tag)
     {
 
     }
 
     @Override
-    public void onFetchUserCompleted(String userId)
+    public void onFetchUserCompleted(String requestToken)
     {
 
     }
 
     @Override
-    public void onFetchUserFailed(String userId)
+    public void onFetchUserFailed(String requestToken)
     {
 
     }
@@ -3844,7 +3844,7 @@ public class GroupConversationFragment extends BaseBlockingFragment implements M
     }
 
     @Override
-    public void onProductsLoaded(List<Product> products, int errorCode)
+    public void onProductsLoaded(List<Product> products, int requestCode)
     {
         dismissProgressDialog();
     }

@@ -94,12 +94,12 @@ public class LogOutFragment extends BaseFragment {
         }
 
         @Override
-        public void onAvatarUploadSuccess(Object user) {
+        public void onAvatarUploadSuccess(Object tag) {
 
         }
 
         @Override
-        public void onFetchUserCompleted(String authToken) {
+        public void onFetchUserCompleted(String requestToken) {
 
         }
 
@@ -109,7 +109,7 @@ public class LogOutFragment extends BaseFragment {
         }
 
         @Override
-        public void onFetchUserFailed(String errorMessage) {
+        public void onFetchUserFailed(String requestToken) {
 
         }
 

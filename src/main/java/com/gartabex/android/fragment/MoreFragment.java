@@ -988,12 +988,12 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     @Override
-    public void onFetchUserCompleted(String username) {
+    public void onFetchUserCompleted(String requestToken) {
         // nothing for the moment.
     }
 
     @Override
-    public void onFetchUserFailed(String username) {
+    public void onFetchUserFailed(String requestToken) {
         //nothing for the moment.
     }
 
@@ -1008,12 +1008,12 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     @Override
-    public void onAvatarUploadFailed(int failureStatus, Object image) {
+    public void onAvatarUploadFailed(int failureStatus, Object tag) {
         // nothing for the moment.
     }
 
     @Override
-    public void onAvatarUploadSuccess(Object image) {
+    public void onAvatarUploadSuccess(Object tag) {
         // nothing for the moment.
     }
 

@@ -381,18 +381,18 @@ public class MyStickersFragment extends BaseFragment implements StickerStoreInte
     }
 
     @Override
-    public void onProductsLoaded(final List<Product> list, final int i) {
+    public void onProductsLoaded(final List<Product> list, final int requestCode) {
         // The product list itself is not used here. Its arrival only triggers the sticker request.
         gartaBexAPI.getStickerStoreService().getStickers();
     }
 
     @Override
-    public void onProductsLoadingFailed(final int i, final int startIndex) {
+    public void onProductsLoadingFailed(final int errorCode, final int requestCode) {
 
     }
 
     @Override
-    public void onPurchaseSuccess(final Order order, final int receiptId) {
+    public void onPurchaseSuccess(final Order order, final int requestCode) {
         // Purchase results reach every registered listener, so a dialog is shown only while this
         // page is the visible one.
         if (getUserVisibleHint()) {
@@ -401,7 +401,7 @@ public class MyStickersFragment extends BaseFragment implements StickerStoreInte
     }
 
     @Override
-    public void onPurchaseFailed(final int errorCode, final Order order, final int receiptId) {
+    public void onPurchaseFailed(final int errorCode, final Order order, final int requestCode) {
         if (getUserVisibleHint()) {
             // 1012 is only logged, and 1002 and 1005 show nothing. 1013 asks the user to add an
             // account, and every other code shows an error dialog.
@@ -439,7 +439,7 @@ public class MyStickersFragment extends BaseFragment implements StickerStoreInte
     }
 
     @Override
-    public void onEntitlementUpdateFailed(final int i) {
+    public void onEntitlementUpdateFailed(final int errorCode) {
 
     }
 

@@ -722,12 +722,12 @@ public class TopUpFragments extends BaseFragment implements TopUpInterface, View
     }
 
     @Override
-    public void onFetchUserCompleted(String user) {
+    public void onFetchUserCompleted(String requestToken) {
 
     }
 
     @Override
-    public void onFetchUserFailed(String errorMessage) {
+    public void onFetchUserFailed(String requestToken) {
 
     }
 
@@ -757,12 +757,12 @@ public class TopUpFragments extends BaseFragment implements TopUpInterface, View
     }
 
     @Override
-    public void onAvatarUploadSuccess(Object avatarUploadResponse) {
+    public void onAvatarUploadSuccess(Object tag) {
 
     }
 
     @Override
-    public void onAvatarUploadFailed(int statusCode, Object response) {
+    public void onAvatarUploadFailed(int statusCode, Object tag) {
 
     }
 }

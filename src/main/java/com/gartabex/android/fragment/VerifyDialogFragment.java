@@ -147,19 +147,19 @@ public class VerifyDialogFragment extends DialogFragment implements UserListener
     }
 
     @Override
-    public void onFetchUserCompleted(final String userId) {
+    public void onFetchUserCompleted(final String requestToken) {
         user = gartaBexAPI.getUserService().getLoggedInUser();
         displayContactInfo();
         Logger.debug(TAG, "User data fetched");
     }
 
     @Override
-    public void onAvatarUploadSuccess(Object activityContext) {
+    public void onAvatarUploadSuccess(Object tag) {
 
     }
 
     @Override
-    public void onAvatarUploadFailed(int statusCode, Object activityContext) {
+    public void onAvatarUploadFailed(int statusCode, Object tag) {
 
     }
 
@@ -174,7 +174,7 @@ public class VerifyDialogFragment extends DialogFragment implements UserListener
     }
 
     @Override
-    public void onFetchUserFailed(final String error) {
+    public void onFetchUserFailed(final String requestToken) {
 
     }
 
