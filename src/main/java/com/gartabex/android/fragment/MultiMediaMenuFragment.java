@@ -568,13 +568,13 @@ public class MultiMediaMenuFragment extends BaseFragment implements GartaBexCust
     private void attachPhoto() {
         // API 19 and above use a separate request code. The result handler then takes the KitKat
         // branch, which also persists read access to the Uri.
-        int imageRequest = (Build.VERSION.SDK_INT < 19) ? REQUEST_SELECT_PHOTO : REQUEST_SELECT_PHOTO_KITKAT;
+        int imageRequest = (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) ? REQUEST_SELECT_PHOTO : REQUEST_SELECT_PHOTO_KITKAT;
         MediaUtil.startImagePickFromGalleryActivity(getActivity(), imageRequest);
         parent.onOptionMenuSelected();
     }
 
     private void attachVideo() {
-        int videoRequest = (Build.VERSION.SDK_INT < 19) ? REQUEST_SELECT_VIDEO : REQUEST_SELECT_VIDEO_KITKAT;
+        int videoRequest = (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) ? REQUEST_SELECT_VIDEO : REQUEST_SELECT_VIDEO_KITKAT;
         MediaUtil.startVideoPickFromGalleryActivity(getActivity(), videoRequest);
         parent.onOptionMenuSelected();
     }
