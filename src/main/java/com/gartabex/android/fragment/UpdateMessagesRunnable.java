@@ -18,17 +18,17 @@ class UpdateMessagesRunnable implements Runnable {
     @Override
     public void run() {
         if (conversationFragment.messageAdapter != null && conversationFragment.conversation != null) {
-            final boolean hasMessages = conversationFragment.messageAdapter.setMessages(new ArrayList<>(conversationFragment.conversation.getMessages()));
+            final boolean wasChanged = conversationFragment.messageAdapter.setMessages(new ArrayList<>(conversationFragment.conversation.getMessages()));
             // It scrolls only when item 0 is the first visible one.
-            if (hasMessages && conversationFragment.messageLayoutManager.findFirstVisibleItemPosition() == 0) {
+            if (wasChanged && conversationFragment.messageLayoutManager.findFirstVisibleItemPosition() == 0) {
                 conversationFragment.scrollConvoToBottom();
             }
 
-           // Smart replies update only when messages exist, both the remote config and the stored
+           // Smart replies update only when the messages changed, both the remote config and the stored
            // setting enable them, and last messages are non-null. They are shown only when
            // setLastMessages reports a change.
            Optional.ofNullable(conversationFragment.messageAdapter.getLastMessages())
-                   .filter(list -> hasMessages)
+                   .filter(list -> wasChanged)
                     .filter(list -> conversationFragment.gartaBexAPI.getFirebaseConfigService().isSmartReplyEnabled())
                    .filter(list -> conversationFragment.gartaBexAPI.getStorage().isSmartReplyEnabled())
                     .ifPresent(list -> {
