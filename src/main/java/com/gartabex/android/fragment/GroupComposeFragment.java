@@ -618,8 +618,8 @@ public class GroupComposeFragment extends BaseBlockingFragment implements OnClic
             public void afterTextChanged(Editable s) {
                 Logger.debug(TAG, "afterTextChanged!");
                 searchQuery = s.toString().trim();
-                boolean isSearch = TextUtils.isEmpty(searchQuery);
-                clearContactSearch.setVisibility(isSearch ? View.GONE : View.VISIBLE);
+                boolean isSearchEmpty = TextUtils.isEmpty(searchQuery);
+                clearContactSearch.setVisibility(isSearchEmpty ? View.GONE : View.VISIBLE);
             }
 
             @Override
