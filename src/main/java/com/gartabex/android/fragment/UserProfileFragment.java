@@ -568,7 +568,7 @@ public class UserProfileFragment extends BaseFragment
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), VerificationsActivity.class);
-                intent.putExtra("com.gartabex.android.VERIFICATION_TYPE", 0);
+                intent.putExtra("com.gartabex.android.VERIFICATION_TYPE", VerificationsActivity.EMAIL_VERIFICATION);
                 startActivity(intent);
             }
         });
@@ -577,7 +577,7 @@ public class UserProfileFragment extends BaseFragment
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), VerificationsActivity.class);
-                intent.putExtra("com.gartabex.android.VERIFICATION_TYPE", 1);
+                intent.putExtra("com.gartabex.android.VERIFICATION_TYPE", VerificationsActivity.PHONE_VERIFCATION);
                 startActivity(intent);
             }
         });
