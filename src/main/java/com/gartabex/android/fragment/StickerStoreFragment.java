@@ -416,7 +416,7 @@ public class StickerStoreFragment extends BaseFragment implements StickerStoreIn
         String zipcode = "";
         String unknownString = "";
         String userGender = "unknown";
-        String userAge = "";
+        String userBirthDate = "";
         String eventTimeStampUTC ="UTC TimeStamp";
         String platformVendor = "google";
         Date userDateOfBirth = null;
@@ -486,16 +486,16 @@ public class StickerStoreFragment extends BaseFragment implements StickerStoreIn
             if(userDateOfBirth != null) {
                 // birth date in the form yyyy-MM-dd
                 TimeZone utcTimeZone2 = TimeZone.getTimeZone("UTC");
-                // userAge carries the birth date as yyyy-MM-dd, not an age in years. It is
+                // userBirthDate carries the birth date as yyyy-MM-dd. It is
                 // formatted in UTC, so the day is the UTC calendar day of the stored date.
                 DateFormat utcFormat2 = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                 utcFormat2.setTimeZone(utcTimeZone2);
-                userAge = utcFormat2.format(userDateOfBirth);
+                userBirthDate = utcFormat2.format(userDateOfBirth);
             }
 
             if(gartaBexAPI.getStickerStoreService() != null) {
                 StickerStoreServiceImpl.SwyftMediaAnalytics swyftMediaEventObject = gartaBexAPI.getStickerStoreService()
-                        .generateSwyftMediaEvent(packID, brandID, swyftMediaEvent, userID, eventTimeStampUTC, userAge, userGender, deviceName, deviceOsVersion, userLat,
+                        .generateSwyftMediaEvent(packID, brandID, swyftMediaEvent, userID, eventTimeStampUTC, userBirthDate, userGender, deviceName, deviceOsVersion, userLat,
                                 userLong, zipcode, unknownString, swyftMediaDownloadCost, swyftMediaCurrency, platformVendor);
 
                 // The event is only processed when one was generated.
