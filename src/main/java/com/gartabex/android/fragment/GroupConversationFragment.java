@@ -1063,7 +1063,7 @@ public class GroupConversationFragment extends BaseBlockingFragment implements M
         new AsyncTask<Void, Void, String>()
         {
             @Override
-            protected String doInBackground(final Void... text)
+            protected String doInBackground(final Void... params)
             {
                 return gartaBexAPI.getMessageService().getDraftMessage(conversation);
             }
