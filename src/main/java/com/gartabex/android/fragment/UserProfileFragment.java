@@ -297,10 +297,10 @@ public class UserProfileFragment extends BaseFragment
         // to match the list index that checkDuplicateVerifications compares against.
         int counter = 0;
         // Rows for verifications not covered by a matchable, first occurrence of each value only.
-        for (Verification v1 : user.getVerifications()) {
-           if (!userMatchableContainsVerification(v1, user)) {
-               if (checkDuplicateVerifications(counter,v1, user.getVerifications()))
-                addVerificationRowItem(v1);
+        for (Verification verification : user.getVerifications()) {
+           if (!userMatchableContainsVerification(verification, user)) {
+               if (checkDuplicateVerifications(counter,verification, user.getVerifications()))
+                addVerificationRowItem(verification);
            }
             counter++;
         }
