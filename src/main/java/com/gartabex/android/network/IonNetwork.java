@@ -53,7 +53,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Type;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
@@ -265,9 +264,7 @@ public class IonNetwork implements NetworkWrapper {
 						.url(request.getUrl());
 
 				request.getRequestBody();
-				// getHeaders() must return an ArrayList of Header, or this cast throws and the
-				// attempt fails.
-				for (GartabexRequest.Header header : (ArrayList<GartabexRequest.Header>)request.getHeaders()) {
+				for (GartabexRequest.Header header : request.getHeaders()) {
 					requestBuilder.addHeader(header.getKey(), header.getValue());
 				}
 

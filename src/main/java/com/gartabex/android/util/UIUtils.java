@@ -349,7 +349,7 @@ public class UIUtils {
 		// the same contact keeps the same color.
 		if (Util.isEmpty(address)) {
 			if (persona != null && persona.getContactMethods() != null && !persona.getContactMethods().isEmpty()) {
-				address = ((ContactMethod) persona.getContactMethods().get(0)).getAddress();
+				address = persona.getContactMethods().get(0).getAddress();
 			} else {
 				address = "Unknown";
 			}

@@ -857,7 +857,7 @@ public class XmppWrapper implements MessageWrapper, StorageWrapper.StorageListen
                             final String messageId = receipt.getFirstChild().getAttribute("id");
                             boolean typing = false;
                             if (!receipt.getChildrenNS(ChatState.XMLNS).isEmpty()) {
-                                final Element element = (Element) receipt.getChildrenNS(ChatState.XMLNS).get(0);
+                                final Element element = receipt.getChildrenNS(ChatState.XMLNS).get(0);
                                 final ChatState chatState = ChatState.fromElement(element);
                                 typing = chatState.equals(ChatState.active);
                             }
@@ -1501,7 +1501,7 @@ public class XmppWrapper implements MessageWrapper, StorageWrapper.StorageListen
 
             MessageModule messageModule = jaxmpp.getModulesManager().getModule(MessageModule.class);
             if (messageModule != null) {
-                final MessageDeliveryReceiptsExtension extension = (MessageDeliveryReceiptsExtension) messageModule.getExtensionChain().getExtension(MessageDeliveryReceiptsExtension.class);
+                final MessageDeliveryReceiptsExtension extension = messageModule.getExtensionChain().getExtension(MessageDeliveryReceiptsExtension.class);
                 if (extension != null) {
                     messageStanza = (tigase.jaxmpp.core.client.xmpp.stanzas.Message) extension.beforeSend(messageStanza);
                 }
@@ -1595,7 +1595,7 @@ public class XmppWrapper implements MessageWrapper, StorageWrapper.StorageListen
             Logger.debug(TAG, "sendGroupMessage sending message stanza as " + (messageStanza.getAsString()));
             MessageModule messageModule = jaxmpp.getModulesManager().getModule(MessageModule.class);
             if (messageModule != null) {
-                final MessageDeliveryReceiptsExtension extension = (MessageDeliveryReceiptsExtension) messageModule.getExtensionChain().getExtension(MessageDeliveryReceiptsExtension.class);
+                final MessageDeliveryReceiptsExtension extension = messageModule.getExtensionChain().getExtension(MessageDeliveryReceiptsExtension.class);
                 if (extension != null) {
                     messageStanza = (tigase.jaxmpp.core.client.xmpp.stanzas.Message) extension.beforeSend(messageStanza);
                 }
@@ -2239,7 +2239,7 @@ public class XmppWrapper implements MessageWrapper, StorageWrapper.StorageListen
             Logger.debug(TAG, "sending message stanza as " + (m.getAsString()));
             MessageModule messageModule = jaxmpp.getModulesManager().getModule(MessageModule.class);
             if (messageModule != null) {
-                final MessageDeliveryReceiptsExtension extension = (MessageDeliveryReceiptsExtension) messageModule.getExtensionChain().getExtension(MessageDeliveryReceiptsExtension.class);
+                final MessageDeliveryReceiptsExtension extension = messageModule.getExtensionChain().getExtension(MessageDeliveryReceiptsExtension.class);
                 if (extension != null) {
                     m = (tigase.jaxmpp.core.client.xmpp.stanzas.Message) extension.beforeSend(m);
                 }
