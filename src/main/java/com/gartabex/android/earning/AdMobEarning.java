@@ -223,7 +223,7 @@ public class AdMobEarning implements EarningsWrapper {
         }
 
         @Override
-        public void onRewardedVideoAdFailedToLoad(int i) {
+        public void onRewardedVideoAdFailedToLoad(int errorCode) {
             Logger.debug(TAG, "onRewardedVideoAdFailedToLoad()");
             // Every load failure is reported as NO_VIDEO. The SDK's error code is not passed on.
             earningServiceListener.onShowVideoError(EarningServiceListener.EarningErrorCode.NO_VIDEO);

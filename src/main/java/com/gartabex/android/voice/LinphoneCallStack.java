@@ -397,15 +397,15 @@ public class LinphoneCallStack implements CallStackWrapper, GartaBexAPI.NetworkC
         }
 
         @Override
-        public void fileTransferProgressIndication(LinphoneCore linphoneCore, LinphoneChatMessage linphoneChatMessage, LinphoneContent linphoneContent, int i) {
+        public void fileTransferProgressIndication(LinphoneCore linphoneCore, LinphoneChatMessage linphoneChatMessage, LinphoneContent linphoneContent, int progress) {
         }
 
         @Override
-        public void fileTransferRecv(LinphoneCore linphoneCore, LinphoneChatMessage linphoneChatMessage, LinphoneContent linphoneContent, byte[] bytes, int i) {
+        public void fileTransferRecv(LinphoneCore linphoneCore, LinphoneChatMessage linphoneChatMessage, LinphoneContent linphoneContent, byte[] bytes, int size) {
         }
 
         @Override
-        public int fileTransferSend(LinphoneCore linphoneCore, LinphoneChatMessage linphoneChatMessage, LinphoneContent linphoneContent, ByteBuffer byteBuffer, int i) {
+        public int fileTransferSend(LinphoneCore linphoneCore, LinphoneChatMessage linphoneChatMessage, LinphoneContent linphoneContent, ByteBuffer byteBuffer, int size) {
             return 0;
         }
 
@@ -431,7 +431,7 @@ public class LinphoneCallStack implements CallStackWrapper, GartaBexAPI.NetworkC
         }
 
         @Override
-        public void ecCalibrationStatus(LinphoneCore linphoneCore, LinphoneCore.EcCalibratorStatus ecCalibratorStatus, int i, Object o) {
+        public void ecCalibrationStatus(LinphoneCore linphoneCore, LinphoneCore.EcCalibratorStatus ecCalibratorStatus, int delayMs, Object data) {
             if(DEBUG_LINPHONE_CORE) {
                 Logger.debug(TAG, "onCalibrationStatus");
             }
@@ -445,9 +445,9 @@ public class LinphoneCallStack implements CallStackWrapper, GartaBexAPI.NetworkC
         }
 
         @Override
-        public void networkReachableChanged(LinphoneCore linphoneCore, boolean b) {
+        public void networkReachableChanged(LinphoneCore linphoneCore, boolean enable) {
             if(DEBUG_LINPHONE_CORE) {
-                Logger.debug(TAG, "networkReachableChanged " + b);
+                Logger.debug(TAG, "networkReachableChanged " + enable);
             }
         }
 
@@ -466,11 +466,11 @@ public class LinphoneCallStack implements CallStackWrapper, GartaBexAPI.NetworkC
         }
 
         @Override
-        public void uploadProgressIndication(LinphoneCore linphoneCore, int i, int i1) {
+        public void uploadProgressIndication(LinphoneCore linphoneCore, int offset, int total) {
         }
 
         @Override
-        public void uploadStateChanged(LinphoneCore linphoneCore, LinphoneCore.LogCollectionUploadState logCollectionUploadState, String s) {
+        public void uploadStateChanged(LinphoneCore linphoneCore, LinphoneCore.LogCollectionUploadState logCollectionUploadState, String info) {
         }
 
         @Override
@@ -496,11 +496,11 @@ public class LinphoneCallStack implements CallStackWrapper, GartaBexAPI.NetworkC
         }
 
         @Override
-        public void displayMessage(LinphoneCore linphoneCore, String s) {
+        public void displayMessage(LinphoneCore linphoneCore, String message) {
         }
 
         @Override
-        public void displayWarning(LinphoneCore linphoneCore, String s) {
+        public void displayWarning(LinphoneCore linphoneCore, String message) {
         }
 
         @Override
@@ -519,7 +519,7 @@ public class LinphoneCallStack implements CallStackWrapper, GartaBexAPI.NetworkC
         }
 
         @Override
-        public void notifyReceived(LinphoneCore linphoneCore, LinphoneEvent linphoneEvent, String s, LinphoneContent linphoneContent) {
+        public void notifyReceived(LinphoneCore linphoneCore, LinphoneEvent linphoneEvent, String eventName, LinphoneContent linphoneContent) {
             if(DEBUG_LINPHONE_CORE) {
                 Logger.debug(TAG, "notifyReceived");
             }
