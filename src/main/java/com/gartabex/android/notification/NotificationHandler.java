@@ -933,30 +933,30 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
         // below replaces the previous conversation.
         carExtender.setColor(context.getResources().getColor(R.color.next_plus_color));
         builder.setAutoCancel(true);
-        // 9331 is the id also passed to every avatar loader below; keep them in step.
-        builder.setDeleteIntent(buildDeleteIntent(9331));
+        // MESSAGE_NOTIFICATION is the id also passed to every avatar loader below; keep them in step.
+        builder.setDeleteIntent(buildDeleteIntent(MESSAGE_NOTIFICATION));
         builder.extend(carExtender.setUnreadConversation(unreadConvBuilder.build()));
         builder.setPublicVersion(publicBuilder.build());
 
         /** Load a avatar for the message, passing the builder and the notification id. */
         if (conversation != null) {
-            // Each loader gets the builder, the 9331 id and the conversation. A contact takes
+            // Each loader gets the builder, the MESSAGE_NOTIFICATION id and the conversation. A contact takes
             // precedence over a persona, and a persona over the bare author.
             if (conversation.getType() == Conversation.TYPE_NON_MULTICONVERSATION) { //non group
                 //If it's a contact load a contact avatar.
                 if (contact != null && conversationId != null) {
                     Logger.debug(TAG, "createTextMessageNotification -> contact != null, Conversation.TYPE_NON_MULTICONVERSATION");
-                    loadContactAvatarForMessageNotification(contact, builder, 9331, conversationId, conversation, message);
+                    loadContactAvatarForMessageNotification(contact, builder, MESSAGE_NOTIFICATION, conversationId, conversation, message);
 
                     //If it's a persona load a persona avatar.
                 } else if (persona != null && conversationId != null) {
                     Logger.debug(TAG, "createTextMessageNotification -> persona != null, Conversation.TYPE_NON_MULTICONVERSATION");
-                    loadPersonaAvatarForMessageNotification(persona, builder, 9331, conversationId, conversation, message);
+                    loadPersonaAvatarForMessageNotification(persona, builder, MESSAGE_NOTIFICATION, conversationId, conversation, message);
 
                     //If message has an author then because we couldn't get the avatar above we get it from the author
                 } else if (author != null && conversationId != null) {
                     Logger.debug(TAG, "createTextMessageNotification -> getAuthor() != null, Conversation.TYPE_NON_MULTICONVERSATION");
-                    loadContactMethodAvatarForMessageNotification(message.getAuthor(), builder, 9331, conversationId, conversation, message);
+                    loadContactMethodAvatarForMessageNotification(message.getAuthor(), builder, MESSAGE_NOTIFICATION, conversationId, conversation, message);
                     //Else, no avatar can be loaded.
                 } else {
                     Logger.debug(TAG, "createTextMessageNotification -> oh noes, contact == null && persona == null && getAuthor() == null, Conversation.TYPE_NON_MULTICONVERSATION");
@@ -967,15 +967,15 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
                 //If it's a contact load a contact avatar.
                 if (contact != null && conversationId != null) {
                     Logger.debug(TAG, "createTextMessageNotification -> contact != null, Conversation.TYPE_MULTICONVERSATION");
-                    loadAvatarForGroupMessageNotificationWithPersona(contact, builder, 9331, conversationId, conversation, message);
+                    loadAvatarForGroupMessageNotificationWithPersona(contact, builder, MESSAGE_NOTIFICATION, conversationId, conversation, message);
                     //If it's a persona load a persona avatar.
                 } else if (persona != null && conversationId != null) {
                     Logger.debug(TAG, "createTextMessageNotification -> persona != null, Conversation.TYPE_MULTICONVERSATION");
-                    loadAvatarForGroupMessageNotificationWithPersona(persona, builder, 9331, conversationId, conversation, message);
+                    loadAvatarForGroupMessageNotificationWithPersona(persona, builder, MESSAGE_NOTIFICATION, conversationId, conversation, message);
                     //If message has an author then because we couldn't get the avatar above we get it from the author
                 } else if (author != null && conversationId != null) {
                     Logger.debug(TAG, "createTextMessageNotification -> getAuthor() != null, Conversation.TYPE_MULTICONVERSATION");
-                    loadAvatarForGroupMessageNotificationWithContactMethod(message.getAuthor(), builder, 9331, conversationId, conversation, message);
+                    loadAvatarForGroupMessageNotificationWithContactMethod(message.getAuthor(), builder, MESSAGE_NOTIFICATION, conversationId, conversation, message);
                     //Else, no avatar can be loaded.
                 } else {
                     Logger.debug(TAG, "createTextMessageNotification -> oh noes, contact == null && persona == null && getAuthor() == null, Conversation.TYPE_MULTICONVERSATION");
@@ -1187,7 +1187,7 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
         }
         carExtender.setColor(context.getResources().getColor(R.color.next_plus_color));
         builder.setAutoCancel(true);
-        builder.setDeleteIntent(buildDeleteIntent(9331));
+        builder.setDeleteIntent(buildDeleteIntent(MESSAGE_NOTIFICATION));
         builder.extend(carExtender.setUnreadConversation(unreadConvBuilder.build()));
         builder.setPublicVersion(publicBuilder.build());
 
@@ -1197,17 +1197,17 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
                 //If it's a contact load a contact avatar.
                 if (contact != null && conversationId != null) {
                     Logger.debug(TAG, "createUnknownMediaMessageNotification -> contact != null");
-                    loadContactAvatarForMessageNotification(contact, builder, 9331, conversationId, conversation, message);
+                    loadContactAvatarForMessageNotification(contact, builder, MESSAGE_NOTIFICATION, conversationId, conversation, message);
 
                     //If it's a persona load a persona avatar.
                 } else if (persona != null && conversationId != null) {
                     Logger.debug(TAG, "createUnknownMediaMessageNotification -> persona != null");
-                    loadPersonaAvatarForMessageNotification(persona, builder, 9331, conversationId, conversation, message);
+                    loadPersonaAvatarForMessageNotification(persona, builder, MESSAGE_NOTIFICATION, conversationId, conversation, message);
 
                     //If message has an author then because we couldn't get the avatar above we get it from the author
                 } else if (author != null && conversationId != null) {
                     Logger.debug(TAG, "createUnknownMediaMessageNotification -> getAuthor() != null");
-                    loadContactMethodAvatarForMessageNotification(message.getAuthor(), builder, 9331, conversationId, conversation, message);
+                    loadContactMethodAvatarForMessageNotification(message.getAuthor(), builder, MESSAGE_NOTIFICATION, conversationId, conversation, message);
                     //Else, no avatar can be loaded.
                 } else {
                     Logger.debug(TAG, "createUnknownMediaMessageNotification -> oh noes, contact == null && persona == null && getAuthor() == null");
@@ -1218,15 +1218,15 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
                 //If it's a contact load a contact avatar.
                 if (contact != null && conversationId != null) {
                     Logger.debug(TAG, "createUnknownMediaMessageNotification -> contact != null, Conversation.TYPE_MULTICONVERSATION");
-                    loadAvatarForGroupMessageNotificationWithPersona(contact, builder, 9331, conversationId, conversation, message);
+                    loadAvatarForGroupMessageNotificationWithPersona(contact, builder, MESSAGE_NOTIFICATION, conversationId, conversation, message);
                     //If it's a persona load a persona avatar.
                 } else if (persona != null && conversationId != null) {
                     Logger.debug(TAG, "createUnknownMediaMessageNotification -> persona != null, Conversation.TYPE_MULTICONVERSATION");
-                    loadAvatarForGroupMessageNotificationWithPersona(persona, builder, 9331, conversationId, conversation, message);
+                    loadAvatarForGroupMessageNotificationWithPersona(persona, builder, MESSAGE_NOTIFICATION, conversationId, conversation, message);
                     //If message has an author then because we couldn't get the avatar above we get it from the author
                 } else if (author != null && conversationId != null) {
                     Logger.debug(TAG, "createUnknownMediaMessageNotification -> getAuthor() != null, Conversation.TYPE_MULTICONVERSATION");
-                    loadAvatarForGroupMessageNotificationWithContactMethod(message.getAuthor(), builder, 9331, conversationId, conversation, message);
+                    loadAvatarForGroupMessageNotificationWithContactMethod(message.getAuthor(), builder, MESSAGE_NOTIFICATION, conversationId, conversation, message);
                     //Else, no avatar can be loaded.
                 } else {
                     Logger.debug(TAG, "createUnknownMediaMessageNotification -> oh noes, contact == null && persona == null && getAuthor() == null, Conversation.TYPE_MULTICONVERSATION");
@@ -1304,7 +1304,7 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
         notifyEarnEventToBI(currencyString, creditsEarned);
         // The fixed id makes each new earning replace the previous notification instead of
         // stacking.
-        manager.notify(8331, earningnotification);
+        manager.notify(EARNINGS_NOTIFICATION, earningnotification);
     }
 
 
@@ -1537,8 +1537,8 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
 
         carExtender.setColor(context.getResources().getColor(R.color.next_plus_color));
         builder.setAutoCancel(true);
-        // The same 9331 is passed to every avatar loader call below, so keep these values in step.
-        builder.setDeleteIntent(buildDeleteIntent(9331));
+        // The same MESSAGE_NOTIFICATION is passed to every avatar loader call below, so keep these values in step.
+        builder.setDeleteIntent(buildDeleteIntent(MESSAGE_NOTIFICATION));
         builder.extend(carExtender.setUnreadConversation(unreadConvBuilder.build()));
         // notifMessage keeps one line per conversation id, and the newest heads-up text replaces
         // the old one. Hashtable rejects null keys and values, so conversation, its id and headsUp
@@ -1610,13 +1610,13 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
                             // CALL AVATAR SERVICE
                             if (contact != null) {
                                 Logger.debug(TAG, "createImageMessageNotification -> contact != null, Conversation.TYPE_NON_MULTICONVERSATION");
-                                loadContactAvatarForMessageNotification(contact, builder, 9331, conversation.getId(), conversation, message);
+                                loadContactAvatarForMessageNotification(contact, builder, MESSAGE_NOTIFICATION, conversation.getId(), conversation, message);
                             } else if (persona != null) {
                                 Logger.debug(TAG, "createImageMessageNotification -> persona != null, Conversation.TYPE_NON_MULTICONVERSATION");
-                                loadPersonaAvatarForMessageNotification(persona, builder, 9331, conversation.getId(), conversation, message);
+                                loadPersonaAvatarForMessageNotification(persona, builder, MESSAGE_NOTIFICATION, conversation.getId(), conversation, message);
                             } else if (contactMethod != null) {
                                 Logger.debug(TAG, "createImageMessageNotification -> getAuthor() != null, Conversation.TYPE_NON_MULTICONVERSATION");
-                                loadContactMethodAvatarForMessageNotification(message.getAuthor(), builder, 9331, conversation.getId(), conversation, message);
+                                loadContactMethodAvatarForMessageNotification(message.getAuthor(), builder, MESSAGE_NOTIFICATION, conversation.getId(), conversation, message);
                             } else {
                                 Logger.debug(TAG, "createImageMessageNotification -> oh noes, contact == null && persona == null && getAuthor() == null, Conversation.TYPE_NON_MULTICONVERSATION");
                             }
@@ -1624,13 +1624,13 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
                             // CALL AVATAR SERVICE
                             if (contact != null) {
                                 Logger.debug(TAG, "createImageMessageNotification -> contact != null, Conversation.TYPE_MULTICONVERSATION");
-                                loadAvatarForGroupMessageNotificationWithPersona(contact, builder, 9331, conversation.getId(), conversation, message);
+                                loadAvatarForGroupMessageNotificationWithPersona(contact, builder, MESSAGE_NOTIFICATION, conversation.getId(), conversation, message);
                             } else if (persona != null) {
                                 Logger.debug(TAG, "createImageMessageNotification -> persona != null, Conversation.TYPE_MULTICONVERSATION");
-                                loadAvatarForGroupMessageNotificationWithPersona(persona, builder, 9331, conversation.getId(), conversation, message);
+                                loadAvatarForGroupMessageNotificationWithPersona(persona, builder, MESSAGE_NOTIFICATION, conversation.getId(), conversation, message);
                             } else if (contactMethod != null) {
                                 Logger.debug(TAG, "createImageMessageNotification -> getAuthor() != null, Conversation.TYPE_MULTICONVERSATION");
-                                loadAvatarForGroupMessageNotificationWithContactMethod(message.getAuthor(), builder, 9331, conversation.getId(), conversation, message);
+                                loadAvatarForGroupMessageNotificationWithContactMethod(message.getAuthor(), builder, MESSAGE_NOTIFICATION, conversation.getId(), conversation, message);
                             } else {
                                 Logger.debug(TAG, "createImageMessageNotification -> oh noes, contact == null && persona == null && getAuthor() == null, Conversation.TYPE_MULTICONVERSATION");
                             }
@@ -1644,13 +1644,13 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
                             // CALL AVATAR SERVICE
                             if (contact != null) {
                                 Logger.debug(TAG, "createImageMessageNotification -> contact != null, Conversation.TYPE_NON_MULTICONVERSATION");
-                                loadContactAvatarForMessageNotification(contact, builder, 9331, conversation.getId(), conversation, message);
+                                loadContactAvatarForMessageNotification(contact, builder, MESSAGE_NOTIFICATION, conversation.getId(), conversation, message);
                             } else if (persona != null) {
                                 Logger.debug(TAG, "createImageMessageNotification -> persona != null, Conversation.TYPE_NON_MULTICONVERSATION");
-                                loadPersonaAvatarForMessageNotification(persona, builder, 9331, conversation.getId(), conversation, message);
+                                loadPersonaAvatarForMessageNotification(persona, builder, MESSAGE_NOTIFICATION, conversation.getId(), conversation, message);
                             } else if (contactMethod != null) {
                                 Logger.debug(TAG, "createImageMessageNotification -> getAuthor() != null, Conversation.TYPE_NON_MULTICONVERSATION");
-                                loadContactMethodAvatarForMessageNotification(message.getAuthor(), builder, 9331, conversation.getId(), conversation, message);
+                                loadContactMethodAvatarForMessageNotification(message.getAuthor(), builder, MESSAGE_NOTIFICATION, conversation.getId(), conversation, message);
                             } else {
                                 Logger.debug(TAG, "createImageMessageNotification -> oh noes, contact == null && persona == null && getAuthor() == null, Conversation.TYPE_NON_MULTICONVERSATION");
                             }
@@ -1658,13 +1658,13 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
                             // CALL AVATAR SERVICE
                             if (contact != null) {
                                 Logger.debug(TAG, "createImageMessageNotification -> contact != null, Conversation.TYPE_MULTICONVERSATION");
-                                loadAvatarForGroupMessageNotificationWithPersona(contact, builder, 9331, conversation.getId(), conversation, message);
+                                loadAvatarForGroupMessageNotificationWithPersona(contact, builder, MESSAGE_NOTIFICATION, conversation.getId(), conversation, message);
                             } else if (persona != null) {
                                 Logger.debug(TAG, "createImageMessageNotification -> persona != null, Conversation.TYPE_MULTICONVERSATION");
-                                loadAvatarForGroupMessageNotificationWithPersona(persona, builder, 9331, conversation.getId(), conversation, message);
+                                loadAvatarForGroupMessageNotificationWithPersona(persona, builder, MESSAGE_NOTIFICATION, conversation.getId(), conversation, message);
                             } else if (contactMethod != null) {
                                 Logger.debug(TAG, "createImageMessageNotification -> getAuthor() != null, Conversation.TYPE_MULTICONVERSATION");
-                                loadAvatarForGroupMessageNotificationWithContactMethod(message.getAuthor(), builder, 9331, conversation.getId(), conversation, message);
+                                loadAvatarForGroupMessageNotificationWithContactMethod(message.getAuthor(), builder, MESSAGE_NOTIFICATION, conversation.getId(), conversation, message);
                             } else {
                                 Logger.debug(TAG, "createImageMessageNotification -> oh noes, contact == null && persona == null && getAuthor() == null, Conversation.TYPE_MULTICONVERSATION");
                             }
@@ -1688,13 +1688,13 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
                             // CALL AVATAR SERVICE
                             if (contact != null) {
                                 Logger.debug(TAG, "createImageMessageNotification -> contact != null, Conversation.TYPE_NON_MULTICONVERSATION");
-                                loadContactAvatarForMessageNotification(contact, builder, 9331, conversation.getId(), conversation, message);
+                                loadContactAvatarForMessageNotification(contact, builder, MESSAGE_NOTIFICATION, conversation.getId(), conversation, message);
                             } else if (persona != null) {
                                 Logger.debug(TAG, "createImageMessageNotification -> persona != null, Conversation.TYPE_NON_MULTICONVERSATION");
-                                loadPersonaAvatarForMessageNotification(persona, builder, 9331, conversation.getId(), conversation, message);
+                                loadPersonaAvatarForMessageNotification(persona, builder, MESSAGE_NOTIFICATION, conversation.getId(), conversation, message);
                             } else if (contactMethod != null) {
                                 Logger.debug(TAG, "createImageMessageNotification -> getAuthor() != null, Conversation.TYPE_NON_MULTICONVERSATION");
-                                loadContactMethodAvatarForMessageNotification(message.getAuthor(), builder, 9331, conversation.getId(), conversation, message);
+                                loadContactMethodAvatarForMessageNotification(message.getAuthor(), builder, MESSAGE_NOTIFICATION, conversation.getId(), conversation, message);
                             } else {
                                 Logger.debug(TAG, "createImageMessageNotification -> oh noes, contact == null && persona == null && getAuthor() == null, Conversation.TYPE_NON_MULTICONVERSATION");
                             }
@@ -1702,13 +1702,13 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
                             // CALL AVATAR SERVICE
                             if (contact != null) {
                                 Logger.debug(TAG, "createImageMessageNotification -> contact != null, Conversation.TYPE_MULTICONVERSATION");
-                                loadAvatarForGroupMessageNotificationWithPersona(contact, builder, 9331, conversation.getId(), conversation, message);
+                                loadAvatarForGroupMessageNotificationWithPersona(contact, builder, MESSAGE_NOTIFICATION, conversation.getId(), conversation, message);
                             } else if (persona != null) {
                                 Logger.debug(TAG, "createImageMessageNotification -> persona != null, Conversation.TYPE_MULTICONVERSATION");
-                                loadAvatarForGroupMessageNotificationWithPersona(persona, builder, 9331, conversation.getId(), conversation, message);
+                                loadAvatarForGroupMessageNotificationWithPersona(persona, builder, MESSAGE_NOTIFICATION, conversation.getId(), conversation, message);
                             } else if (contactMethod != null) {
                                 Logger.debug(TAG, "createImageMessageNotification -> getAuthor() != null, Conversation.TYPE_MULTICONVERSATION");
-                                loadAvatarForGroupMessageNotificationWithContactMethod(message.getAuthor(), builder, 9331, conversation.getId(), conversation, message);
+                                loadAvatarForGroupMessageNotificationWithContactMethod(message.getAuthor(), builder, MESSAGE_NOTIFICATION, conversation.getId(), conversation, message);
                             } else {
                                 Logger.debug(TAG, "createImageMessageNotification -> oh noes, contact == null && persona == null && getAuthor() == null, Conversation.TYPE_MULTICONVERSATION");
                             }
@@ -1722,13 +1722,13 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
                             // CALL AVATAR SERVICE
                             if (contact != null) {
                                 Logger.debug(TAG, "createImageMessageNotification -> contact != null, Conversation.TYPE_NON_MULTICONVERSATION");
-                                loadContactAvatarForMessageNotification(contact, builder, 9331, conversation.getId(), conversation, message);
+                                loadContactAvatarForMessageNotification(contact, builder, MESSAGE_NOTIFICATION, conversation.getId(), conversation, message);
                             } else if (persona != null) {
                                 Logger.debug(TAG, "createImageMessageNotification -> persona != null, Conversation.TYPE_NON_MULTICONVERSATION");
-                                loadPersonaAvatarForMessageNotification(persona, builder, 9331, conversation.getId(), conversation, message);
+                                loadPersonaAvatarForMessageNotification(persona, builder, MESSAGE_NOTIFICATION, conversation.getId(), conversation, message);
                             } else if (contactMethod != null) {
                                 Logger.debug(TAG, "createImageMessageNotification -> getAuthor() != null, Conversation.TYPE_NON_MULTICONVERSATION");
-                                loadContactMethodAvatarForMessageNotification(message.getAuthor(), builder, 9331, conversation.getId(), conversation, message);
+                                loadContactMethodAvatarForMessageNotification(message.getAuthor(), builder, MESSAGE_NOTIFICATION, conversation.getId(), conversation, message);
                             } else {
                                 Logger.debug(TAG, "createImageMessageNotification -> oh noes, contact == null && persona == null && getAuthor() == null, Conversation.TYPE_NON_MULTICONVERSATION");
                             }
@@ -1737,13 +1737,13 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
                             // CALL AVATAR SERVICE
                             if (contact != null) {
                                 Logger.debug(TAG, "createImageMessageNotification -> contact != null, Conversation.TYPE_MULTICONVERSATION");
-                                loadAvatarForGroupMessageNotificationWithPersona(contact, builder, 9331, conversation.getId(), conversation, message);
+                                loadAvatarForGroupMessageNotificationWithPersona(contact, builder, MESSAGE_NOTIFICATION, conversation.getId(), conversation, message);
                             } else if (persona != null) {
                                 Logger.debug(TAG, "createImageMessageNotification -> persona != null, Conversation.TYPE_MULTICONVERSATION");
-                                loadAvatarForGroupMessageNotificationWithPersona(persona, builder, 9331, conversation.getId(), conversation, message);
+                                loadAvatarForGroupMessageNotificationWithPersona(persona, builder, MESSAGE_NOTIFICATION, conversation.getId(), conversation, message);
                             } else if (contactMethod != null) {
                                 Logger.debug(TAG, "createImageMessageNotification -> getAuthor() != null, Conversation.TYPE_MULTICONVERSATION");
-                                loadAvatarForGroupMessageNotificationWithContactMethod(message.getAuthor(), builder, 9331, conversation.getId(), conversation, message);
+                                loadAvatarForGroupMessageNotificationWithContactMethod(message.getAuthor(), builder, MESSAGE_NOTIFICATION, conversation.getId(), conversation, message);
                             } else {
                                 Logger.debug(TAG, "createImageMessageNotification -> oh noes, contact == null && persona == null && getAuthor() == null, Conversation.TYPE_MULTICONVERSATION");
                             }
@@ -1888,18 +1888,18 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             stack.addNextIntent(intent);
         }
-        // Request code and notification id are both 9001, so a newer failure replaces the earlier
+        // Request code and notification id are both DELIVERY_FAILED_NOTIFICATION, so a newer failure replaces the earlier
         // notification, and clearDeliveryFailureNotification cancels it.
-        PendingIntent pending = stack.getPendingIntent(9001,
+        PendingIntent pending = stack.getPendingIntent(DELIVERY_FAILED_NOTIFICATION,
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         notificationBuilder.setContentIntent(pending);
 
-        manager.notify(9001, notificationBuilder.build());
+        manager.notify(DELIVERY_FAILED_NOTIFICATION, notificationBuilder.build());
     }
 
     @Override
     public void clearDeliveryFailureNotification() {
-        manager.cancel(9001);
+        manager.cancel(DELIVERY_FAILED_NOTIFICATION);
     }
 
     @Override
@@ -1947,18 +1947,18 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
 
         // Remove previous values
         this.notifMessage.clear();
-        manager.cancel(9331); // Message received
+        manager.cancel(MESSAGE_NOTIFICATION); // Message received
 
         this.autoNotification.clear();
     }
 
     @Override
     public void clearUnknownNotifications() {
-        // -1 means nothing from createSimpleNotification or createJoinNotification is showing, so
+        // UNKNOWN_NOTIFICATION means nothing from createSimpleNotification or createJoinNotification is showing, so
         // there is nothing to cancel.
-        if (unknownNotification != -1) { // Check if it is set
+        if (unknownNotification != UNKNOWN_NOTIFICATION) { // Check if it is set
             manager.cancel(unknownNotification);
-            unknownNotification = -1;
+            unknownNotification = UNKNOWN_NOTIFICATION;
             // The next simple or join notification starts a new inbox instead of adding to lines
             // already dismissed.
             miscellanousNotificationsList = new ArrayList<MiscelanousNotifications>();
@@ -1967,7 +1967,7 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
 
     @Override
     public void clearMissedNotifications() {
-        manager.cancel(1338);
+        manager.cancel(MISSED_CALL);
         this.numMissedCalls = 0;
 
         this.notifMissedCalls.clear();
@@ -1975,12 +1975,12 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
 
     @Override
     public void clearVoiceMailNotification() {
-        manager.cancel(1340);
+        manager.cancel(VOICE_MAIL);
     }
 
     @Override
     public void clearCallingNotification() {
-        manager.cancel(7331);
+        manager.cancel(IN_CALL_NOTIFICATION);
     }
 
     @Override
@@ -2205,7 +2205,7 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
 
     /**
      * Builds the notification for a received voice note. The audio is fetched first; both
-     * callbacks build the notification and pass the builder with id 9331 to an avatar loader. No
+     * callbacks build the notification and pass the builder with id MESSAGE_NOTIFICATION to an avatar loader. No
      * notification is posted directly here. With notifications disabled, only sound and vibration
      * are played, and only while the app is in the foreground.
      */
@@ -2300,13 +2300,13 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
                 {
                     if (contact != null) {
                         Logger.debug(TAG,"createAudioMessageNotification -> contact != null, Conversation.TYPE_NON_MULTICONVERSATION");
-                        loadContactAvatarForMessageNotification(contact, mBuilder, 9331, conversationId, conversation, message);
+                        loadContactAvatarForMessageNotification(contact, mBuilder, MESSAGE_NOTIFICATION, conversationId, conversation, message);
                     } else if (persona != null) {
                         Logger.debug(TAG,"createAudioMessageNotification -> persona != nullm Conversation.TYPE_NON_MULTICONVERSATION");
-                        loadPersonaAvatarForMessageNotification(persona, mBuilder, 9331, conversationId, conversation, message);
+                        loadPersonaAvatarForMessageNotification(persona, mBuilder, MESSAGE_NOTIFICATION, conversationId, conversation, message);
                     } else if (author != null) {
                         Logger.debug(TAG,"createAudioMessageNotification -> getAuthor() != null, Conversation.TYPE_NON_MULTICONVERSATION");
-                        loadContactMethodAvatarForMessageNotification(message.getAuthor(), mBuilder, 9331, conversationId, conversation, message);
+                        loadContactMethodAvatarForMessageNotification(message.getAuthor(), mBuilder, MESSAGE_NOTIFICATION, conversationId, conversation, message);
                     } else {
                         Logger.debug(TAG,"createAudioMessageNotification -> oh noes, contact == null && persona == null && getAuthor() == null, Conversation.TYPE_NON_MULTICONVERSATION");
                     }
@@ -2318,13 +2318,13 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
                     // one-to-one ones do not. Without an id, only the debug line is logged.
                     if (contact != null && conversationId != null) {
                         Logger.debug(TAG,"createAudioMessageNotification -> contact != null, Conversation.TYPE_MULTICONVERSATION");
-                        loadAvatarForGroupMessageNotificationWithPersona(contact, mBuilder, 9331, conversationId, conversation, message);
+                        loadAvatarForGroupMessageNotificationWithPersona(contact, mBuilder, MESSAGE_NOTIFICATION, conversationId, conversation, message);
                     } else if (persona != null && conversationId != null) {
                         Logger.debug(TAG,"createAudioMessageNotification -> persona != null, Conversation.TYPE_MULTICONVERSATION");
-                        loadAvatarForGroupMessageNotificationWithPersona(persona, mBuilder, 9331, conversationId, conversation, message);
+                        loadAvatarForGroupMessageNotificationWithPersona(persona, mBuilder, MESSAGE_NOTIFICATION, conversationId, conversation, message);
                     } else if (author != null && conversationId != null) {
                         Logger.debug(TAG,"createAudioMessageNotification -> getAuthor() != null, Conversation.TYPE_MULTICONVERSATION");
-                        loadAvatarForGroupMessageNotificationWithContactMethod(message.getAuthor(), mBuilder, 9331, conversationId, conversation, message);
+                        loadAvatarForGroupMessageNotificationWithContactMethod(message.getAuthor(), mBuilder, MESSAGE_NOTIFICATION, conversationId, conversation, message);
                     } else {
                         Logger.debug(TAG,"createAudioMessageNotification -> oh noes, contact == null && persona == null && getAuthor() == null, Conversation.TYPE_MULTICONVERSATION");
                     }
@@ -2376,13 +2376,13 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
                 {
                     if (contact != null) {
                         Logger.debug(TAG,"createAudioMessageNotification -> contact != null, Conversation.TYPE_NON_MULTICONVERSATION");
-                        loadContactAvatarForMessageNotification(contact, mBuilder, 9331, conversationId, conversation, message);
+                        loadContactAvatarForMessageNotification(contact, mBuilder, MESSAGE_NOTIFICATION, conversationId, conversation, message);
                     } else if (persona != null) {
                         Logger.debug(TAG,"createAudioMessageNotification -> persona != null, Conversation.TYPE_NON_MULTICONVERSATION");
-                        loadPersonaAvatarForMessageNotification(persona, mBuilder, 9331, conversationId, conversation, message);
+                        loadPersonaAvatarForMessageNotification(persona, mBuilder, MESSAGE_NOTIFICATION, conversationId, conversation, message);
                     } else if (author != null) {
                         Logger.debug(TAG,"createAudioMessageNotification -> getAuthor() != null, Conversation.TYPE_NON_MULTICONVERSATION");
-                        loadContactMethodAvatarForMessageNotification(message.getAuthor(), mBuilder, 9331, conversationId, conversation, message);
+                        loadContactMethodAvatarForMessageNotification(message.getAuthor(), mBuilder, MESSAGE_NOTIFICATION, conversationId, conversation, message);
                     } else {
                         Logger.debug(TAG,"createAudioMessageNotification -> oh noes, contact == null && persona == null && getAuthor() == null, Conversation.TYPE_NON_MULTICONVERSATION");
                     }
@@ -2392,13 +2392,13 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
 
                     if (contact != null && conversationId != null) {
                         Logger.debug(TAG,"createAudioMessageNotification -> contact != null, Conversation.TYPE_MULTICONVERSATION");
-                        loadAvatarForGroupMessageNotificationWithPersona(contact, mBuilder, 9331, conversationId, conversation, message);
+                        loadAvatarForGroupMessageNotificationWithPersona(contact, mBuilder, MESSAGE_NOTIFICATION, conversationId, conversation, message);
                     } else if (persona != null && conversationId != null) {
                         Logger.debug(TAG,"createAudioMessageNotification -> persona != null, Conversation.TYPE_MULTICONVERSATION");
-                        loadAvatarForGroupMessageNotificationWithPersona(persona, mBuilder, 9331, conversationId, conversation, message);
+                        loadAvatarForGroupMessageNotificationWithPersona(persona, mBuilder, MESSAGE_NOTIFICATION, conversationId, conversation, message);
                     } else if (author != null && conversationId != null) {
                         Logger.debug(TAG,"createAudioMessageNotification -> getAuthor() != null, Conversation.TYPE_MULTICONVERSATION");
-                        loadAvatarForGroupMessageNotificationWithContactMethod(message.getAuthor(), mBuilder, 9331, conversationId, conversation, message);
+                        loadAvatarForGroupMessageNotificationWithContactMethod(message.getAuthor(), mBuilder, MESSAGE_NOTIFICATION, conversationId, conversation, message);
                     } else {
                         Logger.debug(TAG,"createAudioMessageNotification -> oh noes, contact == null && persona == null && getAuthor() == null, Conversation.TYPE_NON_MULTICONVERSATION");
                     }
@@ -2411,7 +2411,7 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
 
     /**
      * Builds the text message notification. deliverWhenForegrounded only decides whether heads-up
-     * priority is requested. The builder, with id 9331, is then passed to an avatar loader chosen
+     * priority is requested. The builder, with id MESSAGE_NOTIFICATION, is then passed to an avatar loader chosen
      * by contact, then persona, then author.
      */
     private void sendNotif(Conversation conversation, final Message message, boolean deliverWhenForegrounded) {
@@ -2616,34 +2616,34 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
         // carExtender is a shared field, so each call replaces its colour and unread conversation.
         carExtender.setColor(context.getResources().getColor(R.color.next_plus_color));
         mBuilder.setAutoCancel(true);
-        // The delete intent uses the same id 9331 that is passed to every avatar loader below.
-        mBuilder.setDeleteIntent(buildDeleteIntent(9331));
+        // The delete intent uses the same id MESSAGE_NOTIFICATION that is passed to every avatar loader below.
+        mBuilder.setDeleteIntent(buildDeleteIntent(MESSAGE_NOTIFICATION));
         mBuilder.extend(carExtender.setUnreadConversation(unreadConvBuilder.build()));
         mBuilder.setPublicVersion(publicBuilder.build());
         if (conversation != null) {
             if (conversation.getType() == Conversation.TYPE_NON_MULTICONVERSATION) {
                 if (contact != null && conversationId != null) {
                     Logger.debug(TAG,"createTextMessageNotification -> contact != null, Conversation.TYPE_NON_MULTICONVERSATION");
-                    loadContactAvatarForMessageNotification(contact, mBuilder, 9331, conversationId, conversation, message);
+                    loadContactAvatarForMessageNotification(contact, mBuilder, MESSAGE_NOTIFICATION, conversationId, conversation, message);
                 } else if (persona != null && conversationId != null) {
                     Logger.debug(TAG,"createTextMessageNotification -> persona != null, Conversation.TYPE_NON_MULTICONVERSATION");
-                    loadPersonaAvatarForMessageNotification(persona, mBuilder, 9331, conversationId, conversation, message);
+                    loadPersonaAvatarForMessageNotification(persona, mBuilder, MESSAGE_NOTIFICATION, conversationId, conversation, message);
                 } else if (author != null && conversationId != null) {
                     Logger.debug(TAG,"createTextMessageNotification -> getAuthor() != null, Conversation.TYPE_NON_MULTICONVERSATION");
-                    loadContactMethodAvatarForMessageNotification(message.getAuthor(), mBuilder, 9331, conversationId, conversation, message);
+                    loadContactMethodAvatarForMessageNotification(message.getAuthor(), mBuilder, MESSAGE_NOTIFICATION, conversationId, conversation, message);
                 } else {
                     Logger.debug(TAG,"createTextMessageNotification -> oh noes, contact == null && persona == null && getAuthor() == null, Conversation.TYPE_NON_MULTICONVERSATION");
                 }
             } else if (conversation.getType() == Conversation.TYPE_MULTICONVERSATION) {
                 if (contact != null && conversationId != null) {
                     Logger.debug(TAG,"createTextMessageNotification -> contact != null, Conversation.TYPE_MULTICONVERSATION");
-                    loadAvatarForGroupMessageNotificationWithPersona(contact, mBuilder, 9331, conversationId, conversation, message);
+                    loadAvatarForGroupMessageNotificationWithPersona(contact, mBuilder, MESSAGE_NOTIFICATION, conversationId, conversation, message);
                 } else if (persona != null && conversationId != null) {
                     Logger.debug(TAG,"createTextMessageNotification -> persona != null, Conversation.TYPE_MULTICONVERSATION");
-                    loadAvatarForGroupMessageNotificationWithPersona(persona, mBuilder, 9331, conversationId, conversation, message);
+                    loadAvatarForGroupMessageNotificationWithPersona(persona, mBuilder, MESSAGE_NOTIFICATION, conversationId, conversation, message);
                 } else if (author != null && conversationId != null) {
                     Logger.debug(TAG,"createTextMessageNotification -> getAuthor() != null, Conversation.TYPE_MULTICONVERSATION");
-                    loadAvatarForGroupMessageNotificationWithContactMethod(message.getAuthor(), mBuilder, 9331, conversationId, conversation, message);
+                    loadAvatarForGroupMessageNotificationWithContactMethod(message.getAuthor(), mBuilder, MESSAGE_NOTIFICATION, conversationId, conversation, message);
                 } else {
                     Logger.debug(TAG,"createTextMessageNotification -> oh noes, contact == null && persona == null && getAuthor() == null, Conversation.TYPE_MULTICONVERSATION");
                 }
@@ -2794,16 +2794,16 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
         }
 
         // The avatar source is chosen in priority order: contact, then persona, then the bare
-        // contact method. The same 1340 value is passed in both callbacks.
+        // contact method. The same VOICE_MAIL value is passed in both callbacks.
         if (contact != null) {
           Logger.debug(TAG, "createTextMessageNotification -> contact != null");
-          loadContactAvatarForCallingNotification(contact, builder, 1340, notificationId);
+          loadContactAvatarForCallingNotification(contact, builder, VOICE_MAIL, notificationId);
         } else if (persona != null) {
           Logger.debug(TAG, "createTextMessageNotification -> persona != null");
-          loadPersonaAvatarForCallingNotification(persona, builder, 1340, notificationId);
+          loadPersonaAvatarForCallingNotification(persona, builder, VOICE_MAIL, notificationId);
         } else if (contactMethod != null) {
           Logger.debug(TAG, "createTextMessageNotification -> getAuthor() != null");
-          loadContactMethodAvatarForCallingNotification(contactMethod, builder, 1340,
+          loadContactMethodAvatarForCallingNotification(contactMethod, builder, VOICE_MAIL,
               notificationId);
         } else {
           Logger.debug(TAG,
@@ -2846,13 +2846,13 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
 
         if (contact != null) {
           Logger.debug(TAG, "createTextMessageNotification -> contact != null");
-          loadContactAvatarForCallingNotification(contact, builder, 1340, notificationId);
+          loadContactAvatarForCallingNotification(contact, builder, VOICE_MAIL, notificationId);
         } else if (persona != null) {
           Logger.debug(TAG, "createTextMessageNotification -> persona != null");
-          loadPersonaAvatarForCallingNotification(persona, builder, 1340, notificationId);
+          loadPersonaAvatarForCallingNotification(persona, builder, VOICE_MAIL, notificationId);
         } else if (contactMethod != null) {
           Logger.debug(TAG, "createTextMessageNotification -> getAuthor() != null");
-          loadContactMethodAvatarForCallingNotification(contactMethod, builder, 1340,
+          loadContactMethodAvatarForCallingNotification(contactMethod, builder, VOICE_MAIL,
               notificationId);
         } else {
           Logger.debug(TAG,
@@ -2865,7 +2865,7 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
   @Override public void showNpConvoNotification(Conversation conversation, NpConvoMessage npConvoMessage, String senderDisplayString) {
     // Every call to this method uses the same value, for both the delete intent and the avatar
     // loaders, whatever the conversation.
-    int notificationId = 9331;
+    int notificationId = MESSAGE_NOTIFICATION;
     final Contact contact = npConvoMessage.getAuthor().getContact();
     final Persona persona = npConvoMessage.getAuthor().getPersona();
     final ContactMethod contactMethod = npConvoMessage.getAuthor();
@@ -3213,7 +3213,7 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
 
 	/**
 	 * The avatar source is picked in order: contact, then persona, then author. Every game
-	 * notification uses id 9331. conversation must be non-null because its id is read in every
+	 * notification uses id MESSAGE_NOTIFICATION. conversation must be non-null because its id is read in every
 	 * branch.
 	 */
 	public void loadAvatarForGameNotification(
@@ -3225,7 +3225,7 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
 			loadContactAvatarForMessageNotification(
 					contact,
 					builderNotification,
-					9331,
+					MESSAGE_NOTIFICATION,
 					conversation.getId(),
 					conversation,
 					gameMessage);
@@ -3234,7 +3234,7 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
 			loadPersonaAvatarForMessageNotification(
 					persona,
 					builderNotification,
-					9331,
+					MESSAGE_NOTIFICATION,
 					conversation.getId(),
 					conversation,
 					gameMessage);
@@ -3243,7 +3243,7 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
 			loadContactMethodAvatarForMessageNotification(
 					gameMessage.getAuthor(),
 					builderNotification,
-					9331,
+					MESSAGE_NOTIFICATION,
 					conversation.getId(),
 					conversation,
 					gameMessage);
@@ -3465,22 +3465,22 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
 			}
 		}
 
-		// Every missed call passes id 1338 and tag "1338" to the avatar loader. The avatar comes
+		// Every missed call passes id MISSED_CALL and tag "1338" to the avatar loader. The avatar comes
 		// from the first source present: contact, then persona, then the contact method itself.
 		if (contactMethod.getContact() != null) {
 			Logger.debug(TAG, "createMissedCallNotification -> contact != null");
 			loadContactAvatarForCallingNotification(
 					contactMethod.getContact(), builderNotification,
-					1338,"1338");
+					MISSED_CALL,"1338");
 		} else if (contactMethod.getPersona() != null) {
 			Logger.debug(TAG, "createMissedCallNotification -> persona != null");
 			loadPersonaAvatarForCallingNotification(contactMethod.getPersona(),
-					builderNotification, 1338,"1338");
+					builderNotification, MISSED_CALL,"1338");
 		} else if (contactMethod != null) {
 			Logger.debug(TAG,
 					"createMissedCallNotification -> getAuthor() != null");
 			loadContactMethodAvatarForCallingNotification(contactMethod,
-					builderNotification, 1338,"1338");
+					builderNotification, MISSED_CALL,"1338");
 		} else {
 			Logger.debug(
 					TAG,
@@ -4097,7 +4097,7 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
                 if (EntitlementUtil.hasQuickReply(loggedInUser)) {
 
                     if (storageWrapper.enableQuickReply()) {
-                        if (notificationId == 9331) {
+                        if (notificationId == MESSAGE_NOTIFICATION) {
                             builder.setPriority(Notification.PRIORITY_DEFAULT);
                         }
 
@@ -4275,8 +4275,8 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
                 random.nextInt(), missedCallNotificationIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        // Only notification id 1338 gets a dismissal intent.
-        if(notificationId == 1338) {
+        // Only notification id MISSED_CALL gets a dismissal intent.
+        if(notificationId == MISSED_CALL) {
             PendingIntent deleteIntent = buildDeleteIntent(notificationId);
             if (deleteIntent != null) {
                 Logger.debug(TAG,
@@ -4551,9 +4551,9 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
             notificationBuilder.setContentIntent(pendingIntent);
             staticCallNotification = notificationBuilder.build();
             Logger.debug(TAG, "add/remove -> Let's show the static notification for the incoming call");
-            // The static call notification always uses id 7331, so this call and every timer tick
+            // The static call notification always uses id IN_CALL_NOTIFICATION, so this call and every timer tick
             // replace the same status bar entry instead of stacking new ones.
-            manager.notify(7331, staticCallNotification);
+            manager.notify(IN_CALL_NOTIFICATION, staticCallNotification);
             
             // The timer is created only while countDownTimer is null, so repeated CONNECTED
             // updates do not start a second timer.
@@ -4949,7 +4949,7 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
                             staticCallNotificationBuilder.setContentText(timeStr);
                             staticCallNotificationBuilder.setContentTitle(displayString);
                             staticCallNotification = staticCallNotificationBuilder.build();
-                            manager.notify(7331, staticCallNotification);
+                            manager.notify(IN_CALL_NOTIFICATION, staticCallNotification);
                         }
                     } else {
                         // When the calling service no longer knows this address, the notification
