@@ -101,7 +101,7 @@ public class AdMobEarning implements EarningsWrapper {
     }
 
     @Override
-    public void requestVideo(EarningCookie cookie, String deviceCountry) {
+    public void requestVideo(EarningCookie cookie, String placement) {
         Logger.debug(TAG, "requestVideo()");
         EarningCookieImpl earningCookie = (EarningCookieImpl)cookie;
         GartaBexApplication app = (GartaBexApplication)earningCookie.getContext().getApplicationContext();
@@ -266,12 +266,12 @@ public class AdMobEarning implements EarningsWrapper {
     }
 
     @Override
-    public void showGameDemo(EarningCookie cookie, String deviceCountry) {
+    public void showGameDemo(EarningCookie cookie, String placement) {
 
     }
 
     @Override
-    public void showOfferWall(EarningCookie cookie, String deviceCountry) {
+    public void showOfferWall(EarningCookie cookie, String placement) {
 
     }
 

@@ -73,7 +73,7 @@ public class AppOnboardEarning implements EarningsWrapper {
     }
 
     @Override
-    public void requestVideo(EarningCookie cookie, String country) {
+    public void requestVideo(EarningCookie cookie, String placement) {
 
     }
 
@@ -83,7 +83,7 @@ public class AppOnboardEarning implements EarningsWrapper {
     }
 
     @Override
-    public void showGameDemo(EarningCookie cookie, String zipCode) {
+    public void showGameDemo(EarningCookie cookie, String placement) {
         if (!(cookie instanceof EarningCookieImpl)) {
             earningServiceListener.onGameDemoError(EarningServiceListener.EarningErrorCode.GAME_DEMO_FAILED);
             throw new IllegalArgumentException("The first parameters has to be an EarningCookie");
@@ -105,7 +105,7 @@ public class AppOnboardEarning implements EarningsWrapper {
     }
 
     @Override
-    public void showOfferWall(EarningCookie earningCookie, String s) {
+    public void showOfferWall(EarningCookie earningCookie, String placement) {
 
     }
 

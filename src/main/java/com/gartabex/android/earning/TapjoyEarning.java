@@ -40,7 +40,7 @@ public class TapjoyEarning implements EarningsWrapper {
     }
 
     @Override
-    public void showGameDemo(EarningCookie cookie, String deviceCountry) {
+    public void showGameDemo(EarningCookie cookie, String placement) {
         if (earningServiceListener != null) {
             earningServiceListener.onGameDemoError(EarningServiceListener.EarningErrorCode.NO_GAME_DEMO);
         }
