@@ -1535,9 +1535,9 @@ public class ImageLoaderWrapperImpl implements ImageLoaderWrapper, StorageWrappe
 		// load there from whatever thread called this method. The lambda parameter shadows the
 		// field, so impl.picasso is used.
 		Observable.just(picasso).observeOn(AndroidSchedulers.mainThread()).subscribe((picasso) -> {
-			// Both dimensions come from convertPxToDp(context, 64), and centerCrop fills that
+			// Both dimensions come from convertDpToPx(context, 64), and centerCrop fills that
 			// square.
-			impl.picasso.load(url).resize(UIUtils.convertPxToDp(impl.context, 64), UIUtils.convertPxToDp(impl.context, 64)).centerCrop().into(target);
+			impl.picasso.load(url).resize(UIUtils.convertDpToPx(impl.context, 64), UIUtils.convertDpToPx(impl.context, 64)).centerCrop().into(target);
 		});
 	}
 

@@ -3616,9 +3616,9 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
 		}
 
 		// The bitmap is a square with this side length.
-		int toDp = UIUtils.convertPxToDp(context, 64);
+		int sidePx = UIUtils.convertDpToPx(context, 64);
 
-		Bitmap mutableBitmap = Bitmap.createBitmap(toDp, toDp, Bitmap.Config.ARGB_8888);
+		Bitmap mutableBitmap = Bitmap.createBitmap(sidePx, sidePx, Bitmap.Config.ARGB_8888);
 		Canvas myCanvas = new Canvas(mutableBitmap);
 
 		drawable.setBounds(0, 0, mutableBitmap.getWidth(), mutableBitmap.getHeight());
@@ -3635,7 +3635,7 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
         CharacterDrawable drawable = UIUtils.createCharacterDrawable(persona, context, false);
         // The placeholder is drawn before any remote load, so the notification always has a large
         // icon even when no avatar URL exists.
-        Bitmap icon = Bitmap.createBitmap(UIUtils.convertPxToDp(context, 64), UIUtils.convertPxToDp(context, 64), Bitmap.Config.ARGB_8888);
+        Bitmap icon = Bitmap.createBitmap(UIUtils.convertDpToPx(context, 64), UIUtils.convertDpToPx(context, 64), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(icon);
         drawable.setBounds(0, 0, icon.getWidth(), icon.getHeight());
         drawable.draw(canvas);
@@ -3665,7 +3665,7 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
     public void loadPersonaAvatarForMessageNotification(Persona persona, NotificationCompat.Builder builder, int notificationId, String conversationId, Conversation conversation, Message message) {
         Logger.debug(TAG, "AvatarForNotification -> persona : " + persona);
         CharacterDrawable drawable = UIUtils.createCharacterDrawable(persona, context, false);
-        Bitmap icon = Bitmap.createBitmap(UIUtils.convertPxToDp(context, 64), UIUtils.convertPxToDp(context, 64), Bitmap.Config.ARGB_8888);
+        Bitmap icon = Bitmap.createBitmap(UIUtils.convertDpToPx(context, 64), UIUtils.convertDpToPx(context, 64), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(icon);
         drawable.setBounds(0, 0, icon.getWidth(), icon.getHeight());
         drawable.draw(canvas);
@@ -3685,7 +3685,7 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
                                                         int notificationId, String conversationId) {
         Logger.debug(TAG, "AvatarForNotification -> contact : " + contact);
         CharacterDrawable drawable = UIUtils.createCharacterDrawable(contact, context, false);
-        Bitmap icon = Bitmap.createBitmap(UIUtils.convertPxToDp(context, 64), UIUtils.convertPxToDp(context, 64), Bitmap.Config.ARGB_8888);
+        Bitmap icon = Bitmap.createBitmap(UIUtils.convertDpToPx(context, 64), UIUtils.convertDpToPx(context, 64), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(icon);
         drawable.setBounds(0, 0, icon.getWidth(), icon.getHeight());
         drawable.draw(canvas);
@@ -3710,7 +3710,7 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
                                                         int notificationId, String conversationId, Conversation conversation, Message message) {
         Logger.debug(TAG, "AvatarForNotification -> contact : " + contact);
         CharacterDrawable drawable = UIUtils.createCharacterDrawable(contact, context, false);
-        Bitmap icon = Bitmap.createBitmap(UIUtils.convertPxToDp(context, 64), UIUtils.convertPxToDp(context, 64), Bitmap.Config.ARGB_8888);
+        Bitmap icon = Bitmap.createBitmap(UIUtils.convertDpToPx(context, 64), UIUtils.convertDpToPx(context, 64), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(icon);
         drawable.setBounds(0, 0, icon.getWidth(), icon.getHeight());
         drawable.draw(canvas);
@@ -3763,7 +3763,7 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
     public void loadPersonaAvatarForCallingNotification(Persona persona, NotificationCompat.Builder builder, int notificationId, String conversationId) {
         Logger.debug(TAG, "AvatarForNotification -> persona : " + persona);
         CharacterDrawable drawable = UIUtils.createCharacterDrawable(persona, context, false);
-        Bitmap icon = Bitmap.createBitmap(UIUtils.convertPxToDp(context, 64), UIUtils.convertPxToDp(context, 64), Bitmap.Config.ARGB_8888);
+        Bitmap icon = Bitmap.createBitmap(UIUtils.convertDpToPx(context, 64), UIUtils.convertDpToPx(context, 64), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(icon);
         drawable.setBounds(0, 0, icon.getWidth(), icon.getHeight());
         drawable.draw(canvas);
@@ -3787,7 +3787,7 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
     public void loadContactAvatarForCallingNotification(Contact contact, NotificationCompat.Builder builder, int notificationId, String conversationId) {
         Logger.debug(TAG, "AvatarForNotification -> contact : " + contact);
         CharacterDrawable drawable = UIUtils.createCharacterDrawable(contact, context, false);
-        Bitmap icon = Bitmap.createBitmap(UIUtils.convertPxToDp(context, 64), UIUtils.convertPxToDp(context, 64), Bitmap.Config.ARGB_8888);
+        Bitmap icon = Bitmap.createBitmap(UIUtils.convertDpToPx(context, 64), UIUtils.convertDpToPx(context, 64), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(icon);
         drawable.setBounds(0, 0, icon.getWidth(), icon.getHeight());
         drawable.draw(canvas);
@@ -3821,7 +3821,7 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
             message = context.getString(R.string.restricted_caller);
         }
         drawable = UIUtils.createCharacterDrawable(message, context, false);
-        Bitmap icon = Bitmap.createBitmap(UIUtils.convertPxToDp(context, 64), UIUtils.convertPxToDp(context, 64), Bitmap.Config.ARGB_8888);
+        Bitmap icon = Bitmap.createBitmap(UIUtils.convertDpToPx(context, 64), UIUtils.convertDpToPx(context, 64), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(icon);
         drawable.setBounds(0, 0, icon.getWidth(), icon.getHeight());
         drawable.draw(canvas);
@@ -4497,8 +4497,8 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
             Logger.debug(TAG, "createStaticCallNotification -> oh noes, contact == null && persona == null && getAuthor() == null");
 
             CharacterDrawable placeholder = UIUtils.createCharacterDrawable(gartaBexCall.getDisplayString(), context, false);
-            Bitmap placeholderBitmap = Bitmap.createBitmap(UIUtils.convertPxToDp(context, 64),
-                    UIUtils.convertPxToDp(context, 64), Bitmap.Config.ARGB_8888);
+            Bitmap placeholderBitmap = Bitmap.createBitmap(UIUtils.convertDpToPx(context, 64),
+                    UIUtils.convertDpToPx(context, 64), Bitmap.Config.ARGB_8888);
 
             Canvas canvas = new Canvas(placeholderBitmap);
 
@@ -4614,7 +4614,7 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
 
         CharacterDrawable characterDrawable = UIUtils.createCharacterDrawable(gartaBexCall.getDisplayString(), context,
                 false);
-        Bitmap avatarBitmap = Bitmap.createBitmap(UIUtils.convertPxToDp(context, 64), UIUtils.convertPxToDp(context, 64),
+        Bitmap avatarBitmap = Bitmap.createBitmap(UIUtils.convertDpToPx(context, 64), UIUtils.convertDpToPx(context, 64),
                 Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(avatarBitmap);
         // The bounds match the bitmap so the drawable fills the whole avatar.
@@ -4658,7 +4658,7 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
 
             CharacterDrawable characterDrawable = UIUtils.createCharacterDrawable(gartaBexCall.getDisplayString(), context, false);
 
-            Bitmap avatarBitmap = Bitmap.createBitmap(UIUtils.convertPxToDp(context, 64), UIUtils.convertPxToDp(context, 64),
+            Bitmap avatarBitmap = Bitmap.createBitmap(UIUtils.convertDpToPx(context, 64), UIUtils.convertDpToPx(context, 64),
                     Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(avatarBitmap);
             characterDrawable.setBounds(0, 0, avatarBitmap.getWidth(), avatarBitmap.getHeight());

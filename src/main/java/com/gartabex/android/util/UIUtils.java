@@ -223,8 +223,7 @@ public class UIUtils {
 		Resources resources = context.getResources();
 		DisplayMetrics metrics = resources.getDisplayMetrics();
 		// 160 dpi is the baseline, so at 480 dpi, 90 px becomes 30 dp.
-		float dp = px / (metrics.densityDpi / 160f);
-		return dp;
+		return px / (metrics.densityDpi / 160f);
 	}
 
 	/**
@@ -276,26 +275,24 @@ public class UIUtils {
 		}
 	}
 
-	public static int convertPxToDp(Context context, int px) {
+	public static int convertDpToPx(Context context, int dp) {
 		Resources resources = context.getResources();
 		DisplayMetrics metrics = resources.getDisplayMetrics();
-		int dp = (int)(px * metrics.density);
-		return dp;
+		return (int)(dp * metrics.density);
 	}
 
 	/**
 	 * Converts a dp value to pixels using the device's density metrics
 	 *
-	 * @param px the px
+	 * @param dp the dp
 	 * @param context the context
 	 * @return float
 	 */
-	public static float convertDpToPixel(float px, Context context) {
+	public static float convertDpToPixel(float dp, Context context) {
 		Resources resources = context.getResources();
 		DisplayMetrics metrics = resources.getDisplayMetrics();
 		// At 480 dpi, 30 dp becomes 90 px.
-		float dp = px * (metrics.densityDpi / 160f);
-		return dp;
+		return dp * (metrics.densityDpi / 160f);
 	}
 
 	public static List<String> getAvatarUrls(Persona persona) {
@@ -374,8 +371,7 @@ public class UIUtils {
 		// gives the first letter of each space-separated word, so "red fox" gives "rf". Empty
 		// words from repeated spaces are skipped, and null gives "??".
 		if (PhoneUtils.isValidPhoneNumber(address)) {
-			String truncated = address.length() >= 4 ? address.substring(address.length() - 4) : address;
-			return truncated;
+			return address.length() >= 4 ? address.substring(address.length() - 4) : address;
 		} else {
             String result;
 			if (address != null) {
