@@ -97,9 +97,7 @@ public class DatabaseImpl implements DatabaseWrapper {
                 if (cursor.moveToFirst()) {
                     while (!cursor.isAfterLast()) {
 
-                        final Conversation conversation = DatabaseHelper.getConversation(cursor, persona, contactsService);
-
-                        localConversations.add(conversation);
+                        localConversations.add(DatabaseHelper.getConversation(cursor, persona, contactsService));
 
                         cursor.moveToNext();
                     }
@@ -1091,8 +1089,7 @@ public class DatabaseImpl implements DatabaseWrapper {
             if ((cursor != null) && !cursor.isAfterLast()) {
                 if (cursor.moveToFirst()) {
                     while (!cursor.isAfterLast()) {
-                        String lookUpKey = DatabaseHelper.getContactMethod(cursor);
-                        contactMethods.add(lookUpKey);
+                        contactMethods.add(DatabaseHelper.getContactMethod(cursor));
                         cursor.moveToNext();
                     }
                 }
@@ -1220,8 +1217,7 @@ public class DatabaseImpl implements DatabaseWrapper {
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
                     final String favoriteGif = DatabaseHelper.getFavoriteGif(cursor);
-                    TrendingGifsResponse.GifImage gifImage = new Gson().fromJson(favoriteGif, TrendingGifsResponse.GifImage.class);
-                    gifsList.add(gifImage);
+                    gifsList.add(new Gson().fromJson(favoriteGif, TrendingGifsResponse.GifImage.class));
                     cursor.moveToNext();
                 }
             }
@@ -1313,8 +1309,7 @@ public class DatabaseImpl implements DatabaseWrapper {
                 if (cursor.moveToFirst()) {
                     // Only the first row, the newest, is read. The early return still runs the
                     // finally block.
-                    final long timeStamp = cursor.getLong(cursor.getColumnIndex("timestamp"));
-                    return timeStamp;
+                    return cursor.getLong(cursor.getColumnIndex("timestamp"));
                 }
             } else {
                 GeneralUtil.closeClosable(cursor);
@@ -1356,8 +1351,7 @@ public class DatabaseImpl implements DatabaseWrapper {
 
             if ((cursor != null) && !cursor.isAfterLast()) {
                 if (cursor.moveToFirst()) {
-                    final long timeStamp = cursor.getLong(cursor.getColumnIndex("callTimeStamp"));
-                    return timeStamp;
+                    return cursor.getLong(cursor.getColumnIndex("callTimeStamp"));
                 }
             } else {
                 GeneralUtil.closeClosable(cursor);
@@ -1436,8 +1430,7 @@ public class DatabaseImpl implements DatabaseWrapper {
             if ((cursor != null) && !cursor.isAfterLast()) {
                 if (cursor.moveToFirst()) {
                     while (!cursor.isAfterLast()) {
-                        String matchedJid = cursor.getString(cursor.getColumnIndex("jid"));
-                        matchedJids.add(matchedJid);
+                        matchedJids.add(cursor.getString(cursor.getColumnIndex("jid")));
                         cursor.moveToNext();
                     }
                 }
@@ -1758,8 +1751,7 @@ public class DatabaseImpl implements DatabaseWrapper {
             if ((cursor != null) && !cursor.isAfterLast()) {
                 if (cursor.moveToFirst()) {
                     while (!cursor.isAfterLast()) {
-                        Favorite matchedJid = DatabaseHelper.getFavorite(cursor);
-                        favorites.add(matchedJid);
+                        favorites.add(DatabaseHelper.getFavorite(cursor));
                         cursor.moveToNext();
                     }
                 }
@@ -1787,8 +1779,7 @@ public class DatabaseImpl implements DatabaseWrapper {
             Logger.error(TAG + " -> saveEvent()", "whoa, SQLiteDatabase == null!");
             return -1;
         }
-        long count = DatabaseUtils.queryNumEntries(db, "favorites");
-        return count;
+        return DatabaseUtils.queryNumEntries(db, "favorites");
     }
 
     /**
@@ -1898,8 +1889,7 @@ public class DatabaseImpl implements DatabaseWrapper {
             if ((cursor != null) && !cursor.isAfterLast()) {
                     if (cursor.moveToFirst()) {
                         while (!cursor.isAfterLast()) {
-                            final AnalyticsEventDB event = DatabaseHelper.getEvent(cursor);
-                            eventsFromDatabase.add(event);
+                            eventsFromDatabase.add(DatabaseHelper.getEvent(cursor));
                             cursor.moveToNext();
                         }
                     }
@@ -2022,8 +2012,7 @@ public class DatabaseImpl implements DatabaseWrapper {
 
                 if (cursor.moveToFirst()) {
                     while (!cursor.isAfterLast()) {
-                        final Persona persona = DatabaseHelper.getPersona(cursor, contactsService);
-                        localPersona.add(persona);
+                        localPersona.add(DatabaseHelper.getPersona(cursor, contactsService));
                         cursor.moveToNext();
                     }
                 }
