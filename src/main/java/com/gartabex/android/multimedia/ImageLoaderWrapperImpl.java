@@ -1721,8 +1721,7 @@ public class ImageLoaderWrapperImpl implements ImageLoaderWrapper, StorageWrappe
 				source.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 				byte[] data = stream.toByteArray();
 				data = CryptoUtils.decrypt(key, data);
-				Bitmap result = BitmapFactory.decodeByteArray(data, 0, data.length);
-				return result; 
+				return BitmapFactory.decodeByteArray(data, 0, data.length);
 			} catch (Exception e) {
 				e.printStackTrace();
 				return null;

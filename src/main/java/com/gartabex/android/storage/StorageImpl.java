@@ -1788,8 +1788,7 @@ public final class StorageImpl implements StorageWrapper, Destroyable {
         Type hashMapType = new TypeToken<HashMap<String, Integer>>() {
         }.getType();
 
-        HashMap<String, Integer> convosList = new Gson().fromJson(stringValue, hashMapType);
-        return convosList;
+        return new Gson().fromJson(stringValue, hashMapType);
     }
 
     @Override
@@ -1805,8 +1804,7 @@ public final class StorageImpl implements StorageWrapper, Destroyable {
 
         Logger.debug(TAG , "getGroupUnsupportedPSTNList() new Gson().fromJson(stringValue, hashMapType): "+ new Gson().fromJson(stringValue, hashMapType));
 
-        HashMap<String, List<String>> convosList = new Gson().fromJson(stringValue, hashMapType);
-        return convosList;
+        return new Gson().fromJson(stringValue, hashMapType);
     }
 
     /**
@@ -1846,8 +1844,7 @@ public final class StorageImpl implements StorageWrapper, Destroyable {
 
         Logger.debug(TAG , "getAcceptUnsupportedPSTNBannerList() new Gson().fromJson(stringValue, hashMapType): "+ new Gson().fromJson(stringValue, hashMapType));
 
-        HashMap<String, Boolean> acceptUnsupportedPSTNList = new Gson().fromJson(stringValue, hashMapType);
-        return acceptUnsupportedPSTNList;
+        return new Gson().fromJson(stringValue, hashMapType);
     }
 
     /**
@@ -1882,8 +1879,7 @@ public final class StorageImpl implements StorageWrapper, Destroyable {
         Type hashMapType = new TypeToken<HashMap<String, Integer>>() {
         }.getType();
 
-        HashMap<String, Integer> convosList = new Gson().fromJson(stringValue, hashMapType);
-        return convosList;
+        return new Gson().fromJson(stringValue, hashMapType);
     }
 
     /**

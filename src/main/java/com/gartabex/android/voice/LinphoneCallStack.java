@@ -1316,8 +1316,7 @@ public class LinphoneCallStack implements CallStackWrapper, GartaBexAPI.NetworkC
     @Override
     public AudioSource getPreviousAudioSource() {
         int previousSource = mediaManager.getPreviousSource();
-        AudioSource audioSource = mapMediaManagerAudioSourceToCallStackWrapperAudioSource(previousSource);
-        return audioSource;
+        return mapMediaManagerAudioSourceToCallStackWrapperAudioSource(previousSource);
     }
 
     @Override
