@@ -133,7 +133,7 @@ public class TextUtil {
         switch (messageStatusType) {
             case 1:
                 return context.getString(R.string.label_message_status_sent);
-            case 3:
+            case Message.MESSAGE_STATUS_SENDING_FAILED:
                 return context.getString(R.string.label_message_status_failed);
             case 4:
                 return context.getString(R.string.label_message_status_received);

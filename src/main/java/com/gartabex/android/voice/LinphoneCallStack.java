@@ -1354,10 +1354,10 @@ public class LinphoneCallStack implements CallStackWrapper, GartaBexAPI.NetworkC
         public void audioSourceChanged(int source, boolean active) {
             AudioSource audioSource = AudioSource.EARPIECE;
             switch(source) {
-                case 1:
+                case MediaManager.SOURCE_SPEAKER:
                     audioSource = AudioSource.SPEAKER;
                     break;
-                case 3:
+                case MediaManager.SOURCE_BLUETOOTH:
                     audioSource = AudioSource.BLUETOOTH;
                     break;
                 default:
@@ -1704,9 +1704,9 @@ public class LinphoneCallStack implements CallStackWrapper, GartaBexAPI.NetworkC
 
     private CallStackWrapper.AudioSource mapMediaManagerAudioSourceToCallStackWrapperAudioSource(int previousSource) {
         switch(previousSource) {
-            case 1:
+            case MediaManager.SOURCE_SPEAKER:
                 return CallStackWrapper.AudioSource.SPEAKER;
-            case 3:
+            case MediaManager.SOURCE_BLUETOOTH:
                 return CallStackWrapper.AudioSource.BLUETOOTH;
             default:
                 return CallStackWrapper.AudioSource.EARPIECE;
