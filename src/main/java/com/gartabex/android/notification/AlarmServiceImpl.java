@@ -95,7 +95,7 @@ public class AlarmServiceImpl implements AlarmServiceWrapper, Destroyable, FireB
                 notificationPendingIntent = PendingIntent.getService(context, REQUEST_CODE, intentService, 0);
                 // From API 19, set() may be delivered inexactly, so setExact() is needed to keep
                 // the computed time. Below 19, set() is already exact.
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     alarmManager.set(AlarmManager.RTC_WAKEUP, alarmTime, notificationPendingIntent);
                 } else {
                     alarmManager.setExact(AlarmManager.RTC_WAKEUP, alarmTime, notificationPendingIntent);
@@ -134,7 +134,7 @@ public class AlarmServiceImpl implements AlarmServiceWrapper, Destroyable, FireB
             // apart from the fresh-install intent.
             logoutNotificationPendingIntent = PendingIntent.getService(context, LOGOUT_REQUEST_CODE, intentService,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 alarmManager.set(AlarmManager.RTC_WAKEUP, logoutAlarmTime, logoutNotificationPendingIntent);
             } else {
                 alarmManager.setExact(AlarmManager.RTC_WAKEUP, logoutAlarmTime, logoutNotificationPendingIntent);

@@ -307,7 +307,7 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
     private boolean getBitmapSize(Object avatarLogo) {
         // getAllocationByteCount only exists from API 19. Below that, getByteCount is the closest
         // measure.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return ((Bitmap) avatarLogo).getByteCount() <= (1024 * 1024);
         } else {
             return ((Bitmap) avatarLogo).getAllocationByteCount() <= (1024 * 1024);
@@ -415,7 +415,7 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
         mBuilder.setLights(ContextCompat.getColor(context, R.color.notification_accent_color), 1500, 1500);
 
         // Category and visibility are API 21 features, so they are set only from there on.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
             mBuilder.setCategory(Notification.CATEGORY_MESSAGE);
             mBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
@@ -2255,7 +2255,7 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
                 mBuilder.setColor(ContextCompat.getColor(context,R.color.notification_accent_color));
                 // Heads-up display needs API 21 or later and the user setting. The failure
                 // callback never requests it.
-                if (Build.VERSION.SDK_INT >= 21 && storageWrapper.isHeadsUpEnabled() ){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && storageWrapper.isHeadsUpEnabled() ){
                     mBuilder.setPriority(Notification.PRIORITY_HIGH);
 
                     mBuilder.setCategory(Notification.CATEGORY_MESSAGE);
@@ -2459,7 +2459,7 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
         int accentColor = ContextCompat.getColor(context,R.color.notification_accent_color);
         mBuilder.setLights(accentColor, 1500, 1500);
         mBuilder.setColor(ContextCompat.getColor(context,R.color.notification_accent_color));
-        if (deliverWhenForegrounded && Build.VERSION.SDK_INT >= 21 && storageWrapper.isHeadsUpEnabled()) {
+        if (deliverWhenForegrounded && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && storageWrapper.isHeadsUpEnabled()) {
             mBuilder.setPriority(Notification.PRIORITY_HIGH);
             mBuilder.setCategory(Notification.CATEGORY_MESSAGE);
             mBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
@@ -2729,7 +2729,7 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
         builder.setColor(ContextCompat.getColor(context, R.color.notification_accent_color));
         // Heads-up fields are applied only on API 21 and later, and only if the user enabled them;
         // public visibility shows the full content on the lock screen.
-        if (Build.VERSION.SDK_INT >= 21 && storageWrapper.isHeadsUpEnabled()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && storageWrapper.isHeadsUpEnabled()) {
           builder.setPriority(NotificationCompat.PRIORITY_HIGH);
           builder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
           builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
@@ -2893,7 +2893,7 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
     builder.setLights(ContextCompat.getColor(context, R.color.notification_accent_color), 1500, 1500);
     builder.setColor(ContextCompat.getColor(context, R.color.notification_accent_color));
 
-    if (Build.VERSION.SDK_INT >= 21 && storageWrapper.isHeadsUpEnabled()) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && storageWrapper.isHeadsUpEnabled()) {
       builder.setPriority(NotificationCompat.PRIORITY_HIGH);
       builder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
       builder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
@@ -4083,7 +4083,7 @@ public class NotificationHandler implements NotificationHandlerWrapper, Notifica
             // Below API 24 there is no inline reply, so the action opens
             // BackgroundQuickReplyService. Only the label changes with the entitlement and the
             // quick-reply setting.
-            if (android.os.Build.VERSION.SDK_INT < 24) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.N) {
                 if (loggedInUser != null && EntitlementUtil.hasQuickReply(loggedInUser) && storageWrapper.enableQuickReply()) {
                     builder.addAction(R.drawable.notification_reply,
                             context.getString(R.string.notification_quick_reply),

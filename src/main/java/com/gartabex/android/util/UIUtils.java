@@ -478,8 +478,8 @@ public class UIUtils {
      * Manually smooth scrolling. On API level 14 and 15 the list is nudged first.
      */
     public static void smoothScrollToPosition(final ListView listView, final int listSize, final int animationDuration) {
-        if (Build.VERSION.SDK_INT == 14
-                || Build.VERSION.SDK_INT == 15) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH
+                || Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             // On API 14 and 15, the list is nudged by one pixel before the real scroll.
             listView.smoothScrollBy(-1, 0);
         }

@@ -391,7 +391,7 @@ public class MediaManager implements AudioManager.OnAudioFocusChangeListener {
 			int result;
 			// AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE exists from API 19. Older versions fall back to
 			// a plain transient request.
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				result = mAudioManager.requestAudioFocus(this, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE);
 			} else {
 				result = mAudioManager.requestAudioFocus(this, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
