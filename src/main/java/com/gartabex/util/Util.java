@@ -233,8 +233,7 @@ public class Util {
     }
 
     public static CountryCode getCountryCode(StorageWrapper storage, UserService userService) {
-        CountryCode countryCode = storage.getCountryCode(userService);
-        return countryCode;
+        return storage.getCountryCode(userService);
     }
 
     /**
