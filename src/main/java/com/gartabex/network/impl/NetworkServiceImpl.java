@@ -686,8 +686,7 @@ public class NetworkServiceImpl implements NetworkService, Destroyable, GartaBex
         url = String.format("?jid=%s%s&readStatus=%s", persona.getJidContactMethod().getAddress(), url, readStatus);
 
         GartabexRequest request = new MarkAsReadGartabexRequest(urlHelper.getMarkAsReadUrl() + url, "PUT", null);
-        MarkAsReadResponse response = new MarkAsReadResponse();
-        doRequestWithTicketCheck(request, response);
+        doRequestWithTicketCheck(request, new MarkAsReadResponse());
     }
 
     @Override
@@ -799,8 +798,7 @@ public class NetworkServiceImpl implements NetworkService, Destroyable, GartaBex
         String requestUrl = urlHelper.getFindByJidUrl() + "?jid=" + jid +
                 "&projection=inline";
         GartabexRequest request = new GetPersonaGartabexRequest(requestUrl, "GET");
-        GetPersonaByJidResponse response = new GetPersonaByJidResponse();
-        return doRequestWithTicketCheck(request, response);
+        return doRequestWithTicketCheck(request, new GetPersonaByJidResponse());
     }
 
     @Override
@@ -960,8 +958,7 @@ public class NetworkServiceImpl implements NetworkService, Destroyable, GartaBex
 
         String matchingUrl = urlHelper.getMatchingUrl() + urlHelper.appendBodyParameterToUrl(arguments);
 
-        MatchContactResponse response = doRequestWithTicketCheck(new SingleMatchContactGartabexRequest(matchingUrl, "GET"), new MatchContactResponse());
-        return response;
+        return doRequestWithTicketCheck(new SingleMatchContactGartabexRequest(matchingUrl, "GET"), new MatchContactResponse());
     }
 
     @Override
@@ -1677,8 +1674,7 @@ public class NetworkServiceImpl implements NetworkService, Destroyable, GartaBex
     @Override
     public DataBalanceResponse getDataBalance() throws GartabexAuthorizationException{
         Logger.debug(TAG,"fetchDataBalance");
-        DataBalanceResponse dataBalanceResponse = doRequestWithTicketCheck(new DataBalanceGartabexRequest(urlHelper.getDataBalance(),"GET"),new DataBalanceResponse());
-        return dataBalanceResponse;
+        return doRequestWithTicketCheck(new DataBalanceGartabexRequest(urlHelper.getDataBalance(),"GET"),new DataBalanceResponse());
     }
 
     @Override
