@@ -76,8 +76,7 @@ public class GartabexMessageFactory {
                 // lies in the future.
                 newMessage.setTimestamp(message.getCreated());
 
-                MessageContentImpl content = new MessageContentImpl(message.getBody(), null);
-                newMessage.setContent(content);
+                newMessage.setContent(new MessageContentImpl(message.getBody(), null));
 
                 newMessage.setMessageStatus(findMessageStatus(userService, message));
 
@@ -99,8 +98,7 @@ public class GartabexMessageFactory {
                     long msgTimeStamp = (message.getCreated() <= System.currentTimeMillis()) ? message.getCreated() : System.currentTimeMillis();
                     result.setTimestamp(msgTimeStamp);
 
-                    MessageContentImpl content = new MessageContentImpl(message.getBody(), null);
-                    result.setContent(content);
+                    result.setContent(new MessageContentImpl(message.getBody(), null));
 
                     result.setMessageStatus(findMessageStatus(userService, message));
 
@@ -118,8 +116,7 @@ public class GartabexMessageFactory {
                         newMessage.setAuthor(author);
                         newMessage.setTimestamp(message.getCreated());
 
-                        MessageContentImpl content = new MessageContentImpl(message.getBody(), null);
-                        newMessage.setContent(content);
+                        newMessage.setContent(new MessageContentImpl(message.getBody(), null));
 
                         newMessage.setMessageStatus(findMessageStatus(userService, message));
 
@@ -139,8 +136,7 @@ public class GartabexMessageFactory {
                             long msgTimeStamp = (message.getCreated() <= System.currentTimeMillis()) ? message.getCreated() : System.currentTimeMillis();
                             result.setTimestamp(msgTimeStamp);
 
-                            MessageContentImpl content = new MessageContentImpl(message.getBody(), null);
-                            result.setContent(content);
+                            result.setContent(new MessageContentImpl(message.getBody(), null));
 
                             result.setMessageStatus(findMessageStatus(userService, message));
 
