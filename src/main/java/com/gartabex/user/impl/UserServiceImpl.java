@@ -1792,8 +1792,7 @@ public class UserServiceImpl implements UserService, Destroyable, GartaBexAPI.St
                         Logger.debug(TAG, "TN Status = " + tptn.getStatus());
                         if (tptn.getStatus().equalsIgnoreCase(Tptn.Status.ALLOCATED.toString())
                                 || tptn.getStatus().equalsIgnoreCase(Tptn.Status.RECLAIMED.toString())) {
-                            ContactMethodImpl contactMethodImpl = new ContactMethodImpl(tptn.getPhoneNumber(), ContactMethod.ContactMethodType.TPTN, personaImpl, null);
-                            personaImpl.addContactMethod(contactMethodImpl);
+                            personaImpl.addContactMethod(new ContactMethodImpl(tptn.getPhoneNumber(), ContactMethod.ContactMethodType.TPTN, personaImpl, null));
 
                             TptnImpl tptnImpl = new TptnImpl(tptn.getId(), tptn.getCreatedDate(), tptn.getLastModifiedDate(), tptn.getPhoneNumber(), tptn.getCountry(), tptn.getCarrier(),tptn.getLastUse(),tptn.getStatus());
                             // A TPTN record is added only when an equal one is not already held,
