@@ -1071,8 +1071,7 @@ public class ContactsServiceImpl implements ContactsService, AuthenticationListe
                 existingContact = factoryContacts.get(jid);
             }
             if (existingContact != null) {
-                ContactImpl updatedContact = (ContactImpl) existingContact;
-                updatedContact.setLastSeen(currentTime);
+                ((ContactImpl) existingContact).setLastSeen(currentTime);
                 reportContactUpdated(existingContact);
                 needsNotify = true;
             }
