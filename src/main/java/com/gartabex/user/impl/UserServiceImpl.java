@@ -196,7 +196,7 @@ public class UserServiceImpl implements UserService, Destroyable, GartaBexAPI.St
                 public void run() {
 
                     int validationStatus = validateEmailLoginFields(email, password);
-                    if (validationStatus != 1) {
+                    if (validationStatus != Validator.OK) {
                         reportLoginFailed(validationStatus, 0);
                         return;
                     }
@@ -231,22 +231,22 @@ public class UserServiceImpl implements UserService, Destroyable, GartaBexAPI.St
     }
 
     /**
-     * Returns 1 when both fields pass; otherwise it returns the first failing validator code. The
+     * Returns Validator.OK when both fields pass; otherwise it returns the first failing validator code. The
      * password is checked before the user name, so a bad password hides a bad user name.
      */
     @Override
     public int validateEmailLoginFields(String email, String password) {
 
         int validationNumber = Validator.isPasswordValid(password);
-        if (validationNumber != 1) {
+        if (validationNumber != Validator.OK) {
             return validationNumber;
         }
 
         validationNumber = Validator.isUsernameValid(email);
-        if (validationNumber != 1) {
+        if (validationNumber != Validator.OK) {
             return validationNumber;
         }
-        return 1;
+        return Validator.OK;
     }
 
     /**
@@ -1348,7 +1348,7 @@ public class UserServiceImpl implements UserService, Destroyable, GartaBexAPI.St
                     // server as given. A failed check reports its validator code with response
                     // code -1.
                     int passwordValidationStatus = Validator.isPasswordValid(password);
-                    if (passwordValidationStatus != 1) {
+                    if (passwordValidationStatus != Validator.OK) {
                         reportRegisterUserFailed(passwordValidationStatus, -1);
                         return;
                     }
