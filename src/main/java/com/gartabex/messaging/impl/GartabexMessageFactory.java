@@ -388,8 +388,8 @@ public class GartabexMessageFactory {
     private static GameMessage createGameMessage(ContactsService contactsService, String messageId, String conversationId, String authorJid, String body, String action, String gameId, String sessionId, PendingMultiMediaMessage pendingMessage, String encryptionKey) {
         ContactMethod authorContact = contactsService.getContactMethodByJid(authorJid);
         GameMessage gameMessage = new GameMessageImpl(GameMessage.Action.fromString(action), messageId, conversationId, authorContact, body, true, gameId, sessionId, pendingMessage.getUrl(), encryptionKey, pendingMessage.getAssetType().toString(), pendingMessage.getMimeType());
-        // A fixed status of 4; getMessage overwrites it with findMessageStatus before returning.
-        gameMessage.setMessageStatus(4);
+        // A fixed status of STATUS_RECEIVED; getMessage overwrites it with findMessageStatus before returning.
+        gameMessage.setMessageStatus(MessageServiceImpl.STATUS_RECEIVED);
         return gameMessage;
     }
 
@@ -403,7 +403,7 @@ public class GartabexMessageFactory {
 
         GameMessage gameMessage = new GameMessageImpl(GameMessage.Action.fromString(action), messageId, conversationId, authorContact, body, true, gameMessageImpl, receiverPendingMessage.getUrl(), receiverEncryptionKey, receiverPendingMessage.getAssetType().toString(), receiverPendingMessage.getMimeType());
 
-        gameMessage.setMessageStatus(4);
+        gameMessage.setMessageStatus(MessageServiceImpl.STATUS_RECEIVED);
 
         return gameMessage;
     }
@@ -459,7 +459,7 @@ public class GartabexMessageFactory {
 
                         // if the other party has read the message
                         if (recipient.isRead()) {
-                            return 8;
+                            return MessageServiceImpl.STATUS_READ;
                         }
 
                         // if the sender is marked as delivered and if the other party is delivered npmessage status is delivered
@@ -472,8 +472,8 @@ public class GartabexMessageFactory {
                             return 1;
                         }
 
-                        // recipient jid of type 1 gets its own sent status
-                        if (JidUtil.getJidType(recipient.getJid()) == 1) {
+                        // recipient jid of type JID_TYPE_PSTN gets its own sent status
+                        if (JidUtil.getJidType(recipient.getJid()) == JidUtil.JID_TYPE_PSTN) {
                             return 10;
                         }
 
@@ -496,7 +496,7 @@ public class GartabexMessageFactory {
 
                     // if we have't read the message but we have received it
                     // return that status
-                    return 4;
+                    return MessageServiceImpl.STATUS_RECEIVED;
                 }
             }
         }
@@ -523,7 +523,7 @@ public class GartabexMessageFactory {
     }
 
     /**
-     * Returns null when the push body fails NPCONVO validation; a valid one always gets status 4,
+     * Returns null when the push body fails NPCONVO validation; a valid one always gets STATUS_RECEIVED,
      * with no party lookup.
      */
     public static Message getMessageFromPush(UserService userService, ContactsService contactsService, String npPushMsg, String msgId, String jid, Conversation conversation, long timeStamp) {
@@ -532,7 +532,7 @@ public class GartabexMessageFactory {
 
             // The timestamp is the one the caller supplied, not derived from message parties.
             NpConvoMessage npConvoMessage = parseNpConvoJsonBody(contactsService, npPushMsg, msgId, jid, conversation, timeStamp);
-            npConvoMessage.setMessageStatus(4);
+            npConvoMessage.setMessageStatus(MessageServiceImpl.STATUS_RECEIVED);
             return npConvoMessage;
         }
         else{
