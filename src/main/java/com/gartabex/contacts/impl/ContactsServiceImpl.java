@@ -1183,11 +1183,11 @@ public class ContactsServiceImpl implements ContactsService, AuthenticationListe
         // Plain jids go through getContact and may trigger a server refresh for a new entry.
         // Phone-node jids become a PSTN_MOBILE method under the formatted number. Any other type
         // returns null.
-        if (type == 0) {
+        if (type == JidUtil.JID_TYPE_USER) {
             Contact localContact = getContact(jid, null, UPDATE_BY_JID_IF_NOT_EXIST);
             if (localContact != null)
                 contactMethod = localContact.getJidContactMethod();
-        } else if (type == 1) {
+        } else if (type == JidUtil.JID_TYPE_PSTN) {
             // the jid node holds a phone number
             String pstnJid = JidUtil.formatJidNodeAsPstn(jid);
             contactMethod = getAndAddContactMethod(null, pstnJid, ContactMethodType.PSTN_MOBILE, null, null);
@@ -1214,13 +1214,13 @@ public class ContactsServiceImpl implements ContactsService, AuthenticationListe
             }
             // Jids whose type cannot be determined keep type -1 and are skipped. Only jids not
             // already in factoryContacts are requested.
-            if ((type == 0)) {
+            if ((type == JidUtil.JID_TYPE_USER)) {
                 boolean cachedContact = false;
                 synchronized (factoryContacts) {
                     cachedContact = factoryContacts.containsKey(jid);
                 }
                 if (!cachedContact) toRequestJids.add(jid);
-            } else if (type == 1) {
+            } else if (type == JidUtil.JID_TYPE_PSTN) {
                 // Phone-node jids are cached and requested under their PSTN-formatted form, not
                 // the raw jid.
                 String formattedJid = JidUtil.formatJidNodeAsPstn(jid);

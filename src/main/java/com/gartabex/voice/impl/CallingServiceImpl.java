@@ -833,7 +833,7 @@ public class CallingServiceImpl implements CallingService, CallStackWrapper.Call
                     handler.sendCallUpdated(call);
                 }
 
-            } else if (JidUtil.getJidType(fromAddress) == 0) {
+            } else if (JidUtil.getJidType(fromAddress) == JidUtil.JID_TYPE_USER) {
                 ContactMethod searchContactMethod = contactsService.getAndAddContactMethod(null, fromAddress, type, null, null);
                 Persona caller = contactsService.searchPersona(searchContactMethod);
                 if (caller != null) {
@@ -873,8 +873,8 @@ public class CallingServiceImpl implements CallingService, CallStackWrapper.Call
 
     private ContactMethod.ContactMethodType getContactMethodTypeForAddress(String address) {
         int jidType = JidUtil.getJidType(address);
-        // A JID type of 0 means a JID. Any other value is treated as PSTN_OTHER.
-        return jidType != 0 ? ContactMethod.ContactMethodType.PSTN_OTHER : ContactMethod.ContactMethodType.JID;
+        // A JID type of JID_TYPE_USER means a JID. Any other value is treated as PSTN_OTHER.
+        return jidType != JidUtil.JID_TYPE_USER ? ContactMethod.ContactMethodType.PSTN_OTHER : ContactMethod.ContactMethodType.JID;
     }
 
     @Override
