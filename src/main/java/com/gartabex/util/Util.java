@@ -123,10 +123,10 @@ public class Util {
         }
     }
 
-    public static void sortContactMethods(List<ContactMethod> extractPstnData) {
+    public static void sortContactMethods(List<ContactMethod> contactMethods) {
         // Same order as CONTACT_METHOD_TYPE_COMPARATOR. The list is sorted in place, and because
         // Collections.sort is stable, entries of equal weight keep their relative order.
-        Collections.sort(extractPstnData, new Comparator<ContactMethod>() {
+        Collections.sort(contactMethods, new Comparator<ContactMethod>() {
             @Override
             public int compare(ContactMethod a, ContactMethod b) {
                 return getContactMethodSortWeight(a) - getContactMethodSortWeight(b);
@@ -139,9 +139,9 @@ public class Util {
      * the name has no dot.
      */
     public static String getFileExtension(File file) {
-        String ext = file.getName();
-        if (ext.contains(".")) {
-            return ext.substring(ext.lastIndexOf(".") + 1);
+        String name = file.getName();
+        if (name.contains(".")) {
+            return name.substring(name.lastIndexOf(".") + 1);
         }
         return "";
     }
