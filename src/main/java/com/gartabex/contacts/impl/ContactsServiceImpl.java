@@ -1598,9 +1598,9 @@ public class ContactsServiceImpl implements ContactsService, AuthenticationListe
                 // The jid contact method is attached to contactForContactMethodAttach when one is
                 // given, otherwise to the cached contact itself. The contact side of the method is
                 // set only when an attach target or a lookup key is present.
-                ContactMethodImpl contactMethod1 = (ContactMethodImpl) getAndAddContactMethod(contactForContactMethodAttach != null ? contactForContactMethodAttach : contact, jid, ContactMethodType.JID, contact, contactForContactMethodAttach != null ? contactForContactMethodAttach : (contactLookupKey != null ? contact : null));
+                ContactMethodImpl jidContactMethod = (ContactMethodImpl) getAndAddContactMethod(contactForContactMethodAttach != null ? contactForContactMethodAttach : contact, jid, ContactMethodType.JID, contact, contactForContactMethodAttach != null ? contactForContactMethodAttach : (contactLookupKey != null ? contact : null));
                 if (contactForContactMethodAttach != null) {
-                    contactMethod1.setContact(contactForContactMethodAttach);
+                    jidContactMethod.setContact(contactForContactMethodAttach);
                 }
 
                 // For a cached contact only UPDATE_BY_JID_ALWAYS triggers a server refresh.
@@ -1621,10 +1621,10 @@ public class ContactsServiceImpl implements ContactsService, AuthenticationListe
         }
 
         if (jid != null) {
-            ContactMethodImpl contactMethod3 = (ContactMethodImpl) getAndAddContactMethod(contactForContactMethodAttach != null ? contactForContactMethodAttach : contact, jid, ContactMethodType.JID, contact, contactForContactMethodAttach != null ? contactForContactMethodAttach : (contactLookupKey != null ? contact : null));
+            ContactMethodImpl jidContactMethod = (ContactMethodImpl) getAndAddContactMethod(contactForContactMethodAttach != null ? contactForContactMethodAttach : contact, jid, ContactMethodType.JID, contact, contactForContactMethodAttach != null ? contactForContactMethodAttach : (contactLookupKey != null ? contact : null));
 
             if (contactForContactMethodAttach != null) {
-                contactMethod3.setContact(contactForContactMethodAttach);
+                jidContactMethod.setContact(contactForContactMethodAttach);
             }
             // A newly created contact is refreshed from the server in both ALWAYS and IF_NOT_EXIST
             // modes. Only NEVER skips the refresh, because those callers fill the fields
