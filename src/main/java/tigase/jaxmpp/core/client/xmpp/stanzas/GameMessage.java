@@ -73,23 +73,23 @@ public class GameMessage
   public String getImageUrl()
     throws XMLException
   {
-    String id = null;
+    String imageUrl = null;
     Element game = getChildrenNS("game", "textplus:game");
     if (game != null) {
-      id = game.getAttribute("imageURL");
+      imageUrl = game.getAttribute("imageURL");
     }
-    return id;
+    return imageUrl;
   }
   
   public String getEncryptionKey()
     throws XMLException
   {
-    String id = null;
+    String encryptionKey = null;
     Element game = getChildrenNS("game", "textplus:game");
     if (game != null) {
-      id = game.getAttribute("encryptionKey");
+      encryptionKey = game.getAttribute("encryptionKey");
     }
-    return id;
+    return encryptionKey;
   }
   
   /**
@@ -101,12 +101,12 @@ public class GameMessage
   {
     if (getAction() == Action.ACCEPT)
     {
-      String id = null;
+      String url = null;
       Element game = getChildrenNS("game", "textplus:game");
       if (game != null) {
-        id = game.getAttribute("receiverImageURL");
+        url = game.getAttribute("receiverImageURL");
       }
-      return id;
+      return url;
     }
     return null;
   }
@@ -119,12 +119,12 @@ public class GameMessage
   {
     if (getAction() == Action.ACCEPT)
     {
-      String id = null;
+      String key = null;
       Element game = getChildrenNS("game", "textplus:game");
       if (game != null) {
-        id = game.getAttribute("receiverEncryptionKey");
+        key = game.getAttribute("receiverEncryptionKey");
       }
-      return id;
+      return key;
     }
     return null;
   }
