@@ -68,7 +68,7 @@ public interface NetworkService extends Destroyable, GartaBexAPI.NetworkConnecti
     GetLowestRateResponse getLowestRate(String toCountry, String subCategory, String fromCountry, String region);
     RateplanLookupResponse requestRateplanLookup(String toCountry, String subCategory, String fromCountry, String region, String region2, String receiverStartsWithTelPlus) throws GartabexAuthorizationException;
     GetAvailableLocalesResponse getAvailableLocales(String userId) throws GartabexAuthorizationException;
-    GetNewTPTNByLocaleIdResponse getNewTPTNByLocaleId(String localId, GetNewTPTNByLocaleIdValues getNewTPTNByLocaleIdValues) throws GartabexAuthorizationException;
+    GetNewTPTNByLocaleIdResponse getNewTPTNByLocaleId(String localeId, GetNewTPTNByLocaleIdValues getNewTPTNByLocaleIdValues) throws GartabexAuthorizationException;
     void configureRetryCount(int connectionFailedRetryCount);
     void configureRequestTimeout(int connectionFailedRetryDuration);
     DeleteVerificationResponse deleteVerifications(String urlString) throws GartabexAuthorizationException;

@@ -1185,9 +1185,9 @@ public class NetworkServiceImpl implements NetworkService, Destroyable, GartaBex
     }
 
     @Override
-    public GetNewTPTNByLocaleIdResponse getNewTPTNByLocaleId(String localId, final GetNewTPTNByLocaleIdValues getNewTPTNByLocaleIdValues)
+    public GetNewTPTNByLocaleIdResponse getNewTPTNByLocaleId(String localeId, final GetNewTPTNByLocaleIdValues getNewTPTNByLocaleIdValues)
             throws GartabexAuthorizationException{
-        GartabexRequest getNewTPTNByLocaleIdRequest = new GetNewTPTNByLocaleIdGartabexRequest(urlHelper.getNewTPTNByLocaleIdUrl(localId), "POST", getNewTPTNByLocaleIdValues, false, null);
+        GartabexRequest getNewTPTNByLocaleIdRequest = new GetNewTPTNByLocaleIdGartabexRequest(urlHelper.getNewTPTNByLocaleIdUrl(localeId), "POST", getNewTPTNByLocaleIdValues, false, null);
         GetNewTPTNByLocaleIdResponse getNewTPTNByLocaleIdResponse = new GetNewTPTNByLocaleIdResponse();
 
         // Same 120000 ms window and 15000 reset as getTptnForCountry.
