@@ -228,8 +228,7 @@ public class Util {
     }
 
     public static CountryCode getCountryCode(GartaBexAPI api) {
-        StorageWrapper storage = api.getStorage();
-        return getCountryCode(storage, api.getUserService());
+        return getCountryCode(api.getStorage(), api.getUserService());
     }
 
     public static CountryCode getCountryCode(StorageWrapper storage, UserService userService) {
