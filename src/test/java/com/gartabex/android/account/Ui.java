@@ -26,13 +26,13 @@ final class Ui {
     private Ui() {
     }
 
-    static String email(String job) {
-        return job + "-" + System.nanoTime() % 1000000 + "-" + SEQ.incrementAndGet() + "@example.com";
+    static String email(String label) {
+        return label + "-" + System.nanoTime() % 1000000 + "-" + SEQ.incrementAndGet() + "@example.com";
     }
 
     /** A new account, logged in on the app. */
-    static String newUser(String job) {
-        String email = email(job);
+    static String newUser(String label) {
+        String email = email(label);
         AppRun.registerAndLogIn(email, "secret12");
         return email;
     }
