@@ -58,7 +58,7 @@ public class AuthTest {
     /** A new user registers and lands on Home as a fresh registration. */
     @Test
     public void registerLandsOnHome() {
-        String email = Ui.email("j3");
+        String email = Ui.email("register");
         Activity register = register(email, "secret12");
         Intent home = AppRun.nextStarted(register, 15000);
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
@@ -69,7 +69,7 @@ public class AuthTest {
     /** Registration refused: an e-mail already taken (other password) and a name the server finds invalid. */
     @Test
     public void registerRefusesTakenAndInvalid() {
-        String taken = Ui.newUser("j3taken");
+        String taken = Ui.newUser("register-taken");
         AppRun.logOut();
         Activity register = register(taken, "other-pass");
         assertNotNull(Ui.dialogSaying(register.getString(R.string.error_login_wrong_username_or_password)));
@@ -81,7 +81,7 @@ public class AuthTest {
     /** The empty form can't be sent and the password is hidden; a wrong password shows the error; the right one opens Home. */
     @Test
     public void logInWithWrongThenRightPassword() {
-        String email = Ui.newUser("j4");
+        String email = Ui.newUser("login");
         AppRun.logOut();
         Activity login = Ui.follow(AppRun.landing(), R.id.log_in_button, LoginActivity.class);
         assertFalse(login.findViewById(R.id.login_btn).isEnabled());

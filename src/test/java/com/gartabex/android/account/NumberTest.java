@@ -70,7 +70,7 @@ public class NumberTest {
 
     @Test
     public void pickNumberByAreaCodeThenShowCopyShare() {
-        String user = Ui.newUser("j59");
+        String user = Ui.newUser("number");
         Activity customize = numberScreen(CustomizeNumberActivity.class); // no number yet: the row offers one
         AppRun.idleUntil(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing(), 10000); // the locales have loaded
         // The pickers say what they pick; the area and Get number wait for a state.
@@ -116,7 +116,7 @@ public class NumberTest {
     /** Another state picked after an area: the area is asked for again before Get number. */
     @Test
     public void newStateAsksForAreaAgain() {
-        Ui.newUser("j59s");
+        Ui.newUser("number-state");
         Activity customize = numberScreen(CustomizeNumberActivity.class);
         AppRun.idleUntil(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing(), 10000); // the locales have loaded
         pickFirst(customize, R.id.spinner_state);
@@ -130,7 +130,7 @@ public class NumberTest {
     /** A number request with neither a push token nor a reCAPTCHA token is refused. */
     @Test
     public void numberRequestNeedsAToken() throws Exception {
-        Ui.newUser("j59t");
+        Ui.newUser("number-token");
         String persona = AppRun.api().getUserService().getLoggedInUser().getCurrentPersona().getId();
         assertEquals(403, AppRun.api().getNetworkService().getNewTPTNByLocaleId(persona,
                 new com.gartabex.data.impl.GetNewTPTNByLocaleIdValuesImpl("1", null, null, null, "android")).getResponseCode());
@@ -142,7 +142,7 @@ public class NumberTest {
      */
     @Test
     public void changedNumberReplacesTheOldOne() {
-        String user = Ui.newUser("j59c");
+        String user = Ui.newUser("number-change");
         AppRun.api().getTptnService().getNewTPTNByLocaleId("1", AppRun.backend().issueRecaptchaToken());
         assertTrue(AppRun.idleUntil(() -> AppRun.api().getUserService().getLoggedInUser().getCurrentPersona().hasTptn(), 15000));
         AppRun.api().getTptnService().getNewTPTNByLocaleId("2", AppRun.backend().issueRecaptchaToken());

@@ -38,7 +38,7 @@ public class PasswordTest {
     /** On the change and recover forms an empty form can't be sent, and the change form hides its passwords. */
     @Test
     public void changeRecoverAndLogInWithNewPassword() {
-        String email = Ui.newUser("j6");
+        String email = Ui.newUser("password");
         Activity change = openChangePassword();
         assertFalse(change.findViewById(R.id.change_password).isEnabled());
         assertTrue(Ui.hides(change, R.id.current_password_editText) && Ui.hides(change, R.id.new_password_editText)
@@ -72,7 +72,7 @@ public class PasswordTest {
     /** Save goes off again when the user clears the current password after filling all three fields. */
     @Test
     public void clearedCurrentPasswordTurnsSaveOff() {
-        Ui.newUser("j6clear");
+        Ui.newUser("password-clear");
         Activity change = openChangePassword();
         Ui.type(change, R.id.current_password_editText, "secret12");
         Ui.type(change, R.id.new_password_editText, "newpass34");
@@ -85,7 +85,7 @@ public class PasswordTest {
     /** Forgot password on the change screen sends the user's handle; the server finds the account and lists where the reset goes. */
     @Test
     public void forgotPasswordFromChangeScreenSendsReset() {
-        String email = Ui.newUser("j6forgot");
+        String email = Ui.newUser("password-forgot");
         Activity change = openChangePassword();
         Ui.tap(change, R.id.btn_reset_password);
         assertNotNull(Ui.dialogSaying(email));

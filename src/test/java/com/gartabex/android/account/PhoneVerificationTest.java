@@ -55,7 +55,7 @@ public class PhoneVerificationTest {
 
     @Test
     public void verifyPhoneWithSmsCode() {
-        String user = Ui.newUser("j8");
+        String user = Ui.newUser("phone-sms");
         String number = "+1202555" + (1000 + (int) (System.nanoTime() % 9000));
         Activity checkScreen = checkScreenFor(number);
         String code = AppRun.backend().verificationCode(number);
@@ -69,7 +69,7 @@ public class PhoneVerificationTest {
     /** The SMS comes after the user typed the first digit: the whole code is sent once, no wrong-code notice shows. */
     @Test
     public void smsCodeAfterTypedDigit() {
-        String user = Ui.newUser("j9");
+        String user = Ui.newUser("phone-typed-digit");
         String number = "+1202555" + (1000 + (int) (System.nanoTime() % 9000));
         Activity checkScreen = checkScreenFor(number);
         String code = AppRun.backend().verificationCode(number);
@@ -87,7 +87,7 @@ public class PhoneVerificationTest {
 
     @Test
     public void codeInTheFirstPartOfATwoPartSms() {
-        Ui.newUser("j12");
+        Ui.newUser("phone-two-part-sms");
         String number = "+1202555" + (1000 + (int) (System.nanoTime() % 9000));
         Activity checkScreen = checkScreenFor(number);
         String code = AppRun.backend().verificationCode(number);

@@ -37,7 +37,7 @@ public class ProfileTest {
     /** The new name, typed on the screen the profile's name row opens, is saved on the server and the screen closes. */
     @Test
     public void changeName() {
-        String user = Ui.newUser("j10");
+        String user = Ui.newUser("name");
         Activity screen = Ui.follow(Ui.profile(), R.id.name_row, UpdateNameActivity.class);
         Ui.type(screen, R.id.first_name_editText, "Ada");
         Ui.type(screen, R.id.last_name_editText, "Lovelace");
@@ -50,7 +50,7 @@ public class ProfileTest {
     /** My profile (Home's More tab) shows the account and uploads a picked photo as the avatar. */
     @Test
     public void profileUploadsAvatar() throws Exception {
-        String user = Ui.newUser("j58");
+        String user = Ui.newUser("avatar");
         Activity profile = Ui.profile();
         assertTrue(AppRun.visibleTexts(profile).contains(user));
         Ui.tap(profile, R.id.user_profile_add_avatar);

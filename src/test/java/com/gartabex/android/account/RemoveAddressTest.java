@@ -28,7 +28,7 @@ public class RemoveAddressTest {
     @Test
     @SuppressWarnings("unchecked")
     public void removeVerifiedPhone() {
-        String user = Ui.newUser("j9");
+        String user = Ui.newUser("remove-phone");
         String number = "+1202556" + (1000 + (int) (System.nanoTime() % 9000));
         VerificationService verifications = AppRun.api().getVerificationService();
         verifications.verifyAddress(number, VerificationService.VerificationType.PHONE, false);

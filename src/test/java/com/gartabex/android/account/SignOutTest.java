@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 public class SignOutTest {
     @Test
     public void signOutDeregistersDevice() {
-        String user = Ui.newUser("j11");
+        String user = Ui.newUser("signout");
         // Home starts the push registration service; here it runs as the system would run it.
         Robolectric.buildIntentService(RegisterForPushService.class,
                 new Intent(RuntimeEnvironment.getApplication(), RegisterForPushService.class)).handleIntent();

@@ -53,8 +53,8 @@ public class VerificationTest {
     @Test
     public void verifyEmailWithIssuedCode() {
         System.setProperty("gartabex.remoteconfig.email_code_enabled", "true");
-        String user = Ui.newUser("j7");
-        String address = Ui.email("j7-second");
+        String user = Ui.newUser("verify-email");
+        String address = Ui.email("verify-email-second");
         Activity add = Ui.follow(Ui.profile(), R.id.user_profile_add_email, VerificationsActivity.class);
         Ui.type(add, R.id.email_verification_editText, address);
         Ui.tap(add, R.id.verify_email);
