@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 /** Block a number from its call history (opened from its row on the calls page), see it in the block list (Home's More tab, My profile, Blocked contacts), unblock it; the server's list follows. */
 @RunWith(RobolectricTestRunner.class)
 public class BlockingTest {
-    private static final String ME = "me-j36@example.com";
+    private static final String ME = "me-blocking@example.com";
 
     @Test
     public void blockFromProfileAndUnblockFromBlockList() {

@@ -56,11 +56,11 @@ public class ContactsTabTest {
     @Test
     public void listsDeviceContactsAndMarksAppUsers() {
         DeviceContacts.install();
-        AppRun.backend().addUser("bob-j33@example.com", "secret123");
+        AppRun.backend().addUser("bob-contacts-tab@example.com", "secret123");
         DeviceContacts.add("Alice Able", "+12025550101", null);
-        String bob = DeviceContacts.add("Bob Friend", "+12025550102", "bob-j33@example.com");
+        String bob = DeviceContacts.add("Bob Friend", "+12025550102", "bob-contacts-tab@example.com");
         DeviceContacts.add("Carol Cane", "+12025550103", null);
-        AppRun.registerAndLogIn("me-j33@example.com", "secret123");
+        AppRun.registerAndLogIn("me-contacts-tab@example.com", "secret123");
 
         ContactsFragment tab = openContactsTab();
         RecyclerView list = tab.getView().findViewById(R.id.list);
@@ -79,7 +79,7 @@ public class ContactsTabTest {
         // The profile lists Bob's e-mail and, first among his numbers, his app address, whose call button calls him
         // in the app and whose message button opens a new message to him.
         Activity shown = AppRun.launch(profile);
-        assertTrue(AppRun.idleUntil(() -> AppRun.visibleTexts(shown).contains("bob-j33@example.com"), 5000));
+        assertTrue(AppRun.idleUntil(() -> AppRun.visibleTexts(shown).contains("bob-contacts-tab@example.com"), 5000));
         View app = ((ViewGroup) shown.findViewById(R.id.phone_list_placeHolder)).getChildAt(0);
         app.findViewById(R.id.call_imageButton).performClick();
         Intent call = AppRun.nextStarted(shown, 10000);

@@ -23,7 +23,7 @@ public class FavoritesTest {
         DeviceContacts.install();
         DeviceContacts.add("Alice Able", "+12025550101", null);
         DeviceContacts.add("Carol Cane", "+12025550103", null);
-        AppRun.registerAndLogIn("me-j34@example.com", "secret123");
+        AppRun.registerAndLogIn("me-favorites@example.com", "secret123");
 
         // The contacts tab's favourites, still empty, offer to add one.
         Activity add = ContactsTabTest.openAddFavorites();

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 /** Pick contacts on the invite screen (Home's More tab, Invite friends), send; the server records the invitations. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteFriendsTest {
-    private static final String ME = "me-j57@example.com";
+    private static final String ME = "me-invite@example.com";
 
     @Test
     @Config(shadows = PlayServicesPresent.class)
@@ -41,10 +41,10 @@ public class InviteFriendsTest {
         AppRun.idleUntil(() -> AppRun.api().getUserService().getLoggedInUser().getCurrentPersona().hasTptn(), 10000);
 
         // Firebase has given this device its push token; the app fetches and stores it once Home starts.
-        givePushToken("push-token-j57");
+        givePushToken("push-token-invite");
         // The contacts are loaded once the contacts tab has been shown.
         RecyclerView tab = ContactsTabTest.openContactsTab().getView().findViewById(R.id.list);
-        assertTrue(AppRun.idleUntil(() -> "push-token-j57".equals(AppRun.api().getStorage().getFcmPushToken()), 10000));
+        assertTrue(AppRun.idleUntil(() -> "push-token-invite".equals(AppRun.api().getStorage().getFcmPushToken()), 10000));
         AppRun.idleUntil(() -> tab.getAdapter().getItemCount() == 3, 10000);
 
         // Home's More tab: Invite friends.

@@ -33,7 +33,7 @@ public class InviteOverlayTest {
     @Test
     public void overlayLeadsToInviteScreen() throws Exception {
         System.setProperty(SWITCH, "true");
-        AppRun.registerAndLogIn("me-j57o@example.com", "secret123");
+        AppRun.registerAndLogIn("me-invite-overlay@example.com", "secret123");
         Activity home = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)
                 .putExtra(HomeActivity.ASK_FOR_INVITE_FRIEND, true));
         Intent overlay = AppRun.nextStarted(home, 3000);

@@ -28,7 +28,7 @@ public class SearchContactsTest {
         DeviceContacts.install();
         DeviceContacts.add("Alice Able", "+12025550101", null);
         String carol = DeviceContacts.add("Carol Cane", "+12025550103", null);
-        AppRun.registerAndLogIn("me-j35@example.com", "secret123");
+        AppRun.registerAndLogIn("me-search@example.com", "secret123");
         ContactsFragment tab = ContactsTabTest.openContactsTab();
         RecyclerView list = tab.getView().findViewById(R.id.list);
         AppRun.idleUntil(() -> list.getAdapter().getItemCount() == 2, 10000);
