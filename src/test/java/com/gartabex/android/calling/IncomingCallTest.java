@@ -18,6 +18,7 @@ import android.view.View;
 import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
 import com.gartabex.android.activity.InCallActivity;
+import com.gartabex.android.notification.NotificationHandler;
 import com.gartabex.android.services.BackgroundCallingService;
 import com.gartabex.android.services.GartabexFirebaseMessagingService;
 import com.gartabex.android.util.PermissionsUtil;
@@ -60,8 +61,8 @@ public class IncomingCallTest {
         shadowOf(app).grantPermissions(PermissionsUtil.CALLING_PERMISSIONS);
         ringingPush("+14155550177", "pick-77");
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(AppRun.idleUntil(() -> shadowOf(nm).getNotification(7331) != null, 5000));
-        Notification.Action accept = action(shadowOf(nm).getNotification(7331), R.string.incoming_call_accept_string);
+        assertTrue(AppRun.idleUntil(() -> shadowOf(nm).getNotification(NotificationHandler.IN_CALL_NOTIFICATION) != null, 5000));
+        Notification.Action accept = action(shadowOf(nm).getNotification(NotificationHandler.IN_CALL_NOTIFICATION), R.string.incoming_call_accept_string);
         assertNotNull(accept);
 
         shadowOf(app).clearStartedServices();
@@ -96,12 +97,12 @@ public class IncomingCallTest {
         shadowOf(app).grantPermissions(PermissionsUtil.CALLING_PERMISSIONS);
         ringingPush("+14155550178", "pick-78");
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(AppRun.idleUntil(() -> shadowOf(nm).getNotification(7331) != null, 5000));
+        assertTrue(AppRun.idleUntil(() -> shadowOf(nm).getNotification(NotificationHandler.IN_CALL_NOTIFICATION) != null, 5000));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(39));
         assertEquals(1, AppRun.api().getCallingService().getCallSize());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(AppRun.idleUntil(() -> AppRun.api().getCallingService().getCallSize() == 0
-                && shadowOf(nm).getNotification(7331) == null, 5000));
+                && shadowOf(nm).getNotification(NotificationHandler.IN_CALL_NOTIFICATION) == null, 5000));
     }
 
     @Test
@@ -112,8 +113,8 @@ public class IncomingCallTest {
         Robolectric.setupService(GartabexFirebaseMessagingService.class).onMessageReceived(new RemoteMessage.Builder("calls@fcm")
                 .addData("pt", "101").addData("fj", "+14155550176@sms.gartabex.com").addData("tj", me).addData("body", "Missed call").build());
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(AppRun.idleUntil(() -> shadowOf(nm).getNotification(null, 1338) != null, 5000));
-        Notification.Action callBack = action(shadowOf(nm).getNotification(null, 1338), R.string.call_notification);
+        assertTrue(AppRun.idleUntil(() -> shadowOf(nm).getNotification(null, NotificationHandler.MISSED_CALL) != null, 5000));
+        Notification.Action callBack = action(shadowOf(nm).getNotification(null, NotificationHandler.MISSED_CALL), R.string.call_notification);
         assertNotNull(callBack);
 
         callBack.actionIntent.send();

@@ -18,6 +18,7 @@ import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
 import com.gartabex.android.activity.HomeActivity;
 import com.gartabex.android.adapter.CallLogListAdapter;
+import com.gartabex.android.notification.NotificationHandler;
 import com.gartabex.android.services.GartabexFirebaseMessagingService;
 import com.gartabex.android.services.PushVoiceNotesService;
 import com.gartabex.data.CallLog;
@@ -113,12 +114,12 @@ public class VoicemailTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         voicemailPush("+14155550162", url, AppRun.backend().recordCall("+14155550162@sms.gartabex.com", me, 0, true, url));
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification first = shadowOf(nm).getNotification(null, 1340);
+        Notification first = shadowOf(nm).getNotification(null, NotificationHandler.VOICE_MAIL);
         voicemailPush("+14155550163", url, AppRun.backend().recordCall("+14155550163@sms.gartabex.com", me, 0, true, url));
-        assertTrue(AppRun.idleUntil(() -> shadowOf(nm).getNotification(null, 1340) != first, 10000));
+        assertTrue(AppRun.idleUntil(() -> shadowOf(nm).getNotification(null, NotificationHandler.VOICE_MAIL) != first, 10000));
 
         // The user taps Call back on the second voicemail's notification.
-        IncomingCallTest.action(shadowOf(nm).getNotification(null, 1340), R.string.call_notification).actionIntent.send();
+        IncomingCallTest.action(shadowOf(nm).getNotification(null, NotificationHandler.VOICE_MAIL), R.string.call_notification).actionIntent.send();
         Intent dialer = CallRun.nextStarted(5000);
         assertTrue(dialer.getStringExtra("com.gartabex.android.fragment.INTENT_ADDRESS_TO_CALL").contains("4155550163"));
     }
