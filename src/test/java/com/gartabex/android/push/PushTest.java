@@ -15,6 +15,7 @@ import android.os.Bundle;
 import com.gartabex.android.AppRun;
 import com.gartabex.android.activity.HomeActivity;
 import com.gartabex.android.contacts.DeviceContacts;
+import com.gartabex.android.notification.NotificationHandler;
 import com.gartabex.android.util.PermissionsUtil;
 import com.gartabex.android.services.GartabexFirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -101,7 +102,7 @@ public class PushTest {
 
         String title = RuntimeEnvironment.getApplication().getString(com.gartabex.android.R.string.notification_missed_call);
         assertTrue(AppRun.idleUntil(() -> {
-            Notification n = shadowOf(notifications()).getNotification(null, 1338);
+            Notification n = shadowOf(notifications()).getNotification(null, NotificationHandler.MISSED_CALL);
             return n == null ? false : title.contentEquals(n.extras.getCharSequence(Notification.EXTRA_TITLE))
                     && n.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("555");
         }, 5000));
@@ -120,7 +121,7 @@ public class PushTest {
 
         String text = RuntimeEnvironment.getApplication().getString(com.gartabex.android.R.string.notification_missed_call_body, "Rita Ring");
         assertTrue(AppRun.idleUntil(() -> {
-            Notification n = shadowOf(notifications()).getNotification(null, 1338);
+            Notification n = shadowOf(notifications()).getNotification(null, NotificationHandler.MISSED_CALL);
             return n != null && text.contentEquals(n.extras.getCharSequence(Notification.EXTRA_TEXT));
         }, 5000));
     }
