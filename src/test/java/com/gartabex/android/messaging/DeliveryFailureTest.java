@@ -15,6 +15,7 @@ import android.widget.EditText;
 import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
 import com.gartabex.android.activity.ConversationActivity;
+import com.gartabex.android.notification.NotificationHandler;
 import com.gartabex.android.services.BackgroundMessagingService;
 import com.gartabex.data.ContactMethod;
 import com.gartabex.data.Conversation;
@@ -47,7 +48,7 @@ public class DeliveryFailureTest {
     private static Notification failureNotification(long waitMs) {
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification[] shown = new Notification[1];
-        AppRun.idleUntil(() -> (shown[0] = shadowOf(nm).getNotification(9001)) != null, waitMs);
+        AppRun.idleUntil(() -> (shown[0] = shadowOf(nm).getNotification(NotificationHandler.DELIVERY_FAILED_NOTIFICATION)) != null, waitMs);
         return shown[0];
     }
 
