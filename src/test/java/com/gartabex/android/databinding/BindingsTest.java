@@ -23,7 +23,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
 /**
- * VerifyDialogFragment's layout inflates through its binding, each bound view found (no job test reaches the dialog:
+ * VerifyDialogFragment's layout inflates through its binding, each bound view found (no other test reaches the dialog:
  * CustomizeNumberActivity shows it only where Remote Config asks for a verified address).
  */
 @RunWith(RobolectricTestRunner.class)
