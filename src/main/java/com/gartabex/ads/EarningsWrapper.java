@@ -12,7 +12,7 @@ public interface EarningsWrapper extends Destroyable {
 
     void init(EarningCookie cookie, EarningServiceListener earningServiceListener, String gender, String uid, String currencyCode, String zipCode, String countryCode, Date dateOfBirth);
 
-    void requestVideo(EarningCookie cookie, String deviceCountry);
+    void requestVideo(EarningCookie cookie, String placement);
 
     void onPause(Object object);
 
@@ -24,7 +24,7 @@ public interface EarningsWrapper extends Destroyable {
 
     void onDestroy(Object object);
 
-    void showGameDemo(EarningCookie cookie, String deviceCountry);
+    void showGameDemo(EarningCookie cookie, String placement);
 
-    void showOfferWall(EarningCookie cookie, String deviceCountry);
+    void showOfferWall(EarningCookie cookie, String placement);
 }
