@@ -642,7 +642,7 @@ public class InCallActivity extends BaseActivity implements View.OnClickListener
                 | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "InCallActivity");
 
         getSupportActionBar().hide();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -988,7 +988,7 @@ public class InCallActivity extends BaseActivity implements View.OnClickListener
                 int fieldProximityFlag = f.getInt(null);
                 boolean useProximityWakeLock;
 
-                if (Build.VERSION.SDK_INT >= 17){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
                     Method isSupported = clsPowerManager.getDeclaredMethod("isWakeLockLevelSupported", Integer.TYPE);
                     Object obj = isSupported.invoke(mPowerManager, fieldProximityFlag);
 
@@ -1695,7 +1695,7 @@ public class InCallActivity extends BaseActivity implements View.OnClickListener
             mBtnMinutesLeft.setVisibility(View.GONE);
             mBtnFree.setVisibility(View.VISIBLE);
             callDetailHolder.setBackgroundColor((getResources().getColor(R.color.next_plus_color)));
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = this.getWindow();
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -2042,7 +2042,7 @@ public class InCallActivity extends BaseActivity implements View.OnClickListener
                     callDetailHolder.setBackgroundDrawable(trans);
                     trans.startTransition(200);
 
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         Window window = InCallActivity.this.getWindow();
                         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -2060,7 +2060,7 @@ public class InCallActivity extends BaseActivity implements View.OnClickListener
                 TransitionDrawable trans = new TransitionDrawable(new Drawable[]{start, end});
                 callDetailHolder.setBackgroundDrawable(trans);
                 trans.startTransition(200);
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     Window window = InCallActivity.this.getWindow();
                     window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                     window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

@@ -24,7 +24,7 @@ public class LandingPageActivity extends BaseAuthenticationActivity {
 
 		// setStatusBarColor exists from API 21; earlier versions keep the default status bar
 		// colour.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			getWindow().setStatusBarColor(getResources().getColor(R.color.next_plus_color_dark));
 		}
 		baseAuthenticationFragment = addFragmentIfNeeded(R.id.layout_fragment_container, AnimatedLandingPageFragment.newInstance(), FRAGMENT_TAG_LANDING_PAGE);

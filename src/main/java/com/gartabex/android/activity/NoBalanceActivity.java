@@ -26,7 +26,7 @@ public class NoBalanceActivity extends BaseActivity implements NoBalanceInterfac
         super.onCreate(savedInstanceState);
         // setStatusBarColor exists only from API 21, and it takes effect only with
         // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS set.
-        if(android.os.Build.VERSION.SDK_INT >= 21) {
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(getResources().getColor(R.color.ad_free_status_bar_color));
