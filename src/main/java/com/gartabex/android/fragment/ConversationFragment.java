@@ -1352,7 +1352,7 @@ public class ConversationFragment extends BaseBlockingFragment implements Messag
     }
 
     @Override
-    public void onUserMessageBlocked(Conversation conversation, com.gartabex.data.Message receivedInstantMesg) {
+    public void onUserMessageBlocked(Conversation conversation, com.gartabex.data.Message message) {
         Logger.debug(TAG, "onUserMessageBlocked");
     }
 
@@ -3161,12 +3161,12 @@ public class ConversationFragment extends BaseBlockingFragment implements Messag
     }
 
     @Override
-    public void onSendGroupMessageNptnAllocationPolicyViolation(Conversation conversation, String newConversationId, Conversation existingConversation, String message, String violationText, List<String> nptnAllocationErrors, int errorCode, String entitlementType) {
+    public void onSendGroupMessageNptnAllocationPolicyViolation(Conversation conversation, String text, Conversation existingConversation, String topic, String mediaPath, List<String> addresses, int errorCode, String reason) {
 
     }
 
     @Override
-    public void onSendGroupMessagePolicyViolation(Conversation conversation, com.gartabex.data.Message message, int errorCode, List<String> unregisterRecepients, String currentParticipants) {
+    public void onSendGroupMessagePolicyViolation(Conversation conversation, com.gartabex.data.Message message, int errorCode, List<String> addresses, String reason) {
 
     }
 
