@@ -1998,7 +1998,7 @@ public class GroupConversationFragment extends BaseBlockingFragment implements M
     }
 
     @Override
-    public void onSendMessagePolicyViolation(Conversation openConversation, Message message, int error, final String requestId, final String payload)
+    public void onSendMessagePolicyViolation(Conversation openConversation, Message message, int error, final String reason, final String payload)
     {
         if (!isAdded()) {
             return;
@@ -2019,7 +2019,7 @@ public class GroupConversationFragment extends BaseBlockingFragment implements M
                         GeneralUtil.getAppNetworkId(getActivity()));
 
 
-                showPromoDialog(requestId, payload);
+                showPromoDialog(reason, payload);
 
             }
             break;
@@ -2066,7 +2066,7 @@ public class GroupConversationFragment extends BaseBlockingFragment implements M
     }
 
     @Override
-    public void onSendGroupMessageNptnAllocationPolicyViolation(Conversation openConversation, String message, Conversation updatedConversation, String screenName, String sortedHash, List<String> failedRecipientList, int error, String payload)
+    public void onSendGroupMessageNptnAllocationPolicyViolation(Conversation openConversation, String message, Conversation updatedConversation, String topic, String mediaPath, List<String> failedRecipientList, int error, String reason)
     {
         String failedRecipientListString = "";
 
