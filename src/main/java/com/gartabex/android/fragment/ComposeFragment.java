@@ -1966,7 +1966,7 @@ public class ComposeFragment extends BaseBlockingFragment
     }
 
     @Override
-    public void onMessagesFetched(Conversation conversation, List<Message> messages, int totalRead) {
+    public void onMessagesFetched(Conversation conversation, List<Message> messages, int count) {
 
     }
 
@@ -2191,12 +2191,12 @@ public class ComposeFragment extends BaseBlockingFragment
     }
 
     @Override
-    public void onSendGroupMessageNptnAllocationPolicyViolation(Conversation conversation, String tptnPhoneNumber, Conversation toConvert, String groupid, String reason, List<String> missingMembers, int errorCode, String errorDescription) {
+    public void onSendGroupMessageNptnAllocationPolicyViolation(Conversation conversation, String text, Conversation previousConversation, String topic, String mediaPath, List<String> addresses, int errorCode, String reason) {
 
     }
 
     @Override
-    public void onSendMessagePolicyViolation(Conversation conversation, com.gartabex.data.Message message, int errorCode, String affectedMemberId, String bodyError) {
+    public void onSendMessagePolicyViolation(Conversation conversation, com.gartabex.data.Message message, int errorCode, String reason, String address) {
 
 
         if (!isThisConversation(conversation)) {
@@ -2215,7 +2215,7 @@ public class ComposeFragment extends BaseBlockingFragment
     }
 
     @Override
-    public void onSendGroupMessagePolicyViolation(Conversation conversation, com.gartabex.data.Message message, int errorCode, List<String> memberIds, String reason) {
+    public void onSendGroupMessagePolicyViolation(Conversation conversation, com.gartabex.data.Message message, int errorCode, List<String> addresses, String reason) {
 
     }
 
@@ -2226,7 +2226,7 @@ public class ComposeFragment extends BaseBlockingFragment
     }
 
     @Override
-    public void onTptnFailed(int count) {
+    public void onTptnFailed(int errorCode) {
         showDialog(TPTN_ALLOCATION_FAILED_DIALOG);
     }
 
