@@ -2356,7 +2356,7 @@ public class GroupComposeFragment extends BaseBlockingFragment implements OnClic
      * {@inheritDoc}
      */
     @Override
-    public void onSendMessageSuccess(Conversation conversation, Message message, HashMap<String, String> conversationIdToAssetType) {
+    public void onSendMessageSuccess(Conversation conversation, Message message, HashMap<String, String> analytics) {
         Logger.debug(TAG, "onSendMessageSuccess()");
         if (!isThisConversation(conversation)) {
             return;
@@ -2456,13 +2456,13 @@ public class GroupComposeFragment extends BaseBlockingFragment implements OnClic
                                     && (multiMediaMessage.getAssetType().equalsIgnoreCase(ImageLoaderService.MultiMediaAssetType.StickersLol.toString()) || multiMediaMessage.getAssetType().equalsIgnoreCase(ImageLoaderService.MultiMediaAssetType.Stickers.toString()))) {
                                 if (multiMediaMessage.getAssetType().equalsIgnoreCase(ImageLoaderService.MultiMediaAssetType.StickersLol.toString())) {
                                     singleObj.put("messagetype", "sticker");
-                                    if (conversationIdToAssetType != null && conversationIdToAssetType.size() > 0) {
+                                    if (analytics != null && analytics.size() > 0) {
 
-                                        if (conversationIdToAssetType.containsKey(COOKIE_HASHMAP_STICKER_PACK_GROUP_ID_KEY)
-                                                && conversationIdToAssetType.containsKey(COOKIE_HASHMAP_STICKER_NAME)) {
+                                        if (analytics.containsKey(COOKIE_HASHMAP_STICKER_PACK_GROUP_ID_KEY)
+                                                && analytics.containsKey(COOKIE_HASHMAP_STICKER_NAME)) {
 
-                                            singleObj.put("packid", conversationIdToAssetType.get(COOKIE_HASHMAP_STICKER_PACK_GROUP_ID_KEY));
-                                            singleObj.put("stickerid", conversationIdToAssetType.get(COOKIE_HASHMAP_STICKER_NAME));
+                                            singleObj.put("packid", analytics.get(COOKIE_HASHMAP_STICKER_PACK_GROUP_ID_KEY));
+                                            singleObj.put("stickerid", analytics.get(COOKIE_HASHMAP_STICKER_NAME));
                                         }
                                     }
                                 } else if (multiMediaMessage.getAssetType().equalsIgnoreCase(ImageLoaderService.MultiMediaAssetType.Stickers.toString())) {
@@ -2544,7 +2544,7 @@ public class GroupComposeFragment extends BaseBlockingFragment implements OnClic
     }
 
     @Override
-    public void onSendMessagePolicyViolation(Conversation conversation, Message message, int errorCode, String jid, String reason) {
+    public void onSendMessagePolicyViolation(Conversation conversation, Message message, int errorCode, String reason, String address) {
 
         if (!isThisConversation(conversation)) {
             return;
@@ -2579,10 +2579,10 @@ public class GroupComposeFragment extends BaseBlockingFragment implements OnClic
     @Override
     public void onSendGroupMessageNptnAllocationPolicyViolation(
             Conversation newConversation,
-            String newConversationId,
+            String text,
             Conversation oldConversation,
-            String oldConversationId,
-            String messageId,
+            String topic,
+            String mediaPath,
             List<String> failTNJidList,
             int errorCode,
             String detail) {
@@ -2594,7 +2594,7 @@ public class GroupComposeFragment extends BaseBlockingFragment implements OnClic
         if (errorCode != 10) {
             if (newConversation != null) {
                 Logger.debug(TAG, "onSendGroupMessageNptnAllocationPolicyViolation – moveToConversationScreen("
-                        + newConversationId + ")");
+                        + text + ")");
             }
             moveToConversationScreen(newConversation);
         } else {
@@ -2602,8 +2602,8 @@ public class GroupComposeFragment extends BaseBlockingFragment implements OnClic
             Logger.debug(TAG, "*****onSendGroupMessageNptnAllocationPolicyViolation MessageService.ERROR_SEND_MESSAGE_POLICY_VIOLATION"
                     + " failTNJidList: "
                     + failTNJidList
-                    + ", conversation ID: " + newConversationId
-                    + " , messageId: " + messageId
+                    + ", conversation ID: " + text
+                    + " , messageId: " + mediaPath
                     + ", getUserVisibleHint(): " + getUserVisibleHint());
 
             // The listener is removed before finishing, so no further send callbacks reach this
@@ -3304,7 +3304,7 @@ public class GroupComposeFragment extends BaseBlockingFragment implements OnClic
     public void onMessageReceived(Conversation conversation, Message message) {}
 
     @Override
-    public void onMessagesFetched(Conversation conversation, List<Message> messageList, int cookieId) {}
+    public void onMessagesFetched(Conversation conversation, List<Message> messageList, int count) {}
 
     @Override
     public void onConversationOpened(Conversation conversation) {}
@@ -3315,7 +3315,7 @@ public class GroupComposeFragment extends BaseBlockingFragment implements OnClic
     }
 
     @Override
-    public void onConversationTopicChanged(Conversation conversation, String oldTopic) {}
+    public void onConversationTopicChanged(Conversation conversation, String topic) {}
 
     @Override
     public void onMembersRemoved(Conversation conversation) {}
@@ -3327,5 +3327,5 @@ public class GroupComposeFragment extends BaseBlockingFragment implements OnClic
     public void onPersonaHasLeftConversation(Conversation conversation, Persona persona) {}
 
     @Override
-    public void onConversationTypeChanged(Conversation conversation, int oldtype) {}
+    public void onConversationTypeChanged(Conversation conversation, int conversationType) {}
 }
