@@ -926,8 +926,8 @@ public class ConversationListFragment extends BaseFragment implements
 
 	@Override
 	public void onSendMessagePolicyViolation(Conversation conversation,
-			com.gartabex.data.Message message, int errorCode, String gartabexNptn,
-			String externalNptn) {
+			com.gartabex.data.Message message, int errorCode, String reason,
+			String address) {
 		
 	}
 
@@ -960,7 +960,7 @@ public class ConversationListFragment extends BaseFragment implements
 
 	@Override
 	public void onMessagesFetched(Conversation conversation,
-			List<com.gartabex.data.Message> messages, int oldestMessagePosition) {
+			List<com.gartabex.data.Message> messages, int count) {
 
 	}
 
@@ -972,15 +972,15 @@ public class ConversationListFragment extends BaseFragment implements
 
 	@Override
 	public void onSendGroupMessagePolicyViolation(Conversation conversation,
-			com.gartabex.data.Message message, int errorCode, List<String> values, String errorMessage) {
+			com.gartabex.data.Message message, int errorCode, List<String> addresses, String errorMessage) {
 		
 	}
 
 	@Override
 	public void onSendGroupMessageNptnAllocationPolicyViolation(
-			Conversation oldConversation, String oldNptn,
-			Conversation newConversation, String newNptn,
-			String gartabexNptn, List<String> values, int errorCode, String errorMessage) {
+			Conversation conversation, String text,
+			Conversation previousConversation, String topic,
+			String mediaPath, List<String> addresses, int errorCode, String errorMessage) {
 		
 	}
 
