@@ -225,7 +225,7 @@ public class XmppWrapper implements MessageWrapper, StorageWrapper.StorageListen
 
 
             @Override
-            public void onSendMessageSuccess(Conversation conversation, Message message, HashMap<String, String> core) {
+            public void onSendMessageSuccess(Conversation conversation, Message message, HashMap<String, String> analytics) {
             }
 
             @Override
@@ -233,7 +233,7 @@ public class XmppWrapper implements MessageWrapper, StorageWrapper.StorageListen
             }
 
             @Override
-            public void onSendMessagePolicyViolation(Conversation conversation, Message message, int errorCode, String errorMessage, String errorDescription) {
+            public void onSendMessagePolicyViolation(Conversation conversation, Message message, int errorCode, String errorMessage, String address) {
             }
 
             @Override
@@ -246,7 +246,7 @@ public class XmppWrapper implements MessageWrapper, StorageWrapper.StorageListen
             }
 
             @Override
-            public void onMessagesFetched(Conversation conversation, List<Message> messages, int statusCode) {
+            public void onMessagesFetched(Conversation conversation, List<Message> messages, int count) {
             }
 
             @Override
@@ -305,7 +305,7 @@ public class XmppWrapper implements MessageWrapper, StorageWrapper.StorageListen
             }
 
             @Override
-            public void onSendGroupMessageNptnAllocationPolicyViolation(Conversation conversation, String message, Conversation newConversation, String errorText, String errorReason, List<String> failedNptnJidList, int status, String statusMessage) {
+            public void onSendGroupMessageNptnAllocationPolicyViolation(Conversation conversation, String message, Conversation previousConversation, String topic, String mediaPath, List<String> failedNptnJidList, int status, String statusMessage) {
             }
 
             @Override
