@@ -632,7 +632,7 @@ public class ConversationFragment extends BaseBlockingFragment implements Messag
                 messageAdapter.getMessageClickedObservable()
                 .throttleFirst(500, TimeUnit.MILLISECONDS)
                 .filter(Lambdas::notNull)
-                .filter(message -> message.getMessageStatus() == 3)
+                .filter(message -> message.getMessageStatus() == com.gartabex.data.Message.MESSAGE_STATUS_SENDING_FAILED)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(clickedMessage ->
                         gartaBexAPI.getMessageService().resendGroupMessage(conversation, clickedMessage)
@@ -1148,7 +1148,7 @@ public class ConversationFragment extends BaseBlockingFragment implements Messag
             // For any status other than 3, the media is fetched again: the cached local path is
             // dropped first so that a fresh copy is loaded. A message with status 3 is resent into
             // the conversation the service reports as open.
-            if (message.getMessageStatus() != 3) {
+            if (message.getMessageStatus() != com.gartabex.data.Message.MESSAGE_STATUS_SENDING_FAILED) {
                 gartaBexAPI.getCaching().removeLocalPath(message.getMediaUrl());
                 errorView.setVisibility(View.GONE);
                 progressBar.setVisibility(View.VISIBLE);
@@ -1162,7 +1162,7 @@ public class ConversationFragment extends BaseBlockingFragment implements Messag
         @Override
         public void onMultiMediaPictureMessageErrorClicked(int position, LinearLayout errorView, ProgressBar progressBar, ImageView pictureHolder, PictureCallbackImpl callBack) {
             final MultiMediaMessage message = (MultiMediaMessage) conversation.getMessages().get(position);
-            if (message.getMessageStatus() != 3) {
+            if (message.getMessageStatus() != com.gartabex.data.Message.MESSAGE_STATUS_SENDING_FAILED) {
                 gartaBexAPI.getCaching().removeLocalPath(message.getMediaUrl());
                 errorView.setVisibility(View.GONE);
                 progressBar.setVisibility(View.VISIBLE);
@@ -2706,7 +2706,7 @@ public class ConversationFragment extends BaseBlockingFragment implements Messag
                 com.gartabex.data.Message message = ConversationUtils.findMessageFromConversation(errorMessageClickListener.getMessage(), conversation);
                 Logger.debug(TAG,"errorMessageClickListener.getMessage().getMessageStatus() "+errorMessageClickListener.getMessage().getMessageStatus());
                 Logger.debug(TAG,"errorMessageClickListener.getMessage().getMessageStatus() "+(message == null));
-                if(message != null && errorMessageClickListener.getMessage().getMessageStatus() != 3) {
+                if(message != null && errorMessageClickListener.getMessage().getMessageStatus() != com.gartabex.data.Message.MESSAGE_STATUS_SENDING_FAILED) {
                     hideErrorBottomView();
                 }
             }

@@ -471,7 +471,7 @@ public class GroupConversationFragment extends BaseBlockingFragment implements M
         {
             MultiMediaMessage multiMediaMessage = (MultiMediaMessage) conversation.getMessages().get(position);
             // status 3: the message failed to send
-            if(multiMediaMessage.getMessageStatus()!=3)
+            if(multiMediaMessage.getMessageStatus()!=Message.MESSAGE_STATUS_SENDING_FAILED)
             {
                 // For any status other than 3, the cached file is dropped and the media is
                 // downloaded again.
@@ -492,7 +492,7 @@ public class GroupConversationFragment extends BaseBlockingFragment implements M
         {
             MultiMediaMessage multiMediaMessage = (MultiMediaMessage) conversation.getMessages().get(position);
             // status 3: the message failed to send
-            if(multiMediaMessage.getMessageStatus()!=3)
+            if(multiMediaMessage.getMessageStatus()!=Message.MESSAGE_STATUS_SENDING_FAILED)
             {
                 gartaBexAPI.getCaching().removeLocalPath(multiMediaMessage.getMediaUrl());
                 errorLayout.setVisibility(View.GONE);
@@ -787,7 +787,7 @@ public class GroupConversationFragment extends BaseBlockingFragment implements M
         addToDisposables(messageAdapter.getMessageClickedObservable()
                 .throttleFirst(500, TimeUnit.MILLISECONDS)
                 .filter(Lambdas::notNull)
-                .filter( message -> message.getMessageStatus() == 3 )
+                .filter( message -> message.getMessageStatus() == Message.MESSAGE_STATUS_SENDING_FAILED )
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe( message -> {
                     // Reached at most once per 500 ms of clicks, and only for non-null messages
@@ -1288,7 +1288,7 @@ public class GroupConversationFragment extends BaseBlockingFragment implements M
                 if (tempMessage != null)
                 {
                     // status 3: the message failed to send
-                    if (errorMessageClickListener.getMessage().getMessageStatus() != 3)
+                    if (errorMessageClickListener.getMessage().getMessageStatus() != Message.MESSAGE_STATUS_SENDING_FAILED)
                     {
                         hideErrorBottomView();
                     }
