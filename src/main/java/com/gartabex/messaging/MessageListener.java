@@ -19,9 +19,9 @@ public interface MessageListener {
 
     void onSendMessageFailed(Conversation conversation, Message message, int errorCode);
 
-    void onSendMessagePolicyViolation(Conversation conversation, Message message, int errorCode, String reason, String address);
+    void onSendMessagePolicyViolation(Conversation conversation, Message message, int errorCode, String reason, String entitlementMissingCode);
 
-    void onSendGroupMessagePolicyViolation(Conversation conversation, Message message, int errorCode, List<String> addresses, String reason);
+    void onSendGroupMessagePolicyViolation(Conversation conversation, Message message, int errorCode, List<String> addresses, String entitlementMissingNumbers);
 
     void onSendGroupMessageNptnAllocationPolicyViolation(Conversation conversation, String text, Conversation previousConversation, String topic, String mediaPath, List<String> addresses, int errorCode, String reason);
 

@@ -579,13 +579,13 @@ public class QuickReplyActivity extends AppCompatActivity implements View.OnClic
     }
 
     @Override
-    public void onSendMessagePolicyViolation(Conversation newConversation, Message message, int errorCode, String reason, String address) {
+    public void onSendMessagePolicyViolation(Conversation newConversation, Message message, int errorCode, String reason, String entitlementMissingCode) {
         Logger.debug(TAG, "onSendMessagePolicyViolation");
         finish();
     }
 
     @Override
-    public void onSendGroupMessagePolicyViolation(Conversation newConversation, Message message, int errorCode, List<String> addresses, String reason) {
+    public void onSendGroupMessagePolicyViolation(Conversation newConversation, Message message, int errorCode, List<String> addresses, String entitlementMissingNumbers) {
         Logger.debug(TAG, "onSendGroupMessagePolicyViolation");
         finish();
     }

@@ -2196,7 +2196,7 @@ public class ComposeFragment extends BaseBlockingFragment
     }
 
     @Override
-    public void onSendMessagePolicyViolation(Conversation conversation, com.gartabex.data.Message message, int errorCode, String reason, String address) {
+    public void onSendMessagePolicyViolation(Conversation conversation, com.gartabex.data.Message message, int errorCode, String reason, String entitlementMissingCode) {
 
 
         if (!isThisConversation(conversation)) {
@@ -2215,7 +2215,7 @@ public class ComposeFragment extends BaseBlockingFragment
     }
 
     @Override
-    public void onSendGroupMessagePolicyViolation(Conversation conversation, com.gartabex.data.Message message, int errorCode, List<String> addresses, String reason) {
+    public void onSendGroupMessagePolicyViolation(Conversation conversation, com.gartabex.data.Message message, int errorCode, List<String> addresses, String entitlementMissingNumbers) {
 
     }
 

@@ -3166,7 +3166,7 @@ public class ConversationFragment extends BaseBlockingFragment implements Messag
     }
 
     @Override
-    public void onSendGroupMessagePolicyViolation(Conversation conversation, com.gartabex.data.Message message, int errorCode, List<String> addresses, String reason) {
+    public void onSendGroupMessagePolicyViolation(Conversation conversation, com.gartabex.data.Message message, int errorCode, List<String> addresses, String entitlementMissingNumbers) {
 
     }
 

@@ -927,7 +927,7 @@ public class ConversationListFragment extends BaseFragment implements
 	@Override
 	public void onSendMessagePolicyViolation(Conversation conversation,
 			com.gartabex.data.Message message, int errorCode, String reason,
-			String address) {
+			String entitlementMissingCode) {
 		
 	}
 

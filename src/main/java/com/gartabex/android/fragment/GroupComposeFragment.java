@@ -2544,7 +2544,7 @@ public class GroupComposeFragment extends BaseBlockingFragment implements OnClic
     }
 
     @Override
-    public void onSendMessagePolicyViolation(Conversation conversation, Message message, int errorCode, String reason, String address) {
+    public void onSendMessagePolicyViolation(Conversation conversation, Message message, int errorCode, String reason, String entitlementMissingCode) {
 
         if (!isThisConversation(conversation)) {
             return;
@@ -2560,7 +2560,7 @@ public class GroupComposeFragment extends BaseBlockingFragment implements OnClic
     }
 
     @Override
-    public void onSendGroupMessagePolicyViolation(Conversation conversation, Message message, int errorCode, List<String> phoneNumberList, String reason) {
+    public void onSendGroupMessagePolicyViolation(Conversation conversation, Message message, int errorCode, List<String> phoneNumberList, String entitlementMissingNumbers) {
         if (!isThisConversation(conversation)) {
             return;
         }

@@ -270,7 +270,7 @@ public class DirectReplyService extends IntentService {
         }
 
         @Override
-        public void onSendMessagePolicyViolation(Conversation conversation, Message message, int errorCode, String reason, String address) {
+        public void onSendMessagePolicyViolation(Conversation conversation, Message message, int errorCode, String reason, String entitlementMissingCode) {
 
         }
 
@@ -345,7 +345,7 @@ public class DirectReplyService extends IntentService {
         }
 
         @Override
-        public void onSendGroupMessagePolicyViolation(Conversation conversation, Message message, int errorCode, List<String> addresses, String reason) {
+        public void onSendGroupMessagePolicyViolation(Conversation conversation, Message message, int errorCode, List<String> addresses, String entitlementMissingNumbers) {
 
         }
 

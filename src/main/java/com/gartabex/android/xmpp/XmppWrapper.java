@@ -233,7 +233,7 @@ public class XmppWrapper implements MessageWrapper, StorageWrapper.StorageListen
             }
 
             @Override
-            public void onSendMessagePolicyViolation(Conversation conversation, Message message, int errorCode, String errorMessage, String address) {
+            public void onSendMessagePolicyViolation(Conversation conversation, Message message, int errorCode, String errorMessage, String entitlementMissingCode) {
             }
 
             @Override
