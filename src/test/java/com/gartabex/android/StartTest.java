@@ -1,6 +1,9 @@
 package com.gartabex.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -24,5 +27,18 @@ public class StartTest {
         Intent next = AppRun.nextStarted(splash, 5000);
         assertEquals(LandingPageActivity.class.getName(), next.getComponent().getClassName());
         AppRun.launch(next);
+    }
+
+    /** A launch carrying a "link" extra (as a tapped push does) opens that link once and closes the splash screen. */
+    @Test
+    public void launcherWithLinkOpensItOnce() {
+        AppRun.backend();
+        Activity splash = AppRun.launch(AppRun.launcherIntent().putExtra("link", "np://settings"));
+        Intent next = AppRun.nextStarted(splash, 5000);
+        assertEquals(Intent.ACTION_VIEW, next.getAction());
+        assertEquals("np://settings", next.getDataString());
+        AppRun.idleUntil(() -> false, 2000);
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        assertTrue(splash.isFinishing());
     }
 }

@@ -63,8 +63,9 @@ public class SplashScreenActivity extends AppCompatActivity implements Configura
     private long startTime;
 
     /**
-     * Several callbacks can reach navigateHomeScreen: configuration loaded or failed, login
-     * result, logout and the delayed runnables. Only the first call sets this and navigates.
+     * Several callbacks can reach startNextActivity: configuration loaded or failed, login
+     * result, logout and the delayed runnables. Only the first call sets this and navigates
+     * (home, or to the "link" extra).
      */
     private AtomicBoolean isAlreadyNavigating = new AtomicBoolean(false);
 
@@ -218,15 +219,17 @@ public class SplashScreenActivity extends AppCompatActivity implements Configura
         if (getIntent() != null && getIntent().getExtras() != null) {
             Logger.debug(TAG, "Extras? " + (getIntent().getExtras() == null));
             Logger.debug(TAG, "Extras inside the intent " + GeneralUtil.showIntentData(getIntent()));
-            // A non-empty "link" extra is opened with ACTION_VIEW instead of going home. This
-            // activity is not finished in that case, and a link nothing can handle is only logged.
+            // A non-empty "link" extra is opened once with ACTION_VIEW instead of going home, and
+            // this activity then finishes. A link nothing can handle is only logged.
             String link = getIntent().getExtras().getString("link");
             if (!TextUtils.isEmpty(link)) {
+                if (!isAlreadyNavigating.compareAndSet(false, true)) return;
                 Intent i = new Intent();
                 i.setAction(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(link));
                 try {
                     startActivity(i);
+                    finish();
                 } catch (Exception e) {
                     Logger.error(TAG, e);
                 }
