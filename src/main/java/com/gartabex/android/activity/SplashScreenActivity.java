@@ -96,6 +96,42 @@ public class SplashScreenActivity extends AppCompatActivity implements Configura
 
                 Logger.debug(TAG, "Advertising ID = " + GartaBexApplication.advertisingId);
                 Logger.debug(TAG, "Is Limit Ad Tracking Enabled? - " + GartaBexApplication.isLimitAdTrackingEnabled);
+                // The SDKs that take the id and the limit flag are set up only now, back on the main thread.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            PushSpring.sharedPushSpring().init(SplashScreenActivity.this,
+                                    getResources().getString(R.string.pushspring_api_key),
+                                    GartaBexApplication.advertisingId, GartaBexApplication.isLimitAdTrackingEnabled);
+                            // User details are set, and transmission allowed, only for a logged-in user.
+                            if (gartaBexAPI.getUserService().isLoggedIn()) {
+                                User user = gartaBexAPI.getUserService().getLoggedInUser();
+                                Crashlytics.setUserIdentifier(user.getUserId());
+                                Crashlytics.setUserEmail(UserUtil.getVerifiedEmailAddress(user));
+                                Crashlytics.setUserName(UserUtil.getUsername(user));
+                                PushSpring.sharedPushSpring().setTransmissionAllowed(true);
+                            } else {
+                                PushSpring.sharedPushSpring().setTransmissionAllowed(false);
+                            }
+                        } catch (Exception e) {
+                            Logger.error(TAG, e);
+                        }
+
+                        try {
+                            // Collection follows the limit-ad-tracking value the lookup found.
+                            if (GartaBexApplication.isLimitAdTrackingEnabled) {
+                                Logger.debug(TAG, "CuebiqSDKCollection is disabled");
+                                CuebiqSDK.disableSDKCollection(SplashScreenActivity.this);
+                            } else {
+                                Logger.debug(TAG, "CuebiqSDKCollection is enabled");
+                                CuebiqSDK.enableSDKCollection(SplashScreenActivity.this);
+                            }
+                        } catch (Exception e) {
+                            Logger.error(TAG, e);
+                        }
+                    }
+                });
             }
         }).start();
 
@@ -143,36 +179,6 @@ public class SplashScreenActivity extends AppCompatActivity implements Configura
         gartaBexAPI.getFirebaseConfigService().syncConfig();
 
         gartaBexAPI.getNpAnalyticsManager().getNpAnalyticsWrapper().updateAllAnalyticsAttributes();
-
-        try {
-            PushSpring.sharedPushSpring().init(this, getResources().getString(R.string.pushspring_api_key),
-                    GartaBexApplication.advertisingId, GartaBexApplication.isLimitAdTrackingEnabled);
-            // User details are set, and transmission allowed, only for a logged-in user.
-            if (gartaBexAPI.getUserService().isLoggedIn()) {
-                User user = gartaBexAPI.getUserService().getLoggedInUser();
-                Crashlytics.setUserIdentifier(user.getUserId());
-                Crashlytics.setUserEmail(UserUtil.getVerifiedEmailAddress(user));
-                Crashlytics.setUserName(UserUtil.getUsername(user));
-                PushSpring.sharedPushSpring().setTransmissionAllowed(true);
-            } else {
-                PushSpring.sharedPushSpring().setTransmissionAllowed(false);
-            }
-        } catch (Exception e) {
-            Logger.error(TAG, e);
-        }
-
-        try {
-            // Collection follows the limit-ad-tracking value as read at this point.
-            if (GartaBexApplication.isLimitAdTrackingEnabled) {
-                Logger.debug(TAG, "CuebiqSDKCollection is disabled");
-                CuebiqSDK.disableSDKCollection(this);
-            } else {
-                Logger.debug(TAG, "CuebiqSDKCollection is enabled");
-                CuebiqSDK.enableSDKCollection(this);
-            }
-        } catch (Exception e) {
-            Logger.error(TAG, e);
-        }
 
         gartaBexAPI.getAlarmService().createFreshInstallAlarmNotification();
     }
