@@ -180,10 +180,10 @@ public class RingTonePickerFragment extends BaseFragment {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-        // Stops the background query when the screen pauses; passing true allows the worker thread
-        // to be interrupted.
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Stops the background query when the list it fills goes away; passing true allows the
+        // worker thread to be interrupted.
         getRintonesTask.cancel(true);
     }
 

@@ -1,6 +1,7 @@
 package com.gartabex.android.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,9 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
 import com.gartabex.android.activity.RingTonePickerActivity;
@@ -19,9 +23,13 @@ import com.gartabex.android.activity.TonePickerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 /** Message tone and (standard) ringtone picked, vibrate and wake screen toggled, all kept; quick reply only for the entitled. */
@@ -79,6 +87,27 @@ public class NotificationSettingsTest {
         assertEquals(!bypass, AppRun.api().getStorage().isBypassLock());
         Activity reopened = AppRun.launch(SettingsRun.row(hub, R.id.notification_settings));
         assertEquals(!bypass, ((SwitchCompat) reopened.findViewById(R.id.settings_bypass_lock_notification)).isChecked());
+    }
+
+    /** A brief switch away while the ringtones still load: on return the list is shown and the progress dialog gone. */
+    @Test
+    public void ringtonesShownAfterSwitchingAwayWhileLoading() {
+        AppRun.registerAndLogIn("away@settings.test", "secret123");
+        Activity settings = AppRun.launch(SettingsRun.row(SettingsRun.hub(), R.id.notification_settings));
+        settings.findViewById(R.id.settings_tone_picker_linearLayout).performClick();
+        List<Runnable> loading = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loading::add);
+        ActivityController<RingTonePickerActivity> picker;
+        try {
+            picker = Robolectric.buildActivity(RingTonePickerActivity.class, AppRun.nextStarted(settings, 2000)).setup();
+        } finally {
+            ShadowPausedAsyncTask.reset();
+        }
+        picker.pause().stop().restart().resume();
+        loading.forEach(Runnable::run);
+        ListView list = (ListView) picker.get().findViewById(R.id.tone_picker_list);
+        assertTrue(AppRun.idleUntil(() -> list.getAdapter() != null && list.getCount() > 0, 5000));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** The device's media player can open the app's raw sound (a tapped tone plays). */
