@@ -82,6 +82,8 @@ public class RingTonePickerFragment extends BaseFragment {
     }
 
     private void queryRingtones() {
+        // Taken here on the main thread, since the fragment may detach while the query runs.
+        final Activity activity = getActivity();
         getRintonesTask = new AsyncTask<Void, Void, ArrayList<Ringtones>>() {
 
             @Override
@@ -97,10 +99,10 @@ public class RingTonePickerFragment extends BaseFragment {
                 // present, even when the system query fails or returns nothing.
                 ArrayList<Ringtones> returnArray = new ArrayList<>();
 
-                returnArray.add(new Ringtones(getResources().getString(R.string.ringtone_none), null));
-                returnArray.add(new Ringtones(getString(R.string.standard_ringtone_label), Uri.parse("android.resource://" + getActivity().getPackageName() + "/" + R.raw.notify)));
+                returnArray.add(new Ringtones(activity.getString(R.string.ringtone_none), null));
+                returnArray.add(new Ringtones(activity.getString(R.string.standard_ringtone_label), Uri.parse("android.resource://" + activity.getPackageName() + "/" + R.raw.notify)));
 
-                RingtoneManager manager = new RingtoneManager(getActivity());
+                RingtoneManager manager = new RingtoneManager(activity);
                 manager.setType(RingtoneManager.TYPE_RINGTONE);
 
                 Cursor cursor = null;
@@ -113,13 +115,13 @@ public class RingTonePickerFragment extends BaseFragment {
                 }
 
                 if(cursor != null && cursor.getCount() > 0){
-                    for(int x = 0; x < cursor.getCount(); ++x){
+                    for(int x = 0; x < cursor.getCount() && !isCancelled(); ++x){
                         // Cursor position x is also the RingtoneManager index. Entries lacking
                         // either a title object or a uri are skipped.
                         Ringtone elem = manager.getRingtone(x);
                         Uri uri = manager.getRingtoneUri(x);
                         if(uri != null && elem != null) {
-                            returnArray.add(new Ringtones(elem.getTitle(getActivity()), uri));
+                            returnArray.add(new Ringtones(elem.getTitle(activity), uri));
                         }
                     }
                 }
