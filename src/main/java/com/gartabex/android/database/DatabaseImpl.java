@@ -833,7 +833,7 @@ public class DatabaseImpl implements DatabaseWrapper {
                     final Conversation conversation = findConversation(message, conversations);
                     ConversationUtils.indexMessage(message, conversation, user);
                 }
-
+                return true;
             }
         } catch (Exception e) {
             Logger.error(TAG + " -> saveMessages()", e);
