@@ -1828,7 +1828,6 @@ public class DatabaseImpl implements DatabaseWrapper {
 
         try {
             db.insert("events", null, DatabaseHelper.getEventContent(event));
-            databaseLender.closeDatabase();
         } catch(IllegalStateException e) {
             Logger.error(TAG, e);
         } catch(Exception e) {
