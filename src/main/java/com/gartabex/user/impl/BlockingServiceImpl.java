@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -234,10 +235,15 @@ public class BlockingServiceImpl implements BlockingService {
 
     @Override
     public List<String> getBlockedContatMethodList() {
-        // Returns a copy of the keys, so callers cannot change the map. It includes keys whose
-        // value is false.
+        // Returns a copy of the blocked keys (value true), so callers cannot change the map.
         synchronized (this.blockedContactMethods) {
-            return new ArrayList<>(this.blockedContactMethods.keySet());
+            final List<String> tBlocked = new ArrayList<>();
+            for (Map.Entry<String, Boolean> tEntry : this.blockedContactMethods.entrySet()) {
+                if (tEntry.getValue()) {
+                    tBlocked.add(tEntry.getKey());
+                }
+            }
+            return tBlocked;
         }
     }
 
