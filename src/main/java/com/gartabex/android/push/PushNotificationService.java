@@ -161,14 +161,13 @@ public class PushNotificationService extends Service {
                 public void run() {
                     Logger.debug(TAG, "onConversationRefreshed() -> unhandled messages size:" + unhandledMessages.size() + " , conversationID: " + conversationID + ", messageContent: " + messageContent);
                     // Only Bundle payloads are handled, matching what handleToJidArrayList passes
-                    // to refreshMessagesWithConversationId. The push leaves the queue before its
-                    // notification is built, so markMessageHandledAndContinue may already have
-                    // moved on, or called stopSelf, when the group message is shown.
+                    // to refreshMessagesWithConversationId. The group message is shown before the
+                    // push leaves the queue, so the next queued push is handled only after it.
                     if (!TextUtils.isEmpty(conversationID) && messageContent != null && messageContent instanceof Bundle) {
-                        markMessageHandledAndContinue((Bundle) messageContent);
                         Conversation conversation =  gartabexAPI.getMessageService().findConversationById(conversationID);
                         if(messageContent instanceof Bundle)
                             handleMessageWithMultiRecipient(conversationID, conversation, (Bundle) messageContent);
+                        markMessageHandledAndContinue((Bundle) messageContent);
                     }
                 }
             });

@@ -24,12 +24,12 @@ class ConversationRefreshListener implements MessageServicePushNotificationListe
         GartabexFirebaseMessagingService.mainHandler.post(() -> {
             Logger.debug(GartabexFirebaseMessagingService.TAG, "onConversationRefreshed() -> unhandled messages size:" + service.unhandledMessages.size() + " , conversationID: " + conversationID + ", messageContent: " + messageContent);
             if (!TextUtils.isEmpty(conversationID) && messageContent instanceof RemoteMessage) {
-                // Marking handled first may dispatch the next queued push before this group
-                // message is built.
-                service.markMessageHandledAndContinue((RemoteMessage) messageContent);
+                // This group message is built before the push is marked handled, so the next
+                // queued push is dispatched only after it.
                 Conversation conversation = service.gartabexAPI.getMessageService().findConversationById(conversationID);
 
                 service.handleMessageWithMultiRecipient(conversationID, conversation, (RemoteMessage) messageContent);
+                service.markMessageHandledAndContinue((RemoteMessage) messageContent);
             }
         });
     }

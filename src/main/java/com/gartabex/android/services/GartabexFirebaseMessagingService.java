@@ -838,7 +838,7 @@ public class GartabexFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * Runs after a group conversation refresh, which has already marked the push handled. It drops
+     * Runs after a group conversation refresh, before the push is marked handled. It drops
      * the push when the conversation or author is unknown, or when the author is not a member. An
      * open conversation is refreshed instead of notified. This method does not save the message.
      */

@@ -7,9 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.widget.EditText;
 
@@ -17,18 +21,23 @@ import com.gartabex.android.AppRun;
 import com.gartabex.android.R;
 import com.gartabex.android.activity.GroupConversationActivity;
 import com.gartabex.android.activity.HomeActivity;
+import com.gartabex.android.notification.NotificationHandler;
+import com.gartabex.android.services.GartabexFirebaseMessagingService;
 import com.gartabex.android.util.PermissionsUtil;
 import com.gartabex.data.ContactMethod;
 import com.gartabex.data.Conversation;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -186,6 +195,43 @@ public class GroupTest {
             assertTrue(AppRun.idleUntil(() -> ShadowDialog.getLatestDialog() != asked && AppRun.visibleTexts(ShadowDialog.getLatestDialog()
                     .getWindow().getDecorView()).contains(thread.getString(R.string.phone_number_required)), 3000));
             assertEquals("needs a number", ((EditText) thread.findViewById(R.id.messageInput)).getText().toString()); // not sent
+        }
+    }
+
+    @Test
+    public void aPushQueuedBehindAGroupPushIsNotifiedAfterIt() throws Exception {
+        try (Peer b = new Peer(AppRun.backend(), "qb" + System.nanoTime() + "@example.com");
+             Peer c = new Peer(AppRun.backend(), "qc" + System.nanoTime() + "@example.com");
+             Peer d = new Peer(AppRun.backend(), "qd" + System.nanoTime() + "@example.com")) {
+            AppRun.registerAndLogIn("qa" + System.nanoTime() + "@example.com", "secret123");
+            Conversation group = group(b, c);
+            String me = AppRun.api().getUserService().getLoggedInUser().getCurrentPersona().getJidContactMethod().getAddress();
+            GartabexFirebaseMessagingService fcm = Robolectric.setupService(GartabexFirebaseMessagingService.class);
+            boolean[] second = new boolean[1];
+            // while the group push waits for its refresh, d (not yet known) writes, and d's profile arrives before the refresh ends
+            AppRun.api().getMessageService().addMessageServicePushNotificationServiceListener((id, cookie) -> {
+                if (!second[0]) {
+                    second[0] = true;
+                    fcm.onMessageReceived(new RemoteMessage.Builder("gcm.example").addData("pt", "0").addData("fj", d.jid).addData("tj", me)
+                            .addData("mid", "q-2").addData("cid", "q-c2").addData("body", d.name + ": after the group").build());
+                    long end = System.currentTimeMillis() + 5000;
+                    while (TextUtils.isEmpty(AppRun.api().getContactsService().getContactMethodByJid(d.jid).getPersona().getId())
+                            && System.currentTimeMillis() < end) {
+                        LockSupport.parkNanos(20000000L);
+                    }
+                }
+            });
+            fcm.onMessageReceived(new RemoteMessage.Builder("gcm.example").addData("pt", "0").addData("fj", b.jid)
+                    .addData("tj", "[" + me + "," + c.jid + "]").addData("mid", "q-1").addData("cid", group.getId())
+                    .addData("body", b.name + ": to the group").build());
+            NotificationManager shown = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+            assertTrue(AppRun.idleUntil(() -> {
+                Notification n = shadowOf(shown).getNotification(null, NotificationHandler.MESSAGE_NOTIFICATION);
+                String[] lines = n == null ? new String[0] : new NotificationCompat.CarExtender(n).getUnreadConversation().getMessages();
+                return second[0] && lines.length >= 2 && lines[lines.length - 2].endsWith("to the group") // in the order they came
+                        && lines[lines.length - 1].endsWith("after the group")
+                        && n.extras.getCharSequence(Notification.EXTRA_TEXT).toString().endsWith("after the group");
+            }, 5000));
         }
     }
 }
