@@ -15,6 +15,7 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.util.DisplayMetrics;
 import android.webkit.MimeTypeMap;
 
@@ -188,13 +189,17 @@ public final class MediaUtil {
         return directory;
     }
 
-    /** Opens the camera for a picture saved under {@code fileName}; returns where it will be. */
+    /**
+     * Opens the camera for a picture saved under {@code fileName}, handing it a content uri it may write;
+     * returns the file uri of where it will be.
+     */
     public static Uri startImageCaptureActivity(final Activity activity, final int requestCode, final String fileName) {
-        Uri output = createOutputUri(fileName, "Pictures");
+        File file = createOutputFile(fileName, "Pictures");
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, output);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file));
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         activity.startActivityForResult(intent, requestCode);
-        return output;
+        return Uri.fromFile(file);
     }
 
     /** Opens the app's camera screen to record a video (result under CameraActivity.EXTRA_VIDEO_URI). */

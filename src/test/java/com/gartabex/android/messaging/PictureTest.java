@@ -5,9 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -22,9 +27,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 
 /** A picture shared into Compose or picked in the thread is uploaded encrypted to the media server, the peer gets the server URL, and it opens full screen from the thread. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +73,33 @@ public class PictureTest {
             assertTrue(AppRun.idleUntil(() -> thread.findViewById(R.id.horizontal_scrollView).isShown(), 10000));
             thread.findViewById(R.id.sendButton).performClick();
             opensFullScreen(thread);
+        }
+    }
+
+    /** The camera app gets a content address it may write, and the picture it takes there is sent from the thread. */
+    @Test
+    public void pictureTakenWithTheCameraIsSent() throws Exception {
+        try (Peer b = new Peer(AppRun.backend(), "b" + System.nanoTime() + "@example.com")) {
+            Activity thread = MediaMessageTest.openThread(b);
+            shadowOf(thread.getApplication()).grantPermissions(PermissionsUtil.CAPTURE_PICTURE);
+            ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath()); // public folders inside shared storage, as on a phone
+            AppRun.tapMediaMenuItem(thread, R.string.take_photo);
+            Intent capture = AppRun.nextStarted(thread, 5000);
+            Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            assertEquals(ContentResolver.SCHEME_CONTENT, output.getScheme());
+            assertTrue((capture.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
+            File taken = new File(Environment.getExternalStorageDirectory(), output.getPath().replaceFirst("^/[^/]+/", ""));
+            try (OutputStream out = new FileOutputStream(taken)) { // the camera app saves where the address names
+                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            try (Cursor c = thread.getContentResolver().query(output, new String[] {OpenableColumns.SIZE}, null, null, null)) {
+                assertTrue(c.moveToFirst() && c.getLong(0) == taken.length() && taken.length() > 0); // the address opens that file
+            }
+            shadowOf(thread).receiveResult(capture, Activity.RESULT_OK, null);
+            assertTrue(AppRun.idleUntil(() -> thread.findViewById(R.id.horizontal_scrollView).isShown(), 10000));
+            thread.findViewById(R.id.sendButton).performClick();
+            String media = AppRun.backend().baseUrl() + "/media/";
+            assertTrue(AppRun.idleUntil(() -> b.received.stream().anyMatch(l -> l.startsWith("<message") && l.contains(media)), 10000));
         }
     }
 
